@@ -1,0 +1,1183 @@
+public final class ScriptRunner
+{
+    public boolean paused;
+    /**
+     * Set while a skip is in progress. tick then ignores pause and frame waits, so updateAll can
+     * run the script to its end in one call.
+     */
+    public boolean aborted;
+    private int tickTime;
+    private int cond;
+    /**
+     * -1 means loaded but not started (reset sets 0), -2 means stopped, and 0 or more is the
+     * current script frame. isRunning and isDone depend on these values.
+     */
+    private short frame;
+    /**
+     * Read offset into each track. A track holds no more records once its offset reaches the two
+     * trailer bytes at the end.
+     */
+    private int[] trackPositions;
+    private int scriptIndex = -1;
+    
+    public static ScriptRunner current;
+    private static int cameraX, cameraY;
+    /**
+     * Frame of the last camera keyframe reached. -1 means none yet, so the first camera move
+     * starts its interpolation one frame before frame 0.
+     */
+    private static int ANQMDurMSec = -1;
+   
+    // pending entries: [0] next script id, [1] type, [2] frame / trigger bit, [3] duration,
+    // [4] mode, [5] x offset, [6] y offset, [7] alternate script id, [8] start time,
+    // [9] owner script index, [10] state flags, [11] last trigger time
+    private static int[][] animationNumberQueueMode;
+    
+    /**
+     * Script index that queued an entry with duration -1. While this is above 0, clearPendingFor
+     * leaves every queue entry in place.
+     */
+    private static int anumqm_ID_1 = -1;
+    
+    /**
+     * Script index to load after this tick finishes, or -1 for none.
+     */
+    private static int anumqm_ID_2 = -1;
+    
+    static boolean holdActive;
+    static boolean holdRequested;
+    static boolean skippable;
+    static boolean scriptFlag = false;
+    
+    // operand byte count of each command from 100 up
+    private static int[] ops;
+    
+    /**
+     * Loads script n. frame stays -1 until reset is called, so isRunning is false in between.
+     */
+    public final void start(int n) 
+    {
+        load(n);
+    }
+    
+    private void load(int n) 
+    {
+        // Starts the frame clock full, so the first tick advances at once to frame 0.
+        tickTime = 62; 
+        frame = -1;
+        cond = 0;
+        // Each script is an array of tracks. Byte 0 of a track is its kind (1 camera, 2 entity, 3
+        // scripted entity), and the last two bytes hold the little-endian offset of its first
+        // record. For example, trailer bytes 0x10 0x00 give offset 16.
+        byte[][] tracks = Util.scripts[n];
+        trackPositions = new int[tracks.length];
+        for (int i = 0; i < tracks.length; i++) {
+            byte[] track = tracks[i];
+            trackPositions[i] = (track[track.length - 2] & 0xFF) + ((track[track.length - 1] & 0xFF) << 8);
+        }
+        scriptIndex = n;
+        Player2.instance.setBlockedFlag(false);
+        Player2.instance.clearAttribute(67108864);
+        Util.resetKeys();
+        // Only skippable scripts change the softkeys.
+        if (skippable) Util.setSoftkeys(5, -2, false);
+    }
+    
+    public final void reset() 
+    {
+        aborted = false;
+        frame = 0;
+    }
+    
+    /**
+     * Sets frame to -2 so isDone becomes true. The pending queue is cleared through scriptIndex,
+     * so the index must still be the old one when this runs.
+     */
+    private void stop() 
+    {
+        aborted = false;
+        
+        scriptFlag = false;
+        
+        frame = -2;
+        
+        clearPendingFor(scriptIndex);
+        trackPositions = null;
+        
+        Util.endCutscene();
+        Actor.active = false;
+    }
+    
+    public final void pause() 
+    {
+        paused = true;
+    }
+    
+    public final void resume() 
+    {
+        paused = false;
+    }
+    
+    /**
+     * Finds the position of a script id in Util.scriptIds, or -1 if it is absent. The result is
+     * what load expects.
+     */
+    public static int indexOfScript(int script_idx) 
+    {
+        for (int i = 0; i < (Util.scriptIds).length; i++) {
+            if ((Util.scriptIds)[i] == script_idx) return i;
+        }
+        return -1;
+    }
+    
+    public final boolean isRunning() 
+    {
+        return (scriptIndex >= 0 && frame >= 0);
+    }
+    
+    public final boolean isDone() 
+    {
+        return (scriptIndex < 0 || frame == -2);
+    }
+    
+    /**
+     * Runs one frame step. Each track record is a short frame number, a byte command count and
+     * then the commands. A record is consumed only once its frame has been reached.
+     */
+    private void tick() 
+    {
+        // A pause set by command 37 arg 22 is ignored while aborting, so skipping still runs to
+        // the end.
+        if (!paused || aborted) { // not paused, or being skipped
+            // The frame clock runs in units of 62 per frame. With speed scaling at 50 percent the
+            // clock gains 31 per tick, so a frame advances every second tick.
+            int c_inc_val = 62;
+            if (Util.speedScaled) c_inc_val = (62 * Util.speedPercent / 100);
+            
+            Entity entity3 = null;
+            // Key 65536 skips a skippable script. Any open menu is closed first so it does not
+            // outlive the script.
+            if (skippable && Util.isKeyPressed(65536)) {
+                aborted = true;
+                if ((MenuSection.current != null)) {
+                    MenuSection.current.reset();
+                    MenuSection.current.releaseSprites();
+                    MenuSection.current = null;
+                }
+                Util.skipDialog();
+                Util.playSound(17);
+            }
+            if (scriptIndex >= 0 && frame >= 0) {
+                int done = 1;
+                final byte is[][] = Util.scripts[scriptIndex];
+                final short now = frame;
+                // k becomes 0 on ticks that do not advance a frame. On those ticks only the
+                // movement interpolation below runs, and commands are neither run nor consumed.
+                int k = 1;
+                // When aborting, the wait is skipped and every tick advances a frame.
+                if (!aborted && tickTime < 62) {
+                    tickTime += c_inc_val;
+                    // Without speed scaling an in-between tick does nothing at all.
+                    if (!Util.speedScaled) return;
+                    k = 0;
+                } else {
+                    // Keeps the remainder of the clock, so scaled speeds do not drift. For
+                    // example, 80 minus 62 plus 31 leaves 49.
+                    tickTime -= 62;
+                    tickTime += c_inc_val;
+                    frame++;
+                }
+                for (int l2 = 0; l2 < is.length; l2++) {
+                    Entity entity2 = null;
+                    final byte[] is1 = is[l2];
+                    // Skips tracks that have reached the trailer.
+                    if (trackPositions[l2] < (is1.length) - 2) { 
+                        byte byte0;
+                        switch ((byte0 = is1[0])) {
+                            default: break;
+                            
+                            case 1: // camera track
+                                if (now == 0) {
+                                    ANQMDurMSec = -1;
+                                    cameraX = Actor.cameraX;
+                                    cameraY = Actor.cameraY;
+                                } 
+                            break;
+                            
+                            case 2: // entity track
+                            entity2 = Entity.findById(Util.readShort(is1, 2));
+                            if (now == 0 && entity2 != null && (cond & 4) == 0) {
+                                // On the first frame this clears attribute bits 1 and 2 of the
+                                // entity, unless condition bit 4 is set.
+                                entity2.attributes &= ~3;
+                            }
+                            break;
+                            
+                            case 3: 
+                                // The id combines the track's short, the script index and the
+                                // track number. It stays unique only while the script index and
+                                // track number each fit in 8 bits.
+                                entity2 = Entity.findById((Util.readShort(is1, 2) << 16) + (scriptIndex << 8) + l2);
+                             break;
+                        }
+                        int word2 = trackPositions[l2];
+                        int cameraTargetX = 0x0;
+                        int cameraTargetY = 0x0;
+                        short word3 = -1;
+                        // word5 is the frame of this record. The record can be read many times
+                        // before that frame arrives.
+                        short word5 = Util.readShort(is1, word2);
+                        word2 += 2;
+                        byte byte1 = is1[word2++];
+                        for (int indx = 0; indx < byte1; indx++) {
+                            byte byte2;
+                            // Commands 100 and above carry a fixed operand length from ops. They
+                            // are always skipped by that length, and they run only on a
+                            // frame-advancing tick exactly at their frame.
+                            if ((byte2 = is1[word2++]) >= 100 && k != 0) {
+                                int word6 = word2;
+                                int word2_ = word2;
+                                byte[] _is1 = is1;
+                                int com = operandLength(byte2);
+                                boolean flag2 = false;
+                                if (now == word5) {
+                                    switch (byte2) {
+                                    case 100:
+                                        {
+                                            short objectID = Util.readShort(_is1, word2_);
+                                            word2_ += 2;
+                                            // Needs a track kind that sets entity2. The commands
+                                            // that use entity2 directly do not check it for null.
+                                            entity2.addObject(objectID, Util.readShort(_is1, word2_), entity2);
+                                            break;
+                                        }
+                                        
+                                    case 101: // queue a pending entry
+                                        {
+                                            short nextScript = Util.readShort(_is1, word2_);
+                                            word2_ += 2;
+                                            short type = Util.readShort(_is1, word2_);
+                                            word2_ += 2;
+                                            short frameBit = Util.readShort(_is1, word2_);
+                                            word2_ += 2;
+                                            short duration = Util.readShort(_is1, word2_);
+                                            word2_ += 2;
+                                            short mode = Util.readShort(_is1, word2_);
+                                            word2_ += 2;
+                                            short offsetX = Util.readShort(_is1, word2_);
+                                            word2_ += 2;
+                                            short offsetY = Util.readShort(_is1, word2_);
+                                            word2_ += 2;
+                                            short altScript = Util.readShort(_is1, word2_);
+                                            
+                                            int entityIndx = 0;
+                                            // The queue has 20 slots. When every slot is used, the
+                                            // entry is dropped without notice.
+                                            while (entityIndx < 20) {
+                                                if (animationNumberQueueMode[entityIndx][0] == -1) {
+                                                    animationNumberQueueMode[entityIndx][0] = nextScript;
+                                                    animationNumberQueueMode[entityIndx][1] = type;
+                                                    animationNumberQueueMode[entityIndx][2] = frameBit;
+                                                    animationNumberQueueMode[entityIndx][3] = duration;
+                                                    animationNumberQueueMode[entityIndx][4] = mode;
+                                                    // The offsets are stored multiplied by 2560. For
+                                                    // example, an offset of 3 becomes 7680.
+                                                    animationNumberQueueMode[entityIndx][5] = offsetX * 2560;
+                                                    animationNumberQueueMode[entityIndx][6] = offsetY * 2560;
+                                                    animationNumberQueueMode[entityIndx][7] = altScript;
+                                                    animationNumberQueueMode[entityIndx][8] = Util.time;
+                                                    animationNumberQueueMode[entityIndx][9] = scriptIndex;
+                                                    animationNumberQueueMode[entityIndx][10] = 0;
+                                                    animationNumberQueueMode[entityIndx][11] = Util.time;
+                                                    
+                                                    // A duration of -1 makes the entry last until the
+                                                    // script ends. It also keeps clearPendingFor from
+                                                    // removing entries.
+                                                    if (duration == -1) anumqm_ID_1 = scriptIndex;
+                                                    break;
+                                                }
+                                                entityIndx++;
+                                            }
+                                            break;
+                                        }
+                                        
+                                    case 102: // open menu
+                                        {
+                                            short actorID = Util.readShort(_is1, word2_);
+                                            word2_ += 2;
+                                            short i13 = Util.readShort(_is1, word2_);
+                                            word2_ += 2;
+                                            short i17 = Util.readShort(_is1, word2_);
+                                            word2_ += 2;
+                                            short i18 = Util.readShort(_is1, word2_);
+                                            word2_ += 2;
+                                            short menuMode = Util.readShort(_is1, word2_);
+                                            
+                                            Entity em = Entity.findById(actorID);
+                                            
+                                            int entityMenuMode;
+                                            // Maps script menu modes 1 and 2 to flags 1 and 4. Any
+                                            // other mode gets 16416.
+                                            if (menuMode == 1) entityMenuMode = 1;
+                                            else 
+                                                if (menuMode == 2) entityMenuMode = 4;
+                                                else entityMenuMode = 16416;
+                                            
+                                            if ((MenuSection.current != null)) {
+                                                MenuSection.current.reset();
+                                                MenuSection.current.releaseSprites();
+                                                MenuSection.current = null;
+                                            }
+                                            // When skipping, the old menu is still closed but no
+                                            // new one opens.
+                                            if (!aborted) {
+                                                MenuSection.current = new MenuSection();
+                                                
+                                                MenuSection.current.open(em, Util.strings[55], i13, i17, i18, entityMenuMode);
+                                            }
+                                            break;
+                                        }
+                                        
+                                    case 103:
+                                        {
+                                            short ID = Util.readShort(_is1, word2_);
+                                            word2_ += 2;
+                                            short selection = Util.readShort(_is1, word2_);
+                                            word2_ += 2;
+                                            short optionNum = Util.readShort(_is1, word2_);
+                                            Entity target = Entity.findById(ID);
+                                            if (target != null) applyCommand(target, selection, optionNum);
+                                            break;
+                                        }
+                                        
+                                    case 104:
+                                        {
+                                            short globalVar = Util.readShort(_is1, word2_);
+                                            word2_ += 2;
+                                            short param = Util.readShort(_is1, word2_);
+                                            Util.selectVariable(globalVar);
+                                            Util.setVariable(param);
+                                            break;
+                                        }
+                                        
+                                    case 105: // place X relative to another entity
+                                        {
+                                            short i13a = Util.readShort(_is1, word2_);
+                                            word2_ += 2;
+                                            short i14a = Util.readShort(_is1, word2_);
+                                            word2_ += 2;
+                                            // Operand times 256 divided by 20. For example, 40
+                                            // becomes 512, added to the other entity's posX.
+                                            int i16a = (Util.readShort(_is1, word2_) << 8) / 20;
+                                            Entity.findById(i13a).setX((Entity.findById(i14a)).posX + i16a);
+                                            break;
+                                        }
+                                        
+                                    case 106: // place Y relative to another entity
+                                        {
+                                            short i13b = Util.readShort(_is1, word2_);
+                                            word2_ += 2;
+                                            short i14b = Util.readShort(_is1, word2_);
+                                            word2_ += 2;
+                                            int i16b = (Util.readShort(_is1, word2_) << 8) / 20;
+                                            (Entity.findById(i13b)).setY((Entity.findById(i14b)).posY + i16b);
+                                            break;
+                                        }
+                                        
+                                    case 107:
+                                        entity2.setDirection(Util.readShort(_is1, word2_));
+                                        break;
+                                        
+                                    case 108: // stage change
+                                        {
+                                            short o_val = Util.readShort(_is1, word2_);
+                                            // Level ids in scripts are relative to Util.levelBase
+                                            // + 1.
+                                            Util.nextLevel = Util.levelIndex(1 + Util.levelBase, o_val);
+                                            word2_ += 2;
+                                            Util.spawnX = Util.readShort(_is1, word2_);
+                                            word2_ += 2;
+                                            Util.spawnY = Util.readShort(_is1, word2_);
+                                            word2_ += 2;
+                                            Util.spawnDir = Util.readShort(_is1, word2_);
+                                            Util.transitionTimer = 0;
+                                            break;
+                                        }
+                                        
+                                    case 109:
+                                        // Plays the sound below only when not skipping. Command
+                                        // 115 plays it in every case.
+                                        if (!aborted) flag2 = true;
+                                        break;
+                                        
+                                    case 110:
+                                        {
+                                            short val_ = Util.readShort(_is1, word2_);
+                                            if (val_ == 0) Util.fadeIn();
+                                            else 
+                                                if (val_ == 1) 
+                                                    {
+                                                
+                                            } else if (val_ == 2) {
+                                                Util.fadeOut();
+                                                Player.clearScreen();
+                                            }
+                                            break;
+                                        }
+                                        
+                                    case 111:
+                                        {
+                                            short ID_ = Util.readShort(_is1, word2_);
+                                            word2_ += 2;
+                                            short depth = Util.readShort(_is1, word2_);
+                                            Entity.findById(ID_).setDepth(depth);
+                                            break;
+                                        }
+                                        
+                                    case 112:
+                                        {
+                                            short i12_ = Util.readShort(_is1, word2_);
+                                            word2_ += 2;
+                                            Actor.spawnBurst(i12_, Entity.findById(Util.readShort(_is1, word2_)));
+                                            break;
+                                        }
+                                        
+                                    case 113:
+                                        {
+                                            short actor_x = Util.readShort(_is1, word2_);
+                                            word2_ += 2;
+                                            short actor_y = Util.readShort(_is1, word2_);
+                                            word2_ += 2;
+                                            entity2.setPosition(actor_x << 8, actor_y << 8, Util.readShort(_is1, word2_) << 8);
+                                            break;
+                                        }
+                                        
+                                    case 114:
+                                        {
+                                            short sfx = Util.readShort(_is1, word2_);
+                                            // Appends without a bounds check, so soundQueue must
+                                            // have room for every queued sound in a frame.
+                                            Util.soundQueue[Util.soundQueueSize++] = sfx;
+                                            Player2.instance.updateWalk();
+                                            break;
+                                        }
+                                        
+                                    case 115:
+                                        flag2 = true;
+                                        break;
+                                        
+                                    default:
+                                        break;
+                                    }
+                                    if (flag2) 
+                                    {
+                                        // The operands are a selection and a second short that is
+                                        // read but not used. Selections 6 and up play directly.
+                                        // Selections 1 to 3 play only when none of samples 1 to 3
+                                        // is playing.
+                                        short selection = Util.readShort(_is1, word2_);
+                                        word2_ += 2;
+                                        Util.readShort(_is1, word2_);
+                                        if (selection < 6) {
+                                            // 1 to 3 play a random sample, never the same one twice in a row
+                                            if ((selection == 1 || selection == 2 || selection == 3) &&
+                                             !Util.isPlaying(1) && !Util.isPlaying(2) && 
+                                             !Util.isPlaying(3)) 
+                                            {
+                                                int newSelection = Util.random(1, 4);
+                                                if ((Util.lastSample != -1)) 
+                                                {
+                                                    while (Util.lastSample == newSelection) newSelection = Util.random(1, 4);    
+                                                }
+                                                Util.lastSample = newSelection;
+                                                Util.playSample(newSelection);
+                                            }
+                                        }
+                                        else Util.playSound(selection);
+                                    }
+                                }
+                                // The next command position comes from the ops length, not from
+                                // how many bytes the case read.
+                                word2 = word6 + com;
+                            } else {
+                                boolean flag3 = false;
+                                switch (byte2) {
+                                    default: 
+                                        break;
+                                        
+                                    case 11:
+                                    case 12:
+                                    case 21:
+                                    case 31:
+                                    case 41: // move target
+                                        {
+                                            short targetX = Util.readShort(is1, word2);
+                                            word2 += 2;
+                                            short targetY = Util.readShort(is1, word2);
+                                            word2 += 2;
+                                            // A move target counts only while its frame is still
+                                            // ahead or current. A record whose frame has not come
+                                            // yet sets the target the track is moving toward.
+                                            if (now <= word5) {
+                                                cameraTargetX = targetX;
+                                                cameraTargetY = targetY;
+                                                if (byte2 == 12) {
+                                                    // Command 12 subtracts 120 and 160 from its target
+                                                    // before clamping.
+                                                    cameraTargetX -= 120;
+                                                    cameraTargetY -= 160;
+                                                }
+                                                // Commands 11 and 12 are clamped to limits 7 to 10.
+                                                if (byte2 == 11 || byte2 == 12) {
+                                                    cameraTargetX = Util.clamp(cameraTargetX, Util.limits[7], Util.limits[8]);
+                                                    cameraTargetY = Util.clamp(cameraTargetY, Util.limits[9], Util.limits[10]);
+                                                }
+                                                word3 = word5;
+                                            }
+                                            break;
+                                        }
+                                        
+                                    case 22:
+                                    case 32:
+                                    case 42: // animation
+                                        // On in-between ticks (k == 0) this command's operands are
+                                        // not skipped. The position is never stored in that case,
+                                        // because the store at the end also requires k.
+                                        if (k != 0) {
+                                            if (word5 <= now) {
+                                                short animCode = Util.readShort(is1, word2);
+                                                short reverse = Util.readShort(is1, word2 + 2);
+                                                if (entity2 != null) {
+                                                    entity2.setAnimation(animCode, reverse == 1 ? -1 : 1);
+                                                    entity2.animTimer = 62;
+                                                }
+                                            }
+                                            word2 += 4;
+                                        }
+                                        break;
+                                        
+                                    case 23:
+                                    case 43: // set attribute bits
+                                        if (k != 0) {
+                                            if (word5 <= now) {
+                                                int bits = Util.readInt(is1, word2);
+                                                if (entity2 != null) {
+                                                    entity2.attributes |= bits;
+                                                    // Attribute bit 1 is mirrored into state bit 1
+                                                    // whenever bits are set.
+                                                    if ((entity2.attributes & 1) != 0) {
+                                                        entity2.state |= 1;
+                                                    } else {
+                                                        entity2.state &= ~1;
+                                                    }
+                                                }
+                                            }
+                                            word2 += 4;
+                                        }
+                                        break;
+                                        
+                                    case 24:
+                                    case 44: // clear attribute bits
+                                        if (k != 0) {
+                                            if (word5 <= now) {
+                                                int bits = Util.readInt(is1, word2);
+                                                if (entity2 != null) {
+                                                    entity2.attributes &= ~bits;
+                                                }
+                                            }
+                                            word2 += 4;
+                                        }
+                                        break;
+                                        
+                                    case 25:
+                                        // Operands are skipped only at this exact frame. Other
+                                        // frames leave the position unstored, so the record is
+                                        // read again.
+                                        if (k != 0 && word5 == now) {
+                                            short selection = Util.readShort(is1, word2);
+                                            word2 += 2;
+                                            short optionNum = Util.readShort(is1, word2);
+                                            word2 += 2;
+                                            if (entity2 != null) {
+                                                applyCommand(entity2, selection, optionNum);
+                                            }
+                                        }
+                                        break;
+                                        
+                                    case 34:
+                                    case 35:
+                                    case 36:
+                                        if (k != 0) {
+                                            int entityID = (is1[word2] & 0xff) + ((is1[word2 + 1] & 0xff) << 8);
+                                            word2 += 2;
+                                            entity3 = Entity.findById(entityID);
+                                            flag3 = true;
+                                        }
+                                        break;
+                                        
+                                    case 37:
+                                    case 38:
+                                    case 39:
+                                        flag3 = true;
+                                        break;
+                                }
+                                if (flag3 && k != 0) {
+                                    // 34/37 carry one argument, 35/38 two, 36/39 three
+                                    int argc = (byte2 - 34) % 3 + 1;
+                                    short arg2 = -1;
+                                    short arg1 = -1;
+                                    if (argc > 0) {
+                                        arg1 = Util.readShort(is1, word2);
+                                        word2 += 2;
+                                    }
+                                    if (argc >= 2) {
+                                        arg2 = Util.readShort(is1, word2);
+                                        word2 += 2;
+                                    }
+                                    if (argc >= 3) {
+                                        Util.readShort(is1, word2);
+                                        word2 += 2;
+                                    }
+                                    // Commands 34 to 36 only clear entity3 and run no action. Only
+                                    // commands 37 to 39 act, and only at their exact frame.
+                                    if (entity3 != null) {
+                                        entity3 = null;
+                                    } else if (word5 == now) {
+                                        if (argc == 1) {
+                                            switch (arg1) {
+                                                case 0:
+                                                    Player2.instance.resetPose();
+                                                    break;
+                                                case 1:
+                                                    Util.hideHud();
+                                                    break;
+                                                case 2:
+                                                    Util.showHud();
+                                                    break;
+                                                case 3:
+                                                    Util.disableControls();
+                                                    break;
+                                                case 4:
+                                                    Util.enableControls();
+                                                    break;
+                                                case 5:
+                                                    Util.startQuake();
+                                                    break;
+                                                case 6:
+                                                    Util.stopQuake();
+                                                    break;
+                                                case 7:
+                                                    Player2.instance.setState(2097152);
+                                                    break;
+                                                case 8:
+                                                    Player2.instance.clearState(2097152);
+                                                    break;
+                                                case 9:
+                                                    Actor.resetCamera();
+                                                    break;
+                                                case 10:
+                                                    Util.flashScreen();
+                                                    break;
+                                                case 11:
+                                                    Util.darkenScreen();
+                                                    break;
+                                                case 12:
+                                                    Util.restoreScreen();
+                                                    break;
+                                                case 13:
+                                                    Player2.instance.statusFlags &= ~0x1000;
+                                                    break;
+                                                case 14:
+                                                    Player2.instance.resetStats();
+                                                    break;
+                                                case 15:
+                                                    Actor.active = true;
+                                                    break;
+                                                case 16:
+                                                    Entity.removeById(3);
+                                                    Entity.removeById(26);
+                                                    Entity.removeById(30);
+                                                    break;
+                                                case 17:
+                                                    Util.sceneComplete = true;
+                                                    break;
+                                                case 18:
+                                                    Actor.followCamera = true;
+                                                    break;
+                                                case 19:
+                                                    Actor.followCamera = false;
+                                                    break;
+                                                case 20:
+                                                    Util.clearScreenEffects();
+                                                    break;
+                                                case 21:
+                                                    Actor.focus.activate();
+                                                    break;
+                                                case 22:
+                                                    paused = true;
+                                                    break;
+                                                case 23:
+                                                    Player2.instance.vars[48] = 64;
+                                                    break;
+                                                case 25:
+                                                    Entity.hud.addObject(5007, -1, (Entity) null);
+                                                    break;
+                                                case 26:
+                                                    Entity.hud.addObject(5008, -1, (Entity) null);
+                                                    break;
+                                                case 27:
+                                                    Player2.instance.hidden = true;
+                                                    break;
+                                                case 28:
+                                                    Player2.instance.hidden = false;
+                                                    break;
+                                                case 31:
+                                                    Player2.instance.restoreHealth();
+                                                    break;
+                                                case 32:
+                                                    Util.autoAdvance = true;
+                                                    break;
+                                                case 33:
+                                                    Util.autoAdvance = false;
+                                                    break;
+                                                case 34:
+                                                    Player2.instance.keyMask &= ~0x1090;
+                                                    Player2.instance.keyMaskHeld &= ~0x1090;
+                                                    break;
+                                                default:
+                                                    break;
+                                            }
+                                        } else if (argc == 2) {
+                                            switch (arg1) {
+                                                case 0:
+                                                    // Condition bits 1 and 2 stop movement on X and Y
+                                                    // below. Bit 4 keeps the start-of-script attribute
+                                                    // clear from running.
+                                                    if (arg2 == 1) cond |= 1;
+                                                    else cond &= ~1;
+                                                    break;
+                                                case 1:
+                                                    if (arg2 == 1) cond |= 2;
+                                                    else cond &= ~2;
+                                                    break;
+                                                case 2:
+                                                    Actor.setStat(2, 4, arg2);
+                                                    break;
+                                                case 4:
+                                                    if (arg2 == 1) cond |= 4;
+                                                    else cond &= ~4;
+                                                    break;
+                                                case 6:
+                                                    Player2.instance.setWeapon(arg2, false);
+                                                    break;
+                                                case 7:
+                                                    if (arg2 == 0) {
+                                                        Player2.instance.clearState(1048576);
+                                                        Player2.instance.setBlockedFlag(false);
+                                                    } else Player2.instance.setState(1048576);
+                                                    break;
+                                                case 8:
+                                                    if (arg2 == 0) Entity.hud.setMode(3);
+                                                    else if (arg2 == 1) Entity.hud.setMode(2);
+                                                    else if (arg2 == 2) Entity.hud.setMode(4);
+                                                    break;
+                                                default:
+                                                    break;
+                                            }
+                                        }
+                                    }
+                                }
+                            } 
+                        }
+                        
+                        if (k != 0) {
+                            // The read position moves past a record only once its frame is
+                            // reached. Earlier records stay unconsumed.
+                            if (word5 <= now) trackPositions[l2] = word2;
+                        }
+                        // The script is done only when every track has reached its trailer.
+                        if (trackPositions[l2] < (is1.length) - 2) done = 0;
+                        if (word3 >= 0) {
+                            int i = 100;
+                            
+                            if (Util.speedScaled) i = Util.speedPercent;
+                            if (byte0 == 1) {  
+                                if (ANQMDurMSec != word3) {
+                                    int oldX = Actor.cameraX;
+                                    int oldY = Actor.cameraY;
+                                    // Linear interpolation from the last keyframe. For example,
+                                    // with start frame -1 and target frame 9, at frame 4 the
+                                    // camera is 5/10 of the way there.
+                                    Actor.cameraX = cameraX + (now - ANQMDurMSec) * (cameraTargetX - cameraX) / (word3 - ANQMDurMSec);
+                                    Actor.cameraY = cameraY + (now - ANQMDurMSec) * (cameraTargetY - cameraY) / (word3 - ANQMDurMSec);
+                                    if (Util.speedScaled) {
+                                        // With speed scaling, only that percentage of this step's
+                                        // movement is applied.
+                                        Actor.cameraX = oldX + (Actor.cameraX - oldX) * i / 100;
+                                        Actor.cameraY = oldY + (Actor.cameraY - oldY) * i / 100;
+                                    }
+                                    
+                                    Actor.setTarget(Actor.cameraX, Actor.cameraY, 0, 3);
+                                    // When the keyframe is reached, it becomes the start point for
+                                    // the next camera move.
+                                    if (now == word3) {
+                                        cameraX = Actor.cameraX;
+                                        cameraY = Actor.cameraY;
+                                        ANQMDurMSec = word3;
+                                    }
+                                }
+                            } else if (entity2 != null) {
+                                // Moves the entity by the remaining distance divided by the frames
+                                // left plus one. For example, 100 pixels with 4 frames left gives
+                                // 20 per step, so the entity arrives exactly at the target frame.
+                                int i14 = (cameraTargetX - (entity2.posX >> 8)) / (word3 - now + 1) * i / 100;
+                                int i15 = (cameraTargetY - (entity2.posY >> 8)) / (word3 - now + 1) * i / 100;
+                                
+                                if (Util.useAltitude()) {
+                                    i15 = (cameraTargetY - (entity2.altitude >> 8)) / (word3 - now + 1) * i / 100;
+                                }
+                                if ((cond & 0x1) == 0) {
+                                    entity2.posX += i14 << 8;
+                                }
+                                if ((cond & 0x2) == 0) {
+                                    if (Util.useAltitude()) {
+                                        entity2.altitude += i15 << 8;
+                                    } else {
+                                        entity2.posY += i15 << 8;
+                                    }
+                                } 
+                            }
+                        }
+                    } 
+                }
+            
+            int k1 = scriptIndex;
+            boolean flag4 = done != 0;
+            boolean flag5 = false;
+            int l1 = 0;
+            
+            // Only entries owned by this script are checked. The first entry that finishes (flag5)
+            // ends the scan, so at most one entry is resolved per tick.
+            while (l1 < 20) {
+                if (animationNumberQueueMode[l1][9] == k1 && animationNumberQueueMode[l1][0] != -1) {
+                    // An entry counts as active while within its duration (or with duration -1)
+                    // and while the script has not finished.
+                    boolean flag6 = Util.time - animationNumberQueueMode[l1][8] < animationNumberQueueMode[l1][3];
+                    boolean flag7 = animationNumberQueueMode[l1][3] == -1 || flag6;
+                    flag7 = flag7 && !flag4;
+                    int k2 = animationNumberQueueMode[l1][4];
+                    int j3 = animationNumberQueueMode[l1][1];
+                    // For type 1, once the trigger bit has fired, the child is no longer updated
+                    // or triggered again.
+                    boolean flag9 = j3 == 1 && (animationNumberQueueMode[l1][10] & 0x1) != 0;
+                    
+                    Player2 entityRyu;
+                    switch (j3) {
+                        case 0:
+                        case 1:
+                            entityRyu = Player2.instance;
+                            if (flag7) {
+                                // The start time equals the current time only on the tick the
+                                // entry was queued, so the child is created just once.
+                                if (animationNumberQueueMode[l1][8] == Util.time) {
+                                    int animNumberQueueMode = (animationNumberQueueMode[l1][3] == -1) ? -1 : animationNumberQueueMode[l1][3];
+                                    
+                                    if (k2 == 0 || 1 == k2 || 2 == k2) {
+                                        int childFrame = (animationNumberQueueMode[l1][2]);
+                                        
+                                        Entity child = (Entity)entityRyu.createChild(childFrame, animNumberQueueMode); 
+                                        entityRyu.setChild(child);
+                                        if (1 == k2 || 2 == k2) 
+                                        {
+                                            int positionX = (entityRyu.posX + animationNumberQueueMode[l1][5]);
+                                            int positionY = (entityRyu.posY + animationNumberQueueMode[l1][6]);
+                                            entityRyu.getChild().moveTo(positionX, positionY);
+                                        }
+                                    } else entityRyu.setChild(null);
+                                } else if (!flag9) {
+                                    if (entityRyu.getChild() != null) entityRyu.getChild().refresh();
+                                    if (1 == k2) 
+                                    {
+                                        int positionX = (entityRyu.posX + animationNumberQueueMode[l1][5]);
+                                        int positionY = (entityRyu.posY + animationNumberQueueMode[l1][6]);
+                                        
+                                        entityRyu.getChild().moveTo(positionX, positionY);
+                                    }
+                                }
+                                if (!flag9) {
+                                    // The trigger bit is stored as a bit number. For example, 3
+                                    // checks mask 8.
+                                    if (Entity.isTriggered(1 << animationNumberQueueMode[l1][2])) {
+                                        // A trigger ends type 0 right away. Type 1 keeps running
+                                        // until it expires, with flag 1 set so the main script
+                                        // follows rather than the alternate one.
+                                        if (j3 != 1) {
+                                            flag5 = true;
+                                            Util.resetKeys();
+                                        }
+                                        animationNumberQueueMode[l1][10] |= 1;
+                                        
+                                        if (entityRyu.getChild() != null) entityRyu.dismissChild();
+                                    }
+                                }
+                            } else if (j3 == 1) {
+                                entityRyu.finishChild();
+                                flag5 = true;
+                            } else {
+                                if (entityRyu.getChild() != null) {
+                                    flag5 = true;
+                                    entityRyu.finishChild();
+                                } 
+                            }
+                            break;
+                            
+                        case 2:
+                            if (!flag7) flag5 = true;
+                            break;
+                            
+                        case 3:
+                            if (flag7) {
+                                // Type 3 lasts while triggers keep coming at least every 16 time
+                                // units.
+                                if (Util.time - animationNumberQueueMode[l1][11] < 16) {
+                                    if (animationNumberQueueMode[l1][8] == Util.time) {
+                                        if (1 == k2 || 2 == k2) Player2.instance.placeMarker(Player2.instance.posX + animationNumberQueueMode[l1][5], Player2.instance.posY + animationNumberQueueMode[l1][6], 9);
+                                        else Player2.instance.placeMarker(Player2.instance.posX, Player2.instance.posY, 9);
+                                    } else if (1 == k2) Actor.moveMarker(Player2.instance.posX + animationNumberQueueMode[l1][5], Player2.instance.posY + animationNumberQueueMode[l1][6]);
+                                    if (Entity.isTriggered(1 << animationNumberQueueMode[l1][2])) animationNumberQueueMode[l1][11] = Util.time;
+                                } else {
+                                    Player2.instance.clearMarkerLink();
+                                    flag5 = true;
+                                } 
+                            } else {
+                                animationNumberQueueMode[l1][10] |= 1;
+                                Player2.instance.clearMarkerLink();
+                                flag5 = true;
+                            } 
+                            break;
+                            
+                        default: 
+                            break;
+                    } 
+                }
+                if (flag5) break;
+                l1++;
+            }
+            if (flag5) {
+                int num = animationNumberQueueMode[l1][0];
+                // The alternate script is taken only when the entry finished without its trigger
+                // flag.
+                if (animationNumberQueueMode[l1][7] > 0 && (animationNumberQueueMode[l1][10] & 0x1) == 0) {
+                    num = animationNumberQueueMode[l1][7];
+                }
+                // A next script id not found in scriptIds chains to nothing.
+                if ((anumqm_ID_2 = indexOfScript(num)) < 0) anumqm_ID_2 = -1;
+                clearPendingFor(animationNumberQueueMode[l1][9]);
+                if (anumqm_ID_1 > 0) {
+                    anumqm_ID_1 = -1;
+                }
+            }
+            // stop runs before any chained load, so pending entries and the cutscene end for the
+            // old script first.
+            if (done != 0) stop(); // end of script
+            
+            if (anumqm_ID_2 != -1) 
+            {
+                stop();
+                // Chains to the next script and starts it at frame 0 within the same runner.
+                load(anumqm_ID_2);
+                reset();
+                anumqm_ID_2 = -1;
+            }
+        }
+        }
+    }
+    
+    static int operandLength(int i3) 
+    {
+        // Commands 100 to 115 index this table. Any higher code would run past its 16 entries.
+        return ops[i3 - 100];
+    }
+    
+    /**
+     * Options 0, 1 and 3 of selection 1 toggle their attribute on each call. Selection 0 ignores
+     * negative depths.
+     */
+    private static void applyCommand(Entity entity, short selection, short optionNum) 
+    { 
+       switch (selection) {
+            default: 
+                break;
+                  
+            case 0: 
+                if (optionNum >= 0) {
+                    entity.setDepth(optionNum);
+                    break;
+                }
+            break;
+                 
+            case 1: 
+                switch (optionNum) {
+                    case 0: 
+                        if (entity.hasAttribute(128)) entity.clearAttribute(128);
+                        else entity.setAttribute(128);
+                        break;
+                            
+                    case 1:
+                        if ((entity.hasAttribute(16))) entity.clearAttribute(16);
+                        else entity.setAttribute(16);
+                        break;
+                        
+                     case 2:
+                        if ((entity.hasAttribute(32))) entity.disableEffect();
+                        else entity.enableEffect();
+                        break;
+                        
+                     case 3:
+                        if ((entity.hasAttribute(64))) entity.clearAttribute(64);
+                        else entity.setAttribute(64);
+                        break;
+                  
+                    case 4:
+                        entity.disableEffect();
+                        entity.setAttribute(12);
+                        break;
+                       
+                   case 5:
+                       entity.freeze();
+                       break;
+                    
+                   case 6:
+                       entity.unfreeze();
+                       break;
+                       
+                }
+                break;
+             
+            case 2:
+                entity.resetState();
+                break;
+             
+            case 3: // restart the current animation
+                // Setting animation -1 first forces the same animation to restart from the
+                // beginning.
+                int i_17_ = entity.animation;
+                entity.setAnimation(-1, 1);
+                entity.setAnimation(i_17_, 1);
+                break;
+                  
+            case 4: 
+           if (optionNum == 0) entity.setAttribute(67108864);
+           else entity.clearAttribute(67108864);
+           break;
+           
+            case 5:
+                // Clears bit optionNum of vars[0]. For example, 2 clears mask 4.
+                entity.vars[0] &= (~(1 << optionNum));
+                break;
+                  
+            case 6: 
+            // Speed and acceleration are stored shifted left by 8. For example, 3 becomes 768.
+            entity.speed = (optionNum << 8);
+            if (entity == Player2.instance) Actor.spawnCount = entity.speed;
+            break;
+            
+            case 7:
+                entity.acceleration = (optionNum << 8);
+                break;
+                 
+            case 8: 
+              Entity.shared.settings[10] = optionNum;
+              break;
+              
+           case 9:
+            if (optionNum == 0) entity.setAttribute(2097152);
+            else entity.clearAttribute(2097152);
+            break;
+       } 
+    }
+    
+    public static void clearPending() 
+    {
+        anumqm_ID_1 = -1;
+        int i = 0;
+        
+        while (i < 20) {
+            animationNumberQueueMode[i][0] = -1;
+            animationNumberQueueMode[i][9] = -1;
+            i++;
+        }
+    }
+    
+    /**
+     * Removes the queue entries owned by script i. It does nothing while a duration -1 entry is
+     * recorded.
+     */
+    private static void clearPendingFor(int i) 
+    {
+        if (anumqm_ID_1 > 0) return;
+        int j = 0;
+        
+        while (j < 20) {
+            if (animationNumberQueueMode[j][9] == i) {
+                animationNumberQueueMode[j][0] = -1;
+                animationNumberQueueMode[j][9] = -1;
+            }
+            j++;
+        }
+    }
+    
+    /**
+     * Call once per game tick. Clearing the runner also clears keys 16416, 32768 and 65536, so a
+     * held key does not carry over into gameplay.
+     */
+    static void updateAll() 
+    {
+        holdActive = false; 
+        if (current != null) {
+            if (current.isRunning()) current.tick();
+            
+            if ((holdRequested)) holdActive = true;
+            // The runner is kept while a menu is open, so a finished script waits for the menu to
+            // close.
+            if (current.isDone() && MenuSection.current == null) {
+                current = null;
+                Util.clearKey(16416);
+                Util.clearKey(32768);
+                Util.clearKey(65536);
+                if (skippable) {
+                    Util.setSoftkeys(-3, -2, false);
+                    return;
+                }
+            } else {
+                // A skip runs the rest of the script at once. Each tick then advances one frame
+                // with no waiting, until the script is done.
+                if (current.aborted) {
+                    while (!current.isDone()) current.tick();
+                    
+                    current = null;
+                    Util.clearKey(16416);
+                    Util.clearKey(32768);
+                    Util.clearKey(65536);
+                    if (skippable) Util.setSoftkeys(-3, -2, false);
+                }
+            }
+        }
+    }
+    
+    static void stopCurrent() 
+    {
+        if ((current != null)) current.stop();
+        current = null;
+    }
+    
+    static {
+        animationNumberQueueMode = new int[20][12];
+        holdRequested = false;
+        skippable = false;
+        
+        // Operand byte counts for commands 100 to 115. For example, 101 takes 16 bytes, which are
+        // its eight shorts.
+        ops = new int[] { 4, 16, 10, 6, 4, 6, 6, 2, 8, 4, 2, 4, 4, 6, 2, 4 };
+    }
+}
