@@ -160,7 +160,7 @@ public class Entity extends Player {
             for (int i = 0; i < turretCount; i++) {
                 turrets[i].updateVisual();
             }
-            Player2.p2.updateVisual();
+            Player2.current.updateVisual();
 
             for (int i = 0; i < actorCount; i++) {
                 actors[i].updateVisual();
@@ -178,45 +178,45 @@ public class Entity extends Player {
 
         // move the player directly with the direction keys
         if (holdUp) {
-            if (Player2.p2 == null) {
+            if (Player2.current == null) {
             } else {
-                if ((Util.levelFlags[Util.levelIndex] & 0x10000) != 0) {
+                if ((Util.colorPalette[Util.levelIndex] & 0x10000) != 0) {
                     // Free movement is 5120 × frameStep per frame, which is 20 px per step in
                     // 24.8. In perspective mode, up and down move altitude and also shift
                     // Actor.baseZ, so the altitude draw window follows the player.
-                    Player2.p2.altitude += 5120 * Util.frameStep;
-                    Actor.baseZ += 5120 * Util.frameStep;
+                    Player2.current.altitude += 5120 * Util.frameDelta;
+                    Actor.baseZ += 5120 * Util.frameDelta;
                 } else {
-                    Player2.p2.posY -= 5120 * Util.frameStep;
+                    Player2.current.posY -= 5120 * Util.frameDelta;
                 }
             }
         } else if (holdDown) {
-            if (Player2.p2 == null) {
+            if (Player2.current == null) {
             } else {
-                if ((Util.levelFlags[Util.levelIndex] & 0x10000) != 0) {
-                    Player2.p2.altitude -= 5120 * Util.frameStep;
-                    Actor.baseZ -= 5120 * Util.frameStep;
+                if ((Util.colorPalette[Util.levelIndex] & 0x10000) != 0) {
+                    Player2.current.altitude -= 5120 * Util.frameDelta;
+                    Actor.baseZ -= 5120 * Util.frameDelta;
                 } else {
-                    Player2.p2.posY += 5120 * Util.frameStep;
+                    Player2.current.posY += 5120 * Util.frameDelta;
                 }
             }
         }
         if (holdLeft) {
-            if (Player2.p2 == null) {
+            if (Player2.current == null) {
             } else {
-                Player2.p2.posX -= 5120 * Util.frameStep;
+                Player2.current.posX -= 5120 * Util.frameDelta;
             }
         } else if (holdRight) {
-            if (Player2.p2 == null) {
+            if (Player2.current == null) {
             } else {
-                Player2.p2.posX += 5120 * Util.frameStep;
+                Player2.current.posX += 5120 * Util.frameDelta;
             }
         }
         if (Actor.cachedInstance != null) {
             // The camera target is 30 px left of the player and 50 px above it. The >> 8 converts
             // to pixels for Actor.pickStep.
-            int newCenterX = Player2.p2.posX - (30 * 1024);
-            int newCenterY = Player2.p2.posY - (40 * 1024) - (10 * 1024);
+            int newCenterX = Player2.current.posX - (30 * 1024);
+            int newCenterY = Player2.current.posY - (40 * 1024) - (10 * 1024);
 
             Actor ca = Actor.cachedInstance;
             Actor.pickStep(newCenterX >> 8, newCenterY >> 8);
@@ -347,7 +347,7 @@ public class Entity extends Player {
                 // Level flag 0x10000 marks the perspective mode. There, visibility is an altitude
                 // window of 150 pixels (150 × 256 in 24.8) above Actor.baseZ, or attribute 8. Type
                 // 31 is always kept.
-                if ((Util.levelFlags[Util.levelIndex] & 0x10000) != 0) {
+                if ((Util.colorPalette[Util.levelIndex] & 0x10000) != 0) {
                     if (filter.type != 31) {
                         Entity filterEnt = filter;
                         if (filter.type == 32) {
@@ -390,7 +390,7 @@ public class Entity extends Player {
                 // the used range is also cleared.
                 if (drawCount >= 74) {
                 } else {
-                    if ((Util.levelFlags[Util.levelIndex] & 0x10000) != 0) {
+                    if ((Util.colorPalette[Util.levelIndex] & 0x10000) != 0) {
                         if (draw.type != 31) {
                             // In perspective mode the draw layer is the negated altitude in
                             // pixels, so a higher object gets a smaller layer and is drawn first.
@@ -437,7 +437,7 @@ public class Entity extends Player {
      * reset here. Requires Actor.cachedInstance (the type 201 object) to exist.
      */
     private static void resetFrame() {
-        Actor.cachedInstance.setState(0);
+        Actor.cachedInstance.handleType201Event(0);
         sectionCountB = 0;
         sectionCount = 0;
         enemyCount = 0;
@@ -449,7 +449,7 @@ public class Entity extends Player {
 
         // Game flag 64 needs all three switches slots filled by type 63 objects, or this
         // dereferences null.
-        if (Util.hasGameFlag(64)) {
+        if (Util.hasStateFlag(64)) {
             for (int i = 0; i < switches.length; ++i) {
                 switches[i].clearAttribute(16);
                 switches[i].removeFlag(1);
@@ -496,7 +496,7 @@ public class Entity extends Player {
         }
         // resetFrame set flag 1 on all three switches. Any switch whose flag 1 is still set at
         // this point gets attribute 0x10 and is hidden.
-        if (Util.hasGameFlag(64)) {
+        if (Util.hasStateFlag(64)) {
             for (int i = 0; i < switches.length; ++i) {
                 if (!switches[i].hasFlag(1)) {
                     switches[i].setAttribute(0x10);
@@ -873,7 +873,7 @@ public class Entity extends Player {
         if (x1 > ox + ow && x2 > ox + ow) {
             return false;
         }
-        if (Util.lineIntersectsRect(x1, y1, x2, y2, ox, oy, ow, oh) != 0) {
+        if (Util.lineRectIntersect(x1, y1, x2, y2, ox, oy, ow, oh) != 0) {
             return true;
         }
         return false;
@@ -885,47 +885,47 @@ public class Entity extends Player {
         // Any other code is false.
         switch (dir) {
             case 1:
-                if (Util.keyPressed(2) || Util.keyPressed(4096) && Util.keyPressed(1024)) {
+                if (Util.isKeyHeld(2) || Util.isKeyHeld(4096) && Util.isKeyHeld(1024)) {
                     return true;
                 }
                 break;
             case 2:
-                if (Util.keyPressed(4) || Util.keyPressed(1024)) {
+                if (Util.isKeyHeld(4) || Util.isKeyHeld(1024)) {
                     return true;
                 }
                 break;
             case 3:
-                if (Util.keyPressed(8) || Util.keyPressed(8192) && Util.keyPressed(1024)) {
+                if (Util.isKeyHeld(8) || Util.isKeyHeld(8192) && Util.isKeyHeld(1024)) {
                     return true;
                 }
                 break;
             case 4:
-                if (Util.keyPressed(16) || Util.keyPressed(4096)) {
+                if (Util.isKeyHeld(16) || Util.isKeyHeld(4096)) {
                     return true;
                 }
                 break;
             case 5:
-                if (Util.keyPressed(32) || Util.keyPressed(16384)) {
+                if (Util.isKeyHeld(32) || Util.isKeyHeld(16384)) {
                     return true;
                 }
                 break;
             case 6:
-                if (Util.keyPressed(64) || Util.keyPressed(8192)) {
+                if (Util.isKeyHeld(64) || Util.isKeyHeld(8192)) {
                     return true;
                 }
                 break;
             case 7:
-                if (Util.keyPressed(128) || Util.keyPressed(4096) && Util.keyPressed(2048)) {
+                if (Util.isKeyHeld(128) || Util.isKeyHeld(4096) && Util.isKeyHeld(2048)) {
                     return true;
                 }
                 break;
             case 8:
-                if (Util.keyPressed(256) || Util.keyPressed(2048)) {
+                if (Util.isKeyHeld(256) || Util.isKeyHeld(2048)) {
                     return true;
                 }
                 break;
             case 9:
-                if (Util.keyPressed(512) || Util.keyPressed(8192) && Util.keyPressed(2048)) {
+                if (Util.isKeyHeld(512) || Util.isKeyHeld(8192) && Util.isKeyHeld(2048)) {
                     return true;
                 }
                 break;
@@ -1005,67 +1005,67 @@ public class Entity extends Player {
         }
 
         if (!hasStateFlag(0x10)) {
-            Entity.pressUp = Util.keyPressed(1028);
-            Entity.holdUp = Util.keyHeld(1028);
+            Entity.pressUp = Util.isKeyHeld(1028);
+            Entity.holdUp = Util.hasFlag(1028);
         } else {
             Entity.pressUp = false;
             Entity.holdUp = false;
         }
 
-        Entity.pressDown = Util.keyPressed(2304);
-        Entity.holdDown = Util.keyHeld(2304);
-        Entity.pressFire = Util.keyPressed(1);
+        Entity.pressDown = Util.isKeyHeld(2304);
+        Entity.holdDown = Util.hasFlag(2304);
+        Entity.pressFire = Util.isKeyHeld(1);
         // These calls discard their results. They are kept in case the Util key queries change
         // state when called.
-        Util.keyHeld(1);
-        Util.keyPressed(1);
+        Util.hasFlag(1);
+        Util.isKeyHeld(1);
 
         if (!hasStateFlag(128)) {
-            Entity.pressA = Util.keyPressed(2);
-            Entity.holdA = Util.keyHeld(2)
-                || (Util.keyHeld(4112) && Util.keyHeld(1028));
+            Entity.pressA = Util.isKeyHeld(2);
+            Entity.holdA = Util.hasFlag(2)
+                || (Util.hasFlag(4112) && Util.hasFlag(1028));
         } else {
             Entity.pressA = false;
             Entity.holdA = false;
         }
 
         if (!hasStateFlag(512)) {
-            Entity.pressB = Util.keyPressed(8);
-            Entity.holdB = Util.keyHeld(8)
-                || (Util.keyHeld(8256) && Util.keyHeld(1028));
+            Entity.pressB = Util.isKeyHeld(8);
+            Entity.holdB = Util.hasFlag(8)
+                || (Util.hasFlag(8256) && Util.hasFlag(1028));
         } else {
             Entity.pressB = false;
             Entity.holdB = false;
         }
 
-        Entity.pressJump = Util.keyPressed(4112);
-        Entity.pressAlt = Util.keyPressed(8256);
-        Entity.holdLeft = Util.keyHeld(4112);
-        Entity.holdRight = Util.keyHeld(8256);
-        Entity.holdC = Util.keyHeld(128) || (Util.keyHeld(4112) && Util.keyHeld(2304));
-        Entity.holdD = Util.keyHeld(512) || (Util.keyHeld(8256) && Util.keyHeld(2304));
-        Entity.pressC = Util.keyPressed(128);
-        Entity.pressD = Util.keyPressed(512);
-        Entity.releaseA = Util.keyReleased(4112);
-        Entity.releaseB = Util.keyReleased(8256);
+        Entity.pressJump = Util.isKeyHeld(4112);
+        Entity.pressAlt = Util.isKeyHeld(8256);
+        Entity.holdLeft = Util.hasFlag(4112);
+        Entity.holdRight = Util.hasFlag(8256);
+        Entity.holdC = Util.hasFlag(128) || (Util.hasFlag(4112) && Util.hasFlag(2304));
+        Entity.holdD = Util.hasFlag(512) || (Util.hasFlag(8256) && Util.hasFlag(2304));
+        Entity.pressC = Util.isKeyHeld(128);
+        Entity.pressD = Util.isKeyHeld(512);
+        Entity.releaseA = Util.hasFlagG(4112);
+        Entity.releaseB = Util.hasFlagG(8256);
 
         if (!hasStateFlag(8)) {
-            Entity.tapA = Util.keyTapped(16416);
-            Entity.tapB = Util.keyPressed(16416);
-            Entity.tapC = Util.keyHeld(16416);
+            Entity.tapA = Util.isComboFlag(16416);
+            Entity.tapB = Util.isKeyHeld(16416);
+            Entity.tapC = Util.hasFlag(16416);
         } else {
             Entity.tapA = false;
             Entity.tapB = false;
             Entity.tapC = false;
         }
 
-        Entity.holdE = Util.keyHeld(65536);
-        Entity.tapE = Util.keyTapped(65536);
-        if (!Util.keyHeld(262144)) {
-            Util.keyPressed(262144);
+        Entity.holdE = Util.hasFlag(65536);
+        Entity.tapE = Util.isComboFlag(65536);
+        if (!Util.hasFlag(262144)) {
+            Util.isKeyHeld(262144);
         }
-        Entity.pressE = Util.keyPressed(262144);
-        Entity.pressF = Util.keyPressed(1);
+        Entity.pressE = Util.isKeyHeld(262144);
+        Entity.pressF = Util.isKeyHeld(1);
 
         if (saveInput) {
             Util.pointerX = Entity.screenRect[0];
@@ -1107,9 +1107,9 @@ public class Entity extends Player {
         }
         // Angles use 256 units per turn. sin(64 - a) is the cosine, and sin is scaled by 256, so
         // the step is speed × sin / 256 in the same 24.8 units as speed.
-        int angle = Util.atan2(nx - this.posX, ny - this.posY);
-        stepX = speed * Util.sin(angle) >> 8;
-        stepY = speed * Util.sin(64 - angle) >> 8;
+        int angle = Util.atan2Fixed(nx - this.posX, ny - this.posY);
+        stepX = speed * Util.sinFixed(angle) >> 8;
+        stepY = speed * Util.sinFixed(64 - angle) >> 8;
 
         // Snaps to the target when the remaining distance along the faster-moving axis is no more
         // than one step. This avoids overshooting and oscillating around the target. stepX and
@@ -1295,11 +1295,11 @@ public class Entity extends Player {
 
     /** Moves by the current frame offset along x and/or y, optionally mirrored. */
     final void stepAlongSlope(boolean x, boolean y, boolean negX, boolean negY) {
-        Tile tm = this.tile;
+        SpriteFrame tm = this.tile;
         int col = this.tileCol;
         int row = this.tileRow;
-        Entity.slopeBuf[0] = tm.getFrameOffsetX(col, row);
-        Entity.slopeBuf[1] = tm.getFrameOffsetY(col, row);
+        Entity.slopeBuf[0] = tm.getAFrameOffsetX(col, row);
+        Entity.slopeBuf[1] = tm.getAFrameOffsetY(col, row);
 
         if (x) {
             Entity.slopeBuf[0] = isActive() ? -Entity.slopeBuf[0] : Entity.slopeBuf[0];
@@ -1375,7 +1375,7 @@ public class Entity extends Player {
         // Attribute 0x20 (disabled) or a destroyed mark always puts an object out of range. The
         // 201 object and type 0 are never in range here, because they are updated separately.
         if (((this.attributes & 0x20) == 0) && !this.isDestroyed()) {
-            if ((Util.levelFlags[Util.levelIndex] & 0x10000) != 0) {
+            if ((Util.colorPalette[Util.levelIndex] & 0x10000) != 0) {
                 return this.isOnScreen();
             } else if (this.type != 201 && this.type != 0) {
                 if (this.type == 63) {
@@ -1448,7 +1448,7 @@ public class Entity extends Player {
                 this.layer = data[7];
                 // These assignments record the single instance of a type in a static, so a later
                 // object of the same type replaces the earlier one.
-                Player2.p2 = (Player2) this;
+                Player2.current = (Player2) this;
                 break;
             case 1:
                 spriteId = data[4];
@@ -1817,7 +1817,7 @@ public class Entity extends Player {
                 // overlapsCamera, isInRange and the clipping code read.
                 Actor.boundaries = new int[4];
                 Actor.bufferB = new int[4];
-                Actor.angleTable = new int[4];
+                Actor.clipBounds = new int[4];
                 Actor.bufferA = new int[4];
                 break;
             default:
@@ -1829,8 +1829,8 @@ public class Entity extends Player {
         // instead of aborting the level load.
         try {
             if (spriteId >= 0) {
-                addFrame(Util.sprites[Util.spriteMap[spriteId]]);
-                setFrame(animId, -1);
+                setSprite(Util.sprites[Util.indexes[spriteId]]);
+                setAnimation(animId, -1);
             }
         } catch (Exception e) {
         }
@@ -1840,11 +1840,11 @@ public class Entity extends Player {
     final void updateVisual() {
         // With stage flag 4 set, every type except the player (0), type 3 and type 62 is animated
         // anyway. Those three are instead frozen completely below.
-        boolean animate = (Entity.stateFlags & 4) == 0 && !ScriptRunner.scriptEnded && (attributes & 0x20000) != 0;
+        boolean animate = (Entity.stateFlags & 4) == 0 && !ScriptRunner.scriptFlag && (attributes & 0x20000) != 0;
         boolean forced = (stateFlags & 4) != 0 && type != 0 && type != 3 && type != 62;
 
         if (animate || forced) {
-            reportToPlayer(Util.animStep);
+            update(Util.animStep);
             switch (type) {
                 case 0:
                     ((Player2) this).handlePlayerEvent(1, -1, -1);
@@ -1854,9 +1854,9 @@ public class Entity extends Player {
             }
         }
 
-        // A running script with freezeWorld set stops event 0 for everything except objects with
+        // A running script with holdRequested set stops event 0 for everything except objects with
         // attribute 0x80 (for example type 8, and type 41 with param D 20 or 21).
-        if (ScriptRunner.active && ScriptRunner.freezeWorld && (attributes & 0x80) == 0
+        if (ScriptRunner.holdActive && ScriptRunner.holdRequested && (attributes & 0x80) == 0
             || (stateFlags & 4) != 0 && (type == 0 || type == 3 || type == 62)) {
             return;
         }
@@ -1885,8 +1885,8 @@ public class Entity extends Player {
                             {
                                 int col = ent.tileCol;
                                 int frame = ent.currentFrame();
-                                int offX = ent.tile.getFrameOffsetX(col, 0);
-                                int offY = ent.tile.getFrameOffsetY(col, 0);
+                                int offX = ent.tile.getAFrameOffsetX(col, 0);
+                                int offY = ent.tile.getAFrameOffsetY(col, 0);
                                 if ((ent.attributes & 1) != 0) {
                                     offX = -offX;
                                 }
@@ -1899,7 +1899,7 @@ public class Entity extends Player {
                                 // attribute bits 1 and 2.
                                 int drawX = (ent.posX >> 8) - Actor.cachedInstance.posX + offX;
                                 int drawY = (ent.posY >> 8) - Actor.cachedInstance.posY + offY;
-                                ent.tile.drawFrame(Util.graphics, frame, drawX, drawY, ent.attributes & 3, 0, 0);
+                                ent.tile.paintFrame(Util.graphics, frame, drawX, drawY, ent.attributes & 3, 0, 0);
                                 break;
                             }
                         default:
@@ -1959,7 +1959,7 @@ public class Entity extends Player {
                                     // which the guard above ensures.
                                     int left = ent.posX - ent.bounds[0] >> 8;
                                     int right = ent.bounds[2] - ent.posX >> 8;
-                                    int viewX = Player.tileMap[2][13];
+                                    int viewX = Player.layerInfo[2][13];
                                     int startX = ent.data[2] + (120 + ent.data[8]) - 240;
                                     int endX = ent.data[2] - (120 + ent.data[8]);
                                     if (viewX >= startX - left && viewX <= endX + right) {
@@ -2097,14 +2097,14 @@ public class Entity extends Player {
                                 // whole 240×320 screen with it each draw.
                                 ent.params[0] = -553648128;
                                 ent.handleEffectEvent(5001);
-                                ent.addFrame(Util.sprites[15]);
-                                ent.setFrame(0, -1);
+                                ent.setSprite(Util.sprites[15]);
+                                ent.setAnimation(0, -1);
                                 ent.setAttribute(131072);
                                 return;
                             }
                             if (mode == 1) {
-                                ent.addFrame(Util.sprites[20]);
-                                ent.setFrame(0, -1);
+                                ent.setSprite(Util.sprites[20]);
+                                ent.setAnimation(0, -1);
                                 ent.setAttribute(131072);
                                 return;
                             }
@@ -2268,9 +2268,9 @@ public class Entity extends Player {
                                         }
                                         starY[i] = (starY[i] - Actor.cameraY + 320) % 320 + Actor.cameraY;
                                         starX[i] = (starX[i] - Actor.cameraX + 240) % 240 + Actor.cameraX;
-                                        Tile sprite = Util.sprites[42];
-                                        int frames = sprite.getFrameCount(starColor[i]);
-                                        sprite.drawAnimFrame(Util.graphics, starColor[i], Util.frameCounter % frames,
+                                        SpriteFrame sprite = Util.sprites[42];
+                                        int frames = sprite.getAFrameCount(starColor[i]);
+                                        sprite.paintAFrame(Util.graphics, starColor[i], Util.frameCounter % frames,
                                             starX[i] - Actor.cameraX, starY[i] - Actor.cameraY, 0);
                                     }
                                     break;
@@ -2305,7 +2305,7 @@ public class Entity extends Player {
                             case 0:
                                 {
                                     // push the player back to its previous position when crossing a blocked side
-                                    Player2 p2 = Player2.p2;
+                                    Player2 p2 = Player2.current;
                                     // Only acts when the player's previous position was inside
                                     // this rectangle. Each flag bit (1 left, 2 top, 4 right, 8
                                     // bottom) stops the player from leaving through that side by
@@ -2358,9 +2358,9 @@ public class Entity extends Player {
                             // Setup copies data[5] and data[6] (as 24.8) into the player's params
                             // 53 and 54 and records this object in player link 6. The player must
                             // have at least 55 params and 7 links, which the slot tables give it.
-                            Player2.p2.params[53] = ent.data[5] << 8;
-                            Player2.p2.params[54] = ent.data[6] << 8;
-                            Player2.p2.links[6] = ent;
+                            Player2.current.params[53] = ent.data[5] << 8;
+                            Player2.current.params[54] = ent.data[6] << 8;
+                            Player2.current.links[6] = ent;
                             break;
                         default:
                             break;
@@ -2392,7 +2392,7 @@ public class Entity extends Player {
                                 short layerKind = ent.data[4];
                                 // Each background pass resets the clip to the full screen first.
                                 // The section rectangles then narrow it to each screen area.
-                                Util.setClip(Util.graphics, 0, 0, 240, 320);
+                                Util.drawFrame(Util.graphics, 0, 0, 240, 320);
                                 switch (layerKind) {
                                     case 0:
                                         screenRect[0] = 0;
@@ -2406,23 +2406,23 @@ public class Entity extends Player {
                                                 int clipY = tmpRect[1];
                                                 int clipW = tmpRect[2] - tmpRect[0];
                                                 int clipH = tmpRect[3] - tmpRect[1];
-                                                Util.setClip(Util.graphics, clipX, clipY, clipW, clipH);
-                                                Util.backgroundLayers[0].drawFrame(Util.graphics, 0, 0, 0, 0, 0, 0);
+                                                Util.drawFrame(Util.graphics, clipX, clipY, clipW, clipH);
+                                                Util.layers[0].paintFrame(Util.graphics, 0, 0, 0, 0, 0, 0);
                                             }
                                         }
                                         return;
                                     case 1:
                                         if (Util.levelIndex != 4) {
-                                            if (Util.hasGameFlag(32)) {
+                                            if (Util.hasStateFlag(32)) {
                                                 camX = (Actor.cameraX << 1) / 3;
                                                 camY = 0;
                                             }
-                                            if (!Util.hasGameFlag(64) || hasStateFlag(32)) {
+                                            if (!Util.hasStateFlag(64) || hasStateFlag(32)) {
                                                 screenRect[0] = 0;
                                                 screenRect[1] = 0;
                                                 screenRect[2] = 240;
                                                 screenRect[3] = 320;
-                                                if (!Util.hasGameFlag(32)) {
+                                                if (!Util.hasStateFlag(32)) {
                                                     Player.prepareBackground(layerKind, camX, camY);
                                                 }
                                                 for (int i = 0; i < sectionCountB; i++) {
@@ -2432,7 +2432,7 @@ public class Entity extends Player {
                                                         int clipY = tmpRect[1];
                                                         int clipW = tmpRect[2] - tmpRect[0];
                                                         int clipH = tmpRect[3] - tmpRect[1];
-                                                        Util.setClip(Util.graphics, clipX, clipY, clipW, clipH);
+                                                        Util.drawFrame(Util.graphics, clipX, clipY, clipW, clipH);
                                                         // -1000 is a sentinel meaning the scroll marks are
                                                         // not initialised yet. They are set from the camera
                                                         // the first time the layer is drawn.
@@ -2451,29 +2451,29 @@ public class Entity extends Player {
                                                         // example, a camera move of 30 px shifts the layer
                                                         // 20 px.
                                                         if (Actor.cameraX - scrollMarkB != 0
-                                                            && (scroll -= (Actor.cameraX - scrollMarkB << 1) / 3) < 0 - Util.backgroundLayers[1].getFrameWidth(0)) {
-                                                            scroll += Util.backgroundLayers[1].getFrameWidth(0);
+                                                            && (scroll -= (Actor.cameraX - scrollMarkB << 1) / 3) < 0 - Util.layers[1].getFrameWidth(0)) {
+                                                            scroll += Util.layers[1].getFrameWidth(0);
                                                         }
                                                         int wrapped;
                                                         if ((wrapped = scroll % 240) < 0) {
-                                                            Util.backgroundLayers[1].drawFrame(Util.graphics, 0, wrapped, 0, 0, 0, 0);
-                                                            Tile layerTile = Util.backgroundLayers[1];
+                                                            Util.layers[1].paintFrame(Util.graphics, 0, wrapped, 0, 0, 0, 0);
+                                                            SpriteFrame layerTile = Util.layers[1];
                                                             Graphics gfx = Util.graphics;
-                                                            int x = wrapped + Util.backgroundLayers[1].getFrameWidth(0);
-                                                            layerTile.drawFrame(gfx, 0, x, 0, 0, 0, 0);
+                                                            int x = wrapped + Util.layers[1].getFrameWidth(0);
+                                                            layerTile.paintFrame(gfx, 0, x, 0, 0, 0, 0);
                                                         } else {
-                                                            Tile layerTile = Util.backgroundLayers[1];
+                                                            SpriteFrame layerTile = Util.layers[1];
                                                             Graphics gfx = Util.graphics;
                                                             int x = wrapped;
-                                                            layerTile.drawFrame(gfx, 0, x, 0, 0, 0, 0);
-                                                            Util.backgroundLayers[1].drawFrame(Util.graphics, 0, wrapped - Util.backgroundLayers[1].getFrameWidth(0), 0, 0, 0, 0);
+                                                            layerTile.paintFrame(gfx, 0, x, 0, 0, 0, 0);
+                                                            Util.layers[1].paintFrame(Util.graphics, 0, wrapped - Util.layers[1].getFrameWidth(0), 0, 0, 0, 0);
                                                         }
                                                         // The next draw starts from the wrapped offset and
                                                         // the current camera x, so the shift never builds up
                                                         // beyond one screen width.
                                                         scrollMarkA = wrapped;
                                                         scrollMarkB = Actor.cameraX;
-                                                        Util.setClip(Util.graphics, 0, 0, 240, 320);
+                                                        Util.drawFrame(Util.graphics, 0, 0, 240, 320);
                                                     }
                                                 }
                                                 return;
@@ -2494,7 +2494,7 @@ public class Entity extends Player {
                     return;
                 }
             case 201:
-                ((Actor) this).setState(event);
+                ((Actor) this).handleType201Event(event);
                 return;
             default:
                 break;
@@ -2651,13 +2651,13 @@ public class Entity extends Player {
         // Counts the duration of the leading frames that have no rectangle at the given level. The
         // count stops at the first frame that has one.
         int total = 0;
-        Tile tm = this.tile;
-        for (int i = 0; i < tm.getFrameCount(anim); i++) {
+        SpriteFrame tm = this.tile;
+        for (int i = 0; i < tm.getAFrameCount(anim); i++) {
             computeBounds(tm, anim, i, direction, Entity.tmpRect, this.attributes);
             if (!isZeroRect(Entity.tmpRect)) {
                 break;
             }
-            total += tm.getFrameDuration(anim, i);
+            total += tm.getAFrameTime(anim, i);
         }
         return total;
     }
@@ -2730,7 +2730,7 @@ public class Entity extends Player {
         int left, right, top, bottom, dLeft, dRight, dTop, dBottom;
         // In perspective mode the reference point is screenX and screenY in pixels, converted to
         // 24.8 to match the rectangle.
-        if ((Util.levelFlags[Util.levelIndex] & 0x10000) != 0) {
+        if ((Util.colorPalette[Util.levelIndex] & 0x10000) != 0) {
             left = (this.screenX << 8) - bnd[0];
             right = bnd[2] - (this.screenX << 8);
             top = (this.screenY << 8) - bnd[1];
@@ -2763,7 +2763,7 @@ public class Entity extends Player {
 
     /** Computes the bounding rect from the cached frame box and the entity position. */
     public final int[] computeRect() {
-        Tile tm = this.tile;
+        SpriteFrame tm = this.tile;
         if (this.tile == null) {
             return null;
         }
@@ -2785,12 +2785,12 @@ public class Entity extends Player {
             this.cachedAngle = frame;
             int col = this.tileCol;
             int row = this.tileRow;
-            Util.isPerspective();
-            tm.getBoundingBox(this.rectBuf, col, row, this.attributes & 3);
+            Util.isSpecialReady();
+            tm.getAFrameBox(this.rectBuf, col, row, this.attributes & 3);
         }
 
-        int baseX = !Util.isPerspective() ? this.posX >> 8 : this.screenX;
-        int baseY = !Util.isPerspective() ? this.posY >> 8 : this.screenY;
+        int baseX = !Util.isSpecialReady() ? this.posX >> 8 : this.screenX;
+        int baseY = !Util.isSpecialReady() ? this.posY >> 8 : this.screenY;
 
         // Adds in pixels and then shifts the sum, so the bounds are whole pixels in 24.8.
         this.bounds[0] = baseX + this.rectBuf[0] << 8;
@@ -2806,7 +2806,7 @@ public class Entity extends Player {
 
         // In perspective mode the rectangle is scaled by getLimit() as a percentage. Type 10 is
         // exempt, and type 32 uses 40 points less once the limit exceeds 40.
-        if (Util.isPerspective() && this.type != 10) {
+        if (Util.isSpecialReady() && this.type != 10) {
             if (this.type == 32 && this.getLimit() > 40) {
                 this.shrinkRect(this.bounds, this.getLimit() - 40);
             } else {
@@ -2816,19 +2816,19 @@ public class Entity extends Player {
         return this.bounds;
     }
 
-    static void computeBounds(Tile tm, int anim, int frame, int[] out, int flags) {
+    static void computeBounds(SpriteFrame tm, int anim, int frame, int[] out, int flags) {
         if (tm == null) {
             return;
         }
         // A frame with two or fewer rectangles has no level-2 box, so the result is the zero rect.
         // isZeroRect treats that as empty.
-        if (tm.getRectCount(tm.getFrameIndex(anim, frame)) <= 2) {
+        if (tm.getRectCount(tm.getAFrameFrame(anim, frame)) <= 2) {
             Entity.clearRect(out);
             return;
         }
-        int offX = tm.getFrameOffsetX(anim, frame);
-        int offY = tm.getFrameOffsetY(anim, frame);
-        tm.getRect(anim, frame, 2, out, flags & 3);
+        int offX = tm.getAFrameOffsetX(anim, frame);
+        int offY = tm.getAFrameOffsetY(anim, frame);
+        tm.getAFrameRect(anim, frame, 2, out, flags & 3);
         if (Entity.isZeroRect(out)) {
             return;
         }
@@ -2840,17 +2840,17 @@ public class Entity extends Player {
         out[3] += out[1];
     }
 
-    private void computeBounds(Tile tm, int anim, int frame, int level, int[] out, int flags) {
+    private void computeBounds(SpriteFrame tm, int anim, int frame, int level, int[] out, int flags) {
         if (tm == null) {
             return;
         }
-        if (tm.getRectCount(tm.getFrameIndex(anim, frame)) <= level) {
+        if (tm.getRectCount(tm.getAFrameFrame(anim, frame)) <= level) {
             Entity.clearRect(out);
             return;
         }
-        int offX = tm.getFrameOffsetX(anim, frame);
-        int offY = tm.getFrameOffsetY(anim, frame);
-        tm.getRect(anim, frame, level, out, flags & 3);
+        int offX = tm.getAFrameOffsetX(anim, frame);
+        int offY = tm.getAFrameOffsetY(anim, frame);
+        tm.getAFrameRect(anim, frame, level, out, flags & 3);
         if (Entity.isZeroRect(out)) {
             return;
         }
@@ -3121,7 +3121,7 @@ public class Entity extends Player {
     public final void damage(int amount) {
         // Outside perspective mode, difficulties 1 and 2 scale the amount to 70%, using integer
         // division. For example, -10 becomes -7.
-        if (!Util.isPerspective()) {
+        if (!Util.isSpecialReady()) {
             if (Util.difficulty == 1) {
                 amount = (amount * 70) / 100;
             } else if (Util.difficulty == 2) {
@@ -3185,7 +3185,7 @@ public class Entity extends Player {
 
     /** Sets or clears flag 0x4000 in the tile. */
     final void setFlag(boolean v) {
-        Tile tm = this.tile;
+        SpriteFrame tm = this.tile;
         if (v) {
             tm.flags |= 0x4000;
             return;
@@ -3274,7 +3274,7 @@ public class Entity extends Player {
         case -1:
             handleSpawnEvent(5);
             this.links[0] = findById(this.data[10]);
-            if (Util.isPerspective()) {
+            if (Util.isSpecialReady()) {
                 this.posY = 0;
                 this.altitude = this.data[3] << 8;
                 return;
@@ -3290,7 +3290,7 @@ public class Entity extends Player {
                     Entity link = ent.links[0];
                     if (link == null) {
                         condition = Entity.containsPoint(
-                            Player2.p2.posX, Player2.p2.posY,
+                            Player2.current.posX, Player2.current.posY,
                             ent.bounds);
                     } else {
                         condition = Entity.containsPoint(link.posX, link.posY, ent.bounds);
@@ -3302,7 +3302,7 @@ public class Entity extends Player {
                     break;
                 }
                 case 2: {
-                    if (Player2.p2.state == 213) {
+                    if (Player2.current.state == 213) {
                         condition = true;
                     }
                     break;
@@ -3313,8 +3313,8 @@ public class Entity extends Player {
                     // able to see each other, and within 80 px horizontally (20480 in 24.8).
                     if (boss.type == 3 && boss.state == 48 && boss.getHealth() << 1 <= boss.getMaxHealth()
                         && boss.params[0] - boss.phase <= 3
-                        && boss.canSeeActor(Player2.p2) && Player2.p2.canSeeActor(boss)
-                        && Math.abs(boss.posX - Player2.p2.posX) <= 20480) {
+                        && boss.canReach(Player2.current) && Player2.current.canReach(boss)
+                        && Math.abs(boss.posX - Player2.current.posX) <= 20480) {
                         condition = true;
                     }
                     if (boss.type == 33 && boss.links[4] != null && boss.links[4].isAnimationDone()) {
@@ -3324,7 +3324,7 @@ public class Entity extends Player {
                 }
                 case 4:
                 case 20: {
-                    if (subType == 20 && !Player2.p2.canTrigger()) {
+                    if (subType == 20 && !Player2.current.canTrigger()) {
                         break;
                     }
                     // The linked object's data[5] + 1 gives a direction code 1 to 9 for isKeyHeld.
@@ -3334,7 +3334,7 @@ public class Entity extends Player {
                     // anything.
                     int subCmd = ent.links[0].data[5] + 1;
                     boolean inside;
-                    if (inside = Entity.containsPoint(Player2.p2.posX, Player2.p2.posY, ent.bounds)) {
+                    if (inside = Entity.containsPoint(Player2.current.posX, Player2.current.posY, ent.bounds)) {
                         if (subCmd == 5) {
                             setStateFlag(8);
                         } else if (subCmd == 2) {
@@ -3359,8 +3359,8 @@ public class Entity extends Player {
                     break;
                 }
                 case 6: {
-                    if (Player2.p2.state != 204 && Player2.p2.state != 205
-                        || !Entity.containsPoint(Player2.p2.posX, Player2.p2.posY, ent.bounds)) {
+                    if (Player2.current.state != 204 && Player2.current.state != 205
+                        || !Entity.containsPoint(Player2.current.posX, Player2.current.posY, ent.bounds)) {
                         break;
                     }
                     condition = true;
@@ -3368,32 +3368,32 @@ public class Entity extends Player {
                 }
                 case 7: {
                     if (Entity.containsPoint(
-                        Player2.p2.posX, Player2.p2.posY,
+                        Player2.current.posX, Player2.current.posY,
                         ent.bounds)
-                        && Player2.p2.kind == 1) {
+                        && Player2.current.kind == 1) {
                         condition = true;
                     }
                     break;
                 }
                 case 8: {
-                    if (Util.stageTimer >= 200 && Player2.p2.kind != 2 &&
-                        Player2.p2.state != 97 && Player2.p2.state != 120 &&
-                        Player2.p2.state != 121 &&
-                        Player2.p2.kind != 14 && Entity.sourceMode != 1) {
+                    if (Util.stageTimer >= 200 && Player2.current.kind != 2 &&
+                        Player2.current.state != 97 && Player2.current.state != 120 &&
+                        Player2.current.state != 121 &&
+                        Player2.current.kind != 14 && Entity.sourceMode != 1) {
                         condition = true;
                         Util.timerRunning = false;
                     }
                     break;
                 }
                 case 9: {
-                    if (Player2.p2.state == 135) {
+                    if (Player2.current.state == 135) {
                         condition = true;
                     }
                     break;
                 }
                 case 10: {
-                    if (ent.altitude < Player2.p2.altitude &&
-                        ent.altitude + (ent.data[8] << 8) > Player2.p2.altitude) {
+                    if (ent.altitude < Player2.current.altitude &&
+                        ent.altitude + (ent.data[8] << 8) > Player2.current.altitude) {
                         condition = true;
                     }
                     break;
@@ -3420,9 +3420,9 @@ public class Entity extends Player {
                     if (clear && ent.links[0].getHealth() <= ent.links[0].getMaxHealth() / 10 &&
                         ((Actor) ent.links[0]).state != 5 &&
                         ((Actor) ent.links[0]).phase > 10) {
-                        Player2.p2.selectWeapon(0, false);
+                        Player2.current.selectWeapon(0, false);
                         Actor.pairMode = 1;
-                        Player2.p2.setHealth(Player2.p2.getMaxHealth());
+                        Player2.current.setHealth(Player2.current.getMaxHealth());
                         condition = true;
                     }
                     break;
@@ -3458,13 +3458,13 @@ public class Entity extends Player {
                 }
                 case 18: {
                     condition = Entity.containsPoint(
-                        Player2.p2.posX, Player2.p2.posY, ent.bounds) &&
-                        (Player2.p2.state == 224 || Player2.p2.state == 225 ||
-                            Player2.p2.state == 221 || Player2.p2.state == 222);
+                        Player2.current.posX, Player2.current.posY, ent.bounds) &&
+                        (Player2.current.state == 224 || Player2.current.state == 225 ||
+                            Player2.current.state == 221 || Player2.current.state == 222);
                     break;
                 }
                 case 19: {
-                    Actor pb = Player2.p2.getChildB();
+                    Actor pb = Player2.current.getChildB();
                     condition = pb != null && pb.type == 18 && pb.hasFlag(4) &&
                         pb.state == 1;
                     break;
@@ -3473,34 +3473,34 @@ public class Entity extends Player {
                     break;
                 }
 
-                // Flag bits 1, 2 and 4 choose freezeWorld, pauseInput and scriptEnded for the
+                // Flag bits 1, 2 and 4 choose holdRequested, pauseInput and scriptFlag for the
                 // script about to start. All three are reset first so a previous trigger's
                 // settings do not carry over.
                 if (condition) {
-                    ScriptRunner.freezeWorld = false;
+                    ScriptRunner.holdRequested = false;
                     ScriptRunner.pauseInput = false;
-                    ScriptRunner.scriptEnded = false;
+                    ScriptRunner.scriptFlag = false;
 
                     if (ent.hasFlag(1)) {
-                        ScriptRunner.freezeWorld = true;
+                        ScriptRunner.holdRequested = true;
                     }
                     if (ent.hasFlag(2)) {
                         ScriptRunner.pauseInput = true;
                     }
                     if (ent.hasFlag(4)) {
-                        ScriptRunner.scriptEnded = true;
+                        ScriptRunner.scriptFlag = true;
                     }
 
                     ScriptRunner.current = null;
                     if (ent.data[9] > 0) {
                         ScriptRunner.current = new ScriptRunner();
-                        if (!ScriptRunner.current.isBusy()) {
-                            int fileId = ScriptRunner.findScript(ent.data[9]);
+                        if (!ScriptRunner.current.isRunning()) {
+                            int fileId = ScriptRunner.indexOfScript(ent.data[9]);
                             if (fileId >= 0) {
-                                ScriptRunner.current.load(fileId);
-                                ScriptRunner.current.start();
+                                ScriptRunner.current.start(fileId);
+                                ScriptRunner.current.reset();
                                 if (Util.skipScripts) {
-                                    ScriptRunner.current.aborted = true;
+                                    ScriptRunner.skippable = true;
                                     Util.skipScripts = false;
                                 }
                             }
@@ -3546,7 +3546,7 @@ public class Entity extends Player {
             switch (this.data[4]) {
             case 0:
                 if (Entity.containsPoint(
-                    Player2.p2.posX, Player2.p2.posY,
+                    Player2.current.posX, Player2.current.posY,
                     ent.bounds)) {
                     for (i = 3; i < 6; i++) {
                         if (ent.links[i] != null) {
@@ -3704,7 +3704,7 @@ public class Entity extends Player {
         switch (event) {
         case -1:
             handleDoorEvent(5);
-            if (Util.isPerspective()) {
+            if (Util.isSpecialReady()) {
                 this.posY = 0;
                 this.vertSpeed = 0;
                 this.altitude = this.data[3] << 8;
@@ -3716,8 +3716,8 @@ public class Entity extends Player {
             // In perspective mode reaching the goal means rising above its altitude. Otherwise the
             // player's point must be inside the data[5] × data[6] rectangle.
             if (Entity.containsPoint(
-                Player2.p2.posX, Player2.p2.posY, ent.bounds) ||
-                Util.isPerspective() && ent.altitude < Player2.p2.altitude) {
+                Player2.current.posX, Player2.current.posY, ent.bounds) ||
+                Util.isSpecialReady() && ent.altitude < Player2.current.altitude) {
                 ent.destroy();
                 Util.onGoalReached();
             }
@@ -3805,7 +3805,7 @@ public class Entity extends Player {
             {
                 Entity ent = this;
                 boolean triggered = Entity.containsPoint(
-                    Player2.p2.posX, Player2.p2.posY, ent.bounds);
+                    Player2.current.posX, Player2.current.posY, ent.bounds);
                 if (triggered) {
                     switch (ent.data[5]) {
                     case 0:
@@ -3821,10 +3821,10 @@ public class Entity extends Player {
                             }
                             Actor.spawnActor(ent.data[11], ent.data[12], dir);
                         }
-                        ent.params[0] += Util.elapsedMs;
+                        ent.params[0] += Util.health;
                         return;
                     case 1:
-                        if (Entity.overlaps(Player2.p2.hitBounds, ent.bounds) && ent.params[0] > ent.data[8]) {
+                        if (Entity.overlaps(Player2.current.hitBounds, ent.bounds) && ent.params[0] > ent.data[8]) {
                             ent.params[0] -= ent.data[8];
                             MenuSection ms = new MenuSection();
                             MenuSection.current = ms;
@@ -3833,7 +3833,7 @@ public class Entity extends Player {
                                 ent.data[9], ent.data[9],
                                 (ent.data[8] << 4) / 1000 >> 1, 0);
                         }
-                        ent.params[0] += Util.elapsedMs;
+                        ent.params[0] += Util.health;
                         return;
                     case 2:
                     case 4:
@@ -3850,16 +3850,16 @@ public class Entity extends Player {
                                 // sideLockA is shared by all type 51 objects. It makes weapon 3 be
                                 // selected only once per clear phase, and it is released when the
                                 // next wave spawns.
-                                if (!Entity.sideLockA && Player2.p2.weapon != 3 && ent.data[5] == 2) {
+                                if (!Entity.sideLockA && Player2.current.weaponIndex != 3 && ent.data[5] == 2) {
                                     Entity.sideLockA = true;
-                                    Player2.p2.selectWeapon(3, true);
+                                    Player2.current.selectWeapon(3, true);
                                 }
                                 // After data[14] waves, this object waits until no enemy other
                                 // than type 35 is left and then destroys itself.
                                 if (ent.params[1] >= ent.data[14]) {
-                                    if (!Entity.sideLockA && Player2.p2.weapon != 3 && ent.data[5] == 4) {
+                                    if (!Entity.sideLockA && Player2.current.weaponIndex != 3 && ent.data[5] == 4) {
                                         Entity.sideLockA = true;
-                                        Player2.p2.selectWeapon(3, true);
+                                        Player2.current.selectWeapon(3, true);
                                     }
                                     boolean allCleared = true;
                                     Actor other;
@@ -3875,8 +3875,8 @@ public class Entity extends Player {
                                     }
                                 } else if (ent.params[0] > ent.data[8]) {
                                     Entity.sideLockA = false;
-                                    if (Player2.p2.weapon != 0) {
-                                        Player2.p2.selectWeapon(0, true);
+                                    if (Player2.current.weaponIndex != 0) {
+                                        Player2.current.selectWeapon(0, true);
                                     }
                                     ent.params[0] -= ent.data[8];
                                     if (ent.data[5] == 4) {
@@ -3884,15 +3884,15 @@ public class Entity extends Player {
                                         // random, and at the player's y. Mode 4 always uses type 3
                                         // and mode 2 picks type 26 or 30.
                                         Actor.spawn(3, Util.randomRange(0, 2) == 0 ?
-                                            ent.data[9] << 8 : ent.data[10] << 8, Player2.p2.posY);
+                                            ent.data[9] << 8 : ent.data[10] << 8, Player2.current.posY);
                                     } else {
                                         Actor.spawn(Util.randomRange(0, 2) == 0 ? 26 : 30,
                                             Util.randomRange(0, 2) == 0 ?
-                                                ent.data[9] << 8 : ent.data[10] << 8, Player2.p2.posY);
+                                                ent.data[9] << 8 : ent.data[10] << 8, Player2.current.posY);
                                     }
                                     ent.params[1]++;
                                 }
-                                ent.params[0] += Util.elapsedMs;
+                                ent.params[0] += Util.health;
                                 return;
                             }
                             break;
@@ -3904,7 +3904,7 @@ public class Entity extends Player {
                             Actor.build(linked.posX, linked.posY,
                                 0, 0, 1024, 9, 4, 1, false, linked);
                         }
-                        ent.params[0] += Util.elapsedMs;
+                        ent.params[0] += Util.health;
                         break;
                     default:
                         break;

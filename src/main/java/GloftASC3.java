@@ -3,7 +3,7 @@ import javax.microedition.midlet.MIDlet;
 
 public final class GloftASC3 extends MIDlet {
     public static GloftASC3 instance;
-    public static Game canvas;
+    public static Util canvas;
     
     public GloftASC3() {
         instance = this;
@@ -15,23 +15,23 @@ public final class GloftASC3 extends MIDlet {
      */
     public final void startApp() {
         if (canvas == null) {
-            canvas = new Game(this, Display.getDisplay(this));
-            canvas.initialize();
+            canvas = new Util(this, Display.getDisplay(this));
+            canvas.startGame();
         }
-        Game.loadResources();
-        canvas.resume();
+        Util.loadResources();
+        canvas.resumeGame();
     }
     
     public final void pauseApp() {
-        Game.pause();
+        Util.pauseGame();
     }
     
     /**
-     * Setting exitCode to -1 is the only shutdown signal sent, and only if a canvas exists.
+     * Setting animTick to -1 is the only shutdown signal sent, and only if a canvas exists.
      */
     public final void destroyApp(boolean return_code) {
         if (canvas != null) {
-            Game.exitCode = -1;
+            Util.animTick = -1;
         }
     }
 }

@@ -869,7 +869,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
           if (event == 1) {
             // The first update always leaves screen 1 at once, so the setup above runs exactly
             // once per entry.
-            changeScreen(2);
+            setStage(2);
           }
           if (event == 4) {
             inputLocked2 = false;
@@ -884,7 +884,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
             // garbage collection, so the raw data is not kept in memory.
             open("/4");
             currentKeyTag = "/4";
-            digitSprites[50] = loadFrame(0, 1, 1, true);
+            digitSprites[50] = loadSprite(0, 1, 1, true);
             releaseStream();
             System.gc();
             currentKeyTag = "";
@@ -902,7 +902,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
             // Both conditions are needed: the loading step at levelIndex 1 must already have run,
             // and more than 3000 ticks must have passed.
             if (elapsedTicks > 3000 && levelIndex >= 2) {
-              changeScreen(3);
+              setStage(3);
             }
 
             // The second update loads the strings for languageIndex and the text sprite 55 from
@@ -912,7 +912,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
 
               open("/2");
               currentKeyTag = "/2";
-              digitSprites[55] = loadFrame(1, 1, 0, false);
+              digitSprites[55] = loadSprite(1, 1, 0, false);
 
               short data[] = (short[]) readObject(3);
               digitSprites[55].setData(data);
@@ -955,7 +955,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
               textImage = digitSprites[55].wrapText(formatText(293), 230);
             } else {
               activeMenu = defaultSeq;
-              changeScreen(5);
+              setStage(5);
             }
           }
 
@@ -1010,7 +1010,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
 
               // 49184 is 32 | 16384 | 32768, the same three masks that screen 26 maps to one
               // feature.
-              if (isKeyDown(49184)) {
+              if (hasFlag(49184)) {
                 // Item 6 turns music on and starts action 6, while item 7 goes straight to screen
                 // 6 with music off.
                 if ((cellData[cursorIndex2] & 0x0FFFFFFF) == 6) {
@@ -1019,7 +1019,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
                   musicEnabled = true;
                   musicFlag = true;
                 } else if ((cellData[cursorIndex2] & 0x0FFFFFFF) == 7) {
-                  changeScreen(6);
+                  setStage(6);
                   musicEnabled = false;
                   musicFlag = false;
                 }
@@ -1052,8 +1052,8 @@ public final class Util extends Canvas implements StageTable, Runnable {
           }
           if (event == 1) {
             // 16416 is 16384 | 32.
-            if (isKeyDown(16416)) {
-              changeScreen(7);
+            if (hasFlag(16416)) {
+              setStage(7);
               playSound(17);
             }
             needsRedraw = true;
@@ -1181,7 +1181,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
                 return;
               }
 
-              if (isKeyDown(49184) && phase != 2) {
+              if (hasFlag(49184) && phase != 2) {
                 cursorIndex2 = focusIndex;
 
                 if ((cellData[cursorIndex2] & 0x0FFFFFFF) == 161) {
@@ -1233,7 +1233,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
                 }
 
                 playSound(17);
-              } else if (isKeyDown(65536)) {
+              } else if (hasFlag(65536)) {
                 transitionType = 2;
                 openDialog(42, 0);
 
@@ -1242,7 +1242,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
 
               // A dialog request goes straight to phase 3; any other selection enters phase 2 with
               // a 500 timeout unless phase 2 is already running.
-              if (isKeyDown(49184) || wasKeyPressed(65536)) {
+              if (hasFlag(49184) || wasKeyPressed(65536)) {
                 if (transitionType == 2) {
                   phase = 3;
                 } else if (phase != 2) {
@@ -1320,7 +1320,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
             } else {
               handleNavigation();
 
-              if (isKeyDown(49184)) {
+              if (hasFlag(49184)) {
                 // Item 67 asks for confirmation through dialog 47 only when rankFlag is set;
                 // otherwise it starts level 0 at once.
                 if ((cellData[cursorIndex2] & 0x0FFFFFFF) == 67) {
@@ -1340,7 +1340,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
                 }
 
                 playSound(17);
-              } else if (isKeyDown(65536)) {
+              } else if (hasFlag(65536)) {
                 transitionType = 4;
                 actionCode = 7;
 
@@ -1406,7 +1406,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
             } else {
               handleNavigation();
 
-              if (isKeyDown(49184)) {
+              if (hasFlag(49184)) {
                 levelIndex = cursorIndex2;
 
                 transitionType = 1;
@@ -1415,7 +1415,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
                 activeMenu = actionSeq;
 
                 playSound(17);
-              } else if (isKeyDown(65536)) {
+              } else if (hasFlag(65536)) {
                 transitionType = 4;
                 actionCode = 8;
                 playSound(19);
@@ -1495,7 +1495,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
                 activeMenu = backSeq;
                 actionCode = 7;
                 setPendingScreens(-1, -1, false);
-                changeScreen(5);
+                setStage(5);
                 return;
               }
 
@@ -1536,7 +1536,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
             } else {
               handleNavigation();
 
-              if (isKeyDown(49184)) {
+              if (hasFlag(49184)) {
                 playSound(17);
 
                 if ((cellData[cursorIndex2] & 0x0FFFFFFF) == 163) {
@@ -1565,7 +1565,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
                   transitionType = 2;
                   openDialog(42, 0);
                 }
-              } else if (isKeyDown(65536)) {
+              } else if (hasFlag(65536)) {
                 transitionType = 4;
                 actionCode = 15;
                 playSound(17);
@@ -1652,7 +1652,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
 
             handleNavigation();
 
-            if (isKeyDown(49184)) {
+            if (hasFlag(49184)) {
               if ((cellData[cursorIndex2] & 0x0FFFFFFF) == 30) {
                 // Writing the plain id replaces the whole entry, so the next press takes the
                 // opposite branch.
@@ -1684,7 +1684,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
                 }
               }
               needsRedraw = true;
-            } else if (isKeyDown(65536)) {
+            } else if (hasFlag(65536)) {
               playSound(19);
               transitionType = 4;
               actionCode = 13;
@@ -1721,7 +1721,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
             String version = midlet.getAppProperty("MIDlet-Version");
             // The template from text 210 is filled with the MIDlet-Version property as its only
             // parameter.
-            currentText = insertParams(template, new String[]{version});
+            currentText = formatMessage(template, new String[]{version});
             textLayout = digitSprites[55].wrapText(currentText, 220);
 
             loadIndex = 288;
@@ -1729,30 +1729,30 @@ public final class Util extends Canvas implements StageTable, Runnable {
             scrollSpeed = 2;
           }
           if (event == 1) {
-            if (isKeyDown(49184) && lastScene == 5) {
+            if (hasFlag(49184) && lastScene == 5) {
               playSound(17);
               if (PromoScreen.hasFeature()) {
-                changeScreen(27);
+                setStage(27);
               } else {
-                changeScreen(7);
+                setStage(7);
               }
             }
 
             // The two exits depend on the previous screen: coming from 5 only the confirm keys
             // leave, otherwise only the back key leaves, to screen 10.
-            if (isKeyDown(65536) && lastScene != 5) {
+            if (hasFlag(65536) && lastScene != 5) {
               playSound(19);
-              changeScreen(10);
+              setStage(10);
             }
 
             // 2304 is 256 | 2048 and 1028 is 4 | 1024; the first speeds scrolling up to 4, and the
             // second holds it at 0 while loadIndex is positive and otherwise reverses it down to
             // -4.
-            if (hasFlag(2304)) {
+            if (isKeyHeld(2304)) {
               if (++scrollSpeed > 4) {
                 scrollSpeed = 4;
               }
-            } else if (hasFlag(1028)) {
+            } else if (isKeyHeld(1028)) {
               if (loadIndex > 0) {
                 scrollSpeed = 0;
               } else {
@@ -1811,7 +1811,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
           }
           if (event == 1) {
             // 8256 is 64 | 8192 and 4112 is 16 | 4096.
-            if (isKeyDown(8256)) {
+            if (hasFlag(8256)) {
               playSound(18);
               needsRedraw = true;
               pageIndex = (pageIndex + 1) % pageCount;
@@ -1823,7 +1823,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
               }
 
               textImage = digitSprites[55].wrapText(formatText(295 + pageIndex), layoutTable[16][2][5]);
-            } else if (isKeyDown(4112)) {
+            } else if (hasFlag(4112)) {
               playSound(18);
               needsRedraw = true;
               // Adding pageCount before the modulo keeps the index from going negative; with 3
@@ -1837,13 +1837,13 @@ public final class Util extends Canvas implements StageTable, Runnable {
               }
 
               textImage = digitSprites[55].wrapText(formatText(295 + pageIndex), layoutTable[16][2][5]);
-            } else if (isKeyDown(65536)) {
+            } else if (hasFlag(65536)) {
               playSound(19);
               // Screen 17 returns to screen 7 and screen 18 returns to screen 13.
               if (frameTick == 17) {
-                changeScreen(7);
+                setStage(7);
               } else {
-                changeScreen(13);
+                setStage(13);
               }
             }
           }
@@ -1898,11 +1898,11 @@ public final class Util extends Canvas implements StageTable, Runnable {
             digitSprites[55].setStyle(savedStyle);
           }
           if (event == 1) {
-            if (isKeyDown(49184)) {
+            if (hasFlag(49184)) {
               playSound(17);
               actionCode = 16;
               activeMenu = backSeq;
-              changeScreen(5);
+              setStage(5);
             }
           }
           if (event == 2) {
@@ -1965,7 +1965,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
             }
           }
           if (event == 1) {
-            final int key = pressedMask();
+            final int key = lowestFlagBit();
 
             int feature = 0;
 
@@ -2001,7 +2001,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
             }
 
             if (PromoScreen.tryUnlock(feature)) {
-              changeScreen(7);
+              setStage(7);
             }
           }
           if (event == 2) {
@@ -2031,9 +2031,9 @@ public final class Util extends Canvas implements StageTable, Runnable {
           }
 
           if (event == 1) {
-            if (isKeyDown(32768)) {
+            if (hasFlag(32768)) {
               playSound(17);
-              changeScreen(26);
+              setStage(26);
             }
           }
           if (event == 2) {
@@ -2046,7 +2046,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
           handleScreenEvent(event);
           break;
         case 29:
-          updateBuyScreen(event);
+          updateShopScreen(event);
           break;
         case 30:
           runLevelPhase(event);
@@ -2130,33 +2130,33 @@ public final class Util extends Canvas implements StageTable, Runnable {
                 int step = activeMenu[lastRecordIndex];
                 switch (step) {
                     case 0:
-                        closePack();
+                        closeStream();
                         currentPack = "";
                         System.gc();
                         break;
                     case 1:
                         System.gc();
-                        openPack("/2");
+                        open("/2");
                         currentPack = "/2";
                         break;
                     case 2:
                         // Uses the odd member of the level's pair, so levelIndex 2 opens
                         // levelSuffixes[5].
-                        openPack(levelSuffixes[(levelIndex << 1) + 1]);
+                        open(levelSuffixes[(levelIndex << 1) + 1]);
                         break;
                     case 6:
-                        openPack("/5");
+                        open("/5");
                         currentPack = "/5";
                         break;
                     case 7:
-                        openPack("/7");
+                        open("/7");
                         currentPack = "/7";
                         break;
                     case 8:
                         // The main level pack is skipped for the special stage, and currentPack is
                         // only updated when the pack is actually opened.
                         if (!isSpecialReady()) {
-                            openPack(levelSuffixes[levelIndex << 1]);
+                            open(levelSuffixes[levelIndex << 1]);
                             currentPack = levelSuffixes[levelIndex << 1];
                         }
                         break;
@@ -2168,27 +2168,27 @@ public final class Util extends Canvas implements StageTable, Runnable {
                                 && animFrames[34] == null && animFrames[41] == null) {
                             break;
                         }
-                        openPack("/22");
+                        open("/22");
                         if (animFrames[25] != null) {
-                            animFrames[25].setData(0, readChunk(0));
+                            animFrames[25].setData(0, readBlock(0));
                         }
                         if (animFrames[31] != null && hasStateFlag(4456448)) {
                             // Sprite 31 always gets chunk 2 in slot 1, but it gets chunk 1 in slot
                             // 0 only when flag 262144 is also set.
                             if (hasStateFlag(262144)) {
-                                animFrames[31].setData(0, readChunk(1));
+                                animFrames[31].setData(0, readBlock(1));
                             }
-                            animFrames[31].setData(1, readChunk(2));
+                            animFrames[31].setData(1, readBlock(2));
                         }
                         if (animFrames[1] != null && hasStateFlag(524288)) {
-                            animFrames[1].setData(0, readChunk(3));
-                            animFrames[1].setData(1, readChunk(4));
+                            animFrames[1].setData(0, readBlock(3));
+                            animFrames[1].setData(1, readBlock(4));
                         }
                         if (animFrames[34] != null) {
-                            animFrames[34].setData(0, readChunk(5));
+                            animFrames[34].setData(0, readBlock(5));
                         }
                         if (animFrames[41] != null) {
-                            animFrames[41].setData(0, readChunk(6));
+                            animFrames[41].setData(0, readBlock(6));
                         }
                         break;
                     case 20:
@@ -2246,7 +2246,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
                             // all 38 ids.
                             for (int i = 0; i < 38; i++) {
                                 if (Player.isResident(i)) {
-                                    setResourceState(i, 3);
+                                    setCacheState(i, 3);
                                 }
                             }
                             System.gc();
@@ -2262,15 +2262,15 @@ public final class Util extends Canvas implements StageTable, Runnable {
                             if (activeMenu == backSeq) {
                                 ids = LoadLists.alternate;
                             }
-                            openPack("/3");
+                            open("/3");
                             // Loads state 0 only for listed ids that are not already resident,
                             // while pack "/3" is open.
                             for (byte j = 0; j < ids.length; j++) {
                                 if (!Player.isResident(ids[j])) {
-                                    setResourceState(ids[j], 0);
+                                    setCacheState(ids[j], 0);
                                 }
                             }
-                            closePack();
+                            closeStream();
                             System.gc();
                             break;
                         }
@@ -2293,8 +2293,8 @@ public final class Util extends Canvas implements StageTable, Runnable {
                         break;
                     case 32:
                         {
-                            short[] frames = (short[]) readData(2);
-                            short[] framesAlt = (short[]) readData(3);
+                            short[] frames = (short[]) readObject(2);
+                            short[] framesAlt = (short[]) readObject(3);
                             animFrames[52].setFrameData(frames);
                             animFrames[55].setFrameData(framesAlt);
                             animFrames[55].setFrameData(framesAlt);
@@ -2320,12 +2320,12 @@ public final class Util extends Canvas implements StageTable, Runnable {
                         }
                         break;
                     case 37:
-                        openPack("/1");
-                        sinTable = (int[]) readData(1);
-                        expTable = (int[]) readData(0);
+                        open("/1");
+                        sinTable = (int[]) readObject(1);
+                        expTable = (int[]) readObject(0);
                         // The pack is closed right away, since both tables are read from it in
                         // this one step.
-                        closePack();
+                        closeStream();
                         break;
                     case 38:
                         loadStrings();
@@ -2486,8 +2486,8 @@ public final class Util extends Canvas implements StageTable, Runnable {
                         if (isSpecialReady()) {
                             // The special stage always reads chunks 0 and 1, without needing a map
                             // flag and without allocating keyMap.
-                            bgmBytesA = readChunk(0);
-                            applyLevelData(readChunk(1));
+                            bgmBytesA = readBlock(0);
+                            applyLevelData(readBlock(1));
                             break;
                         }
                         if (!hasStateFlag(1) && !hasStateFlag(2) && !hasStateFlag(4) && !hasStateFlag(8)
@@ -2498,8 +2498,8 @@ public final class Util extends Canvas implements StageTable, Runnable {
                         // for flagged levels.
                         keyMap = new int[11];
                         Player.reset();
-                        bgmBytesA = readChunk(0);
-                        applyLevelData(readChunk(1));
+                        bgmBytesA = readBlock(0);
+                        applyLevelData(readBlock(1));
                         break;
                     case 51:
                         {
@@ -2607,18 +2607,18 @@ public final class Util extends Canvas implements StageTable, Runnable {
                         // repeats until continuePrimaryBatch returns false.
                         if (!animating) {
                             animating = true;
-                            animSteps = startPrimaryBatch();
+                            animSteps = countLoadedSprites();
                         }
-                        animating = continuePrimaryBatch();
+                        animating = hasFlaggedSprite();
                         System.gc();
                         break;
                     case 141:
                         // Works like step 140, but for the secondary batch.
                         if (!animating) {
                             animating = true;
-                            animSteps = startSecondaryBatch();
+                            animSteps = countCacheEntries();
                         }
-                        animating = continueSecondaryBatch();
+                        animating = processAllCacheEntries();
                         System.gc();
                         break;
                     case 142:
@@ -2669,11 +2669,11 @@ public final class Util extends Canvas implements StageTable, Runnable {
 
     private static void loadTileMap() {
         // Chunk 0 replaces bgmBytesA on every call, even when no map flag is set.
-        bgmBytesA = readChunk(0);
+        bgmBytesA = readBlock(0);
         if (hasStateFlag(1) || hasStateFlag(2) || hasStateFlag(4) || hasStateFlag(8) || hasStateFlag(16)) {
-            byte[] layerData = readChunk(9);
-            byte[] tileData = readChunk(10);
-            byte[] headerData = readChunk(11);
+            byte[] layerData = readBlock(9);
+            byte[] tileData = readBlock(10);
+            byte[] headerData = readBlock(11);
             Player.loadMap(headerData, layerData, tileData, mapLayers[2]);
             Player.setupLayer(2, 0, 0);
             // Scratch space for the encoded grid: the layer's info[5] times info[6], shifted right
@@ -2697,7 +2697,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
             keyMap[9] = 0;
             keyMap[8] = keyMap[2] - 240;
             keyMap[10] = keyMap[3] - 320;
-            bgmBytesB = readChunk(2);
+            bgmBytesB = readBlock(2);
             for (int i = 0; i < bgmBytesB.length; i++) {
                 // Cells holding -1 become 0, so no raw cell value is -1.
                 if (bgmBytesB[i] == -1) {
@@ -2903,7 +2903,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
                 }
                 World.registerEntity(params[0], params);
                 short type = params[0];
-                int flags = getEntityFlags(type);
+                int flags = lookupFlags(type);
                 int extra = 0;
                 // Each flag bit adds a fixed number of bytes; flags 0x12, for example, add 4 + 8 =
                 // 12.
@@ -3758,7 +3758,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
 	{
 		// Moves up past skipped entries; below the top it wraps to the last entry only when
 		// frameTick is 13 or 10, otherwise the cursor stays.
-		if(isKeyDown(1028))
+		if(hasFlag(1028))
 		{
 			int i = cursorIndex2;
 			do
@@ -3779,7 +3779,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
 		}
 		// Moves down past skipped entries and scrolls one row when the cursor passes the last
 		// visible row; it wraps to 0 under the same frameTick rule.
-		if(isKeyDown(2304))
+		if(hasFlag(2304))
 		{
 			int j = cursorIndex2;
 			do
@@ -3831,10 +3831,10 @@ public final class Util extends Canvas implements StageTable, Runnable {
 				// At the bottom of the fade the queued action runs: type 4 shows actionCode, type
 				// 1 shows screen 5, and types 2 and 3 set the flags and start the fade back up.
 				if(transitionType == 4)
-					showScreen(actionCode);
+					setStage(actionCode);
 				else
 				if(transitionType == 1)
-					showScreen(5);
+					setStage(5);
 				else
 				if(transitionType == 2)
 				{
@@ -3866,13 +3866,13 @@ public final class Util extends Canvas implements StageTable, Runnable {
 		{
 			if(i == 4)
 			{
-				showScreen(actionCode);
+				setStage(actionCode);
 				actionCode = -1;
 				flag = true;
 			} else
 			if(i == 1)
 			{
-				showScreen(5);
+				setStage(5);
 				flag = true;
 			} else
 			if(transitionType == 2)
@@ -5782,7 +5782,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
       // The loop walks toward index 0 until it finds an entry without the top flag bit, then
       // selects it and plays sound 18. At index 0 nothing changes, because the pre-decrement fails
       // the >= 0 test and the exit test short-circuits before reading cellData[-1].
-      if (isFlagSet(1028)) {
+      if (hasFlag(1028)) {
          int index = cursorIndex2;
          // step upwards, skipping disabled entries
          while(true) {
@@ -5806,7 +5806,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
 
       // Mirror of the upward walk. The do-while stops at the last index or at the first enabled
       // entry below the cursor, whichever comes first.
-      if (isFlagSet(2304)) {
+      if (hasFlag(2304)) {
          int index = cursorIndex2;
          // step downwards, skipping disabled entries
          do {
@@ -6105,7 +6105,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
 
       // A full-screen flash in the current blink colour while state flag 1 is set.
       if (Entity.hasStateFlag(1) && Entity.hasStateFlag(1)) {
-         final int color = !bloodEnabled && getBlinkColor() == 16711680 ? 16777215 : getBlinkColor();
+         final int color = !bloodEnabled && flashColor() == 16711680 ? 16777215 : flashColor();
          graphics.setColor(color);
          fillRect(graphics, 0, 0, 240, 320);
       }
@@ -6113,13 +6113,13 @@ public final class Util extends Canvas implements StageTable, Runnable {
       // Paints three colour bands split 40 pixels above and below clipBounds[1], each alternating
       // between two shades with the blink state.
       if (Entity.hasStateFlag(256)) {
-         int color = isBlinkVisible() ? 13290186 : 8026746;
+         int color = flashVisible() ? 13290186 : 8026746;
          graphics.setColor(color);
          fillRect(graphics, 0, 0, 240, Entity.clipBounds[1] - 40);
-         color = isBlinkVisible() ? 14145495 : 7500402;
+         color = flashVisible() ? 14145495 : 7500402;
          graphics.setColor(color);
          fillRect(graphics, 0, Entity.clipBounds[1] - 40, 240, 80);
-         color = isBlinkVisible() ? 13750737 : 7697781;
+         color = flashVisible() ? 13750737 : 7697781;
          graphics.setColor(color);
          fillRect(graphics, 0, Entity.clipBounds[1] + 40, 240, 320 - (Entity.clipBounds[1] - 40));
       }
@@ -6143,17 +6143,17 @@ public final class Util extends Canvas implements StageTable, Runnable {
       // The HUD is drawn only when no letterbox fade is active.
       if (fadeAmount <= 0) {
          graphics.setColor(16711935);
-         drawHudElement(13, 0, 0);
-         if (checkFlag(32768)) {
+         drawRowAt(13, 0, 0);
+         if (hasStateFlag(32768)) {
             if (Player2.current.resetTimers() > 16 - sprites[7].frameLength(18)) {
                drawSprite(sprites[7], 18, layoutTable[13][2][2], layoutTable[13][2][3]);
             } else {
-               drawHudElement(13, 2, 0);
+               drawRowAt(13, 2, 0);
             }
          } else if (Player2.current.resetTimers() > 16 - sprites[7].frameLength(17)) {
             drawSprite(sprites[7], 17, layoutTable[13][1][2], layoutTable[13][1][3]);
          } else {
-            drawHudElement(13, 1, 0);
+            drawRowAt(13, 1, 0);
          }
 
          if (rightIcon != null) {
@@ -6174,7 +6174,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
          }
 
          drawFrame(graphics, 0, 0, 240, 320);
-         drawHudElement(13, 3, 0);
+         drawRowAt(13, 3, 0);
          drawTextRow(new StringBuffer().append("").append(player.slots[0]).toString(), 13, 4);
          if (player.canFire && player.ammo > 0) {
             if (exitSprite != null) {
@@ -6191,7 +6191,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
                hudSprite.draw();
             }
 
-            drawHudElement(13, 5, 0);
+            drawRowAt(13, 5, 0);
             final short meterX = layoutTable[13][13][2];
             final short meterY = layoutTable[13][13][3];
             // The action meter fills against a fixed maximum of 200. An actionTimer of 50 on an
@@ -6199,9 +6199,9 @@ public final class Util extends Canvas implements StageTable, Runnable {
             final int meterWidth = layoutTable[13][13][5] * actionTimer / 200;
             final short meterHeight = layoutTable[13][13][6];
             drawFrame(graphics, meterX, meterY, meterWidth, meterHeight);
-            drawHudElement(13, 7, 0);
+            drawRowAt(13, 7, 0);
             drawFrame(graphics, 0, 0, 240, 320);
-            drawHudElement(13, 8, layoutTable[13][13][5] * actionTimer / 200);
+            drawRowAt(13, 8, layoutTable[13][13][5] * actionTimer / 200);
             drawTextRow(new StringBuffer().append(actionTimer).append(" / ").append(200).toString(), 13, 6);
          }
 
@@ -6363,13 +6363,13 @@ public final class Util extends Canvas implements StageTable, Runnable {
    static void resetGame() {
       stopAudio();
       setPendingScreens(-1, -1, false);
-      setGameState(19);
+      setStage(19);
    }
 
    static void restartLevel() {
       clearTransientState();
       playSoundOnChannel(4);
-      setGameState(22);
+      setStage(22);
    }
 
    /**
@@ -6378,7 +6378,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
     */
    private static void loadSavedState(final boolean restore) {
       beginFadeOut();
-      resetWorld(false);
+      resetGame(false);
       if (!restore) {
          Player2.current.clearProgress();
          readBlock(saveBuffer, 0, (short)0);
@@ -6562,7 +6562,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
       }
 
       finishLoad();
-      setGameState(15);
+      setStage(15);
    }
 
    /**
@@ -7120,7 +7120,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
                 // Options 8 and 9 restart only when keyCode is 15; otherwise only the flag bit and
                 // message change.
                 if (keyCode == 15) {
-                    restartGame();
+                    resetGame();
                 }
                 break;
             case 9:
@@ -7216,7 +7216,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
             // and dispatches. Any other action only resets input here.
             if (actionCode == 15) {
                 if (awaitingConfirm) {
-                    if (isKeyHeld(16416)) {
+                    if (hasFlag(16416)) {
                         playSound(17);
                         resetStats();
                         clearDialogText();
@@ -7225,10 +7225,10 @@ public final class Util extends Canvas implements StageTable, Runnable {
                         resumeFlag = false;
                     }
                 } else {
-                    resetInput();
+                    clearAllFlags();
                 }
             } else {
-                resetInput();
+                clearAllFlags();
             }
             // A non-15 action fires when both flags are set, and clearing transitioning keeps it
             // from firing again.
@@ -7481,7 +7481,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
                 // Key mask 49184 selects: id 151 opens dialog 155, id 79 queues action 16, and
                 // other ids cycle forward. Masks 8256 and 4112 cycle forward and back, and 65536
                 // saves settings and queues action 7.
-                if (isKeyHeld(49184)) {
+                if (hasFlag(49184)) {
                     if ((menuEntries[selectedIndex] & 268435455) == 151) {
                         transitionType = 2;
                         openDialog(155, 0);
@@ -7497,11 +7497,11 @@ public final class Util extends Canvas implements StageTable, Runnable {
                     if ((menuEntries[selectedIndex] & 268435455) != 79) {
                         needsRedraw = true;
                     }
-                } else if (isKeyHeld(8256)) {
+                } else if (hasFlag(8256)) {
                     handleMenuSelect(true);
-                } else if (isKeyHeld(4112)) {
+                } else if (hasFlag(4112)) {
                     handleMenuSelect(false);
-                } else if (isKeyHeld(65536)) {
+                } else if (hasFlag(65536)) {
                     transitionType = 4;
                     actionCode = 7;
                     playSound(19);
@@ -7598,7 +7598,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
                     MenuSection.current.update();
                     // Key mask 65536 while an enabled replay is paused ends playback and closes
                     // the message.
-                    if (isKeyHeld(65536) && Replay.current != null) {
+                    if (hasFlag(65536) && Replay.current != null) {
                         if (Replay.current.paused) {
                             if (Replay.enabled) {
                                 haltPlayback();
@@ -7659,7 +7659,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
             }
             // Pause fires from key mask 32768, or once from forceRedraw, and only while
             // currentScreen is -1; pauseHandled keeps the forced case from repeating every tick.
-            if ((isKeyHeld(32768) || forceRedraw && !pauseHandled) && currentScreen == -1) {
+            if ((hasFlag(32768) || forceRedraw && !pauseHandled) && currentScreen == -1) {
                 pauseHandled = true;
                 dispatchAction(13);
                 stopAudio();
@@ -9031,7 +9031,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
                 finished = true;
             }
             // The mask combines the bits that keyCodeToMask gives for codes 53, -5 and -6.
-            if (pendingSelect && isKeyHeld(49184)) {
+            if (pendingSelect && hasFlag(49184)) {
                 playSound(17);
                 playing = true;
                 pendingSelect = false;
@@ -9057,7 +9057,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
             }
             // The exit key works only after the outcome is settled. Choice 1 also has to finish
             // spending first.
-            if ((choice == 1 && !playing && !pendingSelect || choice == 0 && !pendingSelect) && isKeyHeld(32768)) {
+            if ((choice == 1 && !playing && !pendingSelect || choice == 0 && !pendingSelect) && hasFlag(32768)) {
                 inShop = false;
                 inSubMenu = false;
                 transitionType = 4;
@@ -9275,8 +9275,8 @@ public final class Util extends Canvas implements StageTable, Runnable {
             saveGuildRoster();
             // The status value both adds to the running total and becomes counters[3], which the
             // results screen scores.
-            totalCollected += Player2.instance.statusText[0];
-            counters[3] = Player2.instance.statusText[0];
+            totalCollected += Player2.current.params[0];
+            counters[3] = Player2.current.params[0];
             saveStats();
             // Elapsed time in seconds leaves out pausedDuration, and it is recorded only when
             // lastScene is 15.
@@ -9288,7 +9288,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
         }
         // Moves on once fadeLevel * 10 passes 255, which means fadeLevel is 26 or more.
         if (mode == 1 && fadeLevel * 10 > 255) {
-            runTransition(20);
+            setStage(20);
         }
         if (mode == 2) {
             int currentFade = fadeLevel;
@@ -9366,22 +9366,22 @@ public final class Util extends Canvas implements StageTable, Runnable {
             }
         }
         if (mode == 1) {
-            if (isKeyHeld(49184)) {
+            if (hasFlag(49184)) {
                 playSound(17);
                 if (campaignComplete) {
-                    runTransition(21);
+                    setStage(21);
                 } else {
                     playSound(17);
                     actionCode = 15;
                     activeMenu = backSeq;
-                    runTransition(5);
+                    setStage(5);
                 }
             }
-            if (!campaignComplete && isKeyHeld(65536)) {
+            if (!campaignComplete && hasFlag(65536)) {
                 playSound(19);
                 activeMenu = angleTable;
                 actionCode = 7;
-                runTransition(5);
+                setStage(5);
             }
         }
         if (mode == 2) {
@@ -9398,7 +9398,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
                 if (rank - star - 1 < 0) {
                     starRow = 19;
                 }
-                drawLayoutEntry(14, layoutTable[14][starRow], starX, 0);
+                drawSpriteEntry(14, layoutTable[14][starRow], starX, 0);
                 starX += starSpacing;
             }
             drawTextRow(formatText(89), 14, 2);
@@ -9504,8 +9504,8 @@ public final class Util extends Canvas implements StageTable, Runnable {
             digitSprites[52].tick(0);
             if (dialogY != -1) {
                 if (dialogY == -3) {
-                    if (Player2.instance.isFlagSet(1048576) && !ScriptRunner.stopping) {
-                        if (Player2.instance.isFlagSet(524288)) {
+                    if (Player2.current.alertNearby(1048576) && !ScriptRunner.stopping) {
+                        if (Player2.current.alertNearby(524288)) {
                             // mainSprite is created once and shared by both corners, so its
                             // position comes from whichever side creates it first.
                             if (mainSprite == null) {
@@ -9532,8 +9532,8 @@ public final class Util extends Canvas implements StageTable, Runnable {
 
             if (dialogX != -1) {
                 if (dialogX == -3) {
-                    if (Player2.instance.isFlagSet(1048576) && !ScriptRunner.stopping) {
-                        if (Player2.instance.isFlagSet(524288)) {
+                    if (Player2.current.alertNearby(1048576) && !ScriptRunner.stopping) {
+                        if (Player2.current.alertNearby(524288)) {
                             if (mainSprite == null) {
                                 mainSprite = new Player(sprites[7], 0);
                                 mainSprite.setAnimation(2, -1);
@@ -9661,6 +9661,16 @@ public final class Util extends Canvas implements StageTable, Runnable {
      */
     public static boolean hasFlagG(int code) {
         return (Util.flagsG & code) != 0;
+    }
+
+    /**
+     * Check if a key is held down now (flagsB is set on press and cleared on release).
+     *
+     * @param mask key bits to check
+     * @return true if any of them is held
+     */
+    public static boolean isKeyHeld(int mask) {
+        return (Util.flagsB & mask) != 0;
     }
 
     /**
@@ -10665,7 +10675,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
                     // The next expected entry of cheatCodes advances the sequence; any other
                     // reported input restarts it at the first entry. Completing it flips
                     // cheatsEnabled and shows the notice for 32 paints.
-                    if (isFlagSet(cheatCodes[cheatIndex])) {
+                    if (hasFlag(cheatCodes[cheatIndex])) {
                         cheatIndex++;
                         if (cheatIndex >= cheatCodes.length) {
                             if (!cheatsEnabled) {
@@ -10681,16 +10691,16 @@ public final class Util extends Canvas implements StageTable, Runnable {
                             cheatIndex = 0;
                             break cheatInput;
                         }
-                    } else if (Util.hasAnyFlag()) {
+                    } else if (Util.hasActiveFlags()) {
                         cheatIndex = 0;
                     }
 
                     // Option 0 has its own trigger bit, so the mask loop below starts at index 1.
-                    if (isFlagSet(0x40000) && cheatsEnabled) {
+                    if (hasFlag(0x40000) && cheatsEnabled) {
                         toggleOption(0);
                     }
 
-                    if (isFlagSet(0x80000) && cheatsEnabled) {
+                    if (hasFlag(0x80000) && cheatsEnabled) {
                         // Each option whose mask overlaps the latest new input bits in comboFlag
                         // is toggled, so several options can flip on one press.
                         for (int index = 0; index < cheatMasks.length; index++) {
@@ -10703,21 +10713,21 @@ public final class Util extends Canvas implements StageTable, Runnable {
                     // With option 0 on, these inputs pick cheatMode 1 to 4; the checks run in
                     // order, so 0x200 overrides 0x80, which overrides the 2/8 pair.
                     if (isOptionSet(0)) {
-                        if (isFlagSet(2)) {
+                        if (hasFlag(2)) {
                             cheatMode = 1;
                             cheatMessageTimer = 32;
                             cheatMessage = cheatNames[0];
-                        } else if (isFlagSet(8)) {
+                        } else if (hasFlag(8)) {
                             cheatMode = 2;
                             cheatMessageTimer = 32;
                             cheatMessage = cheatNames[0];
                         }
-                        if (isFlagSet(0x80)) {
+                        if (hasFlag(0x80)) {
                             cheatMode = 3;
                             cheatMessageTimer = 32;
                             cheatMessage = cheatNames[0];
                         }
-                        if (isFlagSet(0x200)) {
+                        if (hasFlag(0x200)) {
                             cheatMode = 4;
                             cheatMessageTimer = 32;
                             cheatMessage = cheatNames[0];
@@ -10729,7 +10739,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
                 // skipped; the scene resumes in the same frame once updateTransition leaves
                 // dialogShown false.
                 if (dialogShown) {
-                    if (menuType == 1 && !inputLocked && isFlagSet(3332)) {
+                    if (menuType == 1 && !inputLocked && hasFlag(3332)) {
                         // Alternates the two-choice selection between 0 and 1 and asks paint() to
                         // redraw the dialog.
                         gotoStep = (gotoStep + 1) % 2;
@@ -10741,7 +10751,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
                     // replaces the message and is rewrapped with sprite 55, keeping the dialog
                     // open; with nothing queued, transitionType 3 starts the close and inputLocked
                     // blocks further input.
-                    if (isFlagSet(49184) && !inputLocked) {
+                    if (hasFlag(49184) && !inputLocked) {
                         int previousGoto = gotoScreen;
                         if (gotoStep == 0) {
                             playSound(19);
@@ -10763,7 +10773,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
 
                     // This input closes a two-choice dialog with gotoStep 2, a value paint()
                     // treats as having no highlighted choice.
-                    if (menuType == 1 && messageFlag && !inputLocked && isFlagSet(65536)) {
+                    if (menuType == 1 && messageFlag && !inputLocked && hasFlag(65536)) {
                         inputLocked = true;
                         transitionType = 3;
                         gotoStep = 2;
@@ -11751,7 +11761,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
             resourceAsStream = new ByteArrayInputStream(null, 0, ((Object[]) null).length);
         } else if (loadMode != 2 && loadMode == 1) {
             Util util = instance;
-            resourceAsStream = "".getClass().getResourceAsStream(path);
+            resourceAsStream = Util.class.getResourceAsStream(path);
         }
         return resourceAsStream;
     }
@@ -13404,8 +13414,8 @@ public final class Util extends Canvas implements StageTable, Runnable {
 		if((effectFlags & 0x2000) != 0) {
 			// scaled drawing, scale given in percent
 			boolean sourceAlpha = useSourceAlpha(alphaFlag, cachedRows[13][0]);
-			int scaleX = scalePercentX();
-			int scaleY = scalePercentY();
+			int scaleX = getScaleX();
+			int scaleY = getScaleY();
 			int alpha = cachedRows[13][2];
 			int mirror = transform;
 			int bufferPos = 0;
@@ -13656,7 +13666,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
 					&& (effectFlags & 0x100) == 0) {
 				if((effectFlags & 0x4000) != 0) {
 					int param = cachedRows[14][0];
-					return applyColorEffect(expandPalette(data, palette, buffer), buffer, width * height, param);
+					return applyTint(expandPalette(data, palette, buffer), buffer, width * height, param);
 				}
 			}
 		}
@@ -13858,7 +13868,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
 				// Every strip looks the same, so the one buffer is blitted again at each step, the
 				// last strip cut to what remains.
 				int dh = chunckSize < y1?chunckSize:y1;
-				drawRgbBlock(graphics, buffer, width, x, y, width, dh, true, 0);
+				drawRgb(graphics, buffer, width, x, y, width, dh, true, 0);
 				y += chunckSize;
 			}
 		} else {
@@ -13866,7 +13876,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
 				// left to right
 				for(int x1 = width; x1 > 0; x1 -= chunckSize) {
 					int dw = chunckSize < x1?chunckSize:x1;
-					drawRgbBlock(graphics, buffer, chunckSize, x, y, dw, height, true, 0);
+					drawRgb(graphics, buffer, chunckSize, x, y, dw, height, true, 0);
 					x += chunckSize;
 				}
 			}
@@ -13974,7 +13984,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
 					buffer[0] = (percent2 >> 8) * ba & 0xff000000 | rgb;
 					buffer[1] = (percent >> 8) * ba & 0xff000000 | rgb;
 
-					drawRgbBlock(g, buffer, 1, x, inty, 1, 2, true, 0);
+					drawRgb(g, buffer, 1, x, inty, 1, 2, true, 0);
 
 					by += dydx;
 					ba += daydx;
@@ -14057,7 +14067,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
 					buffer[0] = (percent2 >> 8) * ba & 0xff000000 | rgb;
 					buffer[1] = (percent >> 8) * ba & 0xff000000 | rgb;
 
-					drawRgbBlock(g, buffer, 2, intx, y, 2, 1, true, 0);
+					drawRgb(g, buffer, 2, intx, y, 2, 1, true, 0);
 
 					bx += dxdy;
 					ba += dadx;

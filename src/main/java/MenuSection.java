@@ -5,13 +5,13 @@ import javax.microedition.lcdui.Graphics;
  * full-width panel. A panel can chain to a parent panel opened for pages marked with a non-'0'
  * position digit.
  */
-final class DialogPanel {
-    private static int screenWidth = 176;
-    private static int screenHeight = 160;
+final class MenuSection {
+    private static int screenWidth = 240;
+    private static int screenHeight = 260;
     private static int padding = 4;
-    private GameSprite owner = null;
-    private TextRenderer style = null;
-    private DialogPanel parent = null;
+    private Entity owner = null;
+    private SpriteFrame style = null;
+    private MenuSection parent = null;
     private int delay = 0;
     private int tick = 0;
     private int scrollIndex = 0;
@@ -20,7 +20,7 @@ final class DialogPanel {
     private int lastPage;
     private int page;
     private int currentPage;
-    int kind;
+    int mode;
     /**
      * Layout filled by drawLine: element 0 holds the line count, and each line uses three shorts
      * with its width at index i * 3 + 2.
@@ -35,29 +35,29 @@ final class DialogPanel {
     private int labelX;
     private int labelY;
     private int boundsPad;
-    int frame;
-    private Animation sprite = null;
-    private static Animation frameSprite = null;
-    private static Animation titleSprite = null;
-    private static Animation footerSprite = null;
-    private static Animation arrowSprite = null;
-    static DialogPanel current;
+    int soundId;
+    private Player sprite = null;
+    private static Player frameSprite = null;
+    private static Player titleSprite = null;
+    private static Player footerSprite = null;
+    private static Player arrowSprite = null;
+    static MenuSection current;
     
     /**
      * The delay is divided by (lines - 1) / 4 + 1, the number of four-line screens; 9 lines and
-     * delay 30 give 30 / 3 = 10 ticks per screen. A delay of 0 waits for Game.isReady(kind) rather
+     * delay 30 give 30 / 3 = 10 ticks per screen. A delay of 0 waits for a press of the mode's keys rather
      * than for the timer.
      */
-    final void open(GameSprite target, TextRenderer style, int startPage, int lastPage, int delay, int type) {
-        this.release();
+    final void open(Entity target, SpriteFrame style, int startPage, int lastPage, int delay, int type) {
+        this.reset();
         this.parent = null;
         this.owner = target;
         this.style = style;
         this.page = startPage;
         this.currentPage = startPage;
         this.lastPage = lastPage;
-        this.kind = type;
-        this.frame = 0;
+        this.mode = type;
+        this.soundId = 0;
         if (delay <= 0) {
             this.delay = 0;
         } else {
@@ -69,14 +69,14 @@ final class DialogPanel {
         this.finished = true;
         frameSprite = null;
         // Recreated on every open because the sprite field is shared across all panels.
-        frameSprite = new Animation(Game.baseAnims[7], 0, this.textY);
+        frameSprite = newPlayer(Util.sprites[7], 0, this.textY);
         if (this.owner != null) {
-            target.computeBounds();
+            target.computeRect();
             // Bounds are in 8.8 fixed point, so the sprite height is shifted down by 8 before
             // adding the 10 pixel gap.
             this.boundsPad = 10 + (target.bounds[3] - target.bounds[1] >> 8);
             String visibleText = this.readPageText();
-            this.drawLine(1, visibleText, 112, 26);
+            this.drawLine(1, visibleText, 176, 26);
             // A speech bubble always runs on the timer, defaulting to 30 ticks.
             if (this.delay == 0) {
                 this.delay = 30;
@@ -91,36 +91,37 @@ final class DialogPanel {
                 this.delay /= (glyphCount - 1) / 4 + 1;
             }
             this.offset = 0;
-            this.sprite = new Animation(Game.animations[5], 0, 0);
-            this.sprite.setOffset(0, 1);
+            this.sprite = newPlayer(Util.sprites[5], 0, 0);
+            this.sprite.setAnimation(0, 1);
         } else {
-            int frameWidth = Game.animations[5].getFrameValue(0);
-            this.labelX = 176 - frameWidth - 37;
+            int frameWidth = Util.sprites[5].getFrameWidth(0);
+            this.labelX = 240 - frameWidth - 37;
             this.labelY = 60;
             this.offset = 0;
             this.textY = 0;
             this.waiting = false;
             titleSprite = null;
-            titleSprite = new Animation(Game.animations[5], 0, this.textY);
+            titleSprite = newPlayer(Util.sprites[5], 0, this.textY);
             // titleSprite must exist before readPageText runs, because that method sets its offset
             // from the portrait code.
             String title = this.readPageText();
-            if (titleSprite.index != -1) {
+            if (titleSprite.tileCol != -1) {
                 this.drawLine(0, title, this.labelX, this.labelY);
             } else {
-                this.drawLine(0, title, 176 - (padding << 2), this.labelY);
+                this.drawLine(0, title, 240 - (padding << 2), this.labelY);
             }
-            frameSprite.setOffset(0, -1);
+            frameSprite.setAnimation(0, -1);
             arrowSprite = null;
-            arrowSprite = new Animation(Game.animations[12], 0, this.textY);
-            arrowSprite.setOffset(0, 1);
+            arrowSprite = newPlayer(Util.sprites[4], 0, this.textY);
+            arrowSprite.setAnimation(0, 1);
             footerSprite = null;
-            footerSprite = new Animation(Game.animations[5], 0, this.textY);
-            footerSprite.setOffset(0, 1);
+            footerSprite = newPlayer(Util.sprites[5], 0, this.textY);
+            footerSprite.setAnimation(0, 1);
             this.finished = true;
-            // A panel with no delay stops the music; update restarts it when the panel closes.
-            if (this.delay == 0 && AudioHolder.music != null) {
-                AudioHolder.music.stop();
+            // A panel with no delay pauses the running script; update resumes it when the panel
+            // closes.
+            if (this.delay == 0 && ScriptRunner.current != null) {
+                ScriptRunner.current.pause();
             }
             if (this.delay > 0) {
                 short glyphCount;
@@ -135,13 +136,13 @@ final class DialogPanel {
         this.ready = true;
     }
     
-    final void release() {
+    final void reset() {
         this.owner = null;
         this.style = null;
         this.ready = false;
     }
     
-    final void clearSprites() {
+    final void releaseSprites() {
         this.sprite = null;
         frameSprite = null;
         footerSprite = null;
@@ -156,7 +157,7 @@ final class DialogPanel {
      */
     private String readPageText() {
         int currentPage = this.currentPage;
-        String text = Game.readString(Game.textBase + 1, currentPage);
+        String text = readText(currentPage);
         // Lines starting with '#' carry a position digit and a portrait code before the text
         if (text.startsWith("#")) {
             if (text.charAt(1) == '0') {
@@ -164,19 +165,19 @@ final class DialogPanel {
             } else if (text.charAt(1) == '1') {
                 this.textY = 45;
             } else {
-                // Any position digit other than '0' or '1' puts the panel near the bottom, at 160
-                // - 11 = 149.
+                // Any position digit other than '0' or '1' puts the panel near the bottom, at 260
+                // - 11 = 249.
                 this.textY = screenHeight - 11;
             }
             if (this.owner == null) {
                 switch (text.charAt(2)) {
                     case '*':
-                        titleSprite.setOffset(-1, -1);
+                        titleSprite.setAnimation(-1, -1);
                         break;
                     default:
                         if (text.charAt(2) > '0' && text.charAt(2) < '9') {
                             // Portrait digits '1' to '8' map to offsets 1 to 8; '*' selects -1.
-                            titleSprite.setOffset(1 + (text.charAt(2) - '1'), -1);
+                            titleSprite.setAnimation(1 + (text.charAt(2) - '1'), -1);
                             break;
                         }
                         break;
@@ -207,8 +208,8 @@ final class DialogPanel {
      * Draws the end of the parent chain, and draws nothing if any panel in the chain is not ready.
      */
     final void paint() {
-        DialogPanel root;
-        DialogPanel child = this;
+        MenuSection root;
+        MenuSection child = this;
         while (true) {
             if (!child.ready) return;
             if (child.parent == null) break;
@@ -225,90 +226,89 @@ final class DialogPanel {
                 maxWidth = 44;
             }
             // At most 4 lines show at a time, each taking glyph width plus glyph height.
-            int visibleLines = (root.glyphs[0] < 4 ? root.glyphs[0] : (short)4) * (root.style.getGlyphWidth() + root.style.getGlyphHeight()) + 10;
-            if (!root.owner.isVisible()) {
-                root.owner.syncLastPosition();
+            int visibleLines = (root.glyphs[0] < 4 ? root.glyphs[0] : (short)4) * (root.style.getLineHeight() + root.style.getLineSpacing()) + 10;
+            if (!root.owner.isEnabled()) {
+                root.owner.updateCenter();
             }
-            int boxTop = root.owner.posY - root.boundsPad - visibleLines;
-            int boxLeft = root.owner.posX - maxWidth / 2;
+            int boxTop = root.owner.screenY - root.boundsPad - visibleLines;
+            int boxLeft = root.owner.screenX - maxWidth / 2;
             // Keeps the bubble at least 2 pixels inside both screen edges.
-            if (boxLeft + maxWidth > 174) {
-                boxLeft = 176 - maxWidth - 2;
+            if (boxLeft + maxWidth > 238) {
+                boxLeft = 240 - maxWidth - 2;
             }
             if (boxLeft < 2) {
                 boxLeft = 2;
             }
-            if (!root.owner.isVisible() || root.owner.posY < 0 || root.owner.posX < 0) {
+            if (!root.owner.isEnabled() || root.owner.screenY < 0 || root.owner.screenX < 0) {
                 // An off-screen or hidden owner pushes a bubble that would go above the screen
                 // down to y 50, rather than to 0.
                 boxTop = boxTop < 0 ? 50 : boxTop;
             } else {
                 boxTop = boxTop < 0 ? 0 : boxTop;
             }
-            Game.screenGraphics.setColor(16777215);
-            Game.fillRoundRect(Game.screenGraphics, boxLeft, boxTop, maxWidth, visibleLines, 13, 13);
-            Game.screenGraphics.setColor(8816262);
-            Game.drawRoundRect(Game.screenGraphics, boxLeft, boxTop, maxWidth, visibleLines, 13, 13);
-            int tailX = root.owner.posX;
-            if (root.owner.posX <= 0) {
+            Util.graphics.setColor(16777215);
+            Util.fillRoundRect(Util.graphics, boxLeft, boxTop, maxWidth, visibleLines);
+            Util.graphics.setColor(8816262);
+            Util.drawRoundRect(Util.graphics, boxLeft, boxTop, maxWidth, visibleLines);
+            int tailX = root.owner.screenX;
+            if (root.owner.screenX <= 0) {
                 tailX = 2;
-            } else if (root.owner.posX >= 171) {
-                tailX = 171;
+            } else if (root.owner.screenX >= 235) {
+                tailX = 235;
             }
             int tailY = boxTop + visibleLines;
-            // The tail points right unless the owner's flag is set and it stands past x 30, and it
-            // always points right left of x 141 so it stays on screen.
-            if ((!root.owner.isFlagSet() || root.owner.posX <= 30) && root.owner.posX < 141) {
-                Game.screenGraphics.setColor(16777215);
-                Game.fillTriangle(Game.screenGraphics, tailX + 8, tailY, tailX + 13, tailY, tailX + 1, tailY + 11);
-                Game.screenGraphics.setColor(8816262);
-                Game.drawVerticalLine(Game.screenGraphics, tailX + 7, tailY, tailX, tailY + 12);
-                Game.drawVerticalLine(Game.screenGraphics, tailX + 14, tailY, tailX, tailY + 12);
+            // The tail points right unless the owner faces left and stands past x 30, and it
+            // always points right left of x 205 so it stays on screen.
+            if ((!root.owner.isActive() || root.owner.screenX <= 30) && root.owner.screenX < 205) {
+                Util.graphics.setColor(16777215);
+                Util.graphics.fillTriangle(tailX + 8, tailY, tailX + 13, tailY, tailX + 1, tailY + 11);
+                Util.graphics.setColor(8816262);
+                Util.drawLine(Util.graphics, tailX + 7, tailY, tailX, tailY + 12);
+                Util.drawLine(Util.graphics, tailX + 14, tailY, tailX, tailY + 12);
             } else {
-                Game.screenGraphics.setColor(16777215);
-                Game.fillTriangle(Game.screenGraphics, tailX - 15, tailY, tailX - 8, tailY, tailX - 1, tailY + 11);
-                Game.screenGraphics.setColor(8816262);
-                Game.drawVerticalLine(Game.screenGraphics, tailX - 16, tailY, tailX, tailY + 12);
-                Game.drawVerticalLine(Game.screenGraphics, tailX - 7, tailY, tailX, tailY + 12);
+                Util.graphics.setColor(16777215);
+                Util.graphics.fillTriangle(tailX - 15, tailY, tailX - 8, tailY, tailX - 1, tailY + 11);
+                Util.graphics.setColor(8816262);
+                Util.drawLine(Util.graphics, tailX - 16, tailY, tailX, tailY + 12);
+                Util.drawLine(Util.graphics, tailX - 7, tailY, tailX, tailY + 12);
             }
-            root.style.drawText(Game.screenGraphics, root.readPageText(), root.glyphs, boxLeft + 5, boxTop + 5, root.scrollIndex, 4, 20, -1, false);
+            root.style.drawPage(Util.graphics, root.readPageText(), root.glyphs, boxLeft + 5, boxTop + 5, root.scrollIndex, 4, 20);
         } else {
-            int panelHeight = Game.animations[11].getFrameValue(0);
-            Game.setClipMode(Integer.MIN_VALUE);
-            Game.fillRect(Game.screenGraphics, 0, root.textY, screenWidth, 65);
-            if (titleSprite.index != -1) {
-                int ts = titleSprite.offsets.getOffsetX(titleSprite.getCurrent());
-                int ty = titleSprite.offsets.getOffsetY(titleSprite.getCurrent());
-                int totalHeight = (panelHeight - (root.glyphs[0] > 4 ? (short)4 : root.glyphs[0]) * (root.style.getGlyphWidth() + root.style.getGlyphHeight())) / 2;
-                root.style.drawText(Game.screenGraphics, root.readPageText(), root.glyphs, ts + (padding << 1) - 5, root.textY + totalHeight - 7, root.scrollIndex, 4, 20, -1, false);
-                titleSprite.posX = root.bottomY - 10;
-                titleSprite.posY = root.textY + ty + padding;
+            int panelHeight = Util.sprites[5].getFrameHeight(0);
+            fillShaded(0, root.textY, screenWidth, 65);
+            if (titleSprite.tileCol != -1) {
+                int ts = titleSprite.tile.getFrameWidth(titleSprite.currentFrame());
+                int ty = titleSprite.tile.getFrameTop(titleSprite.currentFrame());
+                int totalHeight = (panelHeight - (root.glyphs[0] > 4 ? (short)4 : root.glyphs[0]) * (root.style.getLineHeight() + root.style.getLineSpacing())) / 2;
+                root.style.drawPage(Util.graphics, root.readPageText(), root.glyphs, ts + (padding << 1) - 5, root.textY + totalHeight - 7, root.scrollIndex, 4, 20);
+                titleSprite.screenX = root.bottomY - 10;
+                titleSprite.screenY = root.textY + ty + padding;
                 titleSprite.draw();
             } else {
                 int lineWidth, idx;
                 for (lineWidth = 0, idx = root.scrollIndex; idx < root.glyphs[0]; ++idx) {
                     lineWidth = root.glyphs[idx * 3 + 2] > (short)lineWidth ? root.glyphs[idx * 3 + 2] : lineWidth;
                 }
-                // A kind 16416 panel with no timer centres on the fixed width 176 - 16; other
+                // A mode 16416 panel with no timer centres on the fixed width 240 - 16; other
                 // panels centre on the widest line.
-                int leftPad = root.delay <= 0 && root.kind == 16416 ? (176 - (176 - (padding << 2))) / 2 : (176 - lineWidth) / 2;
-                int topPad = (root.glyphs[0] > 4 ? (short)4 : root.glyphs[0]) * (root.style.getGlyphWidth() + root.style.getGlyphHeight());
+                int leftPad = root.delay <= 0 && root.mode == 16416 ? (240 - (240 - (padding << 2))) / 2 : (240 - lineWidth) / 2;
+                int topPad = (root.glyphs[0] > 4 ? (short)4 : root.glyphs[0]) * (root.style.getLineHeight() + root.style.getLineSpacing());
                 int yMid = root.textY + (panelHeight - topPad) / 2;
                 // When the timer is running, the text is hidden on the one tick at which it
                 // reaches the delay.
                 if (root.delay <= 0 || root.tick != root.delay) {
-                    root.style.drawText(Game.screenGraphics, root.readPageText(), root.glyphs, leftPad, yMid - 7, root.scrollIndex, 4, 20, -1, false);
+                    root.style.drawPage(Util.graphics, root.readPageText(), root.glyphs, leftPad, yMid - 7, root.scrollIndex, 4, 20);
                 }
             }
-            if (root.delay <= 0 && root.kind == 16416) {
-                frameSprite.setOffset(0, -1);
-                frameSprite.setOffset(0, -1);
-                frameSprite.posX = 176 - padding + 3;
-                frameSprite.posY = root.textY + panelHeight - padding + 3;
+            if (root.delay <= 0 && root.mode == 16416) {
+                frameSprite.setAnimation(0, -1);
+                frameSprite.setAnimation(0, -1);
+                frameSprite.screenX = 240 - padding + 3;
+                frameSprite.screenY = root.textY + panelHeight - padding + 3;
                 frameSprite.draw();
             }
             if (!root.finished) {
-                Game.fillRect(Game.screenGraphics, 0, root.textY, 176, 220);
+                Util.fillRect(Util.graphics, 0, root.textY, 240, 320);
                 return;
             }
         }
@@ -333,10 +333,10 @@ final class DialogPanel {
         }
 
         if (this.owner == null) {
-            frameSprite.advance(Game.frameDelta);
-            titleSprite.advance(Game.frameDelta);
-            footerSprite.advance(Game.frameDelta);
-            arrowSprite.advance(Game.frameDelta);
+            frameSprite.update(Util.frameDelta);
+            titleSprite.update(Util.frameDelta);
+            footerSprite.update(Util.frameDelta);
+            arrowSprite.update(Util.frameDelta);
         }
 
         // A negative offset slides in 8 pixels per tick before the text advances.
@@ -349,7 +349,7 @@ final class DialogPanel {
         }
 
         // When inactive, a queued page is loaded; otherwise a panel that is not its own parent
-        // closes itself and its parent and restarts the music stopped in open.
+        // closes itself and its parent and resumes the script paused in open.
         if (!this.active) {
             if (this.waiting) {
                 this.offset = 0;
@@ -360,13 +360,13 @@ final class DialogPanel {
                 return;
             }
             if (!this.isCurrent()) {
-                this.release();
+                this.reset();
                 if (this.parent != null) {
-                    this.parent.release();
+                    this.parent.reset();
                 }
                 this.parent = null;
-                if (this.delay == 0 && AudioHolder.music != null) {
-                    AudioHolder.music.start();
+                if (this.delay == 0 && ScriptRunner.current != null) {
+                    ScriptRunner.current.resume();
                 }
             }
             return;
@@ -377,26 +377,26 @@ final class DialogPanel {
             this.tick = this.delay;
         }
 
-        // Advance only when the timer reaches its delay or, with no delay, when Game.isReady(kind)
-        // holds.
-        if ((this.delay <= 0 || this.tick != this.delay) && (this.delay > 0 || !Game.isReady(this.kind))) {
+        // Advance only when the timer reaches its delay or, with no delay, when one of the mode's
+        // keys is pressed.
+        if ((this.delay <= 0 || this.tick != this.delay) && (this.delay > 0 || !Util.hasFlag(this.mode))) {
             return;
         }
 
-        this.frame = Game.frameCounter;
+        this.soundId = Util.frameCounter;
         String text;
         if (this.owner != null) {
             text = this.readPageText();
-            this.drawLine(1, text, 112, 0);
+            this.drawLine(1, text, 176, 0);
         } else {
-            if (Game.isReady(this.kind)) {
-                Game.playSound(26);
+            if (Util.hasFlag(this.mode)) {
+                Util.playSound(26);
             }
             text = this.readPageText();
-            if (titleSprite.index != -1) {
+            if (titleSprite.tileCol != -1) {
                 this.drawLine(0, text, this.labelX, 0);
             } else {
-                this.drawLine(0, text, 176 - padding * 6, 0);
+                this.drawLine(0, text, 240 - padding * 6, 0);
             }
         }
 
@@ -416,37 +416,37 @@ final class DialogPanel {
             this.page++;
 
             if (this.isCurrent()) {
-                if (Game.readString(Game.textBase + 1, this.page).startsWith("#")
-                        && Game.readString(Game.textBase + 1, this.page).charAt(1) != '0') {
+                if (readText(this.page).startsWith("#")
+                        && readText(this.page).charAt(1) != '0') {
                     this.currentPage++;
                     this.scrollIndex = 0;
                     this.tick = 0;
-                    this.drawLine(this.style.getFont(), this.readPageText(), this.labelX, 0);
+                    this.drawLine(this.style.getCurrentPalette(), this.readPageText(), this.labelX, 0);
                     return;
                 }
                 this.finished = false;
-                DialogPanel.current.finished = true;
-                if (Game.readString(Game.textBase + 1, this.page).charAt(2)
-                        != DialogPanel.current.readPageText().charAt(2)) {
-                    DialogPanel.current.queuePage(this.page);
+                MenuSection.current.finished = true;
+                if (readText(this.page).charAt(2)
+                        != MenuSection.current.readPageText().charAt(2)) {
+                    MenuSection.current.queuePage(this.page);
                     return;
                 }
-                DialogPanel.current.currentPage = this.page;
+                MenuSection.current.currentPage = this.page;
                 return;
             }
 
             // A non-'0' position digit hands the page to a parent panel, created on first use. A
             // change of portrait code from the previous page queues the page so that it loads on
             // the next update rather than swapping at once.
-            if (Game.readString(Game.textBase + 1, this.page).startsWith("#")) {
-                if (Game.readString(Game.textBase + 1, this.page).charAt(1) != '0') {
+            if (readText(this.page).startsWith("#")) {
+                if (readText(this.page).charAt(1) != '0') {
                     if (this.parent == null) {
-                        this.parent = new DialogPanel();
-                        this.parent.open(null, this.style, this.page, this.lastPage, this.delay, this.kind);
+                        this.parent = new MenuSection();
+                        this.parent.open(null, this.style, this.page, this.lastPage, this.delay, this.mode);
                     } else {
                         this.parent.finished = true;
-                        if (Game.readString(Game.textBase + 1, this.page).charAt(2)
-                                != Game.readString(Game.textBase + 1, this.page - 1).charAt(2)) {
+                        if (readText(this.page).charAt(2)
+                                != readText(this.page - 1).charAt(2)) {
                             this.parent.queuePage(this.page);
                             return;
                         }
@@ -460,8 +460,8 @@ final class DialogPanel {
                     this.finished = true;
                     this.parent.finished = false;
                 }
-                if (Game.readString(Game.textBase + 1, this.page).charAt(2)
-                        != Game.readString(Game.textBase + 1, this.page - 1).charAt(2)) {
+                if (readText(this.page).charAt(2)
+                        != readText(this.page - 1).charAt(2)) {
                     this.finished = true;
                     this.queuePage(this.page);
                     return;
@@ -470,14 +470,14 @@ final class DialogPanel {
             this.currentPage++;
             this.scrollIndex = 0;
             this.tick = 0;
-            this.drawLine(this.style.getFont(), this.readPageText(), this.labelX, 0);
+            this.drawLine(this.style.getCurrentPalette(), this.readPageText(), this.labelX, 0);
             return;
         }
 
         // The last page has been reached, so the panel and its partner stop.
         if (this.isCurrent()) {
             this.cancelWait();
-            DialogPanel.current.cancelWait();
+            MenuSection.current.cancelWait();
         } else {
             this.cancelWait();
             if (this.parent != null) {
@@ -490,10 +490,34 @@ final class DialogPanel {
      * The font is swapped only for the layout and then restored; the result is copied into glyphs.
      */
     private void drawLine(int font, String text, int wrapWidth, int yAdjust) {
-        int prevFont = this.style.getFont();
-        this.style.setFont(font);
-        short[] layout = this.style.layoutText(text, wrapWidth, false);
-        Game.copyGlyphs(layout, this.glyphs);
-        this.style.setFont(prevFont);
+        int prevFont = this.style.getCurrentPalette();
+        this.style.setCurrentPalette(font);
+        short[] layout = this.style.wrapText(text, wrapWidth);
+        System.arraycopy(layout, 0, this.glyphs, 0, Math.min(layout.length, this.glyphs.length));
+        this.style.setCurrentPalette(prevFont);
+    }
+
+    /** Page texts of a level's dialogs are in text bank 1. */
+    private static String readText(int page) {
+        return Util.getFormattedText(1, page);
+    }
+
+    /** An animation player on the sprite, drawn at x, y. */
+    private static Player newPlayer(SpriteFrame sheet, int x, int y) {
+        Player p = new Player(sheet, 0);
+        p.screenX = x;
+        p.screenY = y;
+        return p;
+    }
+
+    /** Shades a rectangle with half-transparent black, one row of ARGB pixels at a time. */
+    private static void fillShaded(int x, int y, int w, int h) {
+        int[] row = new int[w];
+        for (int i = 0; i < w; i++) {
+            row[i] = Integer.MIN_VALUE;
+        }
+        for (int j = 0; j < h; j++) {
+            Util.graphics.drawRGB(row, 0, w, x, y + j, w, 1, true);
+        }
     }
 }

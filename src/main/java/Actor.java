@@ -1,0 +1,4 @@
+public class Actor extends Entity {
+    public Actor() {
+    }
+}
