@@ -144,6 +144,18 @@ public class Entity extends Player {
     private final static int[] wobbleTable = {-1, -3, -5, -1, -3, -5, -1, -3, -5, -1};
     private static boolean sideLockA;
 
+    // Effect countdowns; [0] is the flash/pulse count run by Util's startFlash/updateFlash/tickFlash.
+    static int[] timers = new int[1];
+    static int phaseFlag;
+    static boolean fireRequested;
+    static boolean stateLocked;
+    static int frameSkip;
+    static boolean pendingReset;
+    // Shared buffers for loadFrameBounds: an actor loads the rect of level 1 (slotA) or 2 (slotB)
+    // of its current frame and waits until it is non-zero.
+    static int[] slotA = new int[4];
+    static int[] slotB = new int[4];
+
 
     /**
      * When debug bit 1 is clear this is the normal frame: scripts, rebuild, then updates in a
@@ -181,7 +193,7 @@ public class Entity extends Player {
             if (Player2.current == null) {
             } else {
                 if ((Util.colorPalette[Util.levelIndex] & 0x10000) != 0) {
-                    // Free movement is 5120 × frameStep per frame, which is 20 px per step in
+                    // Free movement is 5120 × frameDelta per frame, which is 20 px per step in
                     // 24.8. In perspective mode, up and down move altitude and also shift
                     // Actor.baseZ, so the altitude draw window follows the player.
                     Player2.current.altitude += 5120 * Util.frameDelta;
@@ -494,8 +506,8 @@ public class Entity extends Player {
         for (int i = plateCount; plates[i] != null; i++) {
             plates[i] = null;
         }
-        // resetFrame set flag 1 on all three switches. Any switch whose flag 1 is still set at
-        // this point gets attribute 0x10 and is hidden.
+        // resetFrame set flag 1 on all three switches. Any switch that lost flag 1 since then
+        // gets attribute 0x10 and is hidden.
         if (Util.hasStateFlag(64)) {
             for (int i = 0; i < switches.length; ++i) {
                 if (!switches[i].hasFlag(1)) {
@@ -1105,8 +1117,8 @@ public class Entity extends Player {
         if (this.posX == nx && this.posY == ny) {
             return true;
         }
-        // Angles use 256 units per turn. sin(64 - a) is the cosine, and sin is scaled by 256, so
-        // the step is speed × sin / 256 in the same 24.8 units as speed.
+        // Angles use 256 units per turn. Util.sinFixed follows the cosine, so sinFixed(64 - a) is
+        // the sine; both are scaled by 256, so the step is in the same 24.8 units as speed.
         int angle = Util.atan2Fixed(nx - this.posX, ny - this.posY);
         stepX = speed * Util.sinFixed(angle) >> 8;
         stepY = speed * Util.sinFixed(64 - angle) >> 8;
@@ -1261,6 +1273,25 @@ public class Entity extends Player {
     /** Clears the active flag (0x1). */
     final void setInactive() {
         this.attributes &= ~1;
+    }
+
+    /** Sets the mirror bits (1 flip X, 2 flip Y) from a script's direction. */
+    final void setDirection(int dir) {
+        this.attributes = (this.attributes & ~3) | (dir & 3);
+    }
+
+    /** Stops the animation: updateVisual animates only objects with attribute 0x20000. */
+    final void freeze() {
+        this.attributes &= ~0x20000;
+    }
+
+    final void unfreeze() {
+        this.attributes |= 0x20000;
+    }
+
+    /** Runs the object's set-up event again, as on a level restart. */
+    final void resetState() {
+        dispatchEvent(-1, -1, -1);
     }
 
     /** Checks if this entity is active (0x1 set). */
@@ -1840,7 +1871,7 @@ public class Entity extends Player {
     final void updateVisual() {
         // With stage flag 4 set, every type except the player (0), type 3 and type 62 is animated
         // anyway. Those three are instead frozen completely below.
-        boolean animate = (Entity.stateFlags & 4) == 0 && !ScriptRunner.scriptFlag && (attributes & 0x20000) != 0;
+        boolean animate = (Entity.stateFlags & 4) == 0 && !ScriptRunner.scriptEnded && (attributes & 0x20000) != 0;
         boolean forced = (stateFlags & 4) != 0 && type != 0 && type != 3 && type != 62;
 
         if (animate || forced) {
@@ -1854,9 +1885,9 @@ public class Entity extends Player {
             }
         }
 
-        // A running script with holdRequested set stops event 0 for everything except objects with
+        // A running script with freezeWorld set stops event 0 for everything except objects with
         // attribute 0x80 (for example type 8, and type 41 with param D 20 or 21).
-        if (ScriptRunner.holdActive && ScriptRunner.holdRequested && (attributes & 0x80) == 0
+        if (ScriptRunner.holdActive && ScriptRunner.freezeWorld && (attributes & 0x80) == 0
             || (stateFlags & 4) != 0 && (type == 0 || type == 3 || type == 62)) {
             return;
         }
@@ -3473,22 +3504,22 @@ public class Entity extends Player {
                     break;
                 }
 
-                // Flag bits 1, 2 and 4 choose holdRequested, pauseInput and scriptFlag for the
+                // Flag bits 1, 2 and 4 choose freezeWorld, pauseInput and scriptEnded for the
                 // script about to start. All three are reset first so a previous trigger's
                 // settings do not carry over.
                 if (condition) {
-                    ScriptRunner.holdRequested = false;
+                    ScriptRunner.freezeWorld = false;
                     ScriptRunner.pauseInput = false;
-                    ScriptRunner.scriptFlag = false;
+                    ScriptRunner.scriptEnded = false;
 
                     if (ent.hasFlag(1)) {
-                        ScriptRunner.holdRequested = true;
+                        ScriptRunner.freezeWorld = true;
                     }
                     if (ent.hasFlag(2)) {
                         ScriptRunner.pauseInput = true;
                     }
                     if (ent.hasFlag(4)) {
-                        ScriptRunner.scriptFlag = true;
+                        ScriptRunner.scriptEnded = true;
                     }
 
                     ScriptRunner.current = null;

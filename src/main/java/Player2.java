@@ -1,7 +1,7 @@
 /**
  * Player logic built on Actor, made of state tests, one-frame motion integration that follows
  * ground slopes, tile probes for walls, ledges and ground, and a per-frame flag bitset. During a
- * frame addFlag records bits in offsetY and applies their effects. updateActions then undoes the
+ * frame addStatus records bits in offsetY and applies their effects. updateActions then undoes the
  * effects of bits from offsetX that were not re-added, moves offsetY into offsetX and clears
  * offsetY. Motion prediction runs a shared static Player2 through integrateMotion, and positions
  * are passed back in the shared Entity.drawSpriteList array. The static current player is read by
@@ -183,6 +183,7 @@ public final class Player2 extends Actor {
 	 */
 	static int cameraY3;
     static boolean enabled = false;
+    static boolean busy;
     static boolean debugEnabled = false;
     static Actor[] actorSlots = new Actor[5];
     static int[] slotValues = new int[10];
@@ -199,14 +200,14 @@ public final class Player2 extends Actor {
 	 * holds.
 	 */
 	public final boolean clearVelocity() {
-		if (testFlag(16) && mode == 8)
+		if (hasAttribute(16) && kind == 8)
 			return true;
 		if (handleEvent(256))
 			return true;
 		if (state == 107)
 			return true;
 		int flags = 8388608;
-		if (testFlag(flags))
+		if (hasAttribute(flags))
 			return true;
 		// facingLeft is read from the static current player, while canBeGrabbed tests this actor's
 		// own bounds.
@@ -325,21 +326,21 @@ public final class Player2 extends Actor {
 		if (instance == null)
 			instance = new Player2();
 		final Player2 ghost = instance;
+		ghost.type = self.type;
 		ghost.kind = self.kind;
-		ghost.mode = self.mode;
 		ghost.state = self.state;
-		ghost.setPosition(self.posX, self.posY);
-		ghost.setVelocity(self.velX, self.velY);
+		ghost.setPos(self.posX, self.posY);
+		ghost.setVelocity(self.stepX, self.stepY);
 		ghost.setAcceleration(self.accelX, self.accelY);
 		// Replaces the copied horizontal acceleration with 0 and keeps the vertical one, so only
 		// velocity drives the predicted x step.
 		ghost.setAcceleration(0, ghost.accelY);
 		ghost.integrateMotion();
-		// The returned array is the shared static Entity.drawSpriteList, which addFlag also fills
+		// The returned array is the shared static Entity.scratch2, which addStatus also fills
 		// through computeAnchor, so callers must read it before anything else writes it.
-		Entity.drawSpriteList[0] = ghost.posX;
-		Entity.drawSpriteList[1] = ghost.posY;
-		return Entity.drawSpriteList;
+		Entity.scratch2[0] = ghost.posX;
+		Entity.scratch2[1] = ghost.posY;
+		return Entity.scratch2;
 	}
 
     /**
@@ -350,13 +351,13 @@ public final class Player2 extends Actor {
 	public final void integrateMotion() {
 		// Zeroing the deltas lets callers that read deltaX and deltaY, such as canSeePlayer, see a
 		// standstill.
-		if (velX == 0 && velY == 0 && accelX == 0 && accelY == 0) {
+		if (stepX == 0 && stepY == 0 && accelX == 0 && accelY == 0) {
 			deltaY = 0;
 			deltaX = 0;
 			return;
 		}
 		// Slope following applies only while moving horizontally in modes 1, 10 or 12.
-		boolean slopeB = velX != 0 && (mode == 1 || mode == 12 || mode == 10);
+		boolean slopeB = stepX != 0 && (kind == 1 || kind == 12 || kind == 10);
 		// A shift of 62 makes every x*shift/62 step equal to x; with Util.scaleX at 50 the shift
 		// becomes 31, which halves the velocity and acceleration used.
 		int shift = 62;
@@ -367,14 +368,14 @@ public final class Player2 extends Actor {
 		int srcB = (accelY * shift) / 62;
 		// The displacement is velocity plus half the acceleration, computed as (2v + a) >> 1: velX
 		// 1000 and accelX 300 give (2000 + 300) >> 1 = 1150.
-		deltaX = ((((velX * shift) / 62) << 1) + ((srcA * shift) / 62)) >> 1;
-		deltaY = ((((velY * shift) / 62) << 1) + ((srcB * shift) / 62)) >> 1;
+		deltaX = ((((stepX * shift) / 62) << 1) + ((srcA * shift) / 62)) >> 1;
+		deltaY = ((((stepY * shift) / 62) << 1) + ((srcB * shift) / 62)) >> 1;
 		if (slopeB) {
 			// Probes just below the bottom bound and, if that tile is type 0, one tile (5120)
 			// further down.
-			int cornerType = Util.tileAt(posX, bounds[3] + 256);
+			int cornerType = Util.getTileAtFixed(posX, bounds[3] + 256);
 			if (cornerType == 0)
-				cornerType = Util.tileAt(posX, bounds[3] + 5120 + 256);
+				cornerType = Util.getTileAtFixed(posX, bounds[3] + 5120 + 256);
 			// The slope tile replaces the vertical step taken from velY: types 12 and 13 give a
 			// full diagonal, 14 to 17 half of it, so deltaX 512 on type 14 gives deltaY 256.
 			switch (cornerType) {
@@ -397,8 +398,8 @@ public final class Player2 extends Actor {
 		posX += deltaX;
 		posY += deltaY;
 		// Velocity is updated after the position, so this frame's step used the old velocity.
-		velX += srcA;
-		velY += srcB;
+		stepX += srcA;
+		stepY += srcB;
 	}
 
     /** Returns true if any of the given bits was active last frame. */
@@ -416,9 +417,9 @@ public final class Player2 extends Actor {
 	}
 
     /** Adds a flag bit for this frame and applies its effect. */
-    final void addFlag(int flag) {
+    final void addStatus(int flag) {
         // The bit stays in offsetY until updateActions moves it to offsetX, and its effects are
-        // undone there unless addFlag is called with it again in the following frame.
+        // undone there unless addStatus is called with it again in the following frame.
         offsetY |= flag;
 		// The switch matches the exact value, so a call with several bits combined only records
 		// them and applies no effect.
@@ -426,66 +427,66 @@ public final class Player2 extends Actor {
 			case 8: {
 				// drawSpriteList receives the first anchor point and altSpriteList the second;
 				// frame 158 is used when spriteFrame lies in 153 to 171, otherwise 139.
-				computeAnchor(Entity.drawSpriteList, 2);
-				if (spriteFrame >= 153 && spriteFrame <= 171)
-					Entity.setupSprite(stageMode, 158, 0, Entity.altSpriteList, attributes);
+				computeAnchor(Entity.scratch2, 2);
+				if (tileRow >= 153 && tileRow <= 171)
+					Entity.computeBounds(tile, 158, 0, Entity.slopeBuf, facing);
 				else
-					Entity.setupSprite(stageMode, 139, 0, Entity.altSpriteList, attributes);
-				applyFrame(Entity.altSpriteList);
+					Entity.computeBounds(tile, 139, 0, Entity.slopeBuf, facing);
+				applyFrame(Entity.slopeBuf);
 				Actor tgt0 = (Actor) links[0];
-                vars[45] = 15;
-				vars[46] = 8;
+                params[45] = 15;
+				params[46] = 8;
 				// While vars[30] has not passed vars[31], each call lowers vars[36] by vars[35]
 				// (floored at 0), counts vars[30] up, and aims a spread of plus and minus vars[36]
 				// >> 8 around vars[37]; with vars[36] = 2048 that is plus and minus 8.
-				if (vars[30] <= vars[31]) {
-                    vars[36] -= vars[35];
-                    if (vars[36] <= 0)
-                        vars[36] = 0;
-					vars[30]++;
+				if (params[30] <= params[31]) {
+                    params[36] -= params[35];
+                    if (params[36] <= 0)
+                        params[36] = 0;
+					params[30]++;
 					// Without a target the counter is reset to 0, and a fixed angle of 128 or 0,
 					// chosen by isActive, is used from both anchors.
 					if (tgt0 == null)
-						vars[30] = 0;
+						params[30] = 0;
 					if (tgt0 == null) {
 						if (isActive())
-							vars[37] = 128;
+							params[37] = 128;
 						else
-							vars[37] = 0;
-						vars[38] = vars[37];
+							params[37] = 0;
+						params[38] = params[37];
 					} else {
 						// The aim point is the target's center x at a quarter of its height below
 						// its top, because the minus binds before the shift: top 0 and bottom
 						// 10240 give y 2560.
-						vars[37] = Util.atan2Fixed(tgt0.getCenterX() - Entity.drawSpriteList[0], tgt0.bounds[1] + (tgt0.bounds[3] - tgt0.bounds[1] >> 2) - Entity.drawSpriteList[1]);
-						vars[38] = Util.atan2Fixed(tgt0.getCenterX() - Entity.altSpriteList[0], tgt0.bounds[1] + (tgt0.bounds[3] - tgt0.bounds[1] >> 2) - Entity.altSpriteList[1]);
+						params[37] = Util.atan2Fixed(tgt0.getCenterX() - Entity.scratch2[0], tgt0.bounds[1] + (tgt0.bounds[3] - tgt0.bounds[1] >> 2) - Entity.scratch2[1]);
+						params[38] = Util.atan2Fixed(tgt0.getCenterX() - Entity.slopeBuf[0], tgt0.bounds[1] + (tgt0.bounds[3] - tgt0.bounds[1] >> 2) - Entity.slopeBuf[1]);
 					}
                     int dx1 = 160;
 					if (tgt0 != null)
-						dx1 = Entity.angleBetween(posX, posY, tgt0.posX, tgt0.posY);
-					vars[39] = Entity.drawSpriteList[0];
-					vars[40] = Entity.drawSpriteList[1];
-					computeSpread(dx1, vars[37] + (vars[36] >> 8), vars[37] - (vars[36] >> 8));
+						dx1 = Entity.approxDistance(posX, posY, tgt0.posX, tgt0.posY);
+					params[39] = Entity.scratch2[0];
+					params[40] = Entity.scratch2[1];
+					computeSpread(dx1, params[37] + (params[36] >> 8), params[37] - (params[36] >> 8));
 					return;
 				}
                 if (tgt0 == null) {
 					if (isActive())
-						vars[37] = 128;
+						params[37] = 128;
 					else
-						vars[37] = 0;
-					vars[38] = vars[37];
-					vars[39] = Entity.drawSpriteList[0];
-					vars[40] = Entity.drawSpriteList[1];
-					computeSpread(160, vars[37], vars[37]);
+						params[37] = 0;
+					params[38] = params[37];
+					params[39] = Entity.scratch2[0];
+					params[40] = Entity.scratch2[1];
+					computeSpread(160, params[37], params[37]);
 					return;
 				}
 				// Once the counter has passed vars[31], the target point is stored in vars[41] to
 				// vars[44] and no spread is computed.
-				vars[39] = Entity.drawSpriteList[0];
-				vars[40] = Entity.drawSpriteList[1];
-				vars[41] = vars[43] = tgt0.getCenterX();
-				vars[42] = vars[44] = tgt0.bounds[1] + (tgt0.bounds[3] - tgt0.bounds[1] >> 2);
-				vars[38] = Util.atan2Fixed(tgt0.getCenterX() - Entity.altSpriteList[0], tgt0.bounds[1] + (tgt0.bounds[3] - tgt0.bounds[1] >> 2) - Entity.altSpriteList[1]);
+				params[39] = Entity.scratch2[0];
+				params[40] = Entity.scratch2[1];
+				params[41] = params[43] = tgt0.getCenterX();
+				params[42] = params[44] = tgt0.bounds[1] + (tgt0.bounds[3] - tgt0.bounds[1] >> 2);
+				params[38] = Util.atan2Fixed(tgt0.getCenterX() - Entity.slopeBuf[0], tgt0.bounds[1] + (tgt0.bounds[3] - tgt0.bounds[1] >> 2) - Entity.slopeBuf[1]);
                 return;
             }
             // Falls through, so bit 256 sets both frozen and flagH, and updateActions clears both
@@ -508,12 +509,20 @@ public final class Player2 extends Actor {
 		}
 	}
 
+    /**
+     * Drops status bits from this frame's set (inverse of addStatus); updateActions then undoes their
+     * effects as for any bit that lapsed.
+     */
+    final void clearState(int flag) {
+        offsetY &= ~flag;
+    }
+
     /** Passes the value to every entity of kind 11. */
     private void notifyListeners(int value) {
-        for (int idx = 0; idx < Entity.entityCount; idx++) {
+        for (int idx = 0; idx < Entity.objectCount; idx++) {
             Entity entity;
-            if ((entity = Entity.entities[idx]).kind == 11)
-                entity.receiveSignal(value, 0, this);
+            if ((entity = Entity.objectList[idx]).type == 11)
+                entity.sendTo(value, 0, this);
         }
     }
 
@@ -524,14 +533,14 @@ public final class Player2 extends Actor {
     private void setCarrying(boolean carrying) {
         if (carrying) {
             links[1] = Entity.sharedItem;
-            setFlag(64);
-            setFlag(128);
+            setAttribute(64);
+            setAttribute(128);
             setState(19);
             return;
         }
         links[1] = null;
-        clearFlag(64);
-        clearFlag(128);
+        clearAttribute(64);
+        clearAttribute(128);
     }
 
     /** Returns true for the states 106 to 109. */
@@ -559,7 +568,7 @@ public final class Player2 extends Actor {
      * Drops both link slots and keeps only the 0x300000 bits of stateFlags.
      */
     final void isPlayerInRangeAlt() {
-		setFlagBits(1, 0);
+		getTableIndex(1, 0);
 		links[1] = null;
 		links[0] = null;
 		stateFlags &= 0x300000;
@@ -570,7 +579,7 @@ public final class Player2 extends Actor {
      * is kept.
      */
     final void isBlockedFromPlayer() {
-        setFlagBits(2, 61);
+        getTableIndex(2, 61);
         clearAllVelocity();
         setAcceleration(accelX, 1024);
 	}
@@ -581,7 +590,7 @@ public final class Player2 extends Actor {
      */
     final void canAttackPlayer() {
         clearAllVelocity();
-        setFlagBits(1, 19);
+        getTableIndex(1, 19);
         links[1] = null;
         links[0] = null;
         stateFlags &= 0x300000;
@@ -600,7 +609,7 @@ public final class Player2 extends Actor {
 		if (Util.gameMode != 2 || Util.gameMode == 2 && Util.isSpecialReady()) {
 			// A running cooldown or mode 14 resets the counter, so the 5000 must build up without
 			// interruption.
-			if (clampToCamera() || mode == 14) {
+			if (clampToCamera() || kind == 14) {
 				idleCounter = 0;
 			} else {
 				// The counter can overshoot: 4990 + 33 gives 5023. It then stops growing, so
@@ -608,7 +617,7 @@ public final class Player2 extends Actor {
 				if (idleCounter < 5000)
 					idleCounter += Util.frameDelta;
 				if (idleCounter >= 5000 && getHealth() < getMaxHealth()) {
-					setAction(4);
+					addHealth(4);
 				}
 			}
 		}
@@ -617,7 +626,7 @@ public final class Player2 extends Actor {
     private boolean bumpCounter() {
         // Reads offsetY, which updateActions resets to 0, so it can only return true when called
         // before updateActions in the same frame.
-        if (testFlag(1 << 24) && alertNearby(0x8000)) {
+        if (hasAttribute(1 << 24) && alertNearby(0x8000)) {
             attackDone = true;
             return true;
         }
@@ -627,7 +636,7 @@ public final class Player2 extends Actor {
     private boolean incrementTally() {
         // Also reads this frame's bits, so the same ordering with updateActions applies.
         if (alertNearby(0x8000) && meter >= 100) {
-            setFlagBits(2, 61);
+            getTableIndex(2, 61);
             return true;
         }
         return false;
@@ -642,15 +651,15 @@ public final class Player2 extends Actor {
             // bit spawns its event.
             int f = Actor.scanTargets(1048724, self.bounds, self);
             if ((f & 0xC0000) != 0)
-                self.spawnEvent(2003, 64, null);
+                self.sendTo(2003, 64, null);
             else {
                 f = Actor.scanTargets(1048648, self.bounds, self);
                 if ((f & 0xC0000) != 0)
-                    self.spawnEvent(2051, 64, null);
+                    self.sendTo(2051, 64, null);
                 else {
                     f = Actor.scanTargets(544, self.bounds, self);
                     if ((f & 0xC0000) != 0)
-                        self.spawnEvent(2052, 64, null);
+                        self.sendTo(2052, 64, null);
                 }
             }
         }
@@ -688,53 +697,53 @@ public final class Player2 extends Actor {
             }
         }
         // This frame's bits become last frame's, and offsetY starts empty for the next frame's
-        // addFlag calls.
+        // addStatus calls.
         offsetX = offsetY;
         offsetY = 0;
         // vars[48] drains by 1 per frame in state 57, refills by 4 up to 64 outside states 55 to
         // 57, and holds in 55 and 56; starting from 64, the 65th frame in state 57 takes it below
         // 0 and triggers setFlagBits(14, 234).
         if (state == 57) {
-            vars[48]--;
-            if (vars[48] < 0) {
-                vars[48] = 0;
-                setFlagBits(14, 234);
+            params[48]--;
+            if (params[48] < 0) {
+                params[48] = 0;
+                getTableIndex(14, 234);
             }
         } else if (state != 56 && state != 55) {
-            vars[48] += 4;
-            if (vars[48] > 64) vars[48] = 64;
+            params[48] += 4;
+            if (params[48] > 64) params[48] = 64;
         }
         if (links[9] != null) {
             // Link 9 is held 521 above the actor, at a depth 512 beyond the larger of its own posZ
             // and the active enemy's.
-            if (posZ > Actor.activeEnemy.posZ)
-                links[9].setPosition3(posX, posY - 521, posZ + 512);
+            if (altitude > Actor.activeEnemy.altitude)
+                links[9].setPosAndAlt(posX, posY - 521, altitude + 512);
             else
-                links[9].setPosition3(posX, posY - 521, Actor.activeEnemy.posZ + 512);
+                links[9].setPosAndAlt(posX, posY - 521, Actor.activeEnemy.altitude + 512);
         }
         // The following boss and hovered handling runs only on levels whose palette entry has bit
         // 0x10000.
-        if ((Util.palette[Util.levelIndex] & 0x10000) != 0) {
+        if ((Util.colorPalette[Util.levelIndex] & 0x10000) != 0) {
 			if (Actor.bossActor != null) {
 				if (current.deathTimer > 0)
 					Actor.bossActor.deathTimer = 0;
 				// When the boss reaches baseZ it is destroyed if the current player's death timer
 				// is running, otherwise it is moved back to baseZ + 38400 - 2560.
-				if (Actor.bossActor.posZ <= Actor.baseZ) {
+				if (Actor.bossActor.altitude <= Actor.baseZ) {
 					if (current.deathTimer > 0) {
 						Actor.bossActor.destroy();
 						Actor.bossActor = null;
 					} else {
-						Actor.bossActor.posZ = Actor.baseZ + 38400 - 2560;
+						Actor.bossActor.altitude = Actor.baseZ + 38400 - 2560;
 					}
 				}
 			}
-			if (!current.testFlag(0x8000000)) {
+			if (!current.hasAttribute(0x8000000)) {
 				if (Actor.hovered == null) {
-					Actor.hovered = Actor.create(current.posZ + 38400);
+					Actor.hovered = Actor.create(current.altitude + 38400);
 					Actor.pendingCount2 = 40960;
-				} else if (current.posZ + 38400 - Actor.hovered.posZ > Actor.pendingCount2) {
-					Actor.hovered = Actor.create(current.posZ + 38400);
+				} else if (current.altitude + 38400 - Actor.hovered.altitude > Actor.pendingCount2) {
+					Actor.hovered = Actor.create(current.altitude + 38400);
 					Actor.pendingCount2 = 40960;
 				}
 			}
@@ -767,7 +776,7 @@ public final class Player2 extends Actor {
 				for (; deltaY < 0 ? (checkY <= posY + 5120 - 256)
 						: (checkY >= bounds[1] - 10240 + 256); checkY += deltaY > 0 ? -5120
 								: 5120) {
-					int tile = Util.tileAt(wallX, checkY);
+					int tile = Util.getTileAtFixed(wallX, checkY);
 					if (Actor.isAirLevel(tile) || 24 == tile) {
 						found = 1;
 						break;
@@ -778,13 +787,13 @@ public final class Player2 extends Actor {
 			}
 			// Keeps the distance from posY to the top bound, so the top ends up 256 below the row
 			// that checkY snaps to.
-			setPosition(wallX, (posY - bounds[1]) + Actor.snapToTile(checkY) + 256);
+			setPosition(wallX, (posY - bounds[1]) + Actor.alignToTile(checkY) + 256);
 			if (preAdjust) {
 				stepAlong(0);
 				if (isActive())
-					setAnimTarget(Actor.snapToTile(posX) + 5120 - 256, bounds[2]);
+					offsetX(Actor.alignToTile(posX) + 5120 - 256, bounds[2]);
 				else
-					setAnimTarget(Actor.snapToTile(posX), bounds[0]);
+					offsetX(Actor.alignToTile(posX), bounds[0]);
 			}
 		}
 		stepAlong(0);
@@ -792,12 +801,12 @@ public final class Player2 extends Actor {
 
 	/** Checks the tile ahead in the direction of horizontal movement. */
 	private boolean storeTarget() {
-        if (velX > 0) {
+        if (stepX > 0) {
             // Probes just inside the leading edge, shifted by this frame's velocity, one tile
             // above the top bound.
-            int t = Util.tileAt(bounds[2] + velX - 256, bounds[1] - 5120);
+            int t = Util.getTileAtFixed(bounds[2] + stepX - 256, bounds[1] - 5120);
             if (Actor.isFlyLevel(t)) {
-                setFlagBits(5, 171);
+                getTableIndex(5, 171);
                 return false;
             }
             // Any tile other than 24 or 7 ahead enters state 147, so true is returned only when
@@ -808,10 +817,10 @@ public final class Player2 extends Actor {
             }
         }
 
-        if (velX < 0) {
-            int t = Util.tileAt(bounds[0] + velX + 256, bounds[1] - 5120);
+        if (stepX < 0) {
+            int t = Util.getTileAtFixed(bounds[0] + stepX + 256, bounds[1] - 5120);
             if (Actor.isFlyLevel(t)) {
-                setFlagBits(5, 171);
+                getTableIndex(5, 171);
                 return false;
             }
             if (t != 24 && t != 7) {
@@ -824,12 +833,12 @@ public final class Player2 extends Actor {
 
 	private boolean clearChild() {
         // Always false on levels whose palette entry has bit 0x10000.
-        if ((Util.palette[Util.levelIndex] & 0x10000) != 0) return false;
+        if ((Util.colorPalette[Util.levelIndex] & 0x10000) != 0) return false;
         int id;
-        if (isRightSide())
-            id = Util.tileAt(bounds[2], bounds[1] - 5120);
+        if (isInactive())
+            id = Util.getTileAtFixed(bounds[2], bounds[1] - 5120);
         else
-            id = Util.tileAt(bounds[0], bounds[1] - 5120);
+            id = Util.getTileAtFixed(bounds[0], bounds[1] - 5120);
         // True when the tile one row above the leading top corner has a type below 9 and the actor
         // is not on a type 28 tile.
         boolean eat = id < 9;
@@ -839,7 +848,7 @@ public final class Player2 extends Actor {
 
     /** Returns true if ground is present below the actor while it is not rising. */
 	private boolean checkFlank() {
-		if (velY < 0)
+		if (stepY < 0)
 			return false;
 		int centerX = posX;
 		int footY = bounds[3] + 256;
@@ -852,30 +861,30 @@ public final class Player2 extends Actor {
 		// added on the left and subtracted on the right.
 		if (side) {
 			int footY;
-			if (Util.tileAt(footY = bounds[0], bounds[1]) == 0)
-				setAnimTarget(Actor.snapToTile(footY + 5120) + wallType, footY);
+			if (Util.getTileAtFixed(footY = bounds[0], bounds[1]) == 0)
+				offsetX(Actor.alignToTile(footY + 5120) + wallType, footY);
 			else
-				setAnimTarget(Actor.snapToTile(footY + 5120) - 5120 + wallType, footY);
+				offsetX(Actor.alignToTile(footY + 5120) - 5120 + wallType, footY);
 		} else {
 			int footX;
-			if (Util.tileAt(footX = bounds[2], bounds[1]) == 0)
-				setAnimTarget(Actor.snapToTile(footX - 5120) + 5120 - wallType - 256, footX);
+			if (Util.getTileAtFixed(footX = bounds[2], bounds[1]) == 0)
+				offsetX(Actor.alignToTile(footX - 5120) + 5120 - wallType - 256, footX);
 			else
-				setAnimTarget(Actor.snapToTile(footX) + 5120 - wallType - 256, footX);
+				offsetX(Actor.alignToTile(footX) + 5120 - wallType - 256, footX);
 		}
 	}
 
 	/** Returns true if solid ground lies under the predicted next position. */
 	private boolean canSeePlayer() {
         // Rising, judged by velocity plus acceleration, never counts as grounded.
-        if (velY + accelY < 0) return false;
+        if (stepY + accelY < 0) return false;
         int[] d = drawHitBox();
         int x = d[0];
         // While blocked horizontally, or after 9 blocked ticks, the current x is tested instead of
         // the predicted one.
-        if ((blockedK && velX < 0) || (blockedL && velX > 0))
+        if ((blockedK && stepX < 0) || (blockedL && stepX > 0))
             x = posX;
-        if ((velX < 0 && blockedLeftTicks >= 9) || (velX > 0 && blockedRightTicks >= 9))
+        if ((stepX < 0 && blockedLeftTicks >= 9) || (stepX > 0 && blockedRightTicks >= 9))
             x = posX;
         // When falling more than one tile, check every tile on the way.
         boolean far = Math.abs(posY - d[1]) >= 5120;
@@ -895,27 +904,27 @@ public final class Player2 extends Actor {
 
 	private void applyFriction() {
 		// Turn requests are applied before the isActive test below.
-		if (Entity.turnLeftRequested)
-			turnLeft();
-		else if (Entity.turnRightRequested)
-			turnRight();
+		if (Entity.holdLeft)
+			setActive();
+		else if (Entity.holdRight)
+			setInactive();
 		// When isActive holds the push is to the left (negative velocity), otherwise to the right;
 		// a blocked result for counter3 gives speed 2560 with animation 123, otherwise 1024 with
 		// 122.
 		if (isActive()) {
             if (Actor.isBlockedA(counter3)) {
-                playAnim(123, -1);
+                setAnimation(123, -1);
                 setVelocity(-2560, 0);
             } else {
-                playAnim(122, -1);
+                setAnimation(122, -1);
                 setVelocity(-1024, 0);
             }
         } else {
             if (Actor.isBlockedB(counter3)) {
-                playAnim(123, -1);
+                setAnimation(123, -1);
                 setVelocity(2560, 0);
             } else {
-                playAnim(122, -1);
+                setAnimation(122, -1);
                 setVelocity(1024, 0);
             }
         }
@@ -923,13 +932,13 @@ public final class Player2 extends Actor {
 
     /** Returns true if a tile of type 28 is under either foot and the actor is at most one tile tall. */
     final boolean canBeGrabbed() {
-        if ((Util.tileAt(bounds[0], bounds[3]) == 28 || Util.tileAt(bounds[2], bounds[3]) == 28)
+        if ((Util.getTileAtFixed(bounds[0], bounds[3]) == 28 || Util.getTileAtFixed(bounds[2], bounds[3]) == 28)
                 && bounds[3] - bounds[1] <= 5120)
             return true;
         return false;
     }
-    static Resource primaryResource;
-    static Resource secondaryResource;
+    static Player primaryResource;
+    static Player secondaryResource;
     private int lastY;
     int savedX;
     int savedY;
@@ -941,11 +950,11 @@ public final class Player2 extends Actor {
         int[] box = target == null ? bounds : target;
         int kind = kindOverride == -86065491 ? this.kind : kindOverride;
         int state = stateOverride == -86065491 ? this.state : stateOverride;
-        Geometry.clearBox(box);
-        int spriteId = this.spriteId;
-        int spriteFrame = this.spriteFrame;
-        int x = SpriteData.anchorX(spriteId, spriteFrame);
-        int y = SpriteData.anchorY(spriteId, spriteFrame);
+        Entity.clearRect(box);
+        int tileCol = this.tileCol;
+        int tileRow = this.tileRow;
+        int x = this.tile.getAFrameOffsetX(tileCol, tileRow);
+        int y = this.tile.getAFrameOffsetY(tileCol, tileRow);
         // The anchor offset is mirrored when isActive() is true, so the box grows from the flipped
         // anchor.
         if (isActive()) {
@@ -979,8 +988,8 @@ public final class Player2 extends Actor {
                         }
                         // This pair returns a cleared box and skips translateBox, so the actor has
                         // an empty collision area in that frame.
-                        if (state == 97 && this.spriteId == 201) {
-                            Geometry.clearBox(box);
+                        if (state == 97 && this.tileCol == 201) {
+                            Entity.clearRect(box);
                             return;
                         }
                         box[0] -= 9;
@@ -1236,20 +1245,20 @@ public final class Player2 extends Actor {
         boolean ok = false;
         // 4864 is 256 less than the 5120 tile step. The line trace returns a count in element 0,
         // and each entry packs the tile column in the high 16 bits and the row in the low 16 bits.
-        if (viewportX > 4864 || windowHeight > 4864) {
+        if (deltaY > 4864 || deltaX > 4864) {
             // fast movement: check every tile along the travelled line
-            int[] tiles = Geometry.traceLine(prevX >> 8, prevY >> 8, posX >> 8, posY >> 8);
+            int[] tiles = Entity.lineCells(prevX >> 8, prevY >> 8, posX >> 8, posY >> 8);
             for (int i = 1; i <= tiles[0]; i++) {
-                if (TileMap.tileAt(tiles[i] >> 16, tiles[i] & 0xffff) == type) {
+                if (Util.getTileAt(tiles[i] >> 16, tiles[i] & 0xffff) == type) {
                     ok = true;
                     break;
                 }
             }
-        } else if ((blockedRightTicks == type || blockedLeftTicks == type) && windowHeight != 0 && viewportX != 0) {
+        } else if ((blockedRightTicks == type || blockedLeftTicks == type) && deltaX != 0 && deltaY != 0) {
             ok = true;
         } else if (counter3 == type || lastX == type || leftTileType == type || lastY == type) {
             ok = true;
-        } else if (TileMap.tileAtPixel(posX, posY) == type) {
+        } else if (Util.getTileAtFixed(posX, posY) == type) {
             ok = true;
         }
         return ok;
@@ -1259,8 +1268,8 @@ public final class Player2 extends Actor {
      * True only when the column at x is tile type 7 at the box's top, centre and bottom rows.
      */
     private boolean isCrossingOf(int x) {
-        return (TileMap.tileAtPixel(x, bounds[1]) == 7 && TileMap.tileAtPixel(x, getCenterY()) == 7
-                && TileMap.tileAtPixel(x, bounds[3]) == 7);
+        return (Util.getTileAtFixed(x, bounds[1]) == 7 && Util.getTileAtFixed(x, getCenterY()) == 7
+                && Util.getTileAtFixed(x, bounds[3]) == 7);
     }
 
     private boolean clampVelocity() {
@@ -1274,9 +1283,9 @@ public final class Player2 extends Actor {
         if (isInactive()) {
             // isInactive() aligns the left edge one tile past alignToTile(posX). Otherwise the
             // right edge goes 256 (one pixel) before that boundary. Speed is zeroed in both cases.
-            alignEdgeTo(Actor.alignToTile(posX) + 5120, bounds[0]);
+            offsetX(Actor.alignToTile(posX) + 5120, bounds[0]);
         } else {
-            alignEdgeTo(Actor.alignToTile(posX) - 256, bounds[2]);
+            offsetX(Actor.alignToTile(posX) - 256, bounds[2]);
         }
         setSpeed(0);
         if (settle) {
@@ -1289,10 +1298,10 @@ public final class Player2 extends Actor {
         // requested top corner, offset by dx/dy, holds the given type.
         boolean l = !left;
         boolean r = !right;
-        if (left && TileMap.tileAtPixel(bounds[0] + dx, bounds[1] + dy) == type) {
+        if (left && Util.getTileAtFixed(bounds[0] + dx, bounds[1] + dy) == type) {
             l = true;
         }
-        if (right && TileMap.tileAtPixel(bounds[2] + dx, bounds[1] + dy) == type) {
+        if (right && Util.getTileAtFixed(bounds[2] + dx, bounds[1] + dy) == type) {
             r = true;
         }
         return l && r;
@@ -1322,13 +1331,13 @@ public final class Player2 extends Actor {
         // The wider test runs only when type 24 is seen through lastX, at posX just above the top,
         // or one tile further down. Otherwise the method goes straight to hasSpecialAt.
         if (lastX == 24 ||
-                TileMap.tileAtPixel(posX, y) == 24 ||
-                TileMap.tileAtPixel(posX, y2) == 24
+                Util.getTileAtFixed(posX, y) == 24 ||
+                Util.getTileAtFixed(posX, y2) == 24
         ) {
             int x1 = bounds[0] - 256;
             int x2 = bounds[2] + 256;
-            boolean left = (TileMap.tileAtPixel(x1, y) == 24 || TileMap.tileAtPixel(x1, bounds[1]) == 24);
-            boolean right = (TileMap.tileAtPixel(x2, y) == 24 || TileMap.tileAtPixel(x2, bounds[1]) == 24);
+            boolean left = (Util.getTileAtFixed(x1, y) == 24 || Util.getTileAtFixed(x1, bounds[1]) == 24);
+            boolean right = (Util.getTileAtFixed(x2, y) == 24 || Util.getTileAtFixed(x2, bounds[1]) == 24);
             // Type 24 on both sides, one pixel outside each edge, selects getTableIndex(4, 147).
             // The lower row is checked only while sceneHeightTiles is nonzero.
             if (left && right) {
@@ -1336,8 +1345,8 @@ public final class Player2 extends Actor {
                 return true;
             }
             if (sceneHeightTiles != 0) {
-                left = (TileMap.tileAtPixel(x1, y2) == 24);
-                right = (TileMap.tileAtPixel(x2, y2) == 24);
+                left = (Util.getTileAtFixed(x1, y2) == 24);
+                right = (Util.getTileAtFixed(x2, y2) == 24);
                 if (left && right) {
                     getTableIndex(4, 147);
                     return true;
@@ -1358,14 +1367,14 @@ public final class Player2 extends Actor {
         // the sweep can only set it to true.
         for (int i = 0; i < 2; i++) {
             int x = (i == 0) ? posX : (isActive() ? bounds[0] : bounds[2]);
-            water = Actor.isSwimLevel(TileMap.tileAtPixel(x, bounds[1] + 2560));
+            water = Actor.isSwimLevel(Util.getTileAtFixed(x, bounds[1] + 2560));
             boolean check = (Math.abs(posY - prevY) >= 5120);
-            if (check && viewportX > 0) {
+            if (check && deltaY > 0) {
                 // After a vertical move of at least one tile with positive viewportX, the sweep
                 // starts at where the top edge was at prevY. It steps one tile at a time down to
                 // the current top, so tiles passed over mid-move are also tested.
                 for (int y = prevY + (bounds[1] - posY); y <= bounds[1]; y += 5120) {
-                    if (Actor.isSwimLevel(TileMap.tileAtPixel(x, y + 2560))) {
+                    if (Actor.isSwimLevel(Util.getTileAtFixed(x, y + 2560))) {
                         water = true;
                     }
                 }
@@ -1378,11 +1387,11 @@ public final class Player2 extends Actor {
             return true;
         }
 
-        boolean air = Actor.isAirLevel(TileMap.tileAtPixel(posX, bounds[1] + 2560));
+        boolean air = Actor.isAirLevel(Util.getTileAtFixed(posX, bounds[1] + 2560));
         boolean check = (Math.abs(posY - prevY) >= 5120);
-        if (check && viewportX > 0) {
+        if (check && deltaY > 0) {
             for (int y = prevY + (bounds[1] - posY); y <= bounds[1]; y += 5120) {
-                if (Actor.isAirLevel(TileMap.tileAtPixel(posX, y + 2560))) {
+                if (Actor.isAirLevel(Util.getTileAtFixed(posX, y + 2560))) {
                     air = true;
                 }
             }
@@ -1404,7 +1413,7 @@ public final class Player2 extends Actor {
         int x = isInactive() ? bounds[0] : bounds[2];
         int x2 = isInactive() ? (bounds[0] - 5120) : (bounds[2] + 5120);
         int y = (bounds[3] + 256);
-        boolean water = (TileMap.tileAtPixel(x, y) == 21 || TileMap.tileAtPixel(x2, y) == 21);
+        boolean water = (Util.getTileAtFixed(x, y) == 21 || Util.getTileAtFixed(x2, y) == 21);
         if (!water) {
             return false;
         }
@@ -1434,12 +1443,12 @@ public final class Player2 extends Actor {
             tileY = x + 2;
         }
         boolean up = false;
-        int type = TileMap.tileAt(x, y);
+        int type = Util.getTileAt(x, y);
         // In states 17 to 22 the probe starts one row higher.
         if (state == 19 || state == 20 || state == 21 || state == 22
                 || state == 17 || state == 18) {
             y = y - 1;
-            type = TileMap.tileAt(x, y);
+            type = Util.getTileAt(x, y);
         }
         // A type below 18 at the probed row means there is no wall there, so the check moves one
         // row down and notes that it did so.
@@ -1447,27 +1456,27 @@ public final class Player2 extends Actor {
             y = y + 1;
             up = true;
         }
-        type = TileMap.tileAt(x, y);
+        type = Util.getTileAt(x, y);
         if (type != 21 && type != 23 && type != 25 && type != 35) {
             // This path applies only to kind 1 after stepping down onto a type 20 tile. A ledge
             // needs solid tiles (≥20) in all three columns, or a solid probe column with the next
             // two empty.
             if (up && type == 20 && kind == 1) {
-                int type2 = TileMap.tileAt(x, y);
-                int type3 = TileMap.tileAt(tileX2, y);
-                int type4 = TileMap.tileAt(tileY, y);
+                int type2 = Util.getTileAt(x, y);
+                int type3 = Util.getTileAt(tileX2, y);
+                int type4 = Util.getTileAt(tileY, y);
                 if (type2 >= 20 && type3 >= 20 && type4 >= 20 || type2 >= 20 && type3 == 0 && type4 == 0) {
                     clearAllVelocity();
                     if (facingLeft) {
                         // The addition binds before the shift. For column 3 facing right, this is
                         // (3*20+6)<<8 = 16896; facing left it is (3*20+14)<<8, so the actor sits 6
                         // pixels inside the tile on the near side.
-                        setMoveX(x * 20 + 20 - 6 << 8);
+                        setPosX(x * 20 + 20 - 6 << 8);
                     } else {
-                        setMoveX(x * 20 + 6 << 8);
+                        setPosX(x * 20 + 6 << 8);
                     }
                     // Places the actor one pixel above the top of row y, again in fixed point.
-                    setMoveY(y * 20 - 1 << 8);
+                    setPosY(y * 20 - 1 << 8);
                     if (type3 == 0) {
                         getTableIndex(1, 9);
                     } else if (state != 63) {
@@ -1481,24 +1490,24 @@ public final class Player2 extends Actor {
                     getTableIndex(1, 10);
                 }
             }
-        } else if (TileMap.tileAt(x, y - 1) < 9 && TileMap.tileAt(tileX3, y) < 9 && TileMap.tileAt(tileX3, y - 1) < 9
-                && TileMap.tileAt(tileX2, y - 1) < 18 && TileMap.tileAt(tileX3, y + 1) < 9
-                && TileMap.tileAt(tileX3, y + 2) < 9) {
+        } else if (Util.getTileAt(x, y - 1) < 9 && Util.getTileAt(tileX3, y) < 9 && Util.getTileAt(tileX3, y - 1) < 9
+                && Util.getTileAt(tileX2, y - 1) < 18 && Util.getTileAt(tileX3, y + 1) < 9
+                && Util.getTileAt(tileX3, y + 2) < 9) {
             // Type 25 aligns exactly to the tile edge with no 6-pixel inset and selects
             // getTableIndex(3, 163). The other wall types choose state 100 or 101 by whether state
             // was 63.
             if (type == 25) {
                 if (facingLeft) {
-                    setMoveX(x * 20 + 20 << 8);
+                    setPosX(x * 20 + 20 << 8);
                 } else {
-                    setMoveX(x * 20 << 8);
+                    setPosX(x * 20 << 8);
                 }
                 getTableIndex(3, 163);
             } else {
                 if (facingLeft) {
-                    setMoveX(x * 20 + 20 - 6 << 8);
+                    setPosX(x * 20 + 20 - 6 << 8);
                 } else {
-                    setMoveX(x * 20 + 6 << 8);
+                    setPosX(x * 20 + 6 << 8);
                 }
                 if (state != 63) {
                     getTableIndex(1, 100);
@@ -1506,7 +1515,7 @@ public final class Player2 extends Actor {
                     getTableIndex(1, 101);
                 }
             }
-            setMoveY(y * 20 - 1 << 8);
+            setPosY(y * 20 - 1 << 8);
             clearAllVelocity();
             return true;
         }
@@ -1521,7 +1530,7 @@ public final class Player2 extends Actor {
             int y1 = bounds[1] / 5120;
             int y2 = bounds[3] / 5120;
             while (y1 <= y2) {
-                int type = TileMap.tileAt(x, y1);
+                int type = Util.getTileAt(x, y1);
                 // Any tile below 20, or of type 24 or 29, in any row the box covers makes the
                 // column fail. isBlockedAhead uses the same rule but allows type 29.
                 if (type < 20 || type == 24 || type == 29) {
@@ -1539,7 +1548,7 @@ public final class Player2 extends Actor {
         int y1 = bounds[1] / 5120;
         int y2 = bounds[3] / 5120;
         while (y1 <= y2) {
-            int type = TileMap.tileAt(x, y1);
+            int type = Util.getTileAt(x, y1);
             if (type < 20 || type == 24) {
                 return false;
             }
@@ -1563,13 +1572,13 @@ public final class Player2 extends Actor {
         if (x1 != x2) {
             int y = y1;
             while (y <= y2) {
-                if (!isPassableTile(TileMap.tileAt(x1 - 1, y)) || !isPassableTile(TileMap.tileAt(x2 + 1, y))) {
+                if (!isPassableTile(Util.getTileAt(x1 - 1, y)) || !isPassableTile(Util.getTileAt(x2 + 1, y))) {
                     return false;
                 }
                 y++;
             }
             x = x2;
-            setMoveX(x * 5120);
+            setPosX(x * 5120);
             return true;
         }
 
@@ -1580,7 +1589,7 @@ public final class Player2 extends Actor {
         x1--;
         int y = y1;
         while (y <= y2) {
-            if (!isPassableTile(TileMap.tileAt(x1 - 1, y)) || !isPassableTile(TileMap.tileAt(x2 + 1, y))) {
+            if (!isPassableTile(Util.getTileAt(x1 - 1, y)) || !isPassableTile(Util.getTileAt(x2 + 1, y))) {
                 ok = false;
             }
             y++;
@@ -1592,14 +1601,14 @@ public final class Player2 extends Actor {
             x2++;
             y = y1;
             while (y <= y2) {
-                if (!isPassableTile(TileMap.tileAt(x1 - 1, y)) || !isPassableTile(TileMap.tileAt(x2 + 1, y))) {
+                if (!isPassableTile(Util.getTileAt(x1 - 1, y)) || !isPassableTile(Util.getTileAt(x2 + 1, y))) {
                     return false;
                 }
                 y++;
             }
         }
         x = x2;
-        setMoveX(x * 5120);
+        setPosX(x * 5120);
         return true;
     }
 
@@ -1609,7 +1618,7 @@ public final class Player2 extends Actor {
         for (int i = 2; i <= tiles[0]; i++) {
             int tx = tiles[i] >> 16;
             int ty = tiles[i] & 65535;
-            int tile = TileMap.tileAt(tx, ty);
+            int tile = Util.getTileAt(tx, ty);
             if (tile < 9) {
                 continue;
             }
@@ -1620,7 +1629,7 @@ public final class Player2 extends Actor {
                 dstX += 10;
                 dstY += 10;
             } else {
-                if (windowHeight >= 0) {
+                if (deltaX >= 0) {
                     // The offsets convert an edge position into a posX position. With windowHeight
                     // ≥ 0, the right edge lands one pixel into the tile; otherwise the left edge
                     // lands at tile+18. For example, with posX-bounds[2] = -2304 and tile column
@@ -1633,7 +1642,7 @@ public final class Player2 extends Actor {
                     // When y is set, viewportX's sign chooses whether the bottom edge enters the
                     // tile from above or the top edge sits near its lower side. Without y, the
                     // bottom edge always lands one pixel in.
-                    if (viewportX >= 0) {
+                    if (deltaY >= 0) {
                         dstY = dstY + 1 + ((posY - bounds[3]) >> 8);
                     } else {
                         dstY = dstY + 20 - 2 + ((posY - bounds[1]) >> 8);
@@ -1645,10 +1654,10 @@ public final class Player2 extends Actor {
             // useX and useY let callers apply only one axis of the computed target. Either way,
             // the method reports success.
             if (useX) {
-                setMoveX(dstX << 8);
+                setPosX(dstX << 8);
             }
             if (useY) {
-                setMoveY(dstY << 8);
+                setPosY(dstY << 8);
             }
             return true;
         }
@@ -1668,7 +1677,7 @@ public final class Player2 extends Actor {
      * only shown, hidden and sent message 2006.
      */
     private Actor helperSprite;
-    Controller controller;
+    Player controller;
     int decayTimer;
 
     /** Detects wall/ceiling collisions and adjusts position accordingly. */
@@ -1676,14 +1685,14 @@ public final class Player2 extends Actor {
         // Positions are fixed point with 8 fractional bits, so 0x1300 is 19 whole units; a jump of
         // that size in one step could pass through a tile without the per-frame probes noticing
         // it.
-        boolean farX = Math.abs(windowHeight) >= 0x1300 || Math.abs(getCenterX() - prevX) >= 0x1300;
-        boolean farY = Math.abs(viewportX) >= 0x1300 || Math.abs(posY - prevY) >= 0x1300;
+        boolean farX = Math.abs(deltaX) >= 0x1300 || Math.abs(getCenterX() - prevX) >= 0x1300;
+        boolean farY = Math.abs(deltaY) >= 0x1300 || Math.abs(posY - prevY) >= 0x1300;
         if (farX || farY) {
             // Only type 0, kind 2 actors moving with negative viewportX and a large vertical jump
             // sweep from the top edge instead of from posY.
-            boolean sideFlag = farY && type == 0 && kind == 2 && viewportX < 0;
-            int leftOff = farX && windowHeight < 0 ? 1 : 0;
-            int rightOff = farX && viewportX > 0 ? 1 : 0;
+            boolean sideFlag = farY && type == 0 && kind == 2 && deltaY < 0;
+            int leftOff = farX && deltaX < 0 ? 1 : 0;
+            int rightOff = farX && deltaY > 0 ? 1 : 0;
             // forceBox is 1 only for a large horizontal move without a large vertical one, and
             // only when windowHeight is negative or viewportX is positive.
             int forceBox = leftOff == 0 && rightOff == 0 || farY ? 0 : 1;
@@ -1693,8 +1702,8 @@ public final class Player2 extends Actor {
             // With forceBox the sweep runs to the left or right bounding edge, otherwise to the
             // current centre.
             int tileRight = (forceBox != 0 ? leftOff != 0 ? bounds[0] : bounds[2] : getCenterX()) >> 8;
-            int tileTop = (sideFlag && viewportX < 0 ? prevY + bounds[1] - posY : prevY) >> 8;
-            int tileBottom = (sideFlag && windowY < 0 ? bounds[1] : posY) >> 8;
+            int tileTop = (sideFlag && deltaY < 0 ? prevY + bounds[1] - posY : prevY) >> 8;
+            int tileBottom = (sideFlag && stepY < 0 ? bounds[1] : posY) >> 8;
             if (forceBox != 0) {
                 // The forced box spans the row 0x1300 above the old and new posY; for example posY
                 // 0x5000 gives (0x5000 - 0x1300) >> 8 = 61.
@@ -1706,10 +1715,10 @@ public final class Player2 extends Actor {
             // centre height or, failing that, at the top edge, whichever has a solid tile (type 9
             // or above) at posX.
             if (!aimAtNearbyTarget(overlapBox, sideFlag, farX, farY) && farX && !farY) {
-                if (Util.tileAt(posX, getCenterY()) >= 9) {
+                if (Util.getTileAtFixed(posX, getCenterY()) >= 9) {
                     int[] box2 = Entity.makeBounds(tileLeft, tileTop + (posY - getCenterY() >> 8), tileRight, getCenterY() >> 8);
                     aimAtNearbyTarget(box2, false, farX, false);
-                } else if (Util.tileAt(posX, bounds[1]) >= 9) {
+                } else if (Util.getTileAtFixed(posX, bounds[1]) >= 9) {
                     int[] box2 = Entity.makeBounds(tileLeft, tileTop + (bounds[1] - posY >> 8), tileRight, bounds[1] >> 8);
                     aimAtNearbyTarget(box2, true, farX, false);
                 }
@@ -1725,23 +1734,23 @@ public final class Player2 extends Actor {
         int collTypeL = 0;
         int collTypeR = 0;
         // Probes one unit above the top edge and one unit below the bottom edge at posX.
-        int headGroundTile = Util.tileAt(posX, bounds[1] - 0x100);
-        int feetGroundTile = Util.tileAt(posX, bounds[3] + 0x100);
+        int headGroundTile = Util.getTileAtFixed(posX, bounds[1] - 0x100);
+        int feetGroundTile = Util.getTileAtFixed(posX, bounds[3] + 0x100);
         if (flagB2) {
             // Landing: solid ground under the feet while not moving up snaps the actor to the
             // floor, raised by the slope offset.
-            if (feetGroundTile >= 9 && windowY >= 0) {
-                alignToFloor(posY - slope);
-                if (windowY <= 0) {
-                    windowY >>= 1;
+            if (feetGroundTile >= 9 && stepY >= 0) {
+                setPosY(posY - slope);
+                if (stepY <= 0) {
+                    stepY >>= 1;
                 }
             } else if (headGroundTile >= 9 && headGroundTile != 23 && headGroundTile != 24) {
                 if (headGroundTile == 28 && !drawHurtBox()) {
                     // Pushes the actor down to the next 20-unit tile boundary below the head; for
                     // example topRow 45 gives (44 % 20) = 4, so the move is 16 units, or 0x1000.
-                    alignToFloor((posY + ((20 - ((topRow - 1) % 20)) << 8)));
-                    if (windowY <= 0) {
-                        windowY >>= 1;
+                    setPosY((posY + ((20 - ((topRow - 1) % 20)) << 8)));
+                    if (stepY <= 0) {
+                        stepY >>= 1;
                     }
                 }
             }
@@ -1757,7 +1766,7 @@ public final class Player2 extends Actor {
         int stepL = 0;
         int feetRow;
         for (feetRow = tcTop; feetRow <= tcBottom; feetRow += 20) {
-            int gtLeft = Util.tileTypeAt(tcLeft, feetRow);
+            int gtLeft = Util.getTileAtPixel(tcLeft, feetRow);
             if (gtLeft > collTypeL) {
                 collTypeL = gtLeft;
                 // A tile blocks sideways when its type is 9 or more, Actor.isBlocked rejects it,
@@ -1767,7 +1776,7 @@ public final class Player2 extends Actor {
                     collSolidL = true;
                 }
             }
-            int gtRight = Util.tileTypeAt(tcRight, feetRow);
+            int gtRight = Util.getTileAtPixel(tcRight, feetRow);
             if (gtRight > collTypeR) {
                 collTypeR = gtRight;
                 if (collTypeR >= 9 && !Actor.isBlocked(collTypeR) && collTypeR != 23 && collTypeR != 24 && (collTypeR == 28 && !drawHurtBox() || collTypeR != 28)) {
@@ -1796,8 +1805,8 @@ public final class Player2 extends Actor {
         // edge they move toward, one row above where the scan stopped (the last scanned row when
         // no break occurred).
         if (type == 0 && (bounds[2] - bounds[0] >> 8) >= 39) {
-            if (!collSolidL && velocityX < 0) {
-                collTypeL = Util.tileTypeAt(tcLeft + 20, feetRow - 20);
+            if (!collSolidL && stepX < 0) {
+                collTypeL = Util.getTileAtPixel(tcLeft + 20, feetRow - 20);
                 if (collTypeL >= 9 && !Actor.isBlocked(collTypeL) && collTypeL != 23 && collTypeL != 24 && (collTypeL == 28 && !drawHurtBox() || collTypeL != 28)) {
                     collSolidL = true;
                     // The push grows by one whole tile because the blocking tile lies one column
@@ -1805,8 +1814,8 @@ public final class Player2 extends Actor {
                     stepL = 20 - ((tcLeft + 20) % 20) - 1 + 20 << 8;
                 }
             }
-            if (!collSolidR && velocityX > 0) {
-                collTypeR = Util.tileTypeAt(tcRight - 20, feetRow - 20);
+            if (!collSolidR && stepX > 0) {
+                collTypeR = Util.getTileAtPixel(tcRight - 20, feetRow - 20);
                 if (collTypeR >= 9 && !Actor.isBlocked(collTypeR) && collTypeR != 23 && collTypeR != 24 && (collTypeR == 28 && !drawHurtBox() || collTypeR != 28)) {
                     collSolidR = true;
                     stepR = tcRight % 20 + 20 << 8;
@@ -1815,8 +1824,8 @@ public final class Player2 extends Actor {
             // When both sides still block, only the side matching the direction of motion is kept;
             // with velocityX 0 both stay, and the step below then clears them.
             if (collSolidL && collSolidR) {
-                collSolidL &= velocityX <= 0;
-                collSolidR &= velocityX >= 0;
+                collSolidL &= stepX <= 0;
+                collSolidR &= stepX >= 0;
             }
         }
         // Kind 4 actors are never pushed out sideways, and blocking on both sides or neither side
@@ -1825,32 +1834,32 @@ public final class Player2 extends Actor {
             if (collSolidL == collSolidR) {
                 collSolidR = false;
                 collSolidL = false;
-            } else if (velocityX <= 0) {
+            } else if (stepX <= 0) {
                 if (collSolidL) {
-                    shiftHorizontal((posX + stepL + 0x100));
+                    setPosX((posX + stepL + 0x100));
                     int slope2 = getSlopeOffset();
                     if (flagB2 && feetGroundTile >= 9) {
-                        alignToFloor(posY - slope2);
+                        setPosY(posY - slope2);
                     }
                 } else {
-                    shiftHorizontal((posX - stepR - 0x100));
+                    setPosX((posX - stepR - 0x100));
                     int slope2 = getSlopeOffset();
                     if (flagB2 && feetGroundTile >= 9) {
-                        alignToFloor(posY - slope2);
+                        setPosY(posY - slope2);
                     }
                 }
             } else {
                 if (collSolidR) {
-                    shiftHorizontal((posX - stepR - 0x100));
+                    setPosX((posX - stepR - 0x100));
                     int slope2 = getSlopeOffset();
                     if (flagB2 && feetGroundTile >= 9) {
-                        alignToFloor(posY - slope2);
+                        setPosY(posY - slope2);
                     }
                 } else {
-                    shiftHorizontal((posX + stepL + 0x100));
+                    setPosX((posX + stepL + 0x100));
                     int slope2 = getSlopeOffset();
                     if (flagB2 && feetGroundTile >= 9) {
-                        alignToFloor(posY - slope2);
+                        setPosY(posY - slope2);
                     }
                 }
             }
@@ -1877,15 +1886,15 @@ public final class Player2 extends Actor {
         if (facingLeft && (state == 19 || state == 20 || state == 21 || state == 22 || state == 198 || state == 199 || state == 200 || state == 202 || state == 201 || state == 203 || state == 65 || state == 85 || state == 86 || state == 17 || state == 18)) {
             headY = bounds[1] - 0x1400;
         }
-        flagB2 = viewportX != 0;
+        flagB2 = deltaY != 0;
         int tileX = posX;
-        int headTile = Util.tileAt(tileX, headY);
-        int belowHeadTile = Util.tileAt(tileX, headY + 0x1400);
-        int feetTile = Util.tileAt(tileX, feetY);
-        int aboveFeetTile = Util.tileAt(tileX, feetY - 0x1400);
-        Util.tileAt(tileX, feetY + 0x1400);
-        int leftFeetTile = Util.tileAt(tileX - 0x1400, feetY);
-        int rightFeetTile = Util.tileAt(tileX + 0x1400, feetY);
+        int headTile = Util.getTileAtFixed(tileX, headY);
+        int belowHeadTile = Util.getTileAtFixed(tileX, headY + 0x1400);
+        int feetTile = Util.getTileAtFixed(tileX, feetY);
+        int aboveFeetTile = Util.getTileAtFixed(tileX, feetY - 0x1400);
+        Util.getTileAtFixed(tileX, feetY + 0x1400);
+        int leftFeetTile = Util.getTileAtFixed(tileX - 0x1400, feetY);
+        int rightFeetTile = Util.getTileAtFixed(tileX + 0x1400, feetY);
         // The probe results are stored before the kind 2 early return, so they are refreshed on
         // every call.
         lastX = headTile;
@@ -1893,7 +1902,7 @@ public final class Player2 extends Actor {
         blockedLeftTicks = leftFeetTile;
         blockedRightTicks = rightFeetTile;
         // Kind 2 actors that are not moving down get no slope offset.
-        if (kind == 2 && windowY <= 0) {
+        if (kind == 2 && stepY <= 0) {
             return 0;
         } else {
             // Type 9 is solid but flat; only types above 9 produce an offset.
@@ -1930,12 +1939,12 @@ public final class Player2 extends Actor {
 
                     offset -= rise >> 1;
                     flagB2 = true;
-                } else if (feetTile == 12 && windowY >= 0) {
+                } else if (feetTile == 12 && stepY >= 0) {
                     // 20 - (20 - column) equals column, so type 12 rises by the column and type 13
                     // by its mirror, 20 - column; both apply only while not moving up.
                     offset -= 20 - (20 - column);
                     flagB2 = true;
-                } else if (feetTile == 13 && windowY >= 0) {
+                } else if (feetTile == 13 && stepY >= 0) {
                     offset -= 20 - column;
                     flagB2 = true;
                 }
@@ -1950,7 +1959,7 @@ public final class Player2 extends Actor {
         // True when the teammate is alive, has mask 8 and can reach this actor but not the other
         // way round, this actor is not kind 8 or in state 107, and the gap is under 40 units
         // horizontally and under 20 vertically.
-        return !teammate.isDead() && teammate.hasMask(8) && kind != 8 && state != 107 && teammate.canReach(this) && !this.canReach(teammate) && Math.abs(teammate.posX - posX) < 0x2800 && Math.abs(teammate.posY - posY) < 0x1400;
+        return !teammate.isDestroyed() && teammate.hasAttribute(8) && kind != 8 && state != 107 && teammate.canReach(this) && !this.canReach(teammate) && Math.abs(teammate.posX - posX) < 0x2800 && Math.abs(teammate.posY - posY) < 0x1400;
     }
 
     final boolean faceTowards(Actor obj) {
@@ -1961,24 +1970,24 @@ public final class Player2 extends Actor {
     final boolean alertAllies(Actor obj) {
         // Uses a 20-unit square on both axes and ignores kind 1 objects and this actor's state
         // 107.
-        return !obj.isDead() && obj.hasMask(128) && obj.kind != 1 && state != 107 && Math.abs(obj.posX - posX) < 0x1400 && Math.abs(obj.posY - posY) < 0x1400;
+        return !obj.isDestroyed() && obj.hasAttribute(128) && obj.kind != 1 && state != 107 && Math.abs(obj.posX - posX) < 0x1400 && Math.abs(obj.posY - posY) < 0x1400;
     }
 
     final boolean ensureShield(Actor teammate) {
         // Needs state 169, mask 32 and a teammate that can reach this actor, within 40 by 20
         // units.
-        return !teammate.isDead() && teammate.hasMask(32) && teammate.canReach(this) && state == 169 && Math.abs(teammate.posX - posX) < 0x2800 && Math.abs(teammate.posY - posY) < 0x1400;
+        return !teammate.isDestroyed() && teammate.hasAttribute(32) && teammate.canReach(this) && state == 169 && Math.abs(teammate.posX - posX) < 0x2800 && Math.abs(teammate.posY - posY) < 0x1400;
     }
 
     final boolean isInRange(Actor teammate) {
         // Needs state 127 and mask 16, within 60 units (0x3c00) on both axes.
-        return !teammate.isDead() && teammate.hasMask(16) && state == 127 && Math.abs(teammate.posX - posX) < 0x3c00 && Math.abs(teammate.posY - posY) < 0x3c00;
+        return !teammate.isDestroyed() && teammate.hasAttribute(16) && state == 127 && Math.abs(teammate.posX - posX) < 0x3c00 && Math.abs(teammate.posY - posY) < 0x3c00;
     }
 
     final boolean isAheadOf(Actor obj) {
         // The object must lie strictly to the right of posX, less than 40 units away, and within
         // 20 units vertically; the state is not checked.
-        return !obj.isDead() && obj.hasMask(256) && obj.kind != 1 && obj.posX - posX > 0 && obj.posX - posX < 0x2800 && Math.abs(obj.posY - posY) < 0x1400;
+        return !obj.isDestroyed() && obj.hasAttribute(256) && obj.kind != 1 && obj.posX - posX > 0 && obj.posX - posX < 0x2800 && Math.abs(obj.posY - posY) < 0x1400;
     }
 
     private int spawnEffect() {
@@ -2000,9 +2009,9 @@ public final class Player2 extends Actor {
                 }
 
                 Actor marker = effectSprite != null ? effectSprite : (effectSprite = Actor.createMarker(0, 0, 0));
-                marker.show();
-                marker.setPosition(effectX, effectY);
-                marker.playAnimation(55, -1);
+                marker.enable();
+                marker.setPos(effectX, effectY);
+                marker.setAnimation(55, -1);
                 return 2;
             } else {
                 return 0;
@@ -2046,59 +2055,59 @@ public final class Player2 extends Actor {
     private void resetState3() {
         // Fills the statusText slots drawRotated reads: 30 is the counter, 31 its limit, 33 and 34
         // the start and end speeds, 36 the spread in fixed point.
-        statusText[31] = 25;
-        statusText[30] = 0;
+        params[31] = 25;
+        params[30] = 0;
         if (animFrame == 2) {
-            statusText[33] = 3840;
-            statusText[34] = 3840;
+            params[33] = 3840;
+            params[34] = 3840;
         } else {
-            statusText[33] = 7680;
-            statusText[34] = 7680;
+            params[33] = 7680;
+            params[34] = 7680;
         }
 
-        statusText[35] = 215;
-        statusText[32] = 25;
-        statusText[36] = 5376;
-        addFlag(8);
+        params[35] = 215;
+        params[32] = 25;
+        params[36] = 5376;
+        addStatus(8);
     }
 
     private void drawRotated(int projectileType) {
         // Fills Entity.drawSpriteList with the spawn point; nothing is fired when the list comes
         // back empty.
-        setListRegion(Entity.drawSpriteList, 1);
-        if (!Entity.isListEmpty(Entity.drawSpriteList)) {
-            int[] position = Entity.drawSpriteList;
+        setListRegion(Entity.scratch2, 1);
+        if (!Entity.isListEmpty(Entity.scratch2)) {
+            int[] position = Entity.scratch2;
             int[] velocity = Entity.spriteOrigin;
             // Linear speed ramp from slot 33 to slot 34 as slot 30 goes from 0 to slot 31, which
             // must be non-zero; for example 100 to 200 at 5 of 25 gives 100 + 100 * 5 / 25 = 120.
-            int speed = statusText[33] + (statusText[34] - statusText[33]) * statusText[30] / statusText[31];
+            int speed = params[33] + (params[34] - params[33]) * params[30] / params[31];
             // The shot re-aims at the target's centre only after the counter passes its limit;
             // before that it keeps the stored angle in slot 37.
-            if (decodeLevelData[0] != null && statusText[30] > statusText[31]) {
+            if (decodeLevelData[0] != null && params[30] > params[31]) {
                 Actor target = (Actor) decodeLevelData[0];
-                statusText[37] = Util.atan2Fixed(target.getCenterX() - position[0], target.getCenterY() - position[1]);
+                params[37] = Util.atan2Fixed(target.getCenterX() - position[0], target.getCenterY() - position[1]);
             }
 
             // Spread is slot 36 in whole steps either side; 5376 >> 8 gives ±21.
-            int minAngle = statusText[37] - (statusText[36] >> 8);
-            int maxAngle = statusText[37] + (statusText[36] >> 8);
-            statusText[37] = Util.randomRange(minAngle, maxAngle + 1);
-            velocity[0] = speed * Util.sinFixed(statusText[37]);
+            int minAngle = params[37] - (params[36] >> 8);
+            int maxAngle = params[37] + (params[36] >> 8);
+            params[37] = Util.randomRange(minAngle, maxAngle + 1);
+            velocity[0] = speed * Util.sinFixed(params[37]);
             velocity[0] = Util.roundFixed(velocity[0]);
             // sinFixed(64 - angle) is the cosine, since 64 is a quarter turn, so X takes the sine
             // and Y the cosine.
-            velocity[1] = speed * Util.sinFixed(64 - statusText[37]);
+            velocity[1] = speed * Util.sinFixed(64 - params[37]);
             velocity[1] = Util.roundFixed(velocity[1]);
             int flags = 2;
             // Once the counter reaches its limit the flags gain bit 524288 on top of 2.
-            if (statusText[30] >= statusText[31]) {
+            if (params[30] >= params[31]) {
                 flags = 524290;
             }
 
             // The sound plays even on skipped frames; only the spawn waits for frameSkip to be 0.
             Util.playSound(25);
             if (Entity.frameSkip == 0) {
-                Actor.spawn(Entity.drawSpriteList[0], Entity.drawSpriteList[1], Entity.spriteOrigin[0], Entity.spriteOrigin[1], 0, projectileType, isIdlePhase & 1, flags, false, this);
+                Actor.build(Entity.scratch2[0], Entity.scratch2[1], Entity.spriteOrigin[0], Entity.spriteOrigin[1], 0, projectileType, isIdlePhase & 1, flags, false, this);
             }
         }
     }
@@ -2136,7 +2145,7 @@ public final class Player2 extends Actor {
             // The helper stays visible only while the current state belongs to the ongoing action
             // of its animFrame; otherwise it is first sent message 2006 with no target, then
             // hidden.
-            if (helperSprite != null && helperSprite.isVisible()) {
+            if (helperSprite != null && helperSprite.isEnabled()) {
                 boolean shouldHide;
                 if (animFrame == 3) {
                     if (state == 73) {
@@ -2157,8 +2166,8 @@ public final class Player2 extends Actor {
                 }
 
                 if (shouldHide) {
-                    helperSprite.sendMessage(2006, -1, (Entity) null);
-                    helperSprite.hide();
+                    helperSprite.sendTo(2006, -1, (Entity) null);
+                    helperSprite.disable();
                 }
 
                 return;
@@ -2176,11 +2185,11 @@ public final class Player2 extends Actor {
                 // animFrame 3 looks for visible type 16 entries with menuLeft[7] 19 in state 1,
                 // animFrame 2 for type 16 entries with 9 or 11 in state 1, and animFrame 1 for
                 // type 11 entries with mask 4 not in state 8.
-                if (animFrame == 3 && (Entity.drawList[i].type == 16 && Entity.drawList[i].menuLeft[7] == 19 && ((Actor) Entity.drawList[i]).state == 1 && Entity.drawList[i].isVisible())) {
+                if (animFrame == 3 && (Entity.drawList[i].type == 16 && Entity.drawList[i].params[7] == 19 && ((Actor) Entity.drawList[i]).state == 1 && Entity.drawList[i].isEnabled())) {
                     isCandidate = true;
-                } else if (animFrame == 2 && (Entity.drawList[i].type == 16 && (Entity.drawList[i].menuLeft[7] == 9 || Entity.drawList[i].menuLeft[7] == 11) && ((Actor) Entity.drawList[i]).state == 1)) {
+                } else if (animFrame == 2 && (Entity.drawList[i].type == 16 && (Entity.drawList[i].params[7] == 9 || Entity.drawList[i].params[7] == 11) && ((Actor) Entity.drawList[i]).state == 1)) {
                     isCandidate = true;
-                } else if (animFrame == 1 && (Entity.drawList[i].type == 11 && Entity.drawList[i].hasMask(4) && ((Actor) Entity.drawList[i]).state != 8)) {
+                } else if (animFrame == 1 && (Entity.drawList[i].type == 11 && Entity.drawList[i].hasAttribute(4) && ((Actor) Entity.drawList[i]).state != 8)) {
                     isCandidate = true;
                 } else {
                     isCandidate = false;
@@ -2216,7 +2225,7 @@ public final class Player2 extends Actor {
                 // friendlyList, hostileList and targetList are read up to their first null entry,
                 // and each candidate must overlap Actor.boundaries.
                 for (int i = 0; (friendly = (Actor) Entity.friendlyList[i]) != null; ++i) {
-                    if (!isDead() && Entity.boundsOverlap(friendly.bounds, Actor.boundaries) && attachTo(friendly)) {
+                    if (!isDestroyed() && Entity.boundsOverlap(friendly.bounds, Actor.boundaries) && attachTo(friendly)) {
                         int distance = Entity.computeDistance(Actor.centerXOf(friendly.bounds), Actor.centerYOf(friendly.bounds), Actor.centerXOf(bounds), bounds[1]);
                         if (distance < bestDistance) {
                             bestDistance = distance;
@@ -2239,7 +2248,7 @@ public final class Player2 extends Actor {
                 if (Util.hasStateFlag(131072) && Actor.pairMode == 0 && animFrame == 3) {
                     Actor target;
                     for (int i = 0; (target = (Actor) Entity.targetList[i]) != null; ++i) {
-                        if (target.menuLeft[6] == 6 && target.state == 1 && Entity.boundsOverlap(target.bounds, Actor.boundaries) && this.attachTo(target)) {
+                        if (target.params[6] == 6 && target.state == 1 && Entity.boundsOverlap(target.bounds, Actor.boundaries) && this.attachTo(target)) {
                             int distance = Entity.computeDistance(Actor.centerXOf(target.bounds), Actor.centerYOf(target.bounds), Actor.centerXOf(this.bounds), this.bounds[1]);
                             if (distance < bestDistance) {
                                 bestDistance = distance;
@@ -2275,11 +2284,11 @@ public final class Player2 extends Actor {
                     helperSprite.setDepth(220);
                 }
 
-                helperSprite.show();
-                helperSprite.sendMessage(2006, -1, decodeLevelData[0]);
+                helperSprite.enable();
+                helperSprite.sendTo(2006, -1, decodeLevelData[0]);
             } else {
                 if (helperSprite != null) {
-                    helperSprite.hide();
+                    helperSprite.disable();
                 }
             }
         }
@@ -2309,7 +2318,7 @@ public final class Player2 extends Actor {
             } else if ((signedActions & 8) != 0) {
                 // Bit 8 assumes findTarget has filled the target slot, which picks state 88 or 87
                 // by its mask 512.
-                if (this.decodeLevelData[0].hasMask(512)) {
+                if (this.decodeLevelData[0].hasAttribute(512)) {
                     this.setState(88);
                 } else {
                     this.setState(87);
@@ -2415,7 +2424,7 @@ public final class Player2 extends Actor {
     }
 
     if ((mode & 1) != 0) {
-      if (Math.abs(decodeLevelData[0].posY - posY) > Math.abs(candidate.posY - posY)) {
+      if (Math.abs(decodeLevelData[0].posX - posX) > Math.abs(candidate.posX - posX)) {
         decodeLevelData[0] = candidate;
       }
     }
@@ -2449,9 +2458,9 @@ public final class Player2 extends Actor {
     Actor next;
     // actorList ends at its first null entry.
     for (int index = 0; (next = (Actor) Entity.actorList[index]) != null; index++) {
-      if ((mask & 0x10000) != 0 && !next.isInactive() && next.type != 35 && next.state != 18 && next.state != 48
-          && next.canReach(this) && Math.abs(next.posY - posY) < 20480 && Math.abs(next.posZ - posZ) < 5120
-          && next.getStat() <= next.getStatus() >> 2) {
+      if ((mask & 0x10000) != 0 && !next.isDestroyed() && next.type != 35 && next.state != 18 && next.state != 48
+          && next.canReach(this) && Math.abs(next.posX - posX) < 20480 && Math.abs(next.posY - posY) < 5120
+          && next.getHealth() <= next.getMaxHealth() >> 2) {
         considerTarget(next, extra);
         firstReturn = 0x10000;
         if (extra == 0) {
@@ -2467,8 +2476,8 @@ public final class Player2 extends Actor {
         }
       }
 
-      if ((mask & 0x40) != 0 && !next.isInactive() && next.hasFlagBits(64) && Math.abs(next.posY - posY) < 7680
-          && next.posZ - posZ < 20480 && next.posZ - posZ > 7680) {
+      if ((mask & 0x40) != 0 && !next.isDestroyed() && next.hasAttribute(64) && Math.abs(next.posX - posX) < 7680
+          && next.posY - posY < 20480 && next.posY - posY > 7680) {
         considerTarget(next, extra);
         firstReturn = 0x40;
         if (extra == 0) {
@@ -2492,8 +2501,8 @@ public final class Player2 extends Actor {
         }
       }
 
-      if ((mask & 0x4) != 0 && !next.isInactive() && next.hasFlagBits(4) && Math.abs(next.posY - posY) < 7680
-          && next.posZ - posZ < 15360 && next.posZ - posZ > 7680) {
+      if ((mask & 0x4) != 0 && !next.isDestroyed() && next.hasAttribute(4) && Math.abs(next.posX - posX) < 7680
+          && next.posY - posY < 15360 && next.posY - posY > 7680) {
         considerTarget(next, extra);
         firstReturn = 0x4;
         if (extra == 0) {
@@ -2502,7 +2511,7 @@ public final class Player2 extends Actor {
       }
 
       if ((mask & 0x20000) != 0) {
-        if (!next.isInactive() && next.state == 48 && next.vars[0] == next.baseState && next.posZ - posZ < 20480
+        if (!next.isDestroyed() && next.state == 48 && next.params[0] == next.baseState && next.posY - posY < 20480
             && next.canReach(this) && canReach(next)) {
           considerTarget(next, extra);
           firstReturn = 0x20000;
@@ -2512,8 +2521,8 @@ public final class Player2 extends Actor {
         }
       }
 
-      if ((mask & 0x2) != 0 && !next.isInactive() && weaponIndex == 0 && next.hasFlagBits(2)
-          && next.posZ - posZ > 25600 && Math.abs(next.posY - posY) < 5120) {
+      if ((mask & 0x2) != 0 && !next.isDestroyed() && weaponIndex == 0 && next.hasAttribute(2)
+          && next.posY - posY > 25600 && Math.abs(next.posX - posX) < 5120) {
         considerTarget(next, extra);
         firstReturn = 0x2;
         if (extra == 0) {
@@ -2531,7 +2540,7 @@ public final class Player2 extends Actor {
 
       // Matches only if the side the player faces is not blocked by flagK when facing left or by
       // flagL when facing right.
-      if ((mask & 0x40000) != 0 && !next.isInactive() && !next.isCharging() && Math.abs(next.posY - posY) < 25600 && Math.abs(next.posZ - posZ) < 10240 && next.canReach(this) && ((this.isFacingLeft() && !flagK) || (this.isFacingRight() && !flagL))) {
+      if ((mask & 0x40000) != 0 && !next.isDestroyed() && !next.isCharging() && Math.abs(next.posX - posX) < 25600 && Math.abs(next.posY - posY) < 10240 && next.canReach(this) && ((this.isActive() && !flagK) || (this.isInactive() && !flagL))) {
         considerTarget(next, extra);
         firstReturn = 0x40000;
         if (extra == 0) {
@@ -2539,7 +2548,7 @@ public final class Player2 extends Actor {
         }
       }
 
-      if ((mask & 0x80000) != 0 && !next.isInactive() && next.canReach(this) && Math.abs(next.posZ - posZ) < 10240) {
+      if ((mask & 0x80000) != 0 && !next.isDestroyed() && next.canReach(this) && Math.abs(next.posY - posY) < 10240) {
         considerTarget(next, extra);
         firstReturn = 0x80000;
         if (extra == 0) {
@@ -2558,11 +2567,11 @@ public final class Player2 extends Actor {
       if ((mask & 0x100000) != 0) {
         boolean inArc;
         // This arc test can only match while attackFrame is 1.
-        if (attackFrame == 1 && !next.isInactive() && next.canReach(this)) {
-          int angle = Util.atan2Fixed(next.posY - posY, next.posZ - posZ);
+        if (attackFrame == 1 && !next.isDestroyed() && next.canReach(this)) {
+          int angle = Util.atan2Fixed(next.posX - posX, next.posY - posY);
           // With 256 units per turn, facing right accepts angles from 234 round through 0 to 21,
           // and facing left accepts 106 to 149.
-          inArc = isFacingRight() ? !(angle < 234 && angle > 21) : angle >= 106 && angle <= 149;
+          inArc = isInactive() ? !(angle < 234 && angle > 21) : angle >= 106 && angle <= 149;
         } else {
           inArc = false;
         }
@@ -2577,10 +2586,10 @@ public final class Player2 extends Actor {
       }
 
       if ((mask & 0x200000) != 0) {
-        if (!next.isInactive() && next.canReach(this)) {
+        if (!next.isDestroyed() && next.canReach(this)) {
           // Matches a ring in posY, more than 15360 and less than 51200 away, within a narrow band
           // of posZ.
-          if (Math.abs(next.posY - posY) < 51200 && Math.abs(next.posY - posY) > 15360 && Math.abs(next.posZ - posZ) < 5120) {
+          if (Math.abs(next.posX - posX) < 51200 && Math.abs(next.posX - posX) > 15360 && Math.abs(next.posY - posY) < 5120) {
             considerTarget(next, extra);
             firstReturn = 0x200000;
             if (extra == 0) {
@@ -2602,7 +2611,7 @@ public final class Player2 extends Actor {
     setAttackState(Entity.hitBox, 1);
     int[] box = Entity.hitBox;
 
-    if (Entity.isEmptyBox(box)) {
+    if (Entity.isZeroRect(box)) {
       return 0;
     }
 
@@ -2611,7 +2620,7 @@ public final class Player2 extends Actor {
     for (int index = 0; Entity.actorList[index] != null; index++) {
       Actor next = (Actor) Entity.actorList[index];
       if (Entity.overlaps(next.bounds, box)) {
-        next.sendEvent(2001, 94 + Util.cursorPos, this);
+        next.sendTo(2001, 94 + Util.cursorPos, this);
         // lastEventResult is a shared static value, so it must be read right after each sendEvent,
         // before the next call overwrites it.
         if (Entity.lastEventResult == 2015) {
@@ -2636,7 +2645,7 @@ public final class Player2 extends Actor {
         continue;
       }
 
-      if (hasFlagBits(0x20000) && !canReach(next)) {
+      if (hasAttribute(0x20000) && !canReach(next)) {
         return false;
       }
 
@@ -2645,7 +2654,7 @@ public final class Player2 extends Actor {
         // bound when it lies to the right, and the reverse when it lies to the left.
         int distance = Math.abs(next.getCenterX() > this.getCenterX() ? next.bounds[0] - this.bounds[2] : this.bounds[0] - next.bounds[2]);
         if (distance <= 25600) {
-          if (Util.isBetween(posZ, next.posZ - 5120, next.posZ + 5120)) {
+          if (Util.isBetween(posY, next.posY - 5120, next.posY + 5120)) {
             return true;
           }
         }
@@ -2681,14 +2690,14 @@ public final class Player2 extends Actor {
   private void applyInput() {
     setAttackState(Entity.probeBox, 2);
 
-    if (Entity.isEmptyBox(Entity.probeBox)) {
-      clearFlagBits(2);
+    if (Entity.isZeroRect(Entity.probeBox)) {
+      clearAttribute(2);
       return;
     }
 
-    setFlagBits(2);
-    vars[2] = Entity.probeBox[0] >> 8;
-    vars[3] = Entity.probeBox[1] >> 8;
+    setAttribute(2);
+    params[2] = Entity.probeBox[0] >> 8;
+    params[3] = Entity.probeBox[1] >> 8;
   }
 
   /**
@@ -2696,11 +2705,11 @@ public final class Player2 extends Actor {
    * example, 90 + 20 with cap 100 stores 100 and returns true.
    */
   private boolean advanceAnimation() {
-    vars[5] = vars[5] + vars[10];
-    if (vars[5] < vars[7]) {
+    params[5] = params[5] + params[10];
+    if (params[5] < params[7]) {
       return false;
     }
-    vars[5] = vars[7];
+    params[5] = params[7];
     return true;
   }
 
@@ -2713,28 +2722,28 @@ public final class Player2 extends Actor {
         if (mode == 78) {
           // Every case adds quantizeAngle(vars[38]) to a base action number, so the direction
           // picks among neighbouring actions.
-          runPlayAction(158 + quantizeAngle(vars[38]));
+          runPlayAction(158 + quantizeAngleStatic(params[38]));
         } else {
-          runPlayAction(139 + quantizeAngle(vars[38]));
+          runPlayAction(139 + quantizeAngleStatic(params[38]));
         }
 
         // While the state is locked, flag 8 is added instead of switching to nextState.
         if (Entity.stateLocked) {
-          addFlag(8);
+          addStatus(8);
         } else {
           setState(nextState);
         }
         return;
 
       case 79:
-        handleEvent2(167 + quantizeAngle(vars[38]), nextState);
+        handleEvent2(167 + quantizeAngleStatic(params[38]), nextState);
         drawRotated(0);
         return;
 
       case 82:
       case 138:
       case 230:
-        handleEvent2(148 + quantizeAngle(vars[38]), nextState);
+        handleEvent2(148 + quantizeAngleStatic(params[38]), nextState);
         drawRotated(0);
         return;
     }
@@ -2745,17 +2754,17 @@ public final class Player2 extends Actor {
    * vars[40], at angle1 and angle2; the results go to vars[41..42] and vars[43..44].
    */
   private void computeSpread(int radius, int angle1, int angle2) {
-    vars[41] = radius * Util.sinFixed(angle1);
-    vars[42] = radius * Util.sinFixed(64 - angle1);
+    params[41] = radius * Util.sinFixed(angle1);
+    params[42] = radius * Util.sinFixed(64 - angle1);
 
-    vars[41] += vars[39];
-    vars[42] += vars[40];
+    params[41] += params[39];
+    params[42] += params[40];
 
-    vars[43] = radius * Util.sinFixed(angle2);
-    vars[44] = radius * Util.sinFixed(64 - angle2);
+    params[43] = radius * Util.sinFixed(angle2);
+    params[44] = radius * Util.sinFixed(64 - angle2);
 
-    vars[43] += vars[39];
-    vars[44] += vars[40];
+    params[43] += params[39];
+    params[44] += params[40];
   }
 
   /**
@@ -2766,23 +2775,23 @@ public final class Player2 extends Actor {
     SpriteFrame data = Util.digitSprites[44];
 
     for (int index = 0; index < 2; index++) {
-      if (index == 1 && vars[41] == vars[43] && vars[42] == vars[44]) {
+      if (index == 1 && params[41] == params[43] && params[42] == params[44]) {
         break;
       }
 
-      int startX = vars[39] >> 8;
-      int startY = vars[40] >> 8;
+      int startX = params[39] >> 8;
+      int startY = params[40] >> 8;
 
-      int endX = (index == 0 ? vars[41] >> 8 : vars[43] >> 8);
-      int endY = (index == 0 ? vars[42] >> 8 : vars[44] >> 8);
+      int endX = (index == 0 ? params[41] >> 8 : params[43] >> 8);
+      int endY = (index == 0 ? params[42] >> 8 : params[44] >> 8);
 
-      int duration = vars[31];
+      int duration = params[31];
 
-      int clamped = (vars[30] > vars[31] ? vars[31] : vars[30]);
+      int clamped = (params[30] > params[31] ? params[31] : params[30]);
 
       // Width moves in a straight line from vars[45] to vars[46] as vars[30] nears vars[31]; for
       // example, 2 and 10 with 4 of 8 ticks gives 2 + 8 * 4 / 8 = 6.
-      int width = vars[45] + (vars[46] - vars[45]) * clamped / duration;
+      int width = params[45] + (params[46] - params[45]) * clamped / duration;
 
       int angle = Util.atan2Fixed(endX - startX, endY - startY);
 
@@ -2816,9 +2825,9 @@ public final class Player2 extends Actor {
 
       // Always draws at least one segment before testing whether the end point is reached
       do {
-        int frameIndex = Util.frameTick % data.getFrameCount(0);
+        int frameIndex = Util.frameTick % data.getAFrameCount(0);
 
-        data.draw(Util.graphics, 0 + (scale >> 8), frameIndex, (curX >> 8), (curY >> 8), 0);
+        data.paintAFrame(Util.graphics, 0 + (scale >> 8), frameIndex, (curX >> 8), (curY >> 8), 0);
 
         curX += dx;
         curY += dy;
@@ -2832,14 +2841,14 @@ public final class Player2 extends Actor {
    * left.
    */
   private void updateOffset() {
-    int index = this.frame;
+    int index = this.tileRow;
     int value = 0;
 
     if (index < offsetTable[state - 67].length) {
       value = offsetTable[state - 67][index];
     }
 
-    if (isFacingLeft()) {
+    if (isActive()) {
       value = -value;
     }
 
@@ -2855,35 +2864,35 @@ public final class Player2 extends Actor {
     int blockState = this.counter3;
 
     if (attackFrame == 1) {
-      addAnim(238, -1);
+      setAnimation(238, -1);
       return;
     }
 
     if (Actor.isBlockedA(blockState)) {
-      if (isFacingRight()) {
-        addAnim(119, -1);
+      if (isInactive()) {
+        setAnimation(119, -1);
         return;
       }
 
-      if (isFacingLeft()) {
-        addAnim(118, -1);
+      if (isActive()) {
+        setAnimation(118, -1);
         return;
       }
     } else if (Actor.isBlockedB(blockState)) {
-      if (isFacingRight()) {
-        addAnim(118, -1);
+      if (isInactive()) {
+        setAnimation(118, -1);
         return;
       }
 
-      if (isFacingLeft()) {
-        addAnim(119, -1);
+      if (isActive()) {
+        setAnimation(119, -1);
         return;
       }
     } else {
       if (clampToCamera() && !facingLeft) {
-        addAnim(40, -1);
+        setAnimation(40, -1);
       } else {
-        addAnim(0, -1);
+        setAnimation(0, -1);
       }
     }
   }
@@ -2894,23 +2903,23 @@ public final class Player2 extends Actor {
    * applyViewport.
    */
   public final void handleAnimationToggle(boolean enable) {
-    if (hasFlagBits(0x100000)) {
-      if (hasFlagBits(32) && enable || !hasFlagBits(32) && !enable) {
+    if (hasAttribute(0x100000)) {
+      if (hasAttribute(32) && enable || !hasAttribute(32) && !enable) {
         return;
       }
 
       if (enable) {
         Util.setPendingScreens(-1, -2, false);
-        setFlagBits(0x20);
-        if (hasFlagBits(0x80000)) {
-          clearFlagBits(0x80000);
+        setAttribute(0x20);
+        if (hasAttribute(0x80000)) {
+          clearAttribute(0x80000);
         }
         applyViewport(viewportY);
         setDepth(0x104);
         Util.playSound(20);
       } else {
         Util.setPendingScreens(-3, -2, false);
-        clearFlagBits(0x20);
+        clearAttribute(0x20);
         viewportY = computeViewport();
       }
 
@@ -2919,17 +2928,17 @@ public final class Player2 extends Actor {
       for (int index = 0; index < Entity.objectCount; index++) {
         Entity entity = Entity.objectList[index];
 
-        if (entity.type == 11 && entity.hasFlagBits(1) || entity.type == 3 && entity.params[16] == 5) {
+        if (entity.type == 11 && entity.hasAttribute(1) || entity.type == 3 && entity.params[16] == 5) {
           if (enable) {
-            if (entity.type == 11 && entity.hasFlagBits(1)) {
+            if (entity.type == 11 && entity.hasAttribute(1)) {
               if (entity.isActivated()) {
-                entity.sendEvent(5009, 0, this);
+                entity.sendTo(5009, 0, this);
               }
             } else {
-              entity.sendEvent(5009, 0, this);
+              entity.sendTo(5009, 0, this);
             }
           } else {
-            entity.sendEvent(5010, 0, this);
+            entity.sendTo(5010, 0, this);
           }
         }
       }
@@ -2947,7 +2956,7 @@ public final class Player2 extends Actor {
       return;
     }
 
-    int slots = Util.countSlots();
+    int slots = Util.countOccupiedSlots();
 
     // Option 7 replaces the slot count with the stage table length.
     if (Util.isOptionSet(7)) {
@@ -3001,7 +3010,7 @@ public final class Player2 extends Actor {
   }
 
   private void setActionMode(int mode) {
-    vars[50] = mode;
+    params[50] = mode;
   }
 
   /**
@@ -3014,9 +3023,9 @@ public final class Player2 extends Actor {
     }
 
     weaponIndex = clamp(weaponIndex, 0);
-    animator.speed = 30;
-    animator.offsetX = 63;
-    animator.setAnim(10, 1);
+    animator.screenX = 30;
+    animator.screenY = 63;
+    animator.setAnimation(10, 1);
   }
 
   /**
@@ -3063,28 +3072,28 @@ public final class Player2 extends Actor {
    * are.
    */
   private void drawWeapons() {
-    SpriteFrame sprite = animator.frames;
+    SpriteFrame sprite = animator.tile;
 
-    int animIndex = animator.getAnimIndex();
-    int baseX = animator.speed;
-    int baseY = animator.offsetX;
+    int animIndex = animator.getAnim();
+    int baseX = animator.screenX;
+    int baseY = animator.screenY;
 
     int slot = weaponIndex;
     int owned = countWeapons();
 
-    for (int part = 0; part < sprite.getCount(animIndex); part++) {
-      int partFrame = sprite.getFrame(animIndex, part);
-      int partX = sprite.getX(animIndex, part);
-      int partY = sprite.getY(animIndex, part);
+    for (int part = 0; part < sprite.getAFrameCount(animIndex); part++) {
+      int partFrame = sprite.getAFrameFrame(animIndex, part);
+      int partX = sprite.getAFrameOffsetX(animIndex, part);
+      int partY = sprite.getAFrameOffsetY(animIndex, part);
 
       if (partFrame == 34) {
-        sprite.draw(Util.graphics, weaponIndex + 34, baseX + partX, baseY + partY, 0, 0, 0);
+        sprite.paintFrame(Util.graphics, weaponIndex + 34, baseX + partX, baseY + partY, 0, 0, 0);
         continue;
       }
 
       if ((partFrame == 22 && owned >= 2) || (partFrame == 23 && owned == 3) || (partFrame == 24 && owned == 3)) {
         slot = clamp(weaponIndex, partFrame - 22);
-        sprite.draw(Util.graphics, slot + 38, baseX + partX, baseY + partY, 0, 0, 0);
+        sprite.paintFrame(Util.graphics, slot + 38, baseX + partX, baseY + partY, 0, 0, 0);
       }
     }
   }
@@ -3099,7 +3108,7 @@ public final class Player2 extends Actor {
       return;
     }
 
-    animator.advance(Util.health);
+    animator.update(Util.health);
     if (hasWeaponFlag(weaponIndex, 3)) {
       drawWeapons();
       // The sound channel depends on the level: 2 on level 1, otherwise 1.
@@ -3143,8 +3152,8 @@ public final class Player2 extends Actor {
     setSpriteState(0);
     settleToFloor();
 
-    prevX = posY;
-    prevY = posZ;
+    prevX = posX;
+    prevY = posY;
 
     attackDone = false;
 
@@ -3152,7 +3161,7 @@ public final class Player2 extends Actor {
     if (bufferA2 == null) {
       bufferA2 = new Player();
       bufferA2.setSprite(Util.digitSprites[0x10]);
-      bufferA2.setAnim(0, -1);
+      bufferA2.setAnimation(0, -1);
     }
 
     if (bufferB2 == null) {
@@ -3170,7 +3179,7 @@ public final class Player2 extends Actor {
       mouseDown = 0;
 
       if (Util.hasStateFlag(0x80)) {
-        setFlagBits(0x100000);
+        setAttribute(0x100000);
       }
 
       counter2 = 0;
@@ -3190,12 +3199,12 @@ public final class Player2 extends Actor {
       if (animator == null) {
         animator = new Player();
         animator.setSprite(Util.sprites[7]);
-        animator.speed = 30;
-        animator.offsetX = 63;
+        animator.screenX = 30;
+        animator.screenY = 63;
       }
 
       if (weaponIndex != -1) {
-        animator.setAnim(9, 1);
+        animator.setAnimation(9, 1);
       }
 
       // Set to -1 so that resetWeapon begins its search at slot 0.
@@ -3204,15 +3213,15 @@ public final class Player2 extends Actor {
       resetWeapon();
 
       if (Util.hasStateFlag(0x1000)) {
-        Entity.setFlag(2);
+        Entity.setStateFlag(2);
       } else {
-        Entity.clearFlag(2);
+        Entity.clearStateFlag(2);
       }
 
       if (Util.hasStateFlag(0x2000)) {
-        Entity.setFlag(0x400);
+        Entity.setStateFlag(0x400);
       } else {
-        Entity.clearFlag(0x400);
+        Entity.clearStateFlag(0x400);
       }
 
       Actor.resetCamera();
@@ -3228,19 +3237,19 @@ public final class Player2 extends Actor {
     // 500, or 350 at 70 percent. Variant 2 changes it only on a full reset.
     if (Util.menuVariant == 1) {
       if (Util.isSpecialReady()) {
-        setMaxStat((448 + Util.lastResult) * 70 / 100);
+        setMaxHealth((448 + Util.lastResult) * 70 / 100);
       } else {
-        setMaxStat((448 + Util.lastResult) * 50 / 100);
+        setMaxHealth((448 + Util.lastResult) * 50 / 100);
       }
-      setStatusFlag(getStatus());
+      setHealth(getMaxHealth());
     } else if (Util.menuVariant == 2) {
       if (spawnMode == -1) {
-        setMaxStat((448 + Util.lastResult) * 50 / 100);
-        setStatusFlag(getStatus());
+        setMaxHealth((448 + Util.lastResult) * 50 / 100);
+        setHealth(getMaxHealth());
       }
     } else {
-      setMaxStat(448 + Util.lastResult);
-      setStatusFlag(getStatus());
+      setMaxHealth(448 + Util.lastResult);
+      setHealth(getMaxHealth());
     }
 
     Actor.cachedInstance.setCountdown(3);
@@ -3249,7 +3258,7 @@ public final class Player2 extends Actor {
     Actor.pickStep(Actor.cameraX, Actor.cameraY);
     Actor.resetShake();
 
-    vars[48] = 64;
+    params[48] = 64;
 
     setActionMode(2);
 
@@ -3273,7 +3282,7 @@ public final class Player2 extends Actor {
 
 
             case 2048: {
-                Actor other = (Actor) Entity.focusEntity;
+                Actor other = (Actor) Entity.sourceEntity;
                 for (int i = 0; i < activeEnemies.length; i++) {
                     if (activeEnemies[i] == null) {
                         activeEnemies[i] = other;
@@ -3284,22 +3293,22 @@ public final class Player2 extends Actor {
             }
             // No break here, so 2066 adds 0x200000 and then falls into 2009, which also adds 0x2.
             case 2066: {
-                addFlag(0x200000);
+                addStatus(0x200000);
             }
             case 2009: {
-                addFlag(0x2);
+                addStatus(0x2);
                 break;
             }
             case 2019: {
                 // Slot 28 of statusText is zeroed before the table switch, so the new entry starts
                 // from 0.
-                statusText[28] = 0;
+                params[28] = 0;
                 getTableIndex(1, 1);
                 break;
             }
             case 2016: {
                 // Passes true only when the pressed key is exactly 1.
-                reportToPlayer(Entity.pressedKey == 1);
+                reportToPlayer(Entity.sourceValue == 1);
                 break;
             }
             case 2057: {
@@ -3316,12 +3325,12 @@ public final class Player2 extends Actor {
             }
             case 2020: {
 
-                addFlag(0x4);
+                addStatus(0x4);
                 break;
             }
             case 2053: {
                 attackDone = true;
-                addFlag(0x40000);
+                addStatus(0x40000);
 
                 // Only kind 1 also gets the (2, 61) entry after the flag is set.
                 if (kind == 1) {
@@ -3337,7 +3346,7 @@ public final class Player2 extends Actor {
             case 2036: {
                 Player2 self = this;
                 // Slot 4 must hold an Actor here; events 2026 and 2037 set it.
-                Actor other = (Actor) linkedActors[4];
+                Actor other = (Actor) links[4];
                 int duplicatedNonSlopeAction;
 
                 if (Entity.upHeld) {
@@ -3345,76 +3354,76 @@ public final class Player2 extends Actor {
                     
                 } else if (Entity.downHeld) {
                     setInactive();
-                } else if (Entity.actionHeld) {
+                } else if (Entity.tapC) {
 
                     // Hand-off: when the linked actor lacks bit 0x1 and its slot-0 actor has type
                     // 0x19, that actor is sent 2002 and becomes the new slot-4 link.
-                    if (!other.hasFlagBit(0x1) && other.linkedActors[0] != null && other.linkedActors[0].type == 0x19)
+                    if (!other.hasAttribute(0x1) && other.links[0] != null && other.links[0].type == 0x19)
                     {
-                        ((Actor) other.linkedActors[0]).sendMessage(2002, -1, other);
+                        ((Actor) other.links[0]).sendTo(2002, -1, other);
                         // Distance in units of menuLeft[9] << 8, taken after removing one unit.
                         // Example: a y difference of 4096 with menuLeft[9] = 2 gives (4096 - 512)
                         // / 512 = 7. That value is copied to statusText[4] as the reference
                         // length.
-                        other.statusText[3] = Math.abs((self.posY - other.posY - (other.menuLeft[9] << 8)) / (other.menuLeft[9] << 8));
-                        other.statusText[4] = other.statusText[3];
+                        other.params[3] = Math.abs((self.posY - other.posY - (other.params[9] << 8)) / (other.params[9] << 8));
+                        other.params[4] = other.params[3];
                         other.setState(0);
-                        self.linkedActors[4] = other.linkedActors[0];
+                        self.links[4] = other.links[0];
                         self.getTableIndex(9, 49);
                     }
-                } else if (Entity.leftHeld) {
+                } else if (Entity.holdA) {
                     // Left and right release the link only when handleEvent(8388608) returns
                     // false. Left faces with setActive and right with setInactive; both set
                     // statusText[3] to statusText[4] + 4 and clear slot 4.
                     if (!self.handleEvent(8388608))
                     {
 
-                        other.statusText[3] = other.statusText[4] + 4;
+                        other.params[3] = other.params[4] + 4;
                         self.setActive();
                         self.getTableIndex(2, 34);
-                        self.linkedActors[4] = null;
+                        self.links[4] = null;
                         other.setState(0);
                     }
-                } else if (Entity.rightHeld) {
+                } else if (Entity.holdB) {
                     if (!self.handleEvent(8388608)) {
-                        other.statusText[3] = other.statusText[4] + 4;
+                        other.params[3] = other.params[4] + 4;
                         self.setInactive();
                         self.getTableIndex(2, 34);
-                        self.linkedActors[4] = null;
+                        self.links[4] = null;
                         other.setState(0);
                     }
-                } else if (Entity.climbUp) {
+                } else if (Entity.pressAlt) {
 
                     // Nothing moves while the linked actor carries bit 0x1.
-                    if (other.hasFlagBit(0x1)) {
+                    if (other.hasAttribute(0x1)) {
                         break;
                     }
                     // When both statusText[0] and [1] are zero, [2] records the direction: +1 here
                     // and -1 in the slidingDown branch.
-                    if (!(other.statusText[1] != 0 || other.statusText[0] != 0)) {
-                        other.statusText[2] = 1;
+                    if (!(other.params[1] != 0 || other.params[0] != 0)) {
+                        other.params[2] = 1;
                     }
 
                     // The update runs only when [1] is not positive and [0] is not negative.
                     // Inside the cap -([5] << 8), [1] is set to that cap divided by [7]. Example:
                     // [5] = 4 and [7] = 2 give -1024 / 2 = -512. [7] and [8] must be nonzero, or
                     // the division throws.
-                    if (!(other.statusText[1] > 0 || other.statusText[0] < 0)) {
-                        if (!(other.statusText[1] > 0 || other.statusText[1] <= -(other.statusText[5] << 8))) {
-                            other.statusText[1] = -(other.statusText[5] << 8) / other.statusText[7];
+                    if (!(other.params[1] > 0 || other.params[0] < 0)) {
+                        if (!(other.params[1] > 0 || other.params[1] <= -(other.params[5] << 8))) {
+                            other.params[1] = -(other.params[5] << 8) / other.params[7];
                         } else {
-                            other.statusText[1] += (other.statusText[6] << 8) / other.statusText[7];
+                            other.params[1] += (other.params[6] << 8) / other.params[7];
                         }
 
                         // Example: [8] = 4, [1] = -512, [7] = 2 gives ((1024 - 512) / 4) / 2 = 64
                         // added to [0].
-                        other.statusText[0] += (((other.statusText[8] << 8) + other.statusText[1]) / other.statusText[8]) / other.statusText[7];
+                        other.params[0] += (((other.params[8] << 8) + other.params[1]) / other.params[8]) / other.params[7];
                     }
 
                     // Bit 2 on the linked actor forces entry 135. Otherwise the sign of [1]
                     // chooses: 134 for zero or below, 133 above zero.
-                    if (!other.hasFlagBit(2)) {
-                        if (other.statusText[1] <= 0) {
+                    if (!other.hasAttribute(2)) {
+                        if (other.params[1] <= 0) {
                             self.getTableIndex(9, 134);
                         } else {
                             self.getTableIndex(9, 133);
@@ -3422,28 +3431,28 @@ public final class Player2 extends Actor {
                     } else {
                         self.getTableIndex(9, 135);
                     }
-                } else if (Entity.slidingDown) {
+                } else if (Entity.pressJump) {
 
-                    if (other.hasFlagBit(0x1)) {
+                    if (other.hasAttribute(0x1)) {
                         break;
                     }
 
-                    if (!(other.statusText[1] != 0 || other.statusText[0] != 0)) {
-                        other.statusText[2] = -1;
+                    if (!(other.params[1] != 0 || other.params[0] != 0)) {
+                        other.params[2] = -1;
                     }
                     // Mirror of the climbUp branch: the signs flip, and a zero [1] now picks 133.
-                    if (!(other.statusText[1] < 0 || other.statusText[0] > 0)) {
-                        if (!(other.statusText[1] < 0 || other.statusText[1] >= (other.statusText[5] << 8))) {
-                            other.statusText[1] = (other.statusText[5] << 8) / other.statusText[7];
+                    if (!(other.params[1] < 0 || other.params[0] > 0)) {
+                        if (!(other.params[1] < 0 || other.params[1] >= (other.params[5] << 8))) {
+                            other.params[1] = (other.params[5] << 8) / other.params[7];
                         } else {
-                            other.statusText[1] -= (other.statusText[6] << 8) / other.statusText[7];
+                            other.params[1] -= (other.params[6] << 8) / other.params[7];
                         }
 
-                        other.statusText[0] -= (((other.statusText[8] << 8) - other.statusText[1]) / other.statusText[8]) / other.statusText[7];
+                        other.params[0] -= (((other.params[8] << 8) - other.params[1]) / other.params[8]) / other.params[7];
                     }
 
-                    if (!other.hasFlagBit(2)) {
-                        if (other.statusText[1] >= 0) {
+                    if (!other.hasAttribute(2)) {
+                        if (other.params[1] >= 0) {
                             self.getTableIndex(9, 133);
                         } else {
                             self.getTableIndex(9, 134);
@@ -3454,12 +3463,12 @@ public final class Player2 extends Actor {
                 } else {
                     // Stunned: any nonzero [0] or [1] is zeroed first and the event ends there, so
                     // stepping waits for a later event.
-                    if (Entity.stunned) {
-                        if (!other.hasFlagBit(2) && !self.handleEvent(4194304)) {
+                    if (Entity.holdUp) {
+                        if (!other.hasAttribute(2) && !self.handleEvent(4194304)) {
 
-                            if (other.statusText[0] != 0 || other.statusText[1] != 0) {
-                                other.statusText[1] = 0;
-                                other.statusText[0] = 0;
+                            if (other.params[0] != 0 || other.params[1] != 0) {
+                                other.params[1] = 0;
+                                other.params[0] = 0;
                                 break;
                             }
                             // Stepping continues only in state 130, in state 132, or in 131 while
@@ -3473,10 +3482,10 @@ public final class Player2 extends Actor {
                             // Each step consumes 2 from [3] when at least 2 remain, then clamps to
                             // a minimum of 1. Example: [3] = 2 becomes 0, then 1. With [3] = 1 it
                             // only shows entry 130.
-                            if (other.statusText[3] - 0x2 >= 0) {
-                                other.statusText[3] -= 0x2;
-                                if (other.statusText[3] <= 0) {
-                                    other.statusText[3] = 1;
+                            if (other.params[3] - 0x2 >= 0) {
+                                other.params[3] -= 0x2;
+                                if (other.params[3] <= 0) {
+                                    other.params[3] = 1;
                                 }
                                 self.resetFrame();
                                 self.getTableIndex(9, 131);
@@ -3489,10 +3498,10 @@ public final class Player2 extends Actor {
 
                     if (Entity.climbing) {
 
-                        if (!other.hasFlagBit(2)) {
-                            if (other.statusText[0] != 0 || other.statusText[0] != 0) {
-                                other.statusText[1] = 0;
-                                other.statusText[0] = 0;
+                        if (!other.hasAttribute(2)) {
+                            if (other.params[0] != 0 || other.params[0] != 0) {
+                                other.params[1] = 0;
+                                other.params[0] = 0;
                                 break;
                             }
 
@@ -3500,12 +3509,12 @@ public final class Player2 extends Actor {
                             // [4] - 4. Example: with [4] = 10 it keeps climbing through 6, and at
                             // 7 it detaches: slot 4 is cleared, the actor snaps, and the linked
                             // actor goes to state 0.
-                            int newPos = other.statusText[3] + 2;
-                            if (newPos <= other.statusText[4] - 2) {
-                                other.statusText[3] += 1;
+                            int newPos = other.params[3] + 2;
+                            if (newPos <= other.params[4] - 2) {
+                                other.params[3] += 1;
                                 self.getTableIndex(9, 132);
                             } else {
-                                self.linkedActors[4] = null;
+                                self.links[4] = null;
                                 self.snapToGround(false, true);
                                 self.getTableIndex(2, 61);
                                 other.setState(0);
@@ -3519,7 +3528,7 @@ public final class Player2 extends Actor {
                     // the linked actor has bit 2.
                     if (self.state != 130 && (self.isGrounded())) {
 
-                        if (!other.hasFlagBit(2)) {
+                        if (!other.hasAttribute(2)) {
                             duplicatedNonSlopeAction = 0x1;
                         } else {
                             duplicatedNonSlopeAction = 0x2;
@@ -3539,21 +3548,21 @@ public final class Player2 extends Actor {
                 // Marks a binding made during this event, so the clamp into the sender's bounds
                 // runs only on that first frame.
                 int flagSet = 0;
-                if (getTarget() == null || getTarget() != Entity.focusEntity) {
+                if (getTarget() == null || getTarget() != Entity.sourceEntity) {
                     // Binding needs windowY above 0, while following continues at windowY equal to
                     // 0.
-                    if (current.windowY > 0) {
-                        clearFlag(0x8);
+                    if (current.stepY > 0) {
+                        clearAttribute(0x8);
                         getTableIndex(9, 54);
-                        bindTarget((Actor) Entity.focusEntity);
+                        bindTarget((Actor) Entity.sourceEntity);
                         flagSet = 1;
                     }
                 }
-                if (getTarget() == Entity.focusEntity) {
-                    if (current.windowY >= 0) {
-                        Actor other = (Actor) Entity.focusEntity;
-                        moveTo(Entity.focusEntity.posX + sceneHeightTiles, other.prevX);
-                        setPosY(Entity.focusEntity.posY);
+                if (getTarget() == Entity.sourceEntity) {
+                    if (current.stepY >= 0) {
+                        Actor other = (Actor) Entity.sourceEntity;
+                        moveTo(Entity.sourceEntity.posX + sceneHeightTiles, other.prevX);
+                        setPosY(Entity.sourceEntity.posY);
                         if (flagSet != 0) {
 
 
@@ -3581,30 +3590,30 @@ public final class Player2 extends Actor {
 
                 // Unbinds only when the sender is the current target; a 2025 from any other entity
                 // leaves the binding alone.
-                if (getTarget() == Entity.focusEntity) {
+                if (getTarget() == Entity.sourceEntity) {
                     bindTarget(null);
                 }
                 break;
             }
             case 2032: {
                 // Shifting left by 8 multiplies by 256, so a menuLeft value of 3 is stored as 768.
-                statusText[51] = Entity.focusEntity.menuLeft[8] << 8;
-                statusText[52] = Entity.focusEntity.menuLeft[9] << 8;
+                params[51] = Entity.sourceEntity.params[8] << 8;
+                params[52] = Entity.sourceEntity.params[9] << 8;
                 getTableIndex(9, 46);
                 break;
             }
             case 2034: {
 
-                placeAt(Entity.focusEntity.posX, posY);
+                setPos(Entity.sourceEntity.posX, posY);
                 getTableIndex(1, 75);
                 break;
             }
             case 2050: {
-                markWeapon(Entity.pressedKey);
+                markWeapon(Entity.sourceValue);
                 // animFrame stays -1 until a 2050 arrives; markWeapon runs on every 2050
                 // regardless.
                 if (animFrame == -1) {
-                    animFrame = Entity.pressedKey;
+                    animFrame = Entity.sourceValue;
                 }
                 break;
             }
@@ -3636,13 +3645,13 @@ public final class Player2 extends Actor {
                 // The sender's bit 4 chooses entry 140 over 139. The sender stored in slot 2 is
                 // cleared again by changeState for state 38, and for state 139 unless the previous
                 // state was 37.
-                if (Entity.focusEntity.hasFlagBit(4)) {
+                if (Entity.sourceEntity.hasAttribute(4)) {
                     getTableIndex(9, 140);
                 } else {
                     getTableIndex(9, 139);
                 }
-                linkedActors[2] = Entity.focusEntity;
-                placeAt(Entity.focusEntity.posX, Entity.focusEntity.posY);
+                links[2] = Entity.sourceEntity;
+                setPos(Entity.sourceEntity.posX, Entity.sourceEntity.posY);
                 break;
             }
             case 2021: {
@@ -3668,7 +3677,7 @@ public final class Player2 extends Actor {
                 // in state 48; otherwise jumpTicks must be zero or below. Both sender checks test
                 // for null first.
                 if ((jumpTicks <= 0)
-                        || (Entity.focusEntity != null && Entity.focusEntity.type == 0x1A && ((Actor) Entity.focusEntity).state == 7) || (Entity.focusEntity != null && Entity.focusEntity.type == 0x1E && ((Actor) Entity.focusEntity).state == 48)) {
+                        || (Entity.sourceEntity != null && Entity.sourceEntity.type == 0x1A && ((Actor) Entity.sourceEntity).state == 7) || (Entity.sourceEntity != null && Entity.sourceEntity.type == 0x1E && ((Actor) Entity.sourceEntity).state == 48)) {
                     Actor self = this;
                     boolean skillAllowed;
 
@@ -3749,12 +3758,12 @@ public final class Player2 extends Actor {
                 // The sign of the sender's menuLeft[8] sets the facing: positive uses setInactive,
                 // zero or below uses setActive. That same value, times 256, is the x move, and -23
                 // << 8 = -5888 is the y move.
-                if (Entity.focusEntity.menuLeft[8] > 0) {
+                if (Entity.sourceEntity.params[8] > 0) {
                     setInactive();
                 } else {
                     setActive();
                 }
-                moveFacing(Entity.focusEntity.menuLeft[8] << 8, -23 << 8);
+                moveFacing(Entity.sourceEntity.params[8] << 8, -23 << 8);
                 getTableIndex(2, 167);
                 break;
             }
@@ -3789,10 +3798,10 @@ public final class Player2 extends Actor {
                 break;
             }
             case 2063: {
-                setFlag(0x10);
+                setAttribute(0x10);
                 getTableIndex(8, 198);
                 // Links the entity whose id is pressedKey in slot 1.
-                linkedActors[1] = Entity.findById(Entity.pressedKey);
+                links[1] = Entity.findById(Entity.sourceValue);
                 break;
             }
             case 2067: {
@@ -3811,32 +3820,32 @@ public final class Player2 extends Actor {
                 // Only states 19, 20, 21 and 23 accept the grab. Event 2030 undoes each step: it
                 // clears 0x800000, restores speed 200 and unlinks slot 1.
                 if (state == 19 || state == 20 || state == 21 || state == 23) {
-                    setFlag(0x800000);
-                    linkedActors[1] = Entity.focusEntity;
+                    setAttribute(0x800000);
+                    links[1] = Entity.sourceEntity;
                     setMaxSpeed(160);
                     getTableIndex(8, 205);
                 }
                 break;
             }
             case 2030: {
-                clearFlag(0x800000);
+                clearAttribute(0x800000);
                 setMaxSpeed(200);
-                linkedActors[1] = null;
+                links[1] = null;
                 getTableIndex(1, 19);
                 break;
             }
             case 2031: {
                 // With fire held, kind 1 grabs the sender. Kind 8 releases it instead, unless it
                 // is already in state 206 or 207, so a second release is not restarted.
-                if (Entity.fireHeld && kind == 1) {
-                    setFlag(0x800000);
-                    linkedActors[1] = Entity.focusEntity;
+                if (Entity.tapB && kind == 1) {
+                    setAttribute(0x800000);
+                    links[1] = Entity.sourceEntity;
                     getTableIndex(8, 206);
 
-                } else if (Entity.fireHeld && kind == 8 && state != 206 && state != 207) {
-                    clearFlag(0x800000);
+                } else if (Entity.tapB && kind == 8 && state != 206 && state != 207) {
+                    clearAttribute(0x800000);
                     setMaxSpeed(200);
-                    linkedActors[1] = null;
+                    links[1] = null;
                     getTableIndex(8, 207);
                 }
                 break;
@@ -3866,15 +3875,15 @@ public final class Player2 extends Actor {
                 break;
             }
             case 2026: {
-                Actor other = (Actor) Entity.focusEntity;
+                Actor other = (Actor) Entity.sourceEntity;
 
                 // The sender's bit 2 faces with setInactive and bit 4 with setActive, both using
                 // entry 144; with neither bit set the facing is left unchanged and entry 141 is
                 // used.
-                if (other.hasFlagBit(2)) {
+                if (other.hasAttribute(2)) {
                     setInactive();
                     getTableIndex(9, 144);
-                } else if (other.hasFlagBit(4)) {
+                } else if (other.hasAttribute(4)) {
                     setActive();
                     getTableIndex(9, 144);
                 } else {
@@ -3885,20 +3894,20 @@ public final class Player2 extends Actor {
                 // The offset equals this actor's own height, bounds[3] - bounds[1], added to the
                 // sender's centre y.
                 int value = (bounds[3] - bounds[1]);
-                placeAt(other.getCenterX(), other.getCenterY() + value);
+                setPos(other.getCenterX(), other.getCenterY() + value);
                 // Event 2036 reads this slot-4 link; changeState clears it when entering 141 or
                 // 144, and 2027 checks it.
-                linkedActors[4] = other;
+                links[4] = other;
                 break;
             }
             case 2033: {
                 getTableIndex(9, 48);
                 // The sender's statusText[2] and [3] are used as the x and y coordinates.
-                placeAt(Entity.focusEntity.statusText[2], Entity.focusEntity.statusText[3]);
+                setPos(Entity.sourceEntity.params[2], Entity.sourceEntity.params[3]);
                 break;
             }
             case 2037: {
-                linkedActors[4] = Entity.focusEntity;
+                links[4] = Entity.sourceEntity;
                 getTableIndex(9, 130);
                 break;
             }
@@ -3910,7 +3919,7 @@ public final class Player2 extends Actor {
                 }
                 Entity.phaseFlag = 1;
                 setState(0);
-                if (Entity.focusEntity.isMirrored()) {
+                if (Entity.sourceEntity.isActive()) {
                     startSequence(61);
                 } else {
                     startSequence(67);
@@ -3929,10 +3938,10 @@ public final class Player2 extends Actor {
             case 2065: {
                 // Looks up the cell whose id is pressedKey; the result is dereferenced, so the
                 // cell must exist. Grid coordinates are converted with toPixels.
-                Cell cell = Entity.findCell(Entity.pressedKey);
+                Cell cell = Entity.findCell(Entity.sourceValue);
 
-                placeAt(Actor.toPixels(cell.gridX),
-                        Actor.toPixels(cell.gridY));
+                setPos(Actor.alignToTile(cell.x),
+                        Actor.alignToTile(cell.y));
 
                 clearAllVelocity();
                 getTableIndex(3, 163);
@@ -3942,19 +3951,19 @@ public final class Player2 extends Actor {
                 // A held left key, with handleEvent(4) false, plays sound 7, faces with setActive,
                 // uses entry 60 and sets phaseFlag to 1. The right key does the same with
                 // setInactive.
-                if ((Entity.leftHeld || Entity.altLeftHeld) && !handleEvent(4)) {
+                if ((Entity.holdA || Entity.pressA) && !handleEvent(4)) {
                     Util.playSound(7);
                     setActive();
                     getTableIndex(2, 60);
                     Entity.phaseFlag = 1;
                     break;
                 }
-                if (!(Entity.rightHeld || Entity.altRightHeld) || handleEvent(4)) {
+                if (!(Entity.holdB || Entity.pressB) || handleEvent(4)) {
                     // Without a left or right key, the push and slide inputs only set the facing
                     // and reset phaseFlag to 0, with no sound or entry. pushLeft and slidingDown
                     // use setActive; pushRight and climbUp use setInactive.
-                    if (!(Entity.pushLeft || Entity.slidingDown)) {
-                        if (!(Entity.pushRight || Entity.climbUp)) {
+                    if (!(Entity.pushLeft || Entity.pressJump)) {
+                        if (!(Entity.pushRight || Entity.pressAlt)) {
                             break;
                         }
                         setInactive();
@@ -3984,7 +3993,7 @@ public final class Player2 extends Actor {
             case 2027: {
                 // Acts only when the actor is in state 141 or 144 and the sender is the actor
                 // linked in slot 4.
-                if (!(state == 141 || state == 144) || linkedActors[4] != Entity.focusEntity) {
+                if (!(state == 141 || state == 144) || links[4] != Entity.sourceEntity) {
                     break;
                 }
                 getTableIndex(2, 61);
@@ -4029,7 +4038,7 @@ public final class Player2 extends Actor {
             }
             case 2040: {
                 getTableIndex(2, 61);
-                moveByFacing(87, -1);
+                moveFacing(87, -1);
                 break;
             }
             default:
@@ -4044,7 +4053,7 @@ public final class Player2 extends Actor {
     private void startAction() {
         jumpTicks = 16;
         if (!Util.isOptionSet(4)) {
-            changeHealth(-Entity.pressedKey);
+            addHealth(-Entity.sourceValue);
         }
 
         if (getHealth() < 64) {
@@ -4066,7 +4075,7 @@ public final class Player2 extends Actor {
         switch (kind) {
 
             case 1: {
-                removeFlag(0x200000);
+                clearState(0x200000);
                 break;
             }
             case 4: {
@@ -4075,7 +4084,7 @@ public final class Player2 extends Actor {
                 // toPixels(posY) minus 256.
                 setPosY(savedValues[3]);
                 if (Actor.isSolidAt(posX, posY)) {
-                    setPosY(Actor.toPixels(posY) - (1 << 8));
+                    setPosY(Actor.alignToTile(posY) - (1 << 8));
                 }
                 break;
             }
@@ -4086,7 +4095,7 @@ public final class Player2 extends Actor {
             case 2: {
                 // Flag 0x800 is cleared unless the previous state was 17.
                 if (previousState != 17) {
-                    clearFlag(0x800);
+                    clearAttribute(0x800);
                     return;
                 }
                 break;
@@ -4107,12 +4116,12 @@ public final class Player2 extends Actor {
                 break;
             }
             case 16: {
-                clearFlag(0x2);
-                clearFlag(0x4);
+                clearAttribute(0x2);
+                clearAttribute(0x4);
                 // Slot 0 must be set here: it is sent 2017 with this actor as the sender, and only
                 // then cleared.
-                linkedActors[0].sendMessage(2017, -1, this);
-                linkedActors[0] = null;
+                links[0].sendTo(2017, -1, this);
+                links[0] = null;
                 break;
             }
             case 17:
@@ -4128,9 +4137,9 @@ public final class Player2 extends Actor {
                 break;
             }
             case 38: {
-                clearFlag(0x4000);
-                clearFlag(0x8000);
-                linkedActors[2] = null;
+                clearAttribute(0x4000);
+                clearAttribute(0x8000);
+                links[2] = null;
                 break;
             }
             case 51: {
@@ -4199,7 +4208,7 @@ public final class Player2 extends Actor {
                 break;
             }
             case 125: {
-                linkedActors[0] = null;
+                links[0] = null;
                 break;
             }
             case 128: {
@@ -4209,14 +4218,14 @@ public final class Player2 extends Actor {
             }
             case 139: {
                 if (previousState != 37) {
-                    linkedActors[2] = null;
+                    links[2] = null;
                     return;
                 }
                 break;
             }
             case 141:
             case 144: {
-                linkedActors[4] = null;
+                links[4] = null;
                 break;
             }
             case 152: {
@@ -4224,7 +4233,7 @@ public final class Player2 extends Actor {
                 break;
             }
             case 163: {
-                if (isFacingLeft()) {
+                if (isActive()) {
                     // The marker sits 10240 ahead in the facing direction and 1024 below
                     // bounds[3], and the actor is placed on it after movement stops.
                     Entity.markerPos[0] = posX - 10240;
@@ -4233,7 +4242,7 @@ public final class Player2 extends Actor {
                 }
                 stopMovement(-1);
                 Entity.markerPos[1] = bounds[3] + 1024;
-                placeAt(Entity.markerPos[0], Entity.markerPos[1]);
+                setPos(Entity.markerPos[0], Entity.markerPos[1]);
                 break;
             }
             case 181: {
@@ -4258,7 +4267,7 @@ public final class Player2 extends Actor {
                 // Slot 10 is cleared unless the previous state was 219, while entering 220 always
                 // clears it.
                 if (previousState != 219) {
-                    linkedActors[10] = null;
+                    links[10] = null;
                     return;
                 }
                 break;
@@ -4268,7 +4277,7 @@ public final class Player2 extends Actor {
                 break;
             }
             case 220: {
-                linkedActors[10] = null;
+                links[10] = null;
                 break;
             }
             default:
@@ -4296,7 +4305,7 @@ public final class Player2 extends Actor {
             this.alignToTerrain(0);
             // Skipped for one call after a state set attackDone, and in kind 14 while windowY is
             // nonzero.
-            if (!this.attackDone && (this.kind != 14 || this.windowY == 0)) {
+            if (!this.attackDone && (this.kind != 14 || this.stepY == 0)) {
                 this.resolveCollisions();
             }
             Player2 self = this;
@@ -4304,16 +4313,16 @@ public final class Player2 extends Actor {
             // from state 62 and 233 otherwise, and kind 14 below handles only 233 and 234. The
             // kind != 14 tests stop these from firing again once in kind 14.
             if (this.kind != 14 && self.hasAdjacentType(9)) {
-                self.changeState(14, 231);
+                self.getTableIndex(14, 231);
             } else if (self.kind != 14 && self.hasAdjacentType(2)) {
                 if (self.state == 62) {
-                    self.changeState(14, 234);
+                    self.getTableIndex(14, 234);
                 } else {
                     // Sound 21 only plays on level index 1.
                     if (Util.levelIndex == 1) {
                         Util.playSound(21);
                     }
-                    self.changeState(14, 233);
+                    self.getTableIndex(14, 233);
                 }
             }
             // Cleared after the collision check used it, so a state must set it on every call it
@@ -4326,7 +4335,7 @@ public final class Player2 extends Actor {
             // only when keyCancel is not held.
             if (Entity.keyCancel) {
                 this.setBlockedFlag(true);
-            } else if (this.hasBit(32)) {
+            } else if (this.hasAttribute(32)) {
                 this.setBlockedFlag(false);
             }
             weaponCheck: {
@@ -4340,7 +4349,7 @@ public final class Player2 extends Actor {
                             // Here the labeled break skips both the trigger and the timeout check
                             // below.
                             if (other.attackFrame == 1 && other.kind == 1) {
-                                other.changeState(1, 26);
+                                other.getTableIndex(1, 26);
                                 other.attackFrame = 0;
                                 break weaponCheck;
                             }
@@ -4352,14 +4361,14 @@ public final class Player2 extends Actor {
                         // a queued trigger uses play(10, 1) and a key press calls resetWeapon.
                         if (counter3 == 0) {
                             Player anim;
-                            (anim = other.animator).duration = 30;
-                            anim.limit = 63;
-                            other.animator.play(9, 1);
+                            (anim = other.animator).screenX = 30;
+                            anim.screenY = 63;
+                            other.animator.setAnimation(9, 1);
                         } else if (other.blockedFlag) {
                             Player anim;
-                            (anim = other.animator).duration = 30;
-                            anim.limit = 63;
-                            other.animator.play(10, 1);
+                            (anim = other.animator).screenX = 30;
+                            anim.screenY = 63;
+                            other.animator.setAnimation(10, 1);
                         } else {
                             other.resetWeapon();
                         }
@@ -4383,17 +4392,17 @@ public final class Player2 extends Actor {
             case 1: {
                 Player2 self = this;
                 // Bit 256 is set again on every call in kind 1.
-                self.setBit(256);
+                self.clearAttribute(256);
                 // While bit 2097152 is set, the shared key flags are overwritten to press right
                 // and release left, down-left, run-left and up-left, so every later check in this
                 // call sees that input.
-                if (self.hasBit(2097152)) {
-                    Entity.keyRight = true;
-                    Entity.keyRightPressed = true;
-                    Entity.keySideLeft = false;
-                    Entity.keyDownLeft = false;
-                    Entity.keyRunLeft = false;
-                    Entity.keyUpLeft = false;
+                if (self.hasAttribute(2097152)) {
+                    Entity.pressAlt = true;
+                    Entity.holdRight = true;
+                    Entity.holdA = false;
+                    Entity.pressC = false;
+                    Entity.holdC = false;
+                    Entity.pressA = false;
                 }
                 // Events 16 or 4096 force state 5 unless already in 5 or 101; state 5 leaves for 0
                 // once both events stop and no up key is held.
@@ -4418,11 +4427,11 @@ public final class Player2 extends Actor {
                 // 24, 41, 42 or 43.
                 if (self.alertNearby(32768)) {
                     if (self.isInRangeWide()) {
-                        self.stats[49] = 0;
+                        self.params[49] = 0;
                     } else {
-                        self.stats[49] += Util.health;
-                        if (self.stats[49] > 500 && self.state != 0 && self.state != 23 && self.state != 24 && self.state != 41 && self.state != 42 && self.state != 43) {
-                            self.changeState(2, 61);
+                        self.params[49] += Util.health;
+                        if (self.params[49] > 500 && self.state != 0 && self.state != 23 && self.state != 24 && self.state != 41 && self.state != 42 && self.state != 43) {
+                            self.getTableIndex(2, 61);
                         }
                     }
                 }
@@ -4437,11 +4446,11 @@ public final class Player2 extends Actor {
                         // The speed is negated when isActive is true; frame 9 then gives -6144.
                         // There is no break, so state 17 continues into the shared movement code
                         // below.
-                        int frameIdx = self.frame;
+                        int frameIdx = self.tileRow;
                         int i = 0;
                         if (frameIdx < pointTable.length) i = pointTable[frameIdx];
                         if (entity.isActive()) i = -i;
-                        entity.velocityX = i << 8;
+                        entity.stepX = i << 8;
                     }
                     case 1:
                     case 2:
@@ -4451,12 +4460,12 @@ public final class Player2 extends Actor {
                         // Only state 2 checks applyAction(262144), and only a full match switches
                         // to changeState(10, 215).
                         if (self.state == 2 && self.applyAction(262144) == 262144) {
-                            self.changeState(10, 215);
+                            self.getTableIndex(10, 215);
                             return;
                         }
                         // A down key enters state 94 only with a nearby target or an active
                         // entity, and not while flagH or facingLeft is set.
-                        if ((Entity.keyDown || Entity.keyDownLeft || Entity.keyDownRight) && !self.flagH
+                        if ((Entity.pressDown || Entity.pressC || Entity.pressD) && !self.flagH
                                 && (self.hasNearbyTarget() || anyEntityActive()) && !self.facingLeft) {
                             self.setState(94);
                             return;
@@ -4464,8 +4473,8 @@ public final class Player2 extends Actor {
                         if (self.state == 1) {
                             // stats[28] counts calls spent in state 1; the branch below needs it
                             // above 21, that is at least 22 calls.
-                            self.stats[28]++;
-                            if (Entity.keyRunLeft || Entity.keyRunRight) {
+                            self.params[28]++;
+                            if (Entity.holdC || Entity.holdD) {
                                 self.setState(22);
                                 return;
                             }
@@ -4474,23 +4483,23 @@ public final class Player2 extends Actor {
                         // isInactive is true; plain up always counts. Bit 16384 or 32768 makes it
                         // changeState(1, 37); otherwise states 2 and 18 use (2, 36) and the rest
                         // (2, 33).
-                        if (!self.flagH && (Entity.keyUp || Entity.keyUpLeft && self.isActive() || Entity.keyUpRight && self.isInactive())
+                        if (!self.flagH && (Entity.pressUp || Entity.pressA && self.isActive() || Entity.pressB && self.isInactive())
                                 && self.clearChild()) {
-                            if (!self.hasBit(16384) && !self.hasBit(32768)) {
+                            if (!self.hasAttribute(16384) && !self.hasAttribute(32768)) {
                                 if (self.state != 2 && self.state != 18) {
-                                    self.changeState(2, 33);
+                                    self.getTableIndex(2, 33);
                                     return;
                                 }
-                                self.changeState(2, 36);
+                                self.getTableIndex(2, 36);
                                 return;
                             }
-                            self.changeState(1, 37);
+                            self.getTableIndex(1, 37);
                             return;
                         }
                         // The normal branch runs unless a down press or run key is held in state 2
                         // or 17; then state 17 is entered when bit 2048 is clear, or when it is
                         // set and phase has reached 16.
-                        if (!Entity.keyDownPressed && !Entity.keyRunLeft && !Entity.keyRunRight || self.state != 2 && self.state != 17) {
+                        if (!Entity.holdDown && !Entity.holdC && !Entity.holdD || self.state != 2 && self.state != 17) {
                             if (Entity.keyAttack) {
                                 // applyAction gets a combined mask and only a result of exactly
                                 // 65536 switches to the state getAnimation returns.
@@ -4500,19 +4509,19 @@ public final class Player2 extends Actor {
                             } else if (!self.tryFire(false)) {
                                 // Runs for right with isInactive or left with isActive; the other
                                 // pairings fall to the else branch as if no direction were held.
-                                if ((Entity.keyRight && self.isInactive()) || (Entity.keyLeft && self.isActive())) {
-                                    if ((self.isInactive() && self.velocityX < 0) || (self.isActive() && self.velocityX > 0)) {
-                                        self.velocityX = -self.posX;
+                                if ((Entity.pressAlt && self.isInactive()) || (Entity.pressJump && self.isActive())) {
+                                    if ((self.isInactive() && self.stepX < 0) || (self.isActive() && self.stepX > 0)) {
+                                        self.stepX = -self.posX;
                                     }
                                     // After 22 calls in state 1, or once grounded in 17 or 18, and
                                     // without bit 8192: 17 and 18 use changeState(1, 19) when
                                     // canBeGrabbed holds; else, if canMove is false and neither
                                     // alert 65536 nor 131072 is present, clearChild chooses state
                                     // 2 on success and 20 on failure.
-                                    if ((self.state == 1 && self.stats[28] > 21 || self.state == 18 && self.isGrounded()
-                                            || self.state == 17 && self.isGrounded()) && !self.hasBit(8192)) {
+                                    if ((self.state == 1 && self.params[28] > 21 || self.state == 18 && self.isGrounded()
+                                            || self.state == 17 && self.isGrounded()) && !self.hasAttribute(8192)) {
                                         if ((self.state == 17 || self.state == 18) && self.canBeGrabbed()) {
-                                            self.changeState(1, 19);
+                                            self.getTableIndex(1, 19);
                                             return;
                                         }
                                         if (!self.canMove && !self.alertNearby(65536) && !self.alertNearby(131072)) {
@@ -4543,23 +4552,23 @@ public final class Player2 extends Actor {
                                     // grounded.
                                     if (self.state != 18 && self.state != 17) {
                                         if (self.state == 2) {
-                                            self.changeState(1, 14);
+                                            self.getTableIndex(1, 14);
                                             return;
                                         }
                                         if (self.state == 3) {
-                                            self.changeState(1, 0);
+                                            self.getTableIndex(1, 0);
                                             return;
                                         }
-                                        self.changeState(1, 12);
+                                        self.getTableIndex(1, 12);
                                         return;
                                     }
                                     if (self.isGrounded()) {
                                         if (self.canBeGrabbed()) {
-                                            self.changeState(1, 19);
+                                            self.getTableIndex(1, 19);
                                             return;
                                         }
                                         if (self.clearChild()) {
-                                            self.changeState(1, 0);
+                                            self.getTableIndex(1, 0);
                                             return;
                                         }
                                         self.setState(19);
@@ -4567,7 +4576,7 @@ public final class Player2 extends Actor {
                                     }
                                 }
                             }
-                        } else if ((self.phase >= 16 && self.hasBit(2048)) || !self.hasBit(2048)) {
+                        } else if ((self.phase >= 16 && self.hasAttribute(2048)) || !self.hasAttribute(2048)) {
                             self.setState(17);
                             return;
                         }
@@ -4575,7 +4584,7 @@ public final class Player2 extends Actor {
                         // changeState(7, 193) only without event 1024 and with clampVelocity
                         // succeeding; the same test appears in the idle logic and in state 148.
                         if ((self.alertNearby(512) || self.handleEvent(512)) && !self.handleEvent(1024) && self.clampVelocity()) {
-                            self.changeState(7, 193);
+                            self.getTableIndex(7, 193);
                             return;
                         }
                         if (!self.isOnSlope()) {
@@ -4583,16 +4592,16 @@ public final class Player2 extends Actor {
                             // 5120 - 256, that is 19 << 8 below the bottom edge, so bounds[3]
                             // 25600 passes 30464 to toTileX. The slope test is repeated so the
                             // kind changes only if it still fails.
-                            if (Actor.isWaterLevel(self.groundFlags)) {
-                                self.setOffsetX(Actor.toTileX(self.bounds[3] + 5120 - 256));
+                            if (Actor.isCrawlLevel(self.groundFlags)) {
+                                self.setPosY(Actor.alignToTile(self.bounds[3] + 5120 - 256));
                                 self.alignToTerrain(0);
                             }
                             if (!self.isOnSlope()) {
-                                if (self.flagAttachments()) {
-                                    self.changeState(2, 63);
+                                if (self.rewriteStackOps()) {
+                                    self.getTableIndex(2, 63);
                                     return;
                                 }
-                                self.changeState(2, 61);
+                                self.getTableIndex(2, 61);
                                 return;
                             }
                         } else if (!self.tryClimbLadder()) {
@@ -4601,7 +4610,7 @@ public final class Player2 extends Actor {
                                 return;
                             }
                             if (!self.tryClimbLadder()) {
-                                self.changeState(3, 158);
+                                self.getTableIndex(3, 158);
                                 return;
                             }
                         }
@@ -4611,17 +4620,17 @@ public final class Player2 extends Actor {
                         // key; with no up key it returns to 0 only when events 16 and 4096 are
                         // both gone.
                         if (!self.isOnSlope()) {
-                            self.changeState(2, 61);
+                            self.getTableIndex(2, 61);
                             return;
                         }
-                        if (!Entity.keyUp && !Entity.keyUpLeft && !Entity.keyUpRight) {
+                        if (!Entity.pressUp && !Entity.pressA && !Entity.pressB) {
                             if (!self.handleEvent(16) && !self.handleEvent(4096)) {
                                 self.setState(0);
                                 return;
                             }
                             return;
                         }
-                        self.changeState(2, 33);
+                        self.getTableIndex(2, 33);
                         return;
                     case 6:
                     case 7:
@@ -4637,7 +4646,7 @@ public final class Player2 extends Actor {
                             int frontX = x;
                             int aboveY = y - 2560;
                             int farX = x;
-                            int tile = Util.tileAt(x, y);
+                            int tile = Util.getTileAtFixed(x, y);
                             if (entity.isActive()) {
                                 frontX -= 2560;
                                 farX -= 7680;
@@ -4645,8 +4654,8 @@ public final class Player2 extends Actor {
                                 frontX += 2560;
                                 farX += 7680;
                             }
-                            int frontTile = Util.tileAt(frontX, aboveY);
-                            int farTile = Util.tileAt(farX, aboveY);
+                            int frontTile = Util.getTileAtFixed(frontX, aboveY);
+                            int farTile = Util.getTileAtFixed(farX, aboveY);
                             int stepped;
                             // The current and front tiles must be one edge type and the far tile
                             // the other, mirrored by isActive; the new position is toTileX(x) plus
@@ -4654,7 +4663,7 @@ public final class Player2 extends Actor {
                             // state 8 then does nothing by itself.
                             if (entity.isInactive() && Actor.isLeftEdge(tile) && Actor.isLeftEdge(frontTile) && Actor.isRightEdge(farTile)
                                     || entity.isActive() && Actor.isRightEdge(tile) && Actor.isRightEdge(frontTile) && Actor.isLeftEdge(farTile)) {
-                                entity.setPosition(Actor.toTileX(x) + (entity.isActive() ? -5120 : 10240), Actor.toTileX(y) - 5120);
+                                entity.setPosition(Actor.alignToTile(x) + (entity.isActive() ? -5120 : 10240), Actor.alignToTile(y) - 5120);
                                 stepped = 1;
                             } else {
                                 stepped = 0;
@@ -4665,28 +4674,28 @@ public final class Player2 extends Actor {
                             }
                         }
                         if (!self.isOnSlope()) {
-                            self.changeState(2, 61);
+                            self.getTableIndex(2, 61);
                             return;
                         }
                         // A diagonal up key exits toward the edge in leftTileType, and plain up
                         // does so when the edge matches isActive; the facing is set from keyUpLeft
                         // before changeState(2, 33).
-                        if (Entity.keyUpLeft && Actor.isLeftEdge(self.leftTileType) || Entity.keyUpRight && Actor.isRightEdge(self.leftTileType)
-                                || Entity.keyUp && Actor.isLeftEdge(self.leftTileType) && self.isActive()
-                                || Entity.keyUp && Actor.isRightEdge(self.leftTileType) && self.isInactive()) {
-                            if (Entity.keyUpLeft) {
-                                self.faceLeft();
+                        if (Entity.pressA && Actor.isLeftEdge(self.leftTileType) || Entity.pressB && Actor.isRightEdge(self.leftTileType)
+                                || Entity.pressUp && Actor.isLeftEdge(self.leftTileType) && self.isActive()
+                                || Entity.pressUp && Actor.isRightEdge(self.leftTileType) && self.isInactive()) {
+                            if (Entity.pressA) {
+                                self.setActive();
                             } else {
-                                self.faceRight();
+                                self.setInactive();
                             }
-                            self.changeState(2, 33);
+                            self.getTableIndex(2, 33);
                             return;
                         }
                         if (!self.alertNearby(128)) {
                             self.setState(18);
                             return;
                         }
-                        if (!Entity.keyLeft && !Entity.keyRight && !Entity.keyDown && !Entity.keyDownLeft && !Entity.keyDownRight) {
+                        if (!Entity.pressJump && !Entity.pressAlt && !Entity.pressDown && !Entity.pressC && !Entity.pressD) {
                             if (self.alertNearby(128)) {
                                 self.setState(6);
                                 return;
@@ -4709,7 +4718,7 @@ public final class Player2 extends Actor {
                         self.incrementTally();
                         // Sound 33 starts at frame 1 only while facingLeft is set, and
                         // isPlayingSound keeps it from restarting while it plays.
-                        if (self.facingLeft && self.frame == 1 && !Util.isPlayingSound(33)) {
+                        if (self.facingLeft && self.tileRow == 1 && !Util.isPlayingSound(33)) {
                             Util.playSound(33);
                             return;
                         }
@@ -4722,30 +4731,30 @@ public final class Player2 extends Actor {
                     case 14:
                         // clampAllVelocity runs when velocityX is zero, positive while isActive is
                         // true, or negative while isInactive is true.
-                        if (self.isActive() && self.velocityX >= 0 || self.isInactive() && self.velocityX <= 0) {
+                        if (self.isActive() && self.stepX >= 0 || self.isInactive() && self.stepX <= 0) {
                             self.clampAllVelocity();
                         }
                         // Held up keys use changeState(2, 36) and a fresh up press alone enters
                         // state 17; both still reach the slope check below, which can override
                         // them.
-                        if (!Entity.keyUpLeft && !Entity.keyUpRight && !Entity.keyUp) {
-                            if (Entity.keyUpPressed) {
+                        if (!Entity.pressA && !Entity.pressB && !Entity.pressUp) {
+                            if (Entity.holdUp) {
                                 self.setState(17);
                             }
                         } else {
-                            self.changeState(2, 36);
+                            self.getTableIndex(2, 36);
                         }
                         if (!self.isOnSlope()) {
-                            if (Actor.isWaterLevel(self.groundFlags)) {
-                                self.setOffsetX(Actor.toTileX(self.bounds[3] + 5120 - 256));
+                            if (Actor.isCrawlLevel(self.groundFlags)) {
+                                self.setPosY(Actor.alignToTile(self.bounds[3] + 5120 - 256));
                                 self.alignToTerrain(0);
                             }
                             if (!self.isOnSlope()) {
-                                if (self.flagAttachments()) {
-                                    self.changeState(2, 63);
+                                if (self.rewriteStackOps()) {
+                                    self.getTableIndex(2, 63);
                                     return;
                                 }
-                                self.changeState(2, 61);
+                                self.getTableIndex(2, 61);
                                 return;
                             }
                         }
@@ -4760,23 +4769,23 @@ public final class Player2 extends Actor {
                         // States 19 to 22 leave with changeState(2, 63) or (2, 61) as soon as
                         // isOnSlope fails, without the water realignment used elsewhere.
                         if (!self.isOnSlope()) {
-                            if (self.flagAttachments()) {
-                                self.changeState(2, 63);
+                            if (self.rewriteStackOps()) {
+                                self.getTableIndex(2, 63);
                                 return;
                             }
-                            self.changeState(2, 61);
+                            self.getTableIndex(2, 61);
                             return;
                         }
                         // The body runs only if no ladder is taken and, in state 22,
                         // incrementTally returns false.
                         if (!self.tryClimbLadder() && (self.state != 22 || !self.incrementTally())) {
-                            if (self.state == 19 && Entity.keyDownPressed && self.hasBit(64)) {
-                                self.changeState(10, 208);
+                            if (self.state == 19 && Entity.holdDown && self.hasAttribute(64)) {
+                                self.getTableIndex(10, 208);
                                 return;
                             }
                             // Covers calls without a usable up key; states 21 and 22 skip it once
                             // grounded and take the up-key branch below.
-                            if (!Entity.keyUp && (!Entity.keyUpLeft && !Entity.keyUpRight || self.flagH)
+                            if (!Entity.pressUp && (!Entity.pressA && !Entity.pressB || self.flagH)
                                     && (self.state != 22 && self.state != 21 || !self.isGrounded())) {
                                 if (Entity.keyAttack) {
                                     if (self.facingLeft) {
@@ -4784,8 +4793,8 @@ public final class Player2 extends Actor {
                                         // and when the tile under the front bottom hitbox corner
                                         // is not type 28; hitbox[0] is used when isActive is true
                                         // and hitbox[2] otherwise.
-                                        if (self.animFrame == 2 && (self.isActive() && Util.tileAt(self.hitbox[0], Actor.bottomY(self.hitbox)) != 28
-                                                || self.isInactive() && Util.tileAt(self.hitbox[2], Actor.bottomY(self.hitbox)) != 28)) {
+                                        if (self.animFrame == 2 && (self.isActive() && Util.getTileAtFixed(self.hitBounds[0], Actor.bottomY(self.hitBounds)) != 28
+                                                || self.isInactive() && Util.getTileAtFixed(self.hitBounds[2], Actor.bottomY(self.hitBounds)) != 28)) {
                                             self.setState(85);
                                         }
                                     } else if (self.state != 19 && self.state != 20) {
@@ -4796,7 +4805,7 @@ public final class Player2 extends Actor {
                                         if ((action = self.counter & 65535) == 66 || action == 65) {
                                             return;
                                         }
-                                        self.setPathTo(self.animId, 65);
+                                        self.setPathTo(self.tileCol, 65);
                                     } else {
                                         // In states 19 and 20, animFrame 1 enters 80; else a full
                                         // applyAction(2) ends the call, clearChild without bit 128
@@ -4809,7 +4818,7 @@ public final class Player2 extends Actor {
                                         if (self.applyAction(2) == 2) {
                                             return;
                                         }
-                                        if (self.clearChild() && !self.hasBit(128)) {
+                                        if (self.clearChild() && !self.hasAttribute(128)) {
                                             if (self.applyAction(8) != 8) {
                                                 self.setState(66);
                                             }
@@ -4818,18 +4827,18 @@ public final class Player2 extends Actor {
                                         }
                                     }
                                 } else if (!self.tryFire(false)) {
-                                    if (!Entity.keyRight && !Entity.keyLeft && !Entity.keyRunLeft && !Entity.keyRunRight) {
+                                    if (!Entity.pressAlt && !Entity.pressJump && !Entity.holdC && !Entity.holdD) {
                                         // A down press with no horizontal or run key enters
                                         // changeState(4, 150) only when the tiles 256 below both
                                         // bottom corners, bounds[0] and bounds[2], are type 24.
-                                        if (Entity.keyDownPressed) {
-                                            int tileA = Util.tileAt(self.bounds[0], self.bounds[3] + 256);
-                                            int tileB = Util.tileAt(self.bounds[2], self.bounds[3] + 256);
+                                        if (Entity.holdDown) {
+                                            int tileA = Util.getTileAtFixed(self.bounds[0], self.bounds[3] + 256);
+                                            int tileB = Util.getTileAtFixed(self.bounds[2], self.bounds[3] + 256);
                                             if (tileA == 24 && tileB == 24) {
-                                                self.changeState(4, 150);
+                                                self.getTableIndex(4, 150);
                                             }
                                         }
-                                    } else if (!Entity.keyDashLeft && !Entity.keyDashRight && !Entity.keyRunLeft && !Entity.keyRunRight || self.canAttack) {
+                                    } else if (!Entity.releaseA && !Entity.releaseB && !Entity.holdC && !Entity.holdD || self.canAttack) {
                                         if (self.state != 21 && self.state != 22) {
                                             self.setState(20);
                                         }
@@ -4837,16 +4846,16 @@ public final class Player2 extends Actor {
                                         self.setState(21);
                                     }
                                 }
-                            } else if (!self.hasBit(128)) {
+                            } else if (!self.hasAttribute(128)) {
                                 if (self.clearChild()) {
-                                    if (!Entity.keyUpLeft && !Entity.keyUpRight || self.flagH) {
+                                    if (!Entity.pressA && !Entity.pressB || self.flagH) {
                                         if ((self.counter & 65535) == 65) {
                                             self.setState(66);
                                         } else {
                                             self.setState(24);
                                         }
                                     } else {
-                                        self.changeState(1, 42);
+                                        self.getTableIndex(1, 42);
                                     }
                                 } else if ((self.counter & 65535) == 65) {
                                     self.setState(65);
@@ -4858,7 +4867,7 @@ public final class Player2 extends Actor {
                             }
                             // State 20 holds only while right is pressed with isInactive or left
                             // with isActive; otherwise it becomes 19.
-                            if (self.state == 20 && (!Entity.keyRight || !self.isInactive()) && (!Entity.keyLeft || !self.isActive())) {
+                            if (self.state == 20 && (!Entity.pressAlt || !self.isInactive()) && (!Entity.pressJump || !self.isActive())) {
                                 self.setState(19);
                             }
                             self.spawnEffect();
@@ -4878,7 +4887,7 @@ public final class Player2 extends Actor {
                     case 51:
                         // On the last frame depth goes back to 160, undoing the 200 set by the
                         // clampToCamera check.
-                        if (self.frame == self.animSet.frameCount(self.animId) - 1) {
+                        if (self.tileRow == self.tile.getAFrameCount(self.tileCol) - 1) {
                             self.setDepth(160);
                             return;
                         }
@@ -4898,7 +4907,7 @@ public final class Player2 extends Actor {
                                 return;
                             }
                             if (Entity.keyAttack) {
-                                self.setPathTo(self.animId, 68);
+                                self.setPathTo(self.tileCol, 68);
                             }
                         }
                         self.triggerNearby();
@@ -4946,13 +4955,13 @@ public final class Player2 extends Actor {
                         }
                         // Bit 1 diverts to state 93 and is set again after setState; a
                         // triggerNearby result of 2015 clears it.
-                        if (self.hasBit(1)) {
+                        if (self.hasAttribute(1)) {
                             self.setState(93);
-                            self.setBit(1);
+                            self.clearAttribute(1);
                             return;
                         }
                         if (self.triggerNearby() == 2015) {
-                            self.clearBit(1);
+                            self.setAttribute(1);
                             return;
                         }
                         return;
@@ -4961,14 +4970,14 @@ public final class Player2 extends Actor {
                     case 72:
                         // Offsets are updated only while children[0] exists and its type is not
                         // 26.
-                        if (self.children[0] != null && self.children[0].type != 26) {
+                        if (self.links[0] != null && self.links[0].type != 26) {
                             self.updateOffset();
                         }
                         // slotA is claimed with mode 1 on every call; the child gets 2001 with 94
                         // on each call where the slot is not busy and its bounds pass rangeCheck.
                         self.setSlotState(Entity.slotA, 1);
-                        if (!Entity.slotBusy(Entity.slotA) && Entity.rangeCheck(((Actor) self.children[0]).bounds, Entity.slotA)) {
-                            self.children[0].sendMessage(2001, 94, self);
+                        if (!Entity.slotBusy(Entity.slotA) && Entity.rangeCheck(((Actor) self.links[0]).bounds, Entity.slotA)) {
+                            self.links[0].sendTo(2001, 94, self);
                             return;
                         }
                         return;
@@ -4979,8 +4988,8 @@ public final class Player2 extends Actor {
                         // getMaxHealth.
                         if (!Entity.slotBusy(Entity.slotA)) {
                             Actor.lockCamera();
-                            if (self.children[0] != null) {
-                                self.children[0].sendMessage(5001, 32 + Util.cursorPos, self);
+                            if (self.links[0] != null) {
+                                self.links[0].sendTo(5001, 32 + Util.cursorPos, self);
                                 return;
                             }
                         }
@@ -4989,8 +4998,8 @@ public final class Player2 extends Actor {
                         self.setSlotState(Entity.slotA, 1);
                         if (!Entity.slotBusy(Entity.slotA)) {
                             Actor.lockCamera();
-                            if (self.children[0] != null) {
-                                self.children[0].sendMessage(5001, self.children[0].getMaxHealth(), self);
+                            if (self.links[0] != null) {
+                                self.links[0].sendTo(5001, self.links[0].getMaxHealth(), self);
                                 return;
                             }
                         }
@@ -5014,7 +5023,7 @@ public final class Player2 extends Actor {
                         // While keySpecial is held, flag 8 is added each call and the state holds;
                         // on release 85 moves to 86 and 83 to 84, both drawn with drawRotated(1).
                         if (Entity.keySpecial) {
-                            self.addFlag(8);
+                            self.addStatus(8);
                             return;
                         }
                         if (self.state == 85) {
@@ -5031,22 +5040,22 @@ public final class Player2 extends Actor {
                         self.clampAllVelocity();
                         // At phase 6 the child gets 2005 and the reference is cleared.
                         if (self.phase == 6) {
-                            self.children[0].sendMessage(2005, 0, self);
-                            self.children[0] = null;
+                            self.links[0].sendTo(2005, 0, self);
+                            self.links[0] = null;
                             return;
                         }
                         return;
                     case 88:
                         self.clampAllVelocity();
                         if (self.phase == 6) {
-                            self.children[0].sendMessage(2005, 0, self);
-                            self.children[0] = null;
+                            self.links[0].sendTo(2005, 0, self);
+                            self.links[0] = null;
                         }
                         // After that, state 88 waits on slotA with mode 2 and then sends 5004 to
                         // sceneActor; states 92 and 97 repeat this wait.
                         self.setSlotState(Entity.slotA, 2);
                         if (!Entity.slotBusy(Entity.slotA)) {
-                            Entity.sceneActor.sendMessage(5004, 0, self);
+                            Entity.sceneActor.sendTo(5004, 0, self);
                             return;
                         }
                         return;
@@ -5054,7 +5063,7 @@ public final class Player2 extends Actor {
                         // keyAttack selects 92 when the child has bit 512 and 91 otherwise; both
                         // send 2013 to the child at phase 6.
                         if (Entity.keyAttack) {
-                            if (self.children[0].hasBit(512)) {
+                            if (self.links[0].hasAttribute(512)) {
                                 self.setState(92);
                                 return;
                             }
@@ -5064,19 +5073,19 @@ public final class Player2 extends Actor {
                         return;
                     case 91:
                         if (self.phase == 6) {
-                            self.children[0].sendMessage(2013, 0, self);
-                            self.children[0] = null;
+                            self.links[0].sendTo(2013, 0, self);
+                            self.links[0] = null;
                             return;
                         }
                         return;
                     case 92:
                         if (self.phase == 6) {
-                            self.children[0].sendMessage(2013, 0, self);
-                            self.children[0] = null;
+                            self.links[0].sendTo(2013, 0, self);
+                            self.links[0] = null;
                         }
                         self.setSlotState(Entity.slotA, 2);
                         if (!Entity.slotBusy(Entity.slotA)) {
-                            Entity.sceneActor.sendMessage(5004, 0, self);
+                            Entity.sceneActor.sendTo(5004, 0, self);
                             return;
                         }
                         return;
@@ -5084,10 +5093,10 @@ public final class Player2 extends Actor {
                         // State 93 leaves with changeState(2, 61) off a slope and enters 94 on any
                         // down key.
                         if (!self.isOnSlope()) {
-                            self.changeState(2, 61);
+                            self.getTableIndex(2, 61);
                             return;
                         }
-                        if (!Entity.keyDown && !Entity.keyDownLeft && !Entity.keyDownRight) {
+                        if (!Entity.pressDown && !Entity.pressC && !Entity.pressD) {
                             return;
                         }
                         self.setState(94);
@@ -5095,12 +5104,12 @@ public final class Player2 extends Actor {
                     case 94:
                         // stats[47] grows by Util.health on each call in state 94; releasing down
                         // moves to 95.
-                        self.stats[47] += Util.health;
-                        if (!Entity.keyDown) {
+                        self.params[47] += Util.health;
+                        if (!Entity.pressDown) {
                             self.setState(95);
                             return;
                         }
-                        if (self.stats[47] <= 200) {
+                        if (self.params[47] <= 200) {
                             return;
                         } else {
                             return;
@@ -5109,7 +5118,7 @@ public final class Player2 extends Actor {
                         // State 96 waits until grounded, then selects 94 with a down key held and
                         // 0 otherwise.
                         if (self.isGrounded()) {
-                            if (!Entity.keyDown && !Entity.keyDownLeft && !Entity.keyDownRight) {
+                            if (!Entity.pressDown && !Entity.pressC && !Entity.pressD) {
                                 self.setState(0);
                                 return;
                             }
@@ -5120,12 +5129,12 @@ public final class Player2 extends Actor {
                     case 97:
                         // Only animation 201 sets attackDone here, so only that animation skips
                         // the next collision step.
-                        if (self.animId == 201) {
+                        if (self.tileCol == 201) {
                             self.attackDone = true;
                         }
                         self.setSlotState(Entity.slotA, 2);
                         if (!Entity.slotBusy(Entity.slotA)) {
-                            Entity.sceneActor.sendMessage(5004, 0, self);
+                            Entity.sceneActor.sendTo(5004, 0, self);
                             return;
                         }
                         return;
@@ -5133,7 +5142,7 @@ public final class Player2 extends Actor {
                         if (self.getChild() != null) {
                             // The child's animId maps to a target index by integer division:
                             // animIds 40 to 42 give 0 and 46 gives 2.
-                            int i = (self.getChild().animId - 40) / 3;
+                            int i = (self.getChild().tileCol - 40) / 3;
                             // A dead target after phase 2 dismisses the child and enters 97;
                             // otherwise the child is finished and the state returns to 0 once no
                             // menu is pending. Without a child, the timer reset and finishChild
@@ -5144,7 +5153,7 @@ public final class Player2 extends Actor {
                                 Util.resetTimer();
                                 return;
                             }
-                            if (!Util.menuPending) {
+                            if (!Util.dialogOpen) {
                                 Util.resetTimer();
                                 self.finishChild();
                                 self.setState(0);
@@ -5168,21 +5177,21 @@ public final class Player2 extends Actor {
                         // grounded, calls settle and changeState(1, 0), or changeState(1, 102)
                         // when a horizontal key is held.
                         self.attackDone = true;
-                        if (self.animId == 115 && self.isGrounded()) {
-                            if (!Entity.keyRight && !Entity.keyLeft) {
+                        if (self.tileCol == 115 && self.isGrounded()) {
+                            if (!Entity.pressAlt && !Entity.pressJump) {
                                 self.settle(true, false);
-                                self.changeState(1, 0);
+                                self.getTableIndex(1, 0);
                                 return;
                             }
-                            self.changeState(1, 102);
+                            self.getTableIndex(1, 102);
                             return;
                         }
                         return;
                     case 103:
                         // State 103 only realigns the offset off a slope on water-level ground and
                         // never changes kind here.
-                        if (!self.isOnSlope() && Actor.isWaterLevel(self.groundFlags)) {
-                            self.setOffsetX(Actor.toTileX(self.bounds[3] + 5120 - 256));
+                        if (!self.isOnSlope() && Actor.isCrawlLevel(self.groundFlags)) {
+                            self.setPosY(Actor.alignToTile(self.bounds[3] + 5120 - 256));
                             self.alignToTerrain(0);
                             return;
                         }
@@ -5193,7 +5202,7 @@ public final class Player2 extends Actor {
                             // at or below 0 finishes the child and sends 2010 with 64 to this
                             // actor, passing children[0] as the third argument, before clearing
                             // it.
-                            if (Entity.isTargetDead((self.getChild().animId - 40) / 3)) {
+                            if (Entity.isTargetDead((self.getChild().tileCol - 40) / 3)) {
                                 Util.resetTimer();
                                 self.dismissChild();
                                 self.setState(111);
@@ -5202,28 +5211,28 @@ public final class Player2 extends Actor {
                             if (Util.isWaiting() || Util.ammo <= 0) {
                                 self.finishChild();
                                 Util.resetTimer();
-                                self.sendMessage(2010, 64, self.children[0]);
-                                self.children[0] = null;
+                                self.sendTo(2010, 64, self.links[0]);
+                                self.links[0] = null;
                             }
                             return;
                         }
                         Util.resetTimer();
                         self.finishChild();
-                        self.sendMessage(2010, 64, self.children[0]);
-                        self.children[0] = null;
+                        self.sendTo(2010, 64, self.links[0]);
+                        self.links[0] = null;
                         return;
                     case 111:
                         // State 111 waits on slotA with mode 1, then sends 2001 with -1 to the
                         // child on each call the slot is free.
                         self.setSlotState(Entity.slotA, 1);
                         if (!Entity.slotBusy(Entity.slotA)) {
-                            self.children[0].sendMessage(2001, -1, self);
+                            self.links[0].sendTo(2001, -1, self);
                             return;
                         }
                         return;
                     case 112:
                         if (self.getChild() != null) {
-                            if (Entity.isTargetDead((self.getChild().animId - 40) / 3)) {
+                            if (Entity.isTargetDead((self.getChild().tileCol - 40) / 3)) {
                                 Util.resetTimer();
                                 self.dismissChild();
                                 // The addition happens before the shift, so offsets 100 and 20
@@ -5235,7 +5244,7 @@ public final class Player2 extends Actor {
                                     self.setState(115);
                                     return;
                                 }
-                                Actor.cachedSprite.sendMessage(2003, -1, self);
+                                Actor.cachedSprite.sendTo(2003, -1, self);
                                 self.setState(114);
                                 return;
                             }
@@ -5266,7 +5275,7 @@ public final class Player2 extends Actor {
                         if (!Entity.slotBusy(Entity.slotA)) {
                             // 2002 is sent on each call while the slot is free, and settle runs
                             // once grounded, without a state change.
-                            Actor.cachedSprite.sendMessage(2002, -1, self);
+                            Actor.cachedSprite.sendTo(2002, -1, self);
                         }
                         if (self.isGrounded()) {
                             self.settle(true, false);
@@ -5282,21 +5291,21 @@ public final class Player2 extends Actor {
                 if (!self.alertNearby(512) && !self.handleEvent(512)
                         || self.handleEvent(1024) || !self.clampVelocity()) {
                     if (!self.isOnSlope()) {
-                        if (self.flagAttachments()) {
-                            self.changeState(2, 63);
+                        if (self.rewriteStackOps()) {
+                            self.getTableIndex(2, 63);
                             return;
                         }
-                        self.changeState(2, 61);
+                        self.getTableIndex(2, 61);
                         return;
                     }
-                    if (Entity.keyDown && (self.hasNearbyTarget() || anyEntityActive()) && !self.facingLeft) {
+                    if (Entity.pressDown && (self.hasNearbyTarget() || anyEntityActive()) && !self.facingLeft) {
                         self.setState(94);
                         return;
                     }
                     // leftHeld is the up diagonal that matches isActive and rightHeld the opposite
                     // one; both are ignored while flagH is set or anyEntityActive returns true.
-                    int leftHeld = !self.flagH && (Entity.keyUpLeft && self.isActive() || Entity.keyUpRight && self.isInactive()) && !anyEntityActive() ? 1 : 0;
-                    int rightHeld = !self.flagH && (Entity.keyUpRight && self.isActive() || Entity.keyUpLeft && self.isInactive()) && !anyEntityActive() ? 1 : 0;
+                    int leftHeld = !self.flagH && (Entity.pressA && self.isActive() || Entity.pressB && self.isInactive()) && !anyEntityActive() ? 1 : 0;
+                    int rightHeld = !self.flagH && (Entity.pressB && self.isActive() || Entity.pressA && self.isInactive()) && !anyEntityActive() ? 1 : 0;
                     // moveOut holds when leftHeld is set and either clampToCamera fails or no
                     // target is nearby.
                     int moveOut = (leftHeld != 0 && !self.clampToCamera()) || (leftHeld != 0 && self.clampToCamera() && !self.hasNearbyTarget()) ? 1 : 0;
@@ -5318,20 +5327,20 @@ public final class Player2 extends Actor {
                         // with clampVelocity and no event 1024, (1, 37) with bit 16384 or 32768,
                         // (1, 51) with bit 16 and no clampToCamera, (10, 106) under event 8192,
                         // and (1, 41) otherwise.
-                        if (Entity.keyUp && !self.flagH) {
+                        if (Entity.pressUp && !self.flagH) {
                             if (!self.handleEvent(64)) {
                                 if (self.clampVelocity() && !self.handleEvent(1024)) {
-                                    self.changeState(7, 193);
-                                } else if (!self.hasBit(16384) && !self.hasBit(32768)) {
-                                    if (self.hasBit(16) && !self.clampToCamera()) {
-                                        self.changeState(1, 51);
+                                    self.getTableIndex(7, 193);
+                                } else if (!self.hasAttribute(16384) && !self.hasAttribute(32768)) {
+                                    if (self.hasAttribute(16) && !self.clampToCamera()) {
+                                        self.getTableIndex(1, 51);
                                     } else if (self.handleEvent(8192)) {
-                                        self.changeState(10, 106);
+                                        self.getTableIndex(10, 106);
                                     } else {
-                                        self.changeState(1, 41);
+                                        self.getTableIndex(1, 41);
                                     }
                                 } else {
-                                    self.changeState(1, 37);
+                                    self.getTableIndex(1, 37);
                                 }
                             }
                         } else if (Entity.keyAttack) {
@@ -5339,50 +5348,50 @@ public final class Player2 extends Actor {
                                 self.setState(self.getAnimation());
                             }
                         } else if (!self.tryFire(false)) {
-                            if (Entity.keyRight) {
+                            if (Entity.pressAlt) {
                                 self.setState(1);
-                            } else if (Entity.keyLeft) {
+                            } else if (Entity.pressJump) {
                                 self.setState(1);
-                            } else if (Entity.keyDownPressed) {
+                            } else if (Entity.holdDown) {
                                 // A down press gives changeState(1, 51) under bit 16 without
                                 // clampToCamera; otherwise (4, 150) when leftTileType and both
                                 // tiles below the bottom corners are 24, and state 23 in every
                                 // other case.
-                                if (self.hasBit(16) && !self.clampToCamera()
-                                        && (!current.hasBit(131072) || !self.clampToCamera())) {
-                                    self.changeState(1, 51);
+                                if (self.hasAttribute(16) && !self.clampToCamera()
+                                        && (!current.hasAttribute(131072) || !self.clampToCamera())) {
+                                    self.getTableIndex(1, 51);
                                 } else if (self.leftTileType == 24) {
-                                    int tileA = Util.tileAt(self.bounds[0], self.bounds[3] + 256);
-                                    int tileB = Util.tileAt(self.bounds[2], self.bounds[3] + 256);
+                                    int tileA = Util.getTileAtFixed(self.bounds[0], self.bounds[3] + 256);
+                                    int tileB = Util.getTileAtFixed(self.bounds[2], self.bounds[3] + 256);
                                     if (tileA == 24 && tileB == 24) {
-                                        self.changeState(4, 150);
+                                        self.getTableIndex(4, 150);
                                     } else {
                                         self.setState(23);
                                     }
                                 } else {
                                     self.setState(23);
                                 }
-                            } else if (Entity.keyRunLeft || Entity.keyRunRight) {
+                            } else if (Entity.holdC || Entity.holdD) {
                                 self.setState(22);
                             }
                         }
-                    } else if (!self.hasBit(16384) && !self.hasBit(32768)) {
-                        self.changeState(1, 42);
+                    } else if (!self.hasAttribute(16384) && !self.hasAttribute(32768)) {
+                        self.getTableIndex(1, 42);
                     } else {
-                        self.changeState(1, 37);
+                        self.getTableIndex(1, 37);
                     }
                     // Reached by every idle path that did not return earlier, including when no
                     // key matched.
                     self.spawnEffect();
                     return;
                 }
-                self.changeState(7, 193);
+                self.getTableIndex(7, 193);
                 return;
             }
             case 2:
                 // After updateFalling, a call with no landing outside state 58 tries a ladder;
                 // otherwise the switch simply ends.
-                this.updateFalling();
+                this.updateMovementStates();
                 if (!this.handleLanding() && this.state != 58) {
                     this.tryClimbLadder();
                     return;
@@ -5401,28 +5410,28 @@ public final class Player2 extends Actor {
                     case 157:
                         // In 157 an up or down press returns to 156 with bit 65536 set again when
                         // that bit is present, or else clears bit 8 and calls changeState(2, 61).
-                        if (!Entity.keyDownPressed && !Entity.keyUpPressed) {
+                        if (!Entity.holdDown && !Entity.holdUp) {
                             break;
                         }
-                        if (self.hasBit(65536)) {
+                        if (self.hasAttribute(65536)) {
                             self.setState(156);
-                            self.setBit(65536);
+                            self.clearAttribute(65536);
                             return;
                         }
-                        self.clearBit(8);
-                        self.changeState(2, 61);
+                        self.setAttribute(8);
+                        self.getTableIndex(2, 61);
                         return;
                     case 158:
                         // Without a ladder or ledge the kind changes to 2; on a ledge, releasing
                         // the key toward the isActive side, or windowY at 0 or above, moves to
                         // 159.
                         if (!self.tryClimbLadder()) {
-                            if (!self.hasLedge()) {
-                                self.changeState(2, 61);
+                            if (!self.isBlockedAhead()) {
+                                self.getTableIndex(2, 61);
                                 return;
                             }
-                            if ((self.isActive() ? !Entity.keyLeftPressed && !Entity.keyLeft : !Entity.keyRightPressed && !Entity.keyRight)
-                                    || self.windowY >= 0) {
+                            if ((self.isActive() ? !Entity.holdLeft && !Entity.pressJump : !Entity.holdRight && !Entity.pressAlt)
+                                    || self.stepY >= 0) {
                                 self.setState(159);
                                 return;
                             }
@@ -5430,15 +5439,15 @@ public final class Player2 extends Actor {
                         break;
                     case 159:
                     case 164:
-                        if (!self.hasLedge()) {
-                            self.changeState(2, 61);
+                        if (!self.isBlockedAhead()) {
+                            self.getTableIndex(2, 61);
                             return;
                         }
                         // Touching a wall calls alignToWall and changeState(1, 15); otherwise 159
                         // and 164 fall through into 165.
                         if (self.touchesWallLeft() || self.touchesWallRight()) {
                             self.alignToWall();
-                            self.changeState(1, 15);
+                            self.getTableIndex(1, 15);
                             return;
                         }
                     case 165:
@@ -5446,9 +5455,9 @@ public final class Player2 extends Actor {
                         // a key away from the isActive side, leaves: 165 goes to 161 and the
                         // others to 160.
                         self.attackDone = true;
-                        if (Entity.keyUp || Entity.keyDown || Entity.keyAttack || Entity.keySpecial
-                                || self.isActive() && (Entity.keyUpRight || Entity.keyRightPressed)
-                                || self.isInactive() && (Entity.keyUpLeft || Entity.keyLeftPressed)) {
+                        if (Entity.pressUp || Entity.pressDown || Entity.keyAttack || Entity.keySpecial
+                                || self.isActive() && (Entity.pressB || Entity.holdRight)
+                                || self.isInactive() && (Entity.pressA || Entity.holdLeft)) {
                             if (self.state == 165) {
                                 self.setState(161);
                                 return;
@@ -5465,19 +5474,19 @@ public final class Player2 extends Actor {
                         // Unless alert 2097152 is present, up or a key toward the isActive side
                         // leads to changeState(1, 100), first adding flag 2 when the low 16 bits
                         // of prevCounter are 101.
-                        if (!self.alertNearby(2097152) && (Entity.keyUp || self.isActive() && (Entity.keyLeftPressed || Entity.keyUpLeft)
-                                || self.isInactive() && (Entity.keyRightPressed || Entity.keyUpRight))) {
+                        if (!self.alertNearby(2097152) && (Entity.pressUp || self.isActive() && (Entity.holdLeft || Entity.pressA)
+                                || self.isInactive() && (Entity.holdRight || Entity.pressB))) {
                             if ((self.prevCounter & 65535) == 101) {
-                                self.addFlag(2);
+                                self.addStatus(2);
                             }
-                            self.changeState(1, 100);
+                            self.getTableIndex(1, 100);
                             return;
                         }
-                        if (Entity.keyDownPressed) {
+                        if (Entity.holdDown) {
                             // A down press moves to the hitbox centre on the bottom edge before
                             // changeState(2, 61).
-                            self.setPosition(Actor.centerX(self.hitbox), self.bounds[3]);
-                            self.changeState(2, 61);
+                            self.setPosition(Actor.centerXOf(self.hitBounds), self.bounds[3]);
+                            self.getTableIndex(2, 61);
                         }
                         break;
                     default:
@@ -5491,23 +5500,23 @@ public final class Player2 extends Actor {
                     case 147:
                         // At most one of changeState(2, 61), 149 or 148 is chosen here, but the
                         // diagonal checks below still run afterward and can replace it with 151.
-                        if (Entity.keyDownPressed) {
-                            self.changeState(2, 61);
-                        } else if (Entity.keyUp && !self.alertNearby(2048)) {
+                        if (Entity.holdDown) {
+                            self.getTableIndex(2, 61);
+                        } else if (Entity.pressUp && !self.alertNearby(2048)) {
                             self.setState(149);
-                        } else if (Entity.keyLeftPressed || Entity.keyLeft || Entity.keyRightPressed || Entity.keyRight) {
+                        } else if (Entity.holdLeft || Entity.pressJump || Entity.holdRight || Entity.pressAlt) {
                             self.setState(148);
                         }
                         // isFreeLeft and isFreeRight test 5504 sideways and 2560 up, that is 21.5
                         // and 10 units in << 8 terms.
-                        if (Entity.keyUpLeft && self.isFreeLeft(-5504, -2560)) {
-                            self.faceLeft();
+                        if (Entity.pressA && self.isFreeLeft(-5504, -2560)) {
+                            self.setActive();
                             self.setState(151);
                             Util.playSound(7);
                             return;
                         }
-                        if (Entity.keyUpRight && self.isFreeRight(5504, -2560)) {
-                            self.faceRight();
+                        if (Entity.pressB && self.isFreeRight(5504, -2560)) {
+                            self.setInactive();
                             self.setState(151);
                             Util.playSound(7);
                             return;
@@ -5520,23 +5529,23 @@ public final class Player2 extends Actor {
                             if (!self.alertNearby(512) && !self.handleEvent(512) || self.handleEvent(1024) || !self.clampVelocity()) {
                                 break;
                             }
-                            self.changeState(7, 193);
+                            self.getTableIndex(7, 193);
                             return;
                         }
                         // On the rope x shifts by 1536 (6 << 8) on every call before the key
                         // checks; left starts action 61 facing left, right action 62 facing right,
                         // and no key returns to 147.
                         self.offsetPosition(1536, 0);
-                        if (!Entity.keyLeftPressed && !Entity.keyLeft) {
-                            if (!Entity.keyRightPressed && !Entity.keyRight) {
+                        if (!Entity.holdLeft && !Entity.pressJump) {
+                            if (!Entity.holdRight && !Entity.pressAlt) {
                                 self.setState(147);
                                 break;
                             }
-                            self.faceRight();
+                            self.setInactive();
                             self.startAction(62, -1);
                             return;
                         }
-                        self.faceLeft();
+                        self.setActive();
                         self.startAction(61, -1);
                         return;
                     default:
@@ -5545,25 +5554,25 @@ public final class Player2 extends Actor {
                 return;
             }
             case 5:
-                this.updateSwimState();
+                this.handleLedgeStates();
                 return;
             case 6:
-                this.updateHurtState();
+                this.simplifyCompare();
                 return;
             case 7:
-                this.updateAttackState();
+                this.simplifyStore();
                 return;
             case 8:
-                this.updateCarryState();
+                this.simplifyArray();
                 return;
             case 9:
-                this.updateWeaponState();
+                this.handleStateInput();
                 return;
             case 10:
-                this.updateSpecialState();
+                this.updateTargeting();
                 return;
             case 11:
-                this.updateItemState();
+                this.simplifyConditional();
                 return;
             case 12: {
                 Actor actor = this;
@@ -5571,17 +5580,17 @@ public final class Player2 extends Actor {
                     case 27:
                         // In state 27 an up press moves to 28 and a held up or up-right moves to
                         // 29; 28 returns to 27 once the press ends.
-                        if (Entity.keyUpPressed) {
+                        if (Entity.holdUp) {
                             actor.setState(28);
                             return;
                         }
-                        if (!Entity.keyUp && !Entity.keyUpRight) {
+                        if (!Entity.pressUp && !Entity.pressB) {
                             break;
                         }
                         actor.setState(29);
                         return;
                     case 28:
-                        if (!Entity.keyUpPressed) {
+                        if (!Entity.holdUp) {
                             actor.setState(27);
                         }
                         break;
@@ -5591,7 +5600,7 @@ public final class Player2 extends Actor {
                 return;
             }
             case 13:
-                this.updateCutsceneState();
+                this.updateBossMotion();
                 break;
             case 14: {
                 Entity entity = this;
@@ -5602,7 +5611,7 @@ public final class Player2 extends Actor {
                     case 233:
                     case 234:
                         Actor.stopAll();
-                        if (!Entity.isVisible(entity.hitbox)) {
+                        if (!Entity.isVisible(entity.hitBounds)) {
                             Util.restartLevel();
                         }
                         break;
@@ -5615,7 +5624,7 @@ public final class Player2 extends Actor {
                 break;
         }
     }
-    static GameContext context;
+    static Player context;
 
     /**
      * Applies per-tick physics and transitions for airborne states. The free-fall test comes
@@ -5628,7 +5637,7 @@ public final class Player2 extends Actor {
         // Nothing around the body: switch to the free-fall state.
         if ((Actor.isFree(Util.measure(bounds[2], actor.getCenterY())) && Actor.isFree(Util.measure(actor.bounds[0], actor.getCenterY())) && Actor.isFree(Util.measure(actor.getCenterX(), actor.getCenterY()))
                 && Actor.isFree(Util.measure(actor.getCenterX(), actor.bounds[1])) && Actor.isFree(Util.measure(actor.getCenterX(), actor.bounds[3])) ? 1 : 0) != 0) {
-            changeState(6, 188);
+            getTableIndex(6, 188);
             return;
         }
         // The cases fall through on purpose. 32 and 33 run into the animation-end check, that runs
@@ -5636,7 +5645,7 @@ public final class Player2 extends Actor {
         // always adds its own checks before the later, shared ones.
         switch (state) {
             case 30:
-                if (velocityY > 0) {
+                if (stepY > 0) {
                     setState(31);
                 }
                 break;
@@ -5644,8 +5653,8 @@ public final class Player2 extends Actor {
             case 33:
                 // Horizontal speed is forced to 1920 (7.5 whole units) only while the state timer
                 // runs and the actor is already moving sideways. A standing jump keeps zero speed.
-                if (stateTimer != 0 && velocityX != 0) {
-                    setVelocity(1920, velocityY);
+                if (phase != 0 && stepX != 0) {
+                    moveFacing(1920, stepY);
                 }
             case 34:
             case 35:
@@ -5670,7 +5679,7 @@ public final class Player2 extends Actor {
             case 167:
                 // Wall contact stops processing for these states and for all states that fall into
                 // this case, so no grab or landing is tried while touching a wall.
-                if (checkWallContact()) {
+                if (hasHazardBelow()) {
                     break;
                 }
             case 31:
@@ -5689,15 +5698,15 @@ public final class Player2 extends Actor {
             case 184:
                 // A grab starts when input 512 is pressed or held, input 1024 is not held and
                 // canGrab agrees. State 35 can never grab, even though it reaches this check.
-                if ((checkPressed(512) || checkHeld(512)) && !checkHeld(1024) && state != 35 && canGrab()) {
-                    changeState(7, 193);
+                if ((checkPressed(512) || checkHeld(512)) && !checkHeld(1024) && state != 35 && clampVelocity()) {
+                    getTableIndex(7, 193);
                     return;
                 }
-                if ((state == 175 || state == 172 || state == 146) && velocityY > 0) {
+                if ((state == 175 || state == 172 || state == 146) && stepY > 0) {
                     setAnimation(87, -1);
                 }
                 if ((state == 61 || state == 59 || state == 45) && state != 105) {
-                    requestAction(68);
+                    applyAction(68);
                 }
                 if ((state == 179 || state == 172 || state == 146) && groundOffset >= 0) {
                     setAnimation(66, -1);
@@ -5710,7 +5719,7 @@ public final class Player2 extends Actor {
                     // For these states (61 only during its first 4 timer ticks), wall contact
                     // combined with Actor.isReady returning false ends the tick before any landing
                     // check.
-                    if ((state == 170 || state == 167 || state == 172 || state == 175 || state == 146 || state == 61 && stateTimer < 4) && checkWallContact()) {
+                    if ((state == 170 || state == 167 || state == 172 || state == 175 || state == 146 || state == 61 && phase < 4) && hasHazardBelow()) {
                         Actor activeActor = Actor.active;
                         if (!Actor.isReady()) {
                             break;
@@ -5721,18 +5730,18 @@ public final class Player2 extends Actor {
                         int i;
                         // Landing on the partner.
                         if (Entity.partner != null && Entity.partner.state != 3 && Entity.contains(self.posX, self.posY, Entity.partner.bounds)) {
-                            if (Entity.partner.isFacingRight()) {
-                                self.faceRight();
+                            if (Entity.partner.isInactive()) {
+                                self.setInactive();
                             } else {
-                                self.faceLeft();
+                                self.setActive();
                             }
-                            self.clearFlag(8);
+                            self.removeFlag(8);
                             // Partner flag 1 chooses between riding states 126 and 127, which
                             // applyStateActions sets up.
                             if (Entity.partner.hasFlag(1)) {
-                                self.changeState(9, 126);
+                                self.getTableIndex(9, 126);
                             } else {
-                                self.changeState(9, 127);
+                                self.getTableIndex(9, 127);
                             }
                             // i records whether the actor attached to the partner, so the landing
                             // logic below is skipped on that tick.
@@ -5746,8 +5755,8 @@ public final class Player2 extends Actor {
                     }
                     // Fall speed is capped at 6144 (24 whole units per tick). The vertical
                     // component of the motion is then zeroed so the cap holds.
-                    if (velocityY >= 6144) {
-                        velocityY = 6144;
+                    if (stepY >= 6144) {
+                        stepY = 6144;
                         setMotion(this.motionX, 0);
                     }
                     // Landing needs floor or platform support, no hanging, and input 262144 not
@@ -5758,54 +5767,54 @@ public final class Player2 extends Actor {
                         }
                         snapToGround();
                         if (state == 31) {
-                            changeState(12, 27);
+                            getTableIndex(12, 27);
                         } else if (hasFlag(67108864)) {
-                            changeState(1, 13);
+                            getTableIndex(1, 13);
                         } else if (state == 105) {
-                            changeState(1, 89);
+                            getTableIndex(1, 89);
                         } else if (state != 40 && !hasFlag(256)) {
                             // A soft landing (groundOffset below 6144) with a direction held and
                             // flag 33554432 clear goes to running state 103. Flag 128 picks
                             // whether animation 67 then continues to 20 or to 1.
                             if (groundOffset < 6144 && (Entity.leftHeld || Entity.rightHeld) && !hasFlag(33554432)) {
-                                changeState(1, 103);
+                                getTableIndex(1, 103);
                                 if (hasFlag(128)) {
-                                    playThenSet(67, 20);
+                                    setPathTo(67, 20);
                                 } else {
-                                    playThenSet(67, 1);
+                                    setPathTo(67, 1);
                                 }
                             } else {
-                                changeState(1, 15);
+                                getTableIndex(1, 15);
                             }
                         } else {
-                            changeState(1, 18);
+                            getTableIndex(1, 18);
                         }
                         // A long fall from these states ends in a hard landing.
-                        if (((previousState & 0xffff) != 61 && (previousState & 0xffff) != 153 ? 0 : 1) != 0 && posY - statusText[27] > 76544) {
-                            changeState(14, 231);
+                        if (((flags & 0xffff) != 61 && (flags & 0xffff) != 153 ? 0 : 1) != 0 && posY - params[27] > 76544) {
+                            getTableIndex(14, 231);
                             return;
                         }
                         // The current readMark value is stored in 8-bit fixed point. The
                         // hard-landing check compares posY against it on a later landing. For
                         // example, a stored mark of 100 becomes 25600, and a later landing from 61
                         // or 153 is hard only when posY exceeds 25600 + 76544 = 102144.
-                        statusText[27] = Util.readMark() << 8;
+                        params[27] = Util.readMark() << 8;
                         return;
                     }
                     // Only the low 16 bits of previousState hold the state number compared here.
                     // Climbing (3, 164) is refused right after states 163, 159 or 164, which stops
                     // an immediate re-grab, and it also needs a positive groundOffset.
-                    if (checkClimbable() && (previousState & 0xffff) != 163 && (previousState & 0xffff) != 159 && (previousState & 0xffff) != 164 && groundOffset > 0) {
-                        changeState(3, 164);
+                    if (checkClimbable() && (flags & 0xffff) != 163 && (flags & 0xffff) != 159 && (flags & 0xffff) != 164 && groundOffset > 0) {
+                        getTableIndex(3, 164);
                     }
                     // Falling state 61 catches a hangable spot. Flag 65536 chooses hang state 157
                     // over 156.
-                    if (state == 61 && checkHangable()) {
+                    if (state == 61 && canDescendPit()) {
                         if (hasFlag(65536)) {
-                            changeState(3, 157);
+                            getTableIndex(3, 157);
                             return;
                         }
-                        changeState(3, 156);
+                        getTableIndex(3, 156);
                         return;
                     }
                 }
@@ -5813,27 +5822,27 @@ public final class Player2 extends Actor {
             case 44:
                 {
                     Entity entity = this;
-                    int currentFrame = frame;
+                    int currentFrame = tileRow;
                     int i = 0;
                     // Frames past the end of the speed table give zero speed instead of an index
                     // error.
                     if (currentFrame < operandSizes.length) {
                         i = operandSizes[currentFrame];
                     }
-                    if (entity.isFacingLeft()) {
+                    if (entity.isActive()) {
                         i = -i;
                     }
                     // Speed is shifted into 8-bit fixed point and signed by facing. For example,
                     // frame 3 reads 8, facing left gives -8, and velocityX becomes -2048.
-                    entity.velocityX = i << 8;
+                    entity.stepX = i << 8;
                     return;
                 }
             case 58:
                 {
                     // Fall speed in state 58 is capped at 9216, a looser cap than the general
                     // airborne one.
-                    if (velocityY >= 9216) {
-                        velocityY = 9216;
+                    if (stepY >= 9216) {
+                        stepY = 9216;
                         setMotion(this.motionX, 0);
                     }
                     followLink();
@@ -5841,18 +5850,18 @@ public final class Player2 extends Actor {
                     // statusText[19] changes by statusText[24] each tick but never goes below
                     // statusText[14]. State 120 sets [14] to the actor's own y in whole units when
                     // it grabs.
-                    statusText[19] += entity.statusText[24];
-                    if (entity.statusText[19] <= entity.statusText[14]) {
-                        entity.statusText[19] = entity.statusText[14];
+                    params[19] += entity.params[24];
+                    if (entity.params[19] <= entity.params[14]) {
+                        entity.params[19] = entity.params[14];
                     }
                     // For the first ticks (timer 5 or less) the landing check is skipped, so the
                     // state cannot end the moment it starts on the ground.
-                    if (stateTimer <= 5) {
+                    if (phase <= 5) {
                         attackDone = true;
                         return;
                     }
                     if ((!onFloor() && !onPlatform() ? 0 : 1) != 0) {
-                        changeState(1, 16);
+                        getTableIndex(1, 16);
                         snapToGround();
                     }
                     return;
@@ -5860,8 +5869,8 @@ public final class Player2 extends Actor {
             case 62:
                 // State 62 only clamps fall speed at 768. It returns when the clamp applies and
                 // breaks otherwise, and both paths end the method.
-                if (velocityY >= 768) {
-                    velocityY = 768;
+                if (stepY >= 768) {
+                    stepY = 768;
                     setMotion(this.motionX, 0);
                     return;
                 }
@@ -5879,20 +5888,20 @@ public final class Player2 extends Actor {
     private void applyStateActions() {
         switch (state) {
             case 37:
-                clearFlag(8);
+                removeFlag(8);
                 // Toggle flag 1024.
                 if (hasFlag(1024)) {
-                    clearFlag(1024);
+                    removeFlag(1024);
                 } else {
-                    setFlag(1024);
+                    addFlag(1024);
                 }
                 // The animation is picked after the toggle: flag 1024 now set plays 100, now clear
                 // plays 97, and both go on to state 38.
-                playThenChange(hasFlag(1024) ? 100 : 97, 2, 38);
+                applyAction(hasFlag(1024) ? 100 : 97, 2, 38);
                 return;
             case 46:
-                clearVelocity();
-                playThenChange(230, 2, 47);
+                clearAllVelocity();
+                applyAction(230, 2, 47);
                 // break here ends the method just as return does, because nothing follows the
                 // switch.
                 break;
@@ -5900,21 +5909,21 @@ public final class Player2 extends Actor {
                 setAnimation(132, -1);
                 return;
             case 49:
-                playThenSet(199, 50);
+                setPathTo(199, 50);
                 return;
             case 50:
                 setAnimation(200, -1);
                 return;
             case 52:
-                playThenSet(27, 53);
-                clearVelocity();
+                setPathTo(27, 53);
+                clearAllVelocity();
                 Util.playSound(7);
                 return;
             case 53:
                 setAnimation(28, -1);
                 return;
             case 54:
-                clearVelocity();
+                clearAllVelocity();
                 setAnimation(302, -1);
                 return;
             case 55:
@@ -5923,9 +5932,9 @@ public final class Player2 extends Actor {
                     // 56 plays 306 and moves to 57. 55 plays 307 and moves back to 54. Both play
                     // sound 21 and spawn the same effect.
                     if (state == 56) {
-                        playThenSet(306, 57);
+                        setPathTo(306, 57);
                     } else {
-                        playThenSet(307, 54);
+                        setPathTo(307, 54);
                     }
                     Util.playSound(21);
                     spawnEffect(14, 8, 48);
@@ -5938,54 +5947,54 @@ public final class Player2 extends Actor {
                 startAnimation(199);
                 return;
             case 116:
-                clearVelocity();
+                clearAllVelocity();
                 setAnimation(12, -1);
                 return;
             case 117:
-                playThenChange(12, 2, 118);
+                applyAction(12, 2, 118);
                 return;
             case 119:
-                clearVelocity();
+                clearAllVelocity();
                 setAnimation(30, -1);
                 attackDone = true;
                 return;
             case 120:
                 {
-                    clearVelocity();
+                    clearAllVelocity();
                     // Event 2016 goes to the linked actor before its geometry is recorded, then
                     // syncLink runs after the recording.
-                    links[0].sendEvent(2016, -1, this);
+                    links[0].sendTo(2016, -1, this);
                     startAnimation(124);
                     Entity entity = this;
                     Actor actor = (Actor) links[0];
                     // Records the target's centre x and top ([6], [7]), the start point ([4] =
                     // target x, [5] = own y), the value 20 in [10], and the actor's own position
                     // ([13], [14]), all shifted down by 8 to whole units.
-                    entity.statusText[6] = actor.getCenterX() >> 8;
-                    entity.statusText[7] = actor.bounds[1] >> 8;
-                    entity.statusText[4] = entity.statusText[6];
-                    entity.statusText[5] = entity.posY >> 8;
-                    entity.statusText[10] = 20;
-                    entity.statusText[13] = entity.posX >> 8;
-                    entity.statusText[14] = entity.posY >> 8;
+                    entity.params[6] = actor.getCenterX() >> 8;
+                    entity.params[7] = actor.bounds[1] >> 8;
+                    entity.params[4] = entity.params[6];
+                    entity.params[5] = entity.posY >> 8;
+                    entity.params[10] = 20;
+                    entity.params[13] = entity.posX >> 8;
+                    entity.params[14] = entity.posY >> 8;
                     syncLink();
                     Util.playSound(27);
                     return;
                 }
             case 121:
-                playThenChange(125, 2, 58);
+                applyAction(125, 2, 58);
                 return;
             case 122:
-                clearVelocity();
-                playThenSet(16, 123);
+                clearAllVelocity();
+                setPathTo(16, 123);
                 return;
             case 123:
                 setAnimation(70, -1);
                 return;
             case 124:
-                clearVelocity();
+                clearAllVelocity();
                 setAnimation(53, -1);
-                links[0].sendEvent(2008, 0, this);
+                links[0].sendTo(2008, 0, this);
                 return;
             case 125:
                 startAnimation(54);
@@ -5997,24 +6006,24 @@ public final class Player2 extends Actor {
                 // to the partner's top centre, so it starts moving with the partner on the same
                 // tick.
                 attachTo(Entity.partner);
-                clearVelocity();
-                matchVelocity(Entity.partner.velocityX, Entity.partner.velocityY);
-                alignTo(Entity.partner.getCenterX(), Entity.partner.bounds[1]);
+                clearAllVelocity();
+                matchVelocity(Entity.partner.stepX, Entity.partner.stepY);
+                setPos(Entity.partner.getCenterX(), Entity.partner.bounds[1]);
                 return;
             case 127:
-                clearVelocity();
+                clearAllVelocity();
                 // Velocity is copied only when it differs from the partner's. The alignment is to
                 // the partner's centre, not to its top as in 126.
-                if (Entity.partner.velocityX != velocityX || Entity.partner.velocityY != velocityY) {
-                    setVelocity(Entity.partner.velocityX, Entity.partner.velocityY);
+                if (Entity.partner.stepX != stepX || Entity.partner.stepY != stepY) {
+                    moveFacing(Entity.partner.stepX, Entity.partner.stepY);
                 }
-                setDelay(180);
+                setDepth(180);
                 setAnimation(12, -1);
-                alignTo(Entity.partner.getCenterX(), Entity.partner.getCenterY());
+                setPos(Entity.partner.getCenterX(), Entity.partner.getCenterY());
                 attachTo(Entity.partner);
                 // Coming back from state 129 skips the effect and sound. The effect is created
                 // only on a fresh entry.
-                if ((previousState & 0xffff) != 129) {
+                if ((flags & 0xffff) != 129) {
                     Entity effect;
                     (effect = spawnEffect(14, 6, 10)).params[2] = (short) (Entity.partner.posX >> 8);
                     effect.params[3] = (short) (Entity.partner.posY >> 8);
@@ -6025,20 +6034,20 @@ public final class Player2 extends Actor {
                 }
                 break;
             case 128:
-                clearVelocity();
-                playThenChange(133, 1, 0);
+                clearAllVelocity();
+                applyAction(133, 1, 0);
                 Util.playSound(35);
                 return;
             case 129:
                 // Event 2018 is sent, link 0 is moved to this actor's x, and cooldown is set to
                 // 200. Animation 179 then returns to state 127.
-                links[0].sendEvent(2018, 0, this);
-                playThenSet(179, 127);
+                links[0].sendTo(2018, 0, this);
+                setPathTo(179, 127);
                 links[0].moveToX(posX);
                 cooldown = 200;
                 return;
             case 130:
-                clearVelocity();
+                clearAllVelocity();
                 attackDone = true;
                 setAnimation(172, -1);
                 return;
@@ -6046,9 +6055,9 @@ public final class Player2 extends Actor {
                 // Same toggle as state 37, with animation 177 when the flag ends up set and 176
                 // when it ends up clear.
                 if (hasFlag(1024)) {
-                    clearFlag(1024);
+                    removeFlag(1024);
                 } else {
-                    setFlag(1024);
+                    addFlag(1024);
                 }
                 startAnimation(hasFlag(1024) ? 177 : 176);
                 return;
@@ -6065,8 +6074,8 @@ public final class Player2 extends Actor {
                 startAnimation(198);
                 return;
             case 136:
-                clearVelocity();
-                playThenSet(134, 137);
+                clearAllVelocity();
+                setPathTo(134, 137);
                 return;
             case 137:
                 setAnimation(143, -1);
@@ -6078,17 +6087,17 @@ public final class Player2 extends Actor {
                 stepSequence(138, 53);
                 return;
             case 139:
-                clearVelocity();
+                clearAllVelocity();
                 setAnimation(95, -1);
                 return;
             case 140:
-                clearVelocity();
+                clearAllVelocity();
                 setAnimation(193, -1);
                 return;
             case 141:
-                clearVelocity();
+                clearAllVelocity();
                 setAnimation(79, -1);
-                clearFlag(8);
+                removeFlag(8);
                 return;
             // States 142 and 143 need no setup.
             case 142:
@@ -6096,12 +6105,12 @@ public final class Player2 extends Actor {
             case 143:
                 return;
             case 144:
-                clearVelocity();
+                clearAllVelocity();
                 setAnimation(194, -1);
-                clearFlag(8);
+                removeFlag(8);
                 return;
             case 145:
-                playThenChange(195, 2, 146);
+                applyAction(195, 2, 146);
                 return;
             default:
                 break;
@@ -6115,7 +6124,7 @@ public final class Player2 extends Actor {
     private void handleStateInput() {
         switch (state) {
             case 5:
-                changeState(1, 5);
+                getTableIndex(1, 5);
                 return;
             case 49:
             case 50:
@@ -6131,7 +6140,7 @@ public final class Player2 extends Actor {
                     if (animFrame == 1) {
                         setState(136);
                     } else {
-                        requestAction(2);
+                        applyAction(2);
                     }
                 } else {
                     resolveAttack();
@@ -6142,14 +6151,14 @@ public final class Player2 extends Actor {
             case 57:
                 // Losing the attachment drops the actor into state 62, the slow capped fall.
                 if (getAttachment() == null) {
-                    changeState(2, 62);
+                    getTableIndex(2, 62);
                     return;
                 }
                 // With no up, left or right press: down moves 54 to 56. Otherwise, with no
                 // direction held, the idle animation plays. Holding a direction moves the actor at
                 // ±768 (3 whole units per tick), and the animation depends on whether the held
                 // side matches facing.
-                if (!Entity.upPressed && !Entity.rightPressed && !Entity.leftPressed) {
+                if (!Entity.pressUp && !Entity.pressDown && !Entity.leftPressed) {
                     if (Entity.downPressed && state != 57) {
                         setState(56);
                         return;
@@ -6162,34 +6171,34 @@ public final class Player2 extends Actor {
                         setAnimation(305, -1);
                         return;
                     }
-                    if (isFacingLeft()) {
+                    if (isActive()) {
                         if (Entity.leftHeld) {
                             setAnimation(state == 57 ? 324 : 303, -1);
-                            velocityX = -768;
+                            stepX = -768;
                             return;
                         }
                         setAnimation(state == 57 ? 325 : 304, -1);
-                        velocityX = 768;
+                        stepX = 768;
                         return;
                     }
                     if (Entity.rightHeld) {
                         setAnimation(state == 57 ? 324 : 303, -1);
-                        velocityX = 768;
+                        stepX = 768;
                         return;
                     }
                     setAnimation(state == 57 ? 325 : 303, -1);
-                    velocityX = -768;
+                    stepX = -768;
                     return;
                 }
                 // In 54, a direction press turns the actor that way and starts airborne state 33,
                 // which then gets the 1920 sideways speed.
                 if (state == 54) {
                     if (Entity.leftPressed) {
-                        faceLeft();
-                    } else if (Entity.rightPressed) {
-                        faceRight();
+                        setActive();
+                    } else if (Entity.pressDown) {
+                        setInactive();
                     }
-                    changeState(2, 33);
+                    getTableIndex(2, 33);
                     return;
                 }
                 // In 57 the input history is scanned, and when entries 0 and 2 both measure under
@@ -6203,17 +6212,17 @@ public final class Player2 extends Actor {
             case 116:
                 attackDone = true;
                 if (Entity.leftPressed) {
-                    faceLeft();
+                    setActive();
                     setState(117);
                     return;
                 }
-                if (Entity.rightPressed) {
-                    faceRight();
+                if (Entity.pressDown) {
+                    setInactive();
                     setState(117);
                     return;
                 }
                 if (Entity.downPressed) {
-                    changeState(2, 61);
+                    getTableIndex(2, 61);
                     return;
                 }
                 if (Entity.actionPressed) {
@@ -6254,7 +6263,7 @@ public final class Player2 extends Actor {
                     // Because of short-circuiting, syncLink runs only while flag 2 is set. The
                     // hand-off to 121 also waits for the animation to end and sends event 2004.
                     if ((self.hasFlag(2) && self.syncLink() ? 1 : 0) != 0 && isAnimationDone()) {
-                        links[0].sendEvent(2004, 0, this);
+                        links[0].sendTo(2004, 0, this);
                         setState(121);
                         return;
                     }
@@ -6269,15 +6278,15 @@ public final class Player2 extends Actor {
             case 123:
                 // A tap or press opposite to facing turns the actor. Up, or a press in the
                 // direction now faced, then starts state 41.
-                if (isFacingLeft() && (Entity.rightTapped || Entity.rightPressed)) {
-                    faceRight();
-                } else if (isFacingRight() && (Entity.leftTapped || Entity.leftPressed)) {
-                    faceLeft();
+                if (isActive() && (Entity.pressAlt || Entity.pressDown)) {
+                    setInactive();
+                } else if (isInactive() && (Entity.pressJump || Entity.leftPressed)) {
+                    setActive();
                 }
-                if (!Entity.upPressed && (!isFacingLeft() || !Entity.leftPressed) && (!isFacingRight() || !Entity.rightPressed)) {
+                if (!Entity.pressUp && (!isActive() || !Entity.leftPressed) && (!isInactive() || !Entity.pressDown)) {
                     break;
                 }
-                changeState(1, 41);
+                getTableIndex(1, 41);
                 return;
             case 124:
                 attackDone = true;
@@ -6292,15 +6301,15 @@ public final class Player2 extends Actor {
                 // Event 2009 is sent every tick while the buffered input is not released and a
                 // link exists.
                 if (links[0] != null && !Entity.isReleased(Entity.inputBuffer)) {
-                    links[0].sendEvent(2009, 0, this);
+                    links[0].sendTo(2009, 0, this);
                 }
                 // Once the animation ends, link flag 64 chooses falling state 59 over 61.
                 if (isAnimationDone()) {
                     if (links[0].hasFlag(64)) {
-                        changeState(2, 59);
+                        getTableIndex(2, 59);
                         return;
                     }
-                    changeState(2, 61);
+                    getTableIndex(2, 61);
                     return;
                 }
                 break;
@@ -6308,25 +6317,25 @@ public final class Player2 extends Actor {
                 attackDone = true;
                 // Velocity is matched only when it differs from the partner's, so an unchanged
                 // partner costs no call.
-                if (Entity.partner.velocityX == velocityX && Entity.partner.velocityY == velocityY) {
+                if (Entity.partner.stepX == stepX && Entity.partner.stepY == stepY) {
                     break;
                 }
-                matchVelocity(Entity.partner.velocityX, Entity.partner.velocityY);
+                matchVelocity(Entity.partner.stepX, Entity.partner.stepY);
                 return;
             case 127:
-                if (Entity.partner.velocityX != velocityX || Entity.partner.velocityY != velocityY) {
-                    setVelocity(Entity.partner.velocityX, Entity.partner.velocityY);
+                if (Entity.partner.stepX != stepX || Entity.partner.stepY != stepY) {
+                    moveFacing(Entity.partner.stepX, Entity.partner.stepY);
                 }
                 if (Entity.actionPressed) {
-                    requestAction(16);
+                    applyAction(16);
                     return;
                 }
                 break;
             case 129:
                 // From frame 6 onward the delay is reset to 180 every tick, so it cannot run out
                 // while this state lasts.
-                if (frame >= 6) {
-                    setDelay(180);
+                if (tileRow >= 6) {
+                    setDepth(180);
                     return;
                 }
                 break;
@@ -6345,19 +6354,19 @@ public final class Player2 extends Actor {
                 return;
             case 139:
                 attackDone = true;
-                if (isFacingLeft() && (Entity.rightTapped || Entity.rightPressed)) {
-                    faceRight();
-                } else if (isFacingRight() && (Entity.leftTapped || Entity.leftPressed)) {
-                    faceLeft();
+                if (isActive() && (Entity.pressAlt || Entity.pressDown)) {
+                    setInactive();
+                } else if (isInactive() && (Entity.pressJump || Entity.leftPressed)) {
+                    setActive();
                 }
                 // The special input (or a special press in the faced direction) acts only when
                 // input 4 is not held. links[2] flag 2 then picks state 42 over the toggle state
                 // 37.
-                if (!Entity.specialPressed && (!isFacingLeft() || !Entity.leftSpecial) && (!isFacingRight() || !Entity.rightSpecial) || checkHeld(4)) {
+                if (!Entity.specialPressed && (!isActive() || !Entity.leftSpecial) && (!isInactive() || !Entity.rightSpecial) || checkHeld(4)) {
                     break;
                 }
                 if (links[2].hasFlag(2)) {
-                    changeState(1, 42);
+                    getTableIndex(1, 42);
                     return;
                 }
                 setState(37);
@@ -6365,61 +6374,61 @@ public final class Player2 extends Actor {
             case 140:
                 // Priority order: special first, then action, then down, and resolveAttack when no
                 // input arrives.
-                if (!Entity.specialPressed && (!isFacingLeft() || !Entity.leftSpecial) && (!isFacingRight() || !Entity.rightSpecial)) {
+                if (!Entity.specialPressed && (!isActive() || !Entity.leftSpecial) && (!isInactive() || !Entity.rightSpecial)) {
                     if (Entity.actionPressed) {
-                        requestAction(2);
+                        applyAction(2);
                         return;
                     }
                     if (Entity.downPressed) {
-                        changeState(2, 61);
+                        getTableIndex(2, 61);
                         return;
                     }
                     resolveAttack();
                     return;
                 }
-                changeState(1, 42);
+                getTableIndex(1, 42);
                 return;
             case 141:
                 attackDone = true;
-                if (isFacingLeft() && (Entity.rightTapped || Entity.rightPressed)) {
-                    faceRight();
-                } else if (isFacingRight() && (Entity.leftTapped || Entity.leftPressed)) {
-                    faceLeft();
+                if (isActive() && (Entity.pressAlt || Entity.pressDown)) {
+                    setInactive();
+                } else if (isInactive() && (Entity.pressJump || Entity.leftPressed)) {
+                    setActive();
                 }
                 // Up climbs to 172. A press in the faced direction jumps to 33. Down with neither
                 // drops to 61.
-                if (!Entity.upPressed && (!isFacingLeft() || !Entity.leftPressed) && (!isFacingRight() || !Entity.rightPressed)) {
+                if (!Entity.pressUp && (!isActive() || !Entity.leftPressed) && (!isInactive() || !Entity.pressDown)) {
                     if (Entity.downPressed) {
-                        changeState(2, 61);
+                        getTableIndex(2, 61);
                         return;
                     }
                     break;
                 }
                 Util.playSound(7);
-                if (Entity.upPressed) {
-                    changeState(2, 172);
+                if (Entity.pressUp) {
+                    getTableIndex(2, 172);
                     return;
                 }
-                changeState(2, 33);
+                getTableIndex(2, 33);
                 return;
             case 144:
                 attackDone = true;
                 // This condition pairs facing right with left presses and facing left with right
                 // presses, so it reacts to presses away from the faced side. Up leads to 145, and
                 // any other qualifying press starts 166.
-                if (!Entity.upPressed && (!isFacingRight() || !Entity.leftPressed) && (!isFacingLeft() || !Entity.rightPressed)) {
+                if (!Entity.pressUp && (!isInactive() || !Entity.leftPressed) && (!isActive() || !Entity.pressDown)) {
                     if (Entity.downPressed) {
-                        changeState(2, 61);
+                        getTableIndex(2, 61);
                         return;
                     }
                     break;
                 }
-                if (Entity.upPressed) {
+                if (Entity.pressUp) {
                     setState(145);
                     return;
                 }
                 Util.playSound(7);
-                changeState(2, 166);
+                getTableIndex(2, 166);
                 return;
             case 145:
                 if (isAnimationDone()) {
@@ -6437,7 +6446,7 @@ public final class Player2 extends Actor {
      */
     private void handleLedgeStates() {
         if (checkPressed(16384)) {
-            changeState(2, 61);
+            getTableIndex(2, 61);
             setAnimation(87, -1);
             return;
         }
@@ -6447,24 +6456,24 @@ public final class Player2 extends Actor {
             case 177:
                 // A press toward a side needs 5504 (21.5 whole units) of room to vault into 186.
                 // Left is checked before right.
-                if (Entity.leftPressed && canMoveLeft(-5504, 0)) {
-                    faceLeft();
+                if (Entity.leftPressed && slideOnTerrain(-5504, 0)) {
+                    setActive();
                     setState(186);
                     Util.playSound(7);
                     return;
                 }
-                if (Entity.rightPressed && canMoveRight(5504, 0)) {
-                    faceRight();
+                if (Entity.pressDown && computeDepth(5504, 0)) {
+                    setInactive();
                     setState(186);
                     Util.playSound(7);
                     return;
                 }
                 if (Entity.downPressed) {
-                    changeState(2, 61);
+                    getTableIndex(2, 61);
                     setAnimation(87, -1);
                     return;
                 }
-                if (Entity.upPressed) {
+                if (Entity.pressUp) {
                     setState(174);
                     Util.playSound(7);
                     return;
@@ -6472,103 +6481,103 @@ public final class Player2 extends Actor {
                 // Holding or tapping left is handled first. A blocked probe 1536 to the side goes
                 // to 147, free room keeps shimmying (176 or 177), reaching the edge turns the
                 // actor and enters 180, and being blocked enters 173.
-                if (!Entity.leftTapped && !Entity.leftHeld) {
-                    if (!Entity.rightTapped && !Entity.rightHeld) {
+                if (!Entity.pressJump && !Entity.leftHeld) {
+                    if (!Entity.pressAlt && !Entity.rightHeld) {
                         break;
                     }
                     // probeArea returning true moves the actor to state 147 in group 4 before any
                     // movement test.
-                    if (probeArea(1536, 0, true, true, 24)) {
-                        changeState(4, 147);
+                    if (checkSideTiles(1536, 0, true, true, 24)) {
+                        getTableIndex(4, 147);
                         return;
                     }
-                    if (canMoveRight(1536, 0)) {
-                        if (!isRightEdge(1536)) {
+                    if (computeDepth(1536, 0)) {
+                        if (!hasHazardRight(1536)) {
                             setState(177);
                             return;
                         }
-                        faceLeft();
+                        setActive();
                         setState(180);
                         return;
                     }
                     setState(173);
                     return;
                 }
-                if (probeArea(-1536, 0, true, true, 24)) {
-                    changeState(4, 147);
+                if (checkSideTiles(-1536, 0, true, true, 24)) {
+                    getTableIndex(4, 147);
                     return;
                 }
-                if (canMoveLeft(-1536, 0)) {
-                    if (!isLeftEdge(-1536)) {
+                if (slideOnTerrain(-1536, 0)) {
+                    if (!hasHazardLeft(-1536)) {
                         setState(176);
                         return;
                     }
-                    faceRight();
+                    setInactive();
                     setState(180);
                     return;
                 }
                 setState(173);
                 return;
             case 173:
-                if (probeArea(0, 0, true, true, 24)) {
-                    changeState(4, 147);
+                if (checkSideTiles(0, 0, true, true, 24)) {
+                    getTableIndex(4, 147);
                     return;
                 }
                 // The sign of direction chooses which edge and room test runs. When neither leads
                 // to a move, the actor gets speed 1536 and either returns to 171 or keeps
                 // animation 76 facing the held side.
                 if (direction < 0) {
-                    if (isLeftEdge(0)) {
-                        faceRight();
+                    if (hasHazardLeft(0)) {
+                        setInactive();
                         setState(181);
                         return;
                     }
-                    if (canMoveLeft(0, 0)) {
+                    if (slideOnTerrain(0, 0)) {
                         setState(176);
                         return;
                     }
                 } else if (direction > 0) {
-                    if (isRightEdge(0)) {
-                        faceLeft();
+                    if (hasHazardRight(0)) {
+                        setActive();
                         setState(181);
                         return;
                     }
-                    if (canMoveRight(0, 0)) {
+                    if (computeDepth(0, 0)) {
                         setState(177);
                         return;
                     }
                 }
-                setVelocity(1536, 0);
-                if (!Entity.leftTapped && !Entity.leftHeld) {
-                    if (!Entity.rightTapped && !Entity.rightHeld) {
+                moveFacing(1536, 0);
+                if (!Entity.pressJump && !Entity.leftHeld) {
+                    if (!Entity.pressAlt && !Entity.rightHeld) {
                         setState(171);
                         return;
                     }
-                    faceRight();
+                    setInactive();
                     setAnimation(76, -1);
                     return;
                 }
-                faceLeft();
+                setActive();
                 setAnimation(76, -1);
                 return;
             case 180:
                 // At the edge, tapping toward the faced side with no room turns the actor round
                 // through 182. Up goes to 183, pressing away jumps to 166, and down releases the
                 // stance and falls.
-                if (Entity.rightTapped && isFacingRight() && !canMoveRight(-1536, 0)) {
+                if (Entity.pressAlt && isInactive() && !computeDepth(-1536, 0)) {
                     setState(182);
                     return;
                 }
-                if (Entity.leftTapped && isFacingLeft() && !canMoveLeft(-1536, 0)) {
+                if (Entity.pressJump && isActive() && !slideOnTerrain(-1536, 0)) {
                     setState(182);
                     return;
                 }
-                if (Entity.upPressed) {
+                if (Entity.pressUp) {
                     setState(183);
                     return;
                 }
-                if (Entity.leftPressed && isFacingRight() || Entity.rightPressed && isFacingLeft()) {
-                    changeState(2, 166);
+                if (Entity.leftPressed && isInactive() || Entity.pressDown && isActive()) {
+                    getTableIndex(2, 166);
                     Util.playSound(7);
                     return;
                 }
@@ -6576,7 +6585,7 @@ public final class Player2 extends Actor {
                     // The stance is set before the fall state, so state 61 starts with it already
                     // in place.
                     setStance(true, false);
-                    changeState(2, 61);
+                    getTableIndex(2, 61);
                     return;
                 }
                 break;
@@ -6586,8 +6595,8 @@ public final class Player2 extends Actor {
                 // After the animation, the actor is placed one step of 1536 along and then returns
                 // to idle hang state 171.
                 if (isAnimationDone()) {
-                    setVelocity(1536, 0);
-                    alignTo(posX + velocityX, posY);
+                    moveFacing(1536, 0);
+                    setPos(posX + stepX, posY);
                     setState(171);
                 }
                 break;
@@ -6601,7 +6610,7 @@ public final class Player2 extends Actor {
    * passed on to handleAnimation and is also tested against 5 in state 171.
    */
   private void simplifyBranch(int i) {
-    setFlag(8);
+    addFlag(8);
     switch (state) {
     case 171 : {
       clearAllVelocity();
@@ -6611,19 +6620,19 @@ public final class Player2 extends Actor {
       // the top edge, with an empty cell 5120 to its left (checked at posX and at the right edge),
       // sends the actor right into state 180. The mirrored test further down looks at the top row
       // for an empty cell 5120 to the right.
-      if ((Util.tileAt(posX, bounds[1] + 2560) == 5 && Util.tileAt(posX - 5120, bounds[1] + 2560) == 0) || (Util.tileAt(bounds[2], bounds[1] + 2560) == 5 && Util.tileAt(bounds[2] - 5120, bounds[1] + 2560) == 0)) {
-        faceRight();
-        moveToEdge(isFacingRight(), 5120);
+      if ((Util.getTileAtFixed(posX, bounds[1] + 2560) == 5 && Util.getTileAtFixed(posX - 5120, bounds[1] + 2560) == 0) || (Util.getTileAtFixed(bounds[2], bounds[1] + 2560) == 5 && Util.getTileAtFixed(bounds[2] - 5120, bounds[1] + 2560) == 0)) {
+        setInactive();
+        moveToEdge(isInactive(), 5120);
         setState(180);
       } else if (slideOnTerrain(0, 0) && !hasHazardRight(0)) {
-        faceLeft();
+        setActive();
         setState(176);
-      } else if ((Util.tileAt(posX, bounds[1]) == 5 && Util.tileAt(posX + 5120, bounds[1]) == 0) || (Util.tileAt(bounds[0], bounds[1]) == 5 && Util.tileAt(bounds[0] + 5120, bounds[1]) == 0)) {
-        faceLeft();
-        moveToEdge(isFacingRight(), 5120);
+      } else if ((Util.getTileAtFixed(posX, bounds[1]) == 5 && Util.getTileAtFixed(posX + 5120, bounds[1]) == 0) || (Util.getTileAtFixed(bounds[0], bounds[1]) == 5 && Util.getTileAtFixed(bounds[0] + 5120, bounds[1]) == 0)) {
+        setActive();
+        moveToEdge(isInactive(), 5120);
         setState(180);
       } else if (computeDepth(0, 0)) {
-        faceRight();
+        setInactive();
         setState(177);
       } else if (i == 5 && ((flags & 65535) == 179 || (flags & 65535) == 175)) {
         setState(178);
@@ -6661,11 +6670,11 @@ public final class Player2 extends Actor {
     case 173 : {
       // Keys only turn the actor and restart animation 76. moveFacing still runs on every call, so
       // the 1536 forward motion continues when no key is held.
-      if (Input.leftPressed || Input.leftHeld) {
-        faceLeft();
+      if (Entity.holdLeft || Entity.pressJump) {
+        setActive();
         setAnimation(76, -1);
-      } else if (Input.rightPressed || Input.rightHeld) {
-        faceRight();
+      } else if (Entity.holdRight || Entity.pressAlt) {
+        setInactive();
         setAnimation(76, -1);
       }
       moveFacing(1536, 0);
@@ -6680,7 +6689,7 @@ public final class Player2 extends Actor {
     case 181 : {
       clearAllVelocity();
       setPathTo(185, 180);
-      moveToEdge(isFacingRight(), 5120);
+      moveToEdge(isInactive(), 5120);
       break;
     }
     case 183 : {
@@ -6712,20 +6721,20 @@ public final class Player2 extends Actor {
     case 188 : {
       // The right side is tested first. When the right side qualifies but jumpRight is not
       // pressed, the left jump is never considered in the same call.
-      if (Util.tileAt(bounds[2] + 2560, getCenterY()) == 0 && Actor.isCrawlLevel(Util.tileAt(bounds[0], getCenterY()))) {
-        if (Input.jumpRight) {
-          faceRight();
+      if (Util.getTileAtFixed(bounds[2] + 2560, getCenterY()) == 0 && Actor.isCrawlLevel(Util.getTileAtFixed(bounds[0], getCenterY()))) {
+        if (Entity.holdB) {
+          setInactive();
           applyAction(71, 2, 153);
           Util.playSound(7);
         }
-      } else if (Util.tileAt(bounds[0] - 2560, getCenterY()) == 0 && Actor.isCrawlLevel(Util.tileAt(bounds[2], getCenterY())) && Input.jumpLeft) {
-        faceLeft();
+      } else if (Util.getTileAtFixed(bounds[0] - 2560, getCenterY()) == 0 && Actor.isCrawlLevel(Util.getTileAtFixed(bounds[2], getCenterY())) && Entity.holdA) {
+        setActive();
         applyAction(71, 2, 153);
         Util.playSound(7);
       }
       // While animationId is 71, the value applyAction(71, ...) above requests, the shared
       // movement code is skipped.
-      if (animationId == 71) {
+      if (tileCol == 71) {
         return;
       }
       break;
@@ -6741,12 +6750,12 @@ public final class Player2 extends Actor {
     int moveX = 0;
     int moveY = 0;
     // two diagonals held together cancel the move
-    boolean diagonalConflict = (Input.upLeft && Input.upRight) || (Input.upLeft && Input.downLeft) || (Input.upLeft && Input.downRight) || (Input.upRight && Input.downLeft) || (Input.upRight && Input.downRight);
-    if ((!Input.upHeld || !Input.downHeld) && !diagonalConflict) {
-      if (Input.upPressed || Input.upHeld || Input.upLeft || Input.upRight) {
+    boolean diagonalConflict = (Entity.pressA && Entity.pressB) || (Entity.pressA && Entity.pressC) || (Entity.pressA && Entity.pressD) || (Entity.pressB && Entity.pressC) || (Entity.pressB && Entity.pressD);
+    if ((!Entity.pressUp || !Entity.pressDown) && !diagonalConflict) {
+      if (Entity.holdUp || Entity.pressUp || Entity.pressA || Entity.pressB) {
         setState(189);
         moveY = -1280;
-      } else if (Input.downPressed || Input.downHeld || Input.downLeft || Input.downRight) {
+      } else if (Entity.holdDown || Entity.pressDown || Entity.pressC || Entity.pressD) {
         setState(190);
         moveY = 1280;
       }
@@ -6754,13 +6763,13 @@ public final class Player2 extends Actor {
     // The horizontal axis is set after the vertical one, so a diagonal ends in state 191. For
     // example, upLeft alone gives moveY -1280, then faceLeft and moveX 1280. moveX is positive in
     // both directions because moveFacing applies it along the facing chosen just before.
-    if ((!Input.leftHeld || !Input.rightHeld) && !diagonalConflict) {
-      if (Input.leftPressed || Input.leftHeld || Input.upLeft || Input.downLeft) {
-        faceLeft();
+    if ((!Entity.pressJump || !Entity.pressAlt) && !diagonalConflict) {
+      if (Entity.holdLeft || Entity.pressJump || Entity.pressA || Entity.pressC) {
+        setActive();
         setState(191);
         moveX = 1280;
-      } else if (Input.rightPressed || Input.rightHeld || Input.upRight || Input.downRight) {
-        faceRight();
+      } else if (Entity.holdRight || Entity.pressAlt || Entity.pressB || Entity.pressD) {
+        setInactive();
         setState(191);
         moveX = 1280;
       }
@@ -6770,26 +6779,26 @@ public final class Player2 extends Actor {
       setState(188);
     }
     moveFacing(moveX, moveY);
-    if (velocityY <= 0) {
+    if (stepY <= 0) {
       attackDone = true;
     }
-    if (targetVelocityY < 0 || velocityY < 0) {
-      int topTile = Util.tileAt(getCenterX(), bounds[1]);
-      int bottomTile = Util.tileAt(getCenterX(), bounds[3]);
+    if (targetVelocityY < 0 || stepY < 0) {
+      int topTile = Util.getTileAtFixed(getCenterX(), bounds[1]);
+      int bottomTile = Util.getTileAtFixed(getCenterX(), bounds[3]);
       // The top edge is in an open cell (below 9 and not crawl level) while the bottom edge is not
       // open. The loop scans down from the top in steps of 20 to the first row that is not open,
       // stopping 5120 past the bottom edge. It then calls shiftY with that row aligned plus 256
       // and the current top.
       if (topTile < 9 && !Actor.isCrawlLevel(topTile) && (bottomTile >= 9 || Actor.isCrawlLevel(bottomTile))) {
         int row = bounds[1];
-        while (Util.tileAt(getCenterX(), row) < 9 && !Actor.isCrawlLevel(Util.tileAt(getCenterX(), row)) && row <= bounds[3] + 5120) {
+        while (Util.getTileAtFixed(getCenterX(), row) < 9 && !Actor.isCrawlLevel(Util.getTileAtFixed(getCenterX(), row)) && row <= bounds[3] + 5120) {
           row = row + 20;
         }
-        shiftY(Actor.alignToTile(row) + 256, bounds[1]);
+        offsetY(Actor.alignToTile(row) + 256, bounds[1]);
       }
       // Tile 24 at the top centre, with the top edge at most 768 past its aligned value, goes
       // through table entry (4, 147) to state 154 and ends the call.
-      if (Util.tileAt(getCenterX(), bounds[1]) == 24 && bounds[1] - Actor.alignToTile(bounds[1]) <= 768) {
+      if (Util.getTileAtFixed(getCenterX(), bounds[1]) == 24 && bounds[1] - Actor.alignToTile(bounds[1]) <= 768) {
         getTableIndex(4, 147);
         setState(154);
         applyAction(75, 1, 0);
@@ -6797,49 +6806,49 @@ public final class Player2 extends Actor {
       }
     }
     // -86065491 marks that no matching row was found
-    if (targetVelocityX > 0 || velocityX > 0) {
+    if (targetVelocityX > 0 || stepX > 0) {
       int row = -86065491;
       // Moving right: the right edge has left crawl-level tiles while the left edge is still on
       // them, tested at mid height first and then at the bottom. The search starts one cell past
       // the right edge's aligned column and steps left by 5120 until it finds a crawl-level cell
       // or column is no longer positive.
-      if (!Actor.isCrawlLevel(Util.tileAt(bounds[2], getCenterY())) && Actor.isCrawlLevel(Util.tileAt(bounds[0], getCenterY()))) {
+      if (!Actor.isCrawlLevel(Util.getTileAtFixed(bounds[2], getCenterY())) && Actor.isCrawlLevel(Util.getTileAtFixed(bounds[0], getCenterY()))) {
         row = getCenterY();
-      } else if (!Actor.isCrawlLevel(Util.tileAt(bounds[2], bounds[3])) && Actor.isCrawlLevel(Util.tileAt(bounds[0], bounds[3]))) {
+      } else if (!Actor.isCrawlLevel(Util.getTileAtFixed(bounds[2], bounds[3])) && Actor.isCrawlLevel(Util.getTileAtFixed(bounds[0], bounds[3]))) {
         row = bounds[3];
       }
       if (row != -86065491) {
         int column = Actor.alignToTile(bounds[2]) + 5120 - 256;
-        while (!Actor.isCrawlLevel(Util.tileAt(column, row)) && column > 0) {
+        while (!Actor.isCrawlLevel(Util.getTileAtFixed(column, row)) && column > 0) {
           column = column - 5120;
         }
-        shiftX(column, bounds[2]);
+        offsetX(column, bounds[2]);
       }
-    } else if (targetVelocityX < 0 || velocityX < 0) {
+    } else if (targetVelocityX < 0 || stepX < 0) {
       // Mirror of the rightward case. It searches right from the left edge's aligned column and
       // stops once column passes getMapWidth() << 8.
       int row = -86065491;
-      if (!Actor.isCrawlLevel(Util.tileAt(bounds[0], getCenterY())) && Actor.isCrawlLevel(Util.tileAt(bounds[2], getCenterY()))) {
+      if (!Actor.isCrawlLevel(Util.getTileAtFixed(bounds[0], getCenterY())) && Actor.isCrawlLevel(Util.getTileAtFixed(bounds[2], getCenterY()))) {
         row = getCenterY();
-      } else if (!Actor.isCrawlLevel(Util.tileAt(bounds[0], bounds[3])) && Actor.isCrawlLevel(Util.tileAt(bounds[2], bounds[3]))) {
+      } else if (!Actor.isCrawlLevel(Util.getTileAtFixed(bounds[0], bounds[3])) && Actor.isCrawlLevel(Util.getTileAtFixed(bounds[2], bounds[3]))) {
         row = bounds[3];
       }
       if (row != -86065491) {
         int column = Actor.alignToTile(bounds[0]);
-        while (!Actor.isCrawlLevel(Util.tileAt(column, row)) && column <= Util.getMapWidth() << 8) {
+        while (!Actor.isCrawlLevel(Util.getTileAtFixed(column, row)) && column <= Util.getMapWidth() << 8) {
           column = column + 5120;
         }
-        shiftX(column, bounds[0]);
+        offsetX(column, bounds[0]);
       }
     }
     // Moving down onto a tile below 4 at the bottom centre leaves through table entry (2, 61).
     // Otherwise, if the centre is no longer at crawl level, the move is undone by returning to
     // prevX, prevY.
-    if ((targetVelocityY > 0 || velocityY > 0) && Util.tileAt(getCenterX(), bounds[3]) < 4) {
+    if ((targetVelocityY > 0 || stepY > 0) && Util.getTileAtFixed(getCenterX(), bounds[3]) < 4) {
       getTableIndex(2, 61);
-      shiftY(bounds[3], getCenterY());
-    } else if (!Actor.isCrawlLevel(Util.tileAt(getCenterX(), getCenterY()))) {
-      moveTo(prevX, prevY);
+      offsetY(bounds[3], getCenterY());
+    } else if (!Actor.isCrawlLevel(Util.getTileAtFixed(getCenterX(), getCenterY()))) {
+      setPos(prevX, prevY);
     }
   }
 
@@ -6850,10 +6859,10 @@ public final class Player2 extends Actor {
     switch (state) {
     case 196 : {
       // jumpLeft faces left; anything else, including no jump key, faces right.
-      if (Input.jumpLeft) {
-        faceLeft();
+      if (Entity.holdA) {
+        setActive();
       } else {
-        faceRight();
+        setInactive();
       }
       applyAction(322, 2, 35);
       break;
@@ -6864,12 +6873,12 @@ public final class Player2 extends Actor {
       setPathTo(326, 193);
       // Integer division spreads one 5120 step over the animation. For example, 8 frames gives a
       // speed of 640. A frame count of 0 would throw ArithmeticException.
-      moveFacing(5120 / getFrameCountOf(animationId), 0);
+      moveFacing(5120 / getFrameCountOf(tileCol), 0);
       break;
     }
     case 193 : {
       if ((flags & 65535) == 148 || (flags & 65535) == 147) {
-        setY(bounds[3]);
+        setPosY(bounds[3]);
       }
       clearAllVelocity();
       // The column must hold tile 7: the centre is tried first, then the left edge, then the right
@@ -6877,15 +6886,15 @@ public final class Player2 extends Actor {
       // aligned plus 2560, half of 5120.
       int column = getCenterX();
       int row = posY;
-      if (Util.tileAt(column, row) != 7) {
+      if (Util.getTileAtFixed(column, row) != 7) {
         column = bounds[0];
       }
-      if (Util.tileAt(column, row) != 7) {
+      if (Util.getTileAtFixed(column, row) != 7) {
         column = bounds[2];
       }
       posX = Actor.alignToTile(column) + 2560;
       // Tile 20 or higher 256 units below posY lifts posY by 256.
-      if (Util.tileAt(column, row + 256) >= 20) {
+      if (Util.getTileAtFixed(column, row + 256) >= 20) {
         posY = posY - 256;
       }
       setAnimation(319, -1);
@@ -6909,7 +6918,7 @@ public final class Player2 extends Actor {
   private void simplifyStore() {
     switch (state) {
     case 193 : {
-      if (Input.jumpLeft || Input.jumpRight) {
+      if (Entity.holdA || Entity.holdB) {
         setState(196);
         return;
       }
@@ -6918,42 +6927,42 @@ public final class Player2 extends Actor {
       // at posY over a tile below 20 one cell lower raises the actor by 5120 and snaps it to
       // ground. Next, when facing left, a tile below 20 ahead snaps without the raise. Only when
       // none of these apply does the actor turn left.
-      if (Input.leftPressed) {
-        if (Util.tileAt(bounds[0] - 5120, bounds[1]) == 24) {
-          faceLeft();
+      if (Entity.holdLeft) {
+        if (Util.getTileAtFixed(bounds[0] - 5120, bounds[1]) == 24) {
+          setActive();
           getTableIndex(4, 152);
           return;
         }
-        if (isFacingLeft() && Util.tileAt(posX - 5120, posY) >= 20 && Util.tileAt(posX - 5120, posY + 5120) < 20) {
-          setY(posY - 5120);
+        if (isActive() && Util.getTileAtFixed(posX - 5120, posY) >= 20 && Util.getTileAtFixed(posX - 5120, posY + 5120) < 20) {
+          setPosY(posY - 5120);
           snapToGround(true);
           getTableIndex(1, 0);
           return;
         }
-        if (isFacingLeft() && Util.tileAt(posX - 5120, posY) < 20) {
+        if (isActive() && Util.getTileAtFixed(posX - 5120, posY) < 20) {
           snapToGround(false);
           getTableIndex(2, 61);
           return;
         }
-        faceLeft();
-      } else if (Input.rightPressed) {
-        if (Util.tileAt(bounds[2] + 5120, bounds[1]) == 24) {
-          faceRight();
+        setActive();
+      } else if (Entity.holdRight) {
+        if (Util.getTileAtFixed(bounds[2] + 5120, bounds[1]) == 24) {
+          setInactive();
           getTableIndex(4, 152);
           return;
         }
-        if (isFacingRight() && Util.tileAt(posX + 5120, posY) >= 20 && Util.tileAt(posX + 5120, posY + 5120) < 20) {
-          setY(posY - 5120);
+        if (isInactive() && Util.getTileAtFixed(posX + 5120, posY) >= 20 && Util.getTileAtFixed(posX + 5120, posY + 5120) < 20) {
+          setPosY(posY - 5120);
           snapToGround(true);
           getTableIndex(1, 0);
           return;
         }
-        if (isFacingRight() && Util.tileAt(posX + 5120, posY) < 20) {
+        if (isInactive() && Util.getTileAtFixed(posX + 5120, posY) < 20) {
           snapToGround(false);
           getTableIndex(2, 61);
           return;
         }
-        faceRight();
+        setInactive();
       }
       break;
     }
@@ -6966,10 +6975,10 @@ public final class Player2 extends Actor {
     // Up wins over down. Up moves at -1280 and down at 2560; with neither held the state returns
     // to 193.
     int moveY = 0;
-    if (Input.upHeld) {
+    if (Entity.pressUp) {
       setState(194);
       moveY = -1280;
-    } else if (Input.downHeld) {
+    } else if (Entity.pressDown) {
       setState(195);
       moveY = 2560;
     }
@@ -6978,10 +6987,10 @@ public final class Player2 extends Actor {
     }
     moveFacing(0, moveY);
     // Upward motion stops once the cell at the top edge, offset by velocityY, is not tile 7.
-    if ((targetVelocityY < 0 || velocityY < 0) && Util.tileAt(posX, bounds[1] + velocityY) != 7) {
+    if ((targetVelocityY < 0 || stepY < 0) && Util.getTileAtFixed(posX, bounds[1] + stepY) != 7) {
       moveFacing(0, 0);
     }
-    if ((targetVelocityY > 0 || velocityY > 0) && counter3 >= 20) {
+    if ((targetVelocityY > 0 || stepY > 0) && counter3 >= 20) {
       posY = posY - 20;
       refreshBounds();
       getTableIndex(1, 0);
@@ -7004,7 +7013,7 @@ public final class Player2 extends Actor {
     case 233 : {
       Actor.lockCamera();
       setAnimation(18, -1);
-      velocityY = 512;
+      stepY = 512;
       handleEvent(0, 1024);
       break;
     }
@@ -7034,12 +7043,12 @@ public final class Player2 extends Actor {
    * Handles states 147 to 152. setFlag(8) runs on every call. In state 147, i is tested against 4.
    */
   private void simplifyInvoke(int i) {
-    setFlag(8);
+    addFlag(8);
     switch (state) {
     case 152 : {
       clearAllVelocity();
       setPathTo(326, 147);
-      moveFacing(5120 / getFrameCountOf(animationId), 0);
+      moveFacing(5120 / getFrameCountOf(tileCol), 0);
       break;
     }
     case 150 : {
@@ -7061,7 +7070,7 @@ public final class Player2 extends Actor {
         int row = targetVelocityY < 0 ? posY - 5120 - 256 : posY - 20480 - 256;
         boolean searching = true;
         // step row by row in the direction of travel until isWaterLevel matches or the edge is reached
-        while (searching && !Actor.isWaterLevel(Util.tileAt(column, row))) {
+        while (searching && !Actor.isWaterLevel(Util.getTileAtFixed(column, row))) {
           if (targetVelocityY < 0) {
             row = row - 5120;
             searching = row > 0;
@@ -7075,20 +7084,20 @@ public final class Player2 extends Actor {
         // prevX and prevY are set to the new position, so a later moveTo(prevX, prevY) does not
         // undo the jump.
         int newY = posY - bounds[1] + Actor.alignToTile(row) + 5120 + 256;
-        setX(posX);
+        setPosX(posX);
         prevX = posX;
-        setY(newY);
+        setPosY(newY);
         prevY = posY;
         return;
       }
       break;
     }
     case 148 : {
-      if (Input.leftPressed || Input.leftHeld) {
-        faceLeft();
+      if (Entity.holdLeft || Entity.pressJump) {
+        setActive();
         setAnimation(61, -1);
-      } else if (Input.rightPressed || Input.rightHeld) {
-        faceRight();
+      } else if (Entity.holdRight || Entity.pressAlt) {
+        setInactive();
         setAnimation(62, -1);
       }
       moveFacing(1536, 0);
@@ -7105,7 +7114,7 @@ public final class Player2 extends Actor {
       break;
     }
     case 151 : {
-      shiftY(bounds[3], posY);
+      offsetY(bounds[3], posY);
       applyAction(84, 2, 179);
       break;
     }
@@ -7129,7 +7138,7 @@ public final class Player2 extends Actor {
       moveFacing(1536, 0);
       // The action key is checked before direction keys. This case breaks even when animFrame is
       // neither 0 nor 1, so no turn happens on that call.
-      if (Input.actionPressed) {
+      if (Entity.tapC) {
         if (animFrame == 0) {
           setState(227);
         } else if (animFrame == 1) {
@@ -7137,11 +7146,11 @@ public final class Player2 extends Actor {
         }
         break;
       }
-      if (Input.leftPressed || Input.leftHeld) {
-        faceLeft();
+      if (Entity.holdLeft || Entity.pressJump) {
+        setActive();
         setAnimation(19, -1);
-      } else if (Input.rightPressed || Input.rightHeld) {
-        faceRight();
+      } else if (Entity.holdRight || Entity.pressAlt) {
+        setInactive();
         setAnimation(19, -1);
       } else {
         setState(224);
@@ -7149,32 +7158,32 @@ public final class Player2 extends Actor {
       break;
     }
     case 224 : {
-      if (Input.actionPressed) {
+      if (Entity.tapC) {
         if (animFrame == 0) {
           setState(227);
         } else if (animFrame == 1) {
           setState(228);
         }
-      } else if (Input.leftPressed || Input.leftHeld) {
+      } else if (Entity.holdLeft || Entity.pressJump) {
         setState(225);
-      } else if (Input.rightPressed || Input.rightHeld) {
+      } else if (Entity.holdRight || Entity.pressAlt) {
         setState(225);
-      } else if (Input.downPressed) {
+      } else if (Entity.holdDown) {
         setState(226);
-      } else if (Input.upPressed) {
+      } else if (Entity.holdUp) {
         getTableIndex(2, 32);
-      } else if (Input.jumpRight || Input.jumpLeft) {
+      } else if (Entity.holdB || Entity.holdA) {
         getTableIndex(2, 33);
       }
       break;
     }
     case 222 : {
       moveFacing(1536, 0);
-      if (Input.leftPressed || Input.leftHeld) {
-        faceLeft();
+      if (Entity.holdLeft || Entity.pressJump) {
+        setActive();
         setAnimation(61, -1);
-      } else if (Input.rightPressed || Input.rightHeld) {
-        faceRight();
+      } else if (Entity.holdRight || Entity.pressAlt) {
+        setInactive();
         setAnimation(61, -1);
       } else {
         setState(221);
@@ -7182,16 +7191,16 @@ public final class Player2 extends Actor {
       break;
     }
     case 221 : {
-      if (Input.leftPressed || Input.leftHeld) {
+      if (Entity.holdLeft || Entity.pressJump) {
         setState(222);
-      } else if (Input.rightPressed || Input.rightHeld) {
+      } else if (Entity.holdRight || Entity.pressAlt) {
         setState(222);
-      } else if (Input.downPressed) {
+      } else if (Entity.holdDown) {
         // In state 221, down moves posY to the bottom edge before leaving through table entry (2,
         // 61).
-        setY(bounds[3]);
+        setPosY(bounds[3]);
         getTableIndex(2, 61);
-      } else if (Input.upPressed) {
+      } else if (Entity.holdUp) {
         setState(223);
       }
       break;
@@ -7203,10 +7212,10 @@ public final class Player2 extends Actor {
     switch (state) {
     case 199 :
     case 200 : {
-      if (Input.rightHeld || Input.dashRight) {
-        faceRight();
-      } else if (Input.leftHeld || Input.dashLeft) {
-        faceLeft();
+      if (Entity.pressAlt || Entity.holdD) {
+        setInactive();
+      } else if (Entity.pressJump || Entity.holdC) {
+        setActive();
       }
       // State 200 is the faster variant: it takes path 21 back to 198, moves forward at 2048 and
       // plays sound 8. State 199 moves at 1024.
@@ -7231,10 +7240,10 @@ public final class Player2 extends Actor {
     }
     case 205 : {
       // Any call without rightHeld faces left, including when no key is held.
-      if (Input.rightHeld) {
-        faceRight();
+      if (Entity.pressAlt) {
+        setInactive();
       } else {
-        faceLeft();
+        setActive();
       }
       moveFacing(1024, 0);
       setAnimation(314, -1);
@@ -7253,7 +7262,7 @@ public final class Player2 extends Actor {
     case 203 : {
       clearAllVelocity();
       // links[0] must be non-null on entry; it receives event 2006 and is then cleared.
-      links[0].sendEvent(2006, 0, this);
+      links[0].sendTo(2006, 0, this);
       links[0] = null;
       setPathTo(117, 198);
       break;
@@ -7265,7 +7274,7 @@ public final class Player2 extends Actor {
     case 198 : {
       // The depth is set on the shared current instance, not on this one.
       current.setDepth(160);
-      setFlag(33554432);
+      addFlag(33554432);
       clearAllVelocity();
       setAnimation(12, -1);
       break;
@@ -7283,22 +7292,22 @@ public final class Player2 extends Actor {
     case 198 : {
       // The later checks still run after this, so an action or direction key in the same call can
       // replace 202 with 199 or 200.
-      if (state == 198 && (Input.upPressed || Input.downPressed)) {
+      if (state == 198 && (Entity.holdUp || Entity.holdDown)) {
         setState(202);
       }
-      if (Input.actionPressed) {
-        performAction(128);
-      } else if (Input.rightHeld || Input.leftHeld || Input.dashLeft || Input.dashRight) {
+      if (Entity.tapC) {
+        applyAction(128);
+      } else if (Entity.pressAlt || Entity.pressJump || Entity.holdC || Entity.holdD) {
         // Run or dash keys select 200. A plain direction selects 199 only when the state is not
         // already 200, so running continues while any direction is held.
-        if (Input.runKey || Input.runKeyAlt || Input.dashLeft || Input.dashRight) {
+        if (Entity.releaseA || Entity.releaseB || Entity.holdC || Entity.holdD) {
           setState(200);
         } else if (state != 200) {
           setState(199);
         }
       }
       // State 199 drops back to 198 unless the held direction matches the facing.
-      if (state == 199 && (!Input.rightHeld || !isFacingRight()) && (!Input.leftHeld || !isFacingLeft())) {
+      if (state == 199 && (!Entity.pressAlt || !isInactive()) && (!Entity.pressJump || !isActive())) {
         setState(198);
       }
       break;
@@ -7308,14 +7317,14 @@ public final class Player2 extends Actor {
     case 206 : {
       // The depth returns to 160 once the frame is within two frames of the end; state 202 sets it
       // to 200.
-      if (frame + 2 >= getFrameCount()) {
+      if (tileRow + 2 >= getFrameCount()) {
         setDepth(160);
       }
       break;
     }
     case 204 :
     case 205 : {
-      if (Input.rightHeld || Input.leftHeld) {
+      if (Entity.pressAlt || Entity.pressJump) {
         setState(205);
       } else {
         setState(204);
@@ -7335,7 +7344,7 @@ public final class Player2 extends Actor {
       clearAllVelocity();
       // counter gets the same literal that simplifyCompare uses as its no-row marker.
       counter = -86065491;
-      if (isFacingRight()) {
+      if (isInactive()) {
         setAnimation(180, -1);
       } else {
         setAnimation(181, -1);
@@ -7345,8 +7354,8 @@ public final class Player2 extends Actor {
     case 108 : {
       setPathTo(182, 109);
       // links[0] must be non-null; it gets event 2020 and is placed 2560 to the right of posX.
-      links[0].sendEvent(2020, 0, this);
-      links[0].setX(posX + 2560);
+      links[0].sendTo(2020, 0, this);
+      links[0].setPosX(posX + 2560);
       break;
     }
     case 214 : {
@@ -7356,7 +7365,7 @@ public final class Player2 extends Actor {
     }
     case 220 : {
       // links[10] must be non-null; it receives event 5018 before the ending is triggered.
-      links[10].sendEvent(5018, 0, this);
+      links[10].sendTo(5018, 0, this);
       applyAction(260, 1, 0);
       clearAllVelocity();
       Util.triggerEnding();
@@ -7371,7 +7380,7 @@ public final class Player2 extends Actor {
         notifyNearbyNpcs(5015);
         setPathTo(91, 214);
       }
-      links[0].sendEvent(5013, 0, this);
+      links[0].sendTo(5013, 0, this);
       links[0] = null;
       break;
     }
@@ -7460,10 +7469,10 @@ public final class Player2 extends Actor {
                     maskFlags(0x100);
                 } else if (keyRight) {
                     clearFlags();
-                    playAnim(181, -1);
+                    setAnimation(181, -1);
                 } else if (keyLeft) {
                     setInactive();
-                    playAnim(180, -1);
+                    setAnimation(180, -1);
                 } else if (keyJump) {
                     setState(109);
                 }
@@ -7492,7 +7501,7 @@ public final class Player2 extends Actor {
                     // overlapping actor is claimed, but the last one found is kept: with A
                     // flagged, B unflagged and C flagged, A and C are both claimed and C becomes
                     // children[0].
-                    if (children[0] == null) {
+                    if (links[0] == null) {
                         Actor c0 = null;
                         Actor c1 = null;
                         for (int i = 0; i < spawnCount; i++) {
@@ -7510,13 +7519,13 @@ public final class Player2 extends Actor {
                         }
 
                         if (c0 != null) {
-                            children[0] = c0;
+                            links[0] = c0;
                         } else if (c1 != null) {
-                            children[0] = c1;
+                            links[0] = c1;
                         }
 
-                        if (children[0] != null) {
-                            children[0].sendMessage(5011, 0, this);
+                        if (links[0] != null) {
+                            links[0].sendTo(5011, 0, this);
                         }
                     }
 
@@ -7526,10 +7535,10 @@ public final class Player2 extends Actor {
 
                     if (faceEnemy) {
                         snapToGround();
-                        if (children[0] == null) {
+                        if (links[0] == null) {
                             setState(212);
                         } else {
-                            children[0].hasStateFlag(1);
+                            links[0].hasStateFlag(1);
                             setState(210);
                         }
                     }
@@ -7550,7 +7559,7 @@ public final class Player2 extends Actor {
                 // Assumes children[0] is set. Fire starts the attack only when the target is
                 // within 0x6400 vertically and not overlapping; otherwise getTableIndex(1, 14)
                 // runs each tick.
-                if (Math.abs(children[0].posY - posY) <= 0x6400 && !intersects(bounds, ((Actor) children[0]).bounds)) {
+                if (Math.abs(links[0].posX - posX) <= 0x6400 && !intersects(bounds, ((Actor) links[0]).bounds)) {
 
                     if (keyFire) {
                         setState(216);
@@ -7567,12 +7576,12 @@ public final class Player2 extends Actor {
                 int[] _ext = drawHitBox();
 
                 if (attackFrame != 1) {
-                    if (Math.abs(children[0].posY - _ext[0]) <= 0x1400) {
-                        children[0].sendMessage(2019, -1, this);
+                    if (Math.abs(links[0].posX - _ext[0]) <= 0x1400) {
+                        links[0].sendTo(2019, -1, this);
                         setState(217);
                     }
-                } else if (Math.abs(children[0].posY - _ext[0]) <= 0x2800) {
-                    children[0].sendMessage(2024, -1, this);
+                } else if (Math.abs(links[0].posX - _ext[0]) <= 0x2800) {
+                    links[0].sendTo(2024, -1, this);
                     setState(218);
                 }
                 break;
@@ -7585,31 +7594,31 @@ public final class Player2 extends Actor {
                 updateKey(guardKey, 2);
                 if (!isKeyHeld(guardKey)) {
 
-                    Entity saved = children[0];
-                    if (children[0].type == 3 &&
+                    Entity saved = links[0];
+                    if (links[0].type == 3 &&
                             (maskFlags(0x200000) == 0x200000)) {
 
-                        markCenter(40 + Game.currentSlot() * 3);
-                        Game.setSlotTimer(10);
-                        Game.setSlotOwner(-1);
-                        children[10] = children[0];
+                        markCenter(40 + Util.currentSlot() * 3);
+                        Util.setSlotTimer(10);
+                        Util.setSlotOwner(-1);
+                        links[10] = links[0];
                     }
                     // Puts slot 0 back to what it held before the block, whatever the calls inside
                     // did to it.
-                    children[0] = saved;
+                    links[0] = saved;
                 }
                 // (mode - 40) / 3 inverts the 40 + slot * 3 numbering used with markCenter; a mode
                 // of 46 gives slot 2.
-                if (children[10] != null &&
+                if (links[10] != null &&
                         getTarget() != null &&
                         isSlotFree((getTarget().mode - 40) / 3)) {
 
                     clearMarkerLink();
-                    Game.releaseSlot();
+                    Util.releaseSlot();
                 }
                 // After the animation ends and the marker is gone, getTableIndex(10, 219) runs;
                 // 219 then waits on children[10].
-                if (isFinished() && children[10] != null && getTarget() == null) {
+                if (isAnimationDone() && links[10] != null && getTarget() == null) {
                     getTableIndex(10, 219);
                 }
                 break;
@@ -7617,20 +7626,20 @@ public final class Player2 extends Actor {
             case 218:
                 updateKey(keyStates, 1);
                 if (phase == 11) {
-                    Game.playSound(15);
+                    Util.playSound(15);
                 }
 
                 // Message 2025 is sent only after the key is released and bit 0x80000 comes back
                 // from maskFlags.
                 if (!isKeyHeld(keyStates) && maskFlags(0x80000) == 0x80000 &&
-                        children[0] != null) {
-                    children[0].sendMessage(2025, -1, this);
+                        links[0] != null) {
+                    links[0].sendTo(2025, -1, this);
                 }
                 break;
 
             case 219:
                 // Moves to 220 once the held actor is within 0x3200 (12800) vertically.
-                if (Math.abs(children[10].posY - posY) <= 0x3200) {
+                if (Math.abs(links[10].posX - posX) <= 0x3200) {
                     setState(220);
                 }
                 break;
@@ -7661,7 +7670,7 @@ public final class Player2 extends Actor {
             // The loop stops at the first non-null slot, so it reaches the last index only when
             // all five are null; this runs even if target was not found, and it needs current set.
             if (i == enemies.length - 1) {
-                current.baseY = current.tuning[54];
+                current.baseY = current.params[54];
                 Actor.baseLevel = current.baseY;
             }
         }
@@ -7696,22 +7705,22 @@ public final class Player2 extends Actor {
                     Actor.baseLevel -= Actor.baseLevel / 2;
                     baseY = Actor.baseLevel - 256;
                 }
-                playAnim(0, -1);
+                setAnimation(0, -1);
                 return;
 
             case 243: {
                 // Resets the counter that state 243 in updateBossMotion uses to step its points.
-                tuning[55] = 0;
+                params[55] = 0;
                 Actor enemy = enemies[0] != null ? enemies[0] : enemies[1];
                 // When exactly one of the first two enemy slots is filled, the spawn starts from
                 // that enemy with variant 4; with both or neither filled it starts from null with
                 // variant 5.
                 if ((enemies[0] != null && enemies[1] != null) || (enemies[0] == null && enemies[1] == null)) {
-                    children[5] = spawnFrom(null, 4, 31, 5, false);
+                    links[5] = spawnFrom(null, 4, 31, 5, false);
                 } else {
-                    children[5] = spawnFrom(enemy, 4, 31, 4, false);
+                    links[5] = spawnFrom(enemy, 4, 31, 4, false);
                 }
-                Game.playSound(28);
+                Util.playSound(28);
                 return;
             }
 
@@ -7727,41 +7736,41 @@ public final class Player2 extends Actor {
                 if (jumpTicks > 0) {
                     return;
                 }
-                resetAttackTimer();
-                Game.playSound(29);
+                startAction();
+                Util.playSound(29);
                 if (state == 252) {
                     // The parity of random(0, 10) picks between two variants: 26 or 27 in state
                     // 252, 24 or 25 in state 251.
-                    spawnFrom((Actor) playerRef, 4, 15, (Game.random(0, 10) % 2 != 0) ? 26 : 27, false);
+                    spawnFrom((Actor) playerRef, 4, 15, (Util.randomRange(0, 10) % 2 != 0) ? 26 : 27, false);
                     return;
                 }
                 jumpTicks = 0;
-                spawnFrom((Actor) playerRef, 4, 15, (Game.random(0, 10) % 2 != 0) ? 24 : 25, false);
+                spawnFrom((Actor) playerRef, 4, 15, (Util.randomRange(0, 10) % 2 != 0) ? 24 : 25, false);
                 return;
 
             case 253:
                 // The spawn and sound happen only while children[9] is empty, so re-entering 253
                 // or 254 does not replace a running child.
-                if (children[9] == null) {
-                    children[9] = spawnAt(150, 31, 9);
-                    children[9].setAttribute(12);
-                    ((Actor) children[9]).runDeathAction(9);
-                    Game.playSound(25);
+                if (links[9] == null) {
+                    links[9] = spawnAt(150, 31, 9);
+                    links[9].setAttribute(12);
+                    ((Actor) links[9]).runDeathAction(9);
+                    Util.playSound(25);
                     return;
                 }
                 break;
 
             case 254:
-                if (children[9] == null) {
-                    children[9] = spawnAt(150, 31, 10);
-                    children[9].setAttribute(12);
-                    ((Actor) children[9]).runDeathAction(10);
-                    Game.playSound(25);
+                if (links[9] == null) {
+                    links[9] = spawnAt(150, 31, 10);
+                    links[9].setAttribute(12);
+                    ((Actor) links[9]).runDeathAction(10);
+                    Util.playSound(25);
                 }
                 break;
 
             case 255:
-                playAnim(0, -1);
+                setAnimation(0, -1);
                 return;
 
             default:
@@ -7774,36 +7783,36 @@ public final class Player2 extends Actor {
         cameraY3 = (Actor.alertCount << 8) + 12288;
         switch (state) {
             case 240:
-                posZ = 5120;
-                this.posY = Actor.alertCount << 8;
+                posY = 5120;
+                this.posX = Actor.alertCount << 8;
                 // falls through into the shared setup of 242
             case 242:
                 // baseZ2 is computed before baseLevel is reassigned, so it uses the previous base
                 // level. The state then settles into 241.
                 this.altitude = 0;
-                Actor.baseZ2 = posZ + Actor.baseLevel;
-                baseY = tuning[54];
+                Actor.baseZ2 = posY + Actor.baseLevel;
+                baseY = params[54];
                 Actor.baseLevel = baseY;
                 initHitBox(448);
                 setDeltaX(getMaxEnergy());
                 // Requires children[6] to exist.
-                gameEnergy = children[6].stats[13];
+                gameEnergy = links[6].params[13];
                 setState(241);
                 break;
 
             case 241: {
                 // Motion is zeroed every tick, so a move lasts only while its key is held.
                 this.scrollX = 0;
-                this.deltaX = 0;
-                if (children[7] == null) {
-                    children[7] = spawnFrom(this, 5, 33, 2, false);
-                    children[7].setAttribute(12);
-                    children[7].setStateFlag(1 << 19);
+                this.stepX = 0;
+                if (links[7] == null) {
+                    links[7] = spawnFrom(this, 5, 33, 2, false);
+                    links[7].setAttribute(12);
+                    links[7].setStateFlag(1 << 19);
                 }
-                if (children[8] == null) {
-                    children[8] = spawnFrom(this, 5, 33, 3, false);
-                    children[8].setAttribute(12);
-                    children[8].setStateFlag(1 << 19);
+                if (links[8] == null) {
+                    links[8] = spawnFrom(this, 5, 33, 3, false);
+                    links[8].setAttribute(12);
+                    links[8].setStateFlag(1 << 19);
                 }
                 // Input is read only when enabled is false, and only the first matching key
                 // counts. The walk-left and dash-left keys raise posZ by tuning[53] >> 2, back and
@@ -7811,108 +7820,108 @@ public final class Player2 extends Actor {
                 // is 128. When debugEnabled is set and activeEnemyRef is in state 3, the leftward
                 // and depth-only moves are blocked, but the rightward ones are not.
                 if (!enabled) {
-                    if (Entity.keyWalkLeft) {
+                    if (Entity.pressA) {
                         if (!debugEnabled || Actor.activeEnemyRef.state != 3) {
-                            deltaX = -tuning[53];
-                            posZ += tuning[53] >> 2;
-                            children[8].playAnim(4, -1);
-                            playAnim(1, -1);
-                            if (children[9] != null && !Game.isSoundPlaying(30)) {
-                                Game.playSound(30);
+                            stepX = -params[53];
+                            posY += params[53] >> 2;
+                            links[8].setAnimation(4, -1);
+                            setAnimation(1, -1);
+                            if (links[9] != null && !Util.isPlayingSound(30)) {
+                                Util.playSound(30);
                             }
                         }
-                    } else if (Entity.keyDashLeft) {
+                    } else if (Entity.pressUp) {
                         if (!debugEnabled || Actor.activeEnemyRef.state != 3) {
-                            posZ += tuning[53] >> 2;
+                            posY += params[53] >> 2;
                         }
-                    } else if (Entity.keyWalkRight) {
-                        this.deltaX = tuning[53];
-                        posZ += tuning[53] >> 2;
-                        children[8].playAnim(5, -1);
-                        playAnim(2, -1);
-                        if (children[9] != null && !Game.isSoundPlaying(30)) {
-                            Game.playSound(30);
+                    } else if (Entity.pressB) {
+                        this.stepX = params[53];
+                        posY += params[53] >> 2;
+                        links[8].setAnimation(5, -1);
+                        setAnimation(2, -1);
+                        if (links[9] != null && !Util.isPlayingSound(30)) {
+                            Util.playSound(30);
                         }
-                    } else if (Entity.keyCrouch) {
+                    } else if (Entity.pressJump) {
                         if (!debugEnabled || Actor.activeEnemyRef.state != 3) {
-                            this.deltaX = -tuning[53];
-                            children[8].playAnim(4, -1);
-                            playAnim(1, -1);
-                            if (children[9] != null && !Game.isSoundPlaying(30)) {
-                                Game.playSound(30);
+                            this.stepX = -params[53];
+                            links[8].setAnimation(4, -1);
+                            setAnimation(1, -1);
+                            if (links[9] != null && !Util.isPlayingSound(30)) {
+                                Util.playSound(30);
                             }
                         }
                     } else if (keyFire) {
                         if (!debugEnabled) {
                             setState(243);
                         }
-                    } else if (Entity.keyDashRight) {
-                        this.deltaX = tuning[53];
-                        children[8].playAnim(5, -1);
-                        playAnim(2, -1);
-                        if (children[9] != null && !Game.isSoundPlaying(30)) {
-                            Game.playSound(30);
+                    } else if (Entity.pressAlt) {
+                        this.stepX = params[53];
+                        links[8].setAnimation(5, -1);
+                        setAnimation(2, -1);
+                        if (links[9] != null && !Util.isPlayingSound(30)) {
+                            Util.playSound(30);
                         }
-                    } else if (Entity.keyBack) {
+                    } else if (Entity.pressC) {
                         if (!debugEnabled || Actor.activeEnemyRef.state != 3) {
-                            this.deltaX = -tuning[53];
-                            posZ -= tuning[53] >> 2;
-                            children[8].playAnim(4, -1);
-                            playAnim(1, -1);
-                            if (children[9] != null && !Game.isSoundPlaying(30)) {
-                                Game.playSound(30);
+                            this.stepX = -params[53];
+                            posY -= params[53] >> 2;
+                            links[8].setAnimation(4, -1);
+                            setAnimation(1, -1);
+                            if (links[9] != null && !Util.isPlayingSound(30)) {
+                                Util.playSound(30);
                             }
                         }
-                    } else if (Entity.keyRunLeft) {
+                    } else if (Entity.pressDown) {
                         if (!debugEnabled || Actor.activeEnemyRef.state != 3) {
-                            posZ -= tuning[53] >> 2;
+                            posY -= params[53] >> 2;
                         }
-                    } else if (Entity.keyRunRight) {
-                        this.deltaX = tuning[53];
-                        posZ -= tuning[53] >> 2;
-                        children[8].playAnim(5, -1);
-                        playAnim(2, -1);
-                        if (children[9] != null && !Game.isSoundPlaying(30)) {
-                            Game.playSound(30);
+                    } else if (Entity.pressD) {
+                        this.stepX = params[53];
+                        posY -= params[53] >> 2;
+                        links[8].setAnimation(5, -1);
+                        setAnimation(2, -1);
+                        if (links[9] != null && !Util.isPlayingSound(30)) {
+                            Util.playSound(30);
                         }
                     } else if (Entity.keyGuard) {
                         // Only with debugEnabled, and only when activeEnemyRef is within 10240 on
                         // posY and 512 on posZ. The side decides 2057 or 2058, with neither sent
                         // when posY is equal, and 2003 always goes to the enemy.
-                        if (debugEnabled && Math.abs(Actor.activeEnemyRef.posY - current.posY) < 10240 && Math.abs(Actor.activeEnemyRef.posZ - current.posZ) < 512) {
-                            if (Actor.activeEnemyRef.posY < current.posY) {
-                                current.sendMessage(2057, -1, this);
+                        if (debugEnabled && Math.abs(Actor.activeEnemyRef.posX - current.posX) < 10240 && Math.abs(Actor.activeEnemyRef.posY - current.posY) < 512) {
+                            if (Actor.activeEnemyRef.posX < current.posX) {
+                                current.sendTo(2057, -1, this);
                             }
-                            if (Actor.activeEnemyRef.posY > current.posY) {
-                                current.sendMessage(2058, -1, this);
+                            if (Actor.activeEnemyRef.posX > current.posX) {
+                                current.sendTo(2058, -1, this);
                             }
-                            Actor.activeEnemyRef.sendMessage(2003, -1, this);
+                            Actor.activeEnemyRef.sendTo(2003, -1, this);
                         }
                     } else {
                         // With no key held, both bodies show their idle animation.
-                        children[8].playAnim(3, -1);
-                        playAnim(0, -1);
+                        links[8].setAnimation(3, -1);
+                        setAnimation(0, -1);
                     }
                 }
                 break;
             }
 
             case 243:
-                children[5].updateKey(Entity.keyStates, 1);
+                links[5].updateKey(Entity.keyStates, 1);
                 // A point is recorded only when keyStates[0] and keyStates[2] differ. The offset
                 // is subtracted from posY when keyStates[0] is ahead of it and added otherwise.
                 if (Entity.keyStates[0] - Entity.keyStates[2] != 0) {
-                    int _tx = this.posY;
-                    if (Entity.keyStates[0] > this.posY) {
+                    int _tx = this.posX;
+                    if (Entity.keyStates[0] > this.posX) {
                         _tx -= Entity.keyStates[0] - Entity.keyStates[2];
                     } else {
                         _tx += Entity.keyStates[0] - Entity.keyStates[2];
                     }
-                    int _ty = posZ + (children[6].stats[9] << 8);
+                    int _ty = posY + (links[6].params[9] << 8);
                     // Each recorded point steps down by tuning[55] * (stats[10] << 8), or half
                     // that when children[5] is in mode 5. With posZ 1000, stats[9] 10, stats[10] 2
                     // and tuning[55] 3, _ty is 2024, or 2792 in mode 5.
-                    _ty = children[5].mode == 5 ? _ty - ((tuning[55] * (children[6].stats[10] << 8)) / 2) : _ty - (tuning[55] * (children[6].stats[10] << 8));
+                    _ty = links[5].mode == 5 ? _ty - ((params[55] * (links[6].params[10] << 8)) / 2) : _ty - (params[55] * (links[6].params[10] << 8));
                     // Writes the same point into every pair whose first entry is zero, not only
                     // the first one.
                     for (int i2 = 0; i2 < cachedValues.length; i2 += 2) {
@@ -7921,9 +7930,9 @@ public final class Player2 extends Actor {
                             cachedValues[i2 + 1] = _ty;
                         }
                     }
-                    tuning[55] = tuning[55] + 1;
+                    params[55] = params[55] + 1;
                 }
-                if (children[5].isFinished()) {
+                if (links[5].isAnimationDone()) {
                     // Returns to the state stored in the low 16 bits of flags.
                     setState(flags & 0xFFFF);
                 }
@@ -7936,13 +7945,13 @@ public final class Player2 extends Actor {
                 break;
 
             case 253:
-                if (children[9].isFinished()) {
+                if (links[9].isAnimationDone()) {
                     setState(flags & 0xFFFF);
                 }
                 break;
 
             case 254:
-                if (children[9].isFinished()) {
+                if (links[9].isAnimationDone()) {
                     setState(flags & 0xFFFF);
                 }
                 break;
@@ -7953,24 +7962,24 @@ public final class Player2 extends Actor {
                 if (!enabled) {
                     clearMarkerLink();
                     setState(241);
-                    baseY = tuning[54];
+                    baseY = params[54];
                     Actor.baseLevel = baseY;
                     return;
                 }
                 // Waits until enemies[0] and its children[1] exist and that child has finished.
-                if (enemies[0] == null || enemies[0].children[1] == null) {
+                if (enemies[0] == null || enemies[0].links[1] == null) {
                     return;
                 }
-                if (enemies[0].children[1].isFinished()) {
-                    Actor.bossActor.baseY = current.baseY - tuning[54];
+                if (enemies[0].links[1].isAnimationDone()) {
+                    Actor.bossActor.baseY = current.baseY - params[54];
                     boolean kord = false;
                     // The marker direction and the key that counts depend on which side enemies[0]
                     // is on.
-                    if (enemies[0].centerX < centerX) {
-                        kord = Entity.keyLeft;
+                    if (enemies[0].screenX < screenX) {
+                        kord = Entity.pressJump;
                         showMarker(30720, 30720, 5);
                     } else {
-                        kord = Entity.keyRight;
+                        kord = Entity.pressAlt;
                         showMarker(30720, 30720, 3);
                     }
                     Actor.marker.setAttribute(4);
@@ -7978,33 +7987,33 @@ public final class Player2 extends Actor {
                     // -768 otherwise, and it drops to 0 at a clamp edge. The enemy stops within
                     // 10240 on posY and otherwise copies deltaX. The break skips the drift below.
                     if (kord) {
-                        if (enemies[0].centerX < centerX) {
-                            deltaX = 768;
+                        if (enemies[0].screenX < screenX) {
+                            stepX = 768;
                         } else {
-                            deltaX = -768;
+                            stepX = -768;
                         }
-                        if (((clampRight(this) || clampRight(enemies[0])) && deltaX >= 0) || ((clampLeft(this) || clampLeft(enemies[0])) && deltaX <= 0)) {
-                            deltaX = 0;
+                        if (((clampRight(this) || clampRight(enemies[0])) && stepX >= 0) || ((clampLeft(this) || clampLeft(enemies[0])) && stepX <= 0)) {
+                            stepX = 0;
                         }
-                        if (Math.abs(enemies[0].posY - this.posY) < 10240) {
-                            enemies[0].deltaX = 0;
+                        if (Math.abs(enemies[0].posX - this.posX) < 10240) {
+                            enemies[0].stepX = 0;
                         } else {
-                            enemies[0].deltaX = deltaX;
+                            enemies[0].stepX = stepX;
                         }
-                        Game.playSound(30);
-                        if (!Game.isSoundPlaying(30)) {
-                            Game.playSound(30);
+                        Util.playSound(30);
+                        if (!Util.isPlayingSound(30)) {
+                            Util.playSound(30);
                         }
                         break;
-                    } else if (enemies[0].centerX < centerX) {
-                        deltaX = -128;
+                    } else if (enemies[0].screenX < screenX) {
+                        stepX = -128;
                     } else {
-                        deltaX = 128;
+                        stepX = 128;
                     }
-                    if (((clampRight(this) || clampRight(enemies[0])) && deltaX >= 0) || ((clampLeft(this) || clampLeft(enemies[0])) && deltaX <= 0)) {
-                        deltaX = 0;
+                    if (((clampRight(this) || clampRight(enemies[0])) && stepX >= 0) || ((clampLeft(this) || clampLeft(enemies[0])) && stepX <= 0)) {
+                        stepX = 0;
                     }
-                    enemies[0].deltaX = deltaX;
+                    enemies[0].stepX = stepX;
                 }
                 break;
 
@@ -8018,11 +8027,11 @@ public final class Player2 extends Actor {
         updatePaletteFade();
         updatePrioritySprite();
         avoidTarget(this);
-        if (posZ - Actor.baseZ2 > 6400) {
-            posZ = Actor.baseZ2 + 6400;
+        if (posY - Actor.baseZ2 > 6400) {
+            posY = Actor.baseZ2 + 6400;
         }
-        if (posZ - Actor.baseZ2 < 4352) {
-            posZ = Actor.baseZ2 + 4352;
+        if (posY - Actor.baseZ2 < 4352) {
+            posY = Actor.baseZ2 + 4352;
         }
     }
 }

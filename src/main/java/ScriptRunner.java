@@ -45,9 +45,24 @@ public final class ScriptRunner
     private static int anumqm_ID_2 = -1;
     
     static boolean holdActive;
-    static boolean holdRequested;
+    /**
+     * Set from flag bit 1 of the trigger that starts the script (Entity). While a runner is
+     * current, updateAll copies it into holdActive, and entities without attribute 0x80 skip
+     * their update.
+     */
+    static boolean freezeWorld;
     static boolean skippable;
-    static boolean scriptFlag = false;
+    /**
+     * Set from flag bit 4 of the starting trigger; entity animations stand still while it is set.
+     * stop clears it when the script ends.
+     */
+    static boolean scriptEnded = false;
+    /**
+     * Set from flag bit 2 of the starting trigger (world B calls it hideHud). While a runner is
+     * current, updateAll copies it into stopping, which hides the HUD's action icon.
+     */
+    static boolean pauseInput;
+    static boolean stopping;
     
     // operand byte count of each command from 100 up
     private static int[] ops;
@@ -69,18 +84,18 @@ public final class ScriptRunner
         // Each script is an array of tracks. Byte 0 of a track is its kind (1 camera, 2 entity, 3
         // scripted entity), and the last two bytes hold the little-endian offset of its first
         // record. For example, trailer bytes 0x10 0x00 give offset 16.
-        byte[][] tracks = Util.scripts[n];
+        byte[][] tracks = Util.frameData[n];
         trackPositions = new int[tracks.length];
         for (int i = 0; i < tracks.length; i++) {
             byte[] track = tracks[i];
             trackPositions[i] = (track[track.length - 2] & 0xFF) + ((track[track.length - 1] & 0xFF) << 8);
         }
         scriptIndex = n;
-        Player2.instance.setBlockedFlag(false);
-        Player2.instance.clearAttribute(67108864);
-        Util.resetKeys();
+        Player2.current.setBlockedFlag(false);
+        Player2.current.clearAttribute(67108864);
+        Util.clearAllFlags();
         // Only skippable scripts change the softkeys.
-        if (skippable) Util.setSoftkeys(5, -2, false);
+        if (skippable) Util.setPendingScreens(5, -2, false);
     }
     
     public final void reset() 
@@ -97,7 +112,7 @@ public final class ScriptRunner
     {
         aborted = false;
         
-        scriptFlag = false;
+        scriptEnded = false;
         
         frame = -2;
         
@@ -119,13 +134,13 @@ public final class ScriptRunner
     }
     
     /**
-     * Finds the position of a script id in Util.scriptIds, or -1 if it is absent. The result is
+     * Finds the position of a script id in Util.frameOffsets, or -1 if it is absent. The result is
      * what load expects.
      */
     public static int indexOfScript(int script_idx) 
     {
-        for (int i = 0; i < (Util.scriptIds).length; i++) {
-            if ((Util.scriptIds)[i] == script_idx) return i;
+        for (int i = 0; i < (Util.frameOffsets).length; i++) {
+            if ((Util.frameOffsets)[i] == script_idx) return i;
         }
         return -1;
     }
@@ -152,24 +167,24 @@ public final class ScriptRunner
             // The frame clock runs in units of 62 per frame. With speed scaling at 50 percent the
             // clock gains 31 per tick, so a frame advances every second tick.
             int c_inc_val = 62;
-            if (Util.speedScaled) c_inc_val = (62 * Util.speedPercent / 100);
+            if (Util.soundOn) c_inc_val = (62 * Util.clearEffect / 100);
             
             Entity entity3 = null;
             // Key 65536 skips a skippable script. Any open menu is closed first so it does not
             // outlive the script.
-            if (skippable && Util.isKeyPressed(65536)) {
+            if (skippable && Util.hasFlag(65536)) {
                 aborted = true;
                 if ((MenuSection.current != null)) {
                     MenuSection.current.reset();
                     MenuSection.current.releaseSprites();
                     MenuSection.current = null;
                 }
-                Util.skipDialog();
+                Util.clearDialogText();
                 Util.playSound(17);
             }
             if (scriptIndex >= 0 && frame >= 0) {
                 int done = 1;
-                final byte is[][] = Util.scripts[scriptIndex];
+                final byte is[][] = Util.frameData[scriptIndex];
                 final short now = frame;
                 // k becomes 0 on ticks that do not advance a frame. On those ticks only the
                 // movement interpolation below runs, and commands are neither run nor consumed.
@@ -178,7 +193,7 @@ public final class ScriptRunner
                 if (!aborted && tickTime < 62) {
                     tickTime += c_inc_val;
                     // Without speed scaling an in-between tick does nothing at all.
-                    if (!Util.speedScaled) return;
+                    if (!Util.soundOn) return;
                     k = 0;
                 } else {
                     // Keeps the remainder of the clock, so scaled speeds do not drift. For
@@ -205,7 +220,7 @@ public final class ScriptRunner
                             break;
                             
                             case 2: // entity track
-                            entity2 = Entity.findById(Util.readShort(is1, 2));
+                            entity2 = Entity.findById(Util.readShortAt(is1, 2));
                             if (now == 0 && entity2 != null && (cond & 4) == 0) {
                                 // On the first frame this clears attribute bits 1 and 2 of the
                                 // entity, unless condition bit 4 is set.
@@ -217,7 +232,7 @@ public final class ScriptRunner
                                 // The id combines the track's short, the script index and the
                                 // track number. It stays unique only while the script index and
                                 // track number each fit in 8 bits.
-                                entity2 = Entity.findById((Util.readShort(is1, 2) << 16) + (scriptIndex << 8) + l2);
+                                entity2 = Entity.findById((Util.readShortAt(is1, 2) << 16) + (scriptIndex << 8) + l2);
                              break;
                         }
                         int word2 = trackPositions[l2];
@@ -226,7 +241,7 @@ public final class ScriptRunner
                         short word3 = -1;
                         // word5 is the frame of this record. The record can be read many times
                         // before that frame arrives.
-                        short word5 = Util.readShort(is1, word2);
+                        short word5 = Util.readShortAt(is1, word2);
                         word2 += 2;
                         byte byte1 = is1[word2++];
                         for (int indx = 0; indx < byte1; indx++) {
@@ -244,31 +259,31 @@ public final class ScriptRunner
                                     switch (byte2) {
                                     case 100:
                                         {
-                                            short objectID = Util.readShort(_is1, word2_);
+                                            short objectID = Util.readShortAt(_is1, word2_);
                                             word2_ += 2;
                                             // Needs a track kind that sets entity2. The commands
                                             // that use entity2 directly do not check it for null.
-                                            entity2.addObject(objectID, Util.readShort(_is1, word2_), entity2);
+                                            entity2.sendTo(objectID, Util.readShortAt(_is1, word2_), entity2);
                                             break;
                                         }
                                         
                                     case 101: // queue a pending entry
                                         {
-                                            short nextScript = Util.readShort(_is1, word2_);
+                                            short nextScript = Util.readShortAt(_is1, word2_);
                                             word2_ += 2;
-                                            short type = Util.readShort(_is1, word2_);
+                                            short type = Util.readShortAt(_is1, word2_);
                                             word2_ += 2;
-                                            short frameBit = Util.readShort(_is1, word2_);
+                                            short frameBit = Util.readShortAt(_is1, word2_);
                                             word2_ += 2;
-                                            short duration = Util.readShort(_is1, word2_);
+                                            short duration = Util.readShortAt(_is1, word2_);
                                             word2_ += 2;
-                                            short mode = Util.readShort(_is1, word2_);
+                                            short mode = Util.readShortAt(_is1, word2_);
                                             word2_ += 2;
-                                            short offsetX = Util.readShort(_is1, word2_);
+                                            short offsetX = Util.readShortAt(_is1, word2_);
                                             word2_ += 2;
-                                            short offsetY = Util.readShort(_is1, word2_);
+                                            short offsetY = Util.readShortAt(_is1, word2_);
                                             word2_ += 2;
-                                            short altScript = Util.readShort(_is1, word2_);
+                                            short altScript = Util.readShortAt(_is1, word2_);
                                             
                                             int entityIndx = 0;
                                             // The queue has 20 slots. When every slot is used, the
@@ -285,10 +300,10 @@ public final class ScriptRunner
                                                     animationNumberQueueMode[entityIndx][5] = offsetX * 2560;
                                                     animationNumberQueueMode[entityIndx][6] = offsetY * 2560;
                                                     animationNumberQueueMode[entityIndx][7] = altScript;
-                                                    animationNumberQueueMode[entityIndx][8] = Util.time;
+                                                    animationNumberQueueMode[entityIndx][8] = Util.frameCounter;
                                                     animationNumberQueueMode[entityIndx][9] = scriptIndex;
                                                     animationNumberQueueMode[entityIndx][10] = 0;
-                                                    animationNumberQueueMode[entityIndx][11] = Util.time;
+                                                    animationNumberQueueMode[entityIndx][11] = Util.frameCounter;
                                                     
                                                     // A duration of -1 makes the entry last until the
                                                     // script ends. It also keeps clearPendingFor from
@@ -303,15 +318,15 @@ public final class ScriptRunner
                                         
                                     case 102: // open menu
                                         {
-                                            short actorID = Util.readShort(_is1, word2_);
+                                            short actorID = Util.readShortAt(_is1, word2_);
                                             word2_ += 2;
-                                            short i13 = Util.readShort(_is1, word2_);
+                                            short i13 = Util.readShortAt(_is1, word2_);
                                             word2_ += 2;
-                                            short i17 = Util.readShort(_is1, word2_);
+                                            short i17 = Util.readShortAt(_is1, word2_);
                                             word2_ += 2;
-                                            short i18 = Util.readShort(_is1, word2_);
+                                            short i18 = Util.readShortAt(_is1, word2_);
                                             word2_ += 2;
-                                            short menuMode = Util.readShort(_is1, word2_);
+                                            short menuMode = Util.readShortAt(_is1, word2_);
                                             
                                             Entity em = Entity.findById(actorID);
                                             
@@ -333,18 +348,18 @@ public final class ScriptRunner
                                             if (!aborted) {
                                                 MenuSection.current = new MenuSection();
                                                 
-                                                MenuSection.current.open(em, Util.strings[55], i13, i17, i18, entityMenuMode);
+                                                MenuSection.current.open(em, Util.digitSprites[55], i13, i17, i18, entityMenuMode);
                                             }
                                             break;
                                         }
                                         
                                     case 103:
                                         {
-                                            short ID = Util.readShort(_is1, word2_);
+                                            short ID = Util.readShortAt(_is1, word2_);
                                             word2_ += 2;
-                                            short selection = Util.readShort(_is1, word2_);
+                                            short selection = Util.readShortAt(_is1, word2_);
                                             word2_ += 2;
-                                            short optionNum = Util.readShort(_is1, word2_);
+                                            short optionNum = Util.readShortAt(_is1, word2_);
                                             Entity target = Entity.findById(ID);
                                             if (target != null) applyCommand(target, selection, optionNum);
                                             break;
@@ -352,9 +367,9 @@ public final class ScriptRunner
                                         
                                     case 104:
                                         {
-                                            short globalVar = Util.readShort(_is1, word2_);
+                                            short globalVar = Util.readShortAt(_is1, word2_);
                                             word2_ += 2;
-                                            short param = Util.readShort(_is1, word2_);
+                                            short param = Util.readShortAt(_is1, word2_);
                                             Util.selectVariable(globalVar);
                                             Util.setVariable(param);
                                             break;
@@ -362,44 +377,44 @@ public final class ScriptRunner
                                         
                                     case 105: // place X relative to another entity
                                         {
-                                            short i13a = Util.readShort(_is1, word2_);
+                                            short i13a = Util.readShortAt(_is1, word2_);
                                             word2_ += 2;
-                                            short i14a = Util.readShort(_is1, word2_);
+                                            short i14a = Util.readShortAt(_is1, word2_);
                                             word2_ += 2;
                                             // Operand times 256 divided by 20. For example, 40
                                             // becomes 512, added to the other entity's posX.
-                                            int i16a = (Util.readShort(_is1, word2_) << 8) / 20;
-                                            Entity.findById(i13a).setX((Entity.findById(i14a)).posX + i16a);
+                                            int i16a = (Util.readShortAt(_is1, word2_) << 8) / 20;
+                                            Entity.findById(i13a).setPosX((Entity.findById(i14a)).posX + i16a);
                                             break;
                                         }
                                         
                                     case 106: // place Y relative to another entity
                                         {
-                                            short i13b = Util.readShort(_is1, word2_);
+                                            short i13b = Util.readShortAt(_is1, word2_);
                                             word2_ += 2;
-                                            short i14b = Util.readShort(_is1, word2_);
+                                            short i14b = Util.readShortAt(_is1, word2_);
                                             word2_ += 2;
-                                            int i16b = (Util.readShort(_is1, word2_) << 8) / 20;
-                                            (Entity.findById(i13b)).setY((Entity.findById(i14b)).posY + i16b);
+                                            int i16b = (Util.readShortAt(_is1, word2_) << 8) / 20;
+                                            (Entity.findById(i13b)).setPosY((Entity.findById(i14b)).posY + i16b);
                                             break;
                                         }
                                         
                                     case 107:
-                                        entity2.setDirection(Util.readShort(_is1, word2_));
+                                        entity2.setDirection(Util.readShortAt(_is1, word2_));
                                         break;
                                         
                                     case 108: // stage change
                                         {
-                                            short o_val = Util.readShort(_is1, word2_);
+                                            short o_val = Util.readShortAt(_is1, word2_);
                                             // Level ids in scripts are relative to Util.levelBase
                                             // + 1.
                                             Util.nextLevel = Util.levelIndex(1 + Util.levelBase, o_val);
                                             word2_ += 2;
-                                            Util.spawnX = Util.readShort(_is1, word2_);
+                                            Util.spawnX = Util.readShortAt(_is1, word2_);
                                             word2_ += 2;
-                                            Util.spawnY = Util.readShort(_is1, word2_);
+                                            Util.spawnY = Util.readShortAt(_is1, word2_);
                                             word2_ += 2;
-                                            Util.spawnDir = Util.readShort(_is1, word2_);
+                                            Util.spawnDir = Util.readShortAt(_is1, word2_);
                                             Util.transitionTimer = 0;
                                             break;
                                         }
@@ -412,14 +427,14 @@ public final class ScriptRunner
                                         
                                     case 110:
                                         {
-                                            short val_ = Util.readShort(_is1, word2_);
-                                            if (val_ == 0) Util.fadeIn();
+                                            short val_ = Util.readShortAt(_is1, word2_);
+                                            if (val_ == 0) Util.beginFadeIn();
                                             else 
                                                 if (val_ == 1) 
                                                     {
                                                 
                                             } else if (val_ == 2) {
-                                                Util.fadeOut();
+                                                Util.beginFadeOut();
                                                 Player.clearScreen();
                                             }
                                             break;
@@ -427,38 +442,38 @@ public final class ScriptRunner
                                         
                                     case 111:
                                         {
-                                            short ID_ = Util.readShort(_is1, word2_);
+                                            short ID_ = Util.readShortAt(_is1, word2_);
                                             word2_ += 2;
-                                            short depth = Util.readShort(_is1, word2_);
+                                            short depth = Util.readShortAt(_is1, word2_);
                                             Entity.findById(ID_).setDepth(depth);
                                             break;
                                         }
                                         
                                     case 112:
                                         {
-                                            short i12_ = Util.readShort(_is1, word2_);
+                                            short i12_ = Util.readShortAt(_is1, word2_);
                                             word2_ += 2;
-                                            Actor.spawnBurst(i12_, Entity.findById(Util.readShort(_is1, word2_)));
+                                            Actor.spawnBurst(i12_, Entity.findById(Util.readShortAt(_is1, word2_)));
                                             break;
                                         }
                                         
                                     case 113:
                                         {
-                                            short actor_x = Util.readShort(_is1, word2_);
+                                            short actor_x = Util.readShortAt(_is1, word2_);
                                             word2_ += 2;
-                                            short actor_y = Util.readShort(_is1, word2_);
+                                            short actor_y = Util.readShortAt(_is1, word2_);
                                             word2_ += 2;
-                                            entity2.setPosition(actor_x << 8, actor_y << 8, Util.readShort(_is1, word2_) << 8);
+                                            entity2.setPosAndAlt(actor_x << 8, actor_y << 8, Util.readShortAt(_is1, word2_) << 8);
                                             break;
                                         }
                                         
                                     case 114:
                                         {
-                                            short sfx = Util.readShort(_is1, word2_);
+                                            short sfx = Util.readShortAt(_is1, word2_);
                                             // Appends without a bounds check, so soundQueue must
                                             // have room for every queued sound in a frame.
                                             Util.soundQueue[Util.soundQueueSize++] = sfx;
-                                            Player2.instance.updateWalk();
+                                            Player2.current.updateWalk();
                                             break;
                                         }
                                         
@@ -475,22 +490,22 @@ public final class ScriptRunner
                                         // read but not used. Selections 6 and up play directly.
                                         // Selections 1 to 3 play only when none of samples 1 to 3
                                         // is playing.
-                                        short selection = Util.readShort(_is1, word2_);
+                                        short selection = Util.readShortAt(_is1, word2_);
                                         word2_ += 2;
-                                        Util.readShort(_is1, word2_);
+                                        Util.readShortAt(_is1, word2_);
                                         if (selection < 6) {
                                             // 1 to 3 play a random sample, never the same one twice in a row
                                             if ((selection == 1 || selection == 2 || selection == 3) &&
-                                             !Util.isPlaying(1) && !Util.isPlaying(2) && 
-                                             !Util.isPlaying(3)) 
+                                             !Util.isPlayingSound(1) && !Util.isPlayingSound(2) && 
+                                             !Util.isPlayingSound(3)) 
                                             {
-                                                int newSelection = Util.random(1, 4);
-                                                if ((Util.lastSample != -1)) 
+                                                int newSelection = Util.randomRange(1, 4);
+                                                if ((Util.lastResult != -1)) 
                                                 {
-                                                    while (Util.lastSample == newSelection) newSelection = Util.random(1, 4);    
+                                                    while (Util.lastResult == newSelection) newSelection = Util.randomRange(1, 4);    
                                                 }
-                                                Util.lastSample = newSelection;
-                                                Util.playSample(newSelection);
+                                                Util.lastResult = newSelection;
+                                                Util.playSoundOnChannel(newSelection);
                                             }
                                         }
                                         else Util.playSound(selection);
@@ -511,9 +526,9 @@ public final class ScriptRunner
                                     case 31:
                                     case 41: // move target
                                         {
-                                            short targetX = Util.readShort(is1, word2);
+                                            short targetX = Util.readShortAt(is1, word2);
                                             word2 += 2;
-                                            short targetY = Util.readShort(is1, word2);
+                                            short targetY = Util.readShortAt(is1, word2);
                                             word2 += 2;
                                             // A move target counts only while its frame is still
                                             // ahead or current. A record whose frame has not come
@@ -527,10 +542,11 @@ public final class ScriptRunner
                                                     cameraTargetX -= 120;
                                                     cameraTargetY -= 160;
                                                 }
-                                                // Commands 11 and 12 are clamped to limits 7 to 10.
+                                                // Commands 11 and 12 are clamped to the camera
+                                                // limits keyMap[7] to [10].
                                                 if (byte2 == 11 || byte2 == 12) {
-                                                    cameraTargetX = Util.clamp(cameraTargetX, Util.limits[7], Util.limits[8]);
-                                                    cameraTargetY = Util.clamp(cameraTargetY, Util.limits[9], Util.limits[10]);
+                                                    cameraTargetX = Util.clamp(cameraTargetX, Util.keyMap[7], Util.keyMap[8]);
+                                                    cameraTargetY = Util.clamp(cameraTargetY, Util.keyMap[9], Util.keyMap[10]);
                                                 }
                                                 word3 = word5;
                                             }
@@ -545,11 +561,11 @@ public final class ScriptRunner
                                         // because the store at the end also requires k.
                                         if (k != 0) {
                                             if (word5 <= now) {
-                                                short animCode = Util.readShort(is1, word2);
-                                                short reverse = Util.readShort(is1, word2 + 2);
+                                                short animCode = Util.readShortAt(is1, word2);
+                                                short reverse = Util.readShortAt(is1, word2 + 2);
                                                 if (entity2 != null) {
                                                     entity2.setAnimation(animCode, reverse == 1 ? -1 : 1);
-                                                    entity2.animTimer = 62;
+                                                    entity2.time = 62;
                                                 }
                                             }
                                             word2 += 4;
@@ -560,15 +576,15 @@ public final class ScriptRunner
                                     case 43: // set attribute bits
                                         if (k != 0) {
                                             if (word5 <= now) {
-                                                int bits = Util.readInt(is1, word2);
+                                                int bits = Util.readIntAt(is1, word2);
                                                 if (entity2 != null) {
                                                     entity2.attributes |= bits;
                                                     // Attribute bit 1 is mirrored into state bit 1
                                                     // whenever bits are set.
                                                     if ((entity2.attributes & 1) != 0) {
-                                                        entity2.state |= 1;
+                                                        entity2.facing |= 1;
                                                     } else {
-                                                        entity2.state &= ~1;
+                                                        entity2.facing &= ~1;
                                                     }
                                                 }
                                             }
@@ -580,7 +596,7 @@ public final class ScriptRunner
                                     case 44: // clear attribute bits
                                         if (k != 0) {
                                             if (word5 <= now) {
-                                                int bits = Util.readInt(is1, word2);
+                                                int bits = Util.readIntAt(is1, word2);
                                                 if (entity2 != null) {
                                                     entity2.attributes &= ~bits;
                                                 }
@@ -594,9 +610,9 @@ public final class ScriptRunner
                                         // frames leave the position unstored, so the record is
                                         // read again.
                                         if (k != 0 && word5 == now) {
-                                            short selection = Util.readShort(is1, word2);
+                                            short selection = Util.readShortAt(is1, word2);
                                             word2 += 2;
-                                            short optionNum = Util.readShort(is1, word2);
+                                            short optionNum = Util.readShortAt(is1, word2);
                                             word2 += 2;
                                             if (entity2 != null) {
                                                 applyCommand(entity2, selection, optionNum);
@@ -627,15 +643,15 @@ public final class ScriptRunner
                                     short arg2 = -1;
                                     short arg1 = -1;
                                     if (argc > 0) {
-                                        arg1 = Util.readShort(is1, word2);
+                                        arg1 = Util.readShortAt(is1, word2);
                                         word2 += 2;
                                     }
                                     if (argc >= 2) {
-                                        arg2 = Util.readShort(is1, word2);
+                                        arg2 = Util.readShortAt(is1, word2);
                                         word2 += 2;
                                     }
                                     if (argc >= 3) {
-                                        Util.readShort(is1, word2);
+                                        Util.readShortAt(is1, word2);
                                         word2 += 2;
                                     }
                                     // Commands 34 to 36 only clear entity3 and run no action. Only
@@ -646,13 +662,13 @@ public final class ScriptRunner
                                         if (argc == 1) {
                                             switch (arg1) {
                                                 case 0:
-                                                    Player2.instance.resetPose();
+                                                    Player2.current.resetPose();
                                                     break;
                                                 case 1:
-                                                    Util.hideHud();
+                                                    Util.beginScrollIn();
                                                     break;
                                                 case 2:
-                                                    Util.showHud();
+                                                    Util.beginScrollOut();
                                                     break;
                                                 case 3:
                                                     Util.disableControls();
@@ -661,42 +677,42 @@ public final class ScriptRunner
                                                     Util.enableControls();
                                                     break;
                                                 case 5:
-                                                    Util.startQuake();
+                                                    Util.startPulse();
                                                     break;
                                                 case 6:
-                                                    Util.stopQuake();
+                                                    Util.stopPulse();
                                                     break;
                                                 case 7:
-                                                    Player2.instance.setState(2097152);
+                                                    Player2.current.setAttribute(2097152);
                                                     break;
                                                 case 8:
-                                                    Player2.instance.clearState(2097152);
+                                                    Player2.current.clearAttribute(2097152);
                                                     break;
                                                 case 9:
                                                     Actor.resetCamera();
                                                     break;
                                                 case 10:
-                                                    Util.flashScreen();
+                                                    Util.stopFlash();
                                                     break;
                                                 case 11:
-                                                    Util.darkenScreen();
+                                                    Util.beginFadeHold();
                                                     break;
                                                 case 12:
                                                     Util.restoreScreen();
                                                     break;
                                                 case 13:
-                                                    Player2.instance.statusFlags &= ~0x1000;
+                                                    Player2.current.offsetY &= ~0x1000;
                                                     break;
                                                 case 14:
-                                                    Player2.instance.resetStats();
+                                                    Player2.current.resetState3();
                                                     break;
                                                 case 15:
                                                     Actor.active = true;
                                                     break;
                                                 case 16:
-                                                    Entity.removeById(3);
-                                                    Entity.removeById(26);
-                                                    Entity.removeById(30);
+                                                    Entity.removeByType(3);
+                                                    Entity.removeByType(26);
+                                                    Entity.removeByType(30);
                                                     break;
                                                 case 17:
                                                     Util.sceneComplete = true;
@@ -717,22 +733,22 @@ public final class ScriptRunner
                                                     paused = true;
                                                     break;
                                                 case 23:
-                                                    Player2.instance.vars[48] = 64;
+                                                    Player2.current.params[48] = 64;
                                                     break;
                                                 case 25:
-                                                    Entity.hud.addObject(5007, -1, (Entity) null);
+                                                    Entity.startMarker.sendTo(5007, -1, (Entity) null);
                                                     break;
                                                 case 26:
-                                                    Entity.hud.addObject(5008, -1, (Entity) null);
+                                                    Entity.startMarker.sendTo(5008, -1, (Entity) null);
                                                     break;
                                                 case 27:
-                                                    Player2.instance.hidden = true;
+                                                    Player2.current.hidden = true;
                                                     break;
                                                 case 28:
-                                                    Player2.instance.hidden = false;
+                                                    Player2.current.hidden = false;
                                                     break;
                                                 case 31:
-                                                    Player2.instance.restoreHealth();
+                                                    Player2.current.restoreHealth();
                                                     break;
                                                 case 32:
                                                     Util.autoAdvance = true;
@@ -741,8 +757,8 @@ public final class ScriptRunner
                                                     Util.autoAdvance = false;
                                                     break;
                                                 case 34:
-                                                    Player2.instance.keyMask &= ~0x1090;
-                                                    Player2.instance.keyMaskHeld &= ~0x1090;
+                                                    Player2.current.keyMask &= ~0x1090;
+                                                    Player2.current.keyMaskHeld &= ~0x1090;
                                                     break;
                                                 default:
                                                     break;
@@ -768,18 +784,18 @@ public final class ScriptRunner
                                                     else cond &= ~4;
                                                     break;
                                                 case 6:
-                                                    Player2.instance.setWeapon(arg2, false);
+                                                    Player2.current.selectWeapon(arg2, false);
                                                     break;
                                                 case 7:
                                                     if (arg2 == 0) {
-                                                        Player2.instance.clearState(1048576);
-                                                        Player2.instance.setBlockedFlag(false);
-                                                    } else Player2.instance.setState(1048576);
+                                                        Player2.current.clearAttribute(1048576);
+                                                        Player2.current.setBlockedFlag(false);
+                                                    } else Player2.current.setAttribute(1048576);
                                                     break;
                                                 case 8:
-                                                    if (arg2 == 0) Entity.hud.setMode(3);
-                                                    else if (arg2 == 1) Entity.hud.setMode(2);
-                                                    else if (arg2 == 2) Entity.hud.setMode(4);
+                                                    if (arg2 == 0) Entity.startMarker.setParamD(3);
+                                                    else if (arg2 == 1) Entity.startMarker.setParamD(2);
+                                                    else if (arg2 == 2) Entity.startMarker.setParamD(4);
                                                     break;
                                                 default:
                                                     break;
@@ -800,7 +816,7 @@ public final class ScriptRunner
                         if (word3 >= 0) {
                             int i = 100;
                             
-                            if (Util.speedScaled) i = Util.speedPercent;
+                            if (Util.soundOn) i = Util.clearEffect;
                             if (byte0 == 1) {  
                                 if (ANQMDurMSec != word3) {
                                     int oldX = Actor.cameraX;
@@ -810,7 +826,7 @@ public final class ScriptRunner
                                     // camera is 5/10 of the way there.
                                     Actor.cameraX = cameraX + (now - ANQMDurMSec) * (cameraTargetX - cameraX) / (word3 - ANQMDurMSec);
                                     Actor.cameraY = cameraY + (now - ANQMDurMSec) * (cameraTargetY - cameraY) / (word3 - ANQMDurMSec);
-                                    if (Util.speedScaled) {
+                                    if (Util.soundOn) {
                                         // With speed scaling, only that percentage of this step's
                                         // movement is applied.
                                         Actor.cameraX = oldX + (Actor.cameraX - oldX) * i / 100;
@@ -833,14 +849,14 @@ public final class ScriptRunner
                                 int i14 = (cameraTargetX - (entity2.posX >> 8)) / (word3 - now + 1) * i / 100;
                                 int i15 = (cameraTargetY - (entity2.posY >> 8)) / (word3 - now + 1) * i / 100;
                                 
-                                if (Util.useAltitude()) {
+                                if (Util.isSpecialReady()) {
                                     i15 = (cameraTargetY - (entity2.altitude >> 8)) / (word3 - now + 1) * i / 100;
                                 }
                                 if ((cond & 0x1) == 0) {
                                     entity2.posX += i14 << 8;
                                 }
                                 if ((cond & 0x2) == 0) {
-                                    if (Util.useAltitude()) {
+                                    if (Util.isSpecialReady()) {
                                         entity2.altitude += i15 << 8;
                                     } else {
                                         entity2.posY += i15 << 8;
@@ -862,7 +878,7 @@ public final class ScriptRunner
                 if (animationNumberQueueMode[l1][9] == k1 && animationNumberQueueMode[l1][0] != -1) {
                     // An entry counts as active while within its duration (or with duration -1)
                     // and while the script has not finished.
-                    boolean flag6 = Util.time - animationNumberQueueMode[l1][8] < animationNumberQueueMode[l1][3];
+                    boolean flag6 = Util.frameCounter - animationNumberQueueMode[l1][8] < animationNumberQueueMode[l1][3];
                     boolean flag7 = animationNumberQueueMode[l1][3] == -1 || flag6;
                     flag7 = flag7 && !flag4;
                     int k2 = animationNumberQueueMode[l1][4];
@@ -875,56 +891,56 @@ public final class ScriptRunner
                     switch (j3) {
                         case 0:
                         case 1:
-                            entityRyu = Player2.instance;
+                            entityRyu = Player2.current;
                             if (flag7) {
                                 // The start time equals the current time only on the tick the
                                 // entry was queued, so the child is created just once.
-                                if (animationNumberQueueMode[l1][8] == Util.time) {
+                                if (animationNumberQueueMode[l1][8] == Util.frameCounter) {
                                     int animNumberQueueMode = (animationNumberQueueMode[l1][3] == -1) ? -1 : animationNumberQueueMode[l1][3];
                                     
                                     if (k2 == 0 || 1 == k2 || 2 == k2) {
                                         int childFrame = (animationNumberQueueMode[l1][2]);
                                         
                                         Entity child = (Entity)entityRyu.createChild(childFrame, animNumberQueueMode); 
-                                        entityRyu.setChild(child);
+                                        entityRyu.setLinked(child);
                                         if (1 == k2 || 2 == k2) 
                                         {
                                             int positionX = (entityRyu.posX + animationNumberQueueMode[l1][5]);
                                             int positionY = (entityRyu.posY + animationNumberQueueMode[l1][6]);
-                                            entityRyu.getChild().moveTo(positionX, positionY);
+                                            entityRyu.getLinked().setPos(positionX, positionY);
                                         }
-                                    } else entityRyu.setChild(null);
+                                    } else entityRyu.setLinked(null);
                                 } else if (!flag9) {
-                                    if (entityRyu.getChild() != null) entityRyu.getChild().refresh();
+                                    if (entityRyu.getLinked() != null) ((Actor) entityRyu.getLinked()).refresh();
                                     if (1 == k2) 
                                     {
                                         int positionX = (entityRyu.posX + animationNumberQueueMode[l1][5]);
                                         int positionY = (entityRyu.posY + animationNumberQueueMode[l1][6]);
                                         
-                                        entityRyu.getChild().moveTo(positionX, positionY);
+                                        entityRyu.getLinked().setPos(positionX, positionY);
                                     }
                                 }
                                 if (!flag9) {
                                     // The trigger bit is stored as a bit number. For example, 3
                                     // checks mask 8.
-                                    if (Entity.isTriggered(1 << animationNumberQueueMode[l1][2])) {
+                                    if (Entity.consumeInput(1 << animationNumberQueueMode[l1][2])) {
                                         // A trigger ends type 0 right away. Type 1 keeps running
                                         // until it expires, with flag 1 set so the main script
                                         // follows rather than the alternate one.
                                         if (j3 != 1) {
                                             flag5 = true;
-                                            Util.resetKeys();
+                                            Util.clearAllFlags();
                                         }
                                         animationNumberQueueMode[l1][10] |= 1;
                                         
-                                        if (entityRyu.getChild() != null) entityRyu.dismissChild();
+                                        if (entityRyu.getLinked() != null) entityRyu.dismissChild();
                                     }
                                 }
                             } else if (j3 == 1) {
                                 entityRyu.finishChild();
                                 flag5 = true;
                             } else {
-                                if (entityRyu.getChild() != null) {
+                                if (entityRyu.getLinked() != null) {
                                     flag5 = true;
                                     entityRyu.finishChild();
                                 } 
@@ -937,21 +953,21 @@ public final class ScriptRunner
                             
                         case 3:
                             if (flag7) {
-                                // Type 3 lasts while triggers keep coming at least every 16 time
-                                // units.
-                                if (Util.time - animationNumberQueueMode[l1][11] < 16) {
-                                    if (animationNumberQueueMode[l1][8] == Util.time) {
-                                        if (1 == k2 || 2 == k2) Player2.instance.placeMarker(Player2.instance.posX + animationNumberQueueMode[l1][5], Player2.instance.posY + animationNumberQueueMode[l1][6], 9);
-                                        else Player2.instance.placeMarker(Player2.instance.posX, Player2.instance.posY, 9);
-                                    } else if (1 == k2) Actor.moveMarker(Player2.instance.posX + animationNumberQueueMode[l1][5], Player2.instance.posY + animationNumberQueueMode[l1][6]);
-                                    if (Entity.isTriggered(1 << animationNumberQueueMode[l1][2])) animationNumberQueueMode[l1][11] = Util.time;
+                                // Type 3 lasts while triggers keep coming at least every 16
+                                // game ticks.
+                                if (Util.frameCounter - animationNumberQueueMode[l1][11] < 16) {
+                                    if (animationNumberQueueMode[l1][8] == Util.frameCounter) {
+                                        if (1 == k2 || 2 == k2) Player2.current.placeMarker(Player2.current.posX + animationNumberQueueMode[l1][5], Player2.current.posY + animationNumberQueueMode[l1][6], 9);
+                                        else Player2.current.placeMarker(Player2.current.posX, Player2.current.posY, 9);
+                                    } else if (1 == k2) Actor.moveMarker(Player2.current.posX + animationNumberQueueMode[l1][5], Player2.current.posY + animationNumberQueueMode[l1][6]);
+                                    if (Entity.consumeInput(1 << animationNumberQueueMode[l1][2])) animationNumberQueueMode[l1][11] = Util.frameCounter;
                                 } else {
-                                    Player2.instance.clearMarkerLink();
+                                    Player2.current.clearMarkerLink();
                                     flag5 = true;
                                 } 
                             } else {
                                 animationNumberQueueMode[l1][10] |= 1;
-                                Player2.instance.clearMarkerLink();
+                                Player2.current.clearMarkerLink();
                                 flag5 = true;
                             } 
                             break;
@@ -970,7 +986,7 @@ public final class ScriptRunner
                 if (animationNumberQueueMode[l1][7] > 0 && (animationNumberQueueMode[l1][10] & 0x1) == 0) {
                     num = animationNumberQueueMode[l1][7];
                 }
-                // A next script id not found in scriptIds chains to nothing.
+                // A next script id not found in frameOffsets chains to nothing.
                 if ((anumqm_ID_2 = indexOfScript(num)) < 0) anumqm_ID_2 = -1;
                 clearPendingFor(animationNumberQueueMode[l1][9]);
                 if (anumqm_ID_1 > 0) {
@@ -1029,8 +1045,8 @@ public final class ScriptRunner
                         break;
                         
                      case 2:
-                        if ((entity.hasAttribute(32))) entity.disableEffect();
-                        else entity.enableEffect();
+                        if ((entity.hasAttribute(32))) entity.enable();
+                        else entity.disable();
                         break;
                         
                      case 3:
@@ -1039,7 +1055,7 @@ public final class ScriptRunner
                         break;
                   
                     case 4:
-                        entity.disableEffect();
+                        entity.enable();
                         entity.setAttribute(12);
                         break;
                        
@@ -1061,7 +1077,7 @@ public final class ScriptRunner
             case 3: // restart the current animation
                 // Setting animation -1 first forces the same animation to restart from the
                 // beginning.
-                int i_17_ = entity.animation;
+                int i_17_ = entity.tileCol;
                 entity.setAnimation(-1, 1);
                 entity.setAnimation(i_17_, 1);
                 break;
@@ -1072,18 +1088,18 @@ public final class ScriptRunner
            break;
            
             case 5:
-                // Clears bit optionNum of vars[0]. For example, 2 clears mask 4.
-                entity.vars[0] &= (~(1 << optionNum));
+                // Clears bit optionNum of params[0]. For example, 2 clears mask 4.
+                entity.params[0] &= (~(1 << optionNum));
                 break;
                   
             case 6: 
             // Speed and acceleration are stored shifted left by 8. For example, 3 becomes 768.
-            entity.speed = (optionNum << 8);
-            if (entity == Player2.instance) Actor.spawnCount = entity.speed;
+            entity.spareE = (optionNum << 8);
+            if (entity == Player2.current) Actor.spawnCount = entity.spareE;
             break;
             
             case 7:
-                entity.acceleration = (optionNum << 8);
+                entity.spareF = (optionNum << 8);
                 break;
                  
             case 8: 
@@ -1134,19 +1150,21 @@ public final class ScriptRunner
     static void updateAll() 
     {
         holdActive = false; 
+        stopping = false;
         if (current != null) {
             if (current.isRunning()) current.tick();
             
-            if ((holdRequested)) holdActive = true;
+            if ((freezeWorld)) holdActive = true;
+            if (pauseInput) stopping = true;
             // The runner is kept while a menu is open, so a finished script waits for the menu to
             // close.
             if (current.isDone() && MenuSection.current == null) {
                 current = null;
-                Util.clearKey(16416);
-                Util.clearKey(32768);
-                Util.clearKey(65536);
+                Util.clearFlagBits(16416);
+                Util.clearFlagBits(32768);
+                Util.clearFlagBits(65536);
                 if (skippable) {
-                    Util.setSoftkeys(-3, -2, false);
+                    Util.setPendingScreens(-3, -2, false);
                     return;
                 }
             } else {
@@ -1156,10 +1174,10 @@ public final class ScriptRunner
                     while (!current.isDone()) current.tick();
                     
                     current = null;
-                    Util.clearKey(16416);
-                    Util.clearKey(32768);
-                    Util.clearKey(65536);
-                    if (skippable) Util.setSoftkeys(-3, -2, false);
+                    Util.clearFlagBits(16416);
+                    Util.clearFlagBits(32768);
+                    Util.clearFlagBits(65536);
+                    if (skippable) Util.setPendingScreens(-3, -2, false);
                 }
             }
         }
@@ -1173,7 +1191,7 @@ public final class ScriptRunner
     
     static {
         animationNumberQueueMode = new int[20][12];
-        holdRequested = false;
+        freezeWorld = false;
         skippable = false;
         
         // Operand byte counts for commands 100 to 115. For example, 101 takes 16 bytes, which are

@@ -48,21 +48,21 @@ public final class Util extends Canvas implements StageTable, Runnable {
    private static int difficulty = 2;
    private static int playerSpeed = 6;
    private static int cameraX2;
-   private static int[] keyCodesA = new int[]{35, 38, 37, 42, 30, 1, 31, 32, 0, 39, 141, 34, 40, 7, 41, 0, 36};
+   private static int[] defaultSeq = new int[]{35, 38, 37, 42, 30, 1, 31, 32, 0, 39, 141, 34, 40, 7, 41, 0, 36};
    /**
-    * Together with keyCodesC, compared by reference with activeMenu to decide whether
+    * Together with colorTable, compared by reference with activeMenu to decide whether
     * clearKeyColour acts at all.
     */
-   private static int[] keyCodesB = new int[]{25, 60, 58, 51, 28, 8, 47, 0, 2, 50, 46, 0, 45, 6, 142, 140, 9, 0, 55, 56, 57, 48, 49};
+   private static int[] actionSeq = new int[]{25, 60, 58, 51, 28, 8, 47, 0, 2, 50, 46, 0, 45, 6, 142, 140, 9, 0, 55, 56, 57, 48, 49};
    /**
-    * Equal to keyCodesB except that the second value of keyCodesB, 60, is replaced by the five
+    * Equal to actionSeq except that the second value of actionSeq, 60, is replaced by the five
     * values 24, 22, 23, 21 and 20, which makes this array four entries longer (27 against 23).
     */
-   private static int[] keyCodesC = new int[]{25, 24, 22, 23, 21, 20, 58, 51, 28, 8, 47, 0, 2, 50, 46, 0, 45, 6, 142, 140, 9, 0, 55, 56, 57, 48, 49};
+   static int[] colorTable = new int[]{25, 24, 22, 23, 21, 20, 58, 51, 28, 8, 47, 0, 2, 50, 46, 0, 45, 6, 142, 140, 9, 0, 55, 56, 57, 48, 49};
    /**
-    * Its first five values are the same 24, 22, 23, 21 and 20 sequence that keyCodesC adds.
+    * Its first five values are the same 24, 22, 23, 21 and 20 sequence that colorTable adds.
     */
-   private static int[] keyCodesD = new int[]{24, 22, 23, 21, 20, 28, 7, 41, 0};
+   private static int[] backSeq = new int[]{24, 22, 23, 21, 20, 28, 7, 41, 0};
    private static int[] frameDelays;
    private static int detailLevel;
    private static int mapHeight;
@@ -101,25 +101,24 @@ public final class Util extends Canvas implements StageTable, Runnable {
    public static short[] mapShorts;
    private static byte[] mapBytes;
    /**
-    * menuItemsA and menuItemsB are the same seven values except at index 2, where this array holds
-    * 161 and menuItemsB holds 69.
+    * menuSeqA and menuSeqB are the same seven values except at index 2, where this array holds
+    * 161 and menuSeqB holds 69.
     */
-   private static int[] menuItemsA = new int[]{80, 68, 161, 76, 77, 73, 70};
-   private static int[] menuItemsB = new int[]{80, 68, 69, 76, 77, 73, 70};
-   private static int[] menuItemsC = new int[]{163, 164, 162, 165, 76, 77, 65, 82};
-   private static int[] soundIds = new int[]{6, 7};
-   private static int[] musicIds = new int[]{30, 32, 51, 151, 79};
-   private static int[] vibrateIds = new int[]{67, 50};
+   private static int[] menuSeqA = new int[]{80, 68, 161, 76, 77, 73, 70};
+   private static int[] menuSeqB = new int[]{80, 68, 69, 76, 77, 73, 70};
+   private static int[] pauseSeq = new int[]{163, 164, 162, 165, 76, 77, 65, 82};
+   private static int[] introSeq = new int[]{6, 7};
+   private static int[] optionsSeq = new int[]{30, 32, 51, 151, 79};
+   private static int[] creditsSeq = new int[]{67, 50};
    /**
     * Nine consecutive values from 272 to 280, so entry i equals 272 + i.
     */
-   private static int[] achievementIds = new int[]{272, 273, 274, 275, 276, 277, 278, 279, 280};
+   private static int[] itemBuffer = new int[]{272, 273, 274, 275, 276, 277, 278, 279, 280};
    /**
-    * Java fills new int arrays with zeros, so all 13 stats and all 25 unlock flags start at 0
-    * until something writes them.
+    * Java fills new int arrays with zeros, so all 13 saved list cursors start at 0 until something
+    * writes them.
     */
-   static int[] stats = new int[13];
-   private static int[] unlockFlags = new int[25];
+   static int[] listIndices = new int[13];
    private static int pendingTile;
    private static int stepCounter;
    private static int scrollX;
@@ -140,16 +139,6 @@ public final class Util extends Canvas implements StageTable, Runnable {
    private static short[][][] layerTilesA = null;
    private static short[][][] layerTilesB = null;
    public static SpriteFrame[] layers = null;
-   private static short[][] tileFrames = null;
-   private static short[][] tileFrameData = null;
-   /**
-    * Cleared with the other level graphics in step 25.
-    */
-   private static Player[] bankSprites = null;
-   /**
-    * Allocates 40 slots up front, but each slot is null until an object is stored in it.
-    */
-   private static Player[] bankSpritesAlt = new Player[40];
    private static Player currentSprite = null;
    private static int selectedMenu;
    private static int menuScroll;
@@ -198,7 +187,6 @@ public final class Util extends Canvas implements StageTable, Runnable {
    public static int gameMode = 7;
    private static int maxMode = 0;
    static int currentRegion;
-   static int[] colorCache = new int[5];
    private static short[] kills = new short[]{104, 105, 106};
    private static short[] hits = new short[]{301, 299, 300};
    private static int shotCount;
@@ -249,17 +237,17 @@ public final class Util extends Canvas implements StageTable, Runnable {
     * Every value here is a power of two. 524288 (2 to the 19th) appears both first and last, and
     * the values in between run from 8 up to 512.
     */
-   private static int[] paletteA = new int[]{524288, 8, 16, 128, 256, 512, 524288};
+   private static int[] cheatCodes = new int[]{524288, 8, 16, 128, 256, 512, 524288};
    /**
     * Starts with 262144 (2 to the 18th), followed by every power of two from 2 to 512 in rising
     * order.
     */
-   private static int[] paletteB = new int[]{262144, 2, 4, 8, 16, 32, 64, 128, 256, 512};
-   private static String disableSuffix = " disable";
+   private static int[] cheatMasks = new int[]{262144, 2, 4, 8, 16, 32, 64, 128, 256, 512};
+   private static String optionSuffix = " disable";
    /**
     * Ten names, so any index into this array must stay between 0 and 9.
     */
-   private static String[] optionNames = new String[]{"Fast Move", "Show Rect", "Show Phy", "unloc Levels", "Golden", "fps", "call time", "weapon", "Level Complete", "Level Failed"};
+   private static String[] cheatNames = new String[]{"Fast Move", "Show Rect", "Show Phy", "unloc Levels", "Golden", "fps", "call time", "weapon", "Level Complete", "Level Failed"};
    private static int optionIndex;
    private static boolean optionsOpen;
    static int menuLeft;
@@ -268,19 +256,20 @@ public final class Util extends Canvas implements StageTable, Runnable {
    private static int helpPage;
    /**
     * The final modifier only fixes which array the field points to; the nine elements inside it
-    * can still be changed by any code that has the reference.
+    * can still be changed by any code that has the reference. Indexed by levelIndex; each entry is
+    * a set of per-level bits read through hasStateFlag and isSpecialReady.
     */
-   public static final int[] highScoreTable = new int[]{6304033, 2130082, 2360260, 65536, 2624392, 10488784, 65536, 1051600, 10619332};
+   public static final int[] colorPalette = new int[]{6304033, 2130082, 2360260, 65536, 2624392, 10488784, 65536, 1051600, 10619332};
    /**
-    * Holds 18 entries, twice suffixCount. Entries at odd indexes rise by one, from "/12" up to
+    * Holds 18 entries, twice defaultFill. Entries at odd indexes rise by one, from "/12" up to
     * "/20", and indexes 6 and 12 are empty strings.
     */
    private static String[] levelSuffixes = new String[]{"/8", "/12", "/8", "/13", "/9", "/14", "", "/15", "/8", "/16", "/11", "/17", "", "/18", "/11", "/19", "/9", "/20"};
    /**
-    * Static fields get their values in textual order, and highScoreTable is declared above this
-    * line, so suffixCount is 9 when the class loads.
+    * Static fields get their values in textual order, and colorPalette is declared above this
+    * line, so defaultFill (the number of levels) is 9 when the class loads.
     */
-   private static int suffixCount = highScoreTable.length;
+   private static int defaultFill = colorPalette.length;
    static int drawSpriteList;
    static int allocateBuffer = 0;
    private static int rateLimit;
@@ -290,7 +279,6 @@ public final class Util extends Canvas implements StageTable, Runnable {
    private static byte[] keyBufferA = new byte[3];
    private static byte[] keyBufferB = new byte[3];
    private static boolean keyBufferFlag;
-   public static SpriteFrame[] mapLayers;
    public static int[] mapInfo;
    /**
     * Raw entity records from chunk 0, read by initEntitySprites and parseEntities and then
@@ -319,11 +307,10 @@ public final class Util extends Canvas implements StageTable, Runnable {
    private static boolean sessionOpen;
    private static boolean dataSynced;
    private static boolean dataDirty;
-   private static int[] soundPriorities = new int[]{2, 3};
+   private static int[] rewardTable = new int[]{2, 3};
    private static int frameSkip;
    private static int lagFrames;
    private static int maxLagFrames;
-   static int[] timingBuffer = new int[6];
    private static long startMillis;
    private static long lastMillis;
    private static long pauseMillis;
@@ -332,15 +319,16 @@ public final class Util extends Canvas implements StageTable, Runnable {
    private static int bestTimeIndex;
    /**
     * Ten rows of three values. Within each row the values never increase from left to right; for
-    * example, row 0 goes 3000, 2500, 2000, and row 9 goes 2500, 2000, 2000.
+    * example, row 0 goes 3000, 2500, 2000, and row 9 goes 2500, 2000, 2000. One row per level,
+    * scanned in order by runSummaryPhase to lower the rank from 5.
     */
-   private static short[][] difficultyTimes = new short[][]{{3000, 2500, 2000}, {2000, 1500, 1000}, {6500, 6000, 5500}, {2500, 2200, 1900}, {4500, 4200, 4000}, {4800, 4500, 4000}, {2000, 1500, 1000}, {3300, 3000, 2500}, {2000, 1500, 1000}, {2500, 2000, 2000}};
+   private static short[][] rankThresholds = new short[][]{{3000, 2500, 2000}, {2000, 1500, 1000}, {6500, 6000, 5500}, {2500, 2200, 1900}, {4500, 4200, 4000}, {4800, 4500, 4000}, {2000, 1500, 1000}, {3300, 3000, 2500}, {2000, 1500, 1000}, {2500, 2000, 2000}};
    /**
-    * rewardA rises in steps of 60, giving 300, 360 and 420, while rewardB falls through 500, 400,
-    * 200 and 100.
+    * timeBonusTable rises in steps of 60, giving 300, 360 and 420, while timeThresholds falls
+    * through 500, 400, 200 and 100.
     */
-   private static short[] rewardA = new short[]{300, 360, 420};
-   private static short[] rewardB = new short[]{500, 400, 200, 100};
+   private static short[] timeBonusTable = new short[]{300, 360, 420};
+   private static short[] timeThresholds = new short[]{500, 400, 200, 100};
    private static boolean levelUnlocked;
    /**
     * selectedLevel and selectedWorld start at -1, so they stay apart from every valid index until
@@ -358,15 +346,12 @@ public final class Util extends Canvas implements StageTable, Runnable {
    private static int comboMultiplier;
    private static int powerUpTimer;
    private static int shieldTimer;
-   private static int ammoCount;
    private static boolean reloadFlag;
-   public static SpriteFrame[] animFrames;
    public static String playerName;
    private static int nameCursor;
    private static int nameLength;
    private static short[] nameChars;
    private static boolean soundMuted;
-   private static boolean inputReady;
    private static int progressValue;
    private static int progressMax;
    private static long elapsedMillisTotal;
@@ -447,7 +432,6 @@ public final class Util extends Canvas implements StageTable, Runnable {
     */
    private long threadHandle;
    private static int noneIndex = -1;
-   static int activeIndex;
    private static long sessionMillis;
    private static int resumeCount;
    private static int resumeLimit;
@@ -574,11 +558,6 @@ public final class Util extends Canvas implements StageTable, Runnable {
    * one.
    */
   private static int lastScene;
-  /**
-   * Screen 13 checks this on leave: only a move to screen 15 adds the elapsed time to
-   * pausedDuration, and paint draws its row only while it is -1.
-   */
-  private static int nextScene;
   // ---- members moved from Util.3.java ----
   /*
    * Util runs level loading one step per call. runLoadStep reads the step code at
@@ -591,9 +570,6 @@ public final class Util extends Canvas implements StageTable, Runnable {
    * at a time.
    */
   private static boolean initialized;
-  private static int[] defaultSeq;
-  private static int[] actionSeq;
-  private static int[] backSeq;
   private static int[] activeMenu;
   /**
    * Action number passed to startTransition; for example 15 is chosen whenever a level is about to
@@ -617,19 +593,12 @@ public final class Util extends Canvas implements StageTable, Runnable {
    * 8 = unload if loaded.
    */
   private static byte[] cacheFlags;
-  private static int[] menuSeqA;
-  private static int[] menuSeqB;
-  private static int[] pauseSeq;
-  private static int[] introSeq;
-  private static int[] optionsSeq;
-  private static int[] creditsSeq;
-  private static int[] itemBuffer;
-  static int[] counters;
+  static int[] counters = new int[6];
   /**
    * Item ids of the current list; only the low 28 bits are compared, because every test masks the
    * entry with 0x0FFFFFFF first.
    */
-  private static int[] cellData;
+  private static int[] cellData = new int[25];
   /**
    * Index of the selected entry in cellData.
    */
@@ -654,7 +623,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
    * 4 go with an actionCode.
    */
   private static int transitionType;
-  private static boolean dialogOpen;
+  static boolean dialogOpen;
   /**
    * Set while a dialog result is waiting; the next update clears it and reads gotoScreen and
    * gotoStep instead of handling navigation.
@@ -839,6 +808,8 @@ public final class Util extends Canvas implements StageTable, Runnable {
             for (int i = 0; i < availableItems.length; i++) {
               availableItems[i] = -1;
             }
+            // Member ids collected in a level (script command 114), joined at level end.
+            rosterIds = new int[StageTable.stageOffsets.length];
 
             try {
               // If the property is missing, toLowerCase throws, the catch below swallows it and
@@ -1104,7 +1075,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
             // Actor 3 drives the highlight animation: state 8 plays at the focused item and state
             // 9 while the focus moves.
             actors[3] = new Player(sprites[4], 0);
-            actors[3].play(8, 1);
+            actors[3].setAnimation(8, 1);
 
             focusIndex = prevFocus = cursorIndex2;
           }
@@ -1114,13 +1085,13 @@ public final class Util extends Canvas implements StageTable, Runnable {
               cursorCol = 0;
               cursorRow = 1;
 
-              // On a step-1 answer to dialog 42 this sets frameDelta to -1 and returns, skipping
-              // the animation restart and the redraw flag.
+              // On a step-1 answer to dialog 42 this sets animTick to -1, which ends the main loop,
+              // and returns, skipping the animation restart and the redraw flag.
               if (gotoScreen == 42 && gotoStep == 1) {
-                frameDelta = -1;
+                animTick = -1;
                 return;
               }
-              actors[3].play(8, 1);
+              actors[3].setAnimation(8, 1);
             } else {
 
               // Navigation works on focusIndex; the real cursor is saved first so it can be
@@ -1151,21 +1122,21 @@ public final class Util extends Canvas implements StageTable, Runnable {
                 prevFocus = oldFocus;
                 focusIndex = cursorIndex2;
                 cursorIndex2 = oldFocus;
-                actors[3].play(9, 1);
+                actors[3].setAnimation(9, 1);
               } else {
                 cursorIndex2 = savedIndex;
               }
 
               // Once state 9 has finished, the cursor catches up with the focus and state 8 starts
               // again with blendStep back at 0.
-              if (actors[3].isFinished() && cursorIndex2 != focusIndex && actors[3].state == 9) {
+              if (actors[3].isAnimationDone() && cursorIndex2 != focusIndex && actors[3].tileCol == 9) {
                 cursorIndex2 = focusIndex;
-                actors[3].play(8, 1);
+                actors[3].setAnimation(8, 1);
                 blendStep = 0;
               }
 
-              if (!actors[3].isFinished()) {
-                if (actors[3].state == 8) {
+              if (!actors[3].isAnimationDone()) {
+                if (actors[3].tileCol == 8) {
                   ++blendStep;
                   if (blendStep >= 3) {
                     blendStep = 3;
@@ -1177,7 +1148,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
 
               // While the move animation runs, no selection or back key is handled, and
               // advanceState below is skipped as well.
-              if (!actors[3].isFinished() && actors[3].state == 9) {
+              if (!actors[3].isAnimationDone() && actors[3].tileCol == 9) {
                 return;
               }
 
@@ -1203,9 +1174,9 @@ public final class Util extends Canvas implements StageTable, Runnable {
                 } else if ((cellData[cursorIndex2] & 0x0FFFFFFF) == 76) {
                   transitionType = 4;
                   actionCode = 10;
-                  // counters[3] is zeroed before action 10; screen 14 writes its cursor index into
+                  // listIndices[3] is zeroed before action 10; screen 14 writes its cursor index into
                   // this same slot when it is left.
-                  counters[3] = 0;
+                  listIndices[3] = 0;
                 } else if ((cellData[cursorIndex2] & 0x0FFFFFFF) == 80) {
                   transitionType = 4;
                   actionCode = 28;
@@ -1229,7 +1200,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
 
                 // Items 70 and 73 skip the move animation; every other selection plays state 9.
                 if ((cellData[cursorIndex2] & 0x0FFFFFFF) != 73 && (cellData[cursorIndex2] & 0x0FFFFFFF) != 70) {
-                  actors[3].play(9, 1);
+                  actors[3].setAnimation(9, 1);
                 }
 
                 playSound(17);
@@ -1252,7 +1223,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
               }
             }
 
-            if (advanceState(activeIndex)) {
+            if (advanceState(frameDelta)) {
               needsRedraw = true;
 
               if (phase == 3) {
@@ -1336,7 +1307,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
                 } else if ((cellData[cursorIndex2] & 0x0FFFFFFF) == 50) {
                   transitionType = 4;
                   actionCode = 9;
-                  counters[3] = 0;
+                  listIndices[3] = 0;
                 }
 
                 playSound(17);
@@ -1349,7 +1320,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
               updateTransition();
             }
 
-            if (advanceState(activeIndex)) {
+            if (advanceState(frameDelta)) {
               needsRedraw = true;
 
               if (phase == 3) {
@@ -1432,7 +1403,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
           }
           break;
         case 10:
-          updateItemMenu(event);
+          handleScreenEvent(event);
           break;
         case 13:
           if (event == 0) {
@@ -1477,7 +1448,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
           }
 
           // For example, entering at 10000 ms and leaving at 14500 ms adds 4500 to pausedDuration.
-          if (event == 3 && nextScene == 15) {
+          if (event == 3 && currentScreen == 15) {
             endTime2 = System.currentTimeMillis();
             pausedDuration += endTime2 - pauseStart;
           }
@@ -1500,27 +1471,27 @@ public final class Util extends Canvas implements StageTable, Runnable {
               }
 
               if (gotoScreen == 42 && gotoStep == 1) {
-                // For the URL item the request is made, and frameDelta is set to -1 only when
+                // For the URL item the request is made, and animTick is set to -1 only when
                 // platformRequest returns true; an exception simply ends the update.
                 if ((cellData[cursorIndex2] & 0x0FFFFFFF) == 163) {
                   try {
                     if (((MIDlet) GloftASC3.instance).platformRequest(supportUrl)) {
-                      frameDelta = -1;
+                      animTick = -1;
                     }
                     return;
                   } catch (Exception ex2) {
                     return;
                   }
                 }
-                frameDelta = -1;
+                animTick = -1;
                 return;
               }
 
-              // Dialog 168 counts the event in stats[1] and calls loadSavedState(true), while
+              // Dialog 168 counts the event in counters[1] and calls loadSavedState(true), while
               // dialog 169 calls loadSavedState(false) and then resets progress.
               if (gotoScreen == 168 && gotoStep == 1) {
                 setPendingScreens(-1, -1, false);
-                stats[1]++;
+                counters[1]++;
                 dirtyFlag = true;
                 loadSavedState(true);
                 return;
@@ -1584,7 +1555,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
               fillRect(graphics, 0, 0, 240, 320);
             }
 
-            if (!dialogOpen && nextScene == -1) {
+            if (!dialogOpen && currentScreen == -1) {
               drawRow(9);
             }
           }
@@ -1635,9 +1606,9 @@ public final class Util extends Canvas implements StageTable, Runnable {
           }
 
           if (event == 3) {
-            // The cursor is stored in counters[3] for later use, and a pending delayed click is
+            // The cursor is stored in listIndices[3] for later use, and a pending delayed click is
             // cancelled.
-            counters[3] = cursorIndex2;
+            listIndices[3] = cursorIndex2;
             clickDelay = -1;
             if (isPlayingSound(5)) {
               stopAudio();
@@ -1705,7 +1676,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
           }
           break;
         case 15:
-          runPhase(event);
+          handleLifecycle(event);
           break;
         case 16:
           if (event == 0) {
@@ -1876,10 +1847,10 @@ public final class Util extends Canvas implements StageTable, Runnable {
           }
           break;
         case 19:
-          updateShopScreen(event);
+          runLevelPhase(event);
           break;
         case 20:
-          updateSellScreen(event);
+          runSummaryPhase(event);
           break;
         case 21:
           if (event == 0) {
@@ -1926,10 +1897,10 @@ public final class Util extends Canvas implements StageTable, Runnable {
           if (event == 1) {
             updateFade();
 
-            // After the fade finishes, this counts the event in stats[1], stops the audio and
+            // After the fade finishes, this counts the event in counters[1], stops the audio and
             // calls loadSavedState(true), the same as answering dialog 168 on screen 13.
             if (isFadeDone()) {
-              stats[1]++;
+              counters[1]++;
               dirtyFlag = true;
 
               stopAudio();
@@ -2043,16 +2014,16 @@ public final class Util extends Canvas implements StageTable, Runnable {
           }
           break;
         case 28:
-          handleScreenEvent(event);
+          updateItemMenu(event);
           break;
         case 29:
           updateShopScreen(event);
           break;
         case 30:
-          runLevelPhase(event);
+          runPhase(event);
           break;
         case 31:
-          runSummaryPhase(event);
+          updateSellScreen(event);
           break;
         default:
           break;
@@ -2100,11 +2071,6 @@ public final class Util extends Canvas implements StageTable, Runnable {
     public static int fadeAmount;
     public static int dialogX2;
     static int cheatMode;
-    /**
-     * Indexed by levelIndex; each entry is a set of per-level bits read through hasStateFlag and
-     * isSpecialReady.
-     */
-    public static final int[] colorPalette;
     /**
      * Eleven map metrics filled by loadTileMap: [0] columns, [1] rows, [2] and [3] pixel width and
      * height, [4] cell count, [5] and [6] copies of the size, [7] and [9] zero, [8] width less
@@ -2163,32 +2129,32 @@ public final class Util extends Canvas implements StageTable, Runnable {
                     case 9:
                         // Pack "/22" is opened only if at least one sprite that takes extra chunk
                         // data exists and, where required, its state flag is set.
-                        if (animFrames[25] == null && (animFrames[31] == null || !hasStateFlag(4456448))
-                                && (animFrames[1] == null || !hasStateFlag(524288))
-                                && animFrames[34] == null && animFrames[41] == null) {
+                        if (digitSprites[25] == null && (digitSprites[31] == null || !hasStateFlag(4456448))
+                                && (digitSprites[1] == null || !hasStateFlag(524288))
+                                && digitSprites[34] == null && digitSprites[41] == null) {
                             break;
                         }
                         open("/22");
-                        if (animFrames[25] != null) {
-                            animFrames[25].setData(0, readBlock(0));
+                        if (digitSprites[25] != null) {
+                            digitSprites[25].setData(0, readBlock(0));
                         }
-                        if (animFrames[31] != null && hasStateFlag(4456448)) {
+                        if (digitSprites[31] != null && hasStateFlag(4456448)) {
                             // Sprite 31 always gets chunk 2 in slot 1, but it gets chunk 1 in slot
                             // 0 only when flag 262144 is also set.
                             if (hasStateFlag(262144)) {
-                                animFrames[31].setData(0, readBlock(1));
+                                digitSprites[31].setData(0, readBlock(1));
                             }
-                            animFrames[31].setData(1, readBlock(2));
+                            digitSprites[31].setData(1, readBlock(2));
                         }
-                        if (animFrames[1] != null && hasStateFlag(524288)) {
-                            animFrames[1].setData(0, readBlock(3));
-                            animFrames[1].setData(1, readBlock(4));
+                        if (digitSprites[1] != null && hasStateFlag(524288)) {
+                            digitSprites[1].setData(0, readBlock(3));
+                            digitSprites[1].setData(1, readBlock(4));
                         }
-                        if (animFrames[34] != null) {
-                            animFrames[34].setData(0, readBlock(5));
+                        if (digitSprites[34] != null) {
+                            digitSprites[34].setData(0, readBlock(5));
                         }
-                        if (animFrames[41] != null) {
-                            animFrames[41].setData(0, readBlock(6));
+                        if (digitSprites[41] != null) {
+                            digitSprites[41].setData(0, readBlock(6));
                         }
                         break;
                     case 20:
@@ -2206,37 +2172,37 @@ public final class Util extends Canvas implements StageTable, Runnable {
                         break;
                     case 22:
                         releaseObjects(true);
-                        World.objects = null;
+                        Entity.typeMask = null;
                         System.gc();
                         break;
                     case 23:
                         keyMap = null;
-                        mapLayers = null;
+                        layers = null;
                         bgmBytesA = null;
-                        World.reset();
+                        Entity.clearInput();
                         System.gc();
                         break;
                     case 24:
                         // Action code 15 loads the part for the current level and any other code
                         // loads the next one, so levelIndex 3 gives part 3 or part 4.
                         if (actionCode == 15) {
-                            loadLevelPart(1 + levelIndex - 1);
+                            releaseSlot2(1 + levelIndex - 1);
                         } else {
-                            loadLevelPart(1 + levelIndex);
+                            releaseSlot2(1 + levelIndex);
                         }
                         System.gc();
                         break;
                     case 25:
-                        // Drops the level-specific layers 0, 1, 2 and 6 and the tile tables, while
-                        // layers 3, 4, 5, 7, 8 and 9 stay loaded.
-                        layers[0] = null;
-                        layers[1] = null;
-                        layers[6] = null;
-                        layers[2] = null;
-                        tileFrames = null;
-                        tileFrameData = null;
-                        bankSprites = null;
-                        bankSpritesAlt = null;
+                        // Drops the level-specific sprites 0, 1, 2 and 6 and the tile tables, while
+                        // sprites 3, 4, 5, 7, 8 and 9 stay loaded.
+                        sprites[0] = null;
+                        sprites[1] = null;
+                        sprites[6] = null;
+                        sprites[2] = null;
+                        animRecords = null;
+                        frameRecords = null;
+                        actors = null;
+                        queuedAnims = null;
                         System.gc();
                         backgroundImage = null;
                         break;
@@ -2245,7 +2211,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
                             // Every resource that is still resident is first set to state 3 across
                             // all 38 ids.
                             for (int i = 0; i < 38; i++) {
-                                if (Player.isResident(i)) {
+                                if (Player.isLoaded(i)) {
                                     setCacheState(i, 3);
                                 }
                             }
@@ -2266,7 +2232,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
                             // Loads state 0 only for listed ids that are not already resident,
                             // while pack "/3" is open.
                             for (byte j = 0; j < ids.length; j++) {
-                                if (!Player.isResident(ids[j])) {
+                                if (!Player.isLoaded(ids[j])) {
                                     setCacheState(ids[j], 0);
                                 }
                             }
@@ -2276,28 +2242,28 @@ public final class Util extends Canvas implements StageTable, Runnable {
                         }
                     case 30:
                         {
-                            // Builds "/" plus the pack name for the current ammoCount and loads
+                            // Builds "/" plus the language code of languageIndex and loads
                             // entry 0 of it; step 51 loads entry 1+levelIndex from the same pack.
                             StringBuffer buffer = new StringBuffer().append("/");
                             Util canvas = GloftASC3.canvas;
-                            loadPackEntry(buffer.append(getPackName(ammoCount)).toString(), 0);
+                            loadStringTable(buffer.append(languageCode(languageIndex)).toString(), 0);
                             break;
                         }
                     case 31:
-                        if (animFrames[52] == null) {
-                            animFrames[52] = loadSprite(0, 7, 0, false);
+                        if (digitSprites[52] == null) {
+                            digitSprites[52] = loadSprite(0, 7, 0, false);
                         }
-                        if (animFrames[55] == null) {
-                            animFrames[55] = loadSprite(1, 1, 0, false);
+                        if (digitSprites[55] == null) {
+                            digitSprites[55] = loadSprite(1, 1, 0, false);
                         }
                         break;
                     case 32:
                         {
                             short[] frames = (short[]) readObject(2);
                             short[] framesAlt = (short[]) readObject(3);
-                            animFrames[52].setFrameData(frames);
-                            animFrames[55].setFrameData(framesAlt);
-                            animFrames[55].setFrameData(framesAlt);
+                            digitSprites[52].setFrameData(frames);
+                            digitSprites[55].setFrameData(framesAlt);
+                            digitSprites[55].setFrameData(framesAlt);
                             break;
                         }
                     case 34:
@@ -2305,10 +2271,10 @@ public final class Util extends Canvas implements StageTable, Runnable {
                         break;
                     case 36:
                         actionCode = 6;
-                        // When input is not ready, actionCode becomes 4, except on platforms whose
+                        // When the device is not flagged slow, actionCode becomes 4, except on platforms whose
                         // property begins with the checked prefix, where music is enabled and
                         // actionCode stays 6.
-                        if (!inputReady) {
+                        if (!isSlowDevice) {
                             String property = System.getProperty("microedition.platform");
                             if (property != null && property.startsWith("Nokia5130")) {
                                 musicFlag = true;
@@ -2342,27 +2308,27 @@ public final class Util extends Canvas implements StageTable, Runnable {
                     case 40:
                         // Menu entries go in this fixed order, and entry 11 takes the place of
                         // entry 4 when Device reports it is enabled.
-                        resetMenuEntries();
-                        addMenuEntry(0);
-                        addMenuEntry(1);
-                        addMenuEntry(2);
-                        addMenuEntry(12);
-                        addMenuEntry(3);
+                        resetMapCache();
+                        loadMapLayers(0);
+                        loadMapLayers(1);
+                        loadMapLayers(2);
+                        loadMapLayers(12);
+                        loadMapLayers(3);
                         if (Device.isEnabled()) {
-                            addMenuEntry(11);
+                            loadMapLayers(11);
                         } else {
-                            addMenuEntry(4);
+                            loadMapLayers(4);
                         }
-                        addMenuEntry(5);
-                        addMenuEntry(6);
-                        addMenuEntry(7);
-                        addMenuEntry(8);
-                        addMenuEntry(9);
-                        addMenuEntry(10);
-                        addMenuEntry(13);
-                        addMenuEntry(14);
-                        addMenuEntry(15);
-                        addMenuEntry(16);
+                        loadMapLayers(5);
+                        loadMapLayers(6);
+                        loadMapLayers(7);
+                        loadMapLayers(8);
+                        loadMapLayers(9);
+                        loadMapLayers(10);
+                        loadMapLayers(13);
+                        loadMapLayers(14);
+                        loadMapLayers(15);
+                        loadMapLayers(16);
                         break;
                     case 41:
                         {
@@ -2373,37 +2339,37 @@ public final class Util extends Canvas implements StageTable, Runnable {
                             }
                             int layer = animStep;
                             // Layer 0 is loaded only during the default sequence.
-                            if (layer == 0 && activeMenu == defaultSeq && layers[0] == null) {
-                                layers[0] = loadSprite(0, 1, 1, false);
+                            if (layer == 0 && activeMenu == defaultSeq && sprites[0] == null) {
+                                sprites[0] = loadSprite(0, 1, 1, false);
                             }
-                            if (layer == 1 && layers[1] == null) {
-                                layers[1] = loadSprite(1, 1, 1, false);
+                            if (layer == 1 && sprites[1] == null) {
+                                sprites[1] = loadSprite(1, 1, 1, false);
                             }
-                            if (layer == 3 && layers[3] == null) {
-                                layers[3] = loadSprite(3, 1, 1, false);
+                            if (layer == 3 && sprites[3] == null) {
+                                sprites[3] = loadSprite(3, 1, 1, false);
                             }
-                            if (layer == 5 && layers[5] == null) {
-                                layers[5] = loadSprite(5, 1, 1, false);
+                            if (layer == 5 && sprites[5] == null) {
+                                sprites[5] = loadSprite(5, 1, 1, false);
                             }
-                            if (layer == 6 && layers[6] == null) {
-                                layers[6] = loadSprite(6, 0, 0, false);
+                            if (layer == 6 && sprites[6] == null) {
+                                sprites[6] = loadSprite(6, 0, 0, false);
                             }
-                            if (layer == 2 && layers[2] == null) {
-                                layers[2] = loadSprite(2, 0, 0, false);
+                            if (layer == 2 && sprites[2] == null) {
+                                sprites[2] = loadSprite(2, 0, 0, false);
                             }
-                            if (layer == 4 && layers[4] == null) {
+                            if (layer == 4 && sprites[4] == null) {
                                 // Layers 4, 8 and 9 come from createSprite with a third argument
                                 // of 2, not through loadSprite, which always passes 0.
-                                layers[4] = createSprite(4, 2, 2, 2, true);
+                                sprites[4] = createSprite(4, 2, 2, 2, true);
                             }
-                            if (layer == 7 && layers[7] == null) {
-                                layers[7] = loadSprite(7, 1, 1, false);
+                            if (layer == 7 && sprites[7] == null) {
+                                sprites[7] = loadSprite(7, 1, 1, false);
                             }
-                            if (layer == 8 && layers[8] == null) {
-                                layers[8] = createSprite(8, 2, 2, 2, true);
+                            if (layer == 8 && sprites[8] == null) {
+                                sprites[8] = createSprite(8, 2, 2, 2, true);
                             }
-                            if (layer == 9 && layers[9] == null) {
-                                layers[9] = createSprite(9, 2, 2, 2, true);
+                            if (layer == 9 && sprites[9] == null) {
+                                sprites[9] = createSprite(9, 2, 2, 2, true);
                             }
                             // At animStep 9 this gives 10 < 10, which is false, so the step ends
                             // and the bookkeeping moves to the next step.
@@ -2411,8 +2377,8 @@ public final class Util extends Canvas implements StageTable, Runnable {
                             break;
                         }
                     case 42:
-                        World.prepareStage();
-                        World.startStage();
+                        Entity.initTables();
+                        Entity.buildTables();
                         break;
                     case 45:
                         initSpriteStates();
@@ -2428,14 +2394,14 @@ public final class Util extends Canvas implements StageTable, Runnable {
                         // one of the five low map flags is set.
                         if (!isSpecialReady() && (hasStateFlag(1) || hasStateFlag(2) || hasStateFlag(4)
                                 || hasStateFlag(8) || hasStateFlag(16))) {
-                            mapLayers = new SpriteFrame[4];
-                            mapLayers[0] = new SpriteFrame();
+                            layers = new SpriteFrame[4];
+                            layers[0] = new SpriteFrame();
                             // Layer 1 stays null when flag 64 is set or on level 4, so later code
-                            // must handle mapLayers[1] being null.
+                            // must handle layers[1] being null.
                             if (!hasStateFlag(64) && levelIndex != 4) {
-                                mapLayers[1] = new SpriteFrame();
+                                layers[1] = new SpriteFrame();
                             }
-                            mapLayers[2] = new SpriteFrame();
+                            layers[2] = new SpriteFrame();
                             // With flag 2 the palette is 2 and paletteCount is 1 << 2 = 4; without
                             // it both layers 1 and 2 load a single palette.
                             int palette = 0;
@@ -2455,22 +2421,22 @@ public final class Util extends Canvas implements StageTable, Runnable {
                             } else {
                                 mode = 3;
                             }
-                            mapLayers[0] = loadSprite(0, 1, 1, true);
+                            layers[0] = loadSprite(0, 1, 1, true);
                             if (!hasStateFlag(64) && levelIndex != 4) {
-                                mapLayers[1] = loadSprite(1, paletteCount, 1, true);
+                                layers[1] = loadSprite(1, paletteCount, 1, true);
                             }
-                            mapLayers[2] = loadSprite(2, paletteCount, mode, cached);
-                            mapLayers[2].setPalette(palette);
+                            layers[2] = loadSprite(2, paletteCount, mode, cached);
+                            layers[2].setPalette(palette);
                         }
                         break;
                     case 48:
                         // The entity pass sits between beginEntities and endEntities, and
                         // parseEntities needs bgmBytesA from step 50 and clears it before the
                         // level starts.
-                        World.beginEntities();
+                        Entity.clearCells();
                         parseEntities();
-                        World.endEntities();
-                        World.finishLoad();
+                        Entity.spawnBoundary();
+                        Entity.sortById();
                         startLevel();
                         break;
                     case 49:
@@ -2487,7 +2453,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
                             // The special stage always reads chunks 0 and 1, without needing a map
                             // flag and without allocating keyMap.
                             bgmBytesA = readBlock(0);
-                            applyLevelData(readBlock(1));
+                            loadSpriteData(readBlock(1));
                             break;
                         }
                         if (!hasStateFlag(1) && !hasStateFlag(2) && !hasStateFlag(4) && !hasStateFlag(8)
@@ -2499,7 +2465,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
                         keyMap = new int[11];
                         Player.reset();
                         bgmBytesA = readBlock(0);
-                        applyLevelData(readBlock(1));
+                        loadSpriteData(readBlock(1));
                         break;
                     case 51:
                         {
@@ -2507,50 +2473,50 @@ public final class Util extends Canvas implements StageTable, Runnable {
                             Util canvas = GloftASC3.canvas;
                             // Loads the level's entry 1+levelIndex from the ammo pack, then
                             // flushes the level cache.
-                            loadPackEntry(buffer.append(getPackName(ammoCount)).toString(), 1 + levelIndex);
+                            loadStringTable(buffer.append(languageCode(languageIndex)).toString(), 1 + levelIndex);
                             flushLevelCache();
                             break;
                         }
                     case 55:
-                        if (hasStateFlag(2) && animFrames[6] != null) {
-                            animFrames[6].setPalette(2);
+                        if (hasStateFlag(2) && digitSprites[6] != null) {
+                            digitSprites[6].setPalette(2);
                         }
                         if (hasStateFlag(16)) {
-                            if (animFrames[40] != null) {
-                                animFrames[40].setPalette(0);
+                            if (digitSprites[40] != null) {
+                                digitSprites[40].setPalette(0);
                             }
-                            if (animFrames[48] != null) {
-                                animFrames[48].setPalette(0);
+                            if (digitSprites[48] != null) {
+                                digitSprites[48].setPalette(0);
                             }
                         }
                         if (hasStateFlag(8)) {
-                            if (animFrames[6] != null) {
-                                animFrames[6].setPalette(1);
+                            if (digitSprites[6] != null) {
+                                digitSprites[6].setPalette(1);
                             }
-                            if (animFrames[10] != null) {
-                                animFrames[10].setPalette(1);
+                            if (digitSprites[10] != null) {
+                                digitSprites[10].setPalette(1);
                             }
-                            if (animFrames[44] != null) {
-                                animFrames[44].setPalette(1);
+                            if (digitSprites[44] != null) {
+                                digitSprites[44].setPalette(1);
                             }
                         }
                         // On level 4, sprites 6 and 10 use palette 1 whatever the flags are.
                         if (levelIndex == 4) {
-                            if (animFrames[6] != null) {
-                                animFrames[6].setPalette(1);
+                            if (digitSprites[6] != null) {
+                                digitSprites[6].setPalette(1);
                             }
-                            if (animFrames[10] != null) {
-                                animFrames[10].setPalette(1);
+                            if (digitSprites[10] != null) {
+                                digitSprites[10].setPalette(1);
                             }
                         }
-                        if (hasStateFlag(65536) && animFrames[7] != null) {
-                            animFrames[7].setPalette(1);
+                        if (hasStateFlag(65536) && digitSprites[7] != null) {
+                            digitSprites[7].setPalette(1);
                         }
                         break;
                     case 56:
                         hasStateFlag(8);
-                        if (levelIndex == 4 && mapLayers[2] != null) {
-                            mapLayers[2].setPalette(1);
+                        if (levelIndex == 4 && layers[2] != null) {
+                            layers[2].setPalette(1);
                         }
                         break;
                     case 57:
@@ -2674,16 +2640,16 @@ public final class Util extends Canvas implements StageTable, Runnable {
             byte[] layerData = readBlock(9);
             byte[] tileData = readBlock(10);
             byte[] headerData = readBlock(11);
-            Player.loadMap(headerData, layerData, tileData, mapLayers[2]);
+            Player.loadMap(headerData, layerData, tileData, layers[2]);
             Player.setupLayer(2, 0, 0);
             // Scratch space for the encoded grid: the layer's info[5] times info[6], shifted right
             // by 9, which is the product divided by 512.
             byte[] buffer = new byte[Player.layerInfo[2][5] * Player.layerInfo[2][6] >> 9];
             Player.beginRead();
             Player.readLayer(buffer);
-            World.setLayerOffset(0, 0);
-            World.setLayerOffset(1, 20);
-            World.setLayerOffset(2, 40);
+            Entity.spawnPickup(0, 0);
+            Entity.spawnPickup(1, 20);
+            Entity.spawnPickup(2, 40);
             keyMap[2] = Player.layerInfo[2][5];
             keyMap[3] = Player.layerInfo[2][6];
             keyMap[5] = Player.layerInfo[2][5];
@@ -2748,8 +2714,8 @@ public final class Util extends Canvas implements StageTable, Runnable {
         }
         // Both camera trackers are reset to -1000 after every call, whether or not a map was
         // loaded.
-        World.lastCameraX = -1000;
-        World.lastCameraY = -1000;
+        Entity.scrollMarkA = -1000;
+        Entity.scrollMarkB = -1000;
     }
 
     /**
@@ -2898,10 +2864,10 @@ public final class Util extends Canvas implements StageTable, Runnable {
                 int count = data[pos++] & 0xff;
                 short[] params = new short[count];
                 for (int j = 0; j < count; j++) {
-                    params[j] = readShort(data, pos);
+                    params[j] = readShortAt(data, pos);
                     pos += 2;
                 }
-                World.registerEntity(params[0], params);
+                Entity.createEntity(params[0], params);
                 short type = params[0];
                 int flags = lookupFlags(type);
                 int extra = 0;
@@ -2918,8 +2884,8 @@ public final class Util extends Canvas implements StageTable, Runnable {
                 }
                 // Flag 8 adds four bytes per unit of the type's parameter 13, and only when that
                 // value is positive.
-                if ((flags & 8) != 0 && World.getParam(type, 13) > 0) {
-                    extra += World.getParam(type, 13) << 2;
+                if ((flags & 8) != 0 && Entity.getTableValue(type, 13) > 0) {
+                    extra += Entity.getTableValue(type, 13) << 2;
                 }
                 if ((flags & 0x40) != 0) {
                     extra += 8;
@@ -2956,8 +2922,6 @@ public final class Util extends Canvas implements StageTable, Runnable {
     }
 	public static byte frameData[][][];
 	public static short frameOffsets[];
-	private static int listIndices[];
-	private static boolean flagBool1;
 	private static int menuType;
 	// ---- members moved from Util.5.java ----
 	/*
@@ -3229,7 +3193,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
 	{
 		// Acts only when blood is off and one of the two key-code arrays is the active menu; then
 		// only for the listed sprite ids.
-		if(bloodEnabled || activeMenu != keyCodesB && activeMenu != keyCodesC)
+		if(bloodEnabled || activeMenu != actionSeq && activeMenu != colorTable)
 			return;
 		if(i != 0 && i != 1 && i != 28 && i != 35 && i != 9 && i != 23 && i != 32 && i != 41 && i != 36)
 			return;
@@ -3307,7 +3271,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
 		boolean flag = false;
 		if((pageOffsets[i] & 1) != 0)
 		{
-			if(sprites[i] == null)
+			if(digitSprites[i] == null)
 			{
 				// Decodes option bits into createSprite arguments, with later checks winning: 0x8
 				// gives mode 1, 0x400 mode 2, 0x10 the finish flag, and 0x80/0x100/0x200
@@ -3320,7 +3284,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
 				int k = (pageOffsets[i] & 0x80) == 0 ? 0 : 2;
 				k = (pageOffsets[i] & 0x100) != 0 ? 3 : k;
 				k = (pageOffsets[i] & 0x200) != 0 ? 4 : k;
-				sprites[i] = createSprite(i, pageSizes[i], k, j, flag1);
+				digitSprites[i] = createSprite(i, pageSizes[i], k, j, flag1);
 				// Clears the three request bits but keeps the option bits.
 				pageOffsets[i] &= -8;
 			}
@@ -3331,15 +3295,15 @@ public final class Util extends Canvas implements StageTable, Runnable {
 			// currently set (per buildSpriteMask) are cleared.
 			if((pageSizes[i] & 0xffff) == 65535)
 			{
-				sprites[i].release();
-				sprites[i] = null;
+				digitSprites[i].release();
+				digitSprites[i] = null;
 				pageOffsets[i] = 0;
 			} else
 			{
 				int l = buildSpriteMask(i);
 				for(int i1 = 0; i1 < 16; i1++)
 					if((l & pageSizes[i] & 1 << i1) != 0)
-						sprites[i].setValue(i1, -1);
+						digitSprites[i].setValue(i1, -1);
 
 				pageOffsets[i] &= -3;
 			}
@@ -3368,7 +3332,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
 		{
 			boolean flag = (~buildSpriteMask(i) & j) != 0;
 			boolean flag1 = (~(pageOffsets[i] & -8) & l) != 0;
-			if(sprites[i] != null && !flag && !flag1)
+			if(digitSprites[i] != null && !flag && !flag1)
 				return;
 		} else
 		if(k == 1)
@@ -3377,7 +3341,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
 			// free.
 			if((pageOffsets[i] & 1) != 0)
 				pageOffsets[i] = 0;
-			if(sprites[i] == null)
+			if(digitSprites[i] == null)
 				return;
 		}
 		pageOffsets[i] = 1 << k | l;
@@ -3408,16 +3372,16 @@ public final class Util extends Canvas implements StageTable, Runnable {
 
 	private static int buildSpriteMask(int i)
 	{
-		if(sprites[i] == null)
+		if(digitSprites[i] == null)
 			return 0;
 		int j = 0;
 		// Bit k is set when frame k is set, or when it is locked and option 0x20 is on.
 		for(int k = 0; k < 16; k++)
 		{
-			if(sprites[i].isSet(k))
+			if(digitSprites[i].isSet(k))
 				j |= 1 << k;
 			else
-			if((pageOffsets[i] & 0x20) != 0 && sprites[i].isLocked(k))
+			if((pageOffsets[i] & 0x20) != 0 && digitSprites[i].isLocked(k))
 				j |= 1 << k;
 		}
 
@@ -3479,7 +3443,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
 						// ScriptRunner.commandCost.
 						if((byte4 = abyte0[i++]) >= 100)
 						{
-							i += ScriptRunner.commandCost(byte4);
+							i += ScriptRunner.operandLength(byte4);
 							continue;
 						}
 						switch(byte4)
@@ -3838,12 +3802,12 @@ public final class Util extends Canvas implements StageTable, Runnable {
 				else
 				if(transitionType == 2)
 				{
-					flagBool1 = true;
+					dialogOpen = true;
 					cursorRow = 1;
 				} else
 				if(transitionType == 3)
 				{
-					flagBool1 = false;
+					dialogOpen = false;
 					confirmPending = false;
 					cursorRow = 1;
 				}
@@ -3877,12 +3841,12 @@ public final class Util extends Canvas implements StageTable, Runnable {
 			} else
 			if(transitionType == 2)
 			{
-				flagBool1 = true;
+				dialogOpen = true;
 				cursorRow = 1;
 			} else
 			if(transitionType == 3)
 			{
-				flagBool1 = false;
+				dialogOpen = false;
 				cursorRow = 1;
 			}
 		}
@@ -3898,12 +3862,12 @@ public final class Util extends Canvas implements StageTable, Runnable {
 		menuType = 0;
 		gotoScreen = i;
 		messageText = formatText(i);
-		sprites[55].setFlag(2);
+		digitSprites[55].setFlag(2);
 		currentText = messageText;
-		sprites[55].drawText(currentText, null);
+		digitSprites[55].drawText(currentText, null);
 		// Text is laid out in slot 55, which must already be loaded, and wrapped at width 200.
-		textImage = sprites[55].wrapText(currentText, 200);
-		SpriteFrame spriteArray[] = sprites;
+		textImage = digitSprites[55].wrapText(currentText, 200);
+		SpriteFrame spriteArray[] = digitSprites;
 		int poolLimit = SpriteFrame.POOL_LIMIT;
 		needsRedraw = true;
 	}
@@ -3920,11 +3884,11 @@ public final class Util extends Canvas implements StageTable, Runnable {
 		menuType = 0;
 		gotoScreen = -1;
 		messageText = s;
-		sprites[55].setFlag(2);
+		digitSprites[55].setFlag(2);
 		currentText = messageText;
-		sprites[55].drawText(currentText, null);
-		textImage = sprites[55].wrapText(currentText, 200);
-		SpriteFrame spriteArray[] = sprites;
+		digitSprites[55].drawText(currentText, null);
+		textImage = digitSprites[55].wrapText(currentText, 200);
+		SpriteFrame spriteArray[] = digitSprites;
 		int poolLimit = SpriteFrame.POOL_LIMIT;
 		needsRedraw = true;
 	}
@@ -3937,11 +3901,11 @@ public final class Util extends Canvas implements StageTable, Runnable {
 		gotoScreen = i;
 		messageText = formatText(i);
 		gotoStep = j;
-		sprites[55].setFlag(2);
+		digitSprites[55].setFlag(2);
 		currentText = messageText;
-		sprites[55].drawText(currentText, null);
-		textImage = sprites[55].wrapText(currentText, 200);
-		SpriteFrame spriteArray[] = sprites;
+		digitSprites[55].drawText(currentText, null);
+		textImage = digitSprites[55].wrapText(currentText, 200);
+		SpriteFrame spriteArray[] = digitSprites;
 		int poolLimit = SpriteFrame.POOL_LIMIT;
 		needsRedraw = true;
 	}
@@ -5300,8 +5264,8 @@ public final class Util extends Canvas implements StageTable, Runnable {
         }
         Player seq = null;
         for (int i = 0; i < queuedAnims.length; i++) {
-            if (queuedAnims[i] != null && queuedAnims[i].sprite == ls
-                    && queuedAnims[i].index == seqIdx) {
+            if (queuedAnims[i] != null && queuedAnims[i].tile == ls
+                    && queuedAnims[i].tileCol == seqIdx) {
                 seq = queuedAnims[i];
                 break;
             }
@@ -5311,19 +5275,19 @@ public final class Util extends Canvas implements StageTable, Runnable {
             for (i = 0; i < queuedAnims.length; i++) {
                 if (queuedAnims[i] == null) {
                     queuedAnims[i] = new Player(ls, 0);
-                    queuedAnims[i].configure(seqIdx, -1);
+                    queuedAnims[i].setAnimation(seqIdx, -1);
                     break;
                 }
             }
             seq = queuedAnims[i];
         }
-        seq.frameIndex = dx;
-        seq.duration   = dy;
-        seq.start();
+        seq.screenX = dx;
+        seq.screenY = dy;
+        seq.draw();
     }
 
     /**
-     * Advances every pooled player by animTick; entries are never removed here.
+     * Advances every pooled player by frameDelta; entries are never removed here.
      */
     private static void updateAnims() {
         if (queuedAnims == null) {
@@ -5331,7 +5295,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
         }
         for (int i = 0; i < queuedAnims.length; i++) {
             if (queuedAnims[i] != null) {
-                queuedAnims[i].update(animTick);
+                queuedAnims[i].update(frameDelta);
             }
         }
     }
@@ -5710,12 +5674,12 @@ public final class Util extends Canvas implements StageTable, Runnable {
     private static void createAnim(int index, short[] entry) {
         actors[index] = new Player(sprites[entry[5]], 0);
         if (entry[7] >= 0) {
-            actors[index].configure(entry[7], -1);
+            actors[index].setAnimation(entry[7], -1);
         }
     }
    private static boolean blinkColor;
    static int cursor2;
-   static int[] hasAnyFlag;
+   static int[] hasAnyFlag = new int[5];
    private static Player hudSprite;
    private static Player bannerSprite;
    private static Player leftIcon;
@@ -5754,7 +5718,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
             final short baseY;
             // Only the base position depends on the mode, taken from layout page 11 in large mode
             // and page 4 otherwise. The offset tables apply in both modes.
-            if (Config.isLargeMode()) {
+            if (PromoScreen.hasExtra()) {
                baseX = layoutTable[11][layoutRow][2];
                baseY = layoutTable[11][layoutRow][3];
             } else {
@@ -5850,7 +5814,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
                createAnim(actorIndex, animRecords[actorIndex]);
             }
 
-            actors[actorIndex].setFrame(frameDelta);
+            actors[actorIndex].update(frameDelta);
             int lastSeen = lastIndex;
          }
       }
@@ -5869,7 +5833,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
                createAnim(actorIndex, animRecords[actorIndex]);
             }
 
-            actors[actorIndex].setFrame(frameDelta);
+            actors[actorIndex].update(frameDelta);
             int lastSeen = lastIndex;
          }
       }
@@ -5955,7 +5919,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
                   }
 
                   if (lastIndex == slot || slot == selected) {
-                     actors[3].setFrame(frameDelta);
+                     actors[3].update(frameDelta);
                      if ((flags[slot] & 268435455) == 73) {
                         Player cursorSprite = actors[3];
                         short x = animRecords[labelIndex][2];
@@ -5989,7 +5953,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
                         label[8] = labelFrame;
                      }
 
-                     if (!actors[3].isActive() || actors[3].mode == 9) {
+                     if (actors[3].isAnimationDone() || actors[3].tileCol == 9) {
                         drawFrame(graphics, 0, 0, 0, 0);
                      }
 
@@ -6157,7 +6121,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
          }
 
          if (rightIcon != null) {
-            rightIcon.setFrame(playerHealth);
+            rightIcon.update(playerHealth);
             rightIcon.draw();
          }
 
@@ -6169,7 +6133,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
          final short barHeight = layoutTable[13][12][6];
          drawFrame(graphics, barX, barY, barWidth, barHeight);
          if (leftIcon != null) {
-            leftIcon.setFrame(playerHealth);
+            leftIcon.update(playerHealth);
             leftIcon.draw();
          }
 
@@ -6178,7 +6142,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
          drawTextRow(new StringBuffer().append("").append(player.slots[0]).toString(), 13, 4);
          if (player.canFire && player.ammo > 0) {
             if (exitSprite != null) {
-               exitSprite.setFrame(playerHealth);
+               exitSprite.update(playerHealth);
                exitSprite.draw();
             }
 
@@ -6187,7 +6151,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
 
          if (paused2) {
             if (hudSprite != null) {
-               hudSprite.setFrame(playerHealth);
+               hudSprite.update(playerHealth);
                hudSprite.draw();
             }
 
@@ -6206,7 +6170,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
          }
 
          if (dirty2 && bannerSprite != null) {
-            bannerSprite.setFrame(playerHealth);
+            bannerSprite.update(playerHealth);
             // Positions are fixed point with 8 fractional bits, so posX >> 8 gives pixels. The
             // banner x follows the focus target relative to the camera, clamped to 0..240, on a
             // fixed row at y 288.
@@ -6367,13 +6331,13 @@ public final class Util extends Canvas implements StageTable, Runnable {
    }
 
    static void restartLevel() {
-      clearTransientState();
+      stopAllSounds();
       playSoundOnChannel(4);
       setStage(22);
    }
 
    /**
-    * With restore false, the player's progress is cleared and block 0 is read into saveBuffer.
+    * With restore false, the player's progress is cleared and the save header in saveBuffer is zeroed.
     * With restore true, the buffer already held is decoded onto the rebuilt world.
     */
    private static void loadSavedState(final boolean restore) {
@@ -6381,18 +6345,18 @@ public final class Util extends Canvas implements StageTable, Runnable {
       resetGame(false);
       if (!restore) {
          Player2.current.clearProgress();
-         readBlock(saveBuffer, 0, (short)0);
+         writeShort(saveBuffer, 0, (short)0);
       }
 
-      ScriptRunner.reset();
+      ScriptRunner.stopCurrent();
       Actor.resetCamera();
       Entity.reinitAll();
       // Entity slots 0, 1 and 2 get the defaults 0, 20 and 40 unless the current level's palette
       // entry has bit 65536 set.
       if ((colorPalette[levelIndex] & 65536) == 0) {
-         Entity.setSlotValue(0, 0);
-         Entity.setSlotValue(1, 20);
-         Entity.setSlotValue(2, 40);
+         Entity.spawnPickup(0, 0);
+         Entity.spawnPickup(1, 20);
+         Entity.spawnPickup(2, 40);
       }
 
       Actor.cachedInstance.handleCommand(-2, 0, 0);
@@ -6600,12 +6564,8 @@ public final class Util extends Canvas implements StageTable, Runnable {
     public static int keyCode;
     public static int screenParam;
     private static int auxCounter;
-    static int[] colorTable;
     private static boolean transitioning;
     static int[] valueTable;
-    private static int[] menuLayout;
-    private static int[] menuEntries;
-    public static int selectedIndex;
     private static Player mainSprite;
     private static int[] rosterData;
     private static byte[] progressBytes;
@@ -6626,23 +6586,19 @@ public final class Util extends Canvas implements StageTable, Runnable {
     private static boolean fadeHold;
     public static int cursorY;
     private static String visibleText;
-    private static String optionSuffix;
 
-    private static String[] cheatNames;
     /**
      * One bit per option index, tested by isOptionSet and flipped by toggleOption.
      */
     static int cheatFlags;
     private static String cheatMessage;
     private static int cheatMessageTimer;
-    private static int defaultFill;
     private static boolean bossDefeated;
     private static short[] textIndexes;
     /**
      * Countdown for a deferred click sound; -1 means nothing is pending.
      */
     private static int blinkTicks;
-    static int[] statValues;
     // Timing.
     private static long startTime;
     static int dialogResult;
@@ -6736,7 +6692,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
                     saveOffset += 4;
                 }
                 if ((mask & 0x100) != 0) {
-                    short animation = readShort(saveBuffer, saveOffset);
+                    short animation = readShortAt(saveBuffer, saveOffset);
                     saveOffset += 2;
                     entity.setAnimation(animation, -1);
                 }
@@ -6758,7 +6714,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
             writeByte(saveBuffer, i + 5, Player2.partyBytes[i]);
         }
         for (int i = 0; i < 5; i++) {
-            writeByte(saveBuffer, i + 18, (byte) counters[i]);
+            writeByte(saveBuffer, i + 18, (byte) hasAnyFlag[i]);
         }
         writeByte(saveBuffer, 2, (byte) Player2.current.stage);
         // Only bits 0x2 and 0x400 of the state flags are kept in the save.
@@ -6767,10 +6723,10 @@ public final class Util extends Canvas implements StageTable, Runnable {
         writeByte(saveBuffer, 3, (byte) Player2.current.area);
         writeByte(saveBuffer, 4, (byte) Player2.current.room);
         writeByte(saveBuffer, 14, (byte) (resumeFlag ? 1 : 0));
-        // statValues[0] and each counter are narrowed to one byte, and statValues[3] to a short,
+        // counters[0] and each of hasAnyFlag are narrowed to one byte, and counters[3] to a short,
         // so larger values wrap.
-        writeByte(saveBuffer, 15, (byte) statValues[0]);
-        writeShort(saveBuffer, 16, (short) statValues[3]);
+        writeByte(saveBuffer, 15, (byte) counters[0]);
+        writeShort(saveBuffer, 16, (short) counters[3]);
     }
 
     /**
@@ -6809,7 +6765,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
         Entity.stateFlags = 0;
         clearInts(Entity.pendingInts);
 
-        Replay.scriptEnded = false;
+        ScriptRunner.scriptEnded = false;
 
         // Runs while Player2.current is still set; the fresh branch below nulls it, so this call
         // must come first.
@@ -6825,7 +6781,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
             Entity.resetState();
             mapData = null;
             palette = null;
-            Replay.current = null;
+            ScriptRunner.current = null;
             Entity.resetCaches();
             saveBuffer = null;
             Actor.cachedInstance = null;
@@ -7164,10 +7120,10 @@ public final class Util extends Canvas implements StageTable, Runnable {
             setPendingScreens(-1, -1, false);
             awaitingConfirm = false;
             transitioning = true;
-            loadIndex = 0;
+            lastRecordIndex = 0;
             // The progress bar divides by this; a zero-length activeMenu makes the draw phase show
             // a full bar.
-            lastRecordIndex = activeMenu.length;
+            loadStepCount = activeMenu.length;
             animating = false;
             sleepMode = 1;
             // Audio keeps playing only for the default sequence, scenes 20 and 21, or player state
@@ -7213,28 +7169,28 @@ public final class Util extends Canvas implements StageTable, Runnable {
         }
         if (i == 1) {
             // Action 15 waits for awaitingConfirm and key mask 16416, then clears stats and dialog
-            // and dispatches. Any other action only resets input here.
+            // and dispatches. Until then, and for any other action, each update runs one load step.
             if (actionCode == 15) {
                 if (awaitingConfirm) {
                     if (hasFlag(16416)) {
                         playSound(17);
                         resetStats();
                         clearDialogText();
-                        dispatchAction(actionCode);
+                        setStage(actionCode);
                         actionCode = -1;
                         resumeFlag = false;
                     }
                 } else {
-                    clearAllFlags();
+                    runLoadStep();
                 }
             } else {
-                clearAllFlags();
+                runLoadStep();
             }
             // A non-15 action fires when both flags are set, and clearing transitioning keeps it
             // from firing again.
             if (transitioning && awaitingConfirm) {
                 if (actionCode != 15) {
-                    dispatchAction(actionCode);
+                    setStage(actionCode);
                     actionCode = -1;
                 }
                 transitioning = false;
@@ -7274,23 +7230,23 @@ public final class Util extends Canvas implements StageTable, Runnable {
             // Width of the loading bar, advanced within a step while animating.
             int i6;
             // With no records the bar is full at 240 pixels.
-            if (lastRecordIndex == 0) {
+            if (loadStepCount == 0) {
                 i6 = 240;
             } else {
                 if (animating && animSteps > 0) {
-                    // Example: 4 records, loadIndex 1, step 1 of 4 gives startX 240*2/4 = 120,
+                    // Example: 4 records, lastRecordIndex 1, step 1 of 4 gives startX 240*2/4 = 120,
                     // endX 3*240/4 = 180 and width 120 + 60*2/4 = 150.
-                    int endIndex = loadIndex + 2 < lastRecordIndex ? loadIndex + 2 : lastRecordIndex;
-                    int startX = (240 * (loadIndex + 1)) / lastRecordIndex;
-                    int endX = (endIndex * 240) / lastRecordIndex;
+                    int endIndex = lastRecordIndex + 2 < loadStepCount ? lastRecordIndex + 2 : loadStepCount;
+                    int startX = (240 * (lastRecordIndex + 1)) / loadStepCount;
+                    int endX = (endIndex * 240) / loadStepCount;
                     i6 = startX + (((endX - startX) * (animStep + 1)) / animSteps);
                     if (i6 > endX) {
                         i6 = endX;
                     }
                 } else {
                     // Without animation the bar jumps to the end of the current record, e.g.
-                    // 240*2/4 = 120 for loadIndex 1 of 4.
-                    i6 = (240 * (loadIndex + 1)) / lastRecordIndex;
+                    // 240*2/4 = 120 for lastRecordIndex 1 of 4.
+                    i6 = (240 * (lastRecordIndex + 1)) / loadStepCount;
                 }
                 if (i6 > 240) {
                     i6 = 240;
@@ -7309,25 +7265,25 @@ public final class Util extends Canvas implements StageTable, Runnable {
     private static void handleMenuSelect(boolean z) {
         // 30 and 31 flip musicFlag and start or stop channel 0, 32 and 33 flip musicEnabled, and
         // 52, 53 and 54 form a three-way choice stored in menuVariant as 0, 1 and 2.
-        if ((menuEntries[selectedIndex] & 268435455) == 30) {
-            menuEntries[selectedIndex] = 31;
+        if ((cellData[cursorIndex2] & 268435455) == 30) {
+            cellData[cursorIndex2] = 31;
             if (isPlayingSound(0)) {
                 stopAudio();
             }
             musicFlag = false;
-        } else if ((menuEntries[selectedIndex] & 268435455) == 31) {
-            menuEntries[selectedIndex] = 30;
+        } else if ((cellData[cursorIndex2] & 268435455) == 31) {
+            cellData[cursorIndex2] = 30;
             musicFlag = true;
             playSoundOnChannel(0);
-        } else if ((menuEntries[selectedIndex] & 268435455) == 32) {
-            menuEntries[selectedIndex] = 33;
+        } else if ((cellData[cursorIndex2] & 268435455) == 32) {
+            cellData[cursorIndex2] = 33;
             musicEnabled = false;
             // Turning this off stops audio only when musicFlag is also off.
             if (!musicFlag) {
                 stopAudio();
             }
-        } else if ((menuEntries[selectedIndex] & 268435455) == 33) {
-            menuEntries[selectedIndex] = 32;
+        } else if ((cellData[cursorIndex2] & 268435455) == 33) {
+            cellData[cursorIndex2] = 32;
             musicEnabled = true;
             if (musicFlag) {
                 // If channel 0 is playing, it is stopped and the click is deferred with blinkTicks
@@ -7342,35 +7298,35 @@ public final class Util extends Canvas implements StageTable, Runnable {
             } else {
                 playSound(17);
             }
-        } else if ((menuEntries[selectedIndex] & 268435455) == 52) {
+        } else if ((cellData[cursorIndex2] & 268435455) == 52) {
             // Forward order is 52, 53, 54, 52 and backward is 52, 54, 53, 52; 54 is skipped when
             // bonusCount2 is 1 or less, so the choice flips between 52 and 53.
             if (!z && bonusCount2 > 1) {
-                menuEntries[selectedIndex] = 54;
+                cellData[cursorIndex2] = 54;
                 menuVariant = 2;
             } else {
-                menuEntries[selectedIndex] = 53;
+                cellData[cursorIndex2] = 53;
                 menuVariant = 1;
             }
             playSound(17);
-        } else if ((menuEntries[selectedIndex] & 268435455) == 53) {
+        } else if ((cellData[cursorIndex2] & 268435455) == 53) {
             if (z && bonusCount2 > 1) {
-                menuEntries[selectedIndex] = 54;
+                cellData[cursorIndex2] = 54;
                 menuVariant = 2;
             } else {
-                menuEntries[selectedIndex] = 52;
+                cellData[cursorIndex2] = 52;
                 menuVariant = 0;
             }
             playSound(17);
         } else {
-            if ((menuEntries[selectedIndex] & 268435455) != 54) {
+            if ((cellData[cursorIndex2] & 268435455) != 54) {
                 return;
             }
             if (z) {
-                menuEntries[selectedIndex] = 52;
+                cellData[cursorIndex2] = 52;
                 menuVariant = 0;
             } else {
-                menuEntries[selectedIndex] = 53;
+                cellData[cursorIndex2] = 53;
                 menuVariant = 1;
             }
             playSound(17);
@@ -7378,13 +7334,13 @@ public final class Util extends Canvas implements StageTable, Runnable {
     }
 
     /**
-     * Options screen by phase: 0 builds the list from menuLayout to match current settings, 1
+     * Options screen by phase: 0 builds the list from optionsSeq to match current settings, 1
      * handles input and a pending reset, 2 draws, 3 stores the cursor, and 4 clears gotoStep after
      * a reset.
      */
     private void handleScreenEvent(int i) {
         if (i == 0) {
-            setListItems(3, menuLayout);
+            setListItems(3, optionsSeq);
             // Entries are removed or swapped so each shown id matches current state; for example,
             // bonusCount2 1 with menuVariant 2 shows entry 54 in place of 51.
             if (!rankFlag) {
@@ -7410,7 +7366,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
         }
         if (i == 3) {
             // Stores the cursor position in listIndices[3] and cancels any deferred click.
-            listIndices[3] = selectedIndex;
+            listIndices[3] = cursorIndex2;
             blinkTicks = -1;
         }
         if (i == 1) {
@@ -7469,9 +7425,9 @@ public final class Util extends Canvas implements StageTable, Runnable {
                     removeListItem(151);
                     loadScene(3, 9);
                     resetCounters();
-                    selectedIndex = 0;
+                    cursorIndex2 = 0;
                     openText(formatText(156));
-                    selectedIndex = 0;
+                    cursorIndex2 = 0;
                     // inputLocked2 hides the footer row in the draw phase and makes phase 4 clear
                     // gotoStep.
                     inputLocked2 = true;
@@ -7482,11 +7438,11 @@ public final class Util extends Canvas implements StageTable, Runnable {
                 // other ids cycle forward. Masks 8256 and 4112 cycle forward and back, and 65536
                 // saves settings and queues action 7.
                 if (hasFlag(49184)) {
-                    if ((menuEntries[selectedIndex] & 268435455) == 151) {
+                    if ((cellData[cursorIndex2] & 268435455) == 151) {
                         transitionType = 2;
                         openDialog(155, 0);
                         playSound(17);
-                    } else if ((menuEntries[selectedIndex] & 268435455) == 79) {
+                    } else if ((cellData[cursorIndex2] & 268435455) == 79) {
                         transitionType = 4;
                         actionCode = 16;
                         playSound(17);
@@ -7494,7 +7450,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
                         handleMenuSelect(true);
                     }
                     // Choosing 79 queues a leave action, so no redraw is requested for it.
-                    if ((menuEntries[selectedIndex] & 268435455) != 79) {
+                    if ((cellData[cursorIndex2] & 268435455) != 79) {
                         needsRedraw = true;
                     }
                 } else if (hasFlag(8256)) {
@@ -7533,7 +7489,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
     private static void handleLifecycle(int i) {
         if (i == 0) {
             // With a replay loaded and enabled the next screen is 5, otherwise -3.
-            if (Replay.enabled && Replay.current != null) {
+            if (ScriptRunner.skippable && ScriptRunner.current != null) {
                 setPendingScreens(5, -2, false);
             } else {
                 setPendingScreens(-3, -2, false);
@@ -7543,31 +7499,31 @@ public final class Util extends Canvas implements StageTable, Runnable {
             // and a later re-entry keeps the existing ones.
             if (hasStateFlag(4) && !hasStateFlag(131072) && hudSprite == null) {
                 hudSprite = new Player(sprites[7], 0);
-                hudSprite.playAnim(5, -1);
-                hudSprite.posX = 90;
-                hudSprite.posY = 300;
+                hudSprite.setAnimation(5, -1);
+                hudSprite.screenX = 90;
+                hudSprite.screenY = 300;
             }
             if (bannerSprite == null && hasStateFlag(8388608)) {
                 bannerSprite = new Player(digitSprites[8], 0);
-                bannerSprite.playAnim(17, -1);
+                bannerSprite.setAnimation(17, -1);
             }
             if (leftIcon == null) {
                 leftIcon = new Player(sprites[8], 0);
-                leftIcon.playAnim(0, -1);
-                leftIcon.posX = layoutTable[13][11][2];
-                leftIcon.posY = layoutTable[13][11][3];
+                leftIcon.setAnimation(0, -1);
+                leftIcon.screenX = layoutTable[13][11][2];
+                leftIcon.screenY = layoutTable[13][11][3];
             }
             if (rightIcon == null) {
                 rightIcon = new Player(sprites[9], 0);
-                rightIcon.playAnim(0, -1);
-                rightIcon.posX = layoutTable[13][11][2];
-                rightIcon.posY = layoutTable[13][11][3];
+                rightIcon.setAnimation(0, -1);
+                rightIcon.screenX = layoutTable[13][11][2];
+                rightIcon.screenY = layoutTable[13][11][3];
             }
             if (exitSprite == null) {
                 exitSprite = new Player(sprites[layoutTable[13][9][5]], 0);
-                exitSprite.playAnim(layoutTable[13][9][7], -1);
-                exitSprite.posX = layoutTable[13][9][2];
-                exitSprite.posY = layoutTable[13][9][3];
+                exitSprite.setAnimation(layoutTable[13][9][7], -1);
+                exitSprite.screenX = layoutTable[13][9][2];
+                exitSprite.screenY = layoutTable[13][9][3];
             }
             // Entering from scene 5 starts the play clock afresh with no paused time.
             if (lastScene == 5) {
@@ -7598,12 +7554,12 @@ public final class Util extends Canvas implements StageTable, Runnable {
                     MenuSection.current.update();
                     // Key mask 65536 while an enabled replay is paused ends playback and closes
                     // the message.
-                    if (hasFlag(65536) && Replay.current != null) {
-                        if (Replay.current.paused) {
-                            if (Replay.enabled) {
-                                haltPlayback();
-                                Replay.current.resume();
-                                Replay.current.aborted = true;
+                    if (hasFlag(65536) && ScriptRunner.current != null) {
+                        if (ScriptRunner.current.paused) {
+                            if (ScriptRunner.skippable) {
+                                stopAudio();
+                                ScriptRunner.current.resume();
+                                ScriptRunner.current.aborted = true;
                                 MenuSection.current.reset();
                                 MenuSection.current = null;
                                 break frame;
@@ -7661,7 +7617,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
             // currentScreen is -1; pauseHandled keeps the forced case from repeating every tick.
             if ((hasFlag(32768) || forceRedraw && !pauseHandled) && currentScreen == -1) {
                 pauseHandled = true;
-                dispatchAction(13);
+                setStage(13);
                 stopAudio();
             }
         }
@@ -7674,7 +7630,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
             endTime2 = System.currentTimeMillis();
             pausedDuration += endTime2 - pauseStart;
             pauseHandled = false;
-            dispatchAction(13);
+            setStage(13);
         }
         if (i == 5) {
             // Records the pause start for phase 4, then stops every Player before dispatching
@@ -7682,10 +7638,9 @@ public final class Util extends Canvas implements StageTable, Runnable {
             pauseStart = System.currentTimeMillis();
             pauseHandled = true;
             Player.stopAll();
-            dispatchAction(13);
+            setStage(13);
         }
     }
-    static int[] angleTable;
     private static boolean selectingItem;
     /**
      * Shown percentage, which moves toward computeThreatPercent() by at most 10 per update instead
@@ -8065,13 +8020,13 @@ public final class Util extends Canvas implements StageTable, Runnable {
                 }
 
                 // Confirming in shop mode opens dialog 46 with action 30 queued. It also sets
-                // flagBool1, which hides row 14 and blocks key 262144.
+                // dialogOpen, which hides row 14 and blocks key 262144.
                 if (hasFlag(32768)) {
                     playSound(17);
                     transitionType = 2;
                     openDialog(46, 1);
                     actionCode = 30;
-                    flagBool1 = true;
+                    dialogOpen = true;
                 }
             }
 
@@ -8212,7 +8167,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
 
             // Key 262144 leaves with action 31, but only while no candidate is being picked and no
             // dialog 46 is pending.
-            if (hasFlag(262144) && !selectingItem && !flagBool1) {
+            if (hasFlag(262144) && !selectingItem && !dialogOpen) {
                 playSound(17);
                 transitionType = 4;
                 actionCode = 31;
@@ -8449,7 +8404,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
             }
 
             // Row 14 is hidden while a candidate is being picked and while dialog 46 is pending.
-            if (!selectingItem && !flagBool1) {
+            if (!selectingItem && !dialogOpen) {
                 drawRowAt(2, 14, 0);
             }
 
@@ -8767,19 +8722,12 @@ public final class Util extends Canvas implements StageTable, Runnable {
     private static int choice;
     private static boolean pendingSelect;
     private static boolean playing;
-    private static int[] rewardTable;
     private static int rewardCount;
     private static int rewardPoints;
     private static int rewardAnim;
     private static long endTime;
 
     private static int rank;
-    /**
-     * One row per level, scanned in order by runSummaryPhase to lower the rank from 5.
-     */
-    private static short[][] rankThresholds;
-    private static short[] timeBonusTable;
-    private static short[] timeThresholds;
     private static int keysDown;
     private static int flagsB;
     /**
@@ -9277,7 +9225,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
             // results screen scores.
             totalCollected += Player2.current.params[0];
             counters[3] = Player2.current.params[0];
-            saveStats();
+            saveSettings();
             // Elapsed time in seconds leaves out pausedDuration, and it is recorded only when
             // lastScene is 15.
             if (lastScene == 15) {
@@ -9292,7 +9240,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
         }
         if (mode == 2) {
             int currentFade = fadeLevel;
-            setOverlayColor(419430400);
+            fillCache(419430400);
             tileClipped(graphics, 0, 0, 240, 320);
         }
     }
@@ -9373,13 +9321,13 @@ public final class Util extends Canvas implements StageTable, Runnable {
                 } else {
                     playSound(17);
                     actionCode = 15;
-                    activeMenu = backSeq;
+                    activeMenu = colorTable;
                     setStage(5);
                 }
             }
             if (!campaignComplete && hasFlag(65536)) {
                 playSound(19);
-                activeMenu = angleTable;
+                activeMenu = backSeq;
                 actionCode = 7;
                 setStage(5);
             }
@@ -9511,11 +9459,11 @@ public final class Util extends Canvas implements StageTable, Runnable {
                             if (mainSprite == null) {
                                 mainSprite = new Player(sprites[7], 0);
                                 mainSprite.setAnimation(2, -1);
-                                mainSprite.posX = 220;
-                                mainSprite.posY = 306;
+                                mainSprite.screenX = 220;
+                                mainSprite.screenY = 306;
                             }
-                            mainSprite.update();
-                            mainSprite.render(frameDelta);
+                            mainSprite.draw();
+                            mainSprite.update(frameDelta);
                         } else {
                             sprites[7].drawAt(graphics, 1, 0, 220, 306, 0);
                         }
@@ -9537,11 +9485,11 @@ public final class Util extends Canvas implements StageTable, Runnable {
                             if (mainSprite == null) {
                                 mainSprite = new Player(sprites[7], 0);
                                 mainSprite.setAnimation(2, -1);
-                                mainSprite.posX = 226;
-                                mainSprite.posY = 300;
+                                mainSprite.screenX = 226;
+                                mainSprite.screenY = 300;
                             }
-                            mainSprite.update();
-                            mainSprite.render(frameDelta);
+                            mainSprite.draw();
+                            mainSprite.update(frameDelta);
                             return;
                         }
 
@@ -10260,6 +10208,16 @@ public final class Util extends Canvas implements StageTable, Runnable {
      * @param none
      * @return void
      */
+    /**
+     * Called by the MIDlet on every start. On the first start no sprite is loaded yet; after a
+     * pause the image pools of the sprites already loaded are rebuilt.
+     */
+    static void loadResources() {
+        if (digitSprites != null) {
+            loadPools();
+        }
+    }
+
     private static void loadPools() {
         int poolID = 0;
 
@@ -10567,16 +10525,12 @@ public final class Util extends Canvas implements StageTable, Runnable {
         }
     }
     public static int blinkTick;
-    private static boolean dialogShown;
     static int[] workValues;
-    private static int[] cheatCodes;
-    private static int[] cheatMasks;
     private static int cheatIndex;
     private static boolean cheatsEnabled;
     private static int fpsFrames;
     private static int fps;
     private static long fpsTime;
-    public static Graphics screenGraphics = null;
     private static Graphics currentGraphics = null;
     /**
      * Target frame period in milliseconds when sleepMode is negative; 62 ms caps the loop at about
@@ -10737,8 +10691,8 @@ public final class Util extends Canvas implements StageTable, Runnable {
 
                 // While a dialog is open, input goes to the dialog and the scene update hook is
                 // skipped; the scene resumes in the same frame once updateTransition leaves
-                // dialogShown false.
-                if (dialogShown) {
+                // dialogOpen false.
+                if (dialogOpen) {
                     if (menuType == 1 && !inputLocked && hasFlag(3332)) {
                         // Alternates the two-choice selection between 0 and 1 and asks paint() to
                         // redraw the dialog.
@@ -10782,7 +10736,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
 
                     Util.updateTransition();
 
-                    if (!dialogShown) {
+                    if (!dialogOpen) {
                         Util.clearFrameState();
                         dispatchState(1);
                         effectTimer++;
@@ -10794,7 +10748,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
 
                 blinkTick++;
                 elapsedTicks += frameDelta;
-                Ticker.update();
+                resetHook();
                 forceRedraw = false;
 
                 long currentTimeMillis = System.currentTimeMillis();
@@ -10884,7 +10838,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
 
         try {
             currentGraphics = g;
-            screenGraphics = g;
+            Util.graphics = g;
             Util canvas = this;
 
             if (!needsRedraw) {
@@ -10893,13 +10847,13 @@ public final class Util extends Canvas implements StageTable, Runnable {
 
             // The dialog is drawn only when needsRedraw or forceRedraw asks for it; otherwise the
             // previous frame stays on screen untouched.
-            if (dialogShown) {
+            if (dialogOpen) {
                 if (needsRedraw || forceRedraw) {
                     canvas.dispatchState(2);
                     // The frame width scales 240 by cursorCol/300 and is centred: cursorCol 150
                     // gives width 120 drawn from x 60.
                     int width = 240 * cursorCol / 300;
-                    drawFrame(screenGraphics, (240 - width) >> 1, 0, width, 320);
+                    drawFrame(Util.graphics, (240 - width) >> 1, 0, width, 320);
 
                     if (menuType == 0) {
                         if (confirmPending) {
@@ -10917,14 +10871,14 @@ public final class Util extends Canvas implements StageTable, Runnable {
                     } else if (menuType == 1) {
                         if (frameTick == 13) {
                             drawOverlay();
-                            screenGraphics.setColor(0);
-                            fillRect(screenGraphics, 0, 0, 240, 320);
+                            Util.graphics.setColor(0);
+                            fillRect(Util.graphics, 0, 0, 240, 320);
                         }
 
                         int screen = frameTick;
                         if (frameTick == 29 || frameTick == 31) {
                             Util.fillCache(-485486576);
-                            Util.tileClipped(screenGraphics, 0, 0, 240, 320);
+                            Util.tileClipped(Util.graphics, 0, 0, 240, 320);
                         }
 
                         // rowY comes from layout row 2 when the second choice is selected, else
@@ -10937,7 +10891,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
                         drawTextEntry(currentText, layoutTable[10][1], textImage);
 
                         if (gotoStep != 2) {
-                            Graphics target = screenGraphics;
+                            Graphics target = Util.graphics;
                             int barY;
                             fillGradientSpans(21, barY = rowY - 16, 99, 32, 16711680, -65536, 8);
                             fillGradientSpans(120, barY, 98, 32, 16711680, -65536, 4);
@@ -10977,11 +10931,11 @@ public final class Util extends Canvas implements StageTable, Runnable {
                 int totalKb = (int) (Runtime.getRuntime().totalMemory() / 1024L);
 
                 if (digitSprites != null && digitSprites[55] != null && digitSprites[55].image != null) {
-                    drawFrame(screenGraphics, 0, 0, 240, 320);
-                    screenGraphics.setColor(0xFF000000);
-                    fillRect(screenGraphics, 0, 0, 120, 20);
+                    drawFrame(Util.graphics, 0, 0, 240, 320);
+                    Util.graphics.setColor(0xFF000000);
+                    fillRect(Util.graphics, 0, 0, 120, 20);
                     digitSprites[55].setStyle(0);
-                    digitSprites[55].drawText(screenGraphics, new StringBuffer().append("HEAP = ").append(totalKb - freeKb).append("K / ").append(totalKb).append("K").toString(), 5, 5, 20);
+                    digitSprites[55].drawText(Util.graphics, new StringBuffer().append("HEAP = ").append(totalKb - freeKb).append("K / ").append(totalKb).append("K").toString(), 5, 5, 20);
                 }
             }
 
@@ -10997,11 +10951,11 @@ public final class Util extends Canvas implements StageTable, Runnable {
                 }
 
                 if (digitSprites != null && digitSprites[55] != null && digitSprites[55].image != null) {
-                    drawFrame(screenGraphics, 0, 0, 240, 320);
-                    screenGraphics.setColor(0xFF000000);
-                    fillRect(screenGraphics, 0, 20, 80, 20);
+                    drawFrame(Util.graphics, 0, 0, 240, 320);
+                    Util.graphics.setColor(0xFF000000);
+                    fillRect(Util.graphics, 0, 20, 80, 20);
                     digitSprites[55].setStyle(0);
-                    digitSprites[55].drawText(screenGraphics, new StringBuffer().append("FPS = ").append(fps).toString(), 5, 25, 20);
+                    digitSprites[55].drawText(Util.graphics, new StringBuffer().append("FPS = ").append(fps).toString(), 5, 25, 20);
                 }
             }
 
@@ -11012,11 +10966,11 @@ public final class Util extends Canvas implements StageTable, Runnable {
                     cheatMessage = null;
                 } else {
                     cheatMessageTimer--;
-                    screenGraphics.setColor(0xFF000000);
-                    fillRect(screenGraphics, 0, 0, 80, 20);
-                    screenGraphics.setColor(-1);
+                    Util.graphics.setColor(0xFF000000);
+                    fillRect(Util.graphics, 0, 0, 80, 20);
+                    Util.graphics.setColor(-1);
                     digitSprites[55].setStyle(0);
-                    digitSprites[55].drawText(screenGraphics, new StringBuffer().append(cheatMessage).append(" ").append(cheatMode).toString(), 0, 0, 20);
+                    digitSprites[55].drawText(Util.graphics, new StringBuffer().append(cheatMessage).append(" ").append(cheatMode).toString(), 0, 0, 20);
                 }
             }
         } catch (Exception e) {
@@ -12062,6 +12016,11 @@ public final class Util extends Canvas implements StageTable, Runnable {
         g.setColor(red << 16 | green << 8 | blue);
     }
 
+    // Sets the colour of the shared screen graphics.
+    static void setColor(int rgb) {
+        graphics.setColor(rgb);
+    }
+
     static final int clipLeft(Graphics g) {
         return g.getClipX();
     }
@@ -12159,6 +12118,10 @@ public final class Util extends Canvas implements StageTable, Runnable {
 
     static final Image createImage(int[] rgb, int width, int height, boolean processAlpha) {
         return Image.createRGBImage(rgb, width, height, processAlpha);
+    }
+
+    static final void drawRgb(Graphics g, int[] rgb, int scan, int x, int y, int width, int height, boolean processAlpha) {
+        drawRgb(g, rgb, scan, x, y, width, height, processAlpha, 0);
     }
 
     static final void drawRgb(Graphics g, int[] rgb, int scan, int x, int y, int width, int height, boolean processAlpha, int transform) {
