@@ -58,7 +58,10 @@ public class Actor extends Entity {
     static Entity cameraTarget;
     /** Set and cleared by script commands 15 (and at script end). */
     static boolean active;
-    /** True while the camera follows the player; script commands 18/19 turn it on and off. */
+    /**
+     * True while the camera follows the player (unless a script holds it, see setTarget); script
+     * commands 18/19 turn it on and off.
+     */
     static boolean followCamera = true;
     /** The object script command 21 activates. */
     static Actor focus;
@@ -145,9 +148,16 @@ public class Actor extends Entity {
         dispatchEvent(3, prevKind, prevState);
     }
 
-    /** Plays anim once, then enters state s of kind k. */
+    /**
+     * Plays anim once, then enters state s of kind k. An anim that is already looping ends with its
+     * current round; one that has already played out starts again.
+     */
     void applyAction(int anim, int k, int s) {
-        setAnimation(anim, 1);
+        if (getAnim() != anim || loops == 0) {
+            startAnimation(anim);
+        } else {
+            loops = 1;
+        }
         counter = (k << 16) + s;
     }
 
@@ -294,7 +304,7 @@ public class Actor extends Entity {
         stepY = vy;
     }
 
-    /** Moves straight to (x, y): the previous position and the bounds follow, so no sweep sees a move. */
+    /** Moves straight to (x, y); the previous position and the bounds follow, so no sweep sees a move. */
     void placeAt(int x, int y) {
         setPos(x, y);
         prevX = x;
@@ -302,7 +312,10 @@ public class Actor extends Entity {
         settleOnTerrain(0);
     }
 
-    /** Ends an action: stops the horizontal (stopX) and/or vertical (stopY) motion and puts the feet on the floor. */
+    /**
+     * Ends an action: stops the horizontal (stopX) and/or vertical (stopY) motion and puts the
+     * feet on the floor.
+     */
     void snapToGround(boolean stopX, boolean stopY) {
         if (stopX) {
             clampAllVelocity();
@@ -426,8 +439,7 @@ public class Actor extends Entity {
 
     /** True if the tile at the 24.8 point is ground or wall. */
     static boolean isSolidAt(int x, int y) {
-        int t = Util.getTileAtFixed(x, y);
-        return t >= 9 && t != 21 && t != 23 && t != 24 || isCrawlLevel(t);
+        return isWaterLevel(Util.getTileAtFixed(x, y));
     }
 
     /** Tile types of 9 and up that do not block sideways: the slopes (12-17) and water (21). */
@@ -455,14 +467,17 @@ public class Actor extends Entity {
         return t == 13 || t == 16 || t == 17;
     }
 
-    /** Thin floor: a tile below 9 that is stood on (one-way platform, type 8). */
+    /** Climbable wall: the type 7 column the actor can cling to and climb. */
     static boolean isCrawlLevel(int t) {
-        return t == 8;
+        return t == 7;
     }
 
-    /** Floor a downward scan stops at: any ground tile. */
+    /**
+     * Ground: a tile of type 9 or more (walls, floors, slopes, the map border 29) except water
+     * (21) and the ladder tops 23 and 24.
+     */
     static boolean isWaterLevel(int t) {
-        return t >= 9 && !isBlocked(t) && t != 23 && t != 24 || isCrawlLevel(t);
+        return t >= 9 && t != 21 && t != 23 && t != 24;
     }
 
     /** Hazard tile (type 5) met while hanging or climbing. */
@@ -532,9 +547,9 @@ public class Actor extends Entity {
         return hits;
     }
 
-    /** scanTargets over the enemies, boxes, status items and the player. */
+    /** scanTargets over the enemies, boxes and status items (world B collisionFlags(0x100007, box)). */
     static int isZeroOf(int[] box) {
-        return scanTargets(0x47, box, null);
+        return scanTargets(0x100007, box, null);
     }
 
     /** Finds the rightmost object of the type, to copy its level record, or null. */
@@ -580,13 +595,15 @@ public class Actor extends Entity {
     }
 
     /**
-     * Fires an object of the type from (x, y): it plays anim with the source's sprite, gets the
-     * attribute bits, faces like the source, and flies toward (tx, ty) at speed (along its facing
-     * when no target point is given). With follow set it stays on the source.
+     * Fires a projectile (a type 9 object) of the given kind from (x, y): it plays anim with the
+     * source's sprite, gets the attribute bits, faces like the source, and flies toward (tx, ty)
+     * at speed (along its facing when no target point is given). With follow set it stays on the
+     * source.
      */
-    static Actor build(int x, int y, int tx, int ty, int speed, int type, int anim, int attrs,
+    static Actor build(int x, int y, int tx, int ty, int speed, int kind, int anim, int attrs,
         boolean follow, Entity src) {
-        Actor a = (Actor) make(type, x, y, 24, false);
+        Actor a = (Actor) make(9, x, y, 8, false);
+        a.kind = kind;
         if (src != null) {
             a.setSprite(src.tile);
         }
@@ -606,8 +623,8 @@ public class Actor extends Entity {
     }
 
     /**
-     * Timer spawner: fires a type 9 object from the object with id a toward the object with id b,
-     * or in direction dir (keypad code: 2 down, 4 left, 6 right, 8 up) without it.
+     * Timer spawner: fires a projectile from the object with id a toward the object with id b, or
+     * in direction dir (keypad code: 2 down, 4 left, 6 right, 8 up) without it.
      */
     static void spawnActor(int a, int b, int dir) {
         Entity from = findById(a);
@@ -714,6 +731,18 @@ public class Actor extends Entity {
 
     void bindTarget(Actor a) {
         target = a;
+    }
+
+    /** True while the actor rides a platform object (bound with bindTarget). */
+    boolean onPlatform() {
+        return target != null && target != marker;
+    }
+
+    /** Sets the state of the actor in link slot i, if there is one. */
+    void setChildState(int i, int s) {
+        if (links[i] != null) {
+            ((Actor) links[i]).setState(s);
+        }
     }
 
     /** Drops the target; a marker that was shown for it is hidden again. */
@@ -857,8 +886,9 @@ public class Actor extends Entity {
     }
 
     /**
-     * Script camera: the view goes to pixel (x, y), moving speed pixels a frame (0: at once); mode
-     * 3 holds it there while the player is not followed.
+     * Script camera: the view goes to pixel (x, y), moving at most speed pixels a frame (0: a
+     * quarter of the distance); mode 3 means the script places the view itself, so the camera
+     * neither follows the player nor moves it until resetCamera.
      */
     static void setTarget(int x, int y, int speed, int mode) {
         viewTargetX = x;
@@ -897,8 +927,9 @@ public class Actor extends Entity {
                 break;
             case 0: {
                 Player2 p = Player2.current;
+                boolean follow = followCamera && viewMode != 3;
                 if (!cameraLocked) {
-                    if (followCamera && p != null) {
+                    if (follow && p != null) {
                         viewTargetX = followX();
                         viewTargetY = followY();
                         viewSpeed = 0;
@@ -907,11 +938,11 @@ public class Actor extends Entity {
                         snapFrames--;
                         cameraX = viewTargetX;
                         cameraY = viewTargetY;
-                    } else if (followCamera || viewMode != 3) {
+                    } else if (viewMode != 3) {
                         cameraX += stepTo(viewTargetX - cameraX, viewSpeed);
                         cameraY += stepTo(viewTargetY - cameraY, viewSpeed);
                     }
-                    if (followCamera) {
+                    if (follow) {
                         clampCamera();
                     }
                 }
@@ -945,8 +976,8 @@ public class Actor extends Entity {
     /**
      * What every actor does on the common events: -1/-2 setup (bounds, start position, nothing
      * queued), 0 update (state machine, motion or staying on the object in decodeLevelData[1]; a
-     * spawned object let go with flag 65536 removes itself after its animation), 2 draw, 5 hit rectangle from the frame, 6 destroyed (shared references
-     * dropped).
+     * spawned object let go with flag 65536 removes itself after its animation), 2 draw (unless
+     * hidden), 5 bounds and hit rectangle from the frame, 6 destroyed (shared references dropped).
      */
     void handleCommonEvent(int event, int param, int param2) {
         switch (event) {

@@ -756,7 +756,7 @@ public final class Player2 extends Actor {
      * the actor is aligned to the tile edge afterwards.
      */
 	private void snapToWallTile(int type, boolean preAdjust) {
-		stepAlong(0);
+		settleOnTerrain(0);
 		if (type == 5) {
 			int found = 0;
 			int wallX = posX;
@@ -787,16 +787,16 @@ public final class Player2 extends Actor {
 			}
 			// Keeps the distance from posY to the top bound, so the top ends up 256 below the row
 			// that checkY snaps to.
-			setPosition(wallX, (posY - bounds[1]) + Actor.alignToTile(checkY) + 256);
+			setPos(wallX, (posY - bounds[1]) + Actor.alignToTile(checkY) + 256);
 			if (preAdjust) {
-				stepAlong(0);
+				settleOnTerrain(0);
 				if (isActive())
 					offsetX(Actor.alignToTile(posX) + 5120 - 256, bounds[2]);
 				else
 					offsetX(Actor.alignToTile(posX), bounds[0]);
 			}
 		}
-		stepAlong(0);
+		settleOnTerrain(0);
 	}
 
 	/** Checks the tile ahead in the direction of horizontal movement. */
@@ -2199,7 +2199,7 @@ public final class Player2 extends Actor {
                     Actor candidate = (Actor) Entity.drawList[i];
                     // Distance is measured from this actor's horizontal centre and top edge to the
                     // candidate's centre.
-                    int distance = Entity.computeDistance(Actor.centerXOf(candidate.bounds), Actor.centerYOf(candidate.bounds), Actor.centerXOf(bounds), bounds[1]);
+                    int distance = Entity.approxDistance(Actor.centerXOf(candidate.bounds), Actor.centerYOf(candidate.bounds), Actor.centerXOf(bounds), bounds[1]);
                     if (distance < bestDistance) {
                         bestDistance = distance;
                         decodeLevelData[0] = Entity.drawList[i];
@@ -2211,7 +2211,7 @@ public final class Player2 extends Actor {
                 for (int i = 0; i < Entity.drawCount; ++i) {
                     if (animFrame == 2 && Entity.drawList[i].type == 20 && this.attachTo(Entity.drawList[i])) {
                         Actor candidate = (Actor) Entity.drawList[i];
-                        int distance = Entity.computeDistance(Actor.centerXOf(candidate.bounds), Actor.centerYOf(candidate.bounds), Actor.centerXOf(this.bounds), this.bounds[1]);
+                        int distance = Entity.approxDistance(Actor.centerXOf(candidate.bounds), Actor.centerYOf(candidate.bounds), Actor.centerXOf(this.bounds), this.bounds[1]);
                         if (distance < bestDistance) {
                             bestDistance = distance;
                             this.decodeLevelData[0] = Entity.drawList[i];
@@ -2225,8 +2225,8 @@ public final class Player2 extends Actor {
                 // friendlyList, hostileList and targetList are read up to their first null entry,
                 // and each candidate must overlap Actor.boundaries.
                 for (int i = 0; (friendly = (Actor) Entity.friendlyList[i]) != null; ++i) {
-                    if (!isDestroyed() && Entity.boundsOverlap(friendly.bounds, Actor.boundaries) && attachTo(friendly)) {
-                        int distance = Entity.computeDistance(Actor.centerXOf(friendly.bounds), Actor.centerYOf(friendly.bounds), Actor.centerXOf(bounds), bounds[1]);
+                    if (!isDestroyed() && Entity.overlaps(friendly.bounds, Actor.boundaries) && attachTo(friendly)) {
+                        int distance = Entity.approxDistance(Actor.centerXOf(friendly.bounds), Actor.centerYOf(friendly.bounds), Actor.centerXOf(bounds), bounds[1]);
                         if (distance < bestDistance) {
                             bestDistance = distance;
                             decodeLevelData[0] = friendly;
@@ -2236,8 +2236,8 @@ public final class Player2 extends Actor {
 
                 Actor hostile;
                 for (int i = 0; (hostile = (Actor) Entity.hostileList[i]) != null; ++i) {
-                    if (getHealth() > 0 && Entity.boundsOverlap(hostile.bounds, Actor.boundaries) && attachTo(hostile)) {
-                        int distance = Entity.computeDistance(Actor.centerXOf(hostile.bounds), Actor.centerYOf(hostile.bounds), Actor.centerXOf(bounds), bounds[1]);
+                    if (getHealth() > 0 && Entity.overlaps(hostile.bounds, Actor.boundaries) && attachTo(hostile)) {
+                        int distance = Entity.approxDistance(Actor.centerXOf(hostile.bounds), Actor.centerYOf(hostile.bounds), Actor.centerXOf(bounds), bounds[1]);
                         if (distance < bestDistance) {
                             bestDistance = distance;
                             decodeLevelData[0] = hostile;
@@ -2248,8 +2248,8 @@ public final class Player2 extends Actor {
                 if (Util.hasStateFlag(131072) && Actor.pairMode == 0 && animFrame == 3) {
                     Actor target;
                     for (int i = 0; (target = (Actor) Entity.targetList[i]) != null; ++i) {
-                        if (target.params[6] == 6 && target.state == 1 && Entity.boundsOverlap(target.bounds, Actor.boundaries) && this.attachTo(target)) {
-                            int distance = Entity.computeDistance(Actor.centerXOf(target.bounds), Actor.centerYOf(target.bounds), Actor.centerXOf(this.bounds), this.bounds[1]);
+                        if (target.params[6] == 6 && target.state == 1 && Entity.overlaps(target.bounds, Actor.boundaries) && this.attachTo(target)) {
+                            int distance = Entity.approxDistance(Actor.centerXOf(target.bounds), Actor.centerYOf(target.bounds), Actor.centerXOf(this.bounds), this.bounds[1]);
                             if (distance < bestDistance) {
                                 bestDistance = distance;
                                 this.decodeLevelData[0] = target;
@@ -2266,8 +2266,8 @@ public final class Player2 extends Actor {
                         cachedUsable = false;
                     }
 
-                    if (cachedUsable && Entity.boundsOverlap(Actor.cachedActor.bounds, Actor.boundaries) && attachTo(Actor.cachedActor)) {
-                        int distance = Entity.computeDistance(Actor.centerXOf(Actor.cachedActor.bounds), Actor.centerYOf(Actor.cachedActor.bounds), Actor.centerXOf(bounds), bounds[1]);
+                    if (cachedUsable && Entity.overlaps(Actor.cachedActor.bounds, Actor.boundaries) && attachTo(Actor.cachedActor)) {
+                        int distance = Entity.approxDistance(Actor.centerXOf(Actor.cachedActor.bounds), Actor.centerYOf(Actor.cachedActor.bounds), Actor.centerXOf(bounds), bounds[1]);
                         if (distance < bestDistance) {
                             decodeLevelData[0] = Actor.cachedActor;
                         }
@@ -3147,7 +3147,7 @@ public final class Player2 extends Actor {
       return;
     }
 
-    resetAnim();
+    clearAllVelocity();
     loadScene(1, 0);
     setSpriteState(0);
     settleToFloor();
@@ -3267,6 +3267,1451 @@ public final class Player2 extends Actor {
     resetForState(0);
     setViewportY(-1);
   }
+
+    /**
+     * Dispatches an event of the player (Entity routes type 0 here): 0 frame update, -1/-2 level
+     * start, 1 HUD animations, 2 draw, 3 state changed, 4 enter the state of the current kind, 5
+     * refresh the hit box, 2000 and up commands.
+     */
+    final void handlePlayerEvent(int event, int param, int param2) {
+        switch (event) {
+            // Event 0 sets groundFlags from leftTileType after updateLogic, so the order of these
+            // calls matters if updateLogic changes leftTileType.
+            case 0:
+                advanceState();
+                initVisuals();
+                updateLogic();
+                groundFlags = leftTileType;
+                updateActions();
+                tryAlert();
+                Actor.cachedInstance.handleType201Event(0);
+                return;
+
+            // Events -1 and -2 both start a level, except on levels whose palette entry has bit
+            // 0x10000, where each switches to kind 13 with its own state.
+            case -1:
+                if ((Util.colorPalette[Util.levelIndex] & 0x10000) != 0) {
+                    getTableIndex(13, 240);
+                    return;
+                }
+                initLevel(event);
+                return;
+
+            case -2:
+                if ((Util.colorPalette[Util.levelIndex] & 0x10000) != 0) {
+                    getTableIndex(13, 242);
+                    return;
+                }
+                initLevel(event);
+                return;
+
+            case 1:
+                // Event 1 advances the shared header and bubble animations; the bubble case
+                // returns early, which is harmless because nothing follows it.
+                if (state == 2) {
+                    bufferA2.update(Util.health);
+                }
+                if (state == 5 && handleEvent(4096)) {
+                    bufferB2.update(Util.health);
+                    return;
+                }
+                break;
+
+            case 2: {
+                if (kind == 12) {
+                    this.posX = this.posX;
+                    this.posY = this.posY;
+                }
+                if ((Util.colorPalette[Util.levelIndex] & 0x10000) != 0) {
+                    setHealth(readHealth());
+                }
+                // The shared header panel follows this actor: it takes the low two bits of facing
+                // as facing and is moved to the actor's position before update.
+                if (state == 2) {
+                    bufferA2.facing = facing & 0x3;
+                    Player headerAnim = bufferA2;
+                    int localX = this.screenX;
+                    int localY = this.screenY;
+                    int x = localX;
+                    Player unit = headerAnim;
+                    headerAnim.screenX = x;
+                    unit.screenY = localY;
+                    bufferA2.draw();
+                }
+                // The projectile trail is drawn only for the listed action ids and only while
+                // action flag 8 is set; a new projectile action must be added to this list to get
+                // a trail.
+                if (handleEvent(8) && (state == 0x89 || state == 0x51 || state == 0x4e
+                        || state == 0xe5 || state == 0x56 || state == 0x53 || state == 0x55)) {
+                    drawBeam();
+                }
+                // Attribute 2 pushes params 2..5 to the game each frame; action 58 below sets this
+                // attribute after filling params 4 and 5.
+                if (hasFlag(2)) {
+                    Entity sprite = this;
+                    Util.applyStats(params[2], sprite.params[3], sprite.params[4], sprite.params[5]);
+                }
+                if (hasFlag(4)) {
+                    flushViewport();
+                }
+                // The first two polls are made only for their side effects here; the same flags
+                // are polled again after drawing, where they clear pendingJump.
+                alertNearby(16777216);
+                alertNearby(33554432);
+                // Stance is turned off before drawing and turned back on after it when flag
+                // 1048576 is set, so the sprite is drawn in the unstanced pose; keep both calls
+                // paired.
+                if (alertNearby(1048576)) {
+                    handleAnimationToggle(false);
+                }
+                // With action flag 32 set the actor is not drawn at all in this event.
+                if (!handleEvent(32)) {
+                    if (state == 97) {
+                        Player2 self = this;
+                        // Variant 201 in action 97 is drawn at an x taken from the frame base
+                        // rather than at posX; every other case uses the actor's own position.
+                        if (this.attackFrame == 201) {
+                            drawAt(Actor.frameBaseX(tileRow), this.posY);
+                        } else {
+                            draw();
+                        }
+                    } else {
+                        draw();
+                    }
+                }
+                int hp;
+                // Only game modes 3 and 6 copy the pending value onto the actor; it is then reset
+                // to -1 further down in every case.
+                if (((hp = readPendingValue()) > 0 || hp != 100) && (Util.gameMode == 3 || Util.gameMode == 6)) {
+                    Player2 self = this;
+                    Entity.sourceValue = hp;
+                }
+                // On those levels the actor sends a command in place of hiding its frame; attackFrame 2
+                // differs from attackFrame 1 only in the last argument, and any unlisted attackFrame
+                // behaves like attackFrame 0.
+                if ((Util.colorPalette[Util.levelIndex] & 0x10000) != 0) {
+                    Player2 self = this;
+                    switch (this.attackFrame) {
+                        case 0:
+                            Util.sendCommand(0, 0x4e, this.posX, this.posY, 0);
+                            break;
+                        case 1:
+                            Util.sendCommand(1, 0x4e, this.posX, this.posY, 0);
+                            break;
+                        case 2:
+                            Util.sendCommand(1, 0x4e, this.posX, this.posY, 1);
+                            break;
+                        default:
+                            Util.sendCommand(0, 0x4e, this.posX, this.posY, 0);
+                            break;
+                    }
+                } else {
+                    hideFrame();
+                }
+                // Resetting Entity.sourceValue to -1 after drawing means the value copied above lives
+                // for a single draw event only.
+                Player2 self = this;
+                Entity.sourceValue = -1;
+                // Pairs with the handleAnimationToggle(false) before drawing; removing one side leaves the
+                // stance switched for the rest of the frame.
+                if (alertNearby(1048576)) {
+                    handleAnimationToggle(true);
+                }
+                // Each of these two flags also clears 1048576, so the stance flag does not survive
+                // into the next frame once either is consumed.
+                if (alertNearby(16777216)) {
+                    Player2 other = this;
+                    pendingJump = 0;
+                    clearAttribute(16777216);
+                    clearAttribute(1048576);
+                }
+                if (alertNearby(33554432)) {
+                    Player2 other = this;
+                    pendingJump = 0;
+                    clearAttribute(33554432);
+                    clearAttribute(1048576);
+                }
+                // Flag 524288 cancels a pending jump but, unlike the two above, leaves the stance
+                // flag set.
+                if (alertNearby(524288)) {
+                    Player2 other = this;
+                    pendingJump = 0;
+                }
+                if (params[48] < 64 && kind != 14 && (Util.colorPalette[Util.levelIndex] & 0x10000) == 0) {
+                    int barX = this.screenX - 16;
+                    // The bar sits 63 units above the actor's position and starts 16 to the left,
+                    // so the 32-wide frame is centred on posX.
+                    int barY = this.screenY - 60 - 3;
+                    // The bar width scales params[48] from 0..64 onto 0..30 pixels with integer
+                    // division, so 32 gives 15 and 2 gives 0 before the clamp below.
+                    int barW = 30 * params[48] / 64;
+                    // A small but nonzero value would round down to zero width; forcing one pixel
+                    // keeps any remaining health visible, while exactly 0 stays empty.
+                    if (params[48] > 0 && barW == 0) {
+                        barW = 1;
+                    }
+                    // The black 32x6 frame is filled first and the red bar is drawn inset by one
+                    // pixel on top of it, so this order must stay or the frame would cover the
+                    // bar.
+                    Util.graphics.setColor(0);
+                    Util.fillRect(Util.graphics, barX, barY, 32, 6);
+                    Util.graphics.setColor(0xff0000);
+                    Util.fillRect(Util.graphics, barX + 1, barY + 1, barW, 4);
+                }
+                // The bubble is updated only in action 5 with action flag 4096, matching the play
+                // call in event 1; the early return skips nothing else because this is the last
+                // step.
+                if (state == 5 && handleEvent(4096)) {
+                    bufferB2.facing = facing & 0x3;
+                    Player bubbleAnim = bufferB2;
+                    int localX = this.screenX;
+                    int localY = this.screenY;
+                    int x = localX;
+                    Player unit = bubbleAnim;
+                    bubbleAnim.screenX = x;
+                    unit.screenY = localY;
+                    bufferB2.draw();
+                    return;
+                }
+                break;
+            }
+
+            case 3:
+                changeState(param, param2);
+                return;
+
+            // Event 4 enters the action chosen for the current stage; arg 2 first applies the move
+            // speed with a vertical value of 1024 before the stage switch runs.
+            case 4: {
+                switch (param) {
+                    case 2:
+                        this.setAcceleration(this.accelX, 1024);
+                        break;
+                }
+                switch (this.kind) {
+                    case 1: {
+                        Player2 actor = this;
+                        actor.removeFlag(8);
+                        // Attribute 16777216 mirrors flag 32768 on entering stage 1; when the flag
+                        // is clear params[49] is also reset to 0.
+                        if (!actor.hasAttribute(32768)) {
+                            actor.removeFlag(16777216);
+                            actor.params[49] = 0;
+                        } else {
+                            actor.addFlag(16777216);
+                        }
+                        actor.setAttribute(2097152);
+                        // Action flags 16 or 4096 force action 5 on entry unless the actor is
+                        // already in 5 or 101; the break leaves the action switch without running
+                        // the chosen action.
+                        if (actor.state != 5 && actor.state != 101
+                                && (actor.handleEvent(16) || actor.handleEvent(4096))) {
+                            actor.setState(5);
+                            break;
+                        }
+                        // Flag 128 forces action 6 unless the actor is in 6, 7, 8 or 101; this
+                        // check comes after the action-5 check, so action 5 wins when both apply.
+                        if (actor.hasAttribute(128) && actor.state != 6 && actor.state != 7 && actor.state != 8
+                                && actor.state != 101) {
+                            actor.setState(6);
+                            break;
+                        }
+                        switch (actor.state) {
+                            case 0: {
+                                actor.clearAllVelocity();
+                                actor.chooseAnimation();
+                            }
+                            break;
+                            case 1:
+                            case 2: {
+                                actor.removeFlag(67108864);
+                                if (actor.state == 1) {
+                                    actor.params[28] = 0;
+                                }
+                                if (Entity.pressAlt) {
+                                    actor.setInactive();
+                                } else if (Entity.pressJump) {
+                                    actor.setActive();
+                                }
+                                // Action 1 uses animation 1 with impulse 0x700, action 2 uses
+                                // animation 3 with 0x8d0; attribute 8192 lowers action 1 to 0x300.
+                                int animId = 1;
+                                int impulseX = 0x700;
+                                if (actor.state == 2) {
+                                    impulseX = 0x8d0;
+                                    animId = 3;
+                                }
+                                if (actor.state == 1 && actor.hasFlag(8192)) {
+                                    impulseX = 0x300;
+                                }
+                                // Velocity is zeroed before the animation and impulse are set, so
+                                // no earlier motion carries into the new move.
+                                actor.setAcceleration(0, 0);
+                                actor.setAnimation(animId, -1);
+                                actor.moveFacing(impulseX, 0);
+                            }
+                            break;
+                            case 3: {
+                                actor.setAnimation(206, -1);
+                                actor.moveFacing(1024, 0);
+                                actor.params[28] = 0;
+                            }
+                            break;
+                            case 4: {
+                                actor.setAnimation(228, -1);
+                                actor.moveFacing(1024, 0);
+                                actor.params[28] = 0;
+                            }
+                            break;
+                            case 5: {
+                                actor.restoreStats();
+                                // The actor faces away from the ground slope: a left slope turns
+                                // it left, anything else turns it right.
+                                if (Actor.isLeftEdge(actor.leftTileType)) {
+                                    actor.setActive();
+                                } else {
+                                    actor.setInactive();
+                                }
+                                actor.setAcceleration(0, 0);
+                                // Without action flag 16 the animation changes only when flag 4096
+                                // is set; with neither flag the previous animation is kept while
+                                // the impulse is still applied.
+                                if (!actor.handleEvent(16)) {
+                                    if (actor.handleEvent(4096)) {
+                                        Player bubbleAnim;
+                                        // The bubble is moved to level table entry 10 and reset to
+                                        // animation 41 only when it is on another level, so a
+                                        // running bubble is not restarted.
+                                        if ((bubbleAnim = bufferB2).tile != Util.digitSprites[8]) {
+                                            bufferB2.setSprite(Util.digitSprites[8]);
+                                            bufferB2.setAnimation(41, -1);
+                                        }
+                                        actor.setAnimation(323, -1);
+                                    }
+                                } else {
+                                    actor.setAnimation(323, -1);
+                                }
+                                actor.moveFacing(0x700, 0);
+                            }
+                            break;
+                            case 6: {
+                                actor.setLookAt(0);
+                                int tile;
+                                // The tile one unit (256) below bounds[3] is preferred; if it is
+                                // not flat, the tile at bounds[3] itself is used for the slope
+                                // checks.
+                                if (!Actor.isFlatTile(tile = Util.getTileAtFixed(actor.posX, actor.bounds[3] + 256))) {
+                                    tile = Util.getTileAtFixed(actor.posX, actor.bounds[3]);
+                                }
+                                // Animation 120 is used when facing into the slope and 121
+                                // otherwise.
+                                if (Actor.isLeftEdge(tile) && actor.isInactive()
+                                        || Actor.isRightEdge(tile) && actor.isActive()) {
+                                    actor.setAnimation(120, -1);
+                                } else {
+                                    actor.setAnimation(121, -1);
+                                }
+                                // The horizontal offset depends on slope and facing: a left slope
+                                // gives -1536 facing right or -256 facing left, any other tile
+                                // gives 256 facing right or 1536 facing left.
+                                if (Actor.isLeftEdge(tile)) {
+                                    if (actor.isInactive()) {
+                                        actor.setVelocity(-1536, 0);
+                                    } else {
+                                        actor.setVelocity(-256, 0);
+                                    }
+                                } else if (actor.isInactive()) {
+                                    actor.setVelocity(256, 0);
+                                } else {
+                                    actor.setVelocity(1536, 0);
+                                }
+                            }
+                            break;
+                            case 7: {
+                                actor.applyFriction();
+                            }
+                            break;
+                            case 8: {
+                                actor.clearAllVelocity();
+                                actor.setPathTo(184, 6);
+                            }
+                            break;
+                            case 9: {
+                                if ((actor.flags & 0xFFFF) == 2) {
+                                    actor.applyAction(184, 1, 2);
+                                } else {
+                                    actor.applyAction(184, 1, 1);
+                                }
+                            }
+                            break;
+                            case 10: {
+                                actor.clearAllVelocity();
+                                actor.moveFacing(2304, 0);
+                                actor.clearTargets();
+                                actor.applyAction(133, 1, 18);
+                            }
+                            break;
+                            case 11: {
+                                if ((actor.flags & 0xFFFF) == 221) {
+                                    actor.snapTo(actor.bounds[3]);
+                                }
+                                actor.setPathTo(32, 0);
+                                actor.clearAllVelocity();
+                                actor.startAction();
+                            }
+                            break;
+                            case 12: {
+                                actor.clearAllVelocity();
+                                // With more than five frames played the actor plays animation 2;
+                                // otherwise it falls straight back to action 0.
+                                if (actor.phase > 5) {
+                                    actor.setPathTo(2, 0);
+                                } else {
+                                    actor.setState(0);
+                                }
+                            }
+                            break;
+                            case 13: {
+                                actor.params[28] = 0;
+                                actor.setAcceleration(0, 0);
+                                actor.setPathTo(21, 1);
+                                actor.moveFacing(1792, 0);
+                                Util.playSound(8);
+                            }
+                            break;
+                            case 14: {
+                                actor.offsetY(-256, 0);
+                                actor.setPathTo(4, 0);
+                            }
+                            break;
+                            case 15: {
+                                actor.removeFlag(8);
+                                actor.clearAllVelocity();
+                                if (actor.hasFlag(33554432)) {
+                                    actor.getTableIndex(8, 198);
+                                } else if (actor.hasFlag(128)) {
+                                    actor.setPathTo(16, 19);
+                                } else {
+                                    actor.setPathTo(16, 0);
+                                }
+                            }
+                            break;
+                            case 16: {
+                                actor.clearAllVelocity();
+                                actor.setPathTo(127, 0);
+                            }
+                            break;
+                            case 17: {
+                                actor.addFlag(2048);
+                                actor.startAnimation(103);
+                                Util.playSound(7);
+                            }
+                            break;
+                            case 18: {
+                                if (actor.stepX < 0) {
+                                    actor.setActive();
+                                } else {
+                                    actor.setInactive();
+                                }
+                                actor.setAcceleration(0, 0);
+                                actor.startAnimation(22);
+                                actor.moveFacing(1792, 0);
+                                Util.playSound(8);
+                            }
+                            break;
+                            case 19: {
+                                actor.clearAllVelocity();
+                                actor.setAnimation(12, -1);
+                            }
+                            break;
+                            case 20:
+                            case 21:
+                            case 22: {
+                                // Turn input is checked before move input, so a turn wins when
+                                // both are held.
+                                if (Entity.holdRight) {
+                                    actor.setInactive();
+                                } else if (Entity.holdLeft) {
+                                    actor.setActive();
+                                } else if (Entity.pressAlt) {
+                                    actor.setInactive();
+                                } else if (Entity.pressJump) {
+                                    actor.setActive();
+                                }
+                                actor.clearAllVelocity();
+                                // Actions 21 and 22 launch with impulse 1792 and command 21;
+                                // action 20 only steps with 768 and animation 19.
+                                if (actor.state == 22 || actor.state == 21) {
+                                    actor.moveFacing(1792, 0);
+                                    actor.startAnimation(21);
+                                    Util.playSound(8);
+                                } else {
+                                    actor.moveFacing(768, 0);
+                                    actor.setAnimation(19, -1);
+                                }
+                            }
+                            break;
+                            case 23: {
+                                actor.setPathTo(10, 19);
+                            }
+                            break;
+                            case 24: {
+                                // A height offset of exactly 160 sets the shared instance's timer
+                                // to 200 before the animation starts.
+                                if (actor.getHeightOffset() == 160) {
+                                    Player2.current.setTimerValue(200);
+                                }
+                                actor.clearAllVelocity();
+                                actor.setPathTo(13, 0);
+                            }
+                            break;
+                            case 25: {
+                                actor.clearAllVelocity();
+                                actor.setPathTo(237, 0);
+                                actor.attackFrame = 1;
+                            }
+                            break;
+                            case 26: {
+                                actor.clearAllVelocity();
+                                actor.setPathTo(241, 0);
+                            }
+                            break;
+                            case 37: {
+                                if (Entity.holdB) {
+                                    actor.setInactive();
+                                } else if (Entity.holdA) {
+                                    actor.setActive();
+                                }
+                                // Attribute 1024 toggles on every entry to action 37, so the move
+                                // alternates between animations 97 and 100 on repeated use.
+                                if (actor.hasFlag(1024)) {
+                                    actor.removeFlag(1024);
+                                } else {
+                                    actor.addFlag(1024);
+                                }
+                                actor.clearAllVelocity();
+                                actor.applyAction(actor.hasFlag(1024) ? 100 : 97, 2, 38);
+                            }
+                            break;
+                            case 41: {
+                                actor.clearAllVelocity();
+                                actor.applyAction(14, 2, 32);
+                            }
+                            break;
+                            case 42:
+                            case 43: {
+                                if (Entity.holdB) {
+                                    actor.setInactive();
+                                } else if (Entity.holdA) {
+                                    actor.setActive();
+                                }
+                                actor.clearAllVelocity();
+                                if (actor.state == 43) {
+                                    actor.applyAction(14, 2, 36);
+                                } else {
+                                    actor.applyAction(14, 2, 33);
+                                }
+                            }
+                            break;
+                            case 51: {
+                                actor.applyAction(112, 8, 198);
+                                Util.playSound(35);
+                            }
+                            break;
+                            case 65: {
+                                actor.setPathTo(52, 19);
+                            }
+                            break;
+                            case 66: {
+                                actor.setPathTo(229, 0);
+                            }
+                            break;
+                            case 67:
+                            case 68:
+                            case 69:
+                            case 70:
+                            case 71:
+                            case 72:
+                            case 75: {
+                                actor.flagA2 = false;
+                                actor.clearAllVelocity();
+                                actor.removeFlag(1);
+                                if (actor.state == 75) {
+                                    Util.playSound(26);
+                                    // Action 75 takes its animation id from props[13] of the main
+                                    // sprite, not from a constant.
+                                    actor.setPathTo(Player2.current.params[13], 0);
+                                } else if (actor.state == 70) {
+                                    actor.setPathTo(48, 0);
+                                } else if (actor.state == 71) {
+                                    actor.setPathTo(204, 0);
+                                } else if (actor.state == 72) {
+                                    Util.playSound(7);
+                                    actor.setPathTo(258, 0);
+                                } else {
+                                    // Actions 67, 68 and 69 map to animations 45, 46 and 47 by
+                                    // offset from 67; only these three also update the facing
+                                    // offset.
+                                    actor.setPathTo(45 + actor.state - 67, 0);
+                                    actor.updateFacingOffset();
+                                }
+                            }
+                            break;
+                            case 73: {
+                                actor.clearAllVelocity();
+                                Player2 self = actor;
+                                // params[50] counts remaining hits: at 1 or below the counter is
+                                // set to 2, otherwise to one less than the current count.
+                                int hits = actor.params[50];
+                                int dist = 0;
+                                // With no first target the distance stays 0, which falls into the
+                                // last branch and plays the default animation.
+                                if (actor.decodeLevelData[0] != null) {
+                                    dist = Entity.approxDistance(actor.decodeLevelData[0].posX, actor.decodeLevelData[0].posY,
+                                            actor.posX, actor.posY);
+                                }
+                                if (hits <= 1) {
+                                    // Facing left and facing right use different distance bands,
+                                    // so the same distance can choose different animations
+                                    // depending on direction; for example 60 plays 219 facing
+                                    // right but the default facing left.
+                                    if (actor.isActive()) {
+                                        if (dist > 21 && dist < 64) {
+                                            actor.setPathTo(219, 0);
+                                        } else if (dist >= 64 && dist <= 99) {
+                                            actor.setPathTo(219, 0);
+                                        } else if (dist >= 241 && dist < 277) {
+                                            actor.setPathTo(223, 0);
+                                        } else if (dist >= 277 && dist < 320) {
+                                            actor.setPathTo(222, 0);
+                                        } else {
+                                            actor.setPathTo(217, 0);
+                                        }
+                                    } else if (dist >= 72 && dist < 107) {
+                                        actor.setPathTo(219, 0);
+                                    } else if (dist >= 107 && dist < 149) {
+                                        actor.setPathTo(219, 0);
+                                    } else if (dist >= 192 && dist < 235) {
+                                        actor.setPathTo(222, 0);
+                                    } else if (dist >= 235 && dist <= 269) {
+                                        actor.setPathTo(223, 0);
+                                    } else {
+                                        actor.setPathTo(217, 0);
+                                    }
+                                    actor.setCounterValue(2);
+                                } else {
+                                    // This branch mirrors the one above with animation ids one
+                                    // lower in each band, used when more than one hit remains.
+                                    if (actor.isActive()) {
+                                        if (dist > 21 && dist < 64) {
+                                            actor.setPathTo(218, 0);
+                                        } else if (dist >= 64 && dist <= 99) {
+                                            actor.setPathTo(218, 0);
+                                        } else if (dist >= 241 && dist < 277) {
+                                            actor.setPathTo(221, 0);
+                                        } else if (dist >= 277 && dist < 320) {
+                                            actor.setPathTo(220, 0);
+                                        } else {
+                                            actor.setPathTo(216, 0);
+                                        }
+                                    } else if (dist >= 72 && dist < 107) {
+                                        actor.setPathTo(218, 0);
+                                    } else if (dist >= 107 && dist < 149) {
+                                        actor.setPathTo(218, 0);
+                                    } else if (dist >= 192 && dist < 235) {
+                                        actor.setPathTo(220, 0);
+                                    } else if (dist >= 235 && dist <= 269) {
+                                        actor.setPathTo(221, 0);
+                                    } else {
+                                        actor.setPathTo(216, 0);
+                                    }
+                                    actor.setCounterValue(hits - 1);
+                                }
+                                Util.playSound(15);
+                            }
+                            break;
+                            case 74: {
+                                actor.clearAllVelocity();
+                                actor.setPathTo(240, 0);
+                                Util.playSound(15);
+                            }
+                            break;
+                            case 77: {
+                                actor.clearAllVelocity();
+                                actor.setPathTo(153, 78);
+                            }
+                            break;
+                            case 78: {
+                                actor.setAnimation(158, -1);
+                                actor.resetState3();
+                            }
+                            break;
+                            case 79: {
+                                actor.stepSequence(79, 0);
+                            }
+                            break;
+                            case 80: {
+                                actor.clearAllVelocity();
+                                actor.setPathTo(134, 81);
+                            }
+                            break;
+                            case 81: {
+                                actor.setAnimation(143, -1);
+                                actor.resetState3();
+                            }
+                            break;
+                            case 82: {
+                                actor.stepSequence(82, 19);
+                            }
+                            break;
+                            case 83:
+                            case 85: {
+                                actor.clearAllVelocity();
+                                if (actor.state == 85) {
+                                    actor.startAnimation(312);
+                                } else {
+                                    actor.startAnimation(311);
+                                }
+                                actor.resetState3();
+                            }
+                            break;
+                            case 84: {
+                                actor.setPathTo(308, 0);
+                                actor.setComboCount(1);
+                            }
+                            break;
+                            case 86: {
+                                actor.setPathTo(310, 19);
+                                actor.setComboCount(1);
+                            }
+                            break;
+                            case 87: {
+                                actor.clearAllVelocity();
+                                actor.setPathTo(51, 0);
+                            }
+                            break;
+                            case 88: {
+                                actor.clearAllVelocity();
+                                actor.setPathTo(51, 0);
+                            }
+                            break;
+                            case 89: {
+                                actor.removeFlag(8);
+                                actor.setPathTo(89, 90);
+                            }
+                            break;
+                            case 90: {
+                                actor.setAnimation(90, -1);
+                            }
+                            break;
+                            case 91: {
+                                actor.setPathTo(91, 0);
+                            }
+                            break;
+                            case 92: {
+                                actor.setPathTo(91, 0);
+                            }
+                            break;
+                            case 93: {
+                                actor.clearAllVelocity();
+                                actor.setPathTo(39, 0);
+                                actor.moveFacing(0, 0);
+                            }
+                            break;
+                            case 94: {
+                                actor.clearAllVelocity();
+                                if ((actor.flags & 0xFFFF) != 96) {
+                                    actor.params[47] = 0;
+                                }
+                                actor.setAnimation(34, -1);
+                            }
+                            break;
+                            case 95: {
+                                actor.setPathTo(35, 0);
+                            }
+                            break;
+                            case 96: {
+                                actor.clearAllVelocity();
+                                actor.startAnimation(36);
+                            }
+                            break;
+                            case 97: {
+                                actor.clearAllVelocity();
+                                // targets[0] must be set here: it is sent event 2003 and read
+                                // below without a null check, then cleared at the end.
+                                actor.decodeLevelData[0].sendTo(2003, -1, actor);
+                                // For kind 3 and kind 26 attribute 32768 selects animation 257;
+                                // otherwise attribute 16384 selects animation 201, which also
+                                // clears the targets.
+                                if (actor.decodeLevelData[0].type == 3) {
+                                    if (!actor.decodeLevelData[0].hasFlag(32768)) {
+                                        if (actor.decodeLevelData[0].hasFlag(16384)) {
+                                            actor.setPathTo(201, 0);
+                                            Util.playSound(8);
+                                            actor.clearTargets();
+                                        } else {
+                                            actor.setPathTo(38, 0);
+                                            Util.playSound(14);
+                                        }
+                                    } else {
+                                        actor.setPathTo(257, 0);
+                                    }
+                                } else if (actor.decodeLevelData[0].type == 26) {
+                                    if (!actor.decodeLevelData[0].hasFlag(32768)) {
+                                        actor.setPathTo(201, 0);
+                                        Util.playSound(8);
+                                        actor.clearTargets();
+                                    } else {
+                                        actor.setPathTo(257, 0);
+                                    }
+                                } else if (actor.decodeLevelData[0].hasFlag(16384)) {
+                                    actor.setPathTo(201, 0);
+                                    Util.playSound(8);
+                                    actor.clearTargets();
+                                } else {
+                                    actor.setPathTo(257, 0);
+                                }
+                                actor.decodeLevelData[0] = null;
+                            }
+                            break;
+                            case 98: {
+                                actor.clearAllVelocity();
+                                actor.counter = -86065491;
+                                // Actions 98, 110 and 112 follow the same pattern: spawn an object
+                                // of type 2, 5 or 8 chosen at random, 3840 units behind the facing
+                                // direction and 7680 above bounds[1], then add score and clear the
+                                // event of the same number.
+                                actor.considerTarget((Entity) actor.spawnObject(3 * Util.randomRange(0, 3) + 2, 24,
+                                        actor.posX + (actor.isActive() ? 1 : -1) * 5120,
+                                        actor.bounds[1] - 10240));
+                                Util.addScore(10);
+                                Util.clearEvent(24);
+                            }
+                            break;
+                            case 99: {
+                                // The actor's y is saved in encoded form before the state is
+                                // cleared, so the later reset calls cannot overwrite it first.
+                                Entity.savedCoords[1] = Entity.encode(actor.posY);
+                                actor.clearAllVelocity();
+                                actor.resetAttackTimers();
+                                actor.setSpreadBounds(13, 10, 0);
+                                actor.setPathTo(259, 0);
+                                Util.playSound(34);
+                            }
+                            break;
+                            case 100:
+                            case 101: {
+                                int nextAnim;
+                                if (actor.state == 101) {
+                                    actor.stopMovement(-1);
+                                }
+                                actor.clearTargets();
+                                nextAnim = 26;
+                                // Flag 2 or action 101 redirects to stage 3 action 169 unless
+                                // already in 169, 211 or 101; in those the follow-up animation
+                                // becomes 94 instead of 26.
+                                if (actor.hasAttribute(2) || actor.state == 101) {
+                                    if ((actor.flags & 0xFFFF) != 169 && (actor.flags & 0xFFFF) != 211
+                                            && (actor.flags & 0xFFFF) != 101) {
+                                        // posX is saved before the stage switch and restored
+                                        // after it, so the switch cannot move the actor sideways.
+                                        int savedZ = actor.posX;
+                                        actor.getTableIndex(3, 169);
+                                        actor.setPosX(savedZ);
+                                        actor.setFacing(true);
+                                        if (actor.isInactive()) {
+                                            actor.setAnimation(96, -1);
+                                        } else {
+                                            actor.setAnimation(73, -1);
+                                        }
+                                        // This break leaves the case early, skipping the
+                                        // startAction choice below.
+                                        break;
+                                    } else {
+                                        nextAnim = 94;
+                                    }
+                                }
+                                // Attribute 128 always wins; otherwise only the listed animations
+                                // and actions continue with nextAnim, and every other state issues
+                                // command 115.
+                                if (actor.hasFlag(128)) {
+                                    actor.applyAction(26, 1, 19);
+                                } else if (actor.tileCol == 166 || (actor.flags & 0xFFFF) == 169
+                                        || (actor.flags & 0xFFFF) == 167 || (actor.flags & 0xFFFF) == 211
+                                        || actor.tileCol == 2) {
+                                    actor.applyAction(nextAnim, 1, 0);
+                                } else {
+                                    actor.startAnimation(115);
+                                }
+                            }
+                            break;
+                            case 102: {
+                                actor.applyAction(116, 1, 1);
+                            }
+                            break;
+                            case 103: {
+                                actor.removeFlag(8);
+                            }
+                            break;
+                            case 110: {
+                                actor.clearAllVelocity();
+                                actor.setAnimation(0, -1);
+                                actor.considerTarget((Entity) actor.spawnObject(3 * Util.randomRange(0, 3) + 2, 18,
+                                        actor.posX + (actor.isActive() ? 1 : -1) * 5120,
+                                        actor.bounds[1] - 10240));
+                                Util.addScore(5);
+                                Util.clearEvent(18);
+                            }
+                            break;
+                            case 111: {
+                                actor.setPathTo(209, 0);
+                            }
+                            break;
+                            case 112: {
+                                actor.clearAllVelocity();
+                                actor.considerTarget((Entity) actor.spawnObject(3 * Util.randomRange(0, 3) + 2, 15,
+                                        actor.posX + (actor.isActive() ? 1 : -1) * 5120,
+                                        actor.bounds[1] - 10240));
+                                Util.addScore(25);
+                                Util.clearEvent(15);
+                            }
+                            break;
+                            case 114: {
+                                actor.clearAllVelocity();
+                                actor.setPathTo(202, 0);
+                            }
+                            break;
+                            case 115: {
+                                actor.moveFacing(2560, 0);
+                                actor.setPathTo(133, 22);
+                            }
+                            break;
+                        }
+                    }
+                    break;
+
+                    case 2: {
+                        // In stage 2, extra gives the action that follows; actions 61 and 63 pick
+                        // animation 9 only when it is 168.
+                        int nextAction = param2;
+                        Player2 actor = this;
+                        switch (this.state) {
+                            case 30: {
+                                actor.setVelocity(0x600, -0xf00);
+                                actor.setAcceleration(actor.accelX, 768);
+                                actor.setAnimation(15, -1);
+                            }
+                            break;
+                            case 31: {
+                                actor.setAnimation(9, -1);
+                            }
+                            break;
+                            case 32: {
+                                actor.setAnimation(15, -1);
+                                actor.moveFacing(0, -0x1200);
+                                actor.setAcceleration(0, 768);
+                                Util.playSound(7);
+                            }
+                            break;
+                            case 33: {
+                                actor.setAnimation(15, -1);
+                                actor.moveFacing(3072, -0x1200);
+                                actor.setAcceleration(0, 768);
+                                Util.playSound(7);
+                            }
+                            break;
+                            case 34: {
+                                actor.setPos(actor.bounds[3], actor.bounds[1]);
+                                actor.setAnimation(15, -1);
+                                actor.moveFacing(0x600, -0x1200);
+                                actor.setAcceleration(0, 768);
+                                Util.playSound(7);
+                            }
+                            break;
+                            case 35: {
+                                actor.setAnimation(15, -1);
+                                actor.moveFacing(0x580, -0x1100);
+                                actor.setAcceleration(0, 768);
+                                Util.playSound(7);
+                            }
+                            break;
+                            case 36: {
+                                actor.setAnimation(6, -1);
+                                actor.addFlag(256);
+                                actor.setAcceleration(0, 768);
+                                actor.moveFacing(3072, -0x1200);
+                                Util.playSound(7);
+                            }
+                            break;
+                            case 38: {
+                                actor.setAnimation(actor.hasFlag(1024) ? 101 : 98, -1);
+                                // A lower jump (vertical -1877) is used unless attribute 16384 is
+                                // set or targets[2] exists with props[9] equal to 0, in which case
+                                // the full -2816 is used.
+                                if (!actor.hasFlag(16384) && (actor.decodeLevelData[2] == null || actor.decodeLevelData[2].params[9] != 0)) {
+                                    actor.moveFacing(2816, -1877);
+                                    actor.setAcceleration(0, 768);
+                                } else {
+                                    actor.moveFacing(2816, -2816);
+                                    actor.setAcceleration(0, 768);
+                                }
+                                Util.playSound(7);
+                            }
+                            break;
+                            case 39: {
+                                actor.setPathTo(actor.hasFlag(1024) ? 102 : 99, 61);
+                            }
+                            break;
+                            case 40: {
+                                int baseY = actor.bounds[1];
+                                actor.setPos(actor.posY, baseY);
+                                actor.setAnimation(31, -1);
+                                actor.moveFacing(0x700, -0x1100);
+                                actor.setAcceleration(0, 768);
+                                Util.playSound(7);
+                            }
+                            break;
+                            case 44: {
+                                actor.setPathTo(68, 45);
+                                actor.moveFacing(0, -0xb00);
+                                actor.setAcceleration(0, 768);
+                                Util.playSound(7);
+                            }
+                            break;
+                            case 45: {
+                                actor.setAnimation(69, -1);
+                                actor.setAltitude(0);
+                            }
+                            break;
+                            case 47: {
+                                actor.setAnimation(231, -1);
+                                actor.moveFacing(actor.params[51], actor.params[52]);
+                                actor.setAcceleration(0, 768);
+                                Util.playSound(7);
+                            }
+                            break;
+                            case 58: {
+                                actor.clearTargets();
+                                actor.handleDirectionInput();
+                                {
+                                    Entity sprite = actor;
+                                    // targets[0] is cast and read without a null check, so action
+                                    // 58 requires a target; its centre x and y are stored in whole
+                                    // units by shifting out the low eight bits.
+                                    Actor target = (Actor) actor.decodeLevelData[0];
+                                    // Stats 13 and 14 are copied into both 4/5 and 16/17 so the
+                                    // pair sent by attribute 2 in event 2 starts from the same
+                                    // values.
+                                    sprite.params[4] = sprite.params[13];
+                                    sprite.params[5] = sprite.params[14];
+                                    sprite.params[16] = sprite.params[13];
+                                    sprite.params[17] = sprite.params[14];
+                                    sprite.params[18] = target.getCenterX() >> 8;
+                                    sprite.params[19] = target.bounds[1] >> 8;
+                                    sprite.params[24] = -15;
+                                }
+                                actor.setAnimation(126, -1);
+                                actor.setAcceleration(0, 2048);
+                                actor.addFlag(2);
+                                actor.addFlag(4);
+                            }
+                            break;
+                            case 59: {
+                                actor.addFlag(8);
+                                actor.setAnimation(25, -1);
+                                actor.moveFacing(2560, -0x1500);
+                                actor.setAcceleration(0, 1536);
+                                Util.playSound(7);
+                            }
+                            break;
+                            case 60: {
+                                actor.moveFacing(0x900, -0xe00);
+                                actor.setAcceleration(0, 768);
+                                actor.setPathTo(25, 167);
+                            }
+                            break;
+                            case 61:
+                            case 63: {
+                                if (actor.state == 63) {
+                                    actor.prepareAction();
+                                }
+                                if (nextAction == 168) {
+                                    actor.setAnimation(9, -1);
+                                } else {
+                                    actor.setAnimation(66, -1);
+                                }
+                                actor.params[27] = actor.posY;
+                            }
+                            break;
+                            case 62: {
+                                actor.clearAllVelocity();
+                                actor.setAcceleration(actor.accelX, 256);
+                                actor.setAnimation(331, -1);
+                                Util.playSound(21);
+                            }
+                            break;
+                            case 64: {
+                                actor.setAltitude(0);
+                            }
+                            break;
+                            case 105: {
+                                actor.prepareAction();
+                                actor.decodeLevelData[0].sendTo(2012, 0, actor);
+                                actor.setAnimation(88, -1);
+                            }
+                            break;
+                            case 118: {
+                                actor.setAnimation(64, -1);
+                                actor.moveFacing(0x900, -0xf00);
+                            }
+                            break;
+                            case 146: {
+                                actor.setAnimation(196, -1);
+                                actor.setVelocity(0, -0xf00);
+                                actor.setAcceleration(0, 256);
+                            }
+                            break;
+                            case 153: {
+                                actor.moveFacing(0xb00, -0x1200);
+                                // Animations 4 and 6 reduce the horizontal impulse from 0xb00 to
+                                // 0x900 and keep the same vertical value.
+                                if (actor.tileCol == 6 || actor.tileCol == 4) {
+                                    actor.moveFacing(0x900, -0x1200);
+                                }
+                                actor.queueAttack(72, -1);
+                            }
+                            break;
+                            case 166: {
+                                actor.setLookAt(-1);
+                                Util.setPath(actor.tileRow, Entity.frameBoxX);
+                                actor.stopMovement(-1);
+                                // Actions 144 and 180 skip the head check and use a lower jump
+                                // impulse of -0x1380.
+                                if ((actor.flags & 0xFFFF) != 144 && (actor.flags & 0xFFFF) != 180) {
+                                    // A head tile of 20 or more, other than 24, or the same test
+                                    // on the tile 3840 above bounds[1], makes the actor switch to
+                                    // action 61 instead of jumping.
+                                    if (actor.lastX >= 20 && actor.lastX != 24
+                                            || Util.getTileAtFixed(actor.posX, actor.bounds[1] - 5120) >= 20
+                                               && Util.getTileAtFixed(actor.posX, actor.bounds[1] - 5120) != 24) {
+                                        actor.getTableIndex(2, 61);
+                                    } else {
+                                        actor.setAnimation(25, -1);
+                                        actor.moveFacing(2304, -4437);
+                                    }
+                                } else {
+                                    actor.setAnimation(25, -1);
+                                    actor.moveFacing(0x900, -0x1380);
+                                }
+                                actor.setLookAt(-1);
+                                Util.setPath(actor.tileRow, Entity.frameBoxY);
+                                // The actor is placed from corner 0 of the frame box when facing
+                                // left and corner 2 when facing right; its final position then
+                                // centres it on corner 3.
+                                if (actor.isActive()) {
+                                    actor.offsetX(Entity.frameBoxX[0], Entity.frameBoxY[0]);
+                                } else {
+                                    actor.offsetX(Entity.frameBoxX[2], Entity.frameBoxY[2]);
+                                }
+                                actor.setPos(Entity.frameBoxX[3] + actor.width / 2, Entity.frameBoxY[3]);
+                            }
+                            break;
+                            case 167: {
+                                actor.setPathTo(65, 61);
+                            }
+                            break;
+                            case 168: {
+                                actor.setPathTo(7, 61);
+                            }
+                            break;
+                            case 170: {
+                                actor.setAnimation(80, -1);
+                                actor.setVelocity(0, -0xf00);
+                                actor.setAcceleration(0, 256);
+                            }
+                            break;
+                            case 172:
+                            case 175:
+                            case 184: {
+                                if (actor.state == 184) {
+                                    actor.setAnimation(189, -1);
+                                    Util.playSound(7);
+                                } else {
+                                    actor.setAnimation(80, -1);
+                                }
+                                actor.setVelocity(0, -0xf00);
+                                actor.setAcceleration(0, 256);
+                            }
+                            break;
+                            case 179: {
+                                actor.params[27] = actor.posY;
+                                actor.setAnimation(85, -1);
+                                actor.moveFacing(0x900, -0xd00);
+                            }
+                            break;
+                        }
+                    }
+                    break;
+
+                    case 3: {
+                        Player2 actor = this;
+                        actor.removeFlag(8);
+                        switch (actor.state) {
+                            case 156: {
+                                actor.setAnimation(20, -1);
+                                actor.setAcceleration(0, 0);
+                                actor.setVelocity(0, 0x900);
+                            }
+                            break;
+                            case 157: {
+                                actor.clearAllVelocity();
+                                actor.setAnimation(17, -1);
+                            }
+                            break;
+                            case 158: {
+                                if (actor.isActive()) {
+                                    // Facing left aligns to the right edge plus 3840 minus 256;
+                                    // facing right aligns to the left edge, so the actor lands
+                                    // against the edge it faces.
+                                    actor.offsetX(Actor.alignToTile(actor.bounds[2]) + 5120 - 256, actor.bounds[2]);
+                                } else {
+                                    actor.offsetX(Actor.alignToTile(actor.bounds[0]), actor.bounds[0]);
+                                }
+                                actor.setAnimation(23, -1);
+                                actor.setVelocity(0, -2560);
+                                actor.setAcceleration(0, 256);
+                            }
+                            break;
+                            case 159: {
+                                actor.setVelocity(0, 0);
+                                actor.setAcceleration(0, 256);
+                                actor.applyAction(24, 2, 61);
+                            }
+                            break;
+                            case 160:
+                            case 161: {
+                                actor.clearAllVelocity();
+                                actor.applyAction(57, 2, 166);
+                                Util.playSound(7);
+                            }
+                            break;
+                            case 163: {
+                                actor.clearTargets();
+                                actor.applyAction(56, 2, 61);
+                                Util.playSound(7);
+                            }
+                            break;
+                            case 164: {
+                                actor.applyAction(24, 2, 61);
+                                actor.clearAllVelocity();
+                                actor.setLookAt(0);
+                                {
+                                    int leftEdge = actor.bounds[0];
+                                    int rightEdge = actor.bounds[2];
+                                    if (actor.isInactive()) {
+                                        actor.offsetX(Actor.alignToTile(leftEdge), leftEdge);
+                                    } else {
+                                        // The right edge is shifted by 3840 before alignment, so
+                                        // the actor lines up against the far side of that cell.
+                                        actor.offsetX(Actor.alignToTile(rightEdge + 5120), rightEdge);
+                                    }
+                                    actor.setVelocity(0, 0x100);
+                                }
+                            }
+                            break;
+                            case 165: {
+                                actor.clearAllVelocity();
+                                actor.setAnimation(203, -1);
+                                actor.clearTargets();
+                            }
+                            break;
+                            case 211: {
+                                actor.applyAction(93, 1, 100);
+                                // targets[0] is sent event 2007 without a null check, so action
+                                // 211 needs a target.
+                                actor.decodeLevelData[0].sendTo(2007, 0, actor);
+                            }
+                            break;
+                        }
+                    }
+                    break;
+
+                    case 4:
+                        this.simplifyInvoke(param);
+                        break;
+                    case 5:
+                        this.simplifyBranch(param);
+                        break;
+                    case 6: {
+                        Player2 actor = this;
+                        switch (this.state) {
+                            case 187: {
+                                actor.applyAction(78, 6, 188);
+                                actor.clearTargets();
+                                break;
+                            }
+                            case 188: {
+                                actor.clearAllVelocity();
+                                actor.setAnimation(74, -1);
+                                // Animation 83 replaces 74 only when the tile 0x780 beyond the
+                                // back edge is empty and the tile at the front edge is passable;
+                                // the same test is mirrored for each facing.
+                                if (actor.isActive()
+                                        && Util.getTileAtFixed(actor.bounds[2] + 2560, actor.getCenterY()) == 0
+                                        && Actor.isBlocked(Util.getTileAtFixed(actor.bounds[0], actor.getCenterY()))) {
+                                    actor.setAnimation(83, -1);
+                                } else if (actor.isInactive()
+                                        && Util.getTileAtFixed(actor.bounds[0] - 2560, actor.getCenterY()) == 0
+                                        && Actor.isBlocked(Util.getTileAtFixed(actor.bounds[2], actor.getCenterY()))) {
+                                    actor.setAnimation(83, -1);
+                                }
+                                actor.setLookAt(0);
+                                break;
+                            }
+                            case 189: {
+                                actor.setAnimation(58, -1);
+                                break;
+                            }
+                            case 190: {
+                                actor.setAnimation(58, -1);
+                                break;
+                            }
+                            case 191: {
+                                // Action 191 changes the animation only when coming from action
+                                // 188.
+                                if ((actor.flags & 0xFFFF) == 188) {
+                                    actor.setAnimation(76, -1);
+                                    break;
+                                }
+                                break;
+                            }
+                        }
+                    }
+                    break;
+
+                    case 7:
+                        this.simplifyLoad();
+                        break;
+                    case 8:
+                        this.simplifyField();
+                        break;
+                    case 9:
+                        this.applyStateActions();
+                        break;
+                    case 10:
+                        this.simplifyJump();
+                        break;
+                    case 11:
+                        this.enterStage11();
+                        break;
+                    case 12:
+                        this.enterStage12();
+                        break;
+                    case 13:
+                        this.updateBossPhase();
+                        break;
+                    case 14:
+                        this.simplifyReturn();
+                        break;
+                }
+                return;
+            }
+
+            case 5:
+                computeBounds(null, -86065491, -86065491);
+                return;
+
+            default:
+                // Events of 2000 and above are passed on as commands; other unknown event numbers
+                // are ignored.
+                if (event >= 2000) {
+                    handleEvent3(event);
+                }
+                break;
+        }
+    }
+
+    /**
+     * Enters the current state of kind 11; flag 8 is set on every call, before the state is
+     * checked.
+     */
+    private void enterStage11() {
+        addFlag(8);
+        switch (state) {
+            case 221:
+                setAnimation(60, -1);
+                finishAction();
+                break;
+            case 222:
+                if (!Entity.holdLeft && !Entity.pressJump) {
+                    if (Entity.holdRight || Entity.pressAlt) {
+                        setInactive();
+                        setAnimation(61, -1);
+                    }
+                } else {
+                    setActive();
+                    setAnimation(61, -1);
+                }
+                // The mask is applied even when no direction is held and the state is left as it is.
+                applyMask(1024, 0);
+                break;
+            case 223:
+                setPathTo(63, 224);
+                break;
+            case 224:
+                setAnimation(12, -1);
+                finishAction();
+                break;
+            case 225:
+                if (!Entity.holdLeft && !Entity.pressJump) {
+                    if (Entity.holdRight || Entity.pressAlt) {
+                        setInactive();
+                        setAnimation(19, -1);
+                    }
+                } else {
+                    setActive();
+                    setAnimation(19, -1);
+                }
+                applyMask(1024, 0);
+                break;
+            case 226:
+                setPathTo(59, 221);
+                break;
+            case 227:
+                finishAction();
+                setPathTo(52, 224);
+                break;
+            case 228:
+                finishAction();
+                setPathTo(134, 229);
+                break;
+            case 229:
+                setAnimation(143, -1);
+                resetState3();
+                break;
+            case 230:
+                stepSequence(230, 224);
+        }
+    }
+
+    /**
+     * Enters the current state of kind 12: a fixed motion of 1024 horizontally, then states 27 and
+     * 28 play their animation and state 29 plays 5 before moving to kind 2, state 30.
+     */
+    private void enterStage12() {
+        moveFacing(1024, 0);
+        switch (state) {
+            case 27:
+                setAnimation(207, -1);
+                break;
+            case 28:
+                setAnimation(208, -1);
+                break;
+            case 29:
+                applyAction(5, 2, 30);
+                break;
+        }
+    }
 
     /**
      * Reset to 0 each time startAction runs.
@@ -3473,8 +4918,8 @@ public final class Player2 extends Actor {
                             }
                             // Stepping continues only in state 130, in state 132, or in 131 while
                             // grounded. Any other grounded state except 131 is sent to entry 130.
-                            if (self.state != 130 && self.state != 132 && (self.state != 131 || !self.isGrounded())) {
-                                if (self.state != 131 && self.isGrounded()) {
+                            if (self.state != 130 && self.state != 132 && (self.state != 131 || !self.isAnimationDone())) {
+                                if (self.state != 131 && self.isAnimationDone()) {
                                     self.getTableIndex(9, 130);
                                 }
                                 break;
@@ -3526,7 +4971,7 @@ public final class Player2 extends Actor {
                     }
                     // With no input held, a grounded actor outside state 130 gets 130, or 135 when
                     // the linked actor has bit 2.
-                    if (self.state != 130 && (self.isGrounded())) {
+                    if (self.state != 130 && (self.isAnimationDone())) {
 
                         if (!other.hasAttribute(2)) {
                             duplicatedNonSlopeAction = 0x1;
@@ -3604,7 +5049,7 @@ public final class Player2 extends Actor {
             }
             case 2034: {
 
-                setPos(Entity.sourceEntity.posX, posY);
+                placeAt(Entity.sourceEntity.posX, posY);
                 getTableIndex(1, 75);
                 break;
             }
@@ -3651,7 +5096,7 @@ public final class Player2 extends Actor {
                     getTableIndex(9, 139);
                 }
                 links[2] = Entity.sourceEntity;
-                setPos(Entity.sourceEntity.posX, Entity.sourceEntity.posY);
+                placeAt(Entity.sourceEntity.posX, Entity.sourceEntity.posY);
                 break;
             }
             case 2021: {
@@ -3894,7 +5339,7 @@ public final class Player2 extends Actor {
                 // The offset equals this actor's own height, bounds[3] - bounds[1], added to the
                 // sender's centre y.
                 int value = (bounds[3] - bounds[1]);
-                setPos(other.getCenterX(), other.getCenterY() + value);
+                placeAt(other.getCenterX(), other.getCenterY() + value);
                 // Event 2036 reads this slot-4 link; changeState clears it when entering 141 or
                 // 144, and 2027 checks it.
                 links[4] = other;
@@ -3903,7 +5348,7 @@ public final class Player2 extends Actor {
             case 2033: {
                 getTableIndex(9, 48);
                 // The sender's statusText[2] and [3] are used as the x and y coordinates.
-                setPos(Entity.sourceEntity.params[2], Entity.sourceEntity.params[3]);
+                placeAt(Entity.sourceEntity.params[2], Entity.sourceEntity.params[3]);
                 break;
             }
             case 2037: {
@@ -3940,7 +5385,7 @@ public final class Player2 extends Actor {
                 // cell must exist. Grid coordinates are converted with toPixels.
                 Cell cell = Entity.findCell(Entity.sourceValue);
 
-                setPos(Actor.alignToTile(cell.x),
+                placeAt(Actor.alignToTile(cell.x),
                         Actor.alignToTile(cell.y));
 
                 clearAllVelocity();
@@ -4242,7 +5687,7 @@ public final class Player2 extends Actor {
                 }
                 stopMovement(-1);
                 Entity.markerPos[1] = bounds[3] + 1024;
-                setPos(Entity.markerPos[0], Entity.markerPos[1]);
+                placeAt(Entity.markerPos[0], Entity.markerPos[1]);
                 break;
             }
             case 181: {
@@ -4518,8 +5963,8 @@ public final class Player2 extends Actor {
                                     // canBeGrabbed holds; else, if canMove is false and neither
                                     // alert 65536 nor 131072 is present, clearChild chooses state
                                     // 2 on success and 20 on failure.
-                                    if ((self.state == 1 && self.params[28] > 21 || self.state == 18 && self.isGrounded()
-                                            || self.state == 17 && self.isGrounded()) && !self.hasAttribute(8192)) {
+                                    if ((self.state == 1 && self.params[28] > 21 || self.state == 18 && self.isAnimationDone()
+                                            || self.state == 17 && self.isAnimationDone()) && !self.hasAttribute(8192)) {
                                         if ((self.state == 17 || self.state == 18) && self.canBeGrabbed()) {
                                             self.getTableIndex(1, 19);
                                             return;
@@ -4536,7 +5981,7 @@ public final class Player2 extends Actor {
                                     // Fallback for a held direction: states 1, 2 and grounded 18
                                     // switch to 3 or 4 under alert 65536 or 131072, tested in that
                                     // order, and state 3 returns to 1 once both alerts are gone.
-                                    if (self.state != 1 && self.state != 2 && (self.state != 18 || !self.isGrounded())) {
+                                    if (self.state != 1 && self.state != 2 && (self.state != 18 || !self.isAnimationDone())) {
                                         if (self.state == 3 && !self.alertNearby(65536) && !self.alertNearby(131072)) {
                                             self.setState(1);
                                         }
@@ -4562,7 +6007,7 @@ public final class Player2 extends Actor {
                                         self.getTableIndex(1, 12);
                                         return;
                                     }
-                                    if (self.isGrounded()) {
+                                    if (self.isAnimationDone()) {
                                         if (self.canBeGrabbed()) {
                                             self.getTableIndex(1, 19);
                                             return;
@@ -4663,7 +6108,7 @@ public final class Player2 extends Actor {
                             // state 8 then does nothing by itself.
                             if (entity.isInactive() && Actor.isLeftEdge(tile) && Actor.isLeftEdge(frontTile) && Actor.isRightEdge(farTile)
                                     || entity.isActive() && Actor.isRightEdge(tile) && Actor.isRightEdge(frontTile) && Actor.isLeftEdge(farTile)) {
-                                entity.setPosition(Actor.alignToTile(x) + (entity.isActive() ? -5120 : 10240), Actor.alignToTile(y) - 5120);
+                                entity.setPos(Actor.alignToTile(x) + (entity.isActive() ? -5120 : 10240), Actor.alignToTile(y) - 5120);
                                 stepped = 1;
                             } else {
                                 stepped = 0;
@@ -4786,7 +6231,7 @@ public final class Player2 extends Actor {
                             // Covers calls without a usable up key; states 21 and 22 skip it once
                             // grounded and take the up-key branch below.
                             if (!Entity.pressUp && (!Entity.pressA && !Entity.pressB || self.flagH)
-                                    && (self.state != 22 && self.state != 21 || !self.isGrounded())) {
+                                    && (self.state != 22 && self.state != 21 || !self.isAnimationDone())) {
                                 if (Entity.keyAttack) {
                                     if (self.facingLeft) {
                                         // With facingLeft, attack enters 85 only on animFrame 2
@@ -4893,7 +6338,7 @@ public final class Player2 extends Actor {
                         }
                         return;
                     case 65: {
-                        self.triggerNearby();
+                        self.selectAnimationTarget();
                         return;
                     }
                     case 66: {
@@ -4910,7 +6355,7 @@ public final class Player2 extends Actor {
                                 self.setPathTo(self.tileCol, 68);
                             }
                         }
-                        self.triggerNearby();
+                        self.selectAnimationTarget();
                         return;
                     }
                     case 67:
@@ -4923,7 +6368,7 @@ public final class Player2 extends Actor {
                         // Once grounded, a latched attack advances the combo unless
                         // applyAction(65536) fully matches, which switches to getAnimation
                         // instead; without a latch the state returns to 0.
-                        if (self.isGrounded()) {
+                        if (self.isAnimationDone()) {
                             if (self.flagA2) {
                                 if (self.applyAction(65536) != 65536) {
                                     // Advance to the next combo state
@@ -4948,7 +6393,7 @@ public final class Player2 extends Actor {
                         }
                         // State 69 on the ground ends the combo: counter gets a fixed value and
                         // the state returns to 0.
-                        if (self.isGrounded() && self.state == 69) {
+                        if (self.isAnimationDone() && self.state == 69) {
                             self.counter = -86065491;
                             self.setState(0);
                             return;
@@ -4960,7 +6405,7 @@ public final class Player2 extends Actor {
                             self.clearAttribute(1);
                             return;
                         }
-                        if (self.triggerNearby() == 2015) {
+                        if (self.selectAnimationTarget() == 2015) {
                             self.setAttribute(1);
                             return;
                         }
@@ -5117,7 +6562,7 @@ public final class Player2 extends Actor {
                     case 96:
                         // State 96 waits until grounded, then selects 94 with a down key held and
                         // 0 otherwise.
-                        if (self.isGrounded()) {
+                        if (self.isAnimationDone()) {
                             if (!Entity.pressDown && !Entity.pressC && !Entity.pressD) {
                                 self.setState(0);
                                 return;
@@ -5139,10 +6584,10 @@ public final class Player2 extends Actor {
                         }
                         return;
                     case 98:
-                        if (self.getChild() != null) {
+                        if (self.getTarget() != null) {
                             // The child's animId maps to a target index by integer division:
                             // animIds 40 to 42 give 0 and 46 gives 2.
-                            int i = (self.getChild().tileCol - 40) / 3;
+                            int i = (self.getTarget().tileCol - 40) / 3;
                             // A dead target after phase 2 dismisses the child and enters 97;
                             // otherwise the child is finished and the state returns to 0 once no
                             // menu is pending. Without a child, the timer reset and finishChild
@@ -5177,7 +6622,7 @@ public final class Player2 extends Actor {
                         // grounded, calls settle and changeState(1, 0), or changeState(1, 102)
                         // when a horizontal key is held.
                         self.attackDone = true;
-                        if (self.tileCol == 115 && self.isGrounded()) {
+                        if (self.tileCol == 115 && self.isAnimationDone()) {
                             if (!Entity.pressAlt && !Entity.pressJump) {
                                 self.settle(true, false);
                                 self.getTableIndex(1, 0);
@@ -5197,12 +6642,12 @@ public final class Player2 extends Actor {
                         }
                         return;
                     case 110:
-                        if (self.getChild() != null) {
+                        if (self.getTarget() != null) {
                             // A dead target moves to 111. While it lives, Util.isWaiting or ammo
                             // at or below 0 finishes the child and sends 2010 with 64 to this
                             // actor, passing children[0] as the third argument, before clearing
                             // it.
-                            if (Entity.isTargetDead((self.getChild().tileCol - 40) / 3)) {
+                            if (Entity.isTargetDead((self.getTarget().tileCol - 40) / 3)) {
                                 Util.resetTimer();
                                 self.dismissChild();
                                 self.setState(111);
@@ -5231,16 +6676,16 @@ public final class Player2 extends Actor {
                         }
                         return;
                     case 112:
-                        if (self.getChild() != null) {
-                            if (Entity.isTargetDead((self.getChild().tileCol - 40) / 3)) {
+                        if (self.getTarget() != null) {
+                            if (Entity.isTargetDead((self.getTarget().tileCol - 40) / 3)) {
                                 Util.resetTimer();
                                 self.dismissChild();
                                 // The addition happens before the shift, so offsets 100 and 20
                                 // give 120 << 8 = 30720; with isActive and posX 15360 the gap is
                                 // 15360, under 20480, and the state becomes 115. A wider gap sends
                                 // 2003 to cachedSprite and enters 114.
-                                if (self.isActive() && (Actor.cachedSprite.offsets[2] + Actor.cachedSprite.offsets[10] << 8) - self.posX < 20480
-                                        || self.isInactive() && self.posX - (Actor.cachedSprite.offsets[2] + Actor.cachedSprite.offsets[9] << 8) < 20480) {
+                                if (self.isActive() && (Actor.cachedSprite.data[2] + Actor.cachedSprite.data[10] << 8) - self.posX < 20480
+                                        || self.isInactive() && self.posX - (Actor.cachedSprite.data[2] + Actor.cachedSprite.data[9] << 8) < 20480) {
                                     self.setState(115);
                                     return;
                                 }
@@ -5277,7 +6722,7 @@ public final class Player2 extends Actor {
                             // once grounded, without a state change.
                             Actor.cachedSprite.sendTo(2002, -1, self);
                         }
-                        if (self.isGrounded()) {
+                        if (self.isAnimationDone()) {
                             self.settle(true, false);
                             return;
                         }
@@ -5485,7 +6930,7 @@ public final class Player2 extends Actor {
                         if (Entity.holdDown) {
                             // A down press moves to the hitbox centre on the bottom edge before
                             // changeState(2, 61).
-                            self.setPosition(Actor.centerXOf(self.hitBounds), self.bounds[3]);
+                            self.setPos(Actor.centerXOf(self.hitBounds), self.bounds[3]);
                             self.getTableIndex(2, 61);
                         }
                         break;
@@ -5611,7 +7056,7 @@ public final class Player2 extends Actor {
                     case 233:
                     case 234:
                         Actor.stopAll();
-                        if (!Entity.isVisible(entity.hitBounds)) {
+                        if (!Entity.overlapsCamera(((Actor) entity).hitBounds)) {
                             Util.restartLevel();
                         }
                         break;
@@ -5635,8 +7080,8 @@ public final class Player2 extends Actor {
     private void updateMovementStates() {
         Actor actor = this;
         // Nothing around the body: switch to the free-fall state.
-        if ((Actor.isFree(Util.measure(bounds[2], actor.getCenterY())) && Actor.isFree(Util.measure(actor.bounds[0], actor.getCenterY())) && Actor.isFree(Util.measure(actor.getCenterX(), actor.getCenterY()))
-                && Actor.isFree(Util.measure(actor.getCenterX(), actor.bounds[1])) && Actor.isFree(Util.measure(actor.getCenterX(), actor.bounds[3])) ? 1 : 0) != 0) {
+        if ((Actor.isFree(Util.getTileAtFixed(bounds[2], actor.getCenterY())) && Actor.isFree(Util.getTileAtFixed(actor.bounds[0], actor.getCenterY())) && Actor.isFree(Util.getTileAtFixed(actor.getCenterX(), actor.getCenterY()))
+                && Actor.isFree(Util.getTileAtFixed(actor.getCenterX(), actor.bounds[1])) && Actor.isFree(Util.getTileAtFixed(actor.getCenterX(), actor.bounds[3])) ? 1 : 0) != 0) {
             getTableIndex(6, 188);
             return;
         }
@@ -5720,7 +7165,6 @@ public final class Player2 extends Actor {
                     // combined with Actor.isReady returning false ends the tick before any landing
                     // check.
                     if ((state == 170 || state == 167 || state == 172 || state == 175 || state == 146 || state == 61 && phase < 4) && hasHazardBelow()) {
-                        Actor activeActor = Actor.active;
                         if (!Actor.isReady()) {
                             break;
                         }
@@ -6204,7 +7648,7 @@ public final class Player2 extends Actor {
                 // In 57 the input history is scanned, and when entries 0 and 2 both measure under
                 // 20 from entry 1 the actor enters 55, which plays back to 54.
                 scanInput(Entity.inputHistory, 9, 54);
-                if (Util.measure(Entity.inputHistory[0], Entity.inputHistory[1]) < 20 && Util.measure(Entity.inputHistory[2], Entity.inputHistory[1]) < 20) {
+                if (Util.getTileAtFixed(Entity.inputHistory[0], Entity.inputHistory[1]) < 20 && Util.getTileAtFixed(Entity.inputHistory[2], Entity.inputHistory[1]) < 20) {
                     setState(55);
                     return;
                 }
@@ -6873,7 +8317,7 @@ public final class Player2 extends Actor {
       setPathTo(326, 193);
       // Integer division spreads one 5120 step over the animation. For example, 8 frames gives a
       // speed of 640. A frame count of 0 would throw ArithmeticException.
-      moveFacing(5120 / getFrameCountOf(tileCol), 0);
+      moveFacing(5120 / tile.getAFrameCount(tileCol), 0);
       break;
     }
     case 193 : {
@@ -7007,14 +8451,14 @@ public final class Player2 extends Actor {
     case 234 : {
       Actor.lockCamera();
       setAnimation(333, -1);
-      handleEvent(0, 256);
+      setAcceleration(0, 256);
       break;
     }
     case 233 : {
       Actor.lockCamera();
       setAnimation(18, -1);
       stepY = 512;
-      handleEvent(0, 1024);
+      setAcceleration(0, 1024);
       break;
     }
     case 231 : {
@@ -7048,7 +8492,7 @@ public final class Player2 extends Actor {
     case 152 : {
       clearAllVelocity();
       setPathTo(326, 147);
-      moveFacing(5120 / getFrameCountOf(tileCol), 0);
+      moveFacing(5120 / tile.getAFrameCount(tileCol), 0);
       break;
     }
     case 150 : {
@@ -7317,7 +8761,7 @@ public final class Player2 extends Actor {
     case 206 : {
       // The depth returns to 160 once the frame is within two frames of the end; state 202 sets it
       // to 200.
-      if (tileRow + 2 >= getFrameCount()) {
+      if (tileRow + 2 >= tile.getAFrameCount(tileCol)) {
         setDepth(160);
       }
       break;
@@ -7386,7 +8830,7 @@ public final class Player2 extends Actor {
     }
     case 209 : {
       attackDone = true;
-      handleEvent(0, 1024);
+      setAcceleration(0, 1024);
       moveFacing(0, 0);
       setSideFlags(false, true, false, true);
       setAnimation(105, -1);
@@ -7465,15 +8909,15 @@ public final class Player2 extends Actor {
         switch (state) {
             // Only the first held key in the order fire, right, left, jump takes effect on a tick.
             case 107:
-                if (keyFire) {
-                    maskFlags(0x100);
-                } else if (keyRight) {
-                    clearFlags();
+                if (Entity.tapC) {
+                    applyAction(0x100);
+                } else if (Entity.holdLeft) {
+                    setActive();
                     setAnimation(181, -1);
-                } else if (keyLeft) {
+                } else if (Entity.holdRight) {
                     setInactive();
                     setAnimation(180, -1);
-                } else if (keyJump) {
+                } else if (Entity.holdDown) {
                     setState(109);
                 }
                 break;
@@ -7504,10 +8948,10 @@ public final class Player2 extends Actor {
                     if (links[0] == null) {
                         Actor c0 = null;
                         Actor c1 = null;
-                        for (int i = 0; i < spawnCount; i++) {
-                            if (spawnList[i].type == 11) {
-                                Actor c = (Actor) spawnList[i];
-                                if (intersects(bounds, c.bounds)) {
+                        for (int i = 0; i < Entity.objectCount; i++) {
+                            if (Entity.objectList[i].type == 11) {
+                                Actor c = (Actor) Entity.objectList[i];
+                                if (Entity.overlaps(bounds, c.bounds)) {
                                     if (c.hasStateFlag(1)) {
                                         c0 = c;
                                         c.markClaimed();
@@ -7559,9 +9003,9 @@ public final class Player2 extends Actor {
                 // Assumes children[0] is set. Fire starts the attack only when the target is
                 // within 0x6400 vertically and not overlapping; otherwise getTableIndex(1, 14)
                 // runs each tick.
-                if (Math.abs(links[0].posX - posX) <= 0x6400 && !intersects(bounds, ((Actor) links[0]).bounds)) {
+                if (Math.abs(links[0].posX - posX) <= 0x6400 && !Entity.overlaps(bounds, ((Actor) links[0]).bounds)) {
 
-                    if (keyFire) {
+                    if (Entity.tapC) {
                         setState(216);
                         break;
                     }
@@ -7596,7 +9040,7 @@ public final class Player2 extends Actor {
 
                     Entity saved = links[0];
                     if (links[0].type == 3 &&
-                            (maskFlags(0x200000) == 0x200000)) {
+                            (applyAction(0x200000) == 0x200000)) {
 
                         markCenter(40 + Util.currentSlot() * 3);
                         Util.setSlotTimer(10);
@@ -7631,7 +9075,7 @@ public final class Player2 extends Actor {
 
                 // Message 2025 is sent only after the key is released and bit 0x80000 comes back
                 // from maskFlags.
-                if (!isKeyHeld(keyStates) && maskFlags(0x80000) == 0x80000 &&
+                if (!isKeyHeld(keyStates) && applyAction(0x80000) == 0x80000 &&
                         links[0] != null) {
                     links[0].sendTo(2025, -1, this);
                 }
@@ -7741,11 +9185,11 @@ public final class Player2 extends Actor {
                 if (state == 252) {
                     // The parity of random(0, 10) picks between two variants: 26 or 27 in state
                     // 252, 24 or 25 in state 251.
-                    spawnFrom((Actor) playerRef, 4, 15, (Util.randomRange(0, 10) % 2 != 0) ? 26 : 27, false);
+                    spawnFrom((Actor) Actor.activeEnemy, 4, 15, (Util.randomRange(0, 10) % 2 != 0) ? 26 : 27, false);
                     return;
                 }
                 jumpTicks = 0;
-                spawnFrom((Actor) playerRef, 4, 15, (Util.randomRange(0, 10) % 2 != 0) ? 24 : 25, false);
+                spawnFrom((Actor) Actor.activeEnemy, 4, 15, (Util.randomRange(0, 10) % 2 != 0) ? 24 : 25, false);
                 return;
 
             case 253:
@@ -7851,7 +9295,7 @@ public final class Player2 extends Actor {
                                 Util.playSound(30);
                             }
                         }
-                    } else if (keyFire) {
+                    } else if (Entity.tapC) {
                         if (!debugEnabled) {
                             setState(243);
                         }
@@ -7976,10 +9420,10 @@ public final class Player2 extends Actor {
                     // The marker direction and the key that counts depend on which side enemies[0]
                     // is on.
                     if (enemies[0].screenX < screenX) {
-                        kord = Entity.pressJump;
+                        kord = Entity.holdRight;
                         showMarker(30720, 30720, 5);
                     } else {
-                        kord = Entity.pressAlt;
+                        kord = Entity.holdLeft;
                         showMarker(30720, 30720, 3);
                     }
                     Actor.marker.setAttribute(4);

@@ -45,8 +45,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
    private static boolean soundEnabled;
    public static int lives;
    public static int level;
-   private static int difficulty = 2;
-   private static int playerSpeed = 6;
+   static int difficulty = 2;
    private static int cameraX2;
    private static int[] defaultSeq = new int[]{35, 38, 37, 42, 30, 1, 31, 32, 0, 39, 141, 34, 40, 7, 41, 0, 36};
    /**
@@ -80,7 +79,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
     * Holds 43 entries, and all of them are non-negative except index 11, which is -1, so code that
     * reads this table must allow for that one negative entry.
     */
-   static int[] spriteFrames = new int[]{0, 21, 1, 6, 7, 4, 8, 9, 10, 12, 13, -1, 17, 18, 45, 2, 46, 22, 23, 24, 25, 26, 27, 38, 3, 28, 29, 30, 31, 32, 33, 34, 35, 39, 36, 37, 40, 41, 42, 43, 47, 48, 49};
+   static int[] indexes = new int[]{0, 21, 1, 6, 7, 4, 8, 9, 10, 12, 13, -1, 17, 18, 45, 2, 46, 22, 23, 24, 25, 26, 27, 38, 3, 28, 29, 30, 31, 32, 33, 34, 35, 39, 36, 37, 40, 41, 42, 43, 47, 48, 49};
    /**
     * Holds triples of sprite id and two values that step 58 copies into shotDelays when state
     * flag 2 is set.
@@ -156,7 +155,6 @@ public final class Util extends Canvas implements StageTable, Runnable {
    private static byte[] packedBytes;
    private static int[] scoreTable;
    private static int[] rankTable;
-   private static int[] timerTable = new int[]{0, 0};
    private static int comboCount;
    private static int bonusTimer;
    /**
@@ -171,13 +169,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
    private static boolean vibrateOn = false;
    private static boolean fullScreen = false;
    private static int fadeTarget;
-   /**
-    * Set by renderPixels to its alph argument, then forced true by applyAlpha, and by applyTint
-    * when the tint colour is not fully opaque.
-    */
-   static boolean dirty = false;
    private static int cursorIndex;
-   private static byte[] rgbBuffer = new byte[3];
    private static int lastSound = -1;
    private static int soundQueue;
    private static int soundVolume;
@@ -187,17 +179,13 @@ public final class Util extends Canvas implements StageTable, Runnable {
    public static int gameMode = 7;
    private static int maxMode = 0;
    static int currentRegion;
-   private static short[] kills = new short[]{104, 105, 106};
-   private static short[] hits = new short[]{301, 299, 300};
+   private static short[] itemPrices = new short[]{104, 105, 106};
+   private static short[] itemCosts = new short[]{301, 299, 300};
    private static int shotCount;
    private static int spawnTimer;
    private static int bossTimer;
    private static int targetX = -1;
    private static int targetY = -1;
-   /**
-    * Holds 225 entries, which is 15 times 15, and all of them start at zero.
-    */
-   private static int[] collisionMap = new int[225];
    private static Player playerSprite;
    private static Player enemySprite;
    private static Player bossSprite;
@@ -276,8 +264,8 @@ public final class Util extends Canvas implements StageTable, Runnable {
    private static boolean vibrateLock;
    private static boolean menuBuilt;
    static boolean netEnabled;
-   private static byte[] keyBufferA = new byte[3];
-   private static byte[] keyBufferB = new byte[3];
+   private static byte[] flags = new byte[3];
+   private static byte[] counters2 = new byte[3];
    private static boolean keyBufferFlag;
    public static int[] mapInfo;
    /**
@@ -295,7 +283,6 @@ public final class Util extends Canvas implements StageTable, Runnable {
    private static int songRepeat = 0;
    private static int songPriority = -1;
    private static int fadeCounter;
-   private static int fadeRate = 4;
    private static int fadeTimerLimit = 2;
    public static int cameraX = -1;
    private static boolean songPaused = false;
@@ -365,48 +352,48 @@ public final class Util extends Canvas implements StageTable, Runnable {
    static int bonusCount;
    private static Image backgroundImage;
    /**
-    * spriteTableA has no rows at all, so a loop over it runs zero times.
+    * sprites0 has no rows at all, so a loop over it runs zero times.
     */
-   private static int[][] spriteTableA = new int[0][];
+   private static int[][] sprites0 = new int[0][];
    /**
-    * Each row here has seven ints, while the rows of tables C through H have six, so code that
-    * reads these tables by a fixed row width has to treat table B on its own.
+    * Each row here has seven ints, while the rows of sprites2 to sprites7 have six, so code that
+    * reads these tables by a fixed row width has to treat sprites1 on its own.
     */
-   private static int[][] spriteTableB = new int[][]{new int[]{0, 0, 0, 0, 1, 0, -1}, new int[]{1, 0, 0, 1, 1, 0, -1}};
-   private static int[][] spriteTableC = new int[][]{new int[]{0, 0, 1, 1, 0, -1}};
+   private static int[][] sprites1 = new int[][]{new int[]{0, 0, 0, 0, 1, 0, -1}, new int[]{1, 0, 0, 1, 1, 0, -1}};
+   private static int[][] sprites2 = new int[][]{new int[]{0, 0, 1, 1, 0, -1}};
    /**
     * Has 50 rows. The first value of every row equals the row's index, 0 through 49, and the last
     * value is always -1.
     */
-   private static int[][] spriteTableD = new int[][]{new int[]{0, 0, 0, 1, 0, -1}, new int[]{1, 0, 0, 1, 0, -1}, new int[]{2, 0, 1, 1, 0, -1}, new int[]{3, 0, 1, 1, 0, -1}, new int[]{4, 0, 1, 1, 0, -1}, new int[]{5, 0, 1, 1, 0, -1}, new int[]{6, 1, 1, 3, 0, -1}, new int[]{7, 0, 0, 1, 0, -1}, new int[]{8, 0, 1, 1, 0, -1}, new int[]{9, 0, 1, 1, 0, -1}, new int[]{10, 0, 1, 3, 0, -1}, new int[]{11, 0, 1, 1, 0, -1}, new int[]{12, 0, 1, 1, 0, -1}, new int[]{13, 0, 1, 1, 0, -1}, new int[]{14, 1, 0, 3, 0, -1}, new int[]{15, 0, 1, 1, 0, -1}, new int[]{16, 0, 1, 1, 0, -1}, new int[]{17, 0, 1, 1, 0, -1}, new int[]{18, 0, 0, 1, 0, -1}, new int[]{19, 0, 0, 1, 0, -1}, new int[]{20, 0, 0, 1, 0, -1}, new int[]{21, 0, 0, 1, 0, -1}, new int[]{22, 0, 0, 1, 0, -1}, new int[]{23, 0, 0, 1, 0, -1}, new int[]{24, 0, 1, 1, 0, -1}, new int[]{25, 0, 1, 1, 0, -1}, new int[]{26, 0, 1, 1, 0, -1}, new int[]{27, 0, 0, 1, 0, -1}, new int[]{28, 0, 1, 1, 0, -1}, new int[]{29, 1, 1, 1, 0, -1}, new int[]{30, 0, 1, 1, 0, -1}, new int[]{31, 0, 1, 1, 0, -1}, new int[]{32, 0, 1, 15, 0, -1}, new int[]{33, 1, 1, 1, 0, -1}, new int[]{34, 0, 0, 15, 0, -1}, new int[]{35, 0, 1, 1, 0, -1}, new int[]{36, 0, 1, 1, 0, -1}, new int[]{37, 0, 1, 1, 0, -1}, new int[]{38, 0, 1, 1, 0, -1}, new int[]{39, 1, 0, 1, 0, -1}, new int[]{40, 0, 1, 3, 0, -1}, new int[]{41, 0, 1, 15, 0, -1}, new int[]{42, 0, 0, 1, 0, -1}, new int[]{43, 0, 1, 7, 0, -1}, new int[]{44, 0, 0, 1, 0, -1}, new int[]{45, 0, 0, 1, 0, -1}, new int[]{46, 0, 1, 1, 0, -1}, new int[]{47, 0, 1, 1, 0, -1}, new int[]{48, 0, 0, 1, 0, -1}, new int[]{49, 0, 1, 1, 0, -1}};
+   private static int[][] enemyTable = new int[][]{new int[]{0, 0, 0, 1, 0, -1}, new int[]{1, 0, 0, 1, 0, -1}, new int[]{2, 0, 1, 1, 0, -1}, new int[]{3, 0, 1, 1, 0, -1}, new int[]{4, 0, 1, 1, 0, -1}, new int[]{5, 0, 1, 1, 0, -1}, new int[]{6, 1, 1, 3, 0, -1}, new int[]{7, 0, 0, 1, 0, -1}, new int[]{8, 0, 1, 1, 0, -1}, new int[]{9, 0, 1, 1, 0, -1}, new int[]{10, 0, 1, 3, 0, -1}, new int[]{11, 0, 1, 1, 0, -1}, new int[]{12, 0, 1, 1, 0, -1}, new int[]{13, 0, 1, 1, 0, -1}, new int[]{14, 1, 0, 3, 0, -1}, new int[]{15, 0, 1, 1, 0, -1}, new int[]{16, 0, 1, 1, 0, -1}, new int[]{17, 0, 1, 1, 0, -1}, new int[]{18, 0, 0, 1, 0, -1}, new int[]{19, 0, 0, 1, 0, -1}, new int[]{20, 0, 0, 1, 0, -1}, new int[]{21, 0, 0, 1, 0, -1}, new int[]{22, 0, 0, 1, 0, -1}, new int[]{23, 0, 0, 1, 0, -1}, new int[]{24, 0, 1, 1, 0, -1}, new int[]{25, 0, 1, 1, 0, -1}, new int[]{26, 0, 1, 1, 0, -1}, new int[]{27, 0, 0, 1, 0, -1}, new int[]{28, 0, 1, 1, 0, -1}, new int[]{29, 1, 1, 1, 0, -1}, new int[]{30, 0, 1, 1, 0, -1}, new int[]{31, 0, 1, 1, 0, -1}, new int[]{32, 0, 1, 15, 0, -1}, new int[]{33, 1, 1, 1, 0, -1}, new int[]{34, 0, 0, 15, 0, -1}, new int[]{35, 0, 1, 1, 0, -1}, new int[]{36, 0, 1, 1, 0, -1}, new int[]{37, 0, 1, 1, 0, -1}, new int[]{38, 0, 1, 1, 0, -1}, new int[]{39, 1, 0, 1, 0, -1}, new int[]{40, 0, 1, 3, 0, -1}, new int[]{41, 0, 1, 15, 0, -1}, new int[]{42, 0, 0, 1, 0, -1}, new int[]{43, 0, 1, 7, 0, -1}, new int[]{44, 0, 0, 1, 0, -1}, new int[]{45, 0, 0, 1, 0, -1}, new int[]{46, 0, 1, 1, 0, -1}, new int[]{47, 0, 1, 1, 0, -1}, new int[]{48, 0, 0, 1, 0, -1}, new int[]{49, 0, 1, 1, 0, -1}};
    /**
-    * Has ten rows laid out like those of spriteTableD, with the row index first and -1 last.
+    * Has ten rows laid out like those of enemyTable, with the row index first and -1 last.
     */
-   private static int[][] spriteTableE = new int[][]{new int[]{0, 0, 0, 1, 0, -1}, new int[]{1, 1, 0, 1, 0, -1}, new int[]{2, 0, 0, 1, 0, -1}, new int[]{3, 1, 0, 1, 0, -1}, new int[]{4, 0, 0, 7, 0, -1}, new int[]{5, 0, 0, 1, 0, -1}, new int[]{6, 0, 0, 1, 0, -1}, new int[]{7, 0, 1, 3, 0, -1}, new int[]{8, 0, 1, 7, 0, -1}, new int[]{9, 0, 1, 7, 0, -1}};
-   private static int[][] spriteTableF = new int[][]{new int[]{0, 0, 1, 1, 0, -1}, new int[]{1, 1, 1, 3, 0, -1}, new int[]{2, 0, 1, 3, 0, -1}, new int[]{3, 0, 1, 1, 0, -1}};
-   private static int[][] spriteTableG = new int[][]{new int[]{0, 1, 0, 1, 0, -1}, new int[]{1, 0, 0, 1, 0, -1}, new int[]{2, 0, 0, 1, 0, -1}, new int[]{3, 0, 0, 1, 0, -1}};
-   private static int[][] spriteTableH = new int[][]{new int[]{0, 1, 0, 1, 0, -1}, new int[]{1, 0, 0, 1, 0, -1}, new int[]{2, 0, 0, 1, 0, -1}, new int[]{3, 0, 0, 1, 0, -1}};
-   private static byte[] emptyBytes = new byte[0];
-   private static byte[] pickupBytes = new byte[]{0, 1};
-   private static byte[] singleByte = new byte[]{0};
-   private static byte[] tileBytes = new byte[]{0, 1, 2, 3, 4, 5, 7, 8, 9, 10, 11, 12, 13, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 27, 28, 32, 34, 35, 36, 37, 40, 41, 42, 43, 44, 45, 46, 47, 48, 49};
-   private static byte[] collideBytes = new byte[]{0, 2, 4, 5, 6, 7, 8, 9};
+   private static int[][] sprites4 = new int[][]{new int[]{0, 0, 0, 1, 0, -1}, new int[]{1, 1, 0, 1, 0, -1}, new int[]{2, 0, 0, 1, 0, -1}, new int[]{3, 1, 0, 1, 0, -1}, new int[]{4, 0, 0, 7, 0, -1}, new int[]{5, 0, 0, 1, 0, -1}, new int[]{6, 0, 0, 1, 0, -1}, new int[]{7, 0, 1, 3, 0, -1}, new int[]{8, 0, 1, 7, 0, -1}, new int[]{9, 0, 1, 7, 0, -1}};
+   private static int[][] sprites5 = new int[][]{new int[]{0, 0, 1, 1, 0, -1}, new int[]{1, 1, 1, 3, 0, -1}, new int[]{2, 0, 1, 3, 0, -1}, new int[]{3, 0, 1, 1, 0, -1}};
+   private static int[][] sprites6 = new int[][]{new int[]{0, 1, 0, 1, 0, -1}, new int[]{1, 0, 0, 1, 0, -1}, new int[]{2, 0, 0, 1, 0, -1}, new int[]{3, 0, 0, 1, 0, -1}};
+   private static int[][] sprites7 = new int[][]{new int[]{0, 1, 0, 1, 0, -1}, new int[]{1, 0, 0, 1, 0, -1}, new int[]{2, 0, 0, 1, 0, -1}, new int[]{3, 0, 0, 1, 0, -1}};
+   private static byte[] keyTableDefault = new byte[0];
+   private static byte[] keyTable2 = new byte[]{0, 1};
+   private static byte[] keyTable4 = new byte[]{0};
+   private static byte[] keyTable5 = new byte[]{0, 1, 2, 3, 4, 5, 7, 8, 9, 10, 11, 12, 13, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 27, 28, 32, 34, 35, 36, 37, 40, 41, 42, 43, 44, 45, 46, 47, 48, 49};
+   private static byte[] keyTable7 = new byte[]{0, 2, 4, 5, 6, 7, 8, 9};
    /**
-    * solidBytes and hazardBytes hold the same single value, 3, which also appears in ladderBytes.
+    * keyTable8 and keyTable9 hold the same single value, 3, which also appears in keyTable11.
     */
-   private static byte[] solidBytes = new byte[]{3};
-   private static byte[] hazardBytes = new byte[]{3};
-   private static byte[] ladderBytes = new byte[]{1, 3};
-   private static byte[][] animByteTableA = new byte[0][];
-   private static byte[][] animByteTableB = new byte[0][];
+   private static byte[] keyTable8 = new byte[]{3};
+   private static byte[] keyTable9 = new byte[]{3};
+   private static byte[] keyTable11 = new byte[]{1, 3};
+   private static byte[][] fontPack = new byte[0][];
+   private static byte[][] pool1 = new byte[0][];
    /**
-    * Each row holds three bytes and ends with -1. blockCells, declared below, has no rows at all.
+    * Each row holds three bytes and ends with -1. guiPack, declared below, has no rows at all.
     */
-   private static byte[][] enemyCells = new byte[][]{{6, 20, -1}, {26, 20, -1}, {30, 40, -1}, {31, 60, -1}, {38, 10, -1}};
-   private static byte[][] blockCells = new byte[0][];
-   private static byte[][] coinCells = new byte[][]{{0, 19, -1}, {2, 75, -1}};
-   private static byte[][] itemCells = new byte[][]{{2, 90, -1}};
-   private static byte[][] exitCells = new byte[][]{{2, 70, -1}};
+   private static byte[][] pool2 = new byte[][]{{6, 20, -1}, {26, 20, -1}, {30, 40, -1}, {31, 60, -1}, {38, 10, -1}};
+   private static byte[][] guiPack = new byte[0][];
+   private static byte[][] pool4 = new byte[][]{{0, 19, -1}, {2, 75, -1}};
+   private static byte[][] pool5 = new byte[][]{{2, 90, -1}};
+   private static byte[][] pool6 = new byte[][]{{2, 70, -1}};
    private static String currentPath = "";
    /**
     * Target of drawImageRegion, and drawRgbClipped reads its clip area.
@@ -435,7 +422,6 @@ public final class Util extends Canvas implements StageTable, Runnable {
    private static long sessionMillis;
    private static int resumeCount;
    private static int resumeLimit;
-   private static Util canvasInstance;
    private static byte[] saveBytesA;
    private static byte[] saveBytesB;
    private static int saveLength;
@@ -576,7 +562,6 @@ public final class Util extends Canvas implements StageTable, Runnable {
    * start, and 7 or 16 come with backSeq.
    */
   private static int actionCode;
-  static int[] indexes;
   /**
    * Per sprite slot: bits 0, 1 and 2 (values 1, 2, 4) are the load, unload and hold requests,
    * and the bits from 8 upward are options read by updateSprite. Bits from 8 up survive the `&=
@@ -587,7 +572,6 @@ public final class Util extends Canvas implements StageTable, Runnable {
    * Per sprite slot, a 16-bit frame mask for the pending request; 65535 means every frame.
    */
   private static int[] pageSizes;
-  public static short[] palette;
   /**
    * Per pack: one bit per state from setCacheState, so 1 = load, 2 = unload, 4 = load and keep,
    * 8 = unload if loaded.
@@ -668,10 +652,8 @@ public final class Util extends Canvas implements StageTable, Runnable {
   private static boolean musicFlag;
   private static boolean musicEnabled;
   public static int frameCounter;
-  private static int enemyCount;
   private static int enemyLimit;
   public static int gaugeTarget;
-  public static int bonusPoints;
   /**
    * Used by screens 2 and 3 as a step counter and by the menus as the level to start, so every
    * screen resets it before relying on it.
@@ -681,8 +663,6 @@ public final class Util extends Canvas implements StageTable, Runnable {
   private static boolean resultFlag;
   private static boolean rankFlag;
   static boolean debugEnabled;
-  private static byte[] flags;
-  private static byte[] counters2;
   public static int[] stageScores;
   private static short[] textImage;
   /**
@@ -705,7 +685,10 @@ public final class Util extends Canvas implements StageTable, Runnable {
    */
   private static int clickDelay;
   private static int pageIndex;
-  private static int pageCount;
+  /**
+   * Number of help pages; page i shows text 295 + i.
+   */
+  private static int pageCount = 4;
   private static int scrollSpeed;
   private static boolean dirtyFlag;
   private static long pauseStart;
@@ -886,7 +869,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
               digitSprites[55] = loadSprite(1, 1, 0, false);
 
               short data[] = (short[]) readObject(3);
-              digitSprites[55].setData(data);
+              digitSprites[55].setCharMap(data);
 
               releaseStream();
             }
@@ -899,7 +882,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
               graphics.setColor(0xFF000000);
               fillRect(graphics, 0, 0, 240, 320);
 
-              digitSprites[50].draw(graphics, 0, 120, 160, 0, 0, 0);
+              digitSprites[50].paintFrame(graphics, 0, 120, 160, 0, 0, 0);
             }
           }
 
@@ -935,10 +918,10 @@ public final class Util extends Canvas implements StageTable, Runnable {
             fillRect(graphics, 0, 0, 240, 320);
 
             if (levelIndex == 0) {
-              digitSprites[50].draw(graphics, 1, 120, 160, 0, 0, 0);
-              digitSprites[55].drawText(graphics, formatText(292), textImage, 120, 240, 0, 0xffffffff, 0x3);
+              digitSprites[50].paintFrame(graphics, 1, 120, 160, 0, 0, 0);
+              digitSprites[55].drawPage(graphics, formatText(292), textImage, 120, 240, 0, 0xffffffff, 0x3);
             } else {
-              digitSprites[55].drawText(graphics, formatText(293), textImage, 120, 160, 0, 0xffffffff, 0x3);
+              digitSprites[55].drawPage(graphics, formatText(293), textImage, 120, 160, 0, 0xffffffff, 0x3);
             }
           }
 
@@ -1213,7 +1196,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
 
               // A dialog request goes straight to phase 3; any other selection enters phase 2 with
               // a 500 timeout unless phase 2 is already running.
-              if (hasFlag(49184) || wasKeyPressed(65536)) {
+              if (hasFlag(49184) || hasFlag(65536)) {
                 if (transitionType == 2) {
                   phase = 3;
                 } else if (phase != 2) {
@@ -1444,7 +1427,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
             if (lastScene == 15) {
               pauseStart = System.currentTimeMillis();
             }
-            updatePauseState();
+            selectItem164();
           }
 
           // For example, entering at 10000 ms and leaving at 14500 ms adds 4500 to pausedDuration.
@@ -1501,7 +1484,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
                 setPendingScreens(-1, -1, false);
                 dirtyFlag = true;
                 loadSavedState(false);
-                resetProgress();
+                resetStats();
                 return;
               }
             } else {
@@ -1546,7 +1529,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
           }
 
           if (event == 2 && (needsRedraw || forceRedraw)) {
-            drawBackground();
+            drawOverlay();
 
             // The full-screen black fill is skipped only when cursorRow is 0 while a dialog is
             // open.
@@ -1564,7 +1547,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
             if (dialogOpen) {
               gotoStep = 0;
             }
-            updatePauseState();
+            selectItem164();
           }
 
           // Hide and show events are handled the same way here: the dialog step is cleared and the
@@ -1573,7 +1556,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
             if (dialogOpen) {
               gotoStep = 0;
             }
-            updatePauseState();
+            selectItem164();
           }
           break;
         case 14:
@@ -1667,7 +1650,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
           }
 
           if (event == 2 && (needsRedraw || forceRedraw)) {
-            drawBackground();
+            drawOverlay();
             graphics.setColor(0);
             fillRect(graphics, 0, 0, 240, 320);
             drawRow(9);
@@ -1737,7 +1720,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
 
             // With a value of 20 here and 10 in textLayout[0], the text wraps at -200; at speed 2
             // that takes (288 + 200) / 2 = 244 updates.
-            final int lineHeight = digitSprites[55].getWidth() + digitSprites[55].getHeight();
+            final int lineHeight = digitSprites[55].getLineHeight() + digitSprites[55].getLineSpacing();
             if (loadIndex > -lineHeight * textLayout[0]) {
               loadIndex -= scrollSpeed;
             } else {
@@ -1758,8 +1741,8 @@ public final class Util extends Canvas implements StageTable, Runnable {
             fillRect(graphics, 0, 0, 240, 320);
             fillGradientSpans(0, 160, 240, 160, 0xFF000000, 0, 16);
 
-            digitSprites[55].setStyle(1);
-            digitSprites[55].drawText(graphics, currentText, textLayout, 120, loadIndex, 0x0, 0x3e7, 0x11);
+            digitSprites[55].setCurrentPalette(1);
+            digitSprites[55].drawPage(graphics, currentText, textLayout, 120, loadIndex, 0x0, 0x3e7, 0x11);
           }
           break;
         case 17:
@@ -1772,9 +1755,9 @@ public final class Util extends Canvas implements StageTable, Runnable {
             // Screen 17 uses style 1 and screen 18 style 0; this is set again before every wrap,
             // because the width of the wrapped text depends on the style.
             if (frameTick != 17) {
-              digitSprites[55].setStyle(0);
+              digitSprites[55].setCurrentPalette(0);
             } else {
-              digitSprites[55].setStyle(0x1);
+              digitSprites[55].setCurrentPalette(0x1);
             }
 
             // Page text ids start at 295, so page index n shows text 295 + n.
@@ -1788,9 +1771,9 @@ public final class Util extends Canvas implements StageTable, Runnable {
               pageIndex = (pageIndex + 1) % pageCount;
 
               if (frameTick != 17) {
-                digitSprites[55].setStyle(0);
+                digitSprites[55].setCurrentPalette(0);
               } else {
-                digitSprites[55].setStyle(0x1);
+                digitSprites[55].setCurrentPalette(0x1);
               }
 
               textImage = digitSprites[55].wrapText(formatText(295 + pageIndex), layoutTable[16][2][5]);
@@ -1802,9 +1785,9 @@ public final class Util extends Canvas implements StageTable, Runnable {
               pageIndex = ((pageIndex - 1) + pageCount) % pageCount;
 
               if (frameTick != 17) {
-                digitSprites[55].setStyle(0);
+                digitSprites[55].setCurrentPalette(0);
               } else {
-                digitSprites[55].setStyle(0x1);
+                digitSprites[55].setCurrentPalette(0x1);
               }
 
               textImage = digitSprites[55].wrapText(formatText(295 + pageIndex), layoutTable[16][2][5]);
@@ -1829,12 +1812,12 @@ public final class Util extends Canvas implements StageTable, Runnable {
                 drawItem(16, 0);
                 drawTextRow(formatText(77), 16, 1);
 
-                digitSprites[55].setStyle(0);
+                digitSprites[55].setCurrentPalette(0);
               } else {
                 drawItem(16, 0);
                 drawTextRow(formatText(77), 16, 1);
 
-                digitSprites[55].setStyle(0x1);
+                digitSprites[55].setCurrentPalette(0x1);
               }
               drawTextEntry(formatText(295 + pageIndex), layoutTable[16][2], textImage);
 
@@ -1862,11 +1845,11 @@ public final class Util extends Canvas implements StageTable, Runnable {
 
             // The style of sprite 55 is changed only while wrapping and then restored, so other
             // screens keep the style they set.
-            final int savedStyle = digitSprites[55].getStyle();
+            final int savedStyle = digitSprites[55].getCurrentPalette();
             final int style = layoutTable[15][0][8];
-            digitSprites[55].setStyle(style);
+            digitSprites[55].setCurrentPalette(style);
             textImage = digitSprites[55].wrapText(formatText(textId), layoutTable[15][0][5]);
-            digitSprites[55].setStyle(savedStyle);
+            digitSprites[55].setCurrentPalette(savedStyle);
           }
           if (event == 1) {
             if (hasFlag(49184)) {
@@ -1910,9 +1893,9 @@ public final class Util extends Canvas implements StageTable, Runnable {
           if (event == 2) {
             drawFade();
 
-            // The screen is blacked out once enemyCount exceeds enemyLimit - 2; with a limit of 10
+            // The screen is blacked out once fadeAmount exceeds enemyLimit - 2; with a limit of 10
             // that happens from 9 onward.
-            if (enemyCount > enemyLimit - 2) {
+            if (fadeAmount > enemyLimit - 2) {
               graphics.setColor(0);
               fillRect(graphics, 0, 0, 240, 320);
             }
@@ -2010,7 +1993,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
           if (event == 2) {
             graphics.setColor(0);
             fillRect(graphics, 0, 0, 240, 320);
-            digitSprites[55].drawText(graphics, currentText, textLayout, 120, 160, 0x0, 0x3e7, 0x11);
+            digitSprites[55].drawPage(graphics, currentText, textLayout, 120, 160, 0x0, 0x3e7, 0x11);
           }
           break;
         case 28:
@@ -2053,7 +2036,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
      * the next call with animStep one higher.
      */
     private static boolean animating;
-    private static int animStep;
+    static int animStep;
     private static int animSteps;
     /**
      * Two ints per sprite id (100 ints for ids 0 to 49), filled from eventData and then patched
@@ -2078,11 +2061,6 @@ public final class Util extends Canvas implements StageTable, Runnable {
      */
     public static int[] keyMap;
     static int pendingFrame;
-    /**
-     * Path of the last pack opened by a step that records it, set to "" after step 0 closes the
-     * pack.
-     */
-    private static String currentPack;
     static int loadSlot;
 
     // Runs the current step of the active loading sequence, then advances to the next step
@@ -2097,13 +2075,13 @@ public final class Util extends Canvas implements StageTable, Runnable {
                 switch (step) {
                     case 0:
                         closeStream();
-                        currentPack = "";
+                        currentKeyTag = "";
                         System.gc();
                         break;
                     case 1:
                         System.gc();
                         open("/2");
-                        currentPack = "/2";
+                        currentKeyTag = "/2";
                         break;
                     case 2:
                         // Uses the odd member of the level's pair, so levelIndex 2 opens
@@ -2112,18 +2090,18 @@ public final class Util extends Canvas implements StageTable, Runnable {
                         break;
                     case 6:
                         open("/5");
-                        currentPack = "/5";
+                        currentKeyTag = "/5";
                         break;
                     case 7:
                         open("/7");
-                        currentPack = "/7";
+                        currentKeyTag = "/7";
                         break;
                     case 8:
-                        // The main level pack is skipped for the special stage, and currentPack is
+                        // The main level pack is skipped for the special stage, and currentKeyTag is
                         // only updated when the pack is actually opened.
                         if (!isSpecialReady()) {
                             open(levelSuffixes[levelIndex << 1]);
-                            currentPack = levelSuffixes[levelIndex << 1];
+                            currentKeyTag = levelSuffixes[levelIndex << 1];
                         }
                         break;
                     case 9:
@@ -2136,31 +2114,31 @@ public final class Util extends Canvas implements StageTable, Runnable {
                         }
                         open("/22");
                         if (digitSprites[25] != null) {
-                            digitSprites[25].setData(0, readBlock(0));
+                            digitSprites[25].setExtraData(0, readBlock(0));
                         }
                         if (digitSprites[31] != null && hasStateFlag(4456448)) {
                             // Sprite 31 always gets chunk 2 in slot 1, but it gets chunk 1 in slot
                             // 0 only when flag 262144 is also set.
                             if (hasStateFlag(262144)) {
-                                digitSprites[31].setData(0, readBlock(1));
+                                digitSprites[31].setExtraData(0, readBlock(1));
                             }
-                            digitSprites[31].setData(1, readBlock(2));
+                            digitSprites[31].setExtraData(1, readBlock(2));
                         }
                         if (digitSprites[1] != null && hasStateFlag(524288)) {
-                            digitSprites[1].setData(0, readBlock(3));
-                            digitSprites[1].setData(1, readBlock(4));
+                            digitSprites[1].setExtraData(0, readBlock(3));
+                            digitSprites[1].setExtraData(1, readBlock(4));
                         }
                         if (digitSprites[34] != null) {
-                            digitSprites[34].setData(0, readBlock(5));
+                            digitSprites[34].setExtraData(0, readBlock(5));
                         }
                         if (digitSprites[41] != null) {
-                            digitSprites[41].setData(0, readBlock(6));
+                            digitSprites[41].setExtraData(0, readBlock(6));
                         }
                         break;
                     case 20:
-                        flushLevelCache();
-                        releaseSprites();
-                        releaseTiles();
+                        resetSpriteStates();
+                        flushFlaggedSprites();
+                        Player.reset();
                         System.gc();
                         break;
                     case 21:
@@ -2171,7 +2149,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
                         System.gc();
                         break;
                     case 22:
-                        releaseObjects(true);
+                        resetGame(true);
                         Entity.typeMask = null;
                         System.gc();
                         break;
@@ -2261,13 +2239,13 @@ public final class Util extends Canvas implements StageTable, Runnable {
                         {
                             short[] frames = (short[]) readObject(2);
                             short[] framesAlt = (short[]) readObject(3);
-                            digitSprites[52].setFrameData(frames);
-                            digitSprites[55].setFrameData(framesAlt);
-                            digitSprites[55].setFrameData(framesAlt);
+                            digitSprites[52].setCharMap(frames);
+                            digitSprites[55].setCharMap(framesAlt);
+                            digitSprites[55].setCharMap(framesAlt);
                             break;
                         }
                     case 34:
-                        Device.attach(GloftASC3.instance, canvasInstance);
+                        Device.attach(GloftASC3.instance, instance);
                         break;
                     case 36:
                         actionCode = 6;
@@ -2294,15 +2272,15 @@ public final class Util extends Canvas implements StageTable, Runnable {
                         closeStream();
                         break;
                     case 38:
-                        loadStrings();
+                        loadSettings();
                         break;
                     case 39:
-                        loadSoundPack("/0");
+                        loadStringTable("/0");
                         Player.init();
                         // Once the sound pack is loaded and Player is initialised, all 38 resource
                         // states are reset to 0.
                         for (int i = 0; i < 38; i++) {
-                            initResourceState(i, 0);
+                            refreshCacheState(i, 0);
                         }
                         break;
                     case 40:
@@ -2426,7 +2404,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
                                 layers[1] = loadSprite(1, paletteCount, 1, true);
                             }
                             layers[2] = loadSprite(2, paletteCount, mode, cached);
-                            layers[2].setPalette(palette);
+                            layers[2].setCurrentPalette(palette);
                         }
                         break;
                     case 48:
@@ -2437,7 +2415,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
                         parseEntities();
                         Entity.spawnBoundary();
                         Entity.sortById();
-                        startLevel();
+                        writeSaveData();
                         break;
                     case 49:
                         System.gc();
@@ -2471,52 +2449,52 @@ public final class Util extends Canvas implements StageTable, Runnable {
                         {
                             StringBuffer buffer = new StringBuffer().append("/");
                             Util canvas = GloftASC3.canvas;
-                            // Loads the level's entry 1+levelIndex from the ammo pack, then
-                            // flushes the level cache.
+                            // Loads the level's text bank 1+levelIndex from the language file, then
+                            // marks every sprite for release; step 45 asks again for those the level needs.
                             loadStringTable(buffer.append(languageCode(languageIndex)).toString(), 1 + levelIndex);
-                            flushLevelCache();
+                            resetSpriteStates();
                             break;
                         }
                     case 55:
                         if (hasStateFlag(2) && digitSprites[6] != null) {
-                            digitSprites[6].setPalette(2);
+                            digitSprites[6].setCurrentPalette(2);
                         }
                         if (hasStateFlag(16)) {
                             if (digitSprites[40] != null) {
-                                digitSprites[40].setPalette(0);
+                                digitSprites[40].setCurrentPalette(0);
                             }
                             if (digitSprites[48] != null) {
-                                digitSprites[48].setPalette(0);
+                                digitSprites[48].setCurrentPalette(0);
                             }
                         }
                         if (hasStateFlag(8)) {
                             if (digitSprites[6] != null) {
-                                digitSprites[6].setPalette(1);
+                                digitSprites[6].setCurrentPalette(1);
                             }
                             if (digitSprites[10] != null) {
-                                digitSprites[10].setPalette(1);
+                                digitSprites[10].setCurrentPalette(1);
                             }
                             if (digitSprites[44] != null) {
-                                digitSprites[44].setPalette(1);
+                                digitSprites[44].setCurrentPalette(1);
                             }
                         }
                         // On level 4, sprites 6 and 10 use palette 1 whatever the flags are.
                         if (levelIndex == 4) {
                             if (digitSprites[6] != null) {
-                                digitSprites[6].setPalette(1);
+                                digitSprites[6].setCurrentPalette(1);
                             }
                             if (digitSprites[10] != null) {
-                                digitSprites[10].setPalette(1);
+                                digitSprites[10].setCurrentPalette(1);
                             }
                         }
                         if (hasStateFlag(65536) && digitSprites[7] != null) {
-                            digitSprites[7].setPalette(1);
+                            digitSprites[7].setCurrentPalette(1);
                         }
                         break;
                     case 56:
                         hasStateFlag(8);
                         if (levelIndex == 4 && layers[2] != null) {
-                            layers[2].setPalette(1);
+                            layers[2].setCurrentPalette(1);
                         }
                         break;
                     case 57:
@@ -2594,9 +2572,9 @@ public final class Util extends Canvas implements StageTable, Runnable {
                             // Flag 1048576 is checked first, so it picks frame 1 even when flag
                             // 2097152 is also set.
                             if (hasStateFlag(1048576)) {
-                                image = sprite.getImage(0, 1);
+                                image = sprite.getModuleImage(0, 1);
                             } else if (hasStateFlag(2097152)) {
-                                image = sprite.getImage(0, 0);
+                                image = sprite.getModuleImage(0, 0);
                             }
                             int width = image.getWidth();
                             int height = image.getHeight();
@@ -2605,7 +2583,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
                             // One int per pixel, so a 40 by 30 frame needs 1200 entries.
                             pixelBuffer = new int[width * height];
                             image.getRGB(pixelBuffer, 0, width, 0, 0, width, height);
-                            SpriteFrame.clearCache();
+                            SpriteFrame.clearTempCache();
                             break;
                         }
                         // Outside the special stage, with neither flag set, the pixel buffer is
@@ -2842,9 +2820,9 @@ public final class Util extends Canvas implements StageTable, Runnable {
             if (type >= 40 && type < 60) {
                 continue;
             }
-            // Parameter 4 picks the entry in spriteFrames, and -1 there means the entity needs no
+            // Parameter 4 picks the entry in indexes, and -1 there means the entity needs no
             // sprite state.
-            int sprite = spriteFrames[params[4]];
+            int sprite = indexes[params[4]];
             if (sprite == -1) {
                 continue;
             }
@@ -2957,21 +2935,6 @@ public final class Util extends Canvas implements StageTable, Runnable {
 	public static int dialogX;
 	public static int lastResult;
 	private static boolean confirmPending;
-	private static int sprites0[][];
-	private static int sprites1[][];
-	private static int sprites2[][];
-	private static int enemyTable[][];
-	private static int sprites4[][];
-	private static int sprites5[][];
-	private static int sprites6[][];
-	private static int sprites7[][];
-	private static byte fontPack[][];
-	private static byte pool1[][];
-	private static byte pool2[][];
-	private static byte guiPack[][];
-	private static byte pool4[][];
-	private static byte pool5[][];
-	private static byte pool6[][];
 
 	private static SpriteFrame createSprite(int i, int j, int k, int l, boolean flag)
 	{
@@ -3094,7 +3057,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
 						spriteframe2.mirrorY(l2);
 					else
 					if(k == 3)
-						spriteframe2.setPivot(l2, l2 + (spriteframe2.frameCount + 1) / 2);
+						spriteframe2.setPivot(l2, l2 + (spriteframe2.paletteCount + 1) / 2);
 					else
 					if(k == 4)
 						clearKeyColourAlpha(spriteframe2, l2, 40);
@@ -3104,17 +3067,17 @@ public final class Util extends Canvas implements StageTable, Runnable {
 				if(l == 1)
 				{
 					if(l1 == -1)
-						spriteframe2.setFrame(l2, 0, 0);
+						spriteframe2.buildCache(l2, 0, 0);
 					else
-						spriteframe2.setFrame(l2, spriteList[l1][4], spriteList[l1][5]);
+						spriteframe2.buildCache(l2, spriteList[l1][4], spriteList[l1][5]);
 				} else
 				if(l == 2)
 				{
 					int i3 = spriteList[l1][5];
-					if(i3 > spriteframe2.getItemCount() || i3 == -1)
-						i3 = spriteframe2.getItemCount();
+					if(i3 > spriteframe2.getModuleCount() || i3 == -1)
+						i3 = spriteframe2.getModuleCount();
 					for(int k4 = spriteList[l1][4]; k4 < i3; k4++)
-						spriteframe2.addFrame(k4);
+						spriteframe2.buildCache(k4);
 
 				}
 			}
@@ -3133,31 +3096,31 @@ public final class Util extends Canvas implements StageTable, Runnable {
 							spriteframe2.mirrorY(i2);
 						else
 						if(k == 3)
-							spriteframe2.setPivot(i2, i2 + (spriteframe2.frameCount + 1) / 2);
+							spriteframe2.setPivot(i2, i2 + (spriteframe2.paletteCount + 1) / 2);
 						else
 						if(k == 4)
 							clearKeyColourAlpha(spriteframe2, i2, 40);
 					if(l == 1)
 					{
 						if(l1 == -1)
-							spriteframe2.setFrame(i2, 0, 0);
+							spriteframe2.buildCache(i2, 0, 0);
 						else
-							spriteframe2.setFrame(i2, spriteList[l1][4], spriteList[l1][5]);
+							spriteframe2.buildCache(i2, spriteList[l1][4], spriteList[l1][5]);
 					} else
 					if(l == 2)
 					{
 						int j3 = spriteList[l1][5];
-						if(j3 > spriteframe2.getItemCount() || j3 == -1)
-							j3 = spriteframe2.getItemCount();
+						if(j3 > spriteframe2.getModuleCount() || j3 == -1)
+							j3 = spriteframe2.getModuleCount();
 						for(int l4 = spriteList[l1][4]; l4 < j3; l4++)
-							spriteframe2.addFrame(l4);
+							spriteframe2.buildCache(l4);
 
 					}
 				}
 
 		}
 		if(l != 0 && flag)
-			spriteframe2.finish();
+			spriteframe2.freeRawData();
 		// Maps the global slot back to its pool by the same cumulative lengths used to build it,
 		// then reads the pool size from column 1 of that pool's row.
 		if(byte0 != -1)
@@ -3183,7 +3146,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
 			else
 				byte1 = pool6[byte0 - fontPack.length - pool1.length - pool2.length - guiPack.length - pool4.length - pool5.length][1];
 			SpriteFrame.setPoolSize(byte0, byte1);
-			spriteframe2.setPoolSlot(byte0);
+			spriteframe2.setPool(byte0);
 			(new StringBuffer()).append(".................... set pool sprite: ").append(byte0).append(". poolSize: ").append(byte1).toString();
 		}
 		return spriteframe2;
@@ -3197,7 +3160,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
 			return;
 		if(i != 0 && i != 1 && i != 28 && i != 35 && i != 9 && i != 23 && i != 32 && i != 41 && i != 36)
 			return;
-		int ai[] = (int[])spriteframe.getData(0);
+		int ai[] = (int[])spriteframe.getPalette(0);
 		for(int j = 0; j < ai.length; j++)
 		{
 			// Positions are found in frame 0 only, and that same index is zeroed in every frame.
@@ -3205,9 +3168,9 @@ public final class Util extends Canvas implements StageTable, Runnable {
 			int k = ai[j] & 0xffffff;
 			if(k != 0x990000)
 				continue;
-			for(int l = 0; l < spriteframe.frameCount; l++)
+			for(int l = 0; l < spriteframe.paletteCount; l++)
 			{
-				int ai1[] = (int[])spriteframe.getData(l);
+				int ai1[] = (int[])spriteframe.getPalette(l);
 				ai1[j] &= 0;
 			}
 
@@ -3218,7 +3181,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
 
 	private static void clearKeyColourAlpha(SpriteFrame spriteframe, int i, int j)
 	{
-		if(i < 0 || i > spriteframe.frameCount)
+		if(i < 0 || i > spriteframe.paletteCount)
 			return;
 		// Scales the alpha of every pixel whose RGB is not 0xff00ff by j percent; for example
 		// alpha 255 with j = 40 becomes 255*40/100 = 102.
@@ -3303,7 +3266,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
 				int l = buildSpriteMask(i);
 				for(int i1 = 0; i1 < 16; i1++)
 					if((l & pageSizes[i] & 1 << i1) != 0)
-						digitSprites[i].setValue(i1, -1);
+						digitSprites[i].freePaletteCache(i1, -1);
 
 				pageOffsets[i] &= -3;
 			}
@@ -3378,10 +3341,10 @@ public final class Util extends Canvas implements StageTable, Runnable {
 		// Bit k is set when frame k is set, or when it is locked and option 0x20 is on.
 		for(int k = 0; k < 16; k++)
 		{
-			if(digitSprites[i].isSet(k))
+			if(digitSprites[i].isPaletteCached(k))
 				j |= 1 << k;
 			else
-			if((pageOffsets[i] & 0x20) != 0 && digitSprites[i].isLocked(k))
+			if((pageOffsets[i] & 0x20) != 0 && digitSprites[i].isPaletteLocked(k))
 				j |= 1 << k;
 		}
 
@@ -3862,13 +3825,13 @@ public final class Util extends Canvas implements StageTable, Runnable {
 		menuType = 0;
 		gotoScreen = i;
 		messageText = formatText(i);
-		digitSprites[55].setFlag(2);
+		digitSprites[55].setCurrentPalette(2);
 		currentText = messageText;
-		digitSprites[55].drawText(currentText, null);
+		digitSprites[55].measure(currentText, null);
 		// Text is laid out in slot 55, which must already be loaded, and wrapped at width 200.
 		textImage = digitSprites[55].wrapText(currentText, 200);
 		SpriteFrame spriteArray[] = digitSprites;
-		int poolLimit = SpriteFrame.POOL_LIMIT;
+		int poolLimit = SpriteFrame.textHeight;
 		needsRedraw = true;
 	}
 
@@ -3884,12 +3847,12 @@ public final class Util extends Canvas implements StageTable, Runnable {
 		menuType = 0;
 		gotoScreen = -1;
 		messageText = s;
-		digitSprites[55].setFlag(2);
+		digitSprites[55].setCurrentPalette(2);
 		currentText = messageText;
-		digitSprites[55].drawText(currentText, null);
+		digitSprites[55].measure(currentText, null);
 		textImage = digitSprites[55].wrapText(currentText, 200);
 		SpriteFrame spriteArray[] = digitSprites;
-		int poolLimit = SpriteFrame.POOL_LIMIT;
+		int poolLimit = SpriteFrame.textHeight;
 		needsRedraw = true;
 	}
 
@@ -3901,12 +3864,12 @@ public final class Util extends Canvas implements StageTable, Runnable {
 		gotoScreen = i;
 		messageText = formatText(i);
 		gotoStep = j;
-		digitSprites[55].setFlag(2);
+		digitSprites[55].setCurrentPalette(2);
 		currentText = messageText;
-		digitSprites[55].drawText(currentText, null);
+		digitSprites[55].measure(currentText, null);
 		textImage = digitSprites[55].wrapText(currentText, 200);
 		SpriteFrame spriteArray[] = digitSprites;
-		int poolLimit = SpriteFrame.POOL_LIMIT;
+		int poolLimit = SpriteFrame.textHeight;
 		needsRedraw = true;
 	}
 	private static int effectTimer;
@@ -3931,7 +3894,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
 	 * Counters copied from the ITEM data. Index 1 is spent on the spending screen and drawn as "x
 	 * n". Index 0 is copied into keyCount when a reward raises it.
 	 */
-	private static int[] inventory;
+	private static int[] inventory = new int[]{0, 0};
 	/**
 	 * Which of the five equipped records a chosen candidate is copied into; multiplied by seven to
 	 * get the record's offset.
@@ -3958,7 +3921,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
 	 * that position equals the position itself, and the chosen value picks the stage rows, layouts
 	 * and frame offsets that are drawn.
 	 */
-	private static byte[] menuChoices;
+	private static byte[] menuChoices = new byte[3];
 	private static int actionCounter;
 	/**
 	 * gaugeX, gaugeFill and cursorGauge are cursor x positions eased toward their target rows by
@@ -3983,11 +3946,6 @@ public final class Util extends Canvas implements StageTable, Runnable {
 	static int timer;
 	private static int bonusCount2;
 	static int rankValue;
-	/**
-	 * Selects the text transform: 2 turns on the upper-case rewrite in formatText, and 11 puts the
-	 * percent sign first in formatPercent.
-	 */
-	private static int countX;
 	
 	
 	/**
@@ -4004,12 +3962,12 @@ public final class Util extends Canvas implements StageTable, Runnable {
 	}
 	
 	/**
-	 * Only when countX is 2 is the text upper-cased and rewritten; otherwise the string from
+	 * Only when languageIndex is 2 (FR) is the text upper-cased and rewritten; otherwise the string from
 	 * getString is returned unchanged, null included.
 	 */
 	private static String formatText(int id) {
 		String text = getString(id);
-		if (countX == 2) {
+		if (languageIndex == 2) {
 			if (text == null) {
 				return null;
 			}
@@ -4076,10 +4034,10 @@ public final class Util extends Canvas implements StageTable, Runnable {
 	
 
 	/**
-	 * For 50 this gives "50%", or "%50" when countX is 11.
+	 * For 50 this gives "50%", or "%50" when languageIndex is 11 (TR).
 	 */
 	private static String formatPercent(int value) {
-		if (countX != 11) {
+		if (languageIndex != 11) {
 			return "" + value + "%";
 		}
 		return "%" + value;
@@ -4140,7 +4098,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
 	public static void drawSprite(SpriteFrame spriteSet, int s_frameSeq, int facing, int anchorPt) {
 		// The frame index wraps with modulo, so any clock value gives a valid frame of the
 		// sequence.
-		spriteSet.drawFrame(graphics, s_frameSeq, (frameTick == 15 ? frameCounter : effectTimer) % spriteSet.getFrameCount(s_frameSeq), facing, anchorPt, 0);
+		spriteSet.paintAFrame(graphics, s_frameSeq, (frameTick == 15 ? frameCounter : effectTimer) % spriteSet.getAFrameCount(s_frameSeq), facing, anchorPt, 0);
 	}
 	
 	/**
@@ -4822,10 +4780,8 @@ public final class Util extends Canvas implements StageTable, Runnable {
      * Speed divisor shared by clampScroll, the sprite slide in drawSpriteEntry and the opening of
      * text boxes; a larger value gives smaller steps and it must not be zero.
      */
-    private static int expDivisor;
+    private static int expDivisor = 6;
     static int[] savedGrid;
-    public static byte[][][] mapData;
-    private static short[][][] sceneHeaders;
     /**
      * Pool of up to 40 sequence players, allocated on first use by queueAnim and reused per sprite
      * and sequence index.
@@ -4836,8 +4792,9 @@ public final class Util extends Canvas implements StageTable, Runnable {
     private static int frameBase;
     private static int frameOffset;
     static int power;
-    // Each slot takes five ints: resource type, item id and three animation values.
-    private static int[] slotTable;
+    // Each slot takes five ints: resource type, item id and three animation values; 225 entries
+    // give 45 slots.
+    private static int[] slotTable = new int[225];
     public static int counter;
     public static SpriteFrame[] iconSprites;
     public static int[] values;
@@ -5157,13 +5114,13 @@ public final class Util extends Canvas implements StageTable, Runnable {
         }
 
         // The width test below reads SpriteFrame.clipWidth after this call.
-        digitSprites[fontIdx].loadFrames(text, null);
+        digitSprites[fontIdx].measure(text, null);
 
         // Text wider than its box scrolls inside a clip
-        if (SpriteFrame.clipWidth > entry[5] && entry[12] == 0) {
+        if (SpriteFrame.textWidth > entry[5] && entry[12] == 0) {
             colorIdx = 0;
             int tmp = blinkVisible * slotTable[itemType + 2];
-            if (tmp > entry[5] + SpriteFrame.clipWidth) {
+            if (tmp > entry[5] + SpriteFrame.textWidth) {
                 slotTable[itemType + 2] = 0;
             } else {
                 slotTable[itemType + 2]++;
@@ -5227,9 +5184,9 @@ public final class Util extends Canvas implements StageTable, Runnable {
         // The font's current frame acts as its colour and is restored at the end, so a fontColor
         // override lasts only for this draw. A null text draws a red outline at the anchor point
         // instead.
-        int origFontColor = digitSprites[fontIdx].currentFrame();
+        int origFontColor = digitSprites[fontIdx].getCurrentPalette();
         if (fontColor >= 0) {
-            digitSprites[fontIdx].setFrame(fontColor);
+            digitSprites[fontIdx].setCurrentPalette(fontColor);
         }
         if (text == null) {
             graphics.setColor(0xFF0000);
@@ -5237,13 +5194,13 @@ public final class Util extends Canvas implements StageTable, Runnable {
         } else if (precalc) {
             short[] frames = preFrames;
             if (frames == null) {
-                frames = digitSprites[fontIdx].loadSpriteFrames(text, w);
+                frames = digitSprites[fontIdx].wrapText(text, w);
             }
-            digitSprites[fontIdx].drawFrame(graphics, text, frames, ax, ay, 0, -1, anchor);
+            digitSprites[fontIdx].drawPage(graphics, text, frames, ax, ay, 0, -1, anchor);
         } else {
-            digitSprites[fontIdx].drawTextLine(graphics, text, ax, ay, anchor);
+            digitSprites[fontIdx].drawString(graphics, text, ax, ay, anchor);
         }
-        digitSprites[fontIdx].setFrame(origFontColor);
+        digitSprites[fontIdx].setCurrentPalette(origFontColor);
     }
 
     /**
@@ -5326,13 +5283,13 @@ public final class Util extends Canvas implements StageTable, Runnable {
                 int startDistance = 0;
                 switch (slidePhase) {
                 case 1:
-                    startDistance = -(sprites[fntIdx].frameWidth(frame) / 2 + entry[2]); break;
+                    startDistance = -(sprites[fntIdx].getFrameWidth(frame) / 2 + entry[2]); break;
                 case 2:
-                    startDistance = 240 - entry[2] + sprites[fntIdx].frameWidth(frame) / 2; break;
+                    startDistance = 240 - entry[2] + sprites[fntIdx].getFrameWidth(frame) / 2; break;
                 case 3:
-                    startDistance = -(sprites[fntIdx].frameHeight(frame) / 2 + entry[3]); break;
+                    startDistance = -(sprites[fntIdx].getFrameHeight(frame) / 2 + entry[3]); break;
                 case 4:
-                    startDistance = 320 - entry[3] + sprites[fntIdx].frameHeight(frame) / 2; break;
+                    startDistance = 320 - entry[3] + sprites[fntIdx].getFrameHeight(frame) / 2; break;
                 }
                 slotTable[i]     = matchId;
                 slotTable[i + 1] = entry[1];
@@ -5396,25 +5353,25 @@ public final class Util extends Canvas implements StageTable, Runnable {
             }
         }
 
-        int origFontColor = ls.currentFrame();
+        int origFontColor = ls.getCurrentPalette();
         // The colour frame is overridden only when entry[9] is 1, and it is restored after
         // drawing.
         if (entry[9] == 1) {
-            ls.setFrame(entry[8]);
+            ls.setCurrentPalette(entry[8]);
         }
 
         // Frame 255 hands the sequence to queueAnim at the eased position instead of drawing a
         // still frame.
         if (frame != 255) {
             if (!(slidePhase == 1 || slidePhase == 2)) {
-                ls.drawIndexed(graphics, frame, entry[2] + dx, entry[3] + dy + offsetX, 0, 0, 0);
+                ls.paintFrame(graphics, frame, entry[2] + dx, entry[3] + dy + offsetX, 0, 0, 0);
             } else {
-                ls.drawIndexed(graphics, frame, entry[2] + dx + offsetX, entry[3] + dy, 0, 0, 0);
+                ls.paintFrame(graphics, frame, entry[2] + dx + offsetX, entry[3] + dy, 0, 0, 0);
             }
         } else {
             queueAnim(ls, seqIdx, entry[2] + dx, entry[3] + dy);
         }
-        ls.setFrame(origFontColor);
+        ls.setCurrentPalette(origFontColor);
     }
 
     /**
@@ -5430,16 +5387,16 @@ public final class Util extends Canvas implements StageTable, Runnable {
         if (ls == null) {
             return;
         }
-        int origFontColor = ls.currentFrame();
+        int origFontColor = ls.getCurrentPalette();
         if (entry[9] == 1) {
-            ls.setFrame(entry[9]);
+            ls.setCurrentPalette(entry[9]);
         }
         if (!skipRoleplay || seqIdx < 0) {
-            ls.drawIndexedAt(graphics, frame, 0, entry[2], entry[3], 0);
+            ls.paintAFrame(graphics, frame, 0, entry[2], entry[3], 0);
         } else {
-            ls.drawIndexedAt(graphics, seqIdx, 0, entry[2], entry[3], 0);
+            ls.paintAFrame(graphics, seqIdx, 0, entry[2], entry[3], 0);
         }
-        ls.setFrame(origFontColor);
+        ls.setCurrentPalette(origFontColor);
     }
 
     /**
@@ -5448,7 +5405,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
      * blocks 0 to 2 and the second fills blocks 3 and 4, and only block 0 gets a Player.
      */
     private static void loadScene(int layer, int line) {
-        if (sceneHeaders[line][0][0] != 206) {
+        if (rawTileData[line][0][0] != 206) {
             lastIndex = -1;
             if (layer == 0) {
                 cursorIndex2 = 2;
@@ -5687,14 +5644,12 @@ public final class Util extends Canvas implements StageTable, Runnable {
    private static Player exitSprite;
    static boolean paused2;
    private static boolean resumeFlag;
-   public static int playerHealth;
    static int counterA;
    /**
     * Flag byte of the block last positioned by seekBlock, reduced by 127 when the block is
     * compressed.
     */
    static int extraBits;
-   static int extraLives = 0;
    static int[][] lookupGrid = null;
    static int dialogStep;
 
@@ -5851,7 +5806,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
          // The layout page has one header row plus two rows per visible entry. For example, 9 rows
          // give half = 4 visible entries.
          final int half = (layoutTable[layout].length - 1) / 2;
-         final int arrowOffset = sprites[4].frameHeight(0) / 2;
+         final int arrowOffset = sprites[4].getFrameHeight(0) / 2;
 
          for(int slot = 0; slot < count; ++slot) {
             final int labelIndex = count * 3 + slot;
@@ -6049,7 +6004,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
          // lastIndex. The background is offset 36 pixels left and the label 30 pixels above the
          // background.
          if (lastIndex != entry && entry == selected) {
-            sprites[4].paint(graphics, 0, 0, animRecords[labelIndex][2] - 36, animRecords[labelIndex][3] + labelOffsets[selected], 0);
+            sprites[4].paintAFrame(graphics, 0, 0, animRecords[labelIndex][2] - 36, animRecords[labelIndex][3] + labelOffsets[selected], 0);
             drawSpriteAt(flags[entry] & 268435455, layout, animRecords[labelIndex], labelOffsets[selected] - 30);
          }
 
@@ -6079,13 +6034,13 @@ public final class Util extends Canvas implements StageTable, Runnable {
       if (Entity.hasStateFlag(256)) {
          int color = flashVisible() ? 13290186 : 8026746;
          graphics.setColor(color);
-         fillRect(graphics, 0, 0, 240, Entity.clipBounds[1] - 40);
+         fillRect(graphics, 0, 0, 240, Actor.clipBounds[1] - 40);
          color = flashVisible() ? 14145495 : 7500402;
          graphics.setColor(color);
-         fillRect(graphics, 0, Entity.clipBounds[1] - 40, 240, 80);
+         fillRect(graphics, 0, Actor.clipBounds[1] - 40, 240, 80);
          color = flashVisible() ? 13750737 : 7697781;
          graphics.setColor(color);
-         fillRect(graphics, 0, Entity.clipBounds[1] + 40, 240, 320 - (Entity.clipBounds[1] - 40));
+         fillRect(graphics, 0, Actor.clipBounds[1] + 40, 240, 320 - (Actor.clipBounds[1] - 40));
       }
 
       Entity.drawVisible();
@@ -6095,13 +6050,13 @@ public final class Util extends Canvas implements StageTable, Runnable {
       // Countdown shown in whole seconds from a 30000-tick limit, clamped at 0. A timer of 12500
       // leaves 17500, which shows as 17.
       if ((Entity.stateFlags & 64) != 0) {
-         int remaining = 30000 - ((Actor)player.partList[1]).timer;
+         int remaining = 30000 - ((Actor)player.links[1]).timer;
          if (remaining < 0) {
             remaining = 0;
          }
 
          final int seconds = remaining / 1000;
-         digitSprites[55].drawAt(graphics, seconds, layoutTable[13][14][2], layoutTable[13][14][3]);
+         digitSprites[55].drawNumber(graphics, seconds, layoutTable[13][14][2], layoutTable[13][14][3]);
       }
 
       // The HUD is drawn only when no letterbox fade is active.
@@ -6109,19 +6064,19 @@ public final class Util extends Canvas implements StageTable, Runnable {
          graphics.setColor(16711935);
          drawRowAt(13, 0, 0);
          if (hasStateFlag(32768)) {
-            if (Player2.current.resetTimers() > 16 - sprites[7].frameLength(18)) {
+            if (Player2.current.resetTimers() > 16 - sprites[7].getAFrameCount(18)) {
                drawSprite(sprites[7], 18, layoutTable[13][2][2], layoutTable[13][2][3]);
             } else {
                drawRowAt(13, 2, 0);
             }
-         } else if (Player2.current.resetTimers() > 16 - sprites[7].frameLength(17)) {
+         } else if (Player2.current.resetTimers() > 16 - sprites[7].getAFrameCount(17)) {
             drawSprite(sprites[7], 17, layoutTable[13][1][2], layoutTable[13][1][3]);
          } else {
             drawRowAt(13, 1, 0);
          }
 
          if (rightIcon != null) {
-            rightIcon.update(playerHealth);
+            rightIcon.update(health);
             rightIcon.draw();
          }
 
@@ -6133,16 +6088,16 @@ public final class Util extends Canvas implements StageTable, Runnable {
          final short barHeight = layoutTable[13][12][6];
          drawFrame(graphics, barX, barY, barWidth, barHeight);
          if (leftIcon != null) {
-            leftIcon.update(playerHealth);
+            leftIcon.update(health);
             leftIcon.draw();
          }
 
          drawFrame(graphics, 0, 0, 240, 320);
          drawRowAt(13, 3, 0);
-         drawTextRow(new StringBuffer().append("").append(player.slots[0]).toString(), 13, 4);
+         drawTextRow(new StringBuffer().append("").append(player.params[0]).toString(), 13, 4);
          if (player.canFire && player.ammo > 0) {
             if (exitSprite != null) {
-               exitSprite.update(playerHealth);
+               exitSprite.update(health);
                exitSprite.draw();
             }
 
@@ -6151,7 +6106,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
 
          if (paused2) {
             if (hudSprite != null) {
-               hudSprite.update(playerHealth);
+               hudSprite.update(health);
                hudSprite.draw();
             }
 
@@ -6170,11 +6125,11 @@ public final class Util extends Canvas implements StageTable, Runnable {
          }
 
          if (dirty2 && bannerSprite != null) {
-            bannerSprite.update(playerHealth);
+            bannerSprite.update(health);
             // Positions are fixed point with 8 fractional bits, so posX >> 8 gives pixels. The
             // banner x follows the focus target relative to the camera, clamped to 0..240, on a
             // fixed row at y 288.
-            int bannerX = (Entity.focusTarget.posX >> 8) - Actor.cameraX;
+            int bannerX = (Actor.focus.posX >> 8) - Actor.cameraX;
             if (bannerX < 0) {
                bannerX = 0;
             } else if (bannerX > 240) {
@@ -6359,7 +6314,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
          Entity.spawnPickup(2, 40);
       }
 
-      Actor.cachedInstance.handleCommand(-2, 0, 0);
+      Actor.cachedInstance.dispatchEvent(-2, 0, 0);
       // Sorting must come before decoding. Records are stored back to back in object order with no
       // ids, so a different order would put fields on the wrong entities.
       Entity.sortById();
@@ -6393,14 +6348,14 @@ public final class Util extends Canvas implements StageTable, Runnable {
                   entity.setPosY(readShortAt(saveBuffer, readOffset) << 8);
                   readOffset += 2;
                } else {
-                  entity.setPosX(entity.homePos[2] << 8);
-                  entity.setPosY(entity.homePos[3] << 8);
+                  entity.setPosX(entity.data[2] << 8);
+                  entity.setPosY(entity.data[3] << 8);
                }
 
                if ((saveFlags & 1024) != 0) {
                   entity.setAltitude(readShortAt(saveBuffer, readOffset) << 8);
                   readOffset += 2;
-                  entity.drawKey = readShortAt(saveBuffer, readOffset);
+                  entity.vertSpeed = readShortAt(saveBuffer, readOffset);
                   // The drawKey block takes four bytes although only its first short is read.
                   readOffset += 4;
                }
@@ -6408,30 +6363,30 @@ public final class Util extends Canvas implements StageTable, Runnable {
                if ((saveFlags & 16) != 0) {
                   entity.attributes = readIntAt(saveBuffer, readOffset);
                   readOffset += 4;
-                  entity.extraData = readIntAt(saveBuffer, readOffset);
+                  entity.flagBits = readIntAt(saveBuffer, readOffset);
                   readOffset += 4;
                }
 
                // Types without this block restart with zero velocity.
                if ((saveFlags & 4) != 0) {
-                  actor.velX = readIntAt(saveBuffer, readOffset);
+                  actor.stepX = readIntAt(saveBuffer, readOffset);
                   readOffset += 4;
-                  actor.velY = readIntAt(saveBuffer, readOffset);
+                  actor.stepY = readIntAt(saveBuffer, readOffset);
                   readOffset += 4;
-                  actor.energy = readIntAt(saveBuffer, readOffset);
+                  actor.accelX = readIntAt(saveBuffer, readOffset);
                   readOffset += 4;
-                  actor.cooldown = readIntAt(saveBuffer, readOffset);
+                  actor.accelY = readIntAt(saveBuffer, readOffset);
                   readOffset += 4;
                } else {
-                  entity.velX = 0;
-                  entity.velY = 0;
+                  entity.stepX = 0;
+                  entity.stepY = 0;
                }
 
                // One int per slot, with the count taken from the rebuilt entity. The save must
                // have been written with the same slot array length.
-               if ((saveFlags & 8) != 0 && entity.slots != null) {
-                  for(int slot = 0; slot < entity.slots.length; ++slot) {
-                     entity.slots[slot] = readIntAt(saveBuffer, readOffset);
+               if ((saveFlags & 8) != 0 && entity.params != null) {
+                  for(int slot = 0; slot < entity.params.length; ++slot) {
+                     entity.params[slot] = readIntAt(saveBuffer, readOffset);
                      readOffset += 4;
                   }
                }
@@ -6439,7 +6394,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
                if ((saveFlags & 512) != 0) {
                   final short phase = readShortAt(saveBuffer, readOffset);
                   readOffset += 2;
-                  entity.setPhase(phase);
+                  entity.tileRow = phase;
                }
 
                // The record is read in full even when attribute 32768 skips applying it, so
@@ -6468,7 +6423,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
                if ((saveFlags & 256) != 0) {
                   final short value = readShortAt(saveBuffer, readOffset);
                   readOffset += 2;
-                  entity.setStateValue(value, -1);
+                  entity.setAnimation(value, -1);
                }
 
                if ((saveFlags & 64) != 0) {
@@ -6495,9 +6450,9 @@ public final class Util extends Canvas implements StageTable, Runnable {
 
                // After decoding, each entity gets command -2, or -3 when attribute 32768 is set.
                if (!entity.hasAttribute(32768)) {
-                  entity.handleCommand(-2, 0, 0);
+                  entity.dispatchEvent(-2, 0, 0);
                } else {
-                  entity.handleCommand(-3, 0, 0);
+                  entity.dispatchEvent(-3, 0, 0);
                }
             }
          }
@@ -6525,7 +6480,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
          Entity.tickAll();
       }
 
-      finishLoad();
+      writeSaveData();
       setStage(15);
    }
 
@@ -6537,9 +6492,9 @@ public final class Util extends Canvas implements StageTable, Runnable {
       int result = 0;
 
       // pairs of (type, flags)
-      for(int i = 0; i < Entity.typeFlagPairs.length / 2; ++i) {
-         if (type == Entity.typeFlagPairs[i << 1]) {
-            result = Entity.typeFlagPairs[(i << 1) + 1];
+      for(int i = 0; i < Entity.typeFlagTable.length / 2; ++i) {
+         if (type == Entity.typeFlagTable[i << 1]) {
+            result = Entity.typeFlagTable[(i << 1) + 1];
          }
       }
 
@@ -6561,14 +6516,11 @@ public final class Util extends Canvas implements StageTable, Runnable {
 
       return true;
    }
-    public static int keyCode;
     public static int screenParam;
     private static int auxCounter;
     private static boolean transitioning;
     static int[] valueTable;
     private static Player mainSprite;
-    private static int[] rosterData;
-    private static byte[] progressBytes;
     /**
      * Write position in saveBuffer; writeSaveData restarts it at 23 and leaves it just past the
      * last record, so it then equals the bytes used.
@@ -6619,18 +6571,18 @@ public final class Util extends Canvas implements StageTable, Runnable {
         // Starts from the full slot count and drops one for each slot with status -1, so the
         // header count matches the records written; for example, 10 slots with 2 dead ones store
         // 8.
-        int saved = Entity.count;
+        int saved = Entity.objectCount;
         // Bytes 0 to 22 are the header, which is filled after the loop, so records begin at offset
         // 23.
         saveOffset = 23;
-        for (int i = 0; i < Entity.count; i++) {
-            if (Entity.entities[i].status == -1) {
+        for (int i = 0; i < Entity.objectCount; i++) {
+            if (Entity.objectList[i].id == -1) {
                 saved--;
             } else {
-                Entity entity = Entity.entities[i];
+                Entity entity = Entity.objectList[i];
                 // The type's mask picks which field groups go into this entity's record, so a
                 // reader must apply the same mask in the same group order to parse it back.
-                int mask = getSaveMask(entity.type);
+                int mask = lookupFlags(entity.type);
                 Actor actor = null;
                 // 0x64 is bits 0x4, 0x20 and 0x40 together, the only groups that read Actor
                 // fields, so the cast happens only when one of them is needed.
@@ -6646,82 +6598,81 @@ public final class Util extends Canvas implements StageTable, Runnable {
                     saveOffset += 2;
                 }
                 if ((mask & 0x400) != 0) {
-                    writeShort(saveBuffer, saveOffset, (short) (entity.posZ >> 8));
+                    writeShort(saveBuffer, saveOffset, (short) (entity.altitude >> 8));
                     saveOffset += 2;
-                    writeInt(saveBuffer, saveOffset, entity.direction);
+                    writeInt(saveBuffer, saveOffset, entity.vertSpeed);
                     saveOffset += 4;
                 }
                 if ((mask & 0x10) != 0) {
-                    writeInt(saveBuffer, saveOffset, entity.actionId);
+                    writeInt(saveBuffer, saveOffset, entity.attributes);
                     saveOffset += 4;
-                    writeInt(saveBuffer, saveOffset, entity.actionTime);
+                    writeInt(saveBuffer, saveOffset, entity.flagBits);
                     saveOffset += 4;
                 }
                 if ((mask & 4) != 0) {
-                    writeInt(saveBuffer, saveOffset, actor.targetX);
+                    writeInt(saveBuffer, saveOffset, actor.stepX);
                     saveOffset += 4;
-                    writeInt(saveBuffer, saveOffset, actor.targetY);
+                    writeInt(saveBuffer, saveOffset, actor.stepY);
                     saveOffset += 4;
-                    writeInt(saveBuffer, saveOffset, actor.velocityX);
+                    writeInt(saveBuffer, saveOffset, actor.accelX);
                     saveOffset += 4;
-                    writeInt(saveBuffer, saveOffset, actor.velocityY);
+                    writeInt(saveBuffer, saveOffset, actor.accelY);
                     saveOffset += 4;
                 }
                 // The length of the property array is not written, so a reader has to know it from
                 // the entity type.
-                if ((mask & 8) != 0 && entity.properties != null) {
-                    for (int j = 0; j < entity.properties.length; j++) {
-                        writeInt(saveBuffer, saveOffset, entity.properties[j]);
+                if ((mask & 8) != 0 && entity.params != null) {
+                    for (int j = 0; j < entity.params.length; j++) {
+                        writeInt(saveBuffer, saveOffset, entity.params[j]);
                         saveOffset += 4;
                     }
                 }
                 if ((mask & 0x200) != 0) {
-                    writeShort(saveBuffer, saveOffset, (short) entity.getFrame());
+                    writeShort(saveBuffer, saveOffset, (short) entity.tileRow);
                     saveOffset += 2;
                 }
                 if ((mask & 0x20) != 0) {
                     // Origins are narrowed to short, so only values in the signed 16-bit range
                     // survive.
-                    writeShort(saveBuffer, saveOffset, (short) actor.originX);
+                    writeShort(saveBuffer, saveOffset, (short) actor.kind);
                     saveOffset += 2;
-                    writeShort(saveBuffer, saveOffset, (short) actor.originY);
+                    writeShort(saveBuffer, saveOffset, (short) actor.state);
                     saveOffset += 2;
-                    writeInt(saveBuffer, saveOffset, actor.extentX);
+                    writeInt(saveBuffer, saveOffset, actor.phase);
                     saveOffset += 4;
-                    writeInt(saveBuffer, saveOffset, actor.extentY);
+                    writeInt(saveBuffer, saveOffset, actor.timer);
                     saveOffset += 4;
                 }
                 if ((mask & 0x100) != 0) {
-                    short animation = readShortAt(saveBuffer, saveOffset);
+                    writeShort(saveBuffer, saveOffset, (short) entity.tileCol);
                     saveOffset += 2;
-                    entity.setAnimation(animation, -1);
                 }
                 if ((mask & 0x40) != 0) {
-                    writeShort(saveBuffer, saveOffset, (short) actor.health);
+                    writeShort(saveBuffer, saveOffset, (short) actor.tileCol);
                     saveOffset += 2;
-                    writeShort(saveBuffer, saveOffset, (short) actor.maxHealth);
+                    writeShort(saveBuffer, saveOffset, (short) actor.stepX);
                     saveOffset += 2;
-                    writeInt(saveBuffer, saveOffset, actor.experience);
+                    writeInt(saveBuffer, saveOffset, actor.counter);
                     saveOffset += 4;
                 }
             }
         }
-        // Header layout: bytes 0-1 live count, 2 stage, 3 area, 4 room, 5-8 party bytes, 9
+        // Header layout: bytes 0-1 live count, 2 animFrame, 3 ammo, 4 decayTimer, 5-8 sizeBytes, 9
         // cursor2, 10-13 masked state flags, 14 resume flag, 15 and 16-17 two stat values, and
         // 18-22 five counters.
         writeShort(saveBuffer, 0, (short) saved);
         for (int i = 0; i < 4; i++) {
-            writeByte(saveBuffer, i + 5, Player2.partyBytes[i]);
+            writeByte(saveBuffer, i + 5, Player2.sizeBytes[i]);
         }
         for (int i = 0; i < 5; i++) {
             writeByte(saveBuffer, i + 18, (byte) hasAnyFlag[i]);
         }
-        writeByte(saveBuffer, 2, (byte) Player2.current.stage);
+        writeByte(saveBuffer, 2, (byte) Player2.current.animFrame);
         // Only bits 0x2 and 0x400 of the state flags are kept in the save.
         writeInt(saveBuffer, 10, Entity.stateFlags & 0x402);
         writeByte(saveBuffer, 9, (byte) cursor2);
-        writeByte(saveBuffer, 3, (byte) Player2.current.area);
-        writeByte(saveBuffer, 4, (byte) Player2.current.room);
+        writeByte(saveBuffer, 3, (byte) Player2.current.ammo);
+        writeByte(saveBuffer, 4, (byte) Player2.current.decayTimer);
         writeByte(saveBuffer, 14, (byte) (resumeFlag ? 1 : 0));
         // counters[0] and each of hasAnyFlag are narrowed to one byte, and counters[3] to a short,
         // so larger values wrap.
@@ -6751,8 +6702,8 @@ public final class Util extends Canvas implements StageTable, Runnable {
      */
     private static void resetGame(boolean fresh) {
         if (fresh) {
-            Player2.primaryPath = null;
-            Player2.secondaryPath = null;
+            Player2.primaryResource = null;
+            Player2.secondaryResource = null;
             Entity.clearAll();
         } else {
             Entity.clearPending();
@@ -6778,21 +6729,21 @@ public final class Util extends Canvas implements StageTable, Runnable {
         Player2.debugEnabled = false;
 
         if (fresh) {
-            Entity.resetState();
-            mapData = null;
-            palette = null;
+            Entity.clearInput();
+            frameData = null;
+            frameOffsets = null;
             ScriptRunner.current = null;
-            Entity.resetCaches();
+            Entity.clearCells();
             saveBuffer = null;
             Actor.cachedInstance = null;
             if (Player2.current != null) Player2.current.animator = null;
             Player2.current = null;
-            Entity.entityCacheA = null;
-            Entity.entityCacheB = null;
-            Entity.entityCacheC = null;
+            Entity.markerC = null;
+            Entity.endMarker = null;
+            Entity.startMarker = null;
             mainSprite = null;
             Actor.player = null;
-            Entity.entityCacheD = null;
+            Entity.currentActor = null;
             Actor.cachedActor = null;
             Actor.cachedSprite = null;
             Actor.activeEnemy = null;
@@ -6805,13 +6756,13 @@ public final class Util extends Canvas implements StageTable, Runnable {
         hudSprite = null;
         exitSprite = null;
 
-        for (int i = 0; i < Entity.poolA.length; i++) Entity.poolA[i] = null;
-        for (int i = 0; i < Entity.poolB.length; i++) Entity.poolB[i] = null;
-        for (int i = 0; i < Entity.poolC.length; i++) Entity.poolC[i] = null;
-        for (int i = 0; i < Entity.poolD.length; i++) Entity.poolD[i] = null;
-        for (int i = 0; i < Entity.poolE.length; i++) Entity.poolE[i] = null;
-        for (int i = 0; i < Entity.poolF.length; i++) Entity.poolF[i] = null;
-        for (int i = 0; i < Entity.poolG.length; i++) Entity.poolG[i] = null;
+        for (int i = 0; i < Entity.enemies.length; i++) Entity.enemies[i] = null;
+        for (int i = 0; i < Entity.boxes.length; i++) Entity.boxes[i] = null;
+        for (int i = 0; i < Entity.turrets.length; i++) Entity.turrets[i] = null;
+        for (int i = 0; i < Entity.statusItems.length; i++) Entity.statusItems[i] = null;
+        for (int i = 0; i < Entity.actors.length; i++) Entity.actors[i] = null;
+        for (int i = 0; i < Entity.plates.length; i++) Entity.plates[i] = null;
+        for (int i = 0; i < Entity.switches.length; i++) Entity.switches[i] = null;
         for (int i = 0; i < Player2.activeEnemies.length; i++) Player2.activeEnemies[i] = null;
 
         clearInts(Player2.cachedValues);
@@ -6997,12 +6948,12 @@ public final class Util extends Canvas implements StageTable, Runnable {
             }
             // The font mode is switched to 4 for this draw and then restored, so other users of
             // digitSprites[55] keep their mode.
-            int previousMode = digitSprites[55].getMode();
-            digitSprites[55].setMode(4);
-            digitSprites[55].drawText(graphics, visibleText, dialogX2, dialogY);
-            digitSprites[55].setMode(previousMode);
-            // While keyCode is 13 the reveal pauses at its current length.
-            if (keyCode != 13) {
+            int previousMode = digitSprites[55].getCurrentPalette();
+            digitSprites[55].setCurrentPalette(4);
+            digitSprites[55].drawString(graphics, visibleText, dialogX2, dialogY);
+            digitSprites[55].setCurrentPalette(previousMode);
+            // While frameTick (the current screen) is 13 the reveal pauses at its current length.
+            if (frameTick != 13) {
                 dialogX++;
             }
         } else {
@@ -7049,7 +7000,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
                 // Roster records are 7 ints each, one per stageOffsets entry; this zeroes the
                 // seventh int of every record.
                 for (int i = 0; i < stageOffsets.length; i++) {
-                    rosterData[i * 7 + 6] = 0;
+                    availableItems[i * 7 + 6] = 0;
                 }
                 break;
             case 3:
@@ -7068,19 +7019,19 @@ public final class Util extends Canvas implements StageTable, Runnable {
                     }
                 }
                 for (int i = 0; i < stageOffsets.length; i++) {
-                    rosterData[i * 7 + 6] = 0;
+                    availableItems[i * 7 + 6] = 0;
                 }
                 saveGuildRoster();
                 break;
             case 8:
-                // Options 8 and 9 restart only when keyCode is 15; otherwise only the flag bit and
+                // Options 8 and 9 restart only when frameTick is 15; otherwise only the flag bit and
                 // message change.
-                if (keyCode == 15) {
+                if (frameTick == 15) {
                     resetGame();
                 }
                 break;
             case 9:
-                if (keyCode == 15) {
+                if (frameTick == 15) {
                     restartLevel();
                 }
                 break;
@@ -7132,12 +7083,12 @@ public final class Util extends Canvas implements StageTable, Runnable {
                 stopAudio();
             }
             if (activeMenu == actionSeq || activeMenu == colorTable) {
-                digitSprites[55].getMode();
-                digitSprites[55].setMode(0);
+                digitSprites[55].getCurrentPalette();
+                digitSprites[55].setCurrentPalette(0);
                 // For these two menus the level caption, text 283 + levelIndex, is laid out once
                 // here and reused on every draw.
-                textIndexes = digitSprites[55].loadTable(formatText(283 + levelIndex), layoutTable[15][0][5]);
-                digitSprites[55].setMode(0);
+                textIndexes = digitSprites[55].wrapText(formatText(283 + levelIndex), layoutTable[15][0][5]);
+                digitSprites[55].setCurrentPalette(0);
             }
             // -1 lets the next track be any of them, and dirtyFlag asks the next gameplay setup to
             // start a random track.
@@ -7160,7 +7111,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
                 int j = iArr[index][3];
                 for (int i2 = 0; j >> i2 != 0; i2++) {
                     if (((j >> i2) & 1) != 0) {
-                        digitSprites[34].setLayer(i2, iArr[index][4], iArr[index][5]);
+                        digitSprites[34].buildCache(i2, iArr[index][4], iArr[index][5]);
                     }
                 }
             }
@@ -7386,13 +7337,13 @@ public final class Util extends Canvas implements StageTable, Runnable {
                 // Roster, items, inventory, level, bonus, flags, counters and progress bytes are
                 // reset, and each store is saved before the list is rebuilt.
                 if (gotoScreen == 155 && gotoStep == 1) {
-                    if (availableItems != null) {
-                        for (int i2 = 0; i2 < availableItems.length; i2++) {
-                            availableItems[i2] = -1;
+                    if (equippedItems != null) {
+                        for (int i2 = 0; i2 < equippedItems.length; i2++) {
+                            equippedItems[i2] = -1;
                         }
                     }
-                    for (int i3 = 0; i3 < rosterData.length; i3++) {
-                        rosterData[i3] = -1;
+                    for (int i3 = 0; i3 < availableItems.length; i3++) {
+                        availableItems[i3] = -1;
                     }
                     expandMapLayers(2);
                     expandMapLayers(12);
@@ -7417,8 +7368,8 @@ public final class Util extends Canvas implements StageTable, Runnable {
                     for (int i6 = 0; i6 < counters2.length; i6++) {
                         counters2[i6] = 0;
                     }
-                    for (int i7 = 0; i7 < progressBytes.length; i7++) {
-                        progressBytes[i7] = 0;
+                    for (int i7 = 0; i7 < menuChoices.length; i7++) {
+                        menuChoices[i7] = 0;
                     }
                     saveSettings();
                     handleScreenEvent(0);
@@ -7581,7 +7532,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
                     }
                 }
 
-                Entity.tickEntities();
+                Entity.tickAll();
 
                 // Countdown armed by setTimer; at zero everything returns to the resetTimer state.
                 if (soundOn) {
@@ -7598,16 +7549,16 @@ public final class Util extends Canvas implements StageTable, Runnable {
                         buttonState = 25;
                     }
                 }
-                // Wraps into 0 .. bonusTimeLeft-1: with bonusTimeLeft 10, a value of 1 becomes -2
-                // and is reset to 9.
+                // Wraps into 0 .. activeCount-1 (the pixel buffer height): with activeCount 10, a
+                // value of 1 becomes -2 and is reset to 9.
                 bonusCount -= 3;
                 if (bonusCount < 0) {
-                    bonusCount = bonusTimeLeft - 1;
+                    bonusCount = activeCount - 1;
                 }
                 // Every 16th tick refreshes the display unless the special state is ready; every
                 // 64th tick asks for garbage collection.
                 if (frameCounter % 16 == 0 && !isSpecialReady()) {
-                    refreshDisplay();
+                    clearHook();
                 }
                 if (frameCounter % 64 == 0) {
                     System.gc();
@@ -7656,8 +7607,6 @@ public final class Util extends Canvas implements StageTable, Runnable {
      * changes while moving points, and backing out of shop mode returns bonus to actionCounter.
      */
     static int bonus;
-    private static short[] itemPrices;
-    private static short[] itemCosts;
     static int mode;
     private static boolean rewardFlag;
     private static int keyCount;
@@ -8316,13 +8265,13 @@ public final class Util extends Canvas implements StageTable, Runnable {
                         drawRowAt(2, i + 43, 0);
 
                         // Party members are drawn a second time, with layer 1 of sprites[2] set to
-                        // 40 through setAlphaLayer and put back to 250 right after. Frame 5 of
+                        // 40 through clearKeyColourAlpha and put back to 250 right after. Frame 5 of
                         // sprites[5] is then painted at the row's position.
                         if (isInParty(i + guildScroll)) {
                             layoutTable[2][i + 43][8] = 1;
-                            setAlphaLayer(digitSprCopy, 1, 40);
+                            clearKeyColourAlpha(digitSprCopy, 1, 40);
                             drawRowAt(2, i + 43, 0);
-                            setAlphaLayer(digitSprCopy, 1, 250);
+                            clearKeyColourAlpha(digitSprCopy, 1, 250);
                             short inParty = layoutTable[2][i + 43][2];
                             short imgStr = layoutTable[2][i + 43][3];
                             sprites[5].paintFrame(graphics, 5, inParty, imgStr, 0, 0, 0);
@@ -8415,7 +8364,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
                     // The shop bar uses frame 4's width and reads computeThreatPercent() directly,
                     // not the eased displayedGauge: width 100 at 37 percent fills 37.
                     int shopWidth = sprites[2].getFrameWidth(4);
-                    sprites[2].prepareFrame(4);
+                    sprites[2].getFrameHeight(4);
                     int shopX = layoutTable[2][51][2] - shopWidth / 2 + 1;
                     int shopFill = shopWidth * computeThreatPercent() / 100;
                     drawFrame(graphics, shopX, 0, shopFill, 320);
@@ -8432,7 +8381,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
                         drawRowAt(2, 55, 0);
                     }
 
-                    drawTextRowColored(formatNumber(actionCounter, countX), 2, 50, -1);
+                    drawTextRowColored(formatNumber(actionCounter, languageIndex), 2, 50, -1);
                     drawRowAt(2, 53, 0);
                 }
             }
@@ -8709,8 +8658,6 @@ public final class Util extends Canvas implements StageTable, Runnable {
     static boolean spriteMirror;
     public static int selectedItem;
     public static int selectedCount;
-    private static byte[] levelUnlocks;
-    private static byte[] levelProgress;
     private static boolean campaignComplete;
     static int rewardWidth;
     static int stateIndex;
@@ -8729,7 +8676,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
 
     private static int rank;
     private static int keysDown;
-    private static int flagsB;
+    static int flagsB;
     /**
      * Bits of released keys collect here, and keyReleased clears them from keyState2.
      */
@@ -9082,22 +9029,22 @@ public final class Util extends Canvas implements StageTable, Runnable {
                     layoutTable[5][row + 19][6] = (short) equippedItems[(listScroll + slot) * 7 + 1];
                     drawRowAt(5, row + 19, 0);
                     int level = equippedItems[slot * 7 + 3];
-                    if (isSlotDone(5, row + 19) && !isRowHidden(row + 19)) {
-                        sprites[2].drawAt(graphics, level + 31, layoutTable[5][row + 19][2], layoutTable[5][row + 19][3], 0, 0, 0);
+                    if (isSlotDone(5, row + 19) && !isTimerRunning(row + 19)) {
+                        sprites[2].paintFrame(graphics, level + 31, layoutTable[5][row + 19][2], layoutTable[5][row + 19][3], 0, 0, 0);
                         if (playing) {
                             short sx = layoutTable[5][row + 19][2];
                             short sy = layoutTable[5][row + 19][3];
-                            sprites[2].drawAt(graphics, 69, sx, sy + 10, 0, 0, 0);
+                            sprites[2].paintFrame(graphics, 69, sx, sy + 10, 0, 0, 0);
                             // The bar is centred on the member's icon. Its fill is the share of
                             // progress toward the limit: progress 30 of 60 on a 40-wide frame
                             // gives 20.
-                            int barX = sx - sprites[2].spriteWidth(68) / 2;
-                            int w = equippedItems[slot * 7 + 2] * sprites[2].spriteWidth(68) / stageLimits[equippedItems[slot * 7 + 3]];
+                            int barX = sx - sprites[2].getFrameWidth(68) / 2;
+                            int w = equippedItems[slot * 7 + 2] * sprites[2].getFrameWidth(68) / stageLimits[equippedItems[slot * 7 + 3]];
                             // drawFrame receives the filled width before frame 68 and the full 240
                             // by 320 area right after, and the drawing that follows depends on
                             // that second call.
                             drawFrame(graphics, barX, 0, w, 320);
-                            sprites[2].drawAt(graphics, 68, sx, sy + 10, 0, 0, 0);
+                            sprites[2].paintFrame(graphics, 68, sx, sy + 10, 0, 0, 0);
                             drawFrame(graphics, 0, 0, 240, 320);
                         }
                     }
@@ -9107,8 +9054,8 @@ public final class Util extends Canvas implements StageTable, Runnable {
             // Before the roll, the gauge bar fills in proportion to keyCount over 5000 and the
             // label shows keyCount / 50. At 2500, that is half the bar and 50.
             if (choice == -1) {
-                int barW = sprites[2].spriteWidth(4);
-                int barH = sprites[2].spriteHeight(4);
+                int barW = sprites[2].getFrameWidth(4);
+                int barH = sprites[2].getFrameHeight(4);
                 short iconX = layoutTable[5][7][2];
                 short iconY = layoutTable[5][7][3];
                 drawRowAt(5, 7, 0);
@@ -9133,7 +9080,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
                 drawRowAt(5, 27, 0);
                 drawRowAt(5, 29, 0);
                 if (isSlotDone(5, 29)) {
-                    int barW = sprites[layoutTable[5][30][5]].spriteWidth(layoutTable[5][30][6]);
+                    int barW = sprites[layoutTable[5][30][5]].getFrameWidth(layoutTable[5][30][6]);
                     int barX = layoutTable[5][30][2] - barW / 2;
                     int tier;
                     // Once every tier is reached, the last tier is shown with rewardAnim set so
@@ -9169,18 +9116,18 @@ public final class Util extends Canvas implements StageTable, Runnable {
             if (((lastLevel = levelIndex) + 1) / 3 < menuChoices.length) {
                 menuChoices[(lastLevel + 1) / 3] = (byte) ((lastLevel + 1) / 3);
             }
-            // levelUnlocks only grows, and it is capped at defaultFill. It is stored in a byte, so
+            // flags[menuVariant] only grows, and it is capped at defaultFill. It is stored in a byte, so
             // the code assumes small level counts.
-            if (++levelIndex >= levelUnlocks[menuVariant]) {
-                levelUnlocks[menuVariant] = (byte) (levelIndex + 1);
-                if (levelUnlocks[menuVariant] > (byte) defaultFill) {
-                    levelUnlocks[menuVariant] = (byte) defaultFill;
+            if (++levelIndex >= flags[menuVariant]) {
+                flags[menuVariant] = (byte) (levelIndex + 1);
+                if (flags[menuVariant] > (byte) defaultFill) {
+                    flags[menuVariant] = (byte) defaultFill;
                 }
             }
             // Reaching defaultFill completes the campaign. resultFlag is set only for the first
             // completion of variant 0 and then of variant 1, moving bonusCount2 from 0 to 1 to 2.
             if (levelIndex >= defaultFill) {
-                levelProgress[menuVariant] = (byte) (defaultFill - 1);
+                counters2[menuVariant] = (byte) (defaultFill - 1);
                 campaignComplete = true;
                 if (menuVariant == 0 && bonusCount2 == 0) {
                     resultFlag = true;
@@ -9190,7 +9137,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
                     bonusCount2 = 2;
                 }
             } else {
-                levelProgress[menuVariant] = (byte) levelIndex;
+                counters2[menuVariant] = (byte) levelIndex;
                 campaignComplete = false;
             }
             saveSettings();
@@ -9265,8 +9212,8 @@ public final class Util extends Canvas implements StageTable, Runnable {
      */
     private static void runSummaryPhase(int mode) {
         if (mode == 0) {
-            changeState(5);
-            resetScreen();
+            playSoundOnChannel(5);
+            Player.reset();
             resetGame(true);
             resetSpriteStates();
             flushFlaggedSprites();
@@ -9382,14 +9329,14 @@ public final class Util extends Canvas implements StageTable, Runnable {
                         drawTextRow(full, 14, line + 9);
                     } else if (stat == 2) {
                         if (stageThresholds[levelIndex - 1] > 0) {
-                            // The separator is "/" with no spaces when countX is 0, 15 or 16, and
+                            // The separator is "/" with no spaces when languageIndex is 0, 15 or 16, and
                             // " / " otherwise.
                             drawTextRow(new StringBuffer().append("").append(counters[stat])
-                                    .append((countX != 0 && countX != 15 && countX != 16 ? 0 : 1) != 0 ? "/" : " / ")
+                                    .append((languageIndex != 0 && languageIndex != 15 && languageIndex != 16 ? 0 : 1) != 0 ? "/" : " / ")
                                     .append(stageThresholds[levelIndex - 1]).toString(), 14, line + 9);
                         }
                     } else if (stat == 5) {
-                        drawTextRow(formatNumber(counters[stat], countX), 14, line + 9);
+                        drawTextRow(formatNumber(counters[stat], languageIndex), 14, line + 9);
                     } else {
                         drawTextRow(new StringBuffer().append("").append(counters[stat]).toString(), 14, line + 9);
                     }
@@ -9421,26 +9368,26 @@ public final class Util extends Canvas implements StageTable, Runnable {
         }
         if (id == -2) {
             int iconX = left ? anchor : 224;
-            sprites[5].drawAt(graphics, 11, 0, iconX, 317, 0);
+            sprites[5].paintAFrame(graphics, 11, 0, iconX, 317, 0);
             return;
         }
         if (id == 2) {
-            sprites[5].drawAt(graphics, 4, 0, anchor, 317, 0);
+            sprites[5].paintAFrame(graphics, 4, 0, anchor, 317, 0);
             return;
         }
         if (id == 3) {
-            sprites[5].drawAt(graphics, 1, 0, anchor, 317, 0);
+            sprites[5].paintAFrame(graphics, 1, 0, anchor, 317, 0);
             return;
         }
         if (id == 0) {
-            sprites[5].drawAt(graphics, 0, 0, anchor, 317, 0);
+            sprites[5].paintAFrame(graphics, 0, 0, anchor, 317, 0);
             return;
         }
         if (id == 82) {
-            sprites[5].drawAt(graphics, 6, 0, anchor, 317, 0);
+            sprites[5].paintAFrame(graphics, 6, 0, anchor, 317, 0);
             return;
         }
-        sprites[5].drawAt(graphics, 0, 0, anchor, 317, 0);
+        sprites[5].paintAFrame(graphics, 0, 0, anchor, 317, 0);
     }
 
     /**
@@ -9449,7 +9396,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
      */
     private static void drawOverlays() {
         if (digitSprites != null && digitSprites[52] != null) {
-            digitSprites[52].tick(0);
+            digitSprites[52].setCurrentPalette(0);
             if (dialogY != -1) {
                 if (dialogY == -3) {
                     if (Player2.current.alertNearby(1048576) && !ScriptRunner.stopping) {
@@ -9465,14 +9412,14 @@ public final class Util extends Canvas implements StageTable, Runnable {
                             mainSprite.draw();
                             mainSprite.update(frameDelta);
                         } else {
-                            sprites[7].drawAt(graphics, 1, 0, 220, 306, 0);
+                            sprites[7].paintAFrame(graphics, 1, 0, 220, 306, 0);
                         }
                     }
                 } else if (dialogY == 5) {
-                    digitSprites[55].tick(0);
+                    digitSprites[55].setCurrentPalette(0);
                     // Anchor 40 is Graphics.RIGHT | Graphics.BOTTOM, so the text ends at the
                     // corner point.
-                    digitSprites[55].drawText(graphics, formatText(dialogY), 237, 317, 40);
+                    digitSprites[55].drawString(graphics, formatText(dialogY), 237, 317, 40);
                 } else {
                     drawSoftKeyIcon(true, dialogY);
                 }
@@ -9493,12 +9440,12 @@ public final class Util extends Canvas implements StageTable, Runnable {
                             return;
                         }
 
-                        sprites[7].drawAt(graphics, 1, 0, 226, 300, 0);
+                        sprites[7].paintAFrame(graphics, 1, 0, 226, 300, 0);
                         return;
                     }
                 } else if (dialogX == 5) {
-                    digitSprites[55].tick(0);
-                    digitSprites[55].drawText(graphics, formatText(dialogX), 237, 317, 40);
+                    digitSprites[55].setCurrentPalette(0);
+                    digitSprites[55].drawString(graphics, formatText(dialogX), 237, 317, 40);
                     return;
                 } else {
                     drawSoftKeyIcon(false, dialogX);
@@ -9564,14 +9511,6 @@ public final class Util extends Canvas implements StageTable, Runnable {
     private static int flagsG;
     private static int comboFlag;
     private static Image buffer;
-    private static byte[] keyTableDefault;
-    private static byte[] keyTable2;
-    private static byte[] keyTable4;
-    private static byte[] keyTable5;
-    private static byte[] keyTable7;
-    private static byte[] keyTable8;
-    private static byte[] keyTable9;
-    private static byte[] keyTable11;
     static long frameTime;
     private static boolean firstShow;
     private long lastFrameStart;
@@ -9960,43 +9899,43 @@ public final class Util extends Canvas implements StageTable, Runnable {
      */
     public static void drawRotatedSprite(Graphics g, Entity e, int[] pixels, int offset, int scanlength, int imgwidth) {
         SpriteFrame spriteFrame;
-        // Frame and offset lookups are both keyed by tileY then tileX, so the same pair picks the
+        // Frame and offset lookups are both keyed by tileCol then tileRow, so the same pair picks the
         // frame and its offset.
-        int n3 = (spriteFrame = e.sprite).frameAt(e.tileY, e.tileX);
-        int frameWidth = spriteFrame.frameWidth(n3);
-        int frameHeight = spriteFrame.frameHeight(n3);
+        int n3 = (spriteFrame = e.tile).getAFrameFrame(e.tileCol, e.tileRow);
+        int frameWidth = spriteFrame.getFrameWidth(n3);
+        int frameHeight = spriteFrame.getFrameHeight(n3);
 
-        int x = spriteFrame.offsetX(e.tileY, e.tileX);
-        int y = spriteFrame.offsetY(e.tileY, e.tileX);
+        int x = spriteFrame.getAFrameOffsetX(e.tileCol, e.tileRow);
+        int y = spriteFrame.getAFrameOffsetY(e.tileCol, e.tileRow);
         // Flag bit 0 mirrors horizontally and bit 1 vertically; the offset flips sign, and the
         // frame's edge moves to the far side by subtracting its size.
-        if ((e.flags & 0x1) != 0x0) {
+        if ((e.facing & 0x1) != 0x0) {
             x = -x;
         }
-        if ((e.flags & 0x2) != 0x0) {
+        if ((e.facing & 0x2) != 0x0) {
             y = -y;
         }
 
-        int left = spriteFrame.left(n3);
-        int top = spriteFrame.top(n3);
-        if ((e.flags & 0x1) != 0x0) {
+        int left = spriteFrame.getFrameLeft(n3);
+        int top = spriteFrame.getFrameTop(n3);
+        if ((e.facing & 0x1) != 0x0) {
             left = -left - frameWidth;
         }
-        if ((e.flags & 0x2) != 0x0) {
+        if ((e.facing & 0x2) != 0x0) {
             top = -top - frameHeight;
         }
 
         int rgbData[];
         {
-            int frameCount2 = spriteFrame.frameCount();
-            final int flags9 = e.flags;
+            int frameCount2 = spriteFrame.getCurrentPalette();
+            final int flags9 = e.facing;
             Object rgbBuffer = null;
             final SpriteFrame spriteFrame2 = spriteFrame;
             boolean hasKey = false;
-            int width = spriteFrame2.frameWidth(n3);
-            int height = spriteFrame2.frameHeight(n3);
-            int left3 = spriteFrame2.left(n3);
-            int top3 = spriteFrame2.top(n3);
+            int width = spriteFrame2.getFrameWidth(n3);
+            int height = spriteFrame2.getFrameHeight(n3);
+            int left3 = spriteFrame2.getFrameLeft(n3);
+            int top3 = spriteFrame2.getFrameTop(n3);
             // The buffer is reused when one of the two size tests passes, grown in one dimension
             // if needed, and created at exactly the frame size otherwise.
             if (buffer != null && (buffer.getHeight() >= width || buffer.getWidth() >= height)) {
@@ -10044,8 +9983,8 @@ public final class Util extends Canvas implements StageTable, Runnable {
             int n19 = buffer.getWidth() * buffer.getHeight();
             if (width != 0 && height != 0) {
                 final int[] array4 = new int[n19];
-                final int frameCount3 = spriteFrame2.frameCount();
-                spriteFrame2.selectFrame(frameCount2);
+                final int frameCount3 = spriteFrame2.getCurrentPalette();
+                spriteFrame2.setCurrentPalette(frameCount2);
                 int flags10 = flags9;
                 // With bit 2 set the frame is drawn turned, so width and height are swapped before
                 // filling and reading back.
@@ -10091,7 +10030,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
                 }
                 // Records for SpriteFrame whether any key pixel was found in this frame.
                 SpriteFrame.hasKeyColour = hasKey;
-                spriteFrame2.selectFrame(frameCount3);
+                spriteFrame2.setCurrentPalette(frameCount3);
                 rgbData = array4;
             } else {
                 rgbData = null;
@@ -10136,8 +10075,8 @@ public final class Util extends Canvas implements StageTable, Runnable {
             }
         }
         // Draw RGB array ---------------------------------------
-        int rX = e.x + x + left;
-        int rY = e.y + y + top;
+        int rX = e.screenX + x + left;
+        int rY = e.screenY + y + top;
         int rWidth = frameWidth;
         int rHeight = frameHeight;
         drawRgb(g, rgbData, rWidth, rX, rY, rWidth,
@@ -10232,19 +10171,19 @@ public final class Util extends Canvas implements StageTable, Runnable {
             if (poolID == -1) {
                 continue;
             }
-            SpriteFrame.selectPool(poolID + Util.fontPack.length + Util.pool1.length);
+            SpriteFrame.freePool(poolID + Util.fontPack.length + Util.pool1.length);
 
             // Old frames are freed before loading so a reload replaces them instead of keeping
             // both.
-            if ((digitSprites[i]).frameList != null) {
-                for (int j = 0; j < (digitSprites[i]).count; j++) {
-                    (digitSprites[i]).freeFrame(j);
+            if ((digitSprites[i]).images != null) {
+                for (int j = 0; j < (digitSprites[i]).moduleCount; j++) {
+                    (digitSprites[i]).freeCache(j);
                 }
             }
             // The value column of the matching pool2 row is passed with the global pool ID to load
             // the frames.
-            SpriteFrame.loadFrames(poolID + Util.fontPack.length + Util.pool1.length, lookupValue(Util.pool2, i));
-            (digitSprites[i]).assignPool(poolID + Util.fontPack.length + Util.pool1.length);
+            SpriteFrame.setPoolSize(poolID + Util.fontPack.length + Util.pool1.length, lookupValue(Util.pool2, i));
+            (digitSprites[i]).setPool(poolID + Util.fontPack.length + Util.pool1.length);
         }
         // Levels 0 and 1 take their layers from pool4; levels 2 and 8 from pool5; levels 5 and 7
         // from pool6; any other level loads no layers here.
@@ -10259,17 +10198,17 @@ public final class Util extends Canvas implements StageTable, Runnable {
                 }
                 // pool4 IDs start after fontPack, pool1, pool2 and guiPack; for example with
                 // lengths 4, 1, 50 and 10, row 2 gets global ID 67.
-                SpriteFrame.selectPool(poolID + Util.fontPack.length + Util.pool1.length
+                SpriteFrame.freePool(poolID + Util.fontPack.length + Util.pool1.length
                         + Util.pool2.length + Util.guiPack.length);
 
-                if ((Util.layers[i]).frameList != null) {
-                    for (int j = 0; j < (Util.layers[i]).count; j++) {
-                        (Util.layers[i]).freeFrame(j);
+                if ((Util.layers[i]).images != null) {
+                    for (int j = 0; j < (Util.layers[i]).moduleCount; j++) {
+                        (Util.layers[i]).freeCache(j);
                     }
                 }
-                SpriteFrame.loadFrames(poolID + Util.fontPack.length + Util.pool1.length
+                SpriteFrame.setPoolSize(poolID + Util.fontPack.length + Util.pool1.length
                         + Util.pool2.length + Util.guiPack.length, lookupValue(Util.pool4, i));
-                (Util.layers[i]).assignPool(poolID + Util.fontPack.length + Util.pool1.length
+                (Util.layers[i]).setPool(poolID + Util.fontPack.length + Util.pool1.length
                         + Util.pool2.length + Util.guiPack.length);
             }
         }
@@ -10284,16 +10223,16 @@ public final class Util extends Canvas implements StageTable, Runnable {
                         continue;
                     }
                     // pool5 rows are numbered after pool4 as well.
-                    SpriteFrame.selectPool(poolID + Util.fontPack.length + Util.pool1.length
+                    SpriteFrame.freePool(poolID + Util.fontPack.length + Util.pool1.length
                             + Util.pool2.length + Util.guiPack.length + Util.pool4.length);
-                    if ((Util.layers[i]).frameList != null) {
-                        for (int j = 0; j < (Util.layers[i]).count; j++) {
-                            (Util.layers[i]).freeFrame(j);
+                    if ((Util.layers[i]).images != null) {
+                        for (int j = 0; j < (Util.layers[i]).moduleCount; j++) {
+                            (Util.layers[i]).freeCache(j);
                         }
                     }
-                    SpriteFrame.loadFrames(poolID + Util.fontPack.length + Util.pool1.length
+                    SpriteFrame.setPoolSize(poolID + Util.fontPack.length + Util.pool1.length
                             + Util.pool2.length + Util.guiPack.length + Util.pool4.length, lookupValue(Util.pool5, i));
-                    (Util.layers[i]).assignPool(poolID + Util.fontPack.length + Util.pool1.length
+                    (Util.layers[i]).setPool(poolID + Util.fontPack.length + Util.pool1.length
                             + Util.pool2.length + Util.guiPack.length + Util.pool4.length);
                 }
             }
@@ -10309,17 +10248,17 @@ public final class Util extends Canvas implements StageTable, Runnable {
                         continue;
                     }
                     // pool6 is the last pack, so its offset adds every other pack length.
-                    SpriteFrame.selectPool(poolID + Util.fontPack.length + Util.pool1.length
+                    SpriteFrame.freePool(poolID + Util.fontPack.length + Util.pool1.length
                             + Util.pool2.length + Util.guiPack.length + Util.pool4.length + Util.pool5.length);
-                    if ((Util.layers[i]).frameList != null) {
-                        for (int j = 0; j < (Util.layers[i]).count; j++) {
-                            (Util.layers[i]).freeFrame(j);
+                    if ((Util.layers[i]).images != null) {
+                        for (int j = 0; j < (Util.layers[i]).moduleCount; j++) {
+                            (Util.layers[i]).freeCache(j);
                         }
                     }
-                    SpriteFrame.loadFrames(poolID + Util.fontPack.length + Util.pool1.length
+                    SpriteFrame.setPoolSize(poolID + Util.fontPack.length + Util.pool1.length
                             + Util.pool2.length + Util.guiPack.length + Util.pool4.length + Util.pool5.length,
                             lookupValue(Util.pool6, i));
-                    (Util.layers[i]).assignPool(poolID + Util.fontPack.length + Util.pool1.length
+                    (Util.layers[i]).setPool(poolID + Util.fontPack.length + Util.pool1.length
                             + Util.pool2.length + Util.guiPack.length + Util.pool4.length + Util.pool5.length);
                 }
             }
@@ -10379,7 +10318,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
             }
             (new StringBuffer()).append("++++ free game _poolID :").append(poolID).toString();
 
-            SpriteFrame.selectPool(poolID);
+            SpriteFrame.freePool(poolID);
         }
         // pool1 is checked for id 0 only, offset by the fontPack length.
         for (int i = 0; i <= 0; i++) {
@@ -10388,7 +10327,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
                 continue;
             }
             (new StringBuffer()).append("++++ free game _poolID :").append(poolID + Util.fontPack.length).toString();
-            SpriteFrame.selectPool(poolID + Util.fontPack.length);
+            SpriteFrame.freePool(poolID + Util.fontPack.length);
         }
 
         // Each pack is walked with the id range used elsewhere: 50 for pool2, 10 for guiPack, 4
@@ -10400,7 +10339,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
             }
             (new StringBuffer()).append("++++ free game _poolID :").append(poolID + Util.fontPack.length + Util.pool1.length).toString();
 
-            SpriteFrame.selectPool(poolID + Util.fontPack.length + Util.pool1.length);
+            SpriteFrame.freePool(poolID + Util.fontPack.length + Util.pool1.length);
         }
 
         for (int i = 0; i < 10; i++) {
@@ -10409,7 +10348,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
                 continue;
             }
             (new StringBuffer()).append("++++ free game _poolID :").append(poolID + Util.fontPack.length + Util.pool1.length + Util.pool2.length).toString();
-            SpriteFrame.selectPool(poolID + Util.fontPack.length + Util.pool1.length + Util.pool2.length);
+            SpriteFrame.freePool(poolID + Util.fontPack.length + Util.pool1.length + Util.pool2.length);
         }
 
         for (int i = 0; i < 4; i++) {
@@ -10419,7 +10358,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
             }
             (new StringBuffer()).append("++++ free game _poolID :").append(poolID + Util.fontPack.length + Util.pool1.length + Util.pool2.length
                     + Util.guiPack.length).toString();
-            SpriteFrame.selectPool(poolID + Util.fontPack.length + Util.pool1.length
+            SpriteFrame.freePool(poolID + Util.fontPack.length + Util.pool1.length
                     + Util.pool2.length + Util.guiPack.length);
         }
         for (int i = 0; i < 4; i++) {
@@ -10428,7 +10367,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
                 continue;
             }
             (new StringBuffer()).append("++++ free game _poolID :").append(poolID + Util.fontPack.length + Util.pool1.length + Util.pool2.length + Util.guiPack.length + Util.pool4.length).toString();
-            SpriteFrame.selectPool(poolID + Util.fontPack.length + Util.pool1.length
+            SpriteFrame.freePool(poolID + Util.fontPack.length + Util.pool1.length
                     + Util.pool2.length + Util.guiPack.length + Util.pool4.length);
         }
         for (int i = 0; i < 4; i++) {
@@ -10439,7 +10378,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
             (new StringBuffer()).append("++++ free game _poolID :").append(poolID + Util.fontPack.length + Util.pool1.length + Util.pool2.length + Util.guiPack.length + Util.pool4.length + Util.pool5.length).toString();
             // pool5 and pool4 are added in swapped order here, which gives the same sum as in the
             // other loops.
-            SpriteFrame.selectPool(poolID + Util.fontPack.length + Util.pool1.length
+            SpriteFrame.freePool(poolID + Util.fontPack.length + Util.pool1.length
                     + Util.pool2.length + Util.guiPack.length + Util.pool5.length + Util.pool4.length);
         }
     }
@@ -10524,7 +10463,6 @@ public final class Util extends Canvas implements StageTable, Runnable {
             display.setCurrent(this);
         }
     }
-    public static int blinkTick;
     static int[] workValues;
     private static int cheatIndex;
     private static boolean cheatsEnabled;
@@ -10543,6 +10481,18 @@ public final class Util extends Canvas implements StageTable, Runnable {
      * Entries filled by loadStringTable and returned as UTF-8 text by getString2.
      */
     private static byte[][] soundData;
+
+    /**
+     * Allocates the tables that no screen allocates before first use: the three area entries of
+     * the settings record, the two inventory counters of the ITEM record (tokens, items) and the
+     * animation slots of the layout records (five ints each), all marked free.
+     */
+    private static void loadDefaults() {
+        menuChoices = new byte[3];
+        inventory = new int[2];
+        slotTable = new int[64 * 5];
+        clearSlots();
+    }
 
     public final void run() {
         try {
@@ -10586,14 +10536,14 @@ public final class Util extends Canvas implements StageTable, Runnable {
                 // effectTimer is cleared after it, so the first update starts from zero.
                 if (blinkColor) {
                     blinkColor = false;
-                    blinkTick = 0;
+                    fadeLevel = 0;
                     elapsedTicks = 0;
                     dispatchState(0);
                     effectTimer = 0;
                 }
 
                 if (forceRedraw) {
-                    Util.clearFrameState();
+                    Util.clearAllFlags();
                 }
 
                 // comboFlag keeps the most recent set of newly reported bits, and comboCount
@@ -10715,10 +10665,10 @@ public final class Util extends Canvas implements StageTable, Runnable {
                         if (pendingText != null) {
                             messageText = pendingText;
                             pendingText = null;
-                            digitSprites[55].setStyle(2);
-                            currentText = digitSprites[55].wrapText(messageText);
-                            digitSprites[55].layoutText(currentText, null);
-                            int spriteCount = SpriteFrame.spriteCount;
+                            digitSprites[55].setCurrentPalette(2);
+                            currentText = digitSprites[55].prepareText(messageText);
+                            digitSprites[55].measure(currentText, null);
+                            int spriteCount = SpriteFrame.textHeight;
                         } else {
                             transitionType = 3;
                             inputLocked = true;
@@ -10737,7 +10687,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
                     Util.updateTransition();
 
                     if (!dialogOpen) {
-                        Util.clearFrameState();
+                        Util.clearAllFlags();
                         dispatchState(1);
                         effectTimer++;
                     }
@@ -10746,7 +10696,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
                     effectTimer++;
                 }
 
-                blinkTick++;
+                fadeLevel++;
                 elapsedTicks += frameDelta;
                 resetHook();
                 forceRedraw = false;
@@ -10930,12 +10880,12 @@ public final class Util extends Canvas implements StageTable, Runnable {
                 int freeKb = (int) (Runtime.getRuntime().freeMemory() / 1024L);
                 int totalKb = (int) (Runtime.getRuntime().totalMemory() / 1024L);
 
-                if (digitSprites != null && digitSprites[55] != null && digitSprites[55].image != null) {
+                if (digitSprites != null && digitSprites[55] != null && digitSprites[55].images != null) {
                     drawFrame(Util.graphics, 0, 0, 240, 320);
                     Util.graphics.setColor(0xFF000000);
                     fillRect(Util.graphics, 0, 0, 120, 20);
-                    digitSprites[55].setStyle(0);
-                    digitSprites[55].drawText(Util.graphics, new StringBuffer().append("HEAP = ").append(totalKb - freeKb).append("K / ").append(totalKb).append("K").toString(), 5, 5, 20);
+                    digitSprites[55].setCurrentPalette(0);
+                    digitSprites[55].drawString(Util.graphics, new StringBuffer().append("HEAP = ").append(totalKb - freeKb).append("K / ").append(totalKb).append("K").toString(), 5, 5, 20);
                 }
             }
 
@@ -10950,12 +10900,12 @@ public final class Util extends Canvas implements StageTable, Runnable {
                     fpsTime = currentTimeMillis;
                 }
 
-                if (digitSprites != null && digitSprites[55] != null && digitSprites[55].image != null) {
+                if (digitSprites != null && digitSprites[55] != null && digitSprites[55].images != null) {
                     drawFrame(Util.graphics, 0, 0, 240, 320);
                     Util.graphics.setColor(0xFF000000);
                     fillRect(Util.graphics, 0, 20, 80, 20);
-                    digitSprites[55].setStyle(0);
-                    digitSprites[55].drawText(Util.graphics, new StringBuffer().append("FPS = ").append(fps).toString(), 5, 25, 20);
+                    digitSprites[55].setCurrentPalette(0);
+                    digitSprites[55].drawString(Util.graphics, new StringBuffer().append("FPS = ").append(fps).toString(), 5, 25, 20);
                 }
             }
 
@@ -10969,8 +10919,8 @@ public final class Util extends Canvas implements StageTable, Runnable {
                     Util.graphics.setColor(0xFF000000);
                     fillRect(Util.graphics, 0, 0, 80, 20);
                     Util.graphics.setColor(-1);
-                    digitSprites[55].setStyle(0);
-                    digitSprites[55].drawText(Util.graphics, new StringBuffer().append(cheatMessage).append(" ").append(cheatMode).toString(), 0, 0, 20);
+                    digitSprites[55].setCurrentPalette(0);
+                    digitSprites[55].drawString(Util.graphics, new StringBuffer().append(cheatMessage).append(" ").append(cheatMode).toString(), 0, 0, 20);
                 }
             }
         } catch (Exception e) {
@@ -12853,7 +12803,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
 		if (w <= 0 || h <= 0) {
 			return;
 		}
-		setClip(g, left, top, w, h);
+		drawFrame(g, left, top, w, h);
 		// Under 484 pixels, the uniform tile buffer holds enough ints to draw the whole area in
 		// one call with stride w.
 		if (w * h < 484) {
@@ -12871,7 +12821,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
 			}
 		}
 		// Restores the caller's clip saved at the start.
-		setClip(g, clx, cly, clw, clh);
+		drawFrame(g, clx, cly, clw, clh);
 	}
 
 	/**
@@ -12926,7 +12876,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
 				}
 			}
 		}
-		dirty = true;
+		drawTransparent = true;
 		return dst;
 	}
 
@@ -12942,7 +12892,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
 			}
 		}
 		if ((col & 0xfF000000) != 0xfF000000) {
-			dirty = true;
+			drawTransparent = true;
 		}
 		return dst;
 	}
@@ -13080,7 +13030,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
 	 */
 	static final int[] renderImage(Graphics g, Image i, int x, int y, int w, int h,
 								   int t, boolean alphaFlag, boolean draw) {
-		int[] b = SpriteFrame.allocBuffer((int[]) null);
+		int[] b = SpriteFrame.tempBuffer((int[]) null);
 		// The image's pixels are read into a shared buffer with stride w before rendering.
 		getImageRgb(i, b, w, w, h);
 		return renderPixels(g, b, x, y, w, h, t, alphaFlag, draw, true);
@@ -13103,23 +13053,23 @@ public final class Util extends Canvas implements StageTable, Runnable {
 	static final int[] renderPixels(Graphics graphics, int[] pixels, int x, int yy, int w, int h, int transf,
 									boolean alph, boolean flag, boolean draw) {
 		int[] buffer;
-		dirty = alph;
-		bonusPoints = w;
-		extraLives = h;
-		bonusCount = w;
-		cursor = h;
+		drawTransparent = alph;
+		lastWidth = w;
+		lastHeight = h;
+		scaledWidth = w;
+		scaledHeight = h;
 		// With effect 9, 10, 12 or 14 on, the pixels are first transformed by SpriteFrame.
 		// Transform bit 4 swaps the axes, so width and height are exchanged before the call.
 		if ((effectFlags & ((1 << 14) | (1 << 12) | (1 << 10) | (1 << 9))) != 0) {
 			if ((transf & 4) != 0) {
-				bonusPoints = h;
-				extraLives = w;
-				w = bonusPoints;
-				h = extraLives;
+				lastWidth = h;
+				lastHeight = w;
+				w = lastWidth;
+				h = lastHeight;
 			}
-			pixels = SpriteFrame.transform(pixels, w, h, transf);
+			pixels = SpriteFrame.transformRgb(pixels, w, h, transf);
 		}
-		buffer = SpriteFrame.scratchBuffer(pixels);
+		buffer = SpriteFrame.tempBuffer(pixels);
 		if ((effectFlags & (1 << 13)) != 0) {
 			// Scaled drawing, rendered in bands of rows that fit the buffer
 			boolean keep = resolveFlag(flag, cachedRows[13][0]);
@@ -13137,20 +13087,20 @@ public final class Util extends Canvas implements StageTable, Runnable {
 			}
 			if (param != 0) {
 				if ((param & 4) != 0) {
-					bonusPoints = h;
-					extraLives = w;
-					w = bonusPoints;
-					h = extraLives;
+					lastWidth = h;
+					lastHeight = w;
+					w = lastWidth;
+					h = lastHeight;
 				}
-				pixels = SpriteFrame.transform(pixels, w, h, param);
-				buffer = SpriteFrame.scratchBuffer(pixels);
+				pixels = SpriteFrame.transformRgb(pixels, w, h, param);
+				buffer = SpriteFrame.tempBuffer(pixels);
 			}
 			// Scale factors are percentages, rounded up: w=7 at 150 gives 1050/100 = 10 remainder
 			// 50, so 11.
 			int dw = w * px / 100 + ((w * px) % 100 != 0 ? 1 : 0);
 			int dh = h * py / 100 + ((h * py) % 100 != 0 ? 1 : 0);
-			bonusCount = dw;
-			cursor = dh;
+			scaledWidth = dw;
+			scaledHeight = dh;
 			if (dw <= 0 || dh <= 0) {
 				return null;
 			}
@@ -13335,12 +13285,15 @@ public final class Util extends Canvas implements StageTable, Runnable {
 		// A null result means no effect produced a buffer from these pixels.
 		return null;
 	}
-	public static int cursor;
 
 	// state of the last indexed image draw
+	/**
+	 * Set by renderPixels and drawIndexedImage to their alph/transparent argument, then forced
+	 * true by applyAlpha, and by applyTint when the tint colour is not fully opaque.
+	 */
 	static boolean drawTransparent;
 	/**
-	 * After drawIndexedImage these hold the source size, swapped when transform bit 4 is set;
+	 * After drawIndexedImage (and renderPixels) these hold the source size, swapped when transform bit 4 is set;
 	 * scaledWidth and scaledHeight hold the unclipped output size, equal to the source size unless
 	 * the scale effect ran.
 	 */
@@ -13372,11 +13325,11 @@ public final class Util extends Canvas implements StageTable, Runnable {
 			data = SpriteFrame.transformPixels(data, width, height, transform);
 		}
 
-		int[] buffer = SpriteFrame.getPixelBuffer(null);
+		int[] buffer = SpriteFrame.tempBuffer(null);
 
 		if((effectFlags & 0x2000) != 0) {
 			// scaled drawing, scale given in percent
-			boolean sourceAlpha = useSourceAlpha(alphaFlag, cachedRows[13][0]);
+			boolean sourceAlpha = resolveFlag(alphaFlag, cachedRows[13][0]);
 			int scaleX = getScaleX();
 			int scaleY = getScaleY();
 			int alpha = cachedRows[13][2];
@@ -13400,7 +13353,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
 					height = lastHeight;
 				}
 				data = SpriteFrame.transformPixels(data, width, height, rotation);
-				buffer = SpriteFrame.getPixelBuffer(null);
+				buffer = SpriteFrame.tempBuffer(null);
 			}
 
 			// Rounds up: width 10 at 33 percent gives 330/100 = 3 remainder 30, so 4 columns; at
@@ -13621,7 +13574,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
 		// runs only when none of 0x20, 0x40, 0x80, 0x100, 0x200 or 0x400 is set.
 		if((effectFlags & 0x10000) == 0) {
 			if((effectFlags & 0x1000) != 0) {
-				boolean sourceAlpha = useSourceAlpha(alphaFlag, cachedRows[12][0]);
+				boolean sourceAlpha = resolveFlag(alphaFlag, cachedRows[12][0]);
 				int alpha = cachedRows[12][1];
 				return applyAlpha(expandPalette(data, palette, buffer), buffer, width * height, alpha, transparent, sourceAlpha);
 			}
@@ -13640,7 +13593,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
 	private static final int[] expandPalette(byte[] data, int[] palette, int[] buffer) {
 		// Writes one color per index, so the returned array must be at least data.length long; &
 		// 0xff reads each byte as 0..255, so the palette needs an entry for every index used.
-		int[] pixels = SpriteFrame.createBuffer(buffer);
+		int[] pixels = SpriteFrame.tempBuffer(buffer);
 		for(int i = data.length; --i >= 0;) {
 			pixels[i] = palette[data[i] & 0xff];
 		}
@@ -13762,7 +13715,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
 			col2 = tmp;
 		}
 
-		int[] buffer = SpriteFrame.createBuffer((int[]) null);
+		int[] buffer = SpriteFrame.tempBuffer((int[]) null);
 		// The buffer needs minSize entries per span, so chunckSize is the smaller of maxSize and
 		// buffer.length / minSize.
 		int chunckSize = maxSize < buffer.length / minSize?maxSize:buffer.length / minSize;
@@ -13912,7 +13865,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
 			int ba = a1 << 16;
 
 
-			int[] buffer = SpriteFrame.createBuffer((int[]) null);
+			int[] buffer = SpriteFrame.tempBuffer((int[]) null);
 
 			boolean drawGrad = false;
 
