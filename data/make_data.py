@@ -233,22 +233,32 @@ BOX_COLOURS = [(0xE0E0FF, 0x3050A0), (0xFFFF80, 0xA07020), (0x909090, 0x404040),
                (0x80FFC0, 0x207050)]
 
 
-def box_sprite(palette_count, sizes, anim_count=0, anim_frames=None, anchor="centre"):
+def box_sprite(palette_count, sizes, anim_count=0, anim_frames=None, anchor="centre", reach=None):
     """A placeholder sprite: frame f is one plain box of sizes[f] = (w, h) placed by anchor on
-    the origin ("centre"; "bottom": standing on it; "bottomleft"), with three collision
-    rectangles covering it. Animation a plays the frames anim_frames(a) (default: frame
+    the origin ("centre"; "bottom": standing on it; "bottomleft"; or a third item of sizes[f]),
+    with three collision rectangles covering it. reach {f: h} adds an invisible part that makes
+    frame f h pixels high. Animation a plays the frames anim_frames(a) (default: frame
     a % frame count) for 2 ticks each."""
     modules = []
     frames = []
     index = {}
-    for (w, h) in sizes:
-        if (w, h) not in index:
-            index[(w, h)] = len(modules)
-            modules.append((w, h, box_pixels(w, h)))
+
+    def module(w, h, pixels):
+        if (w, h, pixels[0]) not in index:
+            index[(w, h, pixels[0])] = len(modules)
+            modules.append((w, h, pixels))
+        return index[(w, h, pixels[0])]
+
+    for f, size in enumerate(sizes):
+        w, h = size[0], size[1]
+        at = size[2] if len(size) > 2 else anchor
         x, y = {"centre": (-(w // 2), -(h // 2)), "bottom": (-(w // 2), -h),
-                "bottomleft": (0, -h)}[anchor]
+                "bottomleft": (0, -h)}[at]
         r = (x, y, w, h)
-        frames.append(([(index[(w, h)], x, y, 0)], [r, r, r]))
+        parts = [(module(w, h, box_pixels(w, h)), x, y, 0)]
+        if reach and f in reach:
+            parts.append((module(1, reach[f], [0] * reach[f]), x, y + h - reach[f], 0))
+        frames.append((parts, [r, r, r]))
     anims = []
     for a in range(anim_count):
         seq = anim_frames(a) if anim_frames else [a % len(sizes)]
@@ -365,10 +375,12 @@ def gui_sprites():
         # 0 list cursor, 1 full star, 2 empty star, 3.. menu item bars (a one-entry list draws
         # frame 13 for its selected entry)
         4: [(12, 20), (20, 20), (20, 20)] + [(180, 26)] * 13,
-        # soft keys and arrows: 0 select, 1 ok, 2 up arrow, 3 down arrow, 4 back, 5 mark,
-        # 6 exit, 7 left arrow, 8 right arrow, 9 panel, 10 token, 11 pause
-        5: [(20, 14), (20, 14), (16, 10), (16, 10), (20, 14), (12, 12), (20, 14), (10, 16),
-            (10, 16), (60, 60), (16, 16), (20, 14)],
+        # soft keys (drawn by their bottom left corner at 3 or 205, 317) and marks: 0 select
+        # (as high as the dialog panel, whose height it gives), 1 ok, 2 up arrow, 3 down arrow,
+        # 4 back, 5 mark, 6 exit, 7 left arrow, 8 right arrow, 9 portrait, 10 token, 11 pause
+        5: [(20, 14, "bottomleft"), (20, 14, "bottomleft"), (16, 10), (16, 10),
+            (20, 14, "bottomleft"), (12, 12), (20, 14, "bottomleft"), (10, 16), (10, 16),
+            (48, 56), (16, 16), (20, 14, "bottomleft")],
         6: [(24, 24)] * 2,
         # HUD: 0 health frame, 1 power indicator, 2 counter icon, 3 meter frame, 4 weapon icon
         7: [(70, 12), (16, 16), (16, 16), (84, 10), (20, 20)],
@@ -378,15 +390,16 @@ def gui_sprites():
     # Animations: 20 per sprite, anim a showing frame a % frame count, except those below.
     anims = {
         4: lambda a: [0, 0] if a != 8 else [0],          # list cursor: 8 enter, 9 idle, 0 arrow
+        # 0 mark (dialog bubble, footer), 2 and 3 list arrows, the others the portrait
+        5: lambda a: [5] if a == 0 else [a] if a in (2, 3) else [9],
         7: lambda a: {2: [1, 4], 5: [4], 17: [0, 2], 18: [3, 2]}.get(a, [a % 5]),
     }
     blocks = []
     for g in range(10):
         sz = sizes[g]
-        # soft keys (sprite 5) are drawn by their bottom left corner at (3 or 205, 317)
         blocks.append(block(box_sprite(palettes_for(masks[g]), sz, anim_count=20,
                                        anim_frames=anims.get(g, lambda a, n=len(sz): [a % n]),
-                                       anchor="bottomleft" if g == 5 else "centre")))
+                                       reach={0: 60} if g == 5 else None)))
     write_pack("7", blocks)
 
 
@@ -455,9 +468,10 @@ def list_layout(top, step, pairs):
     return rows
 
 
-def guild_layout(count, texts, slides, first_frame):
+def guild_layout(count, texts, slides, first_frame, bars=()):
     """Guild screens: row r is a text box when r is in texts, else a GUI sprite 2 picture (row 1
-    plays the animation the code picks); rows in slides slide in (their end is tested)."""
+    plays the animation the code picks; rows in bars show the 100-pixel gauge frame 48, whose
+    width the code reads); rows in slides slide in (their end is tested)."""
     rows = []
     for r in range(count):
         x = 20 + (r % 5) * 50
@@ -466,6 +480,8 @@ def guild_layout(count, texts, slides, first_frame):
             rows.append(r_text(r, 10, y, 220, 18, palette=0 if r % 2 else 1))
         elif r == 1:
             rows.append(r_sprite(r, 120, 60, 2, 255, 5))
+        elif r in bars:
+            rows.append(r_sprite(r, 120, y, 2, 48, slide=1 if r in slides else 0))
         else:
             rows.append(r_sprite(r, x, y, 2, (first_frame + r) % 70, slide=1 if r in slides else 0))
     return rows
@@ -481,14 +497,14 @@ def layouts():
     L[1] = guild_layout(20, {5, 6, 8, 13, 14, 15, 16}, {7, 9, 10, 11, 12, 17}, 31)
     # 2 party screen
     L[2] = guild_layout(56, {15, 16, 17, 18, 20, 21, 22, 50},
-                        {5, 6, 7, 8, 9, 51} | set(range(33, 48)), 0)
+                        {5, 6, 7, 8, 9, 51} | set(range(33, 48)), 0, bars={8, 11, 13, 51})
     # 3 backgrounds: 0 main menu, 1 spare, 2 the other screens
     L[3] = [r_box(0, 0, 0, 240, 320, 255, 0x102040), r_box(1, 0, 0, 240, 320, 255, 0x103020),
             r_box(2, 0, 0, 240, 320, 255, 0x181828)]
     # 4 main menu (11 when PromoScreen.hasExtra): up to 7 entries
     L[4] = list_layout(100, 28, 7)
     # 5 expedition
-    L[5] = guild_layout(31, {9, 10, 11, 13, 25, 28}, {7, 19, 20, 21, 22, 23, 24, 29}, 10)
+    L[5] = guild_layout(31, {9, 10, 11, 13, 25, 28}, {7, 19, 20, 21, 22, 23, 24, 29}, 10, bars={30})
     # 6 sound prompt: Yes (6) / No (7)
     L[6] = list_layout(190, 34, 2)
     # 7 sound prompt question box and text 28
@@ -511,7 +527,7 @@ def layouts():
              r_sprite(3, 200, 32, 7, 4), r_text(4, 212, 4, 26, 16, face=1, xalign=0),
              r_sprite(5, 120, 300, 7, 3), r_text(6, 80, 280, 80, 12, face=1),
              r_sprite(7, 70, 300, 7, 1), r_sprite(8, 80, 300, 7, 1),
-             r_sprite(9, 226, 300, 7, 255, 5), r_text(10, 212, 24, 26, 16, face=1, xalign=0),
+             r_sprite(9, 226, 60, 7, 255, 5), r_text(10, 212, 24, 26, 16, face=1, xalign=0),
              r_box(11, 20, 34, 14, 14, 0, 0), r_box(12, 11, 7, 68, 10, 0, 0),
              r_box(13, 79, 296, 82, 8, 0, 0), r_box(14, 120, 40, 0, 0, 0, 0),
              r_box(15, 60, 50, 120, 6, 0, 0)]

@@ -6543,6 +6543,11 @@ public final class Util extends Canvas implements StageTable, Runnable {
      * One bit per option index, tested by isOptionSet and flipped by toggleOption.
      */
     static int cheatFlags;
+    /**
+     * Set by a script command; the next script started by a trigger is then skippable, and the
+     * flag is used up.
+     */
+    static boolean skipScripts;
     private static String cheatMessage;
     private static int cheatMessageTimer;
     private static boolean bossDefeated;
@@ -7379,9 +7384,9 @@ public final class Util extends Canvas implements StageTable, Runnable {
                     cursorIndex2 = 0;
                     openText(formatText(156));
                     cursorIndex2 = 0;
-                    // inputLocked2 hides the footer row in the draw phase and makes phase 4 clear
+                    // dialogOpen hides the footer row in the draw phase and makes phase 4 clear
                     // gotoStep.
-                    inputLocked2 = true;
+                    dialogOpen = true;
                 }
             } else {
                 handleNavigation();
@@ -7421,14 +7426,14 @@ public final class Util extends Canvas implements StageTable, Runnable {
             // Drawing happens only when a redraw is requested or forced.
             if (needsRedraw || forceRedraw) {
                 drawItem(3, 2);
-                if (!inputLocked2) {
+                if (!dialogOpen) {
                     drawRow(9);
                     drawItem(8, 0);
                     drawSpriteAt(76, 8, layoutTable[8][1], 0);
                 }
             }
         }
-        if (i == 4 && inputLocked2) {
+        if (i == 4 && dialogOpen) {
             gotoStep = 0;
         }
     }
@@ -11969,6 +11974,22 @@ public final class Util extends Canvas implements StageTable, Runnable {
     // Sets the colour of the shared screen graphics.
     static void setColor(int rgb) {
         graphics.setColor(rgb);
+    }
+
+    // Script commands 3 and 4: while Entity.saveInput is set, Entity.readInput samples the keys
+    // with activeFlags and flagsB emptied, so the player gets no input.
+    static void disableControls() {
+        Entity.saveInput = true;
+    }
+
+    static void enableControls() {
+        Entity.saveInput = false;
+    }
+
+    // Debug report for an object dropped from the full visible list; like the other debug
+    // messages of this class, the text is built but not printed.
+    static void reportOverflow() {
+        new StringBuffer().append("visible list full, object dropped").toString();
     }
 
     static final int clipLeft(Graphics g) {
