@@ -115,7 +115,7 @@ public class Entity extends Player {
     private static byte[] tableIndexBuf;
     private static byte[] tableValueBuf;
 
-    private static int[] typeMask = null;
+    static int[] typeMask = null;
 
     int flagBits;
 
@@ -163,7 +163,7 @@ public class Entity extends Player {
      * direction keys move the player freely and nothing is updated. Only the lists are rebuilt.
      */
     static void updateFrame() {
-        if ((Util.debugFlags & 1) == 0) {
+        if ((Util.cheatFlags & 1) == 0) {
             ScriptRunner.updateAll();
             resetFrame();
             buildVisibleList();
@@ -472,10 +472,10 @@ public class Entity extends Player {
         }
 
         if (hasStateFlag(1)) {
-            Util.applyStateReset();
+            Util.updateFlash();
         }
         if (hasStateFlag(0x100)) {
-            Util.applyStateRefresh();
+            Util.tickFlash();
         }
         // State flag 0x20 lasts only until the next frame starts. drawVisible reads it to choose
         // between two groups of objects.
@@ -990,7 +990,7 @@ public class Entity extends Player {
             pressD &= true;
         }
         if ((mask & 1) != 0) {
-            consumed |= Util.consumePointer();
+            consumed |= Util.isKeyDown6();
         }
         return consumed;
     }
@@ -1006,14 +1006,14 @@ public class Entity extends Player {
      * Polls key states into the global {@code press*}, {@code hold*}, {@code release*} and {@code tap*} booleans.
      */
     public static void readInput() {
-        // With saveInput set, the pointer position is held in screenRect[0..1] during polling and
-        // restored afterward. This overwrites screenRect, so the background drawing code must fill
-        // it again before using it.
+        // With saveInput set, the pressed and held key masks are held in screenRect[0..1] and
+        // blanked during polling, then restored afterward. This overwrites screenRect, so the
+        // background drawing code must fill it again before using it.
         if (saveInput) {
-            Entity.screenRect[0] = Util.pointerX;
-            Entity.screenRect[1] = Util.pointerY;
-            Util.pointerX = 0;
-            Util.pointerY = 0;
+            Entity.screenRect[0] = Util.activeFlags;
+            Entity.screenRect[1] = Util.flagsB;
+            Util.activeFlags = 0;
+            Util.flagsB = 0;
         }
 
         if (!hasStateFlag(0x10)) {
@@ -1080,8 +1080,8 @@ public class Entity extends Player {
         Entity.pressF = Util.isKeyHeld(1);
 
         if (saveInput) {
-            Util.pointerX = Entity.screenRect[0];
-            Util.pointerY = Entity.screenRect[1];
+            Util.activeFlags = Entity.screenRect[0];
+            Util.flagsB = Entity.screenRect[1];
         }
         // 0x298 is stage flags 8, 0x10, 0x80 and 0x200. The up, A, B and tap inputs are each
         // suppressed for exactly one poll after their flag is set.
@@ -3407,12 +3407,12 @@ public class Entity extends Player {
                     break;
                 }
                 case 8: {
-                    if (Util.stageTimer >= 200 && Player2.current.kind != 2 &&
+                    if (Util.actionTimer >= 200 && Player2.current.kind != 2 &&
                         Player2.current.state != 97 && Player2.current.state != 120 &&
                         Player2.current.state != 121 &&
                         Player2.current.kind != 14 && Entity.sourceMode != 1) {
                         condition = true;
-                        Util.timerRunning = false;
+                        Util.paused2 = false;
                     }
                     break;
                 }
@@ -3750,7 +3750,7 @@ public class Entity extends Player {
                 Player2.current.posX, Player2.current.posY, ent.bounds) ||
                 Util.isSpecialReady() && ent.altitude < Player2.current.altitude) {
                 ent.destroy();
-                Util.onGoalReached();
+                Util.resetGame();
             }
             return;
         case 5:

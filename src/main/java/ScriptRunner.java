@@ -119,7 +119,7 @@ public final class ScriptRunner
         clearPendingFor(scriptIndex);
         trackPositions = null;
         
-        Util.endCutscene();
+        Util.enableControls();
         Actor.active = false;
     }
     
@@ -470,9 +470,9 @@ public final class ScriptRunner
                                     case 114:
                                         {
                                             short sfx = Util.readShortAt(_is1, word2_);
-                                            // Appends without a bounds check, so soundQueue must
-                                            // have room for every queued sound in a frame.
-                                            Util.soundQueue[Util.soundQueueSize++] = sfx;
+                                            // Appends without a bounds check, so rosterIds must
+                                            // have room for every member id queued in a level.
+                                            Util.rosterIds[Util.cursorPos++] = sfx;
                                             Player2.current.updateWalk();
                                             break;
                                         }
@@ -698,7 +698,7 @@ public final class ScriptRunner
                                                     Util.beginFadeHold();
                                                     break;
                                                 case 12:
-                                                    Util.restoreScreen();
+                                                    Util.startFlash();
                                                     break;
                                                 case 13:
                                                     Player2.current.offsetY &= ~0x1000;
@@ -724,7 +724,7 @@ public final class ScriptRunner
                                                     Actor.followCamera = false;
                                                     break;
                                                 case 20:
-                                                    Util.clearScreenEffects();
+                                                    Util.resetTimer();
                                                     break;
                                                 case 21:
                                                     Actor.focus.activate();
@@ -751,10 +751,10 @@ public final class ScriptRunner
                                                     Player2.current.restoreHealth();
                                                     break;
                                                 case 32:
-                                                    Util.autoAdvance = true;
+                                                    Util.skipScripts = true;
                                                     break;
                                                 case 33:
-                                                    Util.autoAdvance = false;
+                                                    Util.skipScripts = false;
                                                     break;
                                                 case 34:
                                                     Player2.current.keyMask &= ~0x1090;

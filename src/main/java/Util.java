@@ -1025,7 +1025,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
           break;
         case 7:
           if (event == 0) {
-            resetMenus();
+            resetHook();
             if (rankFlag) {
               setListItems(0, menuSeqA);
             } else {
@@ -1403,7 +1403,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
             }
 
             clearSlots();
-            resetMenus();
+            resetHook();
             lastY = -1;
             lastX = -1;
             pendingFlag = false;
@@ -6719,7 +6719,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
         cursor2 = 0;
         Entity.pendingReset = false;
         Entity.stateFlags = 0;
-        clearInts(Entity.pendingInts);
+        clearInts(Entity.timers);
 
         ScriptRunner.scriptEnded = false;
 
@@ -10487,21 +10487,9 @@ public final class Util extends Canvas implements StageTable, Runnable {
      */
     private static byte[][] soundData;
 
-    /**
-     * Allocates the tables that no screen allocates before first use: the three area entries of
-     * the settings record, the two inventory counters of the ITEM record (tokens, items) and the
-     * animation slots of the layout records (five ints each), all marked free.
-     */
-    private static void loadDefaults() {
-        menuChoices = new byte[3];
-        inventory = new int[2];
-        slotTable = new int[64 * 5];
-        clearSlots();
-    }
-
     public final void run() {
         try {
-            loadDefaults();
+            clearSlots();
             firstShow = false;
             // Both catch blocks set animTick to -1, so any exception in the loop or in paint ends
             // the game through the cleanup after the loop.
@@ -10703,7 +10691,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
 
                 fadeLevel++;
                 elapsedTicks += frameDelta;
-                resetHook();
+                updateAnims();
                 forceRedraw = false;
 
                 long currentTimeMillis = System.currentTimeMillis();
@@ -11984,6 +11972,32 @@ public final class Util extends Canvas implements StageTable, Runnable {
 
     static void enableControls() {
         Entity.saveInput = false;
+    }
+
+    // A script's stage change (command 108): the level, relative to levelBase + 1, and where and
+    // facing which way the player enters it.
+    static int nextLevel;
+    static int levelBase;
+    static int spawnX;
+    static int spawnY;
+    static int spawnDir;
+    static int transitionTimer;
+    // Set by a script when its scene is played out (global action 17).
+    static boolean sceneComplete;
+    // Script variables (command 104): selectVariable picks one, setVariable stores into it.
+    static short[] scriptVariables = new short[256];
+    private static int selectedVariable;
+
+    static int levelIndex(int base, int offset) {
+        return base + offset;
+    }
+
+    static void selectVariable(short index) {
+        selectedVariable = index;
+    }
+
+    static void setVariable(short value) {
+        scriptVariables[selectedVariable] = value;
     }
 
     // Debug report for an object dropped from the full visible list; like the other debug
