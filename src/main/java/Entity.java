@@ -487,7 +487,7 @@ public class Entity extends Player {
      * Code that walks a queue until the first null, such as the enemy scans in the type 44 and 51
      * handlers, then stops at this frame's entries.
      */
-    private static void clearQueues() {
+    static void clearQueues() {
         for (int i = enemyCount; enemies[i] != null; i++) {
             enemies[i] = null;
         }
@@ -1224,6 +1224,27 @@ public class Entity extends Player {
     /** Clears a stage flag. */
     static void clearStateFlag(int flag) {
         stateFlags &= ~flag;
+    }
+
+    /**
+     * Key prompts of the player (marker animation 40 + 3 * key, key from Util.pickRandomSlot):
+     * true when keypad key 'key' was pressed this frame; 2, 4, 6, 8 and 5 also count through the
+     * matching direction or fire key.
+     */
+    static boolean isTargetDead(int key) {
+        if (key < 0 || key > 9) {
+            return false;
+        }
+        int mask = 1 << key;
+        switch (key) {
+            case 2: mask |= 1024; break;
+            case 8: mask |= 2048; break;
+            case 4: mask |= 4096; break;
+            case 6: mask |= 8192; break;
+            case 5: mask |= 16384; break;
+            default: break;
+        }
+        return Util.hasFlag(mask);
     }
 
     /** Returns true if this entity has the specified attribute flag. */

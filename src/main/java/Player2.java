@@ -224,7 +224,7 @@ public final class Player2 extends Actor {
      * to 24 give the index minus 24 (22 gives -2), and anything larger is returned unchanged.
      */
     private static int quantizeAngleStatic(int depth) {
-		int dir = Entity.lookupTypeIndex(depth);
+		int dir = Entity.encodeTile(depth);
 		if (dir < 4)
 			return dir;
 		else if (dir >= 4 && dir <= 8)
@@ -432,7 +432,7 @@ public final class Player2 extends Actor {
 					Entity.computeBounds(tile, 158, 0, Entity.slopeBuf, facing);
 				else
 					Entity.computeBounds(tile, 139, 0, Entity.slopeBuf, facing);
-				applyFrame(Entity.slopeBuf);
+				toScreenRect(Entity.slopeBuf);
 				Actor tgt0 = (Actor) links[0];
                 params[45] = 15;
 				params[46] = 8;
@@ -532,7 +532,7 @@ public final class Player2 extends Actor {
      */
     private void setCarrying(boolean carrying) {
         if (carrying) {
-            links[1] = Entity.sharedItem;
+            links[1] = Entity.currentActor;
             setAttribute(64);
             setAttribute(128);
             setState(19);
@@ -635,7 +635,7 @@ public final class Player2 extends Actor {
 
     private boolean incrementTally() {
         // Also reads this frame's bits, so the same ordering with updateActions applies.
-        if (alertNearby(0x8000) && meter >= 100) {
+        if (alertNearby(0x8000) && params[49] >= 100) {
             getTableIndex(2, 61);
             return true;
         }
@@ -975,7 +975,7 @@ public final class Player2 extends Actor {
                         // Only a grounded actor with facingLeft false gets the narrower right edge
                         // (+2 instead of +9). In every other case, control falls through into
                         // default.
-                        if (isOnGround() && !facingLeft) {
+                        if (isOnSlope() && !facingLeft) {
                             box[0] -= 9;
                             box[1] -= 58;
                             box[2] += 2;
@@ -1339,12 +1339,12 @@ public final class Player2 extends Actor {
             boolean left = (Util.getTileAtFixed(x1, y) == 24 || Util.getTileAtFixed(x1, bounds[1]) == 24);
             boolean right = (Util.getTileAtFixed(x2, y) == 24 || Util.getTileAtFixed(x2, bounds[1]) == 24);
             // Type 24 on both sides, one pixel outside each edge, selects getTableIndex(4, 147).
-            // The lower row is checked only while sceneHeightTiles is nonzero.
+            // The lower row is checked only while stepX is nonzero.
             if (left && right) {
                 getTableIndex(4, 147);
                 return true;
             }
-            if (sceneHeightTiles != 0) {
+            if (stepX != 0) {
                 left = (Util.getTileAtFixed(x1, y2) == 24);
                 right = (Util.getTileAtFixed(x2, y2) == 24);
                 if (left && right) {
@@ -1523,10 +1523,10 @@ public final class Player2 extends Actor {
     }
 
     private boolean canDescendPit() {
-        // The sign of sceneHeightTiles picks the side, negative meaning the column left of the
+        // The sign of stepX picks the side, negative meaning the column left of the
         // box. It must agree with isActive()/isInactive(), or the method returns false.
-        if (sceneHeightTiles < 0 && isActive() || sceneHeightTiles > 0 && isInactive()) {
-            int x = (sceneHeightTiles < 0) ? bounds[0] / 5120 - 1 : bounds[2] / 5120 + 1;
+        if (stepX < 0 && isActive() || stepX > 0 && isInactive()) {
+            int x = (stepX < 0) ? bounds[0] / 5120 - 1 : bounds[2] / 5120 + 1;
             int y1 = bounds[1] / 5120;
             int y2 = bounds[3] / 5120;
             while (y1 <= y2) {
@@ -1710,16 +1710,16 @@ public final class Player2 extends Actor {
                 tileTop = prevY - 0x1400 + 0x100 >> 8;
                 tileBottom = posY - 0x1400 + 0x100 >> 8;
             }
-            int[] overlapBox = Entity.makeBounds(tileLeft, tileTop, tileRight, tileBottom);
+            int[] overlapBox = Entity.lineCells(tileLeft, tileTop, tileRight, tileBottom);
             // When the first sweep finds nothing on a purely horizontal move, it is retried at
             // centre height or, failing that, at the top edge, whichever has a solid tile (type 9
             // or above) at posX.
             if (!aimAtNearbyTarget(overlapBox, sideFlag, farX, farY) && farX && !farY) {
                 if (Util.getTileAtFixed(posX, getCenterY()) >= 9) {
-                    int[] box2 = Entity.makeBounds(tileLeft, tileTop + (posY - getCenterY() >> 8), tileRight, getCenterY() >> 8);
+                    int[] box2 = Entity.lineCells(tileLeft, tileTop + (posY - getCenterY() >> 8), tileRight, getCenterY() >> 8);
                     aimAtNearbyTarget(box2, false, farX, false);
                 } else if (Util.getTileAtFixed(posX, bounds[1]) >= 9) {
-                    int[] box2 = Entity.makeBounds(tileLeft, tileTop + (bounds[1] - posY >> 8), tileRight, bounds[1] >> 8);
+                    int[] box2 = Entity.lineCells(tileLeft, tileTop + (bounds[1] - posY >> 8), tileRight, bounds[1] >> 8);
                     aimAtNearbyTarget(box2, true, farX, false);
                 }
             }
@@ -2052,7 +2052,7 @@ public final class Player2 extends Actor {
         }
     }
 
-    private void resetState3() {
+    void resetState3() {
         // Fills the statusText slots drawRotated reads: 30 is the counter, 31 its limit, 33 and 34
         // the start and end speeds, 36 the spread in fixed point.
         params[31] = 25;
@@ -2074,10 +2074,10 @@ public final class Player2 extends Actor {
     private void drawRotated(int projectileType) {
         // Fills Entity.drawSpriteList with the spawn point; nothing is fired when the list comes
         // back empty.
-        setListRegion(Entity.scratch2, 1);
-        if (!Entity.isListEmpty(Entity.scratch2)) {
+        computeAnchor(Entity.scratch2, 1);
+        if (!isListEmpty(Entity.scratch2)) {
             int[] position = Entity.scratch2;
-            int[] velocity = Entity.spriteOrigin;
+            int[] velocity = Entity.slopeBuf;
             // Linear speed ramp from slot 33 to slot 34 as slot 30 goes from 0 to slot 31, which
             // must be non-zero; for example 100 to 200 at 5 of 25 gives 100 + 100 * 5 / 25 = 120.
             int speed = params[33] + (params[34] - params[33]) * params[30] / params[31];
@@ -2107,7 +2107,7 @@ public final class Player2 extends Actor {
             // The sound plays even on skipped frames; only the spawn waits for frameSkip to be 0.
             Util.playSound(25);
             if (Entity.frameSkip == 0) {
-                Actor.build(Entity.scratch2[0], Entity.scratch2[1], Entity.spriteOrigin[0], Entity.spriteOrigin[1], 0, projectileType, isIdlePhase & 1, flags, false, this);
+                Actor.build(Entity.scratch2[0], Entity.scratch2[1], Entity.slopeBuf[0], Entity.slopeBuf[1], 0, projectileType, Util.frameCounter & 1, flags, false, this);
             }
         }
     }
@@ -2224,7 +2224,7 @@ public final class Player2 extends Actor {
                 Actor friendly;
                 // friendlyList, hostileList and targetList are read up to their first null entry,
                 // and each candidate must overlap Actor.boundaries.
-                for (int i = 0; (friendly = (Actor) Entity.friendlyList[i]) != null; ++i) {
+                for (int i = 0; (friendly = (Actor) Entity.enemies[i]) != null; ++i) {
                     if (!isDestroyed() && Entity.overlaps(friendly.bounds, Actor.boundaries) && attachTo(friendly)) {
                         int distance = Entity.approxDistance(Actor.centerXOf(friendly.bounds), Actor.centerYOf(friendly.bounds), Actor.centerXOf(bounds), bounds[1]);
                         if (distance < bestDistance) {
@@ -2235,7 +2235,7 @@ public final class Player2 extends Actor {
                 }
 
                 Actor hostile;
-                for (int i = 0; (hostile = (Actor) Entity.hostileList[i]) != null; ++i) {
+                for (int i = 0; (hostile = (Actor) Entity.statusItems[i]) != null; ++i) {
                     if (getHealth() > 0 && Entity.overlaps(hostile.bounds, Actor.boundaries) && attachTo(hostile)) {
                         int distance = Entity.approxDistance(Actor.centerXOf(hostile.bounds), Actor.centerYOf(hostile.bounds), Actor.centerXOf(bounds), bounds[1]);
                         if (distance < bestDistance) {
@@ -2247,7 +2247,7 @@ public final class Player2 extends Actor {
 
                 if (Util.hasStateFlag(131072) && Actor.pairMode == 0 && animFrame == 3) {
                     Actor target;
-                    for (int i = 0; (target = (Actor) Entity.targetList[i]) != null; ++i) {
+                    for (int i = 0; (target = (Actor) Entity.boxes[i]) != null; ++i) {
                         if (target.params[6] == 6 && target.state == 1 && Entity.overlaps(target.bounds, Actor.boundaries) && this.attachTo(target)) {
                             int distance = Entity.approxDistance(Actor.centerXOf(target.bounds), Actor.centerYOf(target.bounds), Actor.centerXOf(this.bounds), this.bounds[1]);
                             if (distance < bestDistance) {
@@ -2457,7 +2457,7 @@ public final class Player2 extends Actor {
 
     Actor next;
     // actorList ends at its first null entry.
-    for (int index = 0; (next = (Actor) Entity.actorList[index]) != null; index++) {
+    for (int index = 0; (next = (Actor) Entity.enemies[index]) != null; index++) {
       if ((mask & 0x10000) != 0 && !next.isDestroyed() && next.type != 35 && next.state != 18 && next.state != 48
           && next.canReach(this) && Math.abs(next.posX - posX) < 20480 && Math.abs(next.posY - posY) < 5120
           && next.getHealth() <= next.getMaxHealth() >> 2) {
@@ -2511,7 +2511,7 @@ public final class Player2 extends Actor {
       }
 
       if ((mask & 0x20000) != 0) {
-        if (!next.isDestroyed() && next.state == 48 && next.params[0] == next.baseState && next.posY - posY < 20480
+        if (!next.isDestroyed() && next.state == 48 && next.params[0] == next.phase && next.posY - posY < 20480
             && next.canReach(this) && canReach(next)) {
           considerTarget(next, extra);
           firstReturn = 0x20000;
@@ -2608,8 +2608,8 @@ public final class Player2 extends Actor {
    * if any of them answered 2015; otherwise it returns 0.
    */
   private int selectAnimationTarget() {
-    setAttackState(Entity.hitBox, 1);
-    int[] box = Entity.hitBox;
+    loadFrameBounds(hitBox, 1);
+    int[] box = hitBox;
 
     if (Entity.isZeroRect(box)) {
       return 0;
@@ -2617,13 +2617,13 @@ public final class Player2 extends Actor {
 
     boolean found = false;
 
-    for (int index = 0; Entity.actorList[index] != null; index++) {
-      Actor next = (Actor) Entity.actorList[index];
+    for (int index = 0; Entity.enemies[index] != null; index++) {
+      Actor next = (Actor) Entity.enemies[index];
       if (Entity.overlaps(next.bounds, box)) {
         next.sendTo(2001, 94 + Util.cursorPos, this);
         // lastEventResult is a shared static value, so it must be read right after each sendEvent,
         // before the next call overwrites it.
-        if (Entity.lastEventResult == 2015) {
+        if (Entity.sourceMode == 2015) {
           found = true;
         }
       }
@@ -2638,8 +2638,8 @@ public final class Player2 extends Actor {
    * gap is at most 25600 and whose posZ is within 5120.
    */
   private boolean triggerNearby() {
-    for (int index = 0; Entity.actorList[index] != null; index++) {
-      Actor next = (Actor) Entity.actorList[index];
+    for (int index = 0; Entity.enemies[index] != null; index++) {
+      Actor next = (Actor) Entity.enemies[index];
 
       if (next.isCharging()) {
         continue;
@@ -2666,8 +2666,8 @@ public final class Player2 extends Actor {
 
   private static boolean anyEntityActive() {
     // auxList also ends at its first null entry; any entry with a nonzero state counts as active.
-    for (int index = 0; Entity.auxList[index] != null; index++) {
-      Actor next = (Actor) Entity.auxList[index];
+    for (int index = 0; Entity.turrets[index] != null; index++) {
+      Actor next = (Actor) Entity.turrets[index];
       if (next.state != 0) {
         return true;
       }
@@ -2688,16 +2688,16 @@ public final class Player2 extends Actor {
    * box's first two coordinates with the fraction dropped.
    */
   private void applyInput() {
-    setAttackState(Entity.probeBox, 2);
+    loadFrameBounds(probeBox, 2);
 
-    if (Entity.isZeroRect(Entity.probeBox)) {
+    if (Entity.isZeroRect(probeBox)) {
       clearAttribute(2);
       return;
     }
 
     setAttribute(2);
-    params[2] = Entity.probeBox[0] >> 8;
-    params[3] = Entity.probeBox[1] >> 8;
+    params[2] = probeBox[0] >> 8;
+    params[3] = probeBox[1] >> 8;
   }
 
   /**
@@ -2722,9 +2722,9 @@ public final class Player2 extends Actor {
         if (mode == 78) {
           // Every case adds quantizeAngle(vars[38]) to a base action number, so the direction
           // picks among neighbouring actions.
-          runPlayAction(158 + quantizeAngleStatic(params[38]));
+          startAnimation(158 + quantizeAngleStatic(params[38]));
         } else {
-          runPlayAction(139 + quantizeAngleStatic(params[38]));
+          startAnimation(139 + quantizeAngleStatic(params[38]));
         }
 
         // While the state is locked, flag 8 is added instead of switching to nextState.
@@ -2736,14 +2736,14 @@ public final class Player2 extends Actor {
         return;
 
       case 79:
-        handleEvent2(167 + quantizeAngleStatic(params[38]), nextState);
+        setPathTo(167 + quantizeAngleStatic(params[38]), nextState);
         drawRotated(0);
         return;
 
       case 82:
       case 138:
       case 230:
-        handleEvent2(148 + quantizeAngleStatic(params[38]), nextState);
+        setPathTo(148 + quantizeAngleStatic(params[38]), nextState);
         drawRotated(0);
         return;
     }
@@ -2852,7 +2852,7 @@ public final class Player2 extends Actor {
       value = -value;
     }
 
-    sceneHeightTiles = value << 8;
+    stepX = value << 8;
   }
 
   /**
@@ -2914,13 +2914,13 @@ public final class Player2 extends Actor {
         if (hasAttribute(0x80000)) {
           clearAttribute(0x80000);
         }
-        applyViewport(viewportY);
+        setAnimation(viewportY, -1);
         setDepth(0x104);
         Util.playSound(20);
       } else {
         Util.setPendingScreens(-3, -2, false);
         clearAttribute(0x20);
-        viewportY = computeViewport();
+        viewportY = getAnim();
       }
 
       // Notifies matching objects, type 11 with flag 1 or type 3 with params[16] 5: 5009 on
@@ -2931,7 +2931,7 @@ public final class Player2 extends Actor {
         if (entity.type == 11 && entity.hasAttribute(1) || entity.type == 3 && entity.params[16] == 5) {
           if (enable) {
             if (entity.type == 11 && entity.hasAttribute(1)) {
-              if (entity.isActivated()) {
+              if (entity.isEnabled()) {
                 entity.sendTo(5009, 0, this);
               }
             } else {
@@ -2979,7 +2979,7 @@ public final class Player2 extends Actor {
   private boolean tryFire(boolean force) {
     if ((Entity.fireRequested || force) && canFire && ammo > 0) {
       ammo--;
-      loadScene(1, 99);
+      getTableIndex(1, 99);
       return true;
     }
     return false;
@@ -3111,8 +3111,8 @@ public final class Player2 extends Actor {
     animator.update(Util.health);
     if (hasWeaponFlag(weaponIndex, 3)) {
       drawWeapons();
-      // The sound channel depends on the level: 2 on level 1, otherwise 1.
-      Util.playSoundOnChannel(13, Util.levelIndex == 1 ? 2 : 1, 0);
+      // Effects go through playSound, which picks the channel and checks the sound switch.
+      Util.playSound(13);
     } else {
       drawWeapons();
     }
@@ -3143,13 +3143,13 @@ public final class Player2 extends Actor {
     // When the level's palette has bit 0x10000 set, only the scene is loaded and the rest of the
     // setup is skipped.
     if ((Util.colorPalette[Util.levelIndex] & 0x10000) != 0) {
-      loadScene(13, 240);
+      getTableIndex(13, 240);
       return;
     }
 
     clearAllVelocity();
-    loadScene(1, 0);
-    setSpriteState(0);
+    getTableIndex(1, 0);
+    alignToTerrain(0);
     settleToFloor();
 
     prevX = posX;
@@ -3279,7 +3279,7 @@ public final class Player2 extends Actor {
             // calls matters if updateLogic changes leftTileType.
             case 0:
                 advanceState();
-                initVisuals();
+                updateCenter();
                 updateLogic();
                 groundFlags = leftTileType;
                 updateActions();
@@ -3322,9 +3322,6 @@ public final class Player2 extends Actor {
                     this.posX = this.posX;
                     this.posY = this.posY;
                 }
-                if ((Util.colorPalette[Util.levelIndex] & 0x10000) != 0) {
-                    setHealth(readHealth());
-                }
                 // The shared header panel follows this actor: it takes the low two bits of facing
                 // as facing and is moved to the actor's position before update.
                 if (state == 2) {
@@ -3345,14 +3342,11 @@ public final class Player2 extends Actor {
                         || state == 0xe5 || state == 0x56 || state == 0x53 || state == 0x55)) {
                     drawBeam();
                 }
-                // Attribute 2 pushes params 2..5 to the game each frame; action 58 below sets this
-                // attribute after filling params 4 and 5.
-                if (hasFlag(2)) {
+                // Attribute 2 draws the line from params 2/3 to params 4/5 (whole units) each frame;
+                // action 58 below sets this attribute after filling params 4 and 5.
+                if (hasAttribute(2)) {
                     Entity sprite = this;
-                    Util.applyStats(params[2], sprite.params[3], sprite.params[4], sprite.params[5]);
-                }
-                if (hasFlag(4)) {
-                    flushViewport();
+                    Util.drawArrow(params[2], sprite.params[3], sprite.params[4], sprite.params[5]);
                 }
                 // The first two polls are made only for their side effects here; the same flags
                 // are polled again after drawing, where they clear pendingJump.
@@ -3364,54 +3358,11 @@ public final class Player2 extends Actor {
                 if (alertNearby(1048576)) {
                     handleAnimationToggle(false);
                 }
-                // With action flag 32 set the actor is not drawn at all in this event.
-                if (!handleEvent(32)) {
-                    if (state == 97) {
-                        Player2 self = this;
-                        // Variant 201 in action 97 is drawn at an x taken from the frame base
-                        // rather than at posX; every other case uses the actor's own position.
-                        if (this.attackFrame == 201) {
-                            drawAt(Actor.frameBaseX(tileRow), this.posY);
-                        } else {
-                            draw();
-                        }
-                    } else {
-                        draw();
-                    }
+                // With action flag 32 set, or while a script keeps the player hidden, the actor
+                // is not drawn at all in this event.
+                if (!handleEvent(32) && !hidden) {
+                    syncPosition();
                 }
-                int hp;
-                // Only game modes 3 and 6 copy the pending value onto the actor; it is then reset
-                // to -1 further down in every case.
-                if (((hp = readPendingValue()) > 0 || hp != 100) && (Util.gameMode == 3 || Util.gameMode == 6)) {
-                    Player2 self = this;
-                    Entity.sourceValue = hp;
-                }
-                // On those levels the actor sends a command in place of hiding its frame; attackFrame 2
-                // differs from attackFrame 1 only in the last argument, and any unlisted attackFrame
-                // behaves like attackFrame 0.
-                if ((Util.colorPalette[Util.levelIndex] & 0x10000) != 0) {
-                    Player2 self = this;
-                    switch (this.attackFrame) {
-                        case 0:
-                            Util.sendCommand(0, 0x4e, this.posX, this.posY, 0);
-                            break;
-                        case 1:
-                            Util.sendCommand(1, 0x4e, this.posX, this.posY, 0);
-                            break;
-                        case 2:
-                            Util.sendCommand(1, 0x4e, this.posX, this.posY, 1);
-                            break;
-                        default:
-                            Util.sendCommand(0, 0x4e, this.posX, this.posY, 0);
-                            break;
-                    }
-                } else {
-                    hideFrame();
-                }
-                // Resetting Entity.sourceValue to -1 after drawing means the value copied above lives
-                // for a single draw event only.
-                Player2 self = this;
-                Entity.sourceValue = -1;
                 // Pairs with the handleAnimationToggle(false) before drawing; removing one side leaves the
                 // stance switched for the rest of the frame.
                 if (alertNearby(1048576)) {
@@ -3519,7 +3470,7 @@ public final class Player2 extends Actor {
                         switch (actor.state) {
                             case 0: {
                                 actor.clearAllVelocity();
-                                actor.chooseAnimation();
+                                actor.chooseStance();
                             }
                             break;
                             case 1:
@@ -3564,7 +3515,6 @@ public final class Player2 extends Actor {
                             }
                             break;
                             case 5: {
-                                actor.restoreStats();
                                 // The actor faces away from the ground slope: a left slope turns
                                 // it left, anything else turns it right.
                                 if (Actor.isLeftEdge(actor.leftTileType)) {
@@ -3595,7 +3545,6 @@ public final class Player2 extends Actor {
                             }
                             break;
                             case 6: {
-                                actor.setLookAt(0);
                                 int tile;
                                 // The tile one unit (256) below bounds[3] is preferred; if it is
                                 // not flat, the tile at bounds[3] itself is used for the slope
@@ -3647,13 +3596,13 @@ public final class Player2 extends Actor {
                             case 10: {
                                 actor.clearAllVelocity();
                                 actor.moveFacing(2304, 0);
-                                actor.clearTargets();
+                                actor.clearMarkerLink();
                                 actor.applyAction(133, 1, 18);
                             }
                             break;
                             case 11: {
                                 if ((actor.flags & 0xFFFF) == 221) {
-                                    actor.snapTo(actor.bounds[3]);
+                                    actor.setPosY(actor.bounds[3]);
                                 }
                                 actor.setPathTo(32, 0);
                                 actor.clearAllVelocity();
@@ -3758,8 +3707,8 @@ public final class Player2 extends Actor {
                             case 24: {
                                 // A height offset of exactly 160 sets the shared instance's timer
                                 // to 200 before the animation starts.
-                                if (actor.getHeightOffset() == 160) {
-                                    Player2.current.setTimerValue(200);
+                                if (actor.getDepth() == 160) {
+                                    Player2.current.setDepth(200);
                                 }
                                 actor.clearAllVelocity();
                                 actor.setPathTo(13, 0);
@@ -3853,7 +3802,7 @@ public final class Player2 extends Actor {
                                     // offset from 67; only these three also update the facing
                                     // offset.
                                     actor.setPathTo(45 + actor.state - 67, 0);
-                                    actor.updateFacingOffset();
+                                    actor.updateOffset();
                                 }
                             }
                             break;
@@ -3898,7 +3847,7 @@ public final class Player2 extends Actor {
                                     } else {
                                         actor.setPathTo(217, 0);
                                     }
-                                    actor.setCounterValue(2);
+                                    actor.setActionMode(2);
                                 } else {
                                     // This branch mirrors the one above with animation ids one
                                     // lower in each band, used when more than one hit remains.
@@ -3925,7 +3874,7 @@ public final class Player2 extends Actor {
                                     } else {
                                         actor.setPathTo(216, 0);
                                     }
-                                    actor.setCounterValue(hits - 1);
+                                    actor.setActionMode(hits - 1);
                                 }
                                 Util.playSound(15);
                             }
@@ -3947,7 +3896,7 @@ public final class Player2 extends Actor {
                             }
                             break;
                             case 79: {
-                                actor.stepSequence(79, 0);
+                                actor.onModeChange(79, 0);
                             }
                             break;
                             case 80: {
@@ -3961,7 +3910,7 @@ public final class Player2 extends Actor {
                             }
                             break;
                             case 82: {
-                                actor.stepSequence(82, 19);
+                                actor.onModeChange(82, 19);
                             }
                             break;
                             case 83:
@@ -3977,12 +3926,10 @@ public final class Player2 extends Actor {
                             break;
                             case 84: {
                                 actor.setPathTo(308, 0);
-                                actor.setComboCount(1);
                             }
                             break;
                             case 86: {
                                 actor.setPathTo(310, 19);
-                                actor.setComboCount(1);
                             }
                             break;
                             case 87: {
@@ -4048,7 +3995,7 @@ public final class Player2 extends Actor {
                                         if (actor.decodeLevelData[0].hasFlag(16384)) {
                                             actor.setPathTo(201, 0);
                                             Util.playSound(8);
-                                            actor.clearTargets();
+                                            actor.clearMarkerLink();
                                         } else {
                                             actor.setPathTo(38, 0);
                                             Util.playSound(14);
@@ -4060,14 +4007,14 @@ public final class Player2 extends Actor {
                                     if (!actor.decodeLevelData[0].hasFlag(32768)) {
                                         actor.setPathTo(201, 0);
                                         Util.playSound(8);
-                                        actor.clearTargets();
+                                        actor.clearMarkerLink();
                                     } else {
                                         actor.setPathTo(257, 0);
                                     }
                                 } else if (actor.decodeLevelData[0].hasFlag(16384)) {
                                     actor.setPathTo(201, 0);
                                     Util.playSound(8);
-                                    actor.clearTargets();
+                                    actor.clearMarkerLink();
                                 } else {
                                     actor.setPathTo(257, 0);
                                 }
@@ -4078,23 +4025,19 @@ public final class Player2 extends Actor {
                                 actor.clearAllVelocity();
                                 actor.counter = -86065491;
                                 // Actions 98, 110 and 112 follow the same pattern: spawn an object
-                                // of type 2, 5 or 8 chosen at random, 3840 units behind the facing
-                                // direction and 7680 above bounds[1], then add score and clear the
-                                // event of the same number.
-                                actor.considerTarget((Entity) actor.spawnObject(3 * Util.randomRange(0, 3) + 2, 24,
+                                // of type 2, 5 or 8 chosen at random, 5120 units behind the facing
+                                // direction and 10240 above bounds[1], then start the slow motion
+                                // (Util.setTimer) for a countdown of the same number of ticks.
+                                actor.considerTarget(actor.spawnObject(3 * Util.randomRange(0, 3) + 2, 24,
                                         actor.posX + (actor.isActive() ? 1 : -1) * 5120,
-                                        actor.bounds[1] - 10240));
-                                Util.addScore(10);
-                                Util.clearEvent(24);
+                                        actor.bounds[1] - 10240), 0);
+                                Util.setTimer(10);
+                                Util.setCountdown(24);
                             }
                             break;
                             case 99: {
-                                // The actor's y is saved in encoded form before the state is
-                                // cleared, so the later reset calls cannot overwrite it first.
-                                Entity.savedCoords[1] = Entity.encode(actor.posY);
                                 actor.clearAllVelocity();
-                                actor.resetAttackTimers();
-                                actor.setSpreadBounds(13, 10, 0);
+                                actor.computeSpread(13, 10, 0);
                                 actor.setPathTo(259, 0);
                                 Util.playSound(34);
                             }
@@ -4105,7 +4048,7 @@ public final class Player2 extends Actor {
                                 if (actor.state == 101) {
                                     actor.stopMovement(-1);
                                 }
-                                actor.clearTargets();
+                                actor.clearMarkerLink();
                                 nextAnim = 26;
                                 // Flag 2 or action 101 redirects to stage 3 action 169 unless
                                 // already in 169, 211 or 101; in those the follow-up animation
@@ -4118,7 +4061,6 @@ public final class Player2 extends Actor {
                                         int savedZ = actor.posX;
                                         actor.getTableIndex(3, 169);
                                         actor.setPosX(savedZ);
-                                        actor.setFacing(true);
                                         if (actor.isInactive()) {
                                             actor.setAnimation(96, -1);
                                         } else {
@@ -4156,11 +4098,11 @@ public final class Player2 extends Actor {
                             case 110: {
                                 actor.clearAllVelocity();
                                 actor.setAnimation(0, -1);
-                                actor.considerTarget((Entity) actor.spawnObject(3 * Util.randomRange(0, 3) + 2, 18,
+                                actor.considerTarget(actor.spawnObject(3 * Util.randomRange(0, 3) + 2, 18,
                                         actor.posX + (actor.isActive() ? 1 : -1) * 5120,
-                                        actor.bounds[1] - 10240));
-                                Util.addScore(5);
-                                Util.clearEvent(18);
+                                        actor.bounds[1] - 10240), 0);
+                                Util.setTimer(5);
+                                Util.setCountdown(18);
                             }
                             break;
                             case 111: {
@@ -4169,11 +4111,11 @@ public final class Player2 extends Actor {
                             break;
                             case 112: {
                                 actor.clearAllVelocity();
-                                actor.considerTarget((Entity) actor.spawnObject(3 * Util.randomRange(0, 3) + 2, 15,
+                                actor.considerTarget(actor.spawnObject(3 * Util.randomRange(0, 3) + 2, 15,
                                         actor.posX + (actor.isActive() ? 1 : -1) * 5120,
-                                        actor.bounds[1] - 10240));
-                                Util.addScore(25);
-                                Util.clearEvent(15);
+                                        actor.bounds[1] - 10240), 0);
+                                Util.setTimer(25);
+                                Util.setCountdown(15);
                             }
                             break;
                             case 114: {
@@ -4291,8 +4233,8 @@ public final class Player2 extends Actor {
                             }
                             break;
                             case 58: {
-                                actor.clearTargets();
-                                actor.handleDirectionInput();
+                                actor.clearMarkerLink();
+                                actor.applyInput();
                                 {
                                     Entity sprite = actor;
                                     // targets[0] is cast and read without a null check, so action
@@ -4332,9 +4274,6 @@ public final class Player2 extends Actor {
                             break;
                             case 61:
                             case 63: {
-                                if (actor.state == 63) {
-                                    actor.prepareAction();
-                                }
                                 if (nextAction == 168) {
                                     actor.setAnimation(9, -1);
                                 } else {
@@ -4355,7 +4294,6 @@ public final class Player2 extends Actor {
                             }
                             break;
                             case 105: {
-                                actor.prepareAction();
                                 actor.decodeLevelData[0].sendTo(2012, 0, actor);
                                 actor.setAnimation(88, -1);
                             }
@@ -4378,18 +4316,16 @@ public final class Player2 extends Actor {
                                 if (actor.tileCol == 6 || actor.tileCol == 4) {
                                     actor.moveFacing(0x900, -0x1200);
                                 }
-                                actor.queueAttack(72, -1);
+                                actor.setAnimation(72, -1);
                             }
                             break;
                             case 166: {
-                                actor.setLookAt(-1);
-                                Util.setPath(actor.tileRow, Entity.frameBoxX);
                                 actor.stopMovement(-1);
                                 // Actions 144 and 180 skip the head check and use a lower jump
                                 // impulse of -0x1380.
                                 if ((actor.flags & 0xFFFF) != 144 && (actor.flags & 0xFFFF) != 180) {
                                     // A head tile of 20 or more, other than 24, or the same test
-                                    // on the tile 3840 above bounds[1], makes the actor switch to
+                                    // on the tile 5120 above bounds[1], makes the actor switch to
                                     // action 61 instead of jumping.
                                     if (actor.lastX >= 20 && actor.lastX != 24
                                             || Util.getTileAtFixed(actor.posX, actor.bounds[1] - 5120) >= 20
@@ -4403,17 +4339,6 @@ public final class Player2 extends Actor {
                                     actor.setAnimation(25, -1);
                                     actor.moveFacing(0x900, -0x1380);
                                 }
-                                actor.setLookAt(-1);
-                                Util.setPath(actor.tileRow, Entity.frameBoxY);
-                                // The actor is placed from corner 0 of the frame box when facing
-                                // left and corner 2 when facing right; its final position then
-                                // centres it on corner 3.
-                                if (actor.isActive()) {
-                                    actor.offsetX(Entity.frameBoxX[0], Entity.frameBoxY[0]);
-                                } else {
-                                    actor.offsetX(Entity.frameBoxX[2], Entity.frameBoxY[2]);
-                                }
-                                actor.setPos(Entity.frameBoxX[3] + actor.width / 2, Entity.frameBoxY[3]);
                             }
                             break;
                             case 167: {
@@ -4496,7 +4421,7 @@ public final class Player2 extends Actor {
                             }
                             break;
                             case 163: {
-                                actor.clearTargets();
+                                actor.clearMarkerLink();
                                 actor.applyAction(56, 2, 61);
                                 Util.playSound(7);
                             }
@@ -4504,7 +4429,6 @@ public final class Player2 extends Actor {
                             case 164: {
                                 actor.applyAction(24, 2, 61);
                                 actor.clearAllVelocity();
-                                actor.setLookAt(0);
                                 {
                                     int leftEdge = actor.bounds[0];
                                     int rightEdge = actor.bounds[2];
@@ -4522,7 +4446,7 @@ public final class Player2 extends Actor {
                             case 165: {
                                 actor.clearAllVelocity();
                                 actor.setAnimation(203, -1);
-                                actor.clearTargets();
+                                actor.clearMarkerLink();
                             }
                             break;
                             case 211: {
@@ -4547,7 +4471,7 @@ public final class Player2 extends Actor {
                         switch (this.state) {
                             case 187: {
                                 actor.applyAction(78, 6, 188);
-                                actor.clearTargets();
+                                actor.clearMarkerLink();
                                 break;
                             }
                             case 188: {
@@ -4565,7 +4489,6 @@ public final class Player2 extends Actor {
                                         && Actor.isBlocked(Util.getTileAtFixed(actor.bounds[2], actor.getCenterY()))) {
                                     actor.setAnimation(83, -1);
                                 }
-                                actor.setLookAt(0);
                                 break;
                             }
                             case 189: {
@@ -4618,7 +4541,10 @@ public final class Player2 extends Actor {
             }
 
             case 5:
+                // The box follows the kind and state; the hit rectangle is emptied so that
+                // Entity.queryBounds reads it again from the current frame.
                 computeBounds(null, -86065491, -86065491);
+                Entity.clearRect(hitBounds);
                 return;
 
             default:
@@ -4640,7 +4566,7 @@ public final class Player2 extends Actor {
         switch (state) {
             case 221:
                 setAnimation(60, -1);
-                finishAction();
+                clearAllVelocity();
                 break;
             case 222:
                 if (!Entity.holdLeft && !Entity.pressJump) {
@@ -4653,14 +4579,14 @@ public final class Player2 extends Actor {
                     setAnimation(61, -1);
                 }
                 // The mask is applied even when no direction is held and the state is left as it is.
-                applyMask(1024, 0);
+                moveFacing(1024, 0);
                 break;
             case 223:
                 setPathTo(63, 224);
                 break;
             case 224:
                 setAnimation(12, -1);
-                finishAction();
+                clearAllVelocity();
                 break;
             case 225:
                 if (!Entity.holdLeft && !Entity.pressJump) {
@@ -4672,17 +4598,17 @@ public final class Player2 extends Actor {
                     setActive();
                     setAnimation(19, -1);
                 }
-                applyMask(1024, 0);
+                moveFacing(1024, 0);
                 break;
             case 226:
                 setPathTo(59, 221);
                 break;
             case 227:
-                finishAction();
+                clearAllVelocity();
                 setPathTo(52, 224);
                 break;
             case 228:
-                finishAction();
+                clearAllVelocity();
                 setPathTo(134, 229);
                 break;
             case 229:
@@ -4690,7 +4616,7 @@ public final class Player2 extends Actor {
                 resetState3();
                 break;
             case 230:
-                stepSequence(230, 224);
+                onModeChange(230, 224);
         }
     }
 
@@ -4753,7 +4679,7 @@ public final class Player2 extends Actor {
             }
             case 2016: {
                 // Passes true only when the pressed key is exactly 1.
-                reportToPlayer(Entity.sourceValue == 1);
+                handleAnimationToggle(Entity.sourceValue == 1);
                 break;
             }
             case 2057: {
@@ -4794,10 +4720,10 @@ public final class Player2 extends Actor {
                 Actor other = (Actor) links[4];
                 int duplicatedNonSlopeAction;
 
-                if (Entity.upHeld) {
+                if (Entity.holdLeft) {
                     setActive();
                     
-                } else if (Entity.downHeld) {
+                } else if (Entity.holdRight) {
                     setInactive();
                 } else if (Entity.tapC) {
 
@@ -4941,7 +4867,7 @@ public final class Player2 extends Actor {
                         break;
                     }
 
-                    if (Entity.climbing) {
+                    if (Entity.holdDown) {
 
                         if (!other.hasAttribute(2)) {
                             if (other.params[0] != 0 || other.params[0] != 0) {
@@ -5006,7 +4932,7 @@ public final class Player2 extends Actor {
                 if (getTarget() == Entity.sourceEntity) {
                     if (current.stepY >= 0) {
                         Actor other = (Actor) Entity.sourceEntity;
-                        moveTo(Entity.sourceEntity.posX + sceneHeightTiles, other.prevX);
+                        offsetX(Entity.sourceEntity.posX + stepX, other.prevX);
                         setPosY(Entity.sourceEntity.posY);
                         if (flagSet != 0) {
 
@@ -5192,7 +5118,7 @@ public final class Player2 extends Actor {
                         if (animFrame != 0) {
                             blockedFlag = true;
                         }
-                        setAnimFrame(0, false);
+                        animFrame = 0;
                         return;
                     }
                 }
@@ -5250,11 +5176,11 @@ public final class Player2 extends Actor {
                 break;
             }
             case 2067: {
-                setMaxSpeed(200);
+                setDepth(200);
                 break;
             }
             case 2064: {
-                setMaxSpeed(160);
+                setDepth(160);
                 break;
             }
             case 2008: {
@@ -5267,14 +5193,14 @@ public final class Player2 extends Actor {
                 if (state == 19 || state == 20 || state == 21 || state == 23) {
                     setAttribute(0x800000);
                     links[1] = Entity.sourceEntity;
-                    setMaxSpeed(160);
+                    setDepth(160);
                     getTableIndex(8, 205);
                 }
                 break;
             }
             case 2030: {
                 clearAttribute(0x800000);
-                setMaxSpeed(200);
+                setDepth(200);
                 links[1] = null;
                 getTableIndex(1, 19);
                 break;
@@ -5289,7 +5215,7 @@ public final class Player2 extends Actor {
 
                 } else if (Entity.tapB && kind == 8 && state != 206 && state != 207) {
                     clearAttribute(0x800000);
-                    setMaxSpeed(200);
+                    setDepth(200);
                     links[1] = null;
                     getTableIndex(8, 207);
                 }
@@ -5365,9 +5291,9 @@ public final class Player2 extends Actor {
                 Entity.phaseFlag = 1;
                 setState(0);
                 if (Entity.sourceEntity.isActive()) {
-                    startSequence(61);
+                    startAnimation(61);
                 } else {
-                    startSequence(67);
+                    startAnimation(67);
                 }
                 Entity.clearStateFlag(2);
                 Entity.setStateFlag(4);
@@ -5407,8 +5333,8 @@ public final class Player2 extends Actor {
                     // Without a left or right key, the push and slide inputs only set the facing
                     // and reset phaseFlag to 0, with no sound or entry. pushLeft and slidingDown
                     // use setActive; pushRight and climbUp use setInactive.
-                    if (!(Entity.pushLeft || Entity.pressJump)) {
-                        if (!(Entity.pushRight || Entity.pressAlt)) {
+                    if (!(Entity.holdLeft || Entity.pressJump)) {
+                        if (!(Entity.holdRight || Entity.pressAlt)) {
                             break;
                         }
                         setInactive();
@@ -5458,7 +5384,7 @@ public final class Player2 extends Actor {
                 break;
             }
             case 2068: {
-                Util.openScreen(1029, 1029, 16416);
+                Util.openMessage(1029, 1029, 16416);
                 Entity.clearStateFlag(1024);
                 Entity.setStateFlag(4);
                 break;
@@ -5525,9 +5451,9 @@ public final class Player2 extends Actor {
             }
             case 4: {
                 stopMovement(-1);
-                // Restores y from savedValues[3]; if that point is solid, y is moved to
+                // Puts y at the foot of the box, bounds[3]; if that point is solid, y is moved to
                 // toPixels(posY) minus 256.
-                setPosY(savedValues[3]);
+                setPosY(bounds[3]);
                 if (Actor.isSolidAt(posX, posY)) {
                     setPosY(Actor.alignToTile(posY) - (1 << 8));
                 }
@@ -5577,8 +5503,8 @@ public final class Player2 extends Actor {
             case 26:
             case 74: {
                 attackFrame = 0;
-                // isIdlePhase & 1 passes only the low bit, so the last argument is 0 or 1.
-                createChild(13, 0, 256, posX, posY, (isIdlePhase & 1));
+                // attributes & 1 passes only the facing bit, so the last argument is 0 or 1.
+                createChild(13, 0, 256, posX, posY, (attributes & 1));
                 break;
             }
             case 38: {
@@ -5588,7 +5514,7 @@ public final class Player2 extends Actor {
                 break;
             }
             case 51: {
-                setMaxSpeed(160);
+                setDepth(160);
                 break;
             }
             case 58:
@@ -5598,9 +5524,9 @@ public final class Player2 extends Actor {
                 break;
             }
             case 97: {
-                // With subState 201 the actor snaps and ends its action; the case then falls into
+                // With animation 201 the actor snaps and ends its action; the case then falls into
                 // 88/92, which adds nothing.
-                if (subState == 201) {
+                if (tileCol == 201) {
                     snapToGround(true, false);
                     endAction();
                 }
@@ -5620,10 +5546,10 @@ public final class Player2 extends Actor {
                 break;
             }
             case 99: {
-                Util.clearEffect();
+                Util.resetTimer();
                 // Clears the effect first, then places the newly spawned object at
-                // Entity.resetPosition() and the direction from Entity.dirs[1].
-                spawnAt(13, 15, 32).placeAt(Entity.resetPosition(), Entity.getDirection(Entity.dirs[1]));
+                // Entity.resetPosition(), the view's left edge, level with the top of the view.
+                spawnAt(13, 15, 32).placeAt(Entity.resetPosition(), Entity.toWorldY(0));
                 break;
             }
             case 100:
@@ -5634,7 +5560,7 @@ public final class Player2 extends Actor {
                     if (previousState == 102) {
                         snapToGround(true, false);
                     } else {
-                        alignToGround(true, false, false, false);
+                        stepAlongSlope(true, false, false, false);
                     }
                 } else {
                     snapToGround(true, false);
@@ -5658,7 +5584,7 @@ public final class Player2 extends Actor {
             }
             case 128: {
                 bindTarget(null);
-                setMaxSpeed(200);
+                setDepth(200);
                 break;
             }
             case 139: {
@@ -5681,24 +5607,24 @@ public final class Player2 extends Actor {
                 if (isActive()) {
                     // The marker sits 10240 ahead in the facing direction and 1024 below
                     // bounds[3], and the actor is placed on it after movement stops.
-                    Entity.markerPos[0] = posX - 10240;
+                    Entity.scratch2[0] = posX - 10240;
                 } else {
-                    Entity.markerPos[0] = posX + 10240;
+                    Entity.scratch2[0] = posX + 10240;
                 }
                 stopMovement(-1);
-                Entity.markerPos[1] = bounds[3] + 1024;
-                placeAt(Entity.markerPos[0], Entity.markerPos[1]);
+                Entity.scratch2[1] = bounds[3] + 1024;
+                placeAt(Entity.scratch2[0], Entity.scratch2[1]);
                 break;
             }
             case 181: {
-                alignToGround(true, false, false, false);
+                stepAlongSlope(true, false, false, false);
                 break;
             }
             case 202: {
                 break;
             }
             case 206: {
-                setMaxSpeed(160);
+                setDepth(160);
                 break;
             }
             case 215: {
@@ -5778,7 +5704,7 @@ public final class Player2 extends Actor {
             }
             // keyCancel queues a weapon trigger through blockedFlag; bit 32 cancels a queued one
             // only when keyCancel is not held.
-            if (Entity.keyCancel) {
+            if (Entity.tapE) {
                 this.setBlockedFlag(true);
             } else if (this.hasAttribute(32)) {
                 this.setBlockedFlag(false);
@@ -5788,8 +5714,8 @@ public final class Player2 extends Actor {
                 // the queued blockedFlag, also needs hasAnyWeapon.
                 if (this.kind == 1 || this.kind == 9 || this.kind == 11) {
                     Player2 other = this;
-                    if ((Entity.keyAction || other.blockedFlag) && other.hasAnyWeapon()) {
-                        if (Entity.keyAction) {
+                    if ((Entity.holdE || other.blockedFlag) && other.hasAnyWeapon()) {
+                        if (Entity.holdE) {
                             Util.playSound(18);
                             // Here the labeled break skips both the trigger and the timeout check
                             // below.
@@ -5823,7 +5749,7 @@ public final class Player2 extends Actor {
                     // Burst timeout: a trigger sets counter2 to 1 and this line raises it to 2 in
                     // the same call, so without another trigger it reaches 50 after 48 more calls,
                     // and flagG and counter3 are cleared then only if no trigger is held.
-                    if (++counter2 % 50 == 0 && !Entity.keyAction && !other.blockedFlag) {
+                    if (++counter2 % 50 == 0 && !Entity.holdE && !other.blockedFlag) {
                         flagG = false;
                         counter3 = 0;
                     }
@@ -5871,7 +5797,7 @@ public final class Player2 extends Actor {
                 // on the 26th call (520) and changeState(2, 61) follows unless the state is 0, 23,
                 // 24, 41, 42 or 43.
                 if (self.alertNearby(32768)) {
-                    if (self.isInRangeWide()) {
+                    if (self.isOnSlope()) {
                         self.params[49] = 0;
                     } else {
                         self.params[49] += Util.health;
@@ -5911,7 +5837,7 @@ public final class Player2 extends Actor {
                         // A down key enters state 94 only with a nearby target or an active
                         // entity, and not while flagH or facingLeft is set.
                         if ((Entity.pressDown || Entity.pressC || Entity.pressD) && !self.flagH
-                                && (self.hasNearbyTarget() || anyEntityActive()) && !self.facingLeft) {
+                                && (self.triggerNearby() || anyEntityActive()) && !self.facingLeft) {
                             self.setState(94);
                             return;
                         }
@@ -5945,11 +5871,11 @@ public final class Player2 extends Actor {
                         // or 17; then state 17 is entered when bit 2048 is clear, or when it is
                         // set and phase has reached 16.
                         if (!Entity.holdDown && !Entity.holdC && !Entity.holdD || self.state != 2 && self.state != 17) {
-                            if (Entity.keyAttack) {
+                            if (Entity.tapC) {
                                 // applyAction gets a combined mask and only a result of exactly
                                 // 65536 switches to the state getAnimation returns.
                                 if (self.applyAction(1114123) == 65536) {
-                                    self.setState(self.getAnimation());
+                                    self.setState(self.selectAnimation());
                                 }
                             } else if (!self.tryFire(false)) {
                                 // Runs for right with isInactive or left with isActive; the other
@@ -6232,7 +6158,7 @@ public final class Player2 extends Actor {
                             // grounded and take the up-key branch below.
                             if (!Entity.pressUp && (!Entity.pressA && !Entity.pressB || self.flagH)
                                     && (self.state != 22 && self.state != 21 || !self.isAnimationDone())) {
-                                if (Entity.keyAttack) {
+                                if (Entity.tapC) {
                                     if (self.facingLeft) {
                                         // With facingLeft, attack enters 85 only on animFrame 2
                                         // and when the tile under the front bottom hitbox corner
@@ -6351,7 +6277,7 @@ public final class Player2 extends Actor {
                             if (Util.isBetween(action = self.counter & 65535, 67, 72) && action > self.state) {
                                 return;
                             }
-                            if (Entity.keyAttack) {
+                            if (Entity.tapC) {
                                 self.setPathTo(self.tileCol, 68);
                             }
                         }
@@ -6362,7 +6288,7 @@ public final class Player2 extends Actor {
                     case 68:
                     case 69:
                         self.updateOffset();
-                        if (Entity.keyAttack) {
+                        if (Entity.tapC) {
                             self.flagA2 = true;
                         }
                         // Once grounded, a latched attack advances the combo unless
@@ -6385,7 +6311,7 @@ public final class Player2 extends Actor {
                                         i++;
                                     }
                                 } else {
-                                    self.setState(self.getAnimation());
+                                    self.setState(self.selectAnimation());
                                 }
                             } else {
                                 self.setState(0);
@@ -6420,18 +6346,18 @@ public final class Player2 extends Actor {
                         }
                         // slotA is claimed with mode 1 on every call; the child gets 2001 with 94
                         // on each call where the slot is not busy and its bounds pass rangeCheck.
-                        self.setSlotState(Entity.slotA, 1);
-                        if (!Entity.slotBusy(Entity.slotA) && Entity.rangeCheck(((Actor) self.links[0]).bounds, Entity.slotA)) {
+                        self.loadFrameBounds(Entity.slotA, 1);
+                        if (!Entity.isZeroRect(Entity.slotA) && Entity.overlaps(((Actor) self.links[0]).bounds, Entity.slotA)) {
                             self.links[0].sendTo(2001, 94, self);
                             return;
                         }
                         return;
                     case 73:
-                        self.setSlotState(Entity.slotA, 1);
+                        self.loadFrameBounds(Entity.slotA, 1);
                         // States 73 and 74 both wait for slotA, call Actor.lockCamera and send
                         // 5001 to the child; 73 passes 32 plus Util.cursorPos and 74 the child's
                         // getMaxHealth.
-                        if (!Entity.slotBusy(Entity.slotA)) {
+                        if (!Entity.isZeroRect(Entity.slotA)) {
                             Actor.lockCamera();
                             if (self.links[0] != null) {
                                 self.links[0].sendTo(5001, 32 + Util.cursorPos, self);
@@ -6440,8 +6366,8 @@ public final class Player2 extends Actor {
                         }
                         return;
                     case 74:
-                        self.setSlotState(Entity.slotA, 1);
-                        if (!Entity.slotBusy(Entity.slotA)) {
+                        self.loadFrameBounds(Entity.slotA, 1);
+                        if (!Entity.isZeroRect(Entity.slotA)) {
                             Actor.lockCamera();
                             if (self.links[0] != null) {
                                 self.links[0].sendTo(5001, self.links[0].getMaxHealth(), self);
@@ -6467,7 +6393,7 @@ public final class Player2 extends Actor {
                     case 85:
                         // While keySpecial is held, flag 8 is added each call and the state holds;
                         // on release 85 moves to 86 and 83 to 84, both drawn with drawRotated(1).
-                        if (Entity.keySpecial) {
+                        if (Entity.tapB) {
                             self.addStatus(8);
                             return;
                         }
@@ -6498,16 +6424,16 @@ public final class Player2 extends Actor {
                         }
                         // After that, state 88 waits on slotA with mode 2 and then sends 5004 to
                         // sceneActor; states 92 and 97 repeat this wait.
-                        self.setSlotState(Entity.slotA, 2);
-                        if (!Entity.slotBusy(Entity.slotA)) {
-                            Entity.sceneActor.sendTo(5004, 0, self);
+                        self.loadFrameBounds(Entity.slotA, 2);
+                        if (!Entity.isZeroRect(Entity.slotA)) {
+                            Entity.startMarker.sendTo(5004, 0, self);
                             return;
                         }
                         return;
                     case 90:
                         // keyAttack selects 92 when the child has bit 512 and 91 otherwise; both
                         // send 2013 to the child at phase 6.
-                        if (Entity.keyAttack) {
+                        if (Entity.tapC) {
                             if (self.links[0].hasAttribute(512)) {
                                 self.setState(92);
                                 return;
@@ -6528,9 +6454,9 @@ public final class Player2 extends Actor {
                             self.links[0].sendTo(2013, 0, self);
                             self.links[0] = null;
                         }
-                        self.setSlotState(Entity.slotA, 2);
-                        if (!Entity.slotBusy(Entity.slotA)) {
-                            Entity.sceneActor.sendTo(5004, 0, self);
+                        self.loadFrameBounds(Entity.slotA, 2);
+                        if (!Entity.isZeroRect(Entity.slotA)) {
+                            Entity.startMarker.sendTo(5004, 0, self);
                             return;
                         }
                         return;
@@ -6577,9 +6503,9 @@ public final class Player2 extends Actor {
                         if (self.tileCol == 201) {
                             self.attackDone = true;
                         }
-                        self.setSlotState(Entity.slotA, 2);
-                        if (!Entity.slotBusy(Entity.slotA)) {
-                            Entity.sceneActor.sendTo(5004, 0, self);
+                        self.loadFrameBounds(Entity.slotA, 2);
+                        if (!Entity.isZeroRect(Entity.slotA)) {
+                            Entity.startMarker.sendTo(5004, 0, self);
                             return;
                         }
                         return;
@@ -6609,11 +6535,11 @@ public final class Player2 extends Actor {
                         self.finishChild();
                         return;
                     case 99:
-                        // State 99 waits on slotB with mode 2, then calls Util.closeMenu; the
+                        // State 99 waits on slotB with mode 2, then calls Util.resetGame; the
                         // state itself is not changed here.
-                        self.setSlotState(Entity.slotB, 2);
-                        if (!Entity.slotBusy(Entity.slotB)) {
-                            Util.closeMenu();
+                        self.loadFrameBounds(Entity.slotB, 2);
+                        if (!Entity.isZeroRect(Entity.slotB)) {
+                            Util.resetGame();
                         }
                         return;
                     case 100:
@@ -6624,7 +6550,7 @@ public final class Player2 extends Actor {
                         self.attackDone = true;
                         if (self.tileCol == 115 && self.isAnimationDone()) {
                             if (!Entity.pressAlt && !Entity.pressJump) {
-                                self.settle(true, false);
+                                self.snapToGround(true, false);
                                 self.getTableIndex(1, 0);
                                 return;
                             }
@@ -6643,8 +6569,9 @@ public final class Player2 extends Actor {
                         return;
                     case 110:
                         if (self.getTarget() != null) {
-                            // A dead target moves to 111. While it lives, Util.isWaiting or ammo
-                            // at or below 0 finishes the child and sends 2010 with 64 to this
+                            // The prompted key pressed moves to 111. Otherwise any other key
+                            // (Util.hasActiveFlags) or the slow-motion countdown (ammo) at or
+                            // below 0 finishes the child and sends 2010 with 64 to this
                             // actor, passing children[0] as the third argument, before clearing
                             // it.
                             if (Entity.isTargetDead((self.getTarget().tileCol - 40) / 3)) {
@@ -6653,7 +6580,7 @@ public final class Player2 extends Actor {
                                 self.setState(111);
                                 return;
                             }
-                            if (Util.isWaiting() || Util.ammo <= 0) {
+                            if (Util.hasActiveFlags() || Util.ammo <= 0) {
                                 self.finishChild();
                                 Util.resetTimer();
                                 self.sendTo(2010, 64, self.links[0]);
@@ -6669,8 +6596,8 @@ public final class Player2 extends Actor {
                     case 111:
                         // State 111 waits on slotA with mode 1, then sends 2001 with -1 to the
                         // child on each call the slot is free.
-                        self.setSlotState(Entity.slotA, 1);
-                        if (!Entity.slotBusy(Entity.slotA)) {
+                        self.loadFrameBounds(Entity.slotA, 1);
+                        if (!Entity.isZeroRect(Entity.slotA)) {
                             self.links[0].sendTo(2001, -1, self);
                             return;
                         }
@@ -6709,21 +6636,21 @@ public final class Player2 extends Actor {
                     case 113:
                         // State 113 claims slotA on cachedSprite rather than on this actor and
                         // moves to 11 once the slot is free.
-                        Actor.cachedSprite.setSlotState(Entity.slotA, 1);
-                        if (!Entity.slotBusy(Entity.slotA)) {
+                        Actor.cachedSprite.loadFrameBounds(Entity.slotA, 1);
+                        if (!Entity.isZeroRect(Entity.slotA)) {
                             self.setState(11);
                             return;
                         }
                         return;
                     case 114:
-                        self.setSlotState(Entity.slotA, 1);
-                        if (!Entity.slotBusy(Entity.slotA)) {
+                        self.loadFrameBounds(Entity.slotA, 1);
+                        if (!Entity.isZeroRect(Entity.slotA)) {
                             // 2002 is sent on each call while the slot is free, and settle runs
                             // once grounded, without a state change.
                             Actor.cachedSprite.sendTo(2002, -1, self);
                         }
                         if (self.isAnimationDone()) {
-                            self.settle(true, false);
+                            self.snapToGround(true, false);
                             return;
                         }
                         return;
@@ -6743,7 +6670,7 @@ public final class Player2 extends Actor {
                         self.getTableIndex(2, 61);
                         return;
                     }
-                    if (Entity.pressDown && (self.hasNearbyTarget() || anyEntityActive()) && !self.facingLeft) {
+                    if (Entity.pressDown && (self.triggerNearby() || anyEntityActive()) && !self.facingLeft) {
                         self.setState(94);
                         return;
                     }
@@ -6753,7 +6680,7 @@ public final class Player2 extends Actor {
                     int rightHeld = !self.flagH && (Entity.pressB && self.isActive() || Entity.pressA && self.isInactive()) && !anyEntityActive() ? 1 : 0;
                     // moveOut holds when leftHeld is set and either clampToCamera fails or no
                     // target is nearby.
-                    int moveOut = (leftHeld != 0 && !self.clampToCamera()) || (leftHeld != 0 && self.clampToCamera() && !self.hasNearbyTarget()) ? 1 : 0;
+                    int moveOut = (leftHeld != 0 && !self.clampToCamera()) || (leftHeld != 0 && self.clampToCamera() && !self.triggerNearby()) ? 1 : 0;
                     int turnFlag = 0;
                     // rightHeld counts as a turn when clampToCamera fails, or when hasNearbyTarget
                     // finds nothing on the flipped side; the second toggleFlag restores the flag.
@@ -6763,7 +6690,7 @@ public final class Player2 extends Actor {
                         // Check for a target while temporarily flipped
                         Player2 other = self;
                         self.toggleFlag();
-                        boolean hadTarget = other.hasNearbyTarget();
+                        boolean hadTarget = other.triggerNearby();
                         other.toggleFlag();
                         if (!hadTarget) turnFlag = 1;
                     }
@@ -6788,9 +6715,9 @@ public final class Player2 extends Actor {
                                     self.getTableIndex(1, 37);
                                 }
                             }
-                        } else if (Entity.keyAttack) {
+                        } else if (Entity.tapC) {
                             if (self.applyAction(1114123) == 65536) {
-                                self.setState(self.getAnimation());
+                                self.setState(self.selectAnimation());
                             }
                         } else if (!self.tryFire(false)) {
                             if (Entity.pressAlt) {
@@ -6847,7 +6774,7 @@ public final class Player2 extends Actor {
                 switch (this.state) {
                     case 156:
                         // State 156 moves to 157 once isHanging fails.
-                        if (!self.isHanging()) {
+                        if (!self.tryDropThroughGap()) {
                             self.setState(157);
                             return;
                         }
@@ -6888,10 +6815,10 @@ public final class Player2 extends Actor {
                             self.getTableIndex(2, 61);
                             return;
                         }
-                        // Touching a wall calls alignToWall and changeState(1, 15); otherwise 159
+                        // Touching a wall calls settleToFloor and changeState(1, 15); otherwise 159
                         // and 164 fall through into 165.
                         if (self.touchesWallLeft() || self.touchesWallRight()) {
-                            self.alignToWall();
+                            self.settleToFloor();
                             self.getTableIndex(1, 15);
                             return;
                         }
@@ -6900,7 +6827,7 @@ public final class Player2 extends Actor {
                         // a key away from the isActive side, leaves: 165 goes to 161 and the
                         // others to 160.
                         self.attackDone = true;
-                        if (Entity.pressUp || Entity.pressDown || Entity.keyAttack || Entity.keySpecial
+                        if (Entity.pressUp || Entity.pressDown || Entity.tapC || Entity.tapB
                                 || self.isActive() && (Entity.pressB || Entity.holdRight)
                                 || self.isInactive() && (Entity.pressA || Entity.holdLeft)) {
                             if (self.state == 165) {
@@ -6912,16 +6839,16 @@ public final class Player2 extends Actor {
                         }
                         break;
                     case 169:
-                        if (Entity.keyAttack) {
+                        if (Entity.tapC) {
                             self.applyAction(32);
                             return;
                         }
                         // Unless alert 2097152 is present, up or a key toward the isActive side
                         // leads to changeState(1, 100), first adding flag 2 when the low 16 bits
-                        // of prevCounter are 101.
+                        // of the previous state (flags) are 101.
                         if (!self.alertNearby(2097152) && (Entity.pressUp || self.isActive() && (Entity.holdLeft || Entity.pressA)
                                 || self.isInactive() && (Entity.holdRight || Entity.pressB))) {
-                            if ((self.prevCounter & 65535) == 101) {
+                            if ((self.flags & 65535) == 101) {
                                 self.addStatus(2);
                             }
                             self.getTableIndex(1, 100);
@@ -6952,15 +6879,15 @@ public final class Player2 extends Actor {
                         } else if (Entity.holdLeft || Entity.pressJump || Entity.holdRight || Entity.pressAlt) {
                             self.setState(148);
                         }
-                        // isFreeLeft and isFreeRight test 5504 sideways and 2560 up, that is 21.5
+                        // slideOnTerrain and computeDepth test 5504 sideways and 2560 up, that is 21.5
                         // and 10 units in << 8 terms.
-                        if (Entity.pressA && self.isFreeLeft(-5504, -2560)) {
+                        if (Entity.pressA && self.slideOnTerrain(-5504, -2560)) {
                             self.setActive();
                             self.setState(151);
                             Util.playSound(7);
                             return;
                         }
-                        if (Entity.pressB && self.isFreeRight(5504, -2560)) {
+                        if (Entity.pressB && self.computeDepth(5504, -2560)) {
                             self.setInactive();
                             self.setState(151);
                             Util.playSound(7);
@@ -6980,18 +6907,18 @@ public final class Player2 extends Actor {
                         // On the rope x shifts by 1536 (6 << 8) on every call before the key
                         // checks; left starts action 61 facing left, right action 62 facing right,
                         // and no key returns to 147.
-                        self.offsetPosition(1536, 0);
+                        self.offsetX(1536, 0);
                         if (!Entity.holdLeft && !Entity.pressJump) {
                             if (!Entity.holdRight && !Entity.pressAlt) {
                                 self.setState(147);
                                 break;
                             }
                             self.setInactive();
-                            self.startAction(62, -1);
+                            self.setAnimation(62, -1);
                             return;
                         }
                         self.setActive();
-                        self.startAction(61, -1);
+                        self.setAnimation(61, -1);
                         return;
                     default:
                         break;
@@ -7106,10 +7033,10 @@ public final class Player2 extends Actor {
             case 36:
             case 38:
             case 166:
-                // The end of the animation or reaching the ground (groundOffset not negative)
+                // The end of the animation or reaching the ground (stepY not negative)
                 // picks the follow-on state: 36 goes to 168, 38 goes to 39, and every other state
                 // in this group goes to 167.
-                if (isAnimationDone() || groundOffset >= 0) {
+                if (isAnimationDone() || stepY >= 0) {
                     if (state == 36) {
                         setState(168);
                     } else if (state == 38) {
@@ -7141,9 +7068,9 @@ public final class Player2 extends Actor {
             case 175:
             case 179:
             case 184:
-                // A grab starts when input 512 is pressed or held, input 1024 is not held and
-                // canGrab agrees. State 35 can never grab, even though it reaches this check.
-                if ((checkPressed(512) || checkHeld(512)) && !checkHeld(1024) && state != 35 && clampVelocity()) {
+                // A grab starts when status 512 is set this frame or was set last frame, status
+                // 1024 was not, and canGrab agrees (the same test as the idle ladder check). State 35 can never grab, even though it reaches this check.
+                if ((alertNearby(512) || handleEvent(512)) && !handleEvent(1024) && state != 35 && clampVelocity()) {
                     getTableIndex(7, 193);
                     return;
                 }
@@ -7153,14 +7080,14 @@ public final class Player2 extends Actor {
                 if ((state == 61 || state == 59 || state == 45) && state != 105) {
                     applyAction(68);
                 }
-                if ((state == 179 || state == 172 || state == 146) && groundOffset >= 0) {
+                if ((state == 179 || state == 172 || state == 146) && stepY >= 0) {
                     setAnimation(66, -1);
                 }
                 // The block runs for any state outside the listed ones. Listed states run it only
                 // when there is no edge contact, so touching an edge skips landing and climbing
                 // for them.
                 if (state != 175 && state != 184 && state != 179 && state != 61 && state != 153 && state != 118 && state != 172 && state != 146
-                        && state != 166 || !checkEdgeContact()) {
+                        && state != 166 || !hasSpecialAt()) {
                     // For these states (61 only during its first 4 timer ticks), wall contact
                     // combined with Actor.isReady returning false ends the tick before any landing
                     // check.
@@ -7173,8 +7100,8 @@ public final class Player2 extends Actor {
                         Player2 self = this;
                         int i;
                         // Landing on the partner.
-                        if (Entity.partner != null && Entity.partner.state != 3 && Entity.contains(self.posX, self.posY, Entity.partner.bounds)) {
-                            if (Entity.partner.isInactive()) {
+                        if (Entity.currentActor != null && Entity.currentActor.state != 3 && Entity.containsPoint(self.posX, self.posY, Entity.currentActor.bounds)) {
+                            if (Entity.currentActor.isInactive()) {
                                 self.setInactive();
                             } else {
                                 self.setActive();
@@ -7182,7 +7109,7 @@ public final class Player2 extends Actor {
                             self.removeFlag(8);
                             // Partner flag 1 chooses between riding states 126 and 127, which
                             // applyStateActions sets up.
-                            if (Entity.partner.hasFlag(1)) {
+                            if (Entity.currentActor.hasFlag(1)) {
                                 self.getTableIndex(9, 126);
                             } else {
                                 self.getTableIndex(9, 127);
@@ -7201,15 +7128,15 @@ public final class Player2 extends Actor {
                     // component of the motion is then zeroed so the cap holds.
                     if (stepY >= 6144) {
                         stepY = 6144;
-                        setMotion(this.motionX, 0);
+                        setAcceleration(this.accelX, 0);
                     }
-                    // Landing needs floor or platform support, no hanging, and input 262144 not
-                    // pressed that tick.
-                    if (((!onFloor() && !onPlatform() ? 0 : 1) != 0 && !isHanging() && !checkPressed(262144) ? 1 : 0) != 0) {
-                        if (checkHeld(4096)) {
+                    // Landing needs floor or platform support, no queued state, and status 262144
+                    // not set that tick.
+                    if (((!isOnSlope() && !onPlatform() ? 0 : 1) != 0 && !isHanging() && !alertNearby(262144) ? 1 : 0) != 0) {
+                        if (handleEvent(4096)) {
                             Util.playSound(21);
                         }
-                        snapToGround();
+                        snapToGround(false, true);
                         if (state == 31) {
                             getTableIndex(12, 27);
                         } else if (hasFlag(67108864)) {
@@ -7217,10 +7144,10 @@ public final class Player2 extends Actor {
                         } else if (state == 105) {
                             getTableIndex(1, 89);
                         } else if (state != 40 && !hasFlag(256)) {
-                            // A soft landing (groundOffset below 6144) with a direction held and
+                            // A soft landing (stepY below 6144) with a direction held and
                             // flag 33554432 clear goes to running state 103. Flag 128 picks
                             // whether animation 67 then continues to 20 or to 1.
-                            if (groundOffset < 6144 && (Entity.leftHeld || Entity.rightHeld) && !hasFlag(33554432)) {
+                            if (stepY < 6144 && (Entity.holdLeft || Entity.holdRight) && !hasFlag(33554432)) {
                                 getTableIndex(1, 103);
                                 if (hasFlag(128)) {
                                     setPathTo(67, 20);
@@ -7238,17 +7165,16 @@ public final class Player2 extends Actor {
                             getTableIndex(14, 231);
                             return;
                         }
-                        // The current readMark value is stored in 8-bit fixed point. The
-                        // hard-landing check compares posY against it on a later landing. For
-                        // example, a stored mark of 100 becomes 25600, and a later landing from 61
-                        // or 153 is hard only when posY exceeds 25600 + 76544 = 102144.
-                        params[27] = Util.readMark() << 8;
+                        // The landing height is the new mark. The hard-landing check compares posY
+                        // against it on a later landing: a mark of 25600 makes a later landing
+                        // from 61 or 153 hard only when posY exceeds 25600 + 76544 = 102144.
+                        params[27] = posY;
                         return;
                     }
                     // Only the low 16 bits of previousState hold the state number compared here.
                     // Climbing (3, 164) is refused right after states 163, 159 or 164, which stops
-                    // an immediate re-grab, and it also needs a positive groundOffset.
-                    if (checkClimbable() && (flags & 0xffff) != 163 && (flags & 0xffff) != 159 && (flags & 0xffff) != 164 && groundOffset > 0) {
+                    // an immediate re-grab, and it also needs a positive stepY.
+                    if (isBlockedAhead() && (flags & 0xffff) != 163 && (flags & 0xffff) != 159 && (flags & 0xffff) != 164 && stepY > 0) {
                         getTableIndex(3, 164);
                     }
                     // Falling state 61 catches a hangable spot. Flag 65536 chooses hang state 157
@@ -7287,9 +7213,9 @@ public final class Player2 extends Actor {
                     // airborne one.
                     if (stepY >= 9216) {
                         stepY = 9216;
-                        setMotion(this.motionX, 0);
+                        setAcceleration(this.accelX, 0);
                     }
-                    followLink();
+                    applyInput();
                     Entity entity = this;
                     // statusText[19] changes by statusText[24] each tick but never goes below
                     // statusText[14]. State 120 sets [14] to the actor's own y in whole units when
@@ -7304,9 +7230,9 @@ public final class Player2 extends Actor {
                         attackDone = true;
                         return;
                     }
-                    if ((!onFloor() && !onPlatform() ? 0 : 1) != 0) {
+                    if ((!isOnSlope() && !onPlatform() ? 0 : 1) != 0) {
                         getTableIndex(1, 16);
-                        snapToGround();
+                        snapToGround(false, true);
                     }
                     return;
                 }
@@ -7315,7 +7241,7 @@ public final class Player2 extends Actor {
                 // breaks otherwise, and both paths end the method.
                 if (stepY >= 768) {
                     stepY = 768;
-                    setMotion(this.motionX, 0);
+                    setAcceleration(this.accelX, 0);
                     return;
                 }
                 break;
@@ -7381,7 +7307,7 @@ public final class Player2 extends Actor {
                         setPathTo(307, 54);
                     }
                     Util.playSound(21);
-                    spawnEffect(14, 8, 48);
+                    spawnAt(14, 8, 48);
                     return;
                 }
             case 57:
@@ -7406,7 +7332,7 @@ public final class Player2 extends Actor {
                 {
                     clearAllVelocity();
                     // Event 2016 goes to the linked actor before its geometry is recorded, then
-                    // syncLink runs after the recording.
+                    // advanceAnimation runs after the recording.
                     links[0].sendTo(2016, -1, this);
                     startAnimation(124);
                     Entity entity = this;
@@ -7421,7 +7347,7 @@ public final class Player2 extends Actor {
                     entity.params[10] = 20;
                     entity.params[13] = entity.posX >> 8;
                     entity.params[14] = entity.posY >> 8;
-                    syncLink();
+                    advanceAnimation();
                     Util.playSound(27);
                     return;
                 }
@@ -7449,30 +7375,30 @@ public final class Player2 extends Actor {
                 // Riding state 126 attaches first, then copies the partner's velocity and aligns
                 // to the partner's top centre, so it starts moving with the partner on the same
                 // tick.
-                attachTo(Entity.partner);
+                attachTo(Entity.currentActor);
                 clearAllVelocity();
-                matchVelocity(Entity.partner.stepX, Entity.partner.stepY);
-                setPos(Entity.partner.getCenterX(), Entity.partner.bounds[1]);
+                setVelocity(Entity.currentActor.stepX, Entity.currentActor.stepY);
+                setPos(Entity.currentActor.getCenterX(), Entity.currentActor.bounds[1]);
                 return;
             case 127:
                 clearAllVelocity();
                 // Velocity is copied only when it differs from the partner's. The alignment is to
                 // the partner's centre, not to its top as in 126.
-                if (Entity.partner.stepX != stepX || Entity.partner.stepY != stepY) {
-                    moveFacing(Entity.partner.stepX, Entity.partner.stepY);
+                if (Entity.currentActor.stepX != stepX || Entity.currentActor.stepY != stepY) {
+                    moveFacing(Entity.currentActor.stepX, Entity.currentActor.stepY);
                 }
                 setDepth(180);
                 setAnimation(12, -1);
-                setPos(Entity.partner.getCenterX(), Entity.partner.getCenterY());
-                attachTo(Entity.partner);
+                setPos(Entity.currentActor.getCenterX(), Entity.currentActor.getCenterY());
+                attachTo(Entity.currentActor);
                 // Coming back from state 129 skips the effect and sound. The effect is created
                 // only on a fresh entry.
                 if ((flags & 0xffff) != 129) {
                     Entity effect;
-                    (effect = spawnEffect(14, 6, 10)).params[2] = (short) (Entity.partner.posX >> 8);
-                    effect.params[3] = (short) (Entity.partner.posY >> 8);
-                    effect.posX = Entity.partner.posX;
-                    effect.posY = Entity.partner.posY;
+                    (effect = spawnAt(14, 6, 10)).params[2] = (short) (Entity.currentActor.posX >> 8);
+                    effect.params[3] = (short) (Entity.currentActor.posY >> 8);
+                    effect.posX = Entity.currentActor.posX;
+                    effect.posY = Entity.currentActor.posY;
                     Util.playSound(35);
                     return;
                 }
@@ -7483,12 +7409,12 @@ public final class Player2 extends Actor {
                 Util.playSound(35);
                 return;
             case 129:
-                // Event 2018 is sent, link 0 is moved to this actor's x, and cooldown is set to
+                // Event 2018 is sent, link 0 is moved to this actor's x, and the state timer is set to
                 // 200. Animation 179 then returns to state 127.
                 links[0].sendTo(2018, 0, this);
                 setPathTo(179, 127);
-                links[0].moveToX(posX);
-                cooldown = 200;
+                links[0].setPosX(posX);
+                timer = 200;
                 return;
             case 130:
                 clearAllVelocity();
@@ -7525,10 +7451,10 @@ public final class Player2 extends Actor {
                 setAnimation(143, -1);
                 // Together with handleStateInput, this builds a chain: 137 finishes a sequence on
                 // entry and steps to 138 each tick, and 138 steps its sequence toward 53 on entry.
-                finishSequence();
+                resetState3();
                 return;
             case 138:
-                stepSequence(138, 53);
+                onModeChange(138, 53);
                 return;
             case 139:
                 clearAllVelocity();
@@ -7580,21 +7506,21 @@ public final class Player2 extends Actor {
             case 53:
                 // An action press either moves on to 136 (when animFrame is 1) or requests action
                 // 2. With no press the attack resolves, once per tick.
-                if (Entity.actionPressed) {
+                if (Entity.tapC) {
                     if (animFrame == 1) {
                         setState(136);
                     } else {
                         applyAction(2);
                     }
                 } else {
-                    resolveAttack();
+                    selectAnimationTarget();
                 }
                 attackDone = true;
                 return;
             case 54:
             case 57:
                 // Losing the attachment drops the actor into state 62, the slow capped fall.
-                if (getAttachment() == null) {
+                if (getTarget() == null) {
                     getTableIndex(2, 62);
                     return;
                 }
@@ -7602,12 +7528,12 @@ public final class Player2 extends Actor {
                 // direction held, the idle animation plays. Holding a direction moves the actor at
                 // ±768 (3 whole units per tick), and the animation depends on whether the held
                 // side matches facing.
-                if (!Entity.pressUp && !Entity.pressDown && !Entity.leftPressed) {
-                    if (Entity.downPressed && state != 57) {
+                if (!Entity.pressUp && !Entity.pressB && !Entity.pressA) {
+                    if (Entity.pressDown && state != 57) {
                         setState(56);
                         return;
                     }
-                    if (!Entity.leftHeld && !Entity.rightHeld) {
+                    if (!Entity.holdLeft && !Entity.holdRight) {
                         if (state == 54) {
                             setAnimation(302, -1);
                             return;
@@ -7616,7 +7542,7 @@ public final class Player2 extends Actor {
                         return;
                     }
                     if (isActive()) {
-                        if (Entity.leftHeld) {
+                        if (Entity.holdLeft) {
                             setAnimation(state == 57 ? 324 : 303, -1);
                             stepX = -768;
                             return;
@@ -7625,7 +7551,7 @@ public final class Player2 extends Actor {
                         stepX = 768;
                         return;
                     }
-                    if (Entity.rightHeld) {
+                    if (Entity.holdRight) {
                         setAnimation(state == 57 ? 324 : 303, -1);
                         stepX = 768;
                         return;
@@ -7637,9 +7563,9 @@ public final class Player2 extends Actor {
                 // In 54, a direction press turns the actor that way and starts airborne state 33,
                 // which then gets the 1920 sideways speed.
                 if (state == 54) {
-                    if (Entity.leftPressed) {
+                    if (Entity.pressA) {
                         setActive();
-                    } else if (Entity.pressDown) {
+                    } else if (Entity.pressB) {
                         setInactive();
                     }
                     getTableIndex(2, 33);
@@ -7647,36 +7573,36 @@ public final class Player2 extends Actor {
                 }
                 // In 57 the input history is scanned, and when entries 0 and 2 both measure under
                 // 20 from entry 1 the actor enters 55, which plays back to 54.
-                scanInput(Entity.inputHistory, 9, 54);
-                if (Util.getTileAtFixed(Entity.inputHistory[0], Entity.inputHistory[1]) < 20 && Util.getTileAtFixed(Entity.inputHistory[2], Entity.inputHistory[1]) < 20) {
+                computeBounds(Entity.tmpRect, 9, 54);
+                if (Util.getTileAtFixed(Entity.tmpRect[0], Entity.tmpRect[1]) < 20 && Util.getTileAtFixed(Entity.tmpRect[2], Entity.tmpRect[1]) < 20) {
                     setState(55);
                     return;
                 }
                 break;
             case 116:
                 attackDone = true;
-                if (Entity.leftPressed) {
+                if (Entity.pressA) {
                     setActive();
                     setState(117);
                     return;
                 }
-                if (Entity.pressDown) {
+                if (Entity.pressB) {
                     setInactive();
                     setState(117);
                     return;
                 }
-                if (Entity.downPressed) {
+                if (Entity.pressDown) {
                     getTableIndex(2, 61);
                     return;
                 }
-                if (Entity.actionPressed) {
+                if (Entity.tapC) {
                     Entity entity = this;
                     // links[0] is cleared first, so it stays null when no neighbour qualifies.
                     links[0] = null;
                     Actor candidate = null;
                     Entity other;
                     // Pick the last neighbour that is close enough horizontally.
-                    for (int i = 0; (other = (Actor) Entity.neighbors[i]) != null; i++) {
+                    for (int i = 0; (other = (Actor) Entity.actors[i]) != null; i++) {
                         // 25600 is 100 whole units. neighbors must end with a null entry, because
                         // the loop stops only there.
                         if (Math.abs(entity.posX - other.posX) < 25600) {
@@ -7703,10 +7629,10 @@ public final class Player2 extends Actor {
                 {
                     attackDone = true;
                     Player2 self = this;
-                    followLink();
-                    // Because of short-circuiting, syncLink runs only while flag 2 is set. The
+                    applyInput();
+                    // Because of short-circuiting, advanceAnimation runs only while flag 2 is set. The
                     // hand-off to 121 also waits for the animation to end and sends event 2004.
-                    if ((self.hasFlag(2) && self.syncLink() ? 1 : 0) != 0 && isAnimationDone()) {
+                    if ((self.hasFlag(2) && self.advanceAnimation() ? 1 : 0) != 0 && isAnimationDone()) {
                         links[0].sendTo(2004, 0, this);
                         setState(121);
                         return;
@@ -7715,36 +7641,36 @@ public final class Player2 extends Actor {
                 }
             case 121:
                 attackDone = true;
-                followLink();
+                applyInput();
                 return;
             case 122:
                 return;
             case 123:
                 // A tap or press opposite to facing turns the actor. Up, or a press in the
                 // direction now faced, then starts state 41.
-                if (isActive() && (Entity.pressAlt || Entity.pressDown)) {
+                if (isActive() && (Entity.pressAlt || Entity.pressB)) {
                     setInactive();
-                } else if (isInactive() && (Entity.pressJump || Entity.leftPressed)) {
+                } else if (isInactive() && (Entity.pressJump || Entity.pressA)) {
                     setActive();
                 }
-                if (!Entity.pressUp && (!isActive() || !Entity.leftPressed) && (!isInactive() || !Entity.pressDown)) {
+                if (!Entity.pressUp && (!isActive() || !Entity.pressA) && (!isInactive() || !Entity.pressB)) {
                     break;
                 }
                 getTableIndex(1, 41);
                 return;
             case 124:
                 attackDone = true;
-                if (Entity.actionPressed) {
+                if (Entity.tapC) {
                     setState(125);
                     return;
                 }
                 break;
             case 125:
                 attackDone = true;
-                readInput(Entity.inputBuffer, 1);
+                loadFrameBounds(Entity.slotA, 1);
                 // Event 2009 is sent every tick while the buffered input is not released and a
                 // link exists.
-                if (links[0] != null && !Entity.isReleased(Entity.inputBuffer)) {
+                if (links[0] != null && !Entity.isZeroRect(Entity.slotA)) {
                     links[0].sendTo(2009, 0, this);
                 }
                 // Once the animation ends, link flag 64 chooses falling state 59 over 61.
@@ -7761,16 +7687,16 @@ public final class Player2 extends Actor {
                 attackDone = true;
                 // Velocity is matched only when it differs from the partner's, so an unchanged
                 // partner costs no call.
-                if (Entity.partner.stepX == stepX && Entity.partner.stepY == stepY) {
+                if (Entity.currentActor.stepX == stepX && Entity.currentActor.stepY == stepY) {
                     break;
                 }
-                matchVelocity(Entity.partner.stepX, Entity.partner.stepY);
+                setVelocity(Entity.currentActor.stepX, Entity.currentActor.stepY);
                 return;
             case 127:
-                if (Entity.partner.stepX != stepX || Entity.partner.stepY != stepY) {
-                    moveFacing(Entity.partner.stepX, Entity.partner.stepY);
+                if (Entity.currentActor.stepX != stepX || Entity.currentActor.stepY != stepY) {
+                    moveFacing(Entity.currentActor.stepX, Entity.currentActor.stepY);
                 }
-                if (Entity.actionPressed) {
+                if (Entity.tapC) {
                     applyAction(16);
                     return;
                 }
@@ -7791,22 +7717,22 @@ public final class Player2 extends Actor {
                 attackDone = true;
                 return;
             case 137:
-                stepSequence(137, 138);
+                onModeChange(137, 138);
                 return;
             case 138:
-                advanceSequence(0);
+                drawRotated(0);
                 return;
             case 139:
                 attackDone = true;
-                if (isActive() && (Entity.pressAlt || Entity.pressDown)) {
+                if (isActive() && (Entity.pressAlt || Entity.pressB)) {
                     setInactive();
-                } else if (isInactive() && (Entity.pressJump || Entity.leftPressed)) {
+                } else if (isInactive() && (Entity.pressJump || Entity.pressA)) {
                     setActive();
                 }
                 // The special input (or a special press in the faced direction) acts only when
-                // input 4 is not held. links[2] flag 2 then picks state 42 over the toggle state
+                // status 4 was not set last frame. links[2] flag 2 then picks state 42 over the toggle state
                 // 37.
-                if (!Entity.specialPressed && (!isActive() || !Entity.leftSpecial) && (!isInactive() || !Entity.rightSpecial) || checkHeld(4)) {
+                if (!Entity.holdUp && (!isActive() || !Entity.holdA) && (!isInactive() || !Entity.holdB) || handleEvent(4)) {
                     break;
                 }
                 if (links[2].hasFlag(2)) {
@@ -7816,33 +7742,33 @@ public final class Player2 extends Actor {
                 setState(37);
                 return;
             case 140:
-                // Priority order: special first, then action, then down, and resolveAttack when no
+                // Priority order: special first, then action, then down, and selectAnimationTarget when no
                 // input arrives.
-                if (!Entity.specialPressed && (!isActive() || !Entity.leftSpecial) && (!isInactive() || !Entity.rightSpecial)) {
-                    if (Entity.actionPressed) {
+                if (!Entity.holdUp && (!isActive() || !Entity.holdA) && (!isInactive() || !Entity.holdB)) {
+                    if (Entity.tapC) {
                         applyAction(2);
                         return;
                     }
-                    if (Entity.downPressed) {
+                    if (Entity.pressDown) {
                         getTableIndex(2, 61);
                         return;
                     }
-                    resolveAttack();
+                    selectAnimationTarget();
                     return;
                 }
                 getTableIndex(1, 42);
                 return;
             case 141:
                 attackDone = true;
-                if (isActive() && (Entity.pressAlt || Entity.pressDown)) {
+                if (isActive() && (Entity.pressAlt || Entity.pressB)) {
                     setInactive();
-                } else if (isInactive() && (Entity.pressJump || Entity.leftPressed)) {
+                } else if (isInactive() && (Entity.pressJump || Entity.pressA)) {
                     setActive();
                 }
                 // Up climbs to 172. A press in the faced direction jumps to 33. Down with neither
                 // drops to 61.
-                if (!Entity.pressUp && (!isActive() || !Entity.leftPressed) && (!isInactive() || !Entity.pressDown)) {
-                    if (Entity.downPressed) {
+                if (!Entity.pressUp && (!isActive() || !Entity.pressA) && (!isInactive() || !Entity.pressB)) {
+                    if (Entity.pressDown) {
                         getTableIndex(2, 61);
                         return;
                     }
@@ -7860,8 +7786,8 @@ public final class Player2 extends Actor {
                 // This condition pairs facing right with left presses and facing left with right
                 // presses, so it reacts to presses away from the faced side. Up leads to 145, and
                 // any other qualifying press starts 166.
-                if (!Entity.pressUp && (!isInactive() || !Entity.leftPressed) && (!isActive() || !Entity.pressDown)) {
-                    if (Entity.downPressed) {
+                if (!Entity.pressUp && (!isInactive() || !Entity.pressA) && (!isActive() || !Entity.pressB)) {
+                    if (Entity.pressDown) {
                         getTableIndex(2, 61);
                         return;
                     }
@@ -7885,11 +7811,11 @@ public final class Player2 extends Actor {
     }
 
     /**
-     * Handles ledge-hanging movement. Input 16384 drops the actor from any of these states before
+     * Handles ledge-hanging movement. Status 16384 drops the actor from any of these states before
      * the state is even checked.
      */
     private void handleLedgeStates() {
-        if (checkPressed(16384)) {
+        if (alertNearby(16384)) {
             getTableIndex(2, 61);
             setAnimation(87, -1);
             return;
@@ -7900,19 +7826,19 @@ public final class Player2 extends Actor {
             case 177:
                 // A press toward a side needs 5504 (21.5 whole units) of room to vault into 186.
                 // Left is checked before right.
-                if (Entity.leftPressed && slideOnTerrain(-5504, 0)) {
+                if (Entity.pressA && slideOnTerrain(-5504, 0)) {
                     setActive();
                     setState(186);
                     Util.playSound(7);
                     return;
                 }
-                if (Entity.pressDown && computeDepth(5504, 0)) {
+                if (Entity.pressB && computeDepth(5504, 0)) {
                     setInactive();
                     setState(186);
                     Util.playSound(7);
                     return;
                 }
-                if (Entity.downPressed) {
+                if (Entity.pressDown) {
                     getTableIndex(2, 61);
                     setAnimation(87, -1);
                     return;
@@ -7925,8 +7851,8 @@ public final class Player2 extends Actor {
                 // Holding or tapping left is handled first. A blocked probe 1536 to the side goes
                 // to 147, free room keeps shimmying (176 or 177), reaching the edge turns the
                 // actor and enters 180, and being blocked enters 173.
-                if (!Entity.pressJump && !Entity.leftHeld) {
-                    if (!Entity.pressAlt && !Entity.rightHeld) {
+                if (!Entity.pressJump && !Entity.holdLeft) {
+                    if (!Entity.pressAlt && !Entity.holdRight) {
                         break;
                     }
                     // probeArea returning true moves the actor to state 147 in group 4 before any
@@ -7967,10 +7893,10 @@ public final class Player2 extends Actor {
                     getTableIndex(4, 147);
                     return;
                 }
-                // The sign of direction chooses which edge and room test runs. When neither leads
+                // The sign of stepX chooses which edge and room test runs. When neither leads
                 // to a move, the actor gets speed 1536 and either returns to 171 or keeps
                 // animation 76 facing the held side.
-                if (direction < 0) {
+                if (stepX < 0) {
                     if (hasHazardLeft(0)) {
                         setInactive();
                         setState(181);
@@ -7980,7 +7906,7 @@ public final class Player2 extends Actor {
                         setState(176);
                         return;
                     }
-                } else if (direction > 0) {
+                } else if (stepX > 0) {
                     if (hasHazardRight(0)) {
                         setActive();
                         setState(181);
@@ -7992,8 +7918,8 @@ public final class Player2 extends Actor {
                     }
                 }
                 moveFacing(1536, 0);
-                if (!Entity.pressJump && !Entity.leftHeld) {
-                    if (!Entity.pressAlt && !Entity.rightHeld) {
+                if (!Entity.pressJump && !Entity.holdLeft) {
+                    if (!Entity.pressAlt && !Entity.holdRight) {
                         setState(171);
                         return;
                     }
@@ -8020,15 +7946,15 @@ public final class Player2 extends Actor {
                     setState(183);
                     return;
                 }
-                if (Entity.leftPressed && isInactive() || Entity.pressDown && isActive()) {
+                if (Entity.pressA && isInactive() || Entity.pressB && isActive()) {
                     getTableIndex(2, 166);
                     Util.playSound(7);
                     return;
                 }
-                if (Entity.downPressed) {
+                if (Entity.pressDown) {
                     // The stance is set before the fall state, so state 61 starts with it already
                     // in place.
-                    setStance(true, false);
+                    snapToGround(true, false);
                     getTableIndex(2, 61);
                     return;
                 }
@@ -8051,7 +7977,7 @@ public final class Player2 extends Actor {
 
   /**
    * Handles states 171 to 186. setFlag(8) runs first on every call, whatever the state. i is
-   * passed on to handleAnimation and is also tested against 5 in state 171.
+   * passed on to snapToWallTile (the tile type) and is also tested against 5 in state 171.
    */
   private void simplifyBranch(int i) {
     addFlag(8);
@@ -8059,21 +7985,21 @@ public final class Player2 extends Actor {
     case 171 : {
       clearAllVelocity();
       setAnimation(79, -1);
-      handleAnimation(i, false);
+      snapToWallTile(i, false);
       // The tests run in priority order and only the first match acts. Tile 5 half a tile below
       // the top edge, with an empty cell 5120 to its left (checked at posX and at the right edge),
       // sends the actor right into state 180. The mirrored test further down looks at the top row
       // for an empty cell 5120 to the right.
       if ((Util.getTileAtFixed(posX, bounds[1] + 2560) == 5 && Util.getTileAtFixed(posX - 5120, bounds[1] + 2560) == 0) || (Util.getTileAtFixed(bounds[2], bounds[1] + 2560) == 5 && Util.getTileAtFixed(bounds[2] - 5120, bounds[1] + 2560) == 0)) {
         setInactive();
-        moveToEdge(isInactive(), 5120);
+        setAttackAtLedge(isInactive(), 5120);
         setState(180);
       } else if (slideOnTerrain(0, 0) && !hasHazardRight(0)) {
         setActive();
         setState(176);
       } else if ((Util.getTileAtFixed(posX, bounds[1]) == 5 && Util.getTileAtFixed(posX + 5120, bounds[1]) == 0) || (Util.getTileAtFixed(bounds[0], bounds[1]) == 5 && Util.getTileAtFixed(bounds[0] + 5120, bounds[1]) == 0)) {
         setActive();
-        moveToEdge(isInactive(), 5120);
+        setAttackAtLedge(isInactive(), 5120);
         setState(180);
       } else if (computeDepth(0, 0)) {
         setInactive();
@@ -8091,7 +8017,7 @@ public final class Player2 extends Actor {
     case 180 : {
       clearAllVelocity();
       setAnimation(187, -1);
-      handleAnimation(i, true);
+      snapToWallTile(i, true);
       break;
     }
     case 174 : {
@@ -8099,8 +8025,8 @@ public final class Player2 extends Actor {
       break;
     }
     case 182 : {
-      runPlayAction(186);
-      setSideFlags(true, false, true, false);
+      startAnimation(186);
+      stepAlongSlope(true, false, true, false);
       break;
     }
     // Reached from 171 right after faceLeft. Unlike 180 and 181, it passes a fixed true instead of
@@ -8108,7 +8034,7 @@ public final class Player2 extends Actor {
     case 176 : {
       clearAllVelocity();
       setAnimation(83, -1);
-      moveToEdge(true, 0);
+      setAttackAtLedge(true, 0);
       break;
     }
     case 173 : {
@@ -8127,13 +8053,13 @@ public final class Player2 extends Actor {
     case 177 : {
       clearAllVelocity();
       setAnimation(83, -1);
-      moveToEdge(false, 0);
+      setAttackAtLedge(false, 0);
       break;
     }
     case 181 : {
       clearAllVelocity();
       setPathTo(185, 180);
-      moveToEdge(isInactive(), 5120);
+      setAttackAtLedge(isInactive(), 5120);
       break;
     }
     case 183 : {
@@ -8226,7 +8152,7 @@ public final class Player2 extends Actor {
     if (stepY <= 0) {
       attackDone = true;
     }
-    if (targetVelocityY < 0 || stepY < 0) {
+    if (deltaY < 0 || stepY < 0) {
       int topTile = Util.getTileAtFixed(getCenterX(), bounds[1]);
       int bottomTile = Util.getTileAtFixed(getCenterX(), bounds[3]);
       // The top edge is in an open cell (below 9 and not crawl level) while the bottom edge is not
@@ -8250,7 +8176,7 @@ public final class Player2 extends Actor {
       }
     }
     // -86065491 marks that no matching row was found
-    if (targetVelocityX > 0 || stepX > 0) {
+    if (deltaX > 0 || stepX > 0) {
       int row = -86065491;
       // Moving right: the right edge has left crawl-level tiles while the left edge is still on
       // them, tested at mid height first and then at the bottom. The search starts one cell past
@@ -8268,7 +8194,7 @@ public final class Player2 extends Actor {
         }
         offsetX(column, bounds[2]);
       }
-    } else if (targetVelocityX < 0 || stepX < 0) {
+    } else if (deltaX < 0 || stepX < 0) {
       // Mirror of the rightward case. It searches right from the left edge's aligned column and
       // stops once column passes getMapWidth() << 8.
       int row = -86065491;
@@ -8288,7 +8214,7 @@ public final class Player2 extends Actor {
     // Moving down onto a tile below 4 at the bottom centre leaves through table entry (2, 61).
     // Otherwise, if the centre is no longer at crawl level, the move is undone by returning to
     // prevX, prevY.
-    if ((targetVelocityY > 0 || stepY > 0) && Util.getTileAtFixed(getCenterX(), bounds[3]) < 4) {
+    if ((deltaY > 0 || stepY > 0) && Util.getTileAtFixed(getCenterX(), bounds[3]) < 4) {
       getTableIndex(2, 61);
       offsetY(bounds[3], getCenterY());
     } else if (!Actor.isCrawlLevel(Util.getTileAtFixed(getCenterX(), getCenterY()))) {
@@ -8313,7 +8239,7 @@ public final class Player2 extends Actor {
     }
     case 197 : {
       clearAllVelocity();
-      setMotionFlags(false, true);
+      snapToGround(false, true);
       setPathTo(326, 193);
       // Integer division spreads one 5120 step over the animation. For example, 8 frames gives a
       // speed of 640. A frame count of 0 would throw ArithmeticException.
@@ -8431,22 +8357,22 @@ public final class Player2 extends Actor {
     }
     moveFacing(0, moveY);
     // Upward motion stops once the cell at the top edge, offset by velocityY, is not tile 7.
-    if ((targetVelocityY < 0 || stepY < 0) && Util.getTileAtFixed(posX, bounds[1] + stepY) != 7) {
+    if ((deltaY < 0 || stepY < 0) && Util.getTileAtFixed(posX, bounds[1] + stepY) != 7) {
       moveFacing(0, 0);
     }
-    if ((targetVelocityY > 0 || stepY > 0) && counter3 >= 20) {
+    if ((deltaY > 0 || stepY > 0) && counter3 >= 20) {
       posY = posY - 20;
-      refreshBounds();
+      settleOnTerrain(0);
       getTableIndex(1, 0);
     }
   }
 
   /**
-   * Calls setMode(0) on every call, then handles states 231 to 235. Two of these states lock the
+   * Restarts the state timer on every call, then handles states 231 to 235. Two of these states lock the
    * camera before their animation and event.
    */
   private void simplifyReturn() {
-    setMode(0);
+    timer = 0;
     switch (state) {
     case 234 : {
       Actor.lockCamera();
@@ -8503,7 +8429,7 @@ public final class Player2 extends Actor {
     case 147 : {
       clearAllVelocity();
       setAnimation(60, -1);
-      setStep(0);
+      phase = 0;
       // Because && binds tighter than ||, the block runs when i is 4 and the upper 16 bits of
       // flags are not 1, or whenever the low 16 bits are 152.
       if (i == 4 && flags >> 16 != 1 || (flags & 65535) == 152) {
@@ -8511,11 +8437,11 @@ public final class Player2 extends Actor {
         // The search starts 5376 above posY (5120 plus 256) when moving up, otherwise 20736 above
         // (20480 plus 256). It then stops at the first isWaterLevel tile, at row 0 or less, or at
         // the bottom edge.
-        int row = targetVelocityY < 0 ? posY - 5120 - 256 : posY - 20480 - 256;
+        int row = deltaY < 0 ? posY - 5120 - 256 : posY - 20480 - 256;
         boolean searching = true;
         // step row by row in the direction of travel until isWaterLevel matches or the edge is reached
         while (searching && !Actor.isWaterLevel(Util.getTileAtFixed(column, row))) {
-          if (targetVelocityY < 0) {
+          if (deltaY < 0) {
             row = row - 5120;
             searching = row > 0;
           } else {
@@ -8548,7 +8474,7 @@ public final class Player2 extends Actor {
       // The conditions short-circuit, so clampVelocity is called only after storeTarget fails, a
       // 512 probe behind or ahead succeeds, and a 1024 probe ahead fails. When clampVelocity also
       // returns true, the actor leaves through table entry (7, 197).
-      if (!storeTarget() && (probeBehind(512) || probeAhead(512)) && !probeAhead(1024) && clampVelocity()) {
+      if (!storeTarget() && (alertNearby(512) || handleEvent(512)) && !handleEvent(1024) && clampVelocity()) {
         getTableIndex(7, 197);
       }
       break;
@@ -8571,11 +8497,11 @@ public final class Player2 extends Actor {
   private void simplifyConditional() {
     switch (state) {
     case 229 : {
-      runTransition(229, 230);
+      onModeChange(229, 230);
       break;
     }
     case 230 : {
-      finishSequence(0);
+      drawRotated(0);
       break;
     }
     case 225 : {
@@ -8804,7 +8730,7 @@ public final class Player2 extends Actor {
     }
     case 214 : {
       applyAction(0, 14, 235);
-      reportToPlayer(false);
+      handleAnimationToggle(false);
       break;
     }
     case 220 : {
@@ -8812,7 +8738,7 @@ public final class Player2 extends Actor {
       links[10].sendTo(5018, 0, this);
       applyAction(260, 1, 0);
       clearAllVelocity();
-      Util.triggerEnding();
+      Util.resetTimer();
       break;
     }
     case 210 : {
@@ -8821,7 +8747,7 @@ public final class Player2 extends Actor {
       if (links[0].hasFlag(1)) {
         setState(213);
       } else {
-        notifyNearbyNpcs(5015);
+        notifyListeners(5015);
         setPathTo(91, 214);
       }
       links[0].sendTo(5013, 0, this);
@@ -8832,7 +8758,7 @@ public final class Player2 extends Actor {
       attackDone = true;
       setAcceleration(0, 1024);
       moveFacing(0, 0);
-      setSideFlags(false, true, false, true);
+      stepAlongSlope(false, true, false, true);
       setAnimation(105, -1);
       break;
     }
@@ -8868,8 +8794,8 @@ public final class Player2 extends Actor {
     }
     case 215 : {
       markCenter(55);
-      Util.setSceneId(25);
-      Util.setSceneParam(-1);
+      Util.setTimer(25);
+      Util.setCountdown(-1);
       break;
     }
     case 106 : {
@@ -8877,13 +8803,13 @@ public final class Player2 extends Actor {
       break;
     }
     case 212 : {
-      notifyNearbyNpcs(5015);
+      notifyListeners(5015);
       setPathTo(0, 214);
       break;
     }
     case 213 : {
-      notifyNearbyNpcs(5014);
-      reportToPlayer(false);
+      notifyListeners(5014);
+      handleAnimationToggle(false);
       break;
     }
     case 109 : {
@@ -8924,18 +8850,18 @@ public final class Player2 extends Actor {
 
             case 208:
                 attackDone = true;
-                // Once scrollX reaches 6400 it is pinned there and the velocity is set to (energy,
-                // 0), so the scroll never passes that limit.
-                if (scrollX >= 6400) {
-                    scrollX = 6400;
-                    setVelocity(energy, 0);
+                // Once the state has run 6400 ms the timer is pinned there and the vertical
+                // speed is stopped, keeping the horizontal one.
+                if (timer >= 6400) {
+                    timer = 6400;
+                    setVelocity(stepX, 0);
                 }
                 break;
 
             case 209:
-                if (scrollX >= 6400) {
-                    scrollX = 6400;
-                    setVelocity(energy, 0);
+                if (timer >= 6400) {
+                    timer = 6400;
+                    setVelocity(stepX, 0);
                 }
 
                 if (!hasStateFlag(64)) {
@@ -8978,7 +8904,7 @@ public final class Player2 extends Actor {
                     boolean faceEnemy = checkFlank() || canSeePlayer();
 
                     if (faceEnemy) {
-                        snapToGround();
+                        snapToGround(false, true);
                         if (links[0] == null) {
                             setState(212);
                         } else {
@@ -9035,16 +8961,16 @@ public final class Player2 extends Actor {
                 // While guardKey is released and the target is type 3 with bit 0x200000 returned
                 // by maskFlags, a slot marker is placed at 40 + slot * 3, and the target is copied
                 // into children[10].
-                updateKey(guardKey, 2);
-                if (!isKeyHeld(guardKey)) {
+                loadFrameBounds(Entity.slotB, 2);
+                if (!Entity.isZeroRect(Entity.slotB)) {
 
                     Entity saved = links[0];
                     if (links[0].type == 3 &&
                             (applyAction(0x200000) == 0x200000)) {
 
-                        markCenter(40 + Util.currentSlot() * 3);
-                        Util.setSlotTimer(10);
-                        Util.setSlotOwner(-1);
+                        markCenter(40 + Util.pickRandomSlot() * 3);
+                        Util.setTimer(10);
+                        Util.setCountdown(-1);
                         links[10] = links[0];
                     }
                     // Puts slot 0 back to what it held before the block, whatever the calls inside
@@ -9055,10 +8981,10 @@ public final class Player2 extends Actor {
                 // of 46 gives slot 2.
                 if (links[10] != null &&
                         getTarget() != null &&
-                        isSlotFree((getTarget().mode - 40) / 3)) {
+                        Entity.isTargetDead((getTarget().tileCol - 40) / 3)) {
 
                     clearMarkerLink();
-                    Util.releaseSlot();
+                    Util.resetTimer();
                 }
                 // After the animation ends and the marker is gone, getTableIndex(10, 219) runs;
                 // 219 then waits on children[10].
@@ -9068,14 +8994,14 @@ public final class Player2 extends Actor {
                 break;
 
             case 218:
-                updateKey(keyStates, 1);
+                loadFrameBounds(Entity.slotA, 1);
                 if (phase == 11) {
                     Util.playSound(15);
                 }
 
                 // Message 2025 is sent only after the key is released and bit 0x80000 comes back
                 // from maskFlags.
-                if (!isKeyHeld(keyStates) && applyAction(0x80000) == 0x80000 &&
+                if (!Entity.isZeroRect(Entity.slotA) && applyAction(0x80000) == 0x80000 &&
                         links[0] != null) {
                     links[0].sendTo(2025, -1, this);
                 }
@@ -9237,7 +9163,7 @@ public final class Player2 extends Actor {
                 Actor.baseZ2 = posY + Actor.baseLevel;
                 baseY = params[54];
                 Actor.baseLevel = baseY;
-                initHitBox(448);
+                setMaxEnergy(448);
                 setDeltaX(getMaxEnergy());
                 // Requires children[6] to exist.
                 gameEnergy = links[6].params[13];
@@ -9246,7 +9172,7 @@ public final class Player2 extends Actor {
 
             case 241: {
                 // Motion is zeroed every tick, so a move lasts only while its key is held.
-                this.scrollX = 0;
+                this.timer = 0;
                 this.stepX = 0;
                 if (links[7] == null) {
                     links[7] = spawnFrom(this, 5, 33, 2, false);
@@ -9328,7 +9254,7 @@ public final class Player2 extends Actor {
                         if (links[9] != null && !Util.isPlayingSound(30)) {
                             Util.playSound(30);
                         }
-                    } else if (Entity.keyGuard) {
+                    } else if (Entity.holdE) {
                         // Only with debugEnabled, and only when activeEnemyRef is within 10240 on
                         // posY and 512 on posZ. The side decides 2057 or 2058, with neither sent
                         // when posY is equal, and 2003 always goes to the enemy.
@@ -9351,21 +9277,21 @@ public final class Player2 extends Actor {
             }
 
             case 243:
-                links[5].updateKey(Entity.keyStates, 1);
+                links[5].loadFrameBounds(Entity.slotA, 1);
                 // A point is recorded only when keyStates[0] and keyStates[2] differ. The offset
                 // is subtracted from posY when keyStates[0] is ahead of it and added otherwise.
-                if (Entity.keyStates[0] - Entity.keyStates[2] != 0) {
+                if (Entity.slotA[0] - Entity.slotA[2] != 0) {
                     int _tx = this.posX;
-                    if (Entity.keyStates[0] > this.posX) {
-                        _tx -= Entity.keyStates[0] - Entity.keyStates[2];
+                    if (Entity.slotA[0] > this.posX) {
+                        _tx -= Entity.slotA[0] - Entity.slotA[2];
                     } else {
-                        _tx += Entity.keyStates[0] - Entity.keyStates[2];
+                        _tx += Entity.slotA[0] - Entity.slotA[2];
                     }
                     int _ty = posY + (links[6].params[9] << 8);
                     // Each recorded point steps down by tuning[55] * (stats[10] << 8), or half
                     // that when children[5] is in mode 5. With posZ 1000, stats[9] 10, stats[10] 2
                     // and tuning[55] 3, _ty is 2024, or 2792 in mode 5.
-                    _ty = links[5].mode == 5 ? _ty - ((params[55] * (links[6].params[10] << 8)) / 2) : _ty - (params[55] * (links[6].params[10] << 8));
+                    _ty = links[5].tileCol == 5 ? _ty - ((params[55] * (links[6].params[10] << 8)) / 2) : _ty - (params[55] * (links[6].params[10] << 8));
                     // Writes the same point into every pair whose first entry is zero, not only
                     // the first one.
                     for (int i2 = 0; i2 < cachedValues.length; i2 += 2) {
@@ -9421,10 +9347,10 @@ public final class Player2 extends Actor {
                     // is on.
                     if (enemies[0].screenX < screenX) {
                         kord = Entity.holdRight;
-                        showMarker(30720, 30720, 5);
+                        placeMarker(30720, 30720, 5);
                     } else {
                         kord = Entity.holdLeft;
-                        showMarker(30720, 30720, 3);
+                        placeMarker(30720, 30720, 3);
                     }
                     Actor.marker.setAttribute(4);
                     // With the key held, deltaX is 768 when the enemy has the smaller centerX and
@@ -9468,7 +9394,7 @@ public final class Player2 extends Actor {
         // 6400]; with baseZ2 at 1000, a posZ of 8000 becomes 7400.
         clampLeft(this);
         clampRight(this);
-        updatePaletteFade();
+        Actor.resetShake();
         updatePrioritySprite();
         avoidTarget(this);
         if (posY - Actor.baseZ2 > 6400) {
@@ -9477,5 +9403,160 @@ public final class Player2 extends Actor {
         if (posY - Actor.baseZ2 < 4352) {
             posY = Actor.baseZ2 + 4352;
         }
+    }
+
+    /**
+     * Boss mode: the two overlays made in state 241 (links 7 and 8, spawned without follow) are
+     * put on the player after it has moved, so they are drawn over it.
+     */
+    private void updatePrioritySprite() {
+        for (int i = 7; i <= 8; i++) {
+            if (links[i] != null) {
+                links[i].setPos(posX, posY);
+            }
+        }
+    }
+
+    /**
+     * Boss mode: keeps e on x within cameraX3 to cameraY3, the band of 48 px either side of the
+     * fought enemy's x (alertCount) that updateBossMotion computes on entry.
+     */
+    private static void avoidTarget(Entity e) {
+        if (e.posX < cameraX3) {
+            e.setPosX(cameraX3);
+        } else if (e.posX > cameraY3) {
+            e.setPosX(cameraY3);
+        }
+    }
+
+    /** Sets the displacement of the motion step (Actor.deltaX). */
+    private void setDeltaX(int dx) {
+        deltaX = dx;
+    }
+
+    /**
+     * Level start: animFrame goes back to -1, so the first 2050 after it sets the aiming mode
+     * again.
+     */
+    private void resetAnimations() {
+        animFrame = -1;
+    }
+
+    /**
+     * Ends the finishing move (state 97, animation 201): the body has moved by the frame offset of
+     * the animation while posX stayed, so that offset becomes the position and the feet are put
+     * back on the floor.
+     */
+    private void endAction() {
+        stepAlongSlope(true, false, false, false);
+        settleToFloor();
+    }
+
+    // ---- members the player code calls that were declared nowhere ----
+
+    /** Area the attack probe fills (selectAnimationTarget): the frame's level-1 box in 24.8. */
+    private static int[] hitBox = new int[4];
+    /** Aim box (applyInput): the frame's level-2 box in 24.8. */
+    private static int[] probeBox = new int[4];
+    /** Animation kept while the stance is off (handleAnimationToggle), played again when it comes back. */
+    private int viewportY;
+
+    /**
+     * Puts the first corner of the current frame's box of the given level, in 24.8 world
+     * coordinates, into point[0..1]; a frame with no such box gives (0, 0).
+     */
+    private void computeAnchor(int[] point, int level) {
+        loadFrameBounds(Entity.tmpRect, level);
+        point[0] = Entity.tmpRect[0];
+        point[1] = Entity.tmpRect[1];
+    }
+
+    /** True for the (0, 0) point computeAnchor leaves when the frame has no box. */
+    private static boolean isListEmpty(int[] point) {
+        return point[0] == 0 && point[1] == 0;
+    }
+
+    /** Type-28 tiles let through a body at most one tile (5120) tall, as canBeGrabbed measures it. */
+    private boolean drawHurtBox() {
+        return bounds[3] - bounds[1] <= 5120;
+    }
+
+    /** Cleared by the draw event when statuses 16777216, 33554432 or 524288 cancel a jump. */
+    private int pendingJump;
+    /** Cleared on a full level start (initLevel with -1). */
+    private int mouseDown;
+    /** links[6].params[13], taken when the perspective stage (kind 13) sets up. */
+    private int gameEnergy;
+
+    /** Sets the saved animation handleAnimationToggle restores (-1: none). */
+    private void setViewportY(int anim) {
+        viewportY = anim;
+    }
+
+    /** Queues (true) or drops (false) a weapon trigger; also used by the script commands. */
+    void setBlockedFlag(boolean queued) {
+        blockedFlag = queued;
+    }
+
+    /** A held move key turns the actor to its side before a step: left ones face left, right ones right. */
+    private void prepareStep() {
+        if (Entity.pressJump || Entity.pressC) {
+            setActive();
+        } else if (Entity.pressAlt || Entity.pressD) {
+            setInactive();
+        }
+    }
+
+    /** True once the airborne update has left kind 2 (it landed or changed group). */
+    private boolean handleLanding() {
+        return kind != 2;
+    }
+
+    /** True while a state is queued after the current animation (Actor.counter). */
+    private boolean isHanging() {
+        return counter != NONE;
+    }
+
+    /** Solid ground one pixel below the left foot. */
+    private boolean touchesWallLeft() {
+        return Actor.isSolidAt(bounds[0], bounds[3] + 256);
+    }
+
+    /** Solid ground one pixel below the right foot. */
+    private boolean touchesWallRight() {
+        return Actor.isSolidAt(bounds[2], bounds[3] + 256);
+    }
+
+    /** Both top corners still hold bar tiles (type 24). */
+    private boolean isOnRope() {
+        return checkSideTiles(0, 0, true, true, 24);
+    }
+
+    /** Restarts the current animation from its first frame. */
+    private void resetFrame() {
+        tileRow = 0;
+        time = 0;
+    }
+
+    /** Shows the marker with the animation at the actor's centre. */
+    private void markCenter(int anim) {
+        placeMarker(getCenterX(), getCenterY(), anim);
+    }
+
+    /** A wave object of the type at (x, y) with the given id. */
+    private Actor spawnObject(int type, int id, int x, int y) {
+        Actor a = Actor.spawn(type, x, y);
+        a.id = id;
+        return a;
+    }
+
+    /** A projectile of the kind and animation at (x, y), moving at speed along its facing. */
+    private Actor createChild(int kind, int anim, int speed, int x, int y, int attrs) {
+        return Actor.build(x, y, 0, 0, speed, kind, anim, attrs, false, this);
+    }
+
+    /** Entity's type-20 trigger zones act only once the player's current animation has played out. */
+    boolean canTrigger() {
+        return isAnimationDone();
     }
 }

@@ -1103,7 +1103,7 @@ public final class ScriptRunner
                 break;
                  
             case 8: 
-              Entity.shared.settings[10] = optionNum;
+              entity.params[10] = optionNum;
               break;
               
            case 9:

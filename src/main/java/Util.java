@@ -2539,11 +2539,11 @@ public final class Util extends Canvas implements StageTable, Runnable {
                         }
                         break;
                     case 60:
-                        // menuBuilt makes sure buildMenu runs only once, even if step 60 appears
+                        // menuBuilt makes sure the hook runs only once, even if step 60 appears
                         // again.
                         if (!menuBuilt) {
                             menuBuilt = true;
-                            buildMenu();
+                            clearHook();
                         }
                         break;
                     case 140:
@@ -7537,7 +7537,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
                     }
                 }
 
-                Entity.tickAll();
+                Entity.readInput();
 
                 // Countdown armed by setTimer; at zero everything returns to the resetTimer state.
                 if (soundOn) {
@@ -7925,7 +7925,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
             }
 
             if (gotoScreen == 46 && gotoStep == 1) {
-                confirmDeparture();
+                saveSettings();
             }
 
             int pos = !selectingItem ? equipSlot : cursorIndex;
@@ -9491,7 +9491,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
 
     /**
      * keysDown is only ORed here, so every press also copies all the bits gathered in keysDown so
-     * far into keyBitfield and keyState2.
+     * far into activeFlags and flagsB.
      */
     protected final void keyPressed(int keyCode) {
         keysDown |= keyCodeToMask(keyCode);
@@ -11973,6 +11973,9 @@ public final class Util extends Canvas implements StageTable, Runnable {
     static void enableControls() {
         Entity.saveInput = false;
     }
+
+    // HUD delay: the player's weapon HUD is drawn only while it is not positive.
+    static int cooldown;
 
     // A script's stage change (command 108): the level, relative to levelBase + 1, and where and
     // facing which way the player enters it.
