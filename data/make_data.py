@@ -162,13 +162,16 @@ MENU_TEXTS = {
 for i, name in enumerate(LEVEL_NAMES):
     MENU_TEXTS[272 + i] = "%d. %s" % (i + 1, name)          # level list
     MENU_TEXTS[283 + i] = "Level %d: %s" % (i + 1, name)      # loading caption
-STAGE_NAMES = ["Watch Post", "Bell Street", "North Gate", "Fish Market", "Dock Stores",
-               "Ferry Pier", "Lantern Row", "Guard House", "Palace Steps", "Old Well",
-               "Dark Alley", "Broken Wall"]
+STAGE_NAMES = ["Watch Post", "Bell Street", "North Gate", "Old Well", "Mill Lane",
+               "Chapel Yard", "Dark Alley", "Broken Wall",              # North Quarter
+               "Fish Market", "Dock Stores", "Ferry Pier", "Rope Walk", "Salt Sheds",
+               "Smugglers' Cove", "Lighthouse", "Sunken Quay",          # River Docks
+               "Lantern Row", "Guard House", "Palace Steps", "Mint Street", "Court Garden",
+               "Armoury", "Bell Tower", "Citadel Gate"]                 # High Town
 for i, name in enumerate(STAGE_NAMES):
-    MENU_TEXTS[400 + i] = name                                # StageTable.stageRows
+    MENU_TEXTS[400 + i] = name                                # StageTable.stageRows, 8 per area
 
-MENU_TEXT_COUNT = 412
+MENU_TEXT_COUNT = 424
 
 
 def menu_texts():
@@ -235,10 +238,11 @@ BOX_COLOURS = [(0xE0E0FF, 0x3050A0), (0xFFFF80, 0xA07020), (0x909090, 0x404040),
 
 def box_sprite(palette_count, sizes, anim_count=0, anim_frames=None, anchor="centre", reach=None):
     """A placeholder sprite: frame f is one plain box of sizes[f] = (w, h) placed by anchor on
-    the origin ("centre"; "bottom": standing on it; "bottomleft"; or a third item of sizes[f]),
+    the origin ("centre"; "bottom": standing on it; "bottomleft"; "left": its left edge's
+    middle on it; or a third item of sizes[f]),
     with three collision rectangles covering it. reach {f: h} adds an invisible part that makes
     frame f h pixels high. Animation a plays the frames anim_frames(a) (default: frame
-    a % frame count) for 2 ticks each."""
+    a % frame count) for 2 ticks each, or (frame, ticks) pairs (0 ticks: held until changed)."""
     modules = []
     frames = []
     index = {}
@@ -253,7 +257,7 @@ def box_sprite(palette_count, sizes, anim_count=0, anim_frames=None, anchor="cen
         w, h = size[0], size[1]
         at = size[2] if len(size) > 2 else anchor
         x, y = {"centre": (-(w // 2), -(h // 2)), "bottom": (-(w // 2), -h),
-                "bottomleft": (0, -h)}[at]
+                "bottomleft": (0, -h), "left": (0, -(h // 2))}[at]
         r = (x, y, w, h)
         parts = [(module(w, h, box_pixels(w, h)), x, y, 0)]
         if reach and f in reach:
@@ -262,7 +266,7 @@ def box_sprite(palette_count, sizes, anim_count=0, anim_frames=None, anchor="cen
     anims = []
     for a in range(anim_count):
         seq = anim_frames(a) if anim_frames else [a % len(sizes)]
-        anims.append([(f, 2, 0, 0, 0) for f in seq])
+        anims.append([(f, 2, 0, 0, 0) if isinstance(f, int) else (f[0], f[1], 0, 0, 0) for f in seq])
     return sprite(box_palettes(palette_count, BOX_COLOURS), modules, frames, anims)
 
 
@@ -367,14 +371,15 @@ def gui_sprites():
     2 for 7, 1 for the rest)."""
     masks = [1, 1, 1, 1, 7, 1, 1, 3, 7, 7]
     sizes = {
-        0: [(200, 80)],                                  # title picture (layout 0 row 0)
+        0: [(240, 320)],                                 # title picture, the whole screen (layout 0 row 0)
         1: [(200, 28)],                                  # title bars
         # guild art: frames 0..69 (gauges 4, 6, 48, 49, 68, 69; portraits 31..40)
         2: [(100, 8) if f in (4, 6, 48, 49, 68, 69) else (32, 32) for f in range(70)],
         3: [(24, 24)] * 4,                               # guild area markers
-        # 0 list cursor, 1 full star, 2 empty star, 3.. menu item bars (a one-entry list draws
-        # frame 13 for its selected entry)
-        4: [(12, 20), (20, 20), (20, 20)] + [(180, 26)] * 13,
+        # 0 list cursor, 1 full star, 2 empty star, 3..15 menu item bars (a one-entry list draws
+        # anim 13 for its selected entry), 16 main menu entry icon, 17 main menu highlight (drawn
+        # behind the selected entry's label, from its left edge)
+        4: [(12, 20), (20, 20), (20, 20)] + [(180, 26)] * 13 + [(24, 22), (156, 24, "left")],
         # soft keys (drawn by their bottom left corner at 3 or 205, 317) and marks: 0 select
         # (as high as the dialog panel, whose height it gives), 1 ok, 2 up arrow, 3 down arrow,
         # 4 back, 5 mark, 6 exit, 7 left arrow, 8 right arrow, 9 portrait, 10 token, 11 pause
@@ -387,17 +392,22 @@ def gui_sprites():
         8: [(14, 14)] * 2,                               # HUD life icons
         9: [(14, 14)] * 2,
     }
-    # Animations: 20 per sprite, anim a showing frame a % frame count, except those below.
+    # Animations: 20 per sprite (45 for the guild art, whose list cursor plays anim 44), anim a
+    # showing frame a % frame count, except those below.
     anims = {
-        4: lambda a: [0, 0] if a != 8 else [0],          # list cursor: 8 enter, 9 idle, 0 arrow
-        # 0 mark (dialog bubble, footer), 2 and 3 list arrows, the others the portrait
-        5: lambda a: [5] if a == 0 else [a] if a in (2, 3) else [9],
+        # list items draw anim [6] of their record: 3..15 the bars, 16 the main menu icon. The main
+        # menu highlight plays 8 (shown, then held: the label shows while it is not done) and 9
+        # (moving to the next entry, finite); 0 the arrow
+        4: lambda a: [(17, 2), (17, 0)] if a == 8 else [(17, 1)] if a == 9 else [a] if a in range(3, 17) else [0],
+        # soft keys (drawSoftKeyIcon): 0 select (also the dialog mark), 4 back, 6 exit, 11 pause;
+        # 2 and 3 list arrows, the others the portrait
+        5: lambda a: [a] if a in (0, 2, 3, 4, 6, 11) else [9],
         7: lambda a: {2: [1, 4], 5: [4], 17: [0, 2], 18: [3, 2]}.get(a, [a % 5]),
     }
     blocks = []
     for g in range(10):
         sz = sizes[g]
-        blocks.append(block(box_sprite(palettes_for(masks[g]), sz, anim_count=20,
+        blocks.append(block(box_sprite(palettes_for(masks[g]), sz, anim_count=45 if g == 2 else 20,
                                        anim_frames=anims.get(g, lambda a, n=len(sz): [a % n]),
                                        reach={0: 60} if g == 5 else None)))
     write_pack("7", blocks)
@@ -448,8 +458,9 @@ def r_sprite(rid, x, y, gui, frame, anim=0, slide=0):
 
 def r_item(rid, x, y, gui, frame):
     """207: a list item: [5] GUI sprite, [6] frame, [7] no anim (-1), [8] palette, [10]/[11]
-    palette selected/disabled, [14]/[15]/[16] label palette normal/selected/disabled."""
-    return record(207, rid, x, y, struct.pack("<13b", gui, frame, -1, 0, 0, 1, 2, 0, 0, 0, 1, 2, 0))
+    palette selected/disabled, [14]/[15]/[16] label palette normal/selected/disabled. [6] is the
+    anim drawn (drawSpriteFrame), [9] 1 makes the bar take the palette [8] (or [10]/[11])."""
+    return record(207, rid, x, y, struct.pack("<13b", gui, frame, -1, 0, 1, 1, 2, 0, 0, 0, 1, 2, 0))
 
 
 def r_list(rid=0):
@@ -465,6 +476,17 @@ def list_layout(top, step, pairs):
         y = top + step * i
         rows.append(r_item(1 + 2 * i, 120, y, 4, 3))
         rows.append(r_text(2 + 2 * i, 30, y - 10, 180, 20))
+    return rows
+
+
+def main_menu_layout(top, step, pairs):
+    """208, then (item, label) pairs: an entry icon (GUI sprite 4 anim 16) at (40, y) and a
+    left-aligned label box from x 80."""
+    rows = [r_list()]
+    for i in range(pairs):
+        y = top + step * i
+        rows.append(r_item(1 + 2 * i, 40, y, 4, 16))
+        rows.append(r_text(2 + 2 * i, 80, y - 10, 150, 20, xalign=0))
     return rows
 
 
@@ -491,7 +513,7 @@ def layouts():
     """/21: the 17 screen layouts, block n = layout n (records as Util.loadMapLayers reads)."""
     L = {}
     # 0 title: picture, blinking "press 5" (172), line 48
-    L[0] = [r_sprite(0, 120, 110, 0, 0), r_text(1, 20, 232, 200, 16, palette=1),
+    L[0] = [r_sprite(0, 120, 160, 0, 0), r_text(1, 20, 232, 200, 16, palette=1),
             r_text(2, 20, 272, 200, 16, palette=0)]
     # 1 guild area map
     L[1] = guild_layout(20, {5, 6, 8, 13, 14, 15, 16}, {7, 9, 10, 11, 12, 17}, 31)
@@ -501,8 +523,10 @@ def layouts():
     # 3 backgrounds: 0 main menu, 1 spare, 2 the other screens
     L[3] = [r_box(0, 0, 0, 240, 320, 255, 0x102040), r_box(1, 0, 0, 240, 320, 255, 0x103020),
             r_box(2, 0, 0, 240, 320, 255, 0x181828)]
-    # 4 main menu (11 when PromoScreen.hasExtra): up to 7 entries
-    L[4] = list_layout(100, 28, 7)
+    # 4 main menu (11 when PromoScreen.hasExtra): up to 7 entries, an icon (moved by
+    # initBoardCells) and a label to its right; only the selected label is drawn, over the
+    # highlight (anim 8)
+    L[4] = main_menu_layout(100, 30, 7)
     # 5 expedition
     L[5] = guild_layout(31, {9, 10, 11, 13, 25, 28}, {7, 19, 20, 21, 22, 23, 24, 29}, 10, bars={30})
     # 6 sound prompt: Yes (6) / No (7)
@@ -519,7 +543,7 @@ def layouts():
              r_text(4, 21, 209, 197, 32), r_box(5, 21, 225, 197, 32, 0, 0),
              r_sprite(6, 110, 200, 5, 5), r_text(7, 20, 95, 200, 80),
              r_text(8, 20, 215, 200, 20, palette=1), r_sprite(9, 112, 200, 5, 10)]
-    L[11] = list_layout(100, 28, 7)
+    L[11] = main_menu_layout(100, 30, 7)
     # 12 item screen
     L[12] = guild_layout(40, set(range(10, 16)) | {39}, {5, 6, 7, 8, 9} | set(range(26, 31)), 20)
     # 13 HUD

@@ -5,8 +5,10 @@
  * the previous (kind << 16) + state, {@link #phase} counts the frames and {@link #timer} the
  * milliseconds spent in the current state. {@link #counter} holds a queued (kind << 16) + state
  * that is entered when the running animation ends, or {@link #NONE} (-86065491) when nothing is
- * queued. Every change of state is reported to the object itself as event 3 with the previous
- * kind and state (Player2 reacts in its changeState hook).
+ * queued. A change of state is reported to the object itself twice: event 3 with the new kind
+ * and state before the change, to leave the old one (Player2's changeState, world B's
+ * transitionState(new, new)), and event 4 with the previous kind and state after it, to enter the
+ * new one (Player2's per-kind entry switch; its kind-2 entry reads the previous state there).
  *
  * Motion is in 24.8 fixed point: the velocity is Entity.stepX/stepY, the acceleration
  * {@link #accelX}/{@link #accelY} (a positive accelY is gravity), and {@link #deltaX}/{@link #deltaY}
@@ -136,13 +138,15 @@ public class Actor extends Entity {
     }
 
     /**
-     * Enters state s of kind k: the previous state goes to flags (unless kind was NONE, as after a
-     * restore), phase and timer restart, a queued state is dropped, and the object gets event 3
-     * with the previous kind and state.
+     * Enters state s of kind k: the object first gets event 3 with k and s to leave its state,
+     * then the previous state goes to flags (unless kind was NONE, as after a restore), phase and
+     * timer restart, a queued state is dropped, and the object gets event 4 with the previous
+     * kind and state to enter the new one.
      */
     void getTableIndex(int k, int s) {
         int prevKind = kind;
         int prevState = state;
+        dispatchEvent(3, k, s);
         if (prevKind != NONE) {
             flags = (prevKind << 16) + (prevState & 0xFFFF);
         }
@@ -151,7 +155,7 @@ public class Actor extends Entity {
         phase = 0;
         timer = 0;
         counter = NONE;
-        dispatchEvent(3, prevKind, prevState);
+        dispatchEvent(4, prevKind, prevState);
     }
 
     /**
@@ -689,7 +693,7 @@ public class Actor extends Entity {
     /** An effect object (type 2) at this actor, drawn at the layer, with sprite and animation. */
     Actor spawnAt(int layer, int sprite, int anim) {
         Actor a = (Actor) make(2, posX, posY, 8, false);
-        a.setSprite(Util.sprites[Util.indexes[sprite]]);
+        a.setSprite(Util.digitSprites[Util.indexes[sprite]]);
         a.setAnimation(anim, -1);
         a.layer = layer;
         return a;
@@ -702,7 +706,7 @@ public class Actor extends Entity {
     Actor spawnFrom(Actor src, int attrs, int sprite, int anim, boolean follow) {
         Entity from = src != null ? src : this;
         Actor a = (Actor) make(2, from.posX, from.posY, 8, false);
-        a.setSprite(Util.sprites[Util.indexes[sprite]]);
+        a.setSprite(Util.digitSprites[Util.indexes[sprite]]);
         a.setAnimation(anim, -1);
         a.setAttribute(attrs);
         a.decodeLevelData[1] = follow ? from : null;

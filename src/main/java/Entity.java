@@ -714,8 +714,8 @@ public class Entity extends Player {
                 && ent.type != 49 && ent.type != 46 && ent.type != 24 && ent.type != 50
                 && ent.type != 43 && ent.type != 53 && ent.type != 23 && ent.type != 45 && ent.type != 44) {
                 // A type 1 object outside the window is still kept when its tile is
-                // Util.sprites[45].
-                if (Util.sprites[45] != null && ent.type == 1 && ent.tile == Util.sprites[45]) {
+                // Util.digitSprites[45].
+                if (Util.digitSprites[45] != null && ent.type == 1 && ent.tile == Util.digitSprites[45]) {
                     // visibleIndices stores shorts and holds 500 entries. Beyond that, the object
                     // is dropped and Util.reportOverflow is called once per extra object.
                     if (visibleCount < 500) {
@@ -1501,6 +1501,8 @@ public class Entity extends Player {
                 // These assignments record the single instance of a type in a static, so a later
                 // object of the same type replaces the earlier one.
                 Player2.current = (Player2) this;
+                // The player's set-up (event -1) writes its box into bounds before any frame.
+                clearRect2();
                 break;
             case 1:
                 spriteId = data[4];
@@ -1881,7 +1883,7 @@ public class Entity extends Player {
         // instead of aborting the level load.
         try {
             if (spriteId >= 0) {
-                setSprite(Util.sprites[Util.indexes[spriteId]]);
+                setSprite(Util.digitSprites[Util.indexes[spriteId]]);
                 setAnimation(animId, -1);
             }
         } catch (Exception e) {
@@ -2149,13 +2151,13 @@ public class Entity extends Player {
                                 // whole 240×320 screen with it each draw.
                                 ent.params[0] = -553648128;
                                 ent.handleEffectEvent(5001);
-                                ent.setSprite(Util.sprites[15]);
+                                ent.setSprite(Util.digitSprites[15]);
                                 ent.setAnimation(0, -1);
                                 ent.setAttribute(131072);
                                 return;
                             }
                             if (mode == 1) {
-                                ent.setSprite(Util.sprites[20]);
+                                ent.setSprite(Util.digitSprites[20]);
                                 ent.setAnimation(0, -1);
                                 ent.setAttribute(131072);
                                 return;
@@ -2320,7 +2322,7 @@ public class Entity extends Player {
                                         }
                                         starY[i] = (starY[i] - Actor.cameraY + 320) % 320 + Actor.cameraY;
                                         starX[i] = (starX[i] - Actor.cameraX + 240) % 240 + Actor.cameraX;
-                                        SpriteFrame sprite = Util.sprites[42];
+                                        SpriteFrame sprite = Util.digitSprites[42];
                                         int frames = sprite.getAFrameCount(starColor[i]);
                                         sprite.paintAFrame(Util.graphics, starColor[i], Util.frameCounter % frames,
                                             starX[i] - Actor.cameraX, starY[i] - Actor.cameraY, 0);
@@ -3881,7 +3883,7 @@ public class Entity extends Player {
                             MenuSection ms = new MenuSection();
                             MenuSection.current = ms;
                             ms.open(ent.links[0],
-                                Util.sprites[55],
+                                Util.digitSprites[55],
                                 ent.data[9], ent.data[9],
                                 (ent.data[8] << 4) / 1000 >> 1, 0);
                         }

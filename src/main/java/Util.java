@@ -2415,6 +2415,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
                         parseEntities();
                         Entity.spawnBoundary();
                         Entity.sortById();
+                        Entity.tickAll();
                         writeSaveData();
                         break;
                     case 49:
@@ -5389,7 +5390,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
         }
         int origFontColor = ls.getCurrentPalette();
         if (entry[9] == 1) {
-            ls.setCurrentPalette(entry[9]);
+            ls.setCurrentPalette(entry[8]);
         }
         if (!skipRoleplay || seqIdx < 0) {
             ls.paintAFrame(graphics, frame, 0, entry[2], entry[3], 0);
@@ -8598,8 +8599,8 @@ public final class Util extends Canvas implements StageTable, Runnable {
 
     /**
      * Rolls randomRange(0, 100) against chance and, on success, raises one counter. Type 1 adds to
-     * inventory index 1, and type 2 adds to index 0 with keyCount copied from it. Both types open
-     * a text through openText and set confirmPending.
+     * inventory index 1, and type 2 adds to index 0 with rewardPoints (the token bar's count)
+     * copied from it. Both types open a text through openText and set confirmPending.
      */
     private static void giveRandomReward(int rewardType, int chance) {
         if (rewardType == 0) {
@@ -8621,7 +8622,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
                 case 2:
                     rewardFlag = true;
                     inventory[0]++;
-                    keyCount = inventory[0];
+                    rewardPoints = inventory[0];
                     strr = formatText(310);
                     transitionType = 2;
                     openText(strr);
@@ -8657,7 +8658,11 @@ public final class Util extends Canvas implements StageTable, Runnable {
     public static int fadeLevel;
     public static int dialogState;
     private static int totalCollected;
-    private static int spend;
+    /**
+     * Experience each party member takes from budget per step of the expedition's payout; it must
+     * not be zero, or the payout never ends.
+     */
+    private static int spend = 5;
     private static int budgetShown;
     static int[] rosterIds;
     static boolean spriteMirror;
