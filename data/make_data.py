@@ -106,18 +106,18 @@ MENU_TEXTS = {
     87: "Time",                               # results stat 4, hh:mm:ss
     88: "Score",                              # results stat 5
     89: "Level complete",                     # results title
-    90: "Reward",                             # guild item screen
-    92: "Bonus points",                       # party screen, shop mode
+    90: "Items",                              # guild item screen
+    92: "Left soft: bonus points",            # party screen hint (shop mode)
     93: "Areas",                              # area map outer list
     94: "Stages",                             # area map stage list
     96: "Success chance",                     # party screen gauge
-    97: "Stage",                              # guild stage name caption
-    98: "Experience",                         # guild stage reward caption
+    97: "Difficulty",                         # guild stage level caption (markers)
+    98: "Party",                              # party screen caption
     99: "XP",                                 # unit after experience numbers
     100: "Success: ",                         # expedition roll, followed by a percentage
     101: "The expedition succeeded!",
     102: "The expedition failed.",
-    103: "Level",                             # guild stage level caption
+    103: "Reward",                            # guild stage reward caption (XP)
     104: "North Quarter",                     # guild area names (short[] {104, 105, 106})
     105: "River Docks",
     106: "High Town",
@@ -156,7 +156,7 @@ MENU_TEXTS = {
     310: "You found a token!",                # expedition reward: token
     311: "Nobody is resting.",
     312: "This member is resting.",
-    313: "Resting",                           # guild item screen caption
+    313: "5: wake a resting member",          # guild item screen hint
     314: "Tokens:",                           # expedition token count
 }
 for i, name in enumerate(LEVEL_NAMES):
@@ -368,13 +368,13 @@ def splash():
 
 def gui_sprites():
     """/7: GUI sprites 0..9 (palette counts from the "/7" pack table masks: 3 for 4, 8 and 9,
-    2 for 7, 1 for the rest)."""
+    2 for 7, 1 for the rest; 3 for the guild art, whose party members are drawn faded in
+    palette 1 and whose background is palette 2)."""
     masks = [1, 1, 1, 1, 7, 1, 1, 3, 7, 7]
     sizes = {
         0: [(240, 320)],                                 # title picture, the whole screen (layout 0 row 0)
         1: [(200, 28)],                                  # title bars
-        # guild art: frames 0..69 (gauges 4, 6, 48, 49, 68, 69; portraits 31..40)
-        2: [(100, 8) if f in (4, 6, 48, 49, 68, 69) else (32, 32) for f in range(70)],
+        2: [GUILD_ART.get(f, (32, 32)) for f in range(70)],  # guild art (GUILD_ART)
         3: [(24, 24)] * 4,                               # guild area markers
         # 0 list cursor, 1 full star, 2 empty star, 3..15 menu item bars (a one-entry list draws
         # anim 13 for its selected entry), 16 main menu entry icon, 17 main menu highlight (drawn
@@ -407,7 +407,7 @@ def gui_sprites():
     blocks = []
     for g in range(10):
         sz = sizes[g]
-        blocks.append(block(box_sprite(palettes_for(masks[g]), sz, anim_count=45 if g == 2 else 20,
+        blocks.append(block(box_sprite(3 if g == 2 else palettes_for(masks[g]), sz, anim_count=45 if g == 2 else 20,
                                        anim_frames=anims.get(g, lambda a, n=len(sz): [a % n]),
                                        reach={0: 60} if g == 5 else None)))
     write_pack("7", blocks)
@@ -490,23 +490,121 @@ def main_menu_layout(top, step, pairs):
     return rows
 
 
-def guild_layout(count, texts, slides, first_frame, bars=()):
-    """Guild screens: row r is a text box when r is in texts, else a GUI sprite 2 picture (row 1
-    plays the animation the code picks; rows in bars show the 100-pixel gauge frame 48, whose
-    width the code reads); rows in slides slide in (their end is tested)."""
-    rows = []
-    for r in range(count):
-        x = 20 + (r % 5) * 50
-        y = 30 + (r // 5) * 26
-        if r in texts:
-            rows.append(r_text(r, 10, y, 220, 18, palette=0 if r % 2 else 1))
-        elif r == 1:
-            rows.append(r_sprite(r, 120, 60, 2, 255, 5))
-        elif r in bars:
-            rows.append(r_sprite(r, 120, y, 2, 48, slide=1 if r in slides else 0))
-        else:
-            rows.append(r_sprite(r, x, y, 2, (first_frame + r) % 70, slide=1 if r in slides else 0))
-    return rows
+# GUI sprite 2, the guild art (frame: size; the others 32 x 32). 0 the background (in palette 2), 2/3 level marker full/empty (3
+# also an unselected stage row), 4 the shop bar, 6 the party cursor, 7 the selected stage row
+# (drawn from its left edge), 8 and 65 an empty roster / party slot, 10..18 the members'
+# portraits and 20..28 the same members resting, 31..35 the level icon of levels 0..4 (drawn over
+# the portrait), 41/42 the expedition's success/failure, 44 the list cursor (anim 44), 45 a
+# caption plate, 46 a slot plate, 48/49 the gauges (same width: the code mixes them), 50..52 the
+# area pictures, 60..62 the token tiers, 68/69 a member's experience bar and its frame.
+GUILD_ART = {0: (240, 320), 2: (14, 14), 3: (8, 8), 4: (160, 8), 6: (40, 6), 7: (200, 24, "left"), 8: (12, 12),
+             31: (8, 8), 32: (12, 12), 33: (16, 16), 34: (20, 20), 35: (24, 24), 41: (64, 40),
+             42: (40, 64), 44: (10, 10), 45: (110, 16), 46: (38, 38), 48: (160, 8), 49: (160, 8),
+             50: (40, 28), 51: (40, 28), 52: (40, 28), 60: (20, 20), 61: (20, 20), 62: (20, 20),
+             65: (12, 12), 68: (32, 4), 69: (34, 6)}
+GUILD_ART.update({f: (32, 18) for f in range(20, 29)})
+
+
+def g_sprite(rid, x, y, frame, slide=0, palette=None, gui=2, anim=0):
+    """205 for the guild screens: as r_sprite, and with a palette, [8] that palette and [9] 1 so
+    the row is drawn in it (the code sets [8] of the party screen's roster rows)."""
+    return record(205, rid, x, y, bytes([gui, frame, anim, palette or 0, 0 if palette is None else 1,
+                                         0, 0, 0]) + struct.pack("<hhhhh", 0, slide, 0, 0, rid))
+
+
+def g_text(rid, x, y, w=224, palette=0, xalign=0):
+    """A one-line text box of the guild screens, 16 high."""
+    return r_text(rid, x, y, w, 16, palette=palette, xalign=xalign)
+
+
+def guild_layout(rows):
+    """Guild screens: rows {row: record}, row r being record r (drawRowAt reads them all as
+    sprites); the rows the code never draws are sprites off the screen."""
+    return [rows.get(r, g_sprite(r, -100, -100, 1)) for r in range(max(rows) + 1)]
+
+
+def guild_head(rows, captions, markers, value):
+    """The rows every guild screen shares: the background, the area's emblem (row 1 plays anim 5 +
+    area) over its picture (rows 2..4), caption plates, the stage's level markers, and the
+    stage's experience reward (text row value)."""
+    rows[0] = g_sprite(0, 120, 160, 0, palette=2)
+    rows[1] = g_sprite(1, 216, 24, 255, gui=3, anim=5)
+    for a in range(3):
+        rows[2 + a] = g_sprite(2 + a, 216, 24, 50 + a)
+    for k, (plate, text) in enumerate(captions):
+        rows[plate] = g_sprite(plate, 60, 22 + 24 * k, 45, slide=1)
+        rows[text] = g_text(text, 8, 14 + 24 * k, 104)
+    for i in range(5):
+        rows[markers + i] = g_sprite(markers + i, 124 + 16 * i, 22, 3)
+    rows[value] = g_text(value, 124, 38, 80)
+
+
+def guild_layouts(L):
+    """Layouts 1 (area map), 2 (party), 5 (expedition) and 12 (item use)."""
+    # 1: caption (93/94) over bar 17; the area's name (8) over bar 7 and its description (6); the
+    # stage sub-list: rows 9..12 (frame 3, 7 when selected), names 13..16, arrows 18 and 19
+    m = {0: g_sprite(0, 120, 160, 0, palette=2), 1: g_sprite(1, 120, 76, 255, gui=3, anim=5),
+         5: g_text(5, 8, 14, xalign=1, palette=1), 17: g_sprite(17, 120, 36, 48, slide=1),
+         8: g_text(8, 8, 104, xalign=1, palette=1), 7: g_sprite(7, 120, 126, 48, slide=2),
+         6: r_text(6, 8, 140, 224, 40), 18: g_sprite(18, 120, 144, 2, gui=5),
+         19: g_sprite(19, 120, 276, 3, gui=5)}
+    for a in range(3):
+        m[2 + a] = g_sprite(2 + a, 120, 76, 50 + a)
+    for i in range(4):
+        m[9 + i] = g_sprite(9 + i, 20, 170 + 30 * i, 3, slide=1)
+        m[13 + i] = g_text(13 + i, 34, 162 + 30 * i, 186)
+    L[1] = guild_layout(m)
+    # 2: difficulty (97, markers 23..27), reward (103, 18), success gauge (96, 21; bar 8 filled,
+    # 11 empty), party (98; plates 28..32, members 33..37), roster (plates 38..42, members 43..47,
+    # arrows 48/49), the picked member's experience (12, fill 13), hints (9, 10, 22 text 92; 14),
+    # bonus points (53, count 50, bar 51 filled by 52, arrows 54/55)
+    p = {}
+    guild_head(p, [(5, 16), (6, 17), (7, 15)], 23, 18)
+    p[7] = g_sprite(7, 60, 118, 45, slide=1)
+    p[15] = g_text(15, 8, 110, 104)
+    p.update({20: g_text(20, 8, 62, 150), 21: g_text(21, 150, 62, 82, xalign=2),
+              8: g_sprite(8, 120, 88, 48, slide=1, palette=1), 11: g_sprite(11, 120, 88, 48),
+              12: g_sprite(12, 120, 258, 49), 13: g_sprite(13, 120, 258, 49, palette=1),
+              9: g_sprite(9, 120, 282, 45, slide=1), 10: g_sprite(10, 20, 282, 10, gui=5),
+              22: g_text(22, 30, 274, 180, xalign=1), 14: g_sprite(14, 120, 310, 10, gui=5),
+              48: g_sprite(48, 230, 212, 8, gui=5), 49: g_sprite(49, 10, 212, 7, gui=5),
+              53: g_sprite(53, 20, 234, 10, gui=5), 50: g_text(50, 36, 226, 80),
+              51: g_sprite(51, 120, 256, 4, slide=1), 52: g_sprite(52, 120, 256, 4, palette=1),
+              54: g_sprite(54, 214, 256, 8, gui=5), 55: g_sprite(55, 26, 256, 7, gui=5)})
+    for i in range(5):
+        x = 32 + 44 * i
+        p[28 + i] = g_sprite(28 + i, x, 150, 46)
+        p[33 + i] = g_sprite(33 + i, x, 150, 65, slide=1)
+        p[38 + i] = g_sprite(38 + i, x, 212, 46, slide=1)
+        p[43 + i] = g_sprite(43 + i, x, 212, 8, slide=1, palette=0)
+    L[2] = guild_layout(p)
+    # 5: difficulty (9, markers 14..18), reward (10, 11), the roll's gauge (7, filled by 8 just
+    # above its origin) and text 13, the party (19..23), the outcome (24: 41/42, text 25), the
+    # tokens (26, tier 27, text 28, bar 29 filled by 30)
+    e = {}
+    guild_head(e, [(5, 9), (6, 10)], 14, 11)
+    e.update({7: g_sprite(7, 120, 88, 4, slide=1), 8: g_sprite(8, 120, 84, 4, palette=1),
+              13: g_text(13, 8, 62, xalign=1), 24: g_sprite(24, 120, 196, 41, slide=3),
+              25: g_text(25, 8, 234, xalign=1), 26: g_sprite(26, 120, 270, 45),
+              27: g_sprite(27, 20, 270, 60), 28: g_text(28, 8, 262, xalign=1),
+              29: g_sprite(29, 120, 290, 48, slide=1), 30: g_sprite(30, 120, 290, 48, palette=1)})
+    for i in range(5):
+        e[19 + i] = g_sprite(19 + i, 32 + 44 * i, 130, 10, slide=1)
+    L[5] = guild_layout(e)
+    # 12: difficulty (11, markers 16..20), reward (12, 13), the roster (10 "party": plates
+    # 21..25, members 26..30, arrows 31/32), the items (14: token 36 on plate 33, count 39), the
+    # hint (15)
+    t = {}
+    guild_head(t, [(5, 11), (6, 12), (7, 10)], 16, 13)
+    t.update({8: g_sprite(8, 60, 166, 45, slide=1), 14: g_text(14, 8, 158, 104),
+              33: g_sprite(33, 30, 196, 46), 36: g_sprite(36, 30, 196, 10, gui=5),
+              39: g_text(39, 56, 188, 100), 9: g_sprite(9, 120, 246, 45, slide=1),
+              15: g_text(15, 8, 238, xalign=1),
+              31: g_sprite(31, 230, 110, 8, gui=5), 32: g_sprite(32, 10, 110, 7, gui=5)})
+    for i in range(5):
+        t[21 + i] = g_sprite(21 + i, 32 + 44 * i, 110, 46)
+        t[26 + i] = g_sprite(26 + i, 32 + 44 * i, 110, 8, slide=1)
+    L[12] = guild_layout(t)
 
 
 def layouts():
@@ -515,11 +613,8 @@ def layouts():
     # 0 title: picture, blinking "press 5" (172), line 48
     L[0] = [r_sprite(0, 120, 160, 0, 0), r_text(1, 20, 232, 200, 16, palette=1),
             r_text(2, 20, 272, 200, 16, palette=0)]
-    # 1 guild area map
-    L[1] = guild_layout(20, {5, 6, 8, 13, 14, 15, 16}, {7, 9, 10, 11, 12, 17}, 31)
-    # 2 party screen
-    L[2] = guild_layout(56, {15, 16, 17, 18, 20, 21, 22, 50},
-                        {5, 6, 7, 8, 9, 51} | set(range(33, 48)), 0, bars={8, 11, 13, 51})
+    # 1 guild area map, 2 party, 5 expedition, 12 item use
+    guild_layouts(L)
     # 3 backgrounds: 0 main menu, 1 spare, 2 the other screens
     L[3] = [r_box(0, 0, 0, 240, 320, 255, 0x102040), r_box(1, 0, 0, 240, 320, 255, 0x103020),
             r_box(2, 0, 0, 240, 320, 255, 0x181828)]
@@ -527,8 +622,6 @@ def layouts():
     # initBoardCells) and a label to its right; only the selected label is drawn, over the
     # highlight (anim 8)
     L[4] = main_menu_layout(100, 30, 7)
-    # 5 expedition
-    L[5] = guild_layout(31, {9, 10, 11, 13, 25, 28}, {7, 19, 20, 21, 22, 23, 24, 29}, 10, bars={30})
     # 6 sound prompt: Yes (6) / No (7)
     L[6] = list_layout(190, 34, 2)
     # 7 sound prompt question box and text 28
@@ -544,8 +637,6 @@ def layouts():
              r_sprite(6, 110, 200, 5, 5), r_text(7, 20, 95, 200, 80),
              r_text(8, 20, 215, 200, 20, palette=1), r_sprite(9, 112, 200, 5, 10)]
     L[11] = main_menu_layout(100, 30, 7)
-    # 12 item screen
-    L[12] = guild_layout(40, set(range(10, 16)) | {39}, {5, 6, 7, 8, 9} | set(range(26, 31)), 20)
     # 13 HUD
     L[13] = [r_sprite(0, 45, 12, 7, 0), r_sprite(1, 200, 12, 7, 2), r_sprite(2, 200, 12, 7, 2),
              r_sprite(3, 200, 32, 7, 4), r_text(4, 212, 4, 26, 16, face=1, xalign=0),
@@ -620,17 +711,28 @@ def sounds():
         f.write(data)
 
 
-# ---------------------------------------------------------------- level 0: "/8" and "/12"
+# ---------------------------------------------------------------- levels: "/8", "/9", "/11", "/12".."/20"
 
-EMPTY, GROUND, WALL = 0, 10, 20          # tile codes: open, solid floor, wall (Actor.isSolidAt)
+# Tile codes (Actor's predicates, Player2's probes): 0 open; 9 and up ground (Actor.isSolidAt)
+# except 21 water and 23/24 ladder tops; 12-17 slopes; 20 and up (not 24, 29) a wall the player
+# climbs (Player2.canDescendPit); 29 the map border, a plain wall; 9 (and 2) under or next to the
+# player kill it (Player2.updateLogic, hasAdjacentType).
+EMPTY, HAZARD, GROUND, WALL = 0, 9, 10, 29
+COLUMNS, ROWS = 36, 16
+GROUND_Y = (ROWS - 2) * 20          # the floor's top, where the feet (posY) stand
+LEVEL_PACKS = ["12", "13", "14", "15", "16", "17", "18", "19", "20"]   # Util.levelSuffixes[2L+1]
+SPECIAL_LEVELS = (3, 6)             # Util.colorPalette flag 65536: no map, chunks 0 and 1 only
 
 
-def level_map(columns, rows):
-    """Cell codes row by row: a floor of two rows along the bottom and a wall at each end."""
+def level_map(columns, rows, hazards=()):
+    """Cell codes row by row: a floor of two rows along the bottom (its top cells in the columns
+    hazards a hazard), a wall at each end."""
     cells = []
     for r in range(rows):
         for c in range(columns):
-            if r >= rows - 2:
+            if r == rows - 2 and c in hazards:
+                cells.append(HAZARD)
+            elif r >= rows - 2:
                 cells.append(GROUND)
             elif c == 0 or c == columns - 1:
                 cells.append(WALL)
@@ -639,25 +741,37 @@ def level_map(columns, rows):
     return cells
 
 
-def backgrounds():
-    """/8 (levels 0, 1, 4): block 0 the static background (240 x 320, top left on the origin),
-    block 1 the parallax strip (240 wide, hills along the bottom), block 2 the tileset (frame 0
-    ground, 1 wall; 20 x 20, top left on the origin)."""
-    shades = [0x101838, 0x142044, 0x182850, 0x1C305C, 0x203868, 0x244074, 0x284880, 0x2C508C]
+def tileset_pack(name, shades, hill_colours, ground_colours):
+    """A tileset pack (Util.levelSuffixes[2L]): block 0 the static background (240 x 320, top
+    left on the origin), block 1 the parallax strip (240 wide, hills along the bottom), block 2 the
+    tileset (frame 0 ground, 1 wall, 2 hazard; 20 x 20, top left on the origin). Strip and tileset
+    have 4 palettes, as step 47 asks on levels with flag 2 (palette 2 of 4)."""
     modules = [(40, 40, [1 + k] * 1600) for k in range(8)]
     parts = [(r, c * 40, r * 40, 0) for r in range(8) for c in range(6)]
-    back = sprite([[0] + [0xFF000000 | s for s in shades]], modules, [(parts, [])], [[(0, 0, 0, 0, 0)]])
+    back = sprite([[0] + [0xFF000000 | c for c in shades]], modules, [(parts, [])], [[(0, 0, 0, 0, 0)]])
     hill = [1 if y >= 40 - int(20 * math.sin(math.pi * x / 40)) - 4 else 0
             for y in range(40) for x in range(40)]
-    strip = sprite([[0, 0xFF203020, 0xFF182818]], [(40, 40, hill), (40, 40, [2] * 1600)],
+    strip = sprite([[0, 0xFF000000 | hill_colours[0], 0xFF000000 | hill_colours[1]]] * 4,
+                   [(40, 40, hill), (40, 40, [2] * 1600)],
                    [([(0, c * 40, 240, 0) for c in range(6)] + [(1, c * 40, 280, 0) for c in range(6)], [])],
                    [[(0, 0, 0, 0, 0)]])
     ground = [2 if y < 4 else 1 for y in range(20) for x in range(20)]
     wall = [2 if x % 10 == 0 or y % 10 == 0 else 1 for y in range(20) for x in range(20)]
-    tiles = sprite([[0, 0xFF704820, 0xFF40A040], [0, 0xFF606070, 0xFF303038]],
-                   [(20, 20, ground), (20, 20, wall)],
-                   [([(0, 0, 0, 0)], []), ([(1, 0, 0, 0)], [])], [[(0, 0, 0, 0, 0)]])
-    write_pack("8", [block(back), block(strip), block(tiles)])
+    spikes = [1 if y >= 20 - 2 * (10 - abs(x % 10 - 5) * 2) else 0 for y in range(20) for x in range(20)]
+    palette = [0, 0xFF000000 | ground_colours[0], 0xFF000000 | ground_colours[1]]
+    tiles = sprite([palette] * 4, [(20, 20, ground), (20, 20, wall), (20, 20, spikes)],
+                   [([(0, 0, 0, 0)], []), ([(1, 0, 0, 0)], []), ([(2, 0, 0, 0)], [])], [[(0, 0, 0, 0, 0)]])
+    write_pack(name, [block(back), block(strip), block(tiles)])
+
+
+def backgrounds():
+    """/8 (levels 0, 1, 4), /9 (2, 8) and /11 (5, 7): the same art in other colours."""
+    night = [0x101838, 0x142044, 0x182850, 0x1C305C, 0x203868, 0x244074, 0x284880, 0x2C508C]
+    dusk = [0x301820, 0x3C2028, 0x482830, 0x543038, 0x603840, 0x6C4048, 0x784850, 0x845058]
+    cave = [0x101010, 0x141414, 0x181818, 0x1C1C1C, 0x202020, 0x242424, 0x282828, 0x2C2C2C]
+    tileset_pack("8", night, (0x203020, 0x182818), (0x704820, 0x40A040))
+    tileset_pack("9", dusk, (0x402020, 0x301818), (0x806040, 0xC08040))
+    tileset_pack("11", cave, (0x303030, 0x202020), (0x505060, 0x8080A0))
 
 
 def entity(*values):
@@ -665,21 +779,46 @@ def entity(*values):
     return bytes([len(values)]) + b"".join(struct.pack("<h", v) for v in values)
 
 
-def level0():
-    """/12, level 0: chunk 0 entities (the player, type 0: sprite index 0, anim 0, attributes 0,
-    layer 100; a goal zone, type 47: attributes 0, 40 x 80 pixels), 1 no scripts, 2 the collision
-    grid, 3..8 unused, 9 the map cells, 10 the frame of each tile code (255: none), 11 the map
-    header (s16 columns, s16 rows), as Player.loadMap reads them."""
-    columns, rows = 36, 16
-    cells = level_map(columns, rows)
-    frames = [255] * 32
-    frames[GROUND] = 0
-    frames[WALL] = 1
-    ground_y = (rows - 2) * 20
-    chunks = [entity(0, 1, 60, ground_y, 0, 0, 0, 100, 0) + entity(47, 2, (columns - 4) * 20, ground_y - 80, 0, 40, 80),
-              b"\x00", bytes(cells), b"", b"", b"", b"", b"", b"",
-              bytes(cells), bytes(frames), struct.pack("<hh", columns, rows)]
-    write_pack("12", [block(c) for c in chunks])
+def scripts(*script_ids):
+    """Chunk 1 (Util.loadSpriteData): s8 count; per script u16 id, s8 track count, 2 spare bytes;
+    each script here one camera track (kind 1, spare byte, s16 record count) with one record at
+    frame 0 and no commands: the script starts and ends at once."""
+    out = bytes([len(script_ids)])
+    for i in script_ids:
+        out += struct.pack("<HbBB", i, 1, 0, 0) + bytes([1, 0]) + struct.pack("<h", 1)
+        out += struct.pack("<hb", 0, 0)
+    return out
+
+
+def level_pack(level):
+    """The level data pack of a level (LEVEL_PACKS). Chunk 0 the entities: the player (type 0:
+    sprite index 0, anim 0, attributes 0, layer 100), a fighter (type 3: sprite index 24, i.e.
+    game sprite 3), a script zone (type 44: subtype 0 "player inside", attributes 0, flags 0,
+    w x h, script 1, no linked object) and the goal (type 47: attributes 0, w x h; on a special
+    level its y is the altitude to rise above). Chunk 1 the scripts, 2 the collision grid, 3..8
+    unused, 9 the map cells, 10 the frame of each tile code (255: none), 11 the map header (s16
+    columns, s16 rows), as Player.loadMap reads them. A special level has chunks 0 and 1 only."""
+    if level in SPECIAL_LEVELS:
+        ents = entity(0, 1, 120, 200, 0, 0, 0, 100, 0) + entity(47, 2, 0, 400, 0, 240, 20)
+        chunks = [ents, scripts()] + [b""] * 10
+    else:
+        cells = level_map(COLUMNS, ROWS, hazards=(2, 3))
+        frames = [255] * 32
+        frames[GROUND] = 0
+        frames[WALL] = 1
+        frames[HAZARD] = 2
+        ents = (entity(0, 1, 120, GROUND_Y, 0, 0, 0, 100, 0)
+                + entity(3, 3, 400, GROUND_Y, 24, 0, 0, 100, 0)
+                + entity(44, 4, 300, GROUND_Y - 80, 0, 0, 0, 40, 80, 1, -1)
+                + entity(47, 2, (COLUMNS - 4) * 20, GROUND_Y - 80, 0, 40, 80))
+        chunks = [ents, scripts(1), bytes(cells), b"", b"", b"", b"", b"", b"",
+                  bytes(cells), bytes(frames), struct.pack("<hh", COLUMNS, ROWS)]
+    write_pack(LEVEL_PACKS[level], [block(c) for c in chunks])
+
+
+def levels():
+    for level in range(len(LEVEL_PACKS)):
+        level_pack(level)
 
 
 def main():
@@ -693,7 +832,7 @@ def main():
     layouts()
     sounds()
     backgrounds()
-    level0()
+    levels()
 
 
 if __name__ == "__main__":

@@ -1898,7 +1898,7 @@ public class Entity extends Player {
         boolean forced = (stateFlags & 4) != 0 && type != 0 && type != 3 && type != 62;
 
         if (animate || forced) {
-            update(Util.animStep);
+            update(Util.health);
             switch (type) {
                 case 0:
                     ((Player2) this).handlePlayerEvent(1, -1, -1);

@@ -3451,7 +3451,11 @@ public final class Player2 extends Actor {
                         } else {
                             actor.addFlag(16777216);
                         }
-                        actor.setAttribute(2097152);
+                        // Status (not attribute) 0x200000 for this frame: an up key held on
+                        // landing does not jump again at once (updateLogic tests it with
+                        // alertNearby); leaving kind 1 clears it (changeState). The attribute
+                        // 0x200000 is the scripts' forced walk to the right.
+                        actor.addStatus(0x200000);
                         // Action flags 16 or 4096 force action 5 on entry unless the actor is
                         // already in 5 or 101; the break leaves the action switch without running
                         // the chosen action.

@@ -2414,6 +2414,12 @@ public final class Util extends Canvas implements StageTable, Runnable {
                         Entity.clearCells();
                         parseEntities();
                         Entity.spawnBoundary();
+                        // The three background layers (type 63), as loadSavedState rebuilds them.
+                        if ((colorPalette[levelIndex] & 65536) == 0) {
+                            Entity.spawnPickup(0, 0);
+                            Entity.spawnPickup(1, 20);
+                            Entity.spawnPickup(2, 40);
+                        }
                         Entity.sortById();
                         Entity.tickAll();
                         writeSaveData();
@@ -4776,7 +4782,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
      * Pixels per marquee step in drawTextBox: the scroll offset is blinkVisible times the slot's
      * step counter, and it also divides the starting counter, so it must not be zero.
      */
-    private static int blinkVisible;
+    private static int blinkVisible = 2;
     /**
      * Speed divisor shared by clampScroll, the sprite slide in drawSpriteEntry and the opening of
      * text boxes; a larger value gives smaller steps and it must not be zero.

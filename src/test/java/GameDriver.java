@@ -14,10 +14,14 @@ final class GameDriver {
     private GameDriver() {
     }
 
-    /** Starts the MIDlet once per test JVM; later tests reuse the running game. */
+    /**
+     * Starts the MIDlet once per test JVM on a 240x320 screen (the Headless default is 176x220, and
+     * MicroEmulator's drawRGB throws outside it); later tests reuse the running game.
+     */
     static synchronized void start() {
         if (GloftASC3.canvas == null) {
-            org.microemu.app.Headless.main(new String[] { "--appclassloader", "system", "GloftASC3" });
+            org.microemu.app.Headless.main(new String[] { "--appclassloader", "system",
+                "--resizableDevice", "240", "320", "GloftASC3" });
         }
     }
 
