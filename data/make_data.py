@@ -490,26 +490,27 @@ def main_menu_layout(top, step, pairs):
     return rows
 
 
-# GUI sprite 2, the guild art (frame: size; the others 32 x 32). 0 the background (in palette 2), 2/3 level marker full/empty (3
-# also an unselected stage row), 4 the shop bar, 6 the party cursor, 7 the selected stage row
-# (drawn from its left edge), 8 and 65 an empty roster / party slot, 10..18 the members'
-# portraits and 20..28 the same members resting, 31..35 the level icon of levels 0..4 (drawn over
-# the portrait), 41/42 the expedition's success/failure, 44 the list cursor (anim 44), 45 a
-# caption plate, 46 a slot plate, 48/49 the gauges (same width: the code mixes them), 50..52 the
-# area pictures, 60..62 the token tiers, 68/69 a member's experience bar and its frame.
-GUILD_ART = {0: (240, 320), 2: (14, 14), 3: (8, 8), 4: (160, 8), 6: (40, 6), 7: (200, 24, "left"), 8: (12, 12),
-             31: (8, 8), 32: (12, 12), 33: (16, 16), 34: (20, 20), 35: (24, 24), 41: (64, 40),
-             42: (40, 64), 44: (10, 10), 45: (110, 16), 46: (38, 38), 48: (160, 8), 49: (160, 8),
-             50: (40, 28), 51: (40, 28), 52: (40, 28), 60: (20, 20), 61: (20, 20), 62: (20, 20),
-             65: (12, 12), 68: (32, 4), 69: (34, 6)}
+# GUI sprite 2, the guild art (frame: size; the others 32 x 32). 0 the background (in palette
+# 2), 2/3 level marker full/empty (3 also an unselected stage row), 4 the shop bar, 6 the party
+# cursor, 7 the selected stage row (drawn from its left edge), 8 and 65 an empty roster / party
+# slot, 10..18 the members' portraits and 20..28 the same members resting, 31..35 the level icon
+# of levels 0..4 (drawn over the portrait), 41/42 the expedition's success/failure, 44 the list
+# cursor (anim 44), 45 a caption plate, 46 a slot plate, 48/49 the gauges (same width: the code
+# mixes them), 50..52 the area pictures, 60..62 the token tiers, 68/69 a member's experience bar
+# and its frame.
+GUILD_ART = {0: (240, 320), 2: (14, 14), 3: (8, 8), 4: (160, 8), 6: (40, 6),
+             7: (200, 24, "left"), 8: (12, 12), 31: (8, 8), 32: (12, 12), 33: (16, 16),
+             34: (20, 20), 35: (24, 24), 41: (64, 40), 42: (40, 64), 44: (10, 10), 45: (110, 16),
+             46: (38, 38), 48: (160, 8), 49: (160, 8), 50: (40, 28), 51: (40, 28), 52: (40, 28),
+             60: (20, 20), 61: (20, 20), 62: (20, 20), 65: (12, 12), 68: (32, 4), 69: (34, 6)}
 GUILD_ART.update({f: (32, 18) for f in range(20, 29)})
 
 
 def g_sprite(rid, x, y, frame, slide=0, palette=None, gui=2, anim=0):
     """205 for the guild screens: as r_sprite, and with a palette, [8] that palette and [9] 1 so
     the row is drawn in it (the code sets [8] of the party screen's roster rows)."""
-    return record(205, rid, x, y, bytes([gui, frame, anim, palette or 0, 0 if palette is None else 1,
-                                         0, 0, 0]) + struct.pack("<hhhhh", 0, slide, 0, 0, rid))
+    flags = [gui, frame, anim, palette or 0, 0 if palette is None else 1, 0, 0, 0]
+    return record(205, rid, x, y, bytes(flags) + struct.pack("<hhhhh", 0, slide, 0, 0, rid))
 
 
 def g_text(rid, x, y, w=224, palette=0, xalign=0):
@@ -543,11 +544,11 @@ def guild_layouts(L):
     """Layouts 1 (area map), 2 (party), 5 (expedition) and 12 (item use)."""
     # 1: caption (93/94) over bar 17; the area's name (8) over bar 7 and its description (6); the
     # stage sub-list: rows 9..12 (frame 3, 7 when selected), names 13..16, arrows 18 and 19
-    m = {0: g_sprite(0, 120, 160, 0, palette=2), 1: g_sprite(1, 120, 76, 255, gui=3, anim=5),
+    m = {0: g_sprite(0, 120, 160, 0, palette=2), 1: g_sprite(1, 84, 76, 255, gui=3, anim=5),
          5: g_text(5, 8, 14, xalign=1, palette=1), 17: g_sprite(17, 120, 36, 48, slide=1),
          8: g_text(8, 8, 104, xalign=1, palette=1), 7: g_sprite(7, 120, 126, 48, slide=2),
          6: r_text(6, 8, 140, 224, 40), 18: g_sprite(18, 120, 144, 2, gui=5),
-         19: g_sprite(19, 120, 276, 3, gui=5)}
+         19: g_sprite(19, 120, 290, 3, gui=5)}
     for a in range(3):
         m[2 + a] = g_sprite(2 + a, 120, 76, 50 + a)
     for i in range(4):
@@ -726,7 +727,7 @@ SPECIAL_LEVELS = (3, 6)             # Util.colorPalette flag 65536: no map, chun
 
 def level_map(columns, rows, hazards=()):
     """Cell codes row by row: a floor of two rows along the bottom (its top cells in the columns
-    hazards a hazard), a wall at each end."""
+    hazards a hazard, to be jumped over), a wall at each end."""
     cells = []
     for r in range(rows):
         for c in range(columns):
@@ -802,14 +803,14 @@ def level_pack(level):
         ents = entity(0, 1, 120, 200, 0, 0, 0, 100, 0) + entity(47, 2, 0, 400, 0, 240, 20)
         chunks = [ents, scripts()] + [b""] * 10
     else:
-        cells = level_map(COLUMNS, ROWS, hazards=(2, 3))
+        cells = level_map(COLUMNS, ROWS, hazards=(12, 13))
         frames = [255] * 32
         frames[GROUND] = 0
         frames[WALL] = 1
         frames[HAZARD] = 2
-        ents = (entity(0, 1, 120, GROUND_Y, 0, 0, 0, 100, 0)
+        ents = (entity(0, 1, 60, GROUND_Y, 0, 0, 0, 100, 0)
                 + entity(3, 3, 400, GROUND_Y, 24, 0, 0, 100, 0)
-                + entity(44, 4, 300, GROUND_Y - 80, 0, 0, 0, 40, 80, 1, -1)
+                + entity(44, 4, 160, GROUND_Y - 80, 0, 0, 0, 40, 80, 1, -1)
                 + entity(47, 2, (COLUMNS - 4) * 20, GROUND_Y - 80, 0, 40, 80))
         chunks = [ents, scripts(1), bytes(cells), b"", b"", b"", b"", b"", b"",
                   bytes(cells), bytes(frames), struct.pack("<hh", COLUMNS, ROWS)]

@@ -3431,10 +3431,11 @@ public final class Player2 extends Actor {
                 changeState(param, param2);
                 return;
 
-            // Event 4 enters the action chosen for the current stage; arg 2 first applies the move
-            // speed with a vertical value of 1024 before the stage switch runs.
+            // Event 4 enters the action chosen for the current stage; entering kind 2 (in the
+            // air) first applies the fall acceleration of 1024 before the stage switch runs, which
+            // a jump replaces with its own. param2 is the state left.
             case 4: {
-                switch (param) {
+                switch (this.kind) {
                     case 2:
                         this.setAcceleration(this.accelX, 1024);
                         break;
@@ -8797,6 +8798,8 @@ public final class Player2 extends Actor {
       break;
     }
     case 215 : {
+      // The enemy that applyAction(262144) found is the one held in slot 0 (updateTargeting).
+      links[0] = decodeLevelData[0];
       markCenter(55);
       Util.setTimer(25);
       Util.setCountdown(-1);

@@ -1404,9 +1404,9 @@ public final class Util extends Canvas implements StageTable, Runnable {
 
             clearSlots();
             resetHook();
-            lastY = -1;
-            lastX = -1;
-            pendingFlag = false;
+            dialogX = -1;
+            dialogY = -1;
+            dirty2 = false;
 
             setListItems(4, pauseSeq);
             if (!urlSupported) {
@@ -2414,12 +2414,6 @@ public final class Util extends Canvas implements StageTable, Runnable {
                         Entity.clearCells();
                         parseEntities();
                         Entity.spawnBoundary();
-                        // The three background layers (type 63), as loadSavedState rebuilds them.
-                        if ((colorPalette[levelIndex] & 65536) == 0) {
-                            Entity.spawnPickup(0, 0);
-                            Entity.spawnPickup(1, 20);
-                            Entity.spawnPickup(2, 40);
-                        }
                         Entity.sortById();
                         Entity.tickAll();
                         writeSaveData();
@@ -9156,6 +9150,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
                 counters2[menuVariant] = (byte) levelIndex;
                 campaignComplete = false;
             }
+            rankFlag = true;
             saveSettings();
             // Clears every roster record's field 6, which runPhase set, and saves before roster
             // members are added.
@@ -10855,12 +10850,12 @@ public final class Util extends Canvas implements StageTable, Runnable {
                         drawTextRow(formatText(7), 10, 4);
                     }
 
-                    // drawOverlays reads lastX, lastY and pendingFlag, so they are temporarily set
+                    // drawOverlays reads dialogY, dialogX and dirty2, so they are temporarily set
                     // for the dialog and then restored; the first argument of setPendingScreens
-                    // goes back to lastY and the second to lastX.
-                    int savedX = lastX;
-                    int savedY = lastY;
-                    boolean savedFlag = pendingFlag;
+                    // goes back to dialogX and the second to dialogY.
+                    int savedX = dialogY;
+                    int savedY = dialogX;
+                    boolean savedFlag = dirty2;
                     if (menuType == 1) {
                         if (messageFlag) {
                             setPendingScreens(2, 0, true);

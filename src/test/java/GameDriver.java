@@ -33,6 +33,73 @@ final class GameDriver {
         Thread.sleep(150);
     }
 
+    /** Reads a static field of the canvas class. */
+    static Object get(String name) throws Exception {
+        java.lang.reflect.Field f = Util.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    /** Sets a static field of the canvas class. */
+    static void set(String name, Object value) throws Exception {
+        java.lang.reflect.Field f = Util.class.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    /** The text id of the list entry at index i. */
+    static int entry(int i) throws Exception {
+        return ((int[]) get("cellData"))[i] & 0x0FFFFFFF;
+    }
+
+    /** Starts the game if need be, backs out of the menus (right soft) and waits for the main menu. */
+    static void toMainMenu() throws Exception {
+        start();
+        for (int i = 0; i < 4 && Util.frameTick > 7 && !Util.dialogOpen; i++) {
+            press(RIGHT_SOFT);
+            reach(7, 3000);
+        }
+        if (!reach(7, 60000)) {
+            throw new AssertionError("no main menu, screen " + Util.frameTick);
+        }
+        Thread.sleep(600);
+    }
+
+    /**
+     * Moves the list cursor with up/down onto the entry with this text id, selects it and waits
+     * for the screen it opens. The main menu's cursor follows its highlight, so it waits for it.
+     */
+    static void choose(int id, int screen) throws Exception {
+        int from = Util.frameTick;
+        for (int i = 0; i < 12 && entry((Integer) get("cursorIndex2")) != id; i++) {
+            int at = -1;
+            for (int k = 0; k < (Integer) get("gridX"); k++) {
+                at = entry(k) == id ? k : at;
+            }
+            press(at < (Integer) get("cursorIndex2") ? UP : DOWN);
+            Thread.sleep(from == 7 ? 400 : 0);
+        }
+        press(FIRE);
+        if (!reach(screen, 5000)) {
+            throw new AssertionError("entry " + id + " did not open screen " + screen + " but " + Util.frameTick);
+        }
+        Thread.sleep(400);
+    }
+
+    /**
+     * Starts the MIDlet again in this JVM, on the same MicroEmulator record store, once the game
+     * has ended it with notifyDestroyed. A new VM would have no canvas, no fonts loaded and the
+     * pause flag clear, which startApp and the run loop rely on; they are cleared as a new VM has
+     * them.
+     */
+    static void restart() throws Exception {
+        Thread.sleep(2000);
+        GloftASC3.canvas = null;
+        set("digitSprites", null);
+        set("paused", Boolean.FALSE);
+        ((org.microemu.app.Common) org.microemu.MIDletBridge.getMicroEmulator()).initMIDlet(true);
+    }
+
     /** Waits until the screen is shown, pressing fire on the sound prompt (4) and the title (6). */
     static boolean reach(int screen, long timeoutMs) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMs;

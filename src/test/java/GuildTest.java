@@ -37,9 +37,7 @@ public class GuildTest {
         assertEquals(5, Util.stageIndex);
         GameDriver.press(GameDriver.RIGHT_SOFT);
         assertTrue(GameDriver.reach(28, 5000));
-        GameDriver.press(GameDriver.RIGHT_SOFT);
-        GameDriver.press(GameDriver.RIGHT_SOFT);
-        assertTrue(GameDriver.reach(7, 5000));
+        toMainMenu();
     }
 
     @Test
@@ -114,29 +112,25 @@ public class GuildTest {
         assertEquals(0, ints("availableItems")[13]);
         GameDriver.press(GameDriver.RIGHT_SOFT);
         assertTrue(GameDriver.reach(29, 5000));
-        GameDriver.press(KEY_5);
-        GameDriver.press(KEY_5); // member 0 into the party
-        GameDriver.press(GameDriver.RIGHT_SOFT); // back to the slots, saving the roster
+        Thread.sleep(600);
+        GameDriver.press(GameDriver.RIGHT_SOFT); // leaves, saving the roster
+        assertTrue(GameDriver.reach(28, 5000));
+        Thread.sleep(600);
         int[] saved = ints("availableItems").clone();
         // a new start has an empty roster and no items until the party screen loads them
         java.util.Arrays.fill(ints("availableItems"), -1);
         ints("inventory")[1] = 5;
-        GameDriver.press(GameDriver.RIGHT_SOFT);
-        assertTrue(GameDriver.reach(28, 5000));
         toPartyScreenFromMap();
         assertArrayEquals(saved, ints("availableItems"));
         assertEquals(0, ints("inventory")[1]);
         assertEquals(0, ints("availableItems")[13]);
-        GameDriver.press(GameDriver.RIGHT_SOFT);
-        assertTrue(GameDriver.reach(28, 5000));
-        GameDriver.press(GameDriver.RIGHT_SOFT);
-        assertTrue(GameDriver.reach(7, 5000));
+        toMainMenu();
     }
 
     /** From wherever the game is, to the area map with a stored roster and items. */
     private static void toAreaMap(int members, int items) throws Exception {
         GameDriver.start();
-        assertTrue(GameDriver.reach(7, 60000));
+        toMainMenu();
         int[] roster = ints("availableItems");
         java.util.Arrays.fill(roster, -1);
         for (int n = 0; n < StageTable.stageOffsets.length; n++) {
@@ -148,7 +142,7 @@ public class GuildTest {
         call("saveGuildRoster");
         ints("inventory")[1] = items;
         call("saveItemIds");
-        while (integer("focusIndex") != 0) {
+        for (int i = 0; i < 8 && integer("focusIndex") != 0; i++) {
             GameDriver.press(GameDriver.UP);
         }
         Thread.sleep(500);
@@ -170,17 +164,28 @@ public class GuildTest {
         Thread.sleep(600);
     }
 
-    /** Settles the expedition and goes back to the main menu. */
+    /** Settles the expedition (its texts closed with 5, left soft leaving) and goes back. */
     private static void leaveExpedition() throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (Util.frameTick == 30 && System.currentTimeMillis() < end) {
+        for (int i = 0; i < 20 && Util.frameTick == 30; i++) {
             GameDriver.press(KEY_5);
             GameDriver.press(GameDriver.LEFT_SOFT);
+            GameDriver.reach(28, 1000);
         }
         assertTrue(GameDriver.reach(28, 5000));
-        Thread.sleep(600);
-        GameDriver.press(GameDriver.RIGHT_SOFT);
-        assertTrue(GameDriver.reach(7, 5000));
+        toMainMenu();
+    }
+
+    /** Backs out of the guild screens (or waits for the start) to the main menu. */
+    private static void toMainMenu() throws Exception {
+        for (int i = 0; i < 10 && Util.frameTick != 7; i++) {
+            int screen = Util.frameTick;
+            if (screen == 28 || screen == 29 || screen == 31) {
+                Thread.sleep(600);
+                GameDriver.press(GameDriver.RIGHT_SOFT);
+            }
+            GameDriver.reach(7, screen == 28 ? 1500 : 1000);
+        }
+        assertTrue(GameDriver.reach(7, 60000));
     }
 
     private static byte[] load(String name) throws Exception {

@@ -1,0 +1,50 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * J7 and J14, the main menu [7] as a player uses it: up and down move the cursor over the
+ * entries, select opens the entry's screen and back returns; the corners show the select and
+ * exit icons; the promo entries (70, 73) are left out, as PromoScreen answers no; back on the
+ * main menu asks before it exits (dialog 42), and "no" keeps the game.
+ */
+public class MainMenuTest {
+    @Test
+    public void theCursorMovesAndSelectOpensTheEntry() throws Exception {
+        GameDriver.toMainMenu();
+        assertEquals(0, Util.dialogY);
+        assertEquals(82, Util.dialogX);
+        for (int i = 0; i < (Integer) GameDriver.get("gridX"); i++) {
+            assertNotEquals(70, GameDriver.entry(i));
+            assertNotEquals(73, GameDriver.entry(i));
+        }
+        int at = (Integer) GameDriver.get("cursorIndex2");
+        GameDriver.press(GameDriver.DOWN);
+        Thread.sleep(400);
+        assertEquals(at + 1, GameDriver.get("cursorIndex2"));
+        GameDriver.press(GameDriver.UP);
+        Thread.sleep(400);
+        assertEquals(at, GameDriver.get("cursorIndex2"));
+
+        GameDriver.choose(76, 10);
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        assertTrue(GameDriver.reach(7, 3000));
+    }
+
+    @Test
+    public void backAsksBeforeExitingAndNoKeepsTheGame() throws Exception {
+        GameDriver.toMainMenu();
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        Thread.sleep(600);
+        assertTrue(Util.dialogOpen);
+        assertEquals(42, GameDriver.get("gotoScreen"));
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        Thread.sleep(800);
+        assertFalse(Util.dialogOpen);
+        assertEquals(7, Util.frameTick);
+        assertTrue(Util.animTick >= 0);
+    }
+}
