@@ -157,7 +157,7 @@ MENU_TEXTS = {
     311: "Nobody is resting.",
     312: "This member is resting.",
     313: "5: wake a resting member",          # guild item screen hint
-    314: "Tokens:",                           # expedition token count
+    314: "Token rewards:",                    # expedition: token tiers reached (rewardTable)
 }
 for i, name in enumerate(LEVEL_NAMES):
     MENU_TEXTS[272 + i] = "%d. %s" % (i + 1, name)          # level list
@@ -407,7 +407,8 @@ def gui_sprites():
     blocks = []
     for g in range(10):
         sz = sizes[g]
-        blocks.append(block(box_sprite(3 if g == 2 else palettes_for(masks[g]), sz, anim_count=45 if g == 2 else 20,
+        blocks.append(block(box_sprite(3 if g == 2 else palettes_for(masks[g]), sz,
+                                       anim_count=45 if g == 2 else 20,
                                        anim_frames=anims.get(g, lambda a, n=len(sz): [a % n]),
                                        reach={0: 60} if g == 5 else None)))
     write_pack("7", blocks)
@@ -791,6 +792,62 @@ def scripts(*script_ids):
     return out
 
 
+SCRIPT_OPERANDS = {100: 4, 101: 16, 102: 10, 103: 6, 104: 4, 105: 6, 106: 6, 107: 2, 108: 8, 109: 4,
+                   110: 2, 111: 4, 112: 4, 113: 6, 114: 2, 115: 4}   # ScriptRunner.ops
+
+
+def cmd(op, *shorts):
+    """A script command: u8 opcode, then s16 operands (23/24/43/44 take one s32 instead)."""
+    body = struct.pack("<i", shorts[0]) if op in (23, 24, 43, 44) else b"".join(struct.pack("<h", v) for v in shorts)
+    assert op < 100 or len(body) == SCRIPT_OPERANDS[op]
+    return bytes([op]) + body
+
+
+def track(kind, records, entity_id=None):
+    """A script track: u8 kind (1 camera, 2 entity, 3 scripted entity), a spare byte, [kinds 2/3:
+    s16 entity id], s16 record count; per record s16 frame, s8 command count, the commands."""
+    out = bytes([kind, 0]) + (struct.pack("<h", entity_id) if kind in (2, 3) else b"")
+    out += struct.pack("<h", len(records))
+    for frame, cmds in records:
+        out += struct.pack("<hb", frame, len(cmds)) + b"".join(cmds)
+    return out
+
+
+def level_scripts(level):
+    """Chunk 1 (Util.loadSpriteData): s8 count; per script u16 id, s8 track count, 2 spare bytes,
+    the tracks. Script 1 (zone A): a dialog panel with pages 0..1 of the level's text bank 1
+    (command 102: no owner, delay 0, mode 0 = closes on 5/FIRE; it pauses the script until closed).
+    Script 2 (the keypad zone): a cutscene: controls off (37: 3), the camera pans (11) to the right
+    end of the map by frame 24, waits there while the fighter (id 3) plays anim 0 (22) under a timed
+    speech bubble (102: owner 3, page 6, delay 20, mode 1), pans back by frame 60, then follows the
+    player again (37: 9) with controls on (37: 4). Script 3 (the start zone): 37: 32, which makes
+    the next script started skippable with the right soft key."""
+    scripts = [
+        (1, [track(1, [(0, [cmd(102, -1, 0, 1, 0, 0)])])]),
+        (2, [track(1, [(0, [cmd(37, 3)]), (24, [cmd(11, 480, 0)]), (40, [cmd(11, 480, 0)]),
+                       (60, [cmd(11, 0, 0)]), (61, [cmd(37, 9), cmd(37, 4)])]),
+             track(2, [(30, [cmd(22, 0, 0), cmd(102, 3, 6, 6, 20, 1)])], entity_id=3)]),
+        (3, [track(1, [(0, [cmd(37, 32)])])]),
+    ]
+    out = bytes([len(scripts)])
+    for sid, tracks in scripts:
+        out += struct.pack("<HbBB", sid, len(tracks), 0, 0) + b"".join(tracks)
+    return out
+
+
+def level_zones(level):
+    """The type-44 zones of chunk 0 (s16 values: 44, id, x, y, subtype data[4], attributes data[5],
+    flags data[6] (1 freeze, 2 pause input, 4 still animations), w, h, script id data[9], linked
+    id data[10]). Zone 5 (subtype 1, at once) runs script 3 when the level starts; zone 4 (subtype
+    0, player inside, x 160..200) script 1, the dialog; zone 7 (subtype 4, key '8' or down while
+    inside x 20..140; its key code is data[5] + 1 of the linked object 6, a type-44 zone that never
+    fires, attribute 4 so it is always updated) script 2, the cutscene, with the world frozen."""
+    return (entity(44, 5, 40, GROUND_Y - 80, 1, 0, 0, 40, 80, 3, -1)
+            + entity(44, 4, 160, GROUND_Y - 80, 0, 0, 0, 40, 80, 1, -1)
+            + entity(44, 6, 80, GROUND_Y - 80, 99, 7, 0, 1, 1, 0, -1)
+            + entity(44, 7, 20, GROUND_Y - 80, 4, 0, 1, 120, 80, 2, 6))
+
+
 def level_pack(level):
     """The level data pack of a level (LEVEL_PACKS). Chunk 0 the entities: the player (type 0:
     sprite index 0, anim 0, attributes 0, layer 100), a fighter (type 3: sprite index 24, i.e.
@@ -810,9 +867,9 @@ def level_pack(level):
         frames[HAZARD] = 2
         ents = (entity(0, 1, 60, GROUND_Y, 0, 0, 0, 100, 0)
                 + entity(3, 3, 400, GROUND_Y, 24, 0, 0, 100, 0)
-                + entity(44, 4, 160, GROUND_Y - 80, 0, 0, 0, 40, 80, 1, -1)
+                + level_zones(level)
                 + entity(47, 2, (COLUMNS - 4) * 20, GROUND_Y - 80, 0, 40, 80))
-        chunks = [ents, scripts(1), bytes(cells), b"", b"", b"", b"", b"", b"",
+        chunks = [ents, level_scripts(level), bytes(cells), b"", b"", b"", b"", b"", b"",
                   bytes(cells), bytes(frames), struct.pack("<hh", COLUMNS, ROWS)]
     write_pack(LEVEL_PACKS[level], [block(c) for c in chunks])
 

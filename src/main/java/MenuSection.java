@@ -188,8 +188,9 @@ final class MenuSection {
         return text;
     }
     
+    /** True for the second panel, the one the open panel (current) handed its pages to. */
     private boolean isCurrent() {
-        if (this == parent) return true;
+        if (current != null && this == current.parent) return true;
         return false;
     }
     

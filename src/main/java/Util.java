@@ -2149,8 +2149,10 @@ public final class Util extends Canvas implements StageTable, Runnable {
                         System.gc();
                         break;
                     case 22:
+                        // resetGame(true) drops the objects (Entity.clearAll). Entity.typeMask is
+                        // not dropped here: only the start-up list rebuilds it (step 42), and
+                        // Entity.destroy reads it on every level.
                         resetGame(true);
-                        Entity.typeMask = null;
                         System.gc();
                         break;
                     case 23:
@@ -9615,14 +9617,14 @@ public final class Util extends Canvas implements StageTable, Runnable {
      * @return void
      */
     public static void clearAllFlags() {
-        // lastKey -1 means no key is remembered; comboFlag and comboCount are left as they are.
-        Util.holdFrames = 0;
+        // holdFrames -1 means no key is being held; comboFlag and comboCount are left as they are.
+        Util.flagsB = 0;
         Util.gaugeTarget = 0;
         Util.activeFlags = 0;
         Util.flagsG = 0;
         Util.keysDown = 0;
         Util.keysRaised = 0;
-        Util.lastKey = -1;
+        Util.holdFrames = -1;
     }
 
     /**

@@ -87,6 +87,38 @@ final class GameDriver {
     }
 
     /**
+     * Plays on to a level [15] from wherever the game is: out of the menus to the main menu, new
+     * game (69, or continue 161) and fire on the loader; fire on the results goes on to the next
+     * level, and a level failed or completed goes on by itself.
+     */
+    static void toLevel() throws Exception {
+        start();
+        long end = System.currentTimeMillis() + 60000;
+        while (Util.frameTick != 15 && System.currentTimeMillis() < end) {
+            int screen = Util.frameTick;
+            if (screen == 7) {
+                for (int i = 0; i < 10 && entry((Integer) get("focusIndex")) != 69
+                        && entry((Integer) get("focusIndex")) != 161; i++) {
+                    press(DOWN);
+                }
+                press(FIRE);
+                reach(5, 3000);
+            } else if (screen == 5 || screen == 20) {
+                press(FIRE);
+                Thread.sleep(300);
+            } else if (screen == 19 || screen == 22 || screen < 7) {
+                reach(7, 1000);
+            } else {
+                press(RIGHT_SOFT);
+                reach(7, 2000);
+            }
+        }
+        if (Util.frameTick != 15) {
+            throw new AssertionError("no level, screen " + Util.frameTick);
+        }
+    }
+
+    /**
      * Starts the MIDlet again in this JVM, on the same MicroEmulator record store, once the game
      * has ended it with notifyDestroyed. A new VM would have no canvas, no fonts loaded and the
      * pause flag clear, which startApp and the run loop rely on; they are cleared as a new VM has

@@ -1,0 +1,255 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+
+/**
+ * J15-J17, played from a running level [15]: the left soft key opens the pause menu [13], whose
+ * entries resume, go back to the checkpoint (dialog 168), restart the level (169), open the
+ * in-game options [14] and the help [18], quit to the main menu (166), exit (42) and, when the
+ * application property URL-SUPPORT names an address, ask the host to open it (42, then
+ * platformRequest); hiding the canvas or pausing the MIDlet stops the level, and showing or
+ * starting it again goes on without the time or the keys of the pause.
+ */
+public class PauseTest {
+    /** The player's start on every level map of data/make_data.py (the checkpoint of a fresh level). */
+    private static final int START_X = 60 << 8;
+
+    private static int[] counters() throws Exception {
+        return (int[]) GameDriver.get("counters");
+    }
+
+    /** From a running level: left soft, the pause menu with the cursor on "resume" (164). */
+    private static void pause() throws Exception {
+        GameDriver.toLevel();
+        GameDriver.press(GameDriver.LEFT_SOFT);
+        assertTrue(GameDriver.reach(13, 3000));
+        Thread.sleep(300);
+        assertEquals(164, GameDriver.entry((Integer) GameDriver.get("cursorIndex2")));
+    }
+
+    /** Moves the cursor down onto the entry with this id and selects it. */
+    private static void select(int id) throws Exception {
+        for (int i = 0; i < 10 && GameDriver.entry((Integer) GameDriver.get("cursorIndex2")) != id; i++) {
+            GameDriver.press(GameDriver.DOWN);
+        }
+        assertEquals(id, GameDriver.entry((Integer) GameDriver.get("cursorIndex2")));
+        GameDriver.press(GameDriver.FIRE);
+        Thread.sleep(500);
+    }
+
+    /** The yes/no dialog with this id is open on "no"; up moves to "yes", fire answers. */
+    private static void answerYes(int dialog) throws Exception {
+        assertTrue(Util.dialogOpen);
+        assertEquals(dialog, GameDriver.get("gotoScreen"));
+        GameDriver.press(GameDriver.UP);
+        GameDriver.press(GameDriver.FIRE);
+    }
+
+    private static void walkRight() throws Exception {
+        Player2 p = Player2.current;
+        int x = p.posX;
+        GloftASC3.canvas.keyPressed(GameDriver.RIGHT);
+        long end = System.currentTimeMillis() + 2000;
+        while (p.posX < x + (20 << 8) && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        GloftASC3.canvas.keyReleased(GameDriver.RIGHT);
+        Thread.sleep(150);
+    }
+
+    @Test
+    public void theMenuResumesAndLeavesThePauseOutOfTheLevelClock() throws Exception {
+        pause();
+        int[] ids = (int[]) GameDriver.get("cellData");
+        int n = (Integer) GameDriver.get("gridX");
+        StringBuilder listed = new StringBuilder();
+        for (int i = 0; i < n; i++) {
+            listed.append(ids[i] & 0x0FFFFFFF).append(' ');
+        }
+        // no URL-SUPPORT in the Headless host's properties: no web link
+        assertEquals("164 162 165 76 77 65 82 ", listed.toString());
+        long paused = (Long) GameDriver.get("pausedDuration");
+        Thread.sleep(1000);
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue(GameDriver.reach(15, 3000));
+        assertTrue((Long) GameDriver.get("pausedDuration") - paused >= 1000);
+        // right soft resumes too
+        GameDriver.press(GameDriver.LEFT_SOFT);
+        assertTrue(GameDriver.reach(13, 3000));
+        Thread.sleep(300);
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        assertTrue(GameDriver.reach(15, 3000));
+    }
+
+    @Test
+    public void retryGoesBackToTheCheckpointAndCountsARetry() throws Exception {
+        GameDriver.toLevel();
+        walkRight();
+        assertTrue(Player2.current.posX > START_X);
+        int retries = counters()[1];
+        GameDriver.press(GameDriver.LEFT_SOFT);
+        assertTrue(GameDriver.reach(13, 3000));
+        Thread.sleep(300);
+        select(162);
+        answerYes(168);
+        assertTrue(GameDriver.reach(15, 5000));
+        Thread.sleep(300);
+        assertEquals(retries + 1, counters()[1]);
+        assertEquals(START_X, Player2.current.posX);
+    }
+
+    @Test
+    public void restartBuildsTheLevelAfreshWithItsCountsCleared() throws Exception {
+        GameDriver.toLevel();
+        walkRight();
+        counters()[1] = 3;
+        GameDriver.press(GameDriver.LEFT_SOFT);
+        assertTrue(GameDriver.reach(13, 3000));
+        Thread.sleep(300);
+        select(165);
+        // "no" keeps the pause menu
+        GameDriver.press(GameDriver.FIRE);
+        Thread.sleep(500);
+        assertEquals(13, Util.frameTick);
+        assertFalse(Util.dialogOpen);
+        select(165);
+        answerYes(169);
+        assertTrue(GameDriver.reach(15, 5000));
+        Thread.sleep(300);
+        assertEquals(0, counters()[1]);
+        assertEquals(START_X, Player2.current.posX);
+    }
+
+    @Test
+    public void theInGameOptionsSwitchTheSoundAndGoBackToThePause() throws Exception {
+        pause();
+        select(76);
+        assertTrue(GameDriver.reach(14, 3000));
+        Thread.sleep(300);
+        int n = (Integer) GameDriver.get("gridX");
+        assertEquals(2, n);
+        boolean music = (Boolean) GameDriver.get("musicEnabled");
+        GameDriver.press(GameDriver.FIRE);
+        assertEquals(!music, GameDriver.get("musicEnabled"));
+        assertEquals(music ? 31 : 30, GameDriver.entry((Integer) GameDriver.get("cursorIndex2")));
+        GameDriver.press(GameDriver.FIRE);
+        assertEquals(music, GameDriver.get("musicEnabled"));
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        assertTrue(GameDriver.reach(13, 3000));
+    }
+
+    @Test
+    public void theHelpPagesOpenFromThePauseAndGoBack() throws Exception {
+        pause();
+        select(77);
+        assertTrue(GameDriver.reach(18, 3000));
+        Thread.sleep(300);
+        GameDriver.press(GameDriver.RIGHT);
+        assertEquals(1, GameDriver.get("pageIndex"));
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        assertTrue(GameDriver.reach(13, 3000));
+    }
+
+    @Test
+    public void quitAsksAndGoesBackToTheMainMenu() throws Exception {
+        pause();
+        select(65);
+        answerYes(166);
+        assertTrue(GameDriver.reach(7, 10000));
+    }
+
+    @Test
+    public void theWebLinkAsksAndHandsTheAddressToTheHost() throws Exception {
+        GameDriver.start();
+        java.util.jar.Attributes props = ((java.util.jar.Manifest) jad()).getMainAttributes();
+        final String[] asked = new String[1];
+        org.microemu.app.ui.Message.addListener((level, title, text, e) -> asked[0] = text);
+        props.putValue("URL-SUPPORT", "http://127.0.0.1:8080/");
+        try {
+            pause();
+            GameDriver.press(GameDriver.UP);
+            select(163);
+            answerYes(42);
+            long end = System.currentTimeMillis() + 3000;
+            while (asked[0] == null && System.currentTimeMillis() < end) {
+                Thread.sleep(50);
+            }
+            // The Headless host answers false (no need to exit first), so the game goes on paused.
+            assertTrue(asked[0] != null && asked[0].endsWith("http://127.0.0.1:8080/"));
+            assertTrue(Util.animTick >= 0);
+            assertEquals(13, Util.frameTick);
+        } finally {
+            props.remove(new java.util.jar.Attributes.Name("URL-SUPPORT"));
+        }
+    }
+
+    private static Object jad() throws Exception {
+        Field f = org.microemu.app.Common.class.getDeclaredField("jad");
+        f.setAccessible(true);
+        return f.get(org.microemu.MIDletBridge.getMicroEmulator());
+    }
+
+    @Test
+    public void exitAsksAndEndsTheMidlet() throws Exception {
+        pause();
+        select(82);
+        GloftASC3 first = GloftASC3.instance;
+        answerYes(42);
+        long end = System.currentTimeMillis() + 5000;
+        while (org.microemu.MIDletBridge.getCurrentMIDlet() == first && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+        }
+        assertEquals(-1, Util.animTick);
+        assertTrue(org.microemu.MIDletBridge.getCurrentMIDlet() != first);
+        GameDriver.restart();
+        assertTrue(GameDriver.reach(7, 60000));
+    }
+
+    @Test
+    public void hidingTheCanvasPausesTheLevelAndShowingItOpensThePauseMenu() throws Exception {
+        GameDriver.toLevel();
+        GloftASC3.canvas.keyPressed(GameDriver.RIGHT);
+        Thread.sleep(200);
+        GloftASC3.canvas.hideNotify();
+        Player2 p = Player2.current;
+        int x = p.posX;
+        long paused = (Long) GameDriver.get("pausedDuration");
+        Thread.sleep(800);
+        assertEquals(x, p.posX);
+        GloftASC3.canvas.showNotify();
+        assertTrue(GameDriver.reach(13, 3000));
+        assertTrue((Long) GameDriver.get("pausedDuration") - paused >= 800);
+        assertFalse(Util.isKeyHeld(0xFFFFFFFF));
+        GloftASC3.canvas.keyReleased(GameDriver.RIGHT);
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue(GameDriver.reach(15, 3000));
+    }
+
+    @Test
+    public void pauseAppAndStartAppStopAndGoOnWithTheLevel() throws Exception {
+        GameDriver.toLevel();
+        org.microemu.MIDletAccess app = org.microemu.MIDletBridge.getMIDletAccess(GloftASC3.instance);
+        GloftASC3.canvas.keyPressed(GameDriver.RIGHT);
+        Thread.sleep(200);
+        app.pauseApp();
+        Player2 p = Player2.current;
+        Thread.sleep(100);
+        int x = p.posX;
+        long frame = Util.frameTime;
+        Thread.sleep(800);
+        assertEquals(x, p.posX);
+        assertEquals(frame, Util.frameTime);
+        app.startApp();
+        Thread.sleep(500);
+        assertTrue(Util.frameTick == 15 || Util.frameTick == 13);
+        // the key held before the pause does not walk the player on
+        x = p.posX;
+        Thread.sleep(300);
+        assertEquals(x, p.posX);
+        GloftASC3.canvas.keyReleased(GameDriver.RIGHT);
+    }
+}

@@ -1,0 +1,164 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+
+/**
+ * J23, J25, J26 in a running level, with the zones and scripts of data/make_data.py
+ * (level_zones, level_scripts): zone 5 runs script 3 at the level start (the next script can be
+ * skipped); zone 4 (x 160..200, player inside) script 1, a dialog panel of text pages 0..1 that
+ * closes on fire; zone 7 (x 20..140, key 8 or down while inside) script 2, a cutscene that pans
+ * the camera to the map's right end (x 480) and back, then follows the player again.
+ */
+public class ScriptTest {
+    private static final int KEY_8 = 56;
+
+    private static Object field(Class<?> c, Object o, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    /** The id of the script the current runner runs, or -1. */
+    private static int scriptId() throws Exception {
+        ScriptRunner r = ScriptRunner.current;
+        int i = r == null ? -1 : (Integer) field(ScriptRunner.class, r, "scriptIndex");
+        return i < 0 ? -1 : Util.frameOffsets[i];
+    }
+
+    private interface Until {
+        boolean done() throws Exception;
+    }
+
+    private static boolean waitFor(long ms, Until until) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (!until.done() && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        return until.done();
+    }
+
+    /**
+     * A level [15] freshly built from its data, the player at its start: from the menus new game
+     * (or continue) and the loader; in a level, pause [13], "restart level" (165) and yes.
+     */
+    private static void freshLevel() throws Exception {
+        GameDriver.start();
+        long end = System.currentTimeMillis() + 60000;
+        boolean fresh = false;
+        while (!fresh && System.currentTimeMillis() < end) {
+            int screen = Util.frameTick;
+            if (screen == 15 && MenuSection.current == null) {
+                GameDriver.press(GameDriver.LEFT_SOFT);
+                GameDriver.reach(13, 3000);
+            } else if (screen == 13) {
+                for (int i = 0; i < 10 && GameDriver.entry((Integer) field(Util.class, null, "cursorIndex2")) != 165; i++) {
+                    GameDriver.press(GameDriver.DOWN);
+                }
+                GameDriver.press(GameDriver.FIRE);
+                Thread.sleep(800);
+                GameDriver.press(GameDriver.UP); // the dialog opens on "no"
+                GameDriver.press(GameDriver.FIRE);
+                fresh = GameDriver.reach(15, 5000);
+            } else if (screen == 7) {
+                for (int i = 0; i < 10 && GameDriver.entry((Integer) field(Util.class, null, "focusIndex")) != 69
+                    && GameDriver.entry((Integer) field(Util.class, null, "focusIndex")) != 161; i++) {
+                    GameDriver.press(GameDriver.DOWN);
+                }
+                GameDriver.press(GameDriver.FIRE);
+                GameDriver.reach(5, 3000);
+            } else if (screen == 5 || screen == 20) {
+                GameDriver.press(GameDriver.FIRE);
+                fresh = GameDriver.reach(15, 5000);
+            } else if (screen == 15) {
+                GameDriver.press(GameDriver.FIRE); // a dialog left open
+            } else if (screen == 19 || screen == 22 || screen < 7) {
+                GameDriver.reach(7, 1000);
+            } else {
+                GameDriver.press(GameDriver.RIGHT_SOFT);
+                GameDriver.reach(7, 2000);
+            }
+        }
+        assertTrue(fresh);
+        // the start zone's script 3 has run: the next script started can be skipped
+        assertTrue(waitFor(2000, () -> ScriptRunner.current == null && Util.skipScripts));
+    }
+
+    /** J23: the keypad zone starts its script only on its key, and only while the player is inside. */
+    @Test
+    public void keypadZoneStartsItsScriptOnItsKey() throws Exception {
+        freshLevel();
+        GameDriver.press(GameDriver.FIRE);
+        Thread.sleep(300);
+        assertNull(ScriptRunner.current);
+        GameDriver.press(KEY_8);
+        assertTrue(waitFor(1000, () -> scriptId() == 2));
+        assertTrue(ScriptRunner.skippable && ScriptRunner.freezeWorld);
+        assertFalse(Util.skipScripts);
+    }
+
+    /** J25: the cutscene pans the camera to the right end and back, then gives the camera back. */
+    @Test
+    public void cutscenePlaysThroughAndEnds() throws Exception {
+        freshLevel();
+        int startX = Actor.cameraX;
+        GameDriver.press(KEY_8);
+        assertTrue(waitFor(1000, () -> scriptId() == 2));
+        int playerX = Player2.current.posX;
+        assertTrue(waitFor(6000, () -> Actor.cameraX == 480));
+        // the speech bubble over the fighter, opened at frame 30 with a timer
+        assertTrue(waitFor(3000, () -> MenuSection.current != null && MenuSection.current.ready));
+        assertTrue(waitFor(8000, () -> ScriptRunner.current == null && MenuSection.current == null));
+        assertEquals(startX, Actor.cameraX);
+        assertEquals(playerX, Player2.current.posX); // frozen while it ran
+        // the camera follows the player again and the controls are back
+        GameDriver.press(GameDriver.RIGHT);
+        Thread.sleep(200);
+        assertTrue(Player2.current.posX > playerX);
+    }
+
+    /** J25: the right soft key ends a skippable cutscene at once, its last commands run. */
+    @Test
+    public void rightSoftSkipsTheCutscene() throws Exception {
+        freshLevel();
+        int startX = Actor.cameraX;
+        GameDriver.press(KEY_8);
+        assertTrue(waitFor(1000, () -> scriptId() == 2 && Actor.cameraX > startX));
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        assertNull(ScriptRunner.current);
+        assertNull(MenuSection.current);
+        Thread.sleep(200);
+        assertEquals(startX, Actor.cameraX);
+        assertTrue(Actor.followCamera);
+        assertEquals(15, Util.frameTick);
+    }
+
+    /** J26: zone 4 opens the dialog; fire turns its pages and closes it; the script then ends. */
+    @Test
+    public void dialogShowsItsPagesAndClosesOnFire() throws Exception {
+        freshLevel();
+        assertTrue(waitFor(5000, () -> {
+            GloftASC3.canvas.keyPressed(GameDriver.RIGHT);
+            return scriptId() == 1 && MenuSection.current != null;
+        }));
+        GloftASC3.canvas.keyReleased(GameDriver.RIGHT);
+        MenuSection dialog = MenuSection.current;
+        assertTrue(dialog.ready);
+        assertEquals(0, field(MenuSection.class, dialog, "currentPage"));
+        assertTrue(ScriptRunner.current.paused);
+        GameDriver.press(GameDriver.FIRE);
+        // page 1 goes to a second panel at another position
+        MenuSection second = (MenuSection) field(MenuSection.class, dialog, "parent");
+        assertNotNull(second);
+        assertEquals(1, field(MenuSection.class, second, "currentPage"));
+        assertTrue(MenuSection.current == dialog && dialog.ready);
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue(waitFor(1000, () -> MenuSection.current == null));
+        assertTrue(waitFor(1000, () -> ScriptRunner.current == null));
+    }
+}
