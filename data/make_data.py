@@ -819,13 +819,13 @@ def level_scripts(level):
     (command 102: no owner, delay 0, mode 0 = closes on 5/FIRE; it pauses the script until closed).
     Script 2 (the keypad zone): a cutscene: controls off (37: 3), the camera pans (11) to the right
     end of the map by frame 24, waits there while the fighter (id 3) plays anim 0 (22) under a timed
-    speech bubble (102: owner 3, page 6, delay 20, mode 1), pans back by frame 60, then follows the
-    player again (37: 9) with controls on (37: 4). Script 3 (the start zone): 37: 32, which makes
+    speech bubble (102: owner 3, page 6, delay 20, mode 1), pans back by frame 60 to the view centred
+    on (120, 160) (12), then follows the player again (37: 9) with controls on (37: 4). Script 3 (the start zone): 37: 32, which makes
     the next script started skippable with the right soft key."""
     scripts = [
         (1, [track(1, [(0, [cmd(102, -1, 0, 1, 0, 0)])])]),
         (2, [track(1, [(0, [cmd(37, 3)]), (24, [cmd(11, 480, 0)]), (40, [cmd(11, 480, 0)]),
-                       (60, [cmd(11, 0, 0)]), (61, [cmd(37, 9), cmd(37, 4)])]),
+                       (60, [cmd(12, 120, 160)]), (61, [cmd(37, 9), cmd(37, 4)])]),
              track(2, [(30, [cmd(22, 0, 0), cmd(102, 3, 6, 6, 20, 1)])], entity_id=3)]),
         (3, [track(1, [(0, [cmd(37, 32)])])]),
     ]

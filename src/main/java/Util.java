@@ -750,7 +750,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
    */
   private static int effectMask = 0;
 
-  // event: 0 enter, 1 update, 2 paint, 3 leave, 4 hide, 5 show
+  // event: 0 enter, 1 update, 2 paint, 3 leave, 4 show, 5 hide
   private void dispatchState(int event) {
     // Any Exception thrown by a screen branch is swallowed here, so that event ends silently and
     // whatever state was written before the throw remains.
@@ -8659,7 +8659,6 @@ public final class Util extends Canvas implements StageTable, Runnable {
     private static String currentLanguage;
     public static int fadeLevel;
     public static int dialogState;
-    private static int totalCollected;
     /**
      * Experience each party member takes from budget per step of the expedition's payout; it must
      * not be zero, or the payout never ends.
@@ -9181,9 +9180,9 @@ public final class Util extends Canvas implements StageTable, Runnable {
                 }
             }
             saveGuildRoster();
-            // The status value both adds to the running total and becomes counters[3], which the
-            // results screen scores.
-            totalCollected += Player2.current.params[0];
+            // The status value both adds to the running total (rankValue, saved as the last short
+            // of "SampleApp_v003") and becomes counters[3], which the results screen scores.
+            rankValue += Player2.current.params[0];
             counters[3] = Player2.current.params[0];
             saveSettings();
             // Elapsed time in seconds leaves out pausedDuration, and it is recorded only when
@@ -10199,7 +10198,11 @@ public final class Util extends Canvas implements StageTable, Runnable {
             (digitSprites[i]).setPool(poolID + Util.fontPack.length + Util.pool1.length);
         }
         // Levels 0 and 1 take their layers from pool4; levels 2 and 8 from pool5; levels 5 and 7
-        // from pool6; any other level loads no layers here.
+        // from pool6; any other level loads no layers here. Outside a level (the first start, a
+        // pause in the menus) no layers exist yet.
+        if (Util.layers == null) {
+            return;
+        }
         if (levelIndex == 0 || levelIndex == 1) {
             for (byte i = 0; i < 4; i++) {
                 if (Util.layers[i] == null) {

@@ -52,12 +52,31 @@ final class GameDriver {
         return ((int[]) get("cellData"))[i] & 0x0FFFFFFF;
     }
 
-    /** Starts the game if need be, backs out of the menus (right soft) and waits for the main menu. */
+    /**
+     * Starts the game if need be and goes back to the main menu as a player does: a dialog is
+     * answered "no" (a message closed), a level is paused and left through the pause menu's "main
+     * menu" (65, answered "yes"), the loader and the results are passed with fire, and the other
+     * screens are left with back (right soft).
+     */
     static void toMainMenu() throws Exception {
         start();
-        for (int i = 0; i < 4 && Util.frameTick > 7 && !Util.dialogOpen; i++) {
-            press(RIGHT_SOFT);
-            reach(7, 3000);
+        long end = System.currentTimeMillis() + 60000;
+        while (Util.frameTick != 7 && System.currentTimeMillis() < end) {
+            int screen = Util.frameTick;
+            if (Util.dialogOpen) {
+                press((Integer) get("menuType") == 1 ? RIGHT_SOFT : FIRE);
+            } else if (screen == 15) {
+                press(LEFT_SOFT);
+            } else if (screen == 13) {
+                choose(65, 13);
+                press(DOWN);
+                press(FIRE);
+            } else if (screen == 4 || screen == 5 || screen == 6 || screen > 18 && screen < 26) {
+                press(FIRE);
+            } else if (screen > 7) {
+                press(RIGHT_SOFT);
+            }
+            Thread.sleep(300);
         }
         if (!reach(7, 60000)) {
             throw new AssertionError("no main menu, screen " + Util.frameTick);

@@ -28,7 +28,7 @@ public class PauseTest {
         GameDriver.press(GameDriver.LEFT_SOFT);
         assertTrue(GameDriver.reach(13, 3000));
         Thread.sleep(300);
-        assertEquals(164, GameDriver.entry((Integer) GameDriver.get("cursorIndex2")));
+        assertEquals("cursor", 164, GameDriver.entry((Integer) GameDriver.get("cursorIndex2")));
     }
 
     /** Moves the cursor down onto the entry with this id and selects it. */
@@ -230,6 +230,32 @@ public class PauseTest {
     }
 
     @Test
+    public void anAnswerChosenBeforeTheCanvasWasHiddenIsDropped() throws Exception {
+        pause();
+        select(65);
+        assertEquals(166, GameDriver.get("gotoScreen"));
+        GameDriver.press(GameDriver.UP);
+        GloftASC3.canvas.hideNotify();
+        GloftASC3.canvas.showNotify();
+        GameDriver.press(GameDriver.FIRE);
+        Thread.sleep(800);
+        assertEquals(13, Util.frameTick);
+        assertFalse("dialog " + GameDriver.get("gotoScreen"), Util.dialogOpen);
+    }
+
+    /** Outside a level no map layers exist; starting the MIDlet again must not need them. */
+    @Test
+    public void pauseAppAndStartAppInTheMainMenuGoOn() throws Exception {
+        GameDriver.toMainMenu();
+        org.microemu.MIDletAccess app = org.microemu.MIDletBridge.getMIDletAccess(GloftASC3.instance);
+        app.pauseApp();
+        Thread.sleep(200);
+        app.startApp();
+        assertEquals(Boolean.FALSE, GameDriver.get("paused"));
+        GameDriver.choose(76, 10);
+    }
+
+    @Test
     public void pauseAppAndStartAppStopAndGoOnWithTheLevel() throws Exception {
         GameDriver.toLevel();
         org.microemu.MIDletAccess app = org.microemu.MIDletBridge.getMIDletAccess(GloftASC3.instance);
@@ -243,8 +269,11 @@ public class PauseTest {
         Thread.sleep(800);
         assertEquals(x, p.posX);
         assertEquals(frame, Util.frameTime);
+        int ticks = Util.elapsedTicks;
         app.startApp();
-        Thread.sleep(500);
+        Thread.sleep(300);
+        // the frames after the resume do not count the 800 ms spent paused
+        assertTrue(Util.elapsedTicks - ticks < 600);
         assertTrue(Util.frameTick == 15 || Util.frameTick == 13);
         // the key held before the pause does not walk the player on
         x = p.posX;

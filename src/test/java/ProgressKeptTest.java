@@ -110,9 +110,13 @@ public class ProgressKeptTest {
         GameDriver.choose(67, 5);
         toLevel();
         assertEquals(0, Util.levelIndex);
+        // The player's status value (5, as a level may leave it) goes into the running total the
+        // store keeps.
+        Player2.current.params[0] = 5;
+        int total = Util.rankValue + 5;
         Util.resetGame();
         assertTrue(GameDriver.reach(20, 10000));
-        int total = Util.rankValue;
+        assertEquals(total, Util.rankValue);
         GameDriver.press(GameDriver.RIGHT_SOFT);
         assertTrue(GameDriver.reach(7, 10000));
         Thread.sleep(600);
