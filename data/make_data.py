@@ -853,11 +853,14 @@ def level_pack(level):
     sprite index 0, anim 0, attributes 0, layer 100), a fighter (type 3: sprite index 24, i.e.
     game sprite 3), a script zone (type 44: subtype 0 "player inside", attributes 0, flags 0,
     w x h, script 1, no linked object) and the goal (type 47: attributes 0, w x h; on a special
-    level its y is the altitude to rise above). Chunk 1 the scripts, 2 the collision grid, 3..8
+    level its y is the altitude to rise above; a special level also has the type-54 object the
+    player's kind 13 reads: attributes 0, speed 4 px (params[53]), base level 0 (params[54])).
+    Chunk 1 the scripts, 2 the collision grid, 3..8
     unused, 9 the map cells, 10 the frame of each tile code (255: none), 11 the map header (s16
     columns, s16 rows), as Player.loadMap reads them. A special level has chunks 0 and 1 only."""
     if level in SPECIAL_LEVELS:
-        ents = entity(0, 1, 120, 200, 0, 0, 0, 100, 0) + entity(47, 2, 0, 400, 0, 240, 20)
+        ents = (entity(0, 1, 120, 200, 0, 0, 0, 100, 0) + entity(54, 3, 0, 0, 0, 4, 0)
+                + entity(47, 2, 0, 400, 0, 240, 20))
         chunks = [ents, scripts()] + [b""] * 10
     else:
         cells = level_map(COLUMNS, ROWS, hazards=(12, 13))

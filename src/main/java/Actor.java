@@ -310,9 +310,9 @@ public class Actor extends Entity {
         }
     }
 
-    /** Sets the vertical speed. */
-    void alignToTerrain(int vy) {
-        stepY = vy;
+    /** Refreshes the bounds after a move (event 5), as the player does after each step. */
+    void alignToTerrain(int mode) {
+        dispatchEvent(5, mode, -1);
     }
 
     /** Moves straight to (x, y); the previous position and the bounds follow, so no sweep sees a move. */
@@ -512,9 +512,9 @@ public class Actor extends Entity {
         return t == 21;
     }
 
-    /** Empty tile. */
+    /** A climbing-net tile (code 7): a body with nets all around hangs in the net. */
     static boolean isFree(int t) {
-        return t == 0;
+        return t == 7;
     }
 
     /** False while a script holds the actors (Actor.active, script command 15). */

@@ -7011,7 +7011,7 @@ public final class Player2 extends Actor {
      */
     private void updateMovementStates() {
         Actor actor = this;
-        // Nothing around the body: switch to the free-fall state.
+        // Net tiles all around the body: switch to net climbing (kind 6, state 188).
         if ((Actor.isFree(Util.getTileAtFixed(bounds[2], actor.getCenterY())) && Actor.isFree(Util.getTileAtFixed(actor.bounds[0], actor.getCenterY())) && Actor.isFree(Util.getTileAtFixed(actor.getCenterX(), actor.getCenterY()))
                 && Actor.isFree(Util.getTileAtFixed(actor.getCenterX(), actor.bounds[1])) && Actor.isFree(Util.getTileAtFixed(actor.getCenterX(), actor.bounds[3])) ? 1 : 0) != 0) {
             getTableIndex(6, 188);

@@ -526,7 +526,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
 /*
  * A full-screen game canvas whose static fields hold global game state, with dispatchState routing
  * each screen lifecycle event to the branch chosen by frameTick. Event codes are 0 enter, 1
- * update, 2 paint, 3 leave, 4 hide and 5 show, and a screen's enter branch prepares the state that
+ * update, 2 paint, 3 leave, 4 show and 5 hide, and a screen's enter branch prepares the state that
  * its update and paint branches later read. Menu screens share one cursor model: the item ids in
  * cellData, the index cursorIndex2, and the dialog result held in inputLocked, gotoScreen and
  * gotoStep. A selection sets transitionType, actionCode and activeMenu, which updateTransition or
@@ -2274,6 +2274,9 @@ public final class Util extends Canvas implements StageTable, Runnable {
                         closeStream();
                         break;
                     case 38:
+                        // The roster is read back here too: the level-complete bookkeeping saves
+                        // the roster held in memory, so it must be the stored one.
+                        loadGuildRoster();
                         loadSettings();
                         break;
                     case 39:
@@ -9498,11 +9501,11 @@ public final class Util extends Canvas implements StageTable, Runnable {
 
     /**
      * keysDown is only ORed here, so every press also copies all the bits gathered in keysDown so
-     * far into activeFlags and flagsB.
+     * far into gaugeTarget and flagsB.
      */
     protected final void keyPressed(int keyCode) {
         keysDown |= keyCodeToMask(keyCode);
-        activeFlags |= keysDown;
+        gaugeTarget |= keysDown;
         flagsB |= keysDown;
     }
 

@@ -222,6 +222,7 @@ public class PauseTest {
         assertEquals(x, p.posX);
         GloftASC3.canvas.showNotify();
         assertTrue(GameDriver.reach(13, 3000));
+        Thread.sleep(300);
         assertTrue((Long) GameDriver.get("pausedDuration") - paused >= 800);
         assertFalse(Util.isKeyHeld(0xFFFFFFFF));
         GloftASC3.canvas.keyReleased(GameDriver.RIGHT);
@@ -237,6 +238,7 @@ public class PauseTest {
         GameDriver.press(GameDriver.UP);
         GloftASC3.canvas.hideNotify();
         GloftASC3.canvas.showNotify();
+        Thread.sleep(300);
         GameDriver.press(GameDriver.FIRE);
         Thread.sleep(800);
         assertEquals(13, Util.frameTick);

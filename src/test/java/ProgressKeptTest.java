@@ -114,9 +114,15 @@ public class ProgressKeptTest {
         // store keeps.
         Player2.current.params[0] = 5;
         int total = Util.rankValue + 5;
+        // The level collected guild member 0 (script command 114), whose roster slot was empty.
+        int[] roster = (int[]) GameDriver.get("availableItems");
+        roster[0] = -1;
+        Util.rosterIds[0] = 0;
+        Util.cursorPos = 1;
         Util.resetGame();
         assertTrue(GameDriver.reach(20, 10000));
         assertEquals(total, Util.rankValue);
+        assertEquals(0, roster[0]);
         GameDriver.press(GameDriver.RIGHT_SOFT);
         assertTrue(GameDriver.reach(7, 10000));
         Thread.sleep(600);
@@ -127,6 +133,8 @@ public class ProgressKeptTest {
         assertTrue(listed(161));
         assertEquals(1, continueAt()[Util.menuVariant]);
         assertEquals(total, Util.rankValue);
+        // The roster the next finished level saves is the stored one, with member 0 in it.
+        assertEquals(0, ((int[]) GameDriver.get("availableItems"))[0]);
         assertEquals(2, levelsListed());
     }
 

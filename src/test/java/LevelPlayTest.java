@@ -1,0 +1,184 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.junit.AfterClass;
+import org.junit.Test;
+
+/**
+ * J20-J22, J27-J31, played as a player plays them: new game from the main menu runs the level's
+ * load list and enters the level [15]; the arrows walk the player on the map and the map's wall
+ * stops it; up with an arrow jumps over the hazard to the goal, which completes the level [19]
+ * and shows the results [20]; walking into the hazard kills, the level fails [22] and play goes
+ * on from the checkpoint. Every level the tests reach has the map of data/make_data.py's
+ * level_pack: the player starts at x 60 on the floor (feet at y 280), a wall fills column 0,
+ * hazard cells lie on the floor at x 240..280 and the goal zone at x 640..680.
+ */
+public class LevelPlayTest {
+    private static final int START_X = 60 << 8;
+    /** The feet rest one pixel above the floor's top at y 280 (Actor.isOnSlope probes one below). */
+    private static final int FLOOR_Y = 279 << 8;
+    private static final int HAZARD_X = 240 << 8;
+
+    private static Object field(String name) throws Exception {
+        Field f = Util.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    /** Holds the key down until the test is true or the time runs out; true if it came true. */
+    private interface Until {
+        boolean done();
+    }
+
+    /**
+     * Holds the key; the script of the zone at x 160 drops the keys held and opens a dialog, so,
+     * as a player would, fire closes a dialog and the key is pressed again every 300 ms.
+     */
+    private static boolean hold(int key, long ms, Until until) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        try {
+            for (int t = 0; !until.done() && System.currentTimeMillis() < end; t++) {
+                if (MenuSection.current != null) {
+                    GameDriver.press(GameDriver.FIRE);
+                }
+                if (t % 15 == 0) {
+                    GloftASC3.canvas.keyPressed(key);
+                }
+                Thread.sleep(20);
+            }
+        } finally {
+            GloftASC3.canvas.keyReleased(key);
+            Thread.sleep(150);
+        }
+        return until.done();
+    }
+
+    /** Pause [13], the entry with this text id, and yes in its dialog (it opens on "no"). */
+    private static void pauseAndConfirm(int id) throws Exception {
+        GameDriver.press(GameDriver.LEFT_SOFT);
+        assertTrue(GameDriver.reach(13, 3000));
+        for (int i = 0; i < 10 && GameDriver.entry((Integer) field("cursorIndex2")) != id; i++) {
+            GameDriver.press(GameDriver.DOWN);
+        }
+        GameDriver.press(GameDriver.FIRE);
+        Thread.sleep(800);
+        GameDriver.press(GameDriver.UP);
+        GameDriver.press(GameDriver.FIRE);
+    }
+
+    /** "Restart level" (165): the level is built afresh from its data. */
+    private static void restartLevel() throws Exception {
+        pauseAndConfirm(165);
+        assertTrue(GameDriver.reach(15, 5000));
+    }
+
+    /** Leaves the game at the main menu for the other tests: "quit to main menu" (65) from a level. */
+    @AfterClass
+    public static void quitToMainMenu() throws Exception {
+        if (Util.frameTick == 5 || Util.frameTick == 20) {
+            GameDriver.toLevel();
+        }
+        if (Util.frameTick == 15) {
+            pauseAndConfirm(65);
+            GameDriver.reach(7, 20000);
+        }
+    }
+
+    /**
+     * Back to the start of a level: a level [15] whose player stands on the floor left of the
+     * hazard; a player elsewhere (past the hazard, in the air) gets the level restarted.
+     */
+    private static Player2 atStart() throws Exception {
+        GameDriver.toLevel();
+        Player2 p = Player2.current;
+        if (p.posX > HAZARD_X - (30 << 8) || p.posY != FLOOR_Y || p.kind != 1) {
+            restartLevel();
+        }
+        Thread.sleep(300);
+        return Player2.current;
+    }
+
+    @Test
+    public void newGameEntersTheLevelWithThePlayerOnTheMap() throws Exception {
+        Player2 p = atStart();
+        assertTrue(p != null && p.getHealth() > 0 && p.getHealth() == p.getMaxHealth());
+        // on the map's floor (a ground cell under the feet), inside the map's columns
+        assertEquals(FLOOR_Y, p.posY);
+        assertTrue(Actor.isSolidAt(p.posX, p.posY + 256));
+        assertTrue(p.posX > 20 << 8 && p.posX < Util.keyMap[0] * 20 << 8);
+    }
+
+    @Test
+    public void theArrowsWalkThePlayerAndTheWallStopsIt() throws Exception {
+        Player2 p = atStart();
+        int x = p.posX;
+        assertTrue(hold(GameDriver.RIGHT, 2000, () -> p.posX > x + (20 << 8)));
+        // left until a quarter second (four frames) no longer moves it: the wall of column 0
+        // holds the box
+        int[] last = { p.posX };
+        long[] next = { System.currentTimeMillis() + 250 };
+        hold(GameDriver.LEFT, 4000, () -> {
+            if (System.currentTimeMillis() < next[0]) {
+                return false;
+            }
+            next[0] += 250;
+            boolean still = p.posX == last[0];
+            last[0] = p.posX;
+            return still;
+        });
+        assertEquals(15, Util.frameTick);
+        assertTrue(p.bounds[0] >= 20 << 8 && p.bounds[0] < 24 << 8);
+        assertEquals(FLOOR_Y, p.posY);
+    }
+
+    @Test
+    public void aJumpOverTheHazardReachesTheGoalAndTheResults() throws Exception {
+        Player2 p = atStart();
+        int level = Util.levelIndex;
+        boolean landedBeyond = false;
+        try {
+            // right (fire closing the zone's dialog, right pressed again), and up while running,
+            // 50 px before the hazard
+            long end = System.currentTimeMillis() + 8000;
+            for (int t = 0; p.posX < HAZARD_X - (50 << 8) && System.currentTimeMillis() < end; t++) {
+                if (MenuSection.current != null) {
+                    GameDriver.press(GameDriver.FIRE);
+                }
+                if (t % 30 == 0) {
+                    GloftASC3.canvas.keyPressed(GameDriver.RIGHT);
+                }
+                Thread.sleep(10);
+            }
+            GameDriver.press(GameDriver.UP);
+            // on to the goal, noting whether the feet came back to the floor past the hazard
+            end = System.currentTimeMillis() + 10000;
+            while (Util.frameTick == 15 && System.currentTimeMillis() < end) {
+                landedBeyond |= p.posX > HAZARD_X + (40 << 8) && p.posY == FLOOR_Y;
+                Thread.sleep(10);
+            }
+        } finally {
+            GloftASC3.canvas.keyReleased(GameDriver.RIGHT);
+        }
+        assertTrue(GameDriver.reach(20, 10000));
+        assertTrue(landedBeyond);
+        // the results go on to the next level
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue(GameDriver.reach(5, 5000));
+        assertEquals(level + 1, Util.levelIndex);
+    }
+
+    @Test
+    public void theHazardKillsAndTheLevelGoesOnFromTheCheckpoint() throws Exception {
+        Player2 p = atStart();
+        int retries = ((int[]) field("counters"))[1];
+        assertTrue(hold(GameDriver.RIGHT, 8000, () -> Util.frameTick != 15));
+        assertTrue(GameDriver.reach(22, 3000) || Util.frameTick == 15);
+        assertTrue(GameDriver.reach(15, 8000));
+        Thread.sleep(300);
+        assertEquals(retries + 1, ((int[]) field("counters"))[1]);
+        assertEquals(START_X, Player2.current.posX);
+        assertEquals(FLOOR_Y, Player2.current.posY);
+    }
+}
