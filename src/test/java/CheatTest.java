@@ -1,23 +1,19 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 /**
  * J18 cheats, typed on the keypad as a player types them: the sequence # 3 4 7 8 9 # opens and
  * closes the cheats with the notice, and with the cheats open, a digit then '#' toggles that option
- * (3, "unloc Levels", whose effect shows in the level select list).
+ * (3, "unloc Levels", whose effect shows in the level select list; 8, "Level Complete", in a level).
  */
 public class CheatTest {
     /** The cheat sequence, after a '0' that drops any half-typed one (any other key restarts it). */
     private static final int[] SEQUENCE = { '0', '#', '3', '4', '7', '8', '9', '#' };
 
     private static Object field(String name) throws Exception {
-        Field f = Util.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(null);
+        return GameDriver.get(name);
     }
 
     private static void type(int... keys) throws InterruptedException {
@@ -26,34 +22,23 @@ public class CheatTest {
         }
     }
 
-    /** Reaches the main menu from the start, or backs out of the menus to it. */
-    private static void toMainMenu() throws Exception {
-        GameDriver.start();
-        for (int i = 0; i < 4 && Util.frameTick > 7; i++) {
-            GameDriver.press(GameDriver.RIGHT_SOFT);
-            GameDriver.reach(7, 3000);
+    /** Opens the cheats if they are closed. */
+    private static void open() throws Exception {
+        if (!(Boolean) field("cheatsEnabled")) {
+            type(SEQUENCE);
         }
-        assertTrue(GameDriver.reach(7, 60000));
     }
 
-    /** The text id of the menu entry under the cursor (the main menu's cursor is its focus). */
-    private static int entry() throws Exception {
-        int cursor = (Integer) field(Util.frameTick == 7 ? "focusIndex" : "cursorIndex2");
-        return ((int[]) field("cellData"))[cursor] & 0x0FFFFFFF;
-    }
-
-    /** Moves up the menu, then down, until the entry with this text id is under the cursor, and selects it. */
-    private static void choose(int id, int screen) throws Exception {
-        for (int i = 0; i < 20 && entry() != id; i++) {
-            GameDriver.press(i < 10 ? GameDriver.UP : GameDriver.DOWN);
+    /** Closes the cheats again for the tests that follow in this JVM. */
+    private static void close() throws Exception {
+        if ((Boolean) field("cheatsEnabled")) {
+            type(SEQUENCE);
         }
-        GameDriver.press(GameDriver.FIRE);
-        assertTrue(GameDriver.reach(screen, 5000));
     }
 
     @Test
     public void theSequenceOpensAndThenClosesTheCheats() throws Exception {
-        toMainMenu();
+        GameDriver.toMainMenu();
         boolean wasOpen = (Boolean) field("cheatsEnabled");
         type(SEQUENCE);
         assertEquals(!wasOpen, field("cheatsEnabled"));
@@ -65,7 +50,7 @@ public class CheatTest {
 
     @Test
     public void anotherKeyInTheSequenceRestartsIt() throws Exception {
-        toMainMenu();
+        GameDriver.toMainMenu();
         boolean wasOpen = (Boolean) field("cheatsEnabled");
         type('0', '#', '3', '4', '0', '7', '8', '9', '#');
         assertEquals(wasOpen, field("cheatsEnabled"));
@@ -73,24 +58,36 @@ public class CheatTest {
 
     @Test
     public void threeThenPoundUnlocksEveryLevelInTheLevelSelect() throws Exception {
-        toMainMenu();
-        if (!(Boolean) field("cheatsEnabled")) {
-            type(SEQUENCE);
-        }
+        GameDriver.toMainMenu();
+        open();
         try {
             boolean wasSet = Util.isOptionSet(3);
             type('3', '#');
             assertEquals(!wasSet, Util.isOptionSet(3));
             assertEquals(wasSet ? "unloc Levels disable" : "unloc Levels", field("cheatMessage"));
 
-            choose(68, 8);
-            choose(50, 9);
+            GameDriver.choose(68, 8);
+            GameDriver.choose(50, 9);
             assertEquals(field("defaultFill"), field("gridX"));
         } finally {
-            // Leaves the cheats closed for the tests that follow in this JVM.
-            toMainMenu();
-            type(SEQUENCE);
+            GameDriver.toMainMenu();
+            close();
         }
         assertEquals(false, field("cheatsEnabled"));
+    }
+
+    @Test
+    public void eightThenPoundCompletesTheRunningLevel() throws Exception {
+        GameDriver.toLevel();
+        open();
+        try {
+            boolean wasSet = Util.isOptionSet(8);
+            type('8', '#');
+            assertEquals(!wasSet, Util.isOptionSet(8));
+            assertTrue(GameDriver.reach(19, 5000) || Util.frameTick == 20);
+        } finally {
+            close();
+            GameDriver.toMainMenu();
+        }
     }
 }
