@@ -815,19 +815,18 @@ def track(kind, records, entity_id=None):
 
 def level_scripts(level):
     """Chunk 1 (Util.loadSpriteData): s8 count; per script u16 id, s8 track count, 2 spare bytes,
-    the tracks. Script 1 (zone A): a dialog panel with pages 0..1 of the level's text bank 1
-    (command 102: no owner, delay 0, mode 0 = closes on 5/FIRE; it pauses the script until closed).
+    the tracks. Script 1 (zone 4): a dialog panel with pages 0..1 of the level's text bank 1
+    (command 102: no owner, delay 0, mode 0 = closes on 5/FIRE; it pauses the script until closed),
+    then 37: 32, which makes the next script started skippable with the right soft key.
     Script 2 (the keypad zone): a cutscene: controls off (37: 3), the camera pans (11) to the right
     end of the map by frame 24, waits there while the fighter (id 3) plays anim 0 (22) under a timed
     speech bubble (102: owner 3, page 6, delay 20, mode 1), pans back by frame 60 to the view centred
-    on (120, 160) (12), then follows the player again (37: 9) with controls on (37: 4). Script 3 (the start zone): 37: 32, which makes
-    the next script started skippable with the right soft key."""
+    on (120, 160) (12), then follows the player again (37: 9) with controls on (37: 4)."""
     scripts = [
-        (1, [track(1, [(0, [cmd(102, -1, 0, 1, 0, 0)])])]),
+        (1, [track(1, [(0, [cmd(102, -1, 0, 1, 0, 0)]), (1, [cmd(37, 32)])])]),
         (2, [track(1, [(0, [cmd(37, 3)]), (24, [cmd(11, 480, 0)]), (40, [cmd(11, 480, 0)]),
                        (60, [cmd(12, 120, 160)]), (61, [cmd(37, 9), cmd(37, 4)])]),
              track(2, [(30, [cmd(22, 0, 0), cmd(102, 3, 6, 6, 20, 1)])], entity_id=3)]),
-        (3, [track(1, [(0, [cmd(37, 32)])])]),
     ]
     out = bytes([len(scripts)])
     for sid, tracks in scripts:
@@ -838,14 +837,14 @@ def level_scripts(level):
 def level_zones(level):
     """The type-44 zones of chunk 0 (s16 values: 44, id, x, y, subtype data[4], attributes data[5],
     flags data[6] (1 freeze, 2 pause input, 4 still animations), w, h, script id data[9], linked
-    id data[10]). Zone 5 (subtype 1, at once) runs script 3 when the level starts; zone 4 (subtype
-    0, player inside, x 160..200) script 1, the dialog; zone 7 (subtype 4, key '8' or down while
-    inside x 20..140; its key code is data[5] + 1 of the linked object 6, a type-44 zone that never
-    fires, attribute 4 so it is always updated) script 2, the cutscene, with the world frozen."""
-    return (entity(44, 5, 40, GROUND_Y - 80, 1, 0, 0, 40, 80, 3, -1)
-            + entity(44, 4, 160, GROUND_Y - 80, 0, 0, 0, 40, 80, 1, -1)
+    id data[10]). Zone 4 (subtype 0, player inside, x 160..200) runs script 1, the dialog; zone 7
+    (subtype 4, key '8' or down while inside x 20..220; its key code is data[5] + 1 of the linked
+    object 6, a type-44 zone that never fires, attribute 4 so it is always updated) runs script 2,
+    the cutscene, with the world frozen. None fires at the level start, where a script's start
+    (ScriptRunner.load: Util.clearAllFlags) would eat a key pressed then."""
+    return (entity(44, 4, 160, GROUND_Y - 80, 0, 0, 0, 40, 80, 1, -1)
             + entity(44, 6, 80, GROUND_Y - 80, 99, 7, 0, 1, 1, 0, -1)
-            + entity(44, 7, 20, GROUND_Y - 80, 4, 0, 1, 120, 80, 2, 6))
+            + entity(44, 7, 20, GROUND_Y - 80, 4, 0, 1, 200, 80, 2, 6))
 
 
 def level_pack(level):

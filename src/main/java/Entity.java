@@ -450,8 +450,12 @@ public class Entity extends Player {
      */
     private static void resetFrame() {
         Actor.cachedInstance.handleType201Event(0);
-        sectionCountB = 0;
-        sectionCount = 0;
+        // The background layers 0 and 1 are redrawn over the whole screen every frame: nothing
+        // narrows their sections to the areas the map leaves uncovered.
+        sectionRects[0][2] = sectionRectsB[0][2] = 240;
+        sectionRects[0][3] = sectionRectsB[0][3] = 320;
+        sectionCountB = 1;
+        sectionCount = 1;
         enemyCount = 0;
         boxCount = 0;
         turretCount = 0;

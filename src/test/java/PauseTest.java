@@ -49,9 +49,13 @@ public class PauseTest {
         GameDriver.press(GameDriver.FIRE);
     }
 
+    /** Away from the checkpoint: a few steps right, unless the player already stands right of it. */
     private static void walkRight() throws Exception {
         Player2 p = Player2.current;
         int x = p.posX;
+        if (x >= START_X + (20 << 8)) {
+            return;
+        }
         GloftASC3.canvas.keyPressed(GameDriver.RIGHT);
         long end = System.currentTimeMillis() + 2000;
         while (p.posX < x + (20 << 8) && System.currentTimeMillis() < end) {

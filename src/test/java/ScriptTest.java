@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,10 +9,10 @@ import org.junit.Test;
 
 /**
  * J23, J25, J26 in a running level, with the zones and scripts of data/make_data.py
- * (level_zones, level_scripts): zone 5 runs script 3 at the level start (the next script can be
- * skipped); zone 4 (x 160..200, player inside) script 1, a dialog panel of text pages 0..1 that
- * closes on fire; zone 7 (x 20..140, key 8 or down while inside) script 2, a cutscene that pans
- * the camera to the map's right end (x 480) and back, then follows the player again.
+ * (level_zones, level_scripts): zone 4 (x 160..200, player inside) runs script 1, a dialog panel
+ * of text pages 0..1 that closes on fire, after which the script makes the next script skippable;
+ * zone 7 (x 20..220, key 8 or down while inside) script 2, a cutscene that pans the camera to the
+ * map's right end (x 480) and back, then follows the player again.
  */
 public class ScriptTest {
     private static final int KEY_8 = 56;
@@ -85,8 +84,18 @@ public class ScriptTest {
             }
         }
         assertTrue(fresh);
-        // the start zone's script 3 has run: the next script started can be skipped
-        assertTrue(waitFor(2000, () -> ScriptRunner.current == null && Util.skipScripts));
+        assertNull(ScriptRunner.current);
+    }
+
+    /** Walks right into zone 4: its dialog opens on page 0 and holds its script. */
+    private static MenuSection openDialog() throws Exception {
+        assertTrue(waitFor(5000, () -> {
+            GloftASC3.canvas.keyPressed(GameDriver.RIGHT);
+            return scriptId() == 1 && MenuSection.current != null;
+        }));
+        GloftASC3.canvas.keyReleased(GameDriver.RIGHT);
+        Thread.sleep(150);
+        return MenuSection.current;
     }
 
     /** J23: the keypad zone starts its script only on its key, and only while the player is inside. */
@@ -98,8 +107,7 @@ public class ScriptTest {
         assertNull(ScriptRunner.current);
         GameDriver.press(KEY_8);
         assertTrue(waitFor(1000, () -> scriptId() == 2));
-        assertTrue(ScriptRunner.skippable && ScriptRunner.freezeWorld);
-        assertFalse(Util.skipScripts);
+        assertTrue(ScriptRunner.freezeWorld);
     }
 
     /** J25: the cutscene pans the camera to the right end and back, then gives the camera back. */
@@ -122,13 +130,21 @@ public class ScriptTest {
         assertTrue(Player2.current.posX > playerX);
     }
 
-    /** J25: the right soft key ends a skippable cutscene at once, its last commands run. */
+    /**
+     * J25: after the dialog's script the next one can be skipped: the right soft key ends the
+     * cutscene at once, its last commands run (camera back on the player, controls on).
+     */
     @Test
-    public void rightSoftSkipsTheCutscene() throws Exception {
+    public void rightSoftSkipsTheCutsceneAfterTheDialog() throws Exception {
         freshLevel();
+        openDialog();
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue(waitFor(1000, () -> ScriptRunner.current == null && Util.skipScripts));
         int startX = Actor.cameraX;
         GameDriver.press(KEY_8);
         assertTrue(waitFor(1000, () -> scriptId() == 2 && Actor.cameraX > startX));
+        assertTrue(ScriptRunner.skippable && !Util.skipScripts);
         GameDriver.press(GameDriver.RIGHT_SOFT);
         assertNull(ScriptRunner.current);
         assertNull(MenuSection.current);
@@ -138,16 +154,11 @@ public class ScriptTest {
         assertEquals(15, Util.frameTick);
     }
 
-    /** J26: zone 4 opens the dialog; fire turns its pages and closes it; the script then ends. */
+    /** J26: zone 4 opens the dialog; fire turns its pages and closes it; the script then goes on. */
     @Test
     public void dialogShowsItsPagesAndClosesOnFire() throws Exception {
         freshLevel();
-        assertTrue(waitFor(5000, () -> {
-            GloftASC3.canvas.keyPressed(GameDriver.RIGHT);
-            return scriptId() == 1 && MenuSection.current != null;
-        }));
-        GloftASC3.canvas.keyReleased(GameDriver.RIGHT);
-        MenuSection dialog = MenuSection.current;
+        MenuSection dialog = openDialog();
         assertTrue(dialog.ready);
         assertEquals(0, field(MenuSection.class, dialog, "currentPage"));
         assertTrue(ScriptRunner.current.paused);
@@ -159,6 +170,7 @@ public class ScriptTest {
         assertTrue(MenuSection.current == dialog && dialog.ready);
         GameDriver.press(GameDriver.FIRE);
         assertTrue(waitFor(1000, () -> MenuSection.current == null));
-        assertTrue(waitFor(1000, () -> ScriptRunner.current == null));
+        // the script resumed and ran its last record (37: 32)
+        assertTrue(waitFor(1000, () -> ScriptRunner.current == null && Util.skipScripts));
     }
 }
