@@ -139,13 +139,16 @@ final class GameDriver {
 
     /**
      * Starts the MIDlet again in this JVM, on the same MicroEmulator record store, once the game
-     * has ended it with notifyDestroyed. A new VM would have no canvas, no fonts loaded and the
-     * pause flag clear, which startApp and the run loop rely on; they are cleared as a new VM has
-     * them.
+     * has ended it with notifyDestroyed. A new VM would have no canvas, no level objects, no fonts
+     * loaded and the pause flag clear, which startApp and the run loop rely on; they are cleared as
+     * a new VM has them.
      */
     static void restart() throws Exception {
         Thread.sleep(2000);
         GloftASC3.canvas = null;
+        // A MIDlet ended inside a level leaves its objects, which the next level's load adds to.
+        java.util.Arrays.fill(Entity.objectList, null);
+        Entity.objectCount = 0;
         set("digitSprites", null);
         set("paused", Boolean.FALSE);
         ((org.microemu.app.Common) org.microemu.MIDletBridge.getMicroEmulator()).initMIDlet(true);

@@ -209,10 +209,6 @@ public class PauseTest {
         }
         assertEquals(-1, Util.animTick);
         assertTrue(org.microemu.MIDletBridge.getCurrentMIDlet() != first);
-        // The MIDlet ended inside a level: a new VM would start without the level's objects, which
-        // the next level's load adds to.
-        java.util.Arrays.fill(Entity.objectList, null);
-        Entity.objectCount = 0;
         GameDriver.restart();
         assertTrue(GameDriver.reach(7, 60000));
     }
