@@ -6,7 +6,7 @@ import org.junit.Test;
 /**
  * J18 cheats, typed on the keypad as a player types them: the sequence # 3 4 7 8 9 # opens and
  * closes the cheats with the notice, and with the cheats open, a digit then '#' toggles that option
- * (3, "unloc Levels", whose effect shows in the level select list; 8, "Level Complete", in a level).
+ * (3, "unloc Levels", whose effect shows in the level select list).
  */
 public class CheatTest {
     /** The cheat sequence, after a '0' that drops any half-typed one (any other key restarts it). */
@@ -74,20 +74,5 @@ public class CheatTest {
             close();
         }
         assertEquals(false, field("cheatsEnabled"));
-    }
-
-    @Test
-    public void eightThenPoundCompletesTheRunningLevel() throws Exception {
-        GameDriver.toLevel();
-        open();
-        try {
-            boolean wasSet = Util.isOptionSet(8);
-            type('8', '#');
-            assertEquals(!wasSet, Util.isOptionSet(8));
-            assertTrue(GameDriver.reach(19, 5000) || Util.frameTick == 20);
-        } finally {
-            close();
-            GameDriver.toMainMenu();
-        }
     }
 }

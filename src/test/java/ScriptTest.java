@@ -52,7 +52,9 @@ public class ScriptTest {
         boolean fresh = false;
         while (!fresh && System.currentTimeMillis() < end) {
             int screen = Util.frameTick;
-            if (screen == 15 && MenuSection.current == null) {
+            if (screen >= 13 && Util.levelIndex != 0) {
+                GameDriver.toMainMenu();
+            } else if (screen == 15 && MenuSection.current == null) {
                 GameDriver.press(GameDriver.LEFT_SOFT);
                 GameDriver.reach(13, 3000);
             } else if (screen == 13) {
@@ -65,6 +67,9 @@ public class ScriptTest {
                 GameDriver.press(GameDriver.FIRE);
                 fresh = GameDriver.reach(15, 5000);
             } else if (screen == 7) {
+                // Continue goes to the level that earlier tests' progress stored; the scripts
+                // under test are level 0's.
+                ((byte[]) GameDriver.get("counters2"))[(Integer) GameDriver.get("menuVariant")] = 0;
                 for (int i = 0; i < 10 && GameDriver.entry((Integer) field(Util.class, null, "focusIndex")) != 69
                     && GameDriver.entry((Integer) field(Util.class, null, "focusIndex")) != 161; i++) {
                     GameDriver.press(GameDriver.DOWN);
