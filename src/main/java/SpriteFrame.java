@@ -797,17 +797,8 @@ public class SpriteFrame {
         if (rgbOut == null || rgbOut.length < w * h) {
             rgbOut = new int[w * h];
         }
-        boolean turned = (flags & 4) != 0;
-        int sw = turned ? h : w;
-        int sh = turned ? w : h;
-        for (int oy = 0; oy < h; oy++) {
-            for (int ox = 0; ox < w; ox++) {
-                int fx = turned ? oy : ox;
-                int fy = turned ? sh - 1 - ox : oy;
-                int sx = (flags & 1) != 0 ? sw - 1 - fx : fx;
-                int sy = (flags & 2) != 0 ? sh - 1 - fy : fy;
-                rgbOut[oy * w + ox] = src[sy * sw + sx];
-            }
+        for (int i = w * h - 1; i >= 0; i--) {
+            rgbOut[i] = src[sourceIndex(i, w, h, flags)];
         }
         return rgbOut;
     }
@@ -817,18 +808,23 @@ public class SpriteFrame {
         if (indexOut == null || indexOut.length < w * h) {
             indexOut = new byte[w * h];
         }
+        for (int i = w * h - 1; i >= 0; i--) {
+            indexOut[i] = src[sourceIndex(i, w, h, flags)];
+        }
+        return indexOut;
+    }
+
+    /** The source pixel of output pixel i (w x h output) under flags 1, 2 and 4. */
+    private static int sourceIndex(int i, int w, int h, int flags) {
+        int ox = i % w;
+        int oy = i / w;
         boolean turned = (flags & 4) != 0;
         int sw = turned ? h : w;
         int sh = turned ? w : h;
-        for (int oy = 0; oy < h; oy++) {
-            for (int ox = 0; ox < w; ox++) {
-                int fx = turned ? oy : ox;
-                int fy = turned ? sh - 1 - ox : oy;
-                int sx = (flags & 1) != 0 ? sw - 1 - fx : fx;
-                int sy = (flags & 2) != 0 ? sh - 1 - fy : fy;
-                indexOut[oy * w + ox] = src[sy * sw + sx];
-            }
-        }
-        return indexOut;
+        int fx = turned ? oy : ox;
+        int fy = turned ? sh - 1 - ox : oy;
+        int sx = (flags & 1) != 0 ? sw - 1 - fx : fx;
+        int sy = (flags & 2) != 0 ? sh - 1 - fy : fy;
+        return sy * sw + sx;
     }
 }
