@@ -236,11 +236,12 @@ BOX_COLOURS = [(0xE0E0FF, 0x3050A0), (0xFFFF80, 0xA07020), (0x909090, 0x404040),
                (0x80FFC0, 0x207050)]
 
 
-def box_sprite(palette_count, sizes, anim_count=0, anim_frames=None, anchor="centre", reach=None):
+def box_sprite(palette_count, sizes, anim_count=0, anim_frames=None, anchor="centre", reach=None, strike=0):
     """A placeholder sprite: frame f is one plain box of sizes[f] = (w, h) placed by anchor on
     the origin ("centre"; "bottom": standing on it; "bottomleft"; "left": its left edge's
     middle on it; or a third item of sizes[f]),
-    with three collision rectangles covering it. reach {f: h} adds an invisible part that makes
+    with three collision rectangles covering it (the second, the attack box, reaching strike
+    pixels further ahead, on the side the unflipped frame faces). reach {f: h} adds an invisible part that makes
     frame f h pixels high. Animation a plays the frames anim_frames(a) (default: frame
     a % frame count) for 2 ticks each, or (frame, ticks) pairs (0 ticks: held until changed)."""
     modules = []
@@ -262,7 +263,7 @@ def box_sprite(palette_count, sizes, anim_count=0, anim_frames=None, anchor="cen
         parts = [(module(w, h, box_pixels(w, h)), x, y, 0)]
         if reach and f in reach:
             parts.append((module(1, reach[f], [0] * reach[f]), x, y + h - reach[f], 0))
-        frames.append((parts, [r, r, r]))
+        frames.append((parts, [r, (x, y, w + strike, h), r]))
     anims = []
     for a in range(anim_count):
         seq = anim_frames(a) if anim_frames else [a % len(sizes)]
@@ -421,14 +422,15 @@ GAME_MASKS = {6: 3, 10: 3, 14: 3, 40: 3, 43: 7, 32: 15, 34: 15, 41: 15}
 
 
 def game_sprites():
-    """/5: game sprites 0..49. Each has 8 frames (boxes standing on the origin) and 400
+    """/5: game sprites 0..49. Each has 8 frames (boxes standing on the origin, the attack box
+    reaching 24 px ahead, as far as a fighter stands off to attack) and 400
     animations, enough for every state the player's and the actors' tables ask for."""
     blocks = []
     for s in range(50):
         w, h = (24, 48) if s == 0 else (24, 24)
         sizes = [(w, h)] * 8
         data = box_sprite(palettes_for(GAME_MASKS.get(s, 1)), sizes, anim_count=400,
-                          anim_frames=lambda a: [a % 8], anchor="bottom")
+                          anim_frames=lambda a: [a % 8], anchor="bottom", strike=24)
         blocks.append(block(data))
     write_pack("5", blocks)
 # ---------------------------------------------------------------- screen layouts "/21"

@@ -9441,12 +9441,9 @@ public final class Player2 extends Actor {
         deltaX = dx;
     }
 
-    /**
-     * Level start: animFrame goes back to -1, so the first 2050 after it sets the aiming mode
-     * again.
-     */
+    /** Level start: the combo count (attackFrame) goes back to 0. */
     private void resetAnimations() {
-        animFrame = -1;
+        attackFrame = 0;
     }
 
     /**

@@ -100,6 +100,34 @@ public class LevelPlayTest {
         return Player2.current;
     }
 
+    /**
+     * Right (fire closing the zone's dialog, right pressed again), and up while running, 50 px
+     * before the hazard; right is left held.
+     */
+    private static void runAndJump(Player2 p) throws InterruptedException {
+        long end = System.currentTimeMillis() + 8000;
+        for (int t = 0; p.posX < HAZARD_X - (50 << 8) && System.currentTimeMillis() < end; t++) {
+            if (MenuSection.current != null) {
+                GameDriver.press(GameDriver.FIRE);
+            }
+            if (t % 30 == 0) {
+                GloftASC3.canvas.keyPressed(GameDriver.RIGHT);
+            }
+            Thread.sleep(10);
+        }
+        GameDriver.press(GameDriver.UP);
+    }
+
+    /** Level 0's fighter (type 3, id 3, at x 400 past the hazard), or null. */
+    private static Actor fighter() {
+        for (int i = 0; i < Entity.objectCount; i++) {
+            if (Entity.objectList[i] != null && Entity.objectList[i].type == 3) {
+                return (Actor) Entity.objectList[i];
+            }
+        }
+        return null;
+    }
+
     @Test
     public void newGameEntersTheLevelWithThePlayerOnTheMap() throws Exception {
         Player2 p = atStart();
@@ -139,21 +167,9 @@ public class LevelPlayTest {
         int level = Util.levelIndex;
         boolean landedBeyond = false;
         try {
-            // right (fire closing the zone's dialog, right pressed again), and up while running,
-            // 50 px before the hazard
-            long end = System.currentTimeMillis() + 8000;
-            for (int t = 0; p.posX < HAZARD_X - (50 << 8) && System.currentTimeMillis() < end; t++) {
-                if (MenuSection.current != null) {
-                    GameDriver.press(GameDriver.FIRE);
-                }
-                if (t % 30 == 0) {
-                    GloftASC3.canvas.keyPressed(GameDriver.RIGHT);
-                }
-                Thread.sleep(10);
-            }
-            GameDriver.press(GameDriver.UP);
+            runAndJump(p);
             // on to the goal, noting whether the feet came back to the floor past the hazard
-            end = System.currentTimeMillis() + 10000;
+            long end = System.currentTimeMillis() + 10000;
             while (Util.frameTick == 15 && System.currentTimeMillis() < end) {
                 landedBeyond |= p.posX > HAZARD_X + (40 << 8) && p.posY == FLOOR_Y;
                 Thread.sleep(10);
@@ -180,5 +196,47 @@ public class LevelPlayTest {
         assertEquals(retries + 1, ((int[]) field("counters"))[1]);
         assertEquals(START_X, Player2.current.posX);
         assertEquals(FLOOR_Y, Player2.current.posY);
+    }
+
+    /**
+     * Level 0's fighter, met past the hazard, hits the player (health down), and fire, the
+     * player's attack (Entity.tapC: the combo state 67), hurts it on each blow until it dies and
+     * counts as a kill.
+     */
+    @Test
+    public void anAttackHurtsTheEnemyAndItsBlowsHurtThePlayer() throws Exception {
+        if (Util.levelIndex != 0) {
+            // continue goes to level 0 with the progress stored so set back
+            GameDriver.toMainMenu();
+            ((byte[]) field("counters2"))[(Integer) field("menuVariant")] = 0;
+        }
+        Player2 p = atStart();
+        if (fighter() == null || fighter().getHealth() < fighter().getMaxHealth()) {
+            restartLevel();
+            p = Player2.current;
+        }
+        Player2 player = p;
+        Actor f = fighter();
+        int kills = ((int[]) field("counters"))[0];
+        try {
+            runAndJump(p);
+            assertTrue(hold(GameDriver.RIGHT, 3000, () -> player.posX > HAZARD_X + (90 << 8) && player.posY == FLOOR_Y));
+        } finally {
+            GloftASC3.canvas.keyReleased(GameDriver.RIGHT);
+        }
+        long end = System.currentTimeMillis() + 5000;
+        while (p.getHealth() == p.getMaxHealth() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertTrue(p.getHealth() < p.getMaxHealth());
+        boolean hurt = false;
+        end = System.currentTimeMillis() + 8000;
+        while (!f.isDestroyed() && System.currentTimeMillis() < end) {
+            GameDriver.press(GameDriver.FIRE);
+            hurt |= f.getHealth() > 0 && f.getHealth() < f.getMaxHealth();
+        }
+        assertTrue(hurt);
+        assertTrue(f.isDestroyed());
+        assertEquals(kills + 1, ((int[]) field("counters"))[0]);
     }
 }
