@@ -849,20 +849,44 @@ def level_zones(level):
             + entity(44, 7, 20, GROUND_Y - 80, 4, 0, 1, 200, 80, 2, 6))
 
 
+def special_level(level):
+    """Chunks 0 and 1 of a perspective level (SPECIAL_LEVELS), where y is the altitude (depth
+    ahead). The player (kind 13 there) takes its speed and base level from the type-54 object
+    (data[5], data[6]), and in its state 243 data[9] and data[10] (px), and data[13]. Zone 4
+    (subtype 1: at once) runs script 1, which sets the objects at their altitudes (command 113:
+    x, y, altitude), clears the player's (id 1) attribute 0x8000000, so that the scenery (type
+    32, Actor.create) is made ahead of it (Player2.updateLogic), and carries it to altitude 420
+    by frame 80 (command 21: x, altitude), past the goal (type 47) at 400. On the way: the horizon 31 (sprite index 24, anim
+    0, attributes 4: always shown, layer 10), the fighter 33 that keeps ahead (the lane's centre)
+    and 37 that runs at the player (sprite index 24, anims 0, layer 100), mark 56 at altitude
+    100, which enables 37, and mark 55 at 200, which brings 33 to its depth."""
+    ents = (entity(0, 1, 120, 200, 0, 0, 0, 100, 0)
+            + entity(54, 3, 0, 0, 0, 4, 0, 0, 0, 0, 2, 0, 0, 0)
+            + entity(44, 4, 0, 0, 1, 0, 0, 240, 20, 1, -1)
+            + entity(31, 5, 120, 60, 24, 0, 0, 0, 4, 10)
+            + entity(33, 6, 120, 200, 24, 0, 0, 0, 100, *[0] * 12)
+            + entity(37, 7, 100, 200, 24, 0, 0, 0, 100, *[0] * 11)
+            + entity(56, 8, 0, 0, 0, 7)
+            + entity(55, 9, 0, 0, 0, 6)
+            + entity(47, 2, 0, 400, 0, 240, 20))
+    places = [(5, 120, 60, 0), (6, 120, 200, 150), (7, 100, 200, 300), (8, 0, 0, 100), (9, 0, 0, 200)]
+    tracks = [track(2, [(0, [cmd(113, x, y, z)])], entity_id=i) for i, x, y, z in places]
+    tracks.append(track(2, [(0, [cmd(24, 0x8000000)]), (80, [cmd(21, 120, 420)])], entity_id=1))
+    script = struct.pack("<HbBB", 1, len(tracks), 0, 0) + b"".join(tracks)
+    return [ents, bytes([1]) + script]
+
+
 def level_pack(level):
     """The level data pack of a level (LEVEL_PACKS). Chunk 0 the entities: the player (type 0:
     sprite index 0, anim 0, attributes 0, layer 100), a fighter (type 3: sprite index 24, i.e.
     game sprite 3), a script zone (type 44: subtype 0 "player inside", attributes 0, flags 0,
     w x h, script 1, no linked object) and the goal (type 47: attributes 0, w x h; on a special
-    level its y is the altitude to rise above; a special level also has the type-54 object the
-    player's kind 13 reads: attributes 0, speed 4 px (params[53]), base level 0 (params[54])).
+    level its y is the altitude to rise above; a special level's objects: special_level).
     Chunk 1 the scripts, 2 the collision grid, 3..8
     unused, 9 the map cells, 10 the frame of each tile code (255: none), 11 the map header (s16
     columns, s16 rows), as Player.loadMap reads them. A special level has chunks 0 and 1 only."""
     if level in SPECIAL_LEVELS:
-        ents = (entity(0, 1, 120, 200, 0, 0, 0, 100, 0) + entity(54, 3, 0, 0, 0, 4, 0)
-                + entity(47, 2, 0, 400, 0, 240, 20))
-        chunks = [ents, scripts()] + [b""] * 10
+        chunks = special_level(level) + [b""] * 10
     else:
         cells = level_map(COLUMNS, ROWS, hazards=(12, 13))
         frames = [255] * 32

@@ -9170,10 +9170,10 @@ public final class Player2 extends Actor {
                 Actor.baseZ2 = posY + Actor.baseLevel;
                 baseY = params[54];
                 Actor.baseLevel = baseY;
-                setMaxEnergy(448);
-                setDeltaX(getMaxEnergy());
-                // Requires children[6] to exist.
-                gameEnergy = links[6].params[13];
+                setMaxHealth(448);
+                setHealth(getMaxHealth());
+                // Requires children[6] to exist; its record (data) gives the values.
+                gameEnergy = links[6].data[13];
                 setState(241);
                 break;
 
@@ -9294,11 +9294,11 @@ public final class Player2 extends Actor {
                     } else {
                         _tx += Entity.slotA[0] - Entity.slotA[2];
                     }
-                    int _ty = posY + (links[6].params[9] << 8);
+                    int _ty = posY + (links[6].data[9] << 8);
                     // Each recorded point steps down by tuning[55] * (stats[10] << 8), or half
                     // that when children[5] is in mode 5. With posZ 1000, stats[9] 10, stats[10] 2
                     // and tuning[55] 3, _ty is 2024, or 2792 in mode 5.
-                    _ty = links[5].tileCol == 5 ? _ty - ((params[55] * (links[6].params[10] << 8)) / 2) : _ty - (params[55] * (links[6].params[10] << 8));
+                    _ty = links[5].tileCol == 5 ? _ty - ((params[55] * (links[6].data[10] << 8)) / 2) : _ty - (params[55] * (links[6].data[10] << 8));
                     // Writes the same point into every pair whose first entry is zero, not only
                     // the first one.
                     for (int i2 = 0; i2 < cachedValues.length; i2 += 2) {
@@ -9436,11 +9436,6 @@ public final class Player2 extends Actor {
         }
     }
 
-    /** Sets the displacement of the motion step (Actor.deltaX). */
-    private void setDeltaX(int dx) {
-        deltaX = dx;
-    }
-
     /** Level start: the combo count (attackFrame) goes back to 0. */
     private void resetAnimations() {
         attackFrame = 0;
@@ -9489,7 +9484,7 @@ public final class Player2 extends Actor {
     private int pendingJump;
     /** Cleared on a full level start (initLevel with -1). */
     private int mouseDown;
-    /** links[6].params[13], taken when the perspective stage (kind 13) sets up. */
+    /** links[6].data[13], taken when the perspective stage (kind 13) sets up. */
     private int gameEnergy;
 
     /** Sets the saved animation handleAnimationToggle restores (-1: none). */
