@@ -30,8 +30,10 @@ public class SpecialLevelTest {
                 GameDriver.press(GameDriver.FIRE);
             }
             assertTrue(GameDriver.reach(5, 5000));
-            GameDriver.press(GameDriver.FIRE);
-            assertTrue(GameDriver.reach(15, 5000));
+            for (long end = System.currentTimeMillis() + 10000; Util.frameTick == 5 && System.currentTimeMillis() < end;) {
+                GameDriver.press(GameDriver.FIRE);
+            }
+            assertEquals(15, Util.frameTick);
             assertEquals(3, Util.levelIndex);
             Player2 p = Player2.current;
             assertEquals(13, p.kind);
