@@ -10,6 +10,8 @@ import org.junit.Test;
  */
 public class CheatTest {
     /** The cheat sequence, after a '0' that drops any half-typed one (any other key restarts it). */
+    /** The right end of the hazard cells of every level map of data/make_data.py (x 240..280). */
+    private static final int HAZARD_END = 300 << 8;
     private static final int[] SEQUENCE = { '0', '#', '3', '4', '7', '8', '9', '#' };
 
     private static Object field(String name) throws Exception {
@@ -27,6 +29,82 @@ public class CheatTest {
         if (!(Boolean) field("cheatsEnabled")) {
             type(SEQUENCE);
         }
+    }
+
+    private interface Play {
+        void run() throws Exception;
+    }
+
+    /**
+     * From the main menu with the cheats open, plays; then, back at the main menu, toggles back
+     * every option that changed (8 and 9 do nothing there), puts back the progress a finished
+     * level or option 3 stores, and closes the cheats, for the tests that follow in this JVM.
+     */
+    private static void withCheats(Play play) throws Exception {
+        GameDriver.toMainMenu();
+        int was = Util.cheatFlags;
+        byte[] next = (byte[]) field("counters2");
+        byte[] open = (byte[]) field("flags");
+        byte[] nextWas = next.clone();
+        byte[] openWas = open.clone();
+        open();
+        try {
+            play.run();
+        } finally {
+            GameDriver.toMainMenu();
+            for (int i = 0; i < 10; i++) {
+                if (((Util.cheatFlags ^ was) & 1 << i) != 0) {
+                    type(i == 0 ? '*' : '0' + i, '#');
+                }
+            }
+            System.arraycopy(nextWas, 0, next, 0, next.length);
+            System.arraycopy(openWas, 0, open, 0, open.length);
+            close();
+        }
+        assertEquals(false, field("cheatsEnabled"));
+        assertEquals(was, Util.cheatFlags);
+    }
+
+    private interface Until {
+        boolean done();
+    }
+
+    /** Holds the key (pressed again every 300 ms, fire closing a dialog) until done or the time runs out. */
+    private static boolean hold(int key, long ms, Until until) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        boolean done = false;
+        try {
+            for (int t = 0; !(done = until.done()) && System.currentTimeMillis() < end; t++) {
+                if (MenuSection.current != null) {
+                    GameDriver.press(GameDriver.FIRE);
+                }
+                if (t % 15 == 0) {
+                    GloftASC3.canvas.keyPressed(key);
+                }
+                Thread.sleep(20);
+            }
+        } finally {
+            GloftASC3.canvas.keyReleased(key);
+            Thread.sleep(150);
+        }
+        return done;
+    }
+
+    /** From the start of a fresh level: right, and up 50 px before the hazard, to the floor beyond it. */
+    private static Player2 pastTheHazard() throws Exception {
+        Player2 p = Player2.current;
+        for (int t = 0; p.posX < 190 << 8 && t < 250; t++) {
+            if (MenuSection.current != null) {
+                GameDriver.press(GameDriver.FIRE);
+            }
+            if (t % 15 == 0) {
+                GloftASC3.canvas.keyPressed(GameDriver.RIGHT);
+            }
+            Thread.sleep(20);
+        }
+        GameDriver.press(GameDriver.UP);
+        assertTrue(hold(GameDriver.RIGHT, 3000, () -> p.posX > HAZARD_END && p.posY == 279 << 8));
+        return p;
     }
 
     /** Closes the cheats again for the tests that follow in this JVM. */
@@ -58,9 +136,7 @@ public class CheatTest {
 
     @Test
     public void threeThenPoundUnlocksEveryLevelInTheLevelSelect() throws Exception {
-        GameDriver.toMainMenu();
-        open();
-        try {
+        withCheats(() -> {
             boolean wasSet = Util.isOptionSet(3);
             type('3', '#');
             assertEquals(!wasSet, Util.isOptionSet(3));
@@ -69,10 +145,98 @@ public class CheatTest {
             GameDriver.choose(68, 8);
             GameDriver.choose(50, 9);
             assertEquals(field("defaultFill"), field("gridX"));
-        } finally {
-            GameDriver.toMainMenu();
-            close();
-        }
-        assertEquals(false, field("cheatsEnabled"));
+        });
+    }
+
+    /** Option 0 (Fast Move): the arrows carry the player, with the world stopped; keys 1 3 7 9 pick modes 1..4. */
+    @Test
+    public void fastMoveCarriesThePlayerOverTheHazardUnharmed() throws Exception {
+        withCheats(() -> {
+            GameDriver.toLevel();
+            Player2 p = Player2.current;
+            int y = p.posY;
+            type('*');
+            assertTrue(Util.isOptionSet(0));
+            assertTrue(hold(GameDriver.RIGHT, 2000, () -> p.posX > HAZARD_END));
+            assertEquals(15, Util.frameTick);
+            assertEquals(y, p.posY);
+            assertEquals(1, p.kind);
+            type('3');
+            assertEquals(2, Util.cheatMode);
+            type('1');
+        });
+    }
+
+    /** Option 4 (Golden): the fighter's blow hurts the player (state 11) without taking health. */
+    @Test
+    public void goldenLeavesThePlayerUnhurtByTheFightersBlow() throws Exception {
+        withCheats(() -> {
+            type('4', '#');
+            assertTrue(Util.isOptionSet(4));
+            GameDriver.toLevel();
+            Player2 p = pastTheHazard();
+            int health = p.getHealth();
+            assertTrue(hold(GameDriver.RIGHT, 3000, () -> p.state == 11));
+            assertEquals(health, p.getHealth());
+        });
+    }
+
+    /** Option 5 (fps): the frame rate is measured once a second while the option is on. */
+    @Test
+    public void fpsMeasuresTheFrameRate() throws Exception {
+        withCheats(() -> {
+            long since = (Long) field("fpsTime");
+            type('5', '#');
+            Thread.sleep(1300);
+            assertTrue((Long) field("fpsTime") > since);
+            assertTrue((Integer) field("fps") > 0);
+        });
+    }
+
+    /** Options 1 (Show Rect) and 7 (weapon): every member is back from an expedition; 7 also fills the roster. */
+    @Test
+    public void showRectAndWeaponCallTheRosterBack() throws Exception {
+        withCheats(() -> {
+            int[] items = (int[]) field("availableItems");
+            int[] roster = items.clone();
+            try {
+                items[6] = 1; // member 0 away on an expedition
+                type('1', '#');
+                assertEquals(0, items[6]);
+                type('7', '#', '7', '#');
+                for (int i = 0; i < items.length; i += 7) {
+                    assertTrue(items[i] == i / 7 && items[i + 6] == 0);
+                }
+            } finally {
+                System.arraycopy(roster, 0, items, 0, roster.length);
+                java.lang.reflect.Method save = Util.class.getDeclaredMethod("saveGuildRoster");
+                save.setAccessible(true);
+                save.invoke(null);
+            }
+        });
+    }
+
+    /** Option 8 (Level Complete), typed in a level, ends it to the results [20]. */
+    @Test
+    public void levelCompleteEndsTheLevelToTheResults() throws Exception {
+        withCheats(() -> {
+            GameDriver.toLevel();
+            pastTheHazard(); // out of the zone whose key is '8'
+            type('8', '#');
+            assertTrue(GameDriver.reach(20, 5000));
+        });
+    }
+
+    /** Option 9 (Level Failed), typed in a level, fails it [22]; play goes on from the checkpoint. */
+    @Test
+    public void levelFailedFailsTheLevel() throws Exception {
+        withCheats(() -> {
+            GameDriver.toLevel();
+            int retries = ((int[]) field("counters"))[1];
+            type('9', '#');
+            assertTrue(GameDriver.reach(22, 2000));
+            assertTrue(GameDriver.reach(15, 8000));
+            assertEquals(retries + 1, ((int[]) field("counters"))[1]);
+        });
     }
 }
