@@ -5,13 +5,15 @@ import org.junit.Test;
 
 /**
  * J18 cheats, typed on the keypad as a player types them: the sequence # 3 4 7 8 9 # opens and
- * closes the cheats with the notice, and with the cheats open, a digit then '#' toggles that option
- * (3, "unloc Levels", whose effect shows in the level select list).
+ * closes the cheats with the notice, and with the cheats open, '*' toggles option 0 and a digit
+ * then '#' toggles that option; each test shows one option's effect where a player sees it (the
+ * in-level ones in a level of data/make_data.py) and leaves the options, the progress and the
+ * roster as it found them. Options 2 (Show Phy) and 6 (call time) have no reader in the code.
  */
 public class CheatTest {
-    /** The cheat sequence, after a '0' that drops any half-typed one (any other key restarts it). */
     /** The right end of the hazard cells of every level map of data/make_data.py (x 240..280). */
     private static final int HAZARD_END = 300 << 8;
+    /** The cheat sequence, after a '0' that drops any half-typed one (any other key restarts it). */
     private static final int[] SEQUENCE = { '0', '#', '3', '4', '7', '8', '9', '#' };
 
     private static Object field(String name) throws Exception {
