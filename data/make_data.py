@@ -847,6 +847,90 @@ def level_zones(level):
             + entity(44, 7, 20, GROUND_Y - 80, 4, 0, 1, 200, 80, 2, 6))
 
 
+ZOO_COLUMNS = 48                    # level 1's map: level 0's start, then one object of each type
+LEDGE_ROW, LEDGE_COLUMNS = 6, range(21, 34)   # the fighters' ledge, top at y 120, x 420..680
+AIR_Y = 200                         # objects in the air over the floor, above the walker's head
+
+
+def zoo_start():
+    """Level 1 left of the hazard, where the walk of LevelPlayTest passes: a pickup (5: sprite,
+    anim, attributes, flags, layer) taken on the way, a scenery sprite (14: sprite, anim,
+    attributes, layer, no parallax), a sprite drawn against the camera object (1: sprite, anim,
+    attributes, layer), a cell (46: kind, param, range px), a wall region over the whole map
+    (50: attributes, sides 2 = the top, w x h, over the ledge) and a rain effect (48: attributes, layer, mode 2,
+    shown only by a script's 5007)."""
+    return (entity(5, 10, 120, GROUND_Y, 2, 0, 0, 0, 150)
+            + entity(14, 11, 100, 120, 2, 0, 0, 50, 0, 0, 0, 0)
+            + entity(1, 12, 200, 100, 2, 0, 0, 50)
+            + entity(46, 13, 40, GROUND_Y, 0, 0, 20)
+            + entity(50, 14, 480, 20, 0, 2, 60, 80)
+            + entity(48, 15, 0, 0, 0, 300, 2))
+
+
+def zoo_floor():
+    """Past the hazard, on the floor or in the air over it (a walker holding right passes them
+    all): an effect (2: sprite, anim, attributes, layer); a platform (10: sprite, anim,
+    attributes, -, span 80 x 0 px, 2000 ms, layer, -, flags) whose top is 40 px over the floor;
+    a falling platform (28: sprite, anim, -, -, attributes, layer, hold 1000 ms); a lever (15:
+    sprite, anim, attributes, layer, flags) and the trap (45: mode 6, attributes, w, h, inputs
+    8..10, outputs 11..13) that takes the barrier (7: sprite, anim, attributes, layer) away once
+    the lever is on; a trap of mode 0 (the player in its box) that brings out a hidden prop
+    (29: attributes 0x30 = disabled; layer, -, flags); the regions 41 (attributes, paramD, w, h,
+    the id it enables: a hidden 27), 42 (attributes, paramD, w, h), 49 (attributes, w, h, -,
+    flags), 53 (w, h, attributes, layer), 61 (layer 11, no sprite; attributes, w, h); a plate
+    (43: attributes, w, h) with a box (13: sprite, anim, attributes, layer) beside it; a spring
+    (8: sprite, anim, attributes, throw 3 px a frame); the props 6, 22 (attributes, flags, -, -,
+    layer), 23, 36; the marks 16 (attributes, kind 9, layer, the id it enables) and 20 (layer,
+    -, the id it enables); a thing to carry (18: attributes, layer, flags); a grip (21:
+    attributes, layer, flags); a rope (24: attributes, layer, 4 links of 20 px, swing 40 px,
+    flags, push 2, divisors 4 and 4, hands on to id 47) and the slide line (25: attributes, -,
+    layer 150, run 160 x 0 px) it hands on to."""
+    a = AIR_Y
+    return (entity(2, 16, 320, a, 3, 0, 0, 150)
+            + entity(10, 17, 440, GROUND_Y - 16, 4, 0, 0, 0, 80, 0, 2000, 150, 0, 0)
+            + entity(28, 18, 560, a + 20, 4, 0, 0, 0, 0, 150, 1000)
+            + entity(15, 19, 600, GROUND_Y, 3, 0, 0, 150, 0)
+            + entity(45, 20, 600, a, 6, 0, 20, 20, 19, -1, -1, 21, -1, -1)
+            + entity(7, 21, 620, a, 3, 0, 0, 150)
+            + entity(45, 22, 660, a, 0, 0, 40, 80, -1, -1, -1, 23, -1, -1)
+            + entity(29, 23, 680, a - 20, 2, 0, 0x30, 150, 0, 0)
+            + entity(41, 24, 700, a, 0, 0, 40, 80, 25)
+            + entity(27, 25, 710, a - 20, 2, 0, 0x30, 150)
+            + entity(42, 26, 720, a, 0, 0, 40, 80)
+            + entity(49, 27, 740, a, 0, 40, 80, 0, 0)
+            + entity(53, 28, 760, a, 40, 80, 0, 150)
+            + entity(61, 29, 780, a, 11, 0, 40, 80)
+            + entity(43, 30, 800, GROUND_Y - 20, 0, 40, 20)
+            + entity(13, 31, 830, GROUND_Y, 2, 0, 0, 150)
+            + entity(8, 32, 860, GROUND_Y, 3, 0, 0, 3)
+            + entity(6, 33, 340, a, 2, 0, 0)
+            + entity(22, 34, 380, a, 2, 0, 0, 0, 0, 0, 150)
+            + entity(23, 35, 470, a, 2, 0, 0, 150, 0, 0, 0, 0)
+            + entity(36, 36, 500, a, 2, 0, 0, 150)
+            + entity(16, 37, 820, a, 2, 0, 0, 9, 150, 38)
+            + entity(20, 38, 840, a, 2, 0, 0x30, 150, 0, 39)
+            + entity(27, 39, 860, a, 2, 0, 0x30, 150)
+            + entity(18, 40, 540, a, 2, 0, 0, 150, 0)
+            + entity(21, 41, 640, a - 20, 3, 0, 0, 150, 0)
+            + entity(24, 42, 720, 40, 3, 0, 0, 150, 4, 20, 40, 0, 2, 4, 4, 47)
+            + entity(25, 47, 740, 40, 3, 0, 0, 0, 150, 0))
+
+
+def zoo_ledge():
+    """On the ledge (LEDGE_ROW, 160 px over the floor, out of the walker's sight): the fighters
+    26, 30, 11 (sprite, anim, attributes, layer, flags), 12 (... layer, -, p9 0: a status item),
+    the bosses 34 (attributes, layer) and 35 (attributes, layer, -, its range -60..60 px) and the
+    turret 62 (sprite, anim, -, layer, attributes, flags)."""
+    y = LEDGE_ROW * 20
+    return (entity(26, 50, 440, y, 24, 0, 0, 100, 0)
+            + entity(30, 51, 480, y, 24, 0, 0, 100, 0)
+            + entity(11, 52, 520, y, 24, 0, 0, 100, 0)
+            + entity(12, 53, 560, y, 24, 0, 0, 100, 0, 0)
+            + entity(34, 54, 600, y, 24, 0, 0, 100)
+            + entity(35, 55, 630, y, 24, 0, 0, 100, 0, -60, 60)
+            + entity(62, 56, 660, y, 24, 0, 0, 100, 0, 0))
+
+
 def level_pack(level):
     """The level data pack of a level (LEVEL_PACKS). Chunk 0 the entities: the player (type 0:
     sprite index 0, anim 0, attributes 0, layer 100), a fighter (type 3: sprite index 24, i.e.
@@ -862,7 +946,11 @@ def level_pack(level):
                 + entity(47, 2, 0, 400, 0, 240, 20))
         chunks = [ents, scripts()] + [b""] * 10
     else:
-        cells = level_map(COLUMNS, ROWS, hazards=(12, 13))
+        columns = ZOO_COLUMNS if level == 1 else COLUMNS
+        cells = level_map(columns, ROWS, hazards=(12, 13))
+        if level == 1:
+            for c in LEDGE_COLUMNS:
+                cells[LEDGE_ROW * columns + c] = GROUND
         frames = [255] * 32
         frames[GROUND] = 0
         frames[WALL] = 1
@@ -870,9 +958,10 @@ def level_pack(level):
         ents = (entity(0, 1, 60, GROUND_Y, 0, 0, 0, 100, 0)
                 + entity(3, 3, 400, GROUND_Y, 24, 0, 0, 100, 0)
                 + level_zones(level)
-                + entity(47, 2, (COLUMNS - 4) * 20, GROUND_Y - 80, 0, 40, 80))
+                + (zoo_start() + zoo_floor() + zoo_ledge() if level == 1 else b"")
+                + entity(47, 2, (columns - 4) * 20, GROUND_Y - 80, 0, 40, 80))
         chunks = [ents, level_scripts(level), bytes(cells), b"", b"", b"", b"", b"", b"",
-                  bytes(cells), bytes(frames), struct.pack("<hh", COLUMNS, ROWS)]
+                  bytes(cells), bytes(frames), struct.pack("<hh", columns, ROWS)]
     write_pack(LEVEL_PACKS[level], [block(c) for c in chunks])
 
 
