@@ -821,13 +821,15 @@ def level_scripts(level):
     Script 2 (the keypad zone): a cutscene: controls off (37: 3), the camera pans (11) to the right
     end of the map by frame 24, waits there while the fighter (id 3) plays anim 0 (22) under a timed
     speech bubble (102: owner 3, page 6, delay 20, mode 1), pans back by frame 60 to the view centred
-    on (120, 160) (12), then follows the player again (37: 9) with controls on (37: 4)."""
+    on (120, 160) (12), then follows the player again (37: 9) with controls on (37: 4).
+    Script 3 (level 1's start zone): the player (id 1) is sent 2050 with 0 (command 100), which
+    gives it weapon 0 and its plain attack (Player2.animFrame 0; it cannot attack before)."""
     scripts = [
         (1, [track(1, [(0, [cmd(102, -1, 0, 1, 0, 0)]), (1, [cmd(37, 32)])])]),
         (2, [track(1, [(0, [cmd(37, 3)]), (24, [cmd(11, 480, 0)]), (40, [cmd(11, 480, 0)]),
                        (60, [cmd(12, 120, 160)]), (61, [cmd(37, 9), cmd(37, 4)])]),
              track(2, [(30, [cmd(22, 0, 0), cmd(102, 3, 6, 6, 20, 1)])], entity_id=3)]),
-    ]
+    ] + ([(3, [track(2, [(0, [cmd(100, 2050, 0)])], entity_id=1)])] if level == 1 else [])
     out = bytes([len(scripts)])
     for sid, tracks in scripts:
         out += struct.pack("<HbBB", sid, len(tracks), 0, 0) + b"".join(tracks)
@@ -858,8 +860,10 @@ def zoo_start():
     attributes, layer, no parallax), a sprite drawn against the camera object (1: sprite, anim,
     attributes, layer), a cell (46: kind, param, range px), a wall region over the whole map
     (50: attributes, sides 2 = the top, w x h, over the ledge) and a rain effect (48: attributes, layer, mode 2,
-    shown only by a script's 5007)."""
-    return (entity(5, 10, 120, GROUND_Y, 2, 0, 0, 0, 150)
+    shown only by a script's 5007); a zone that fires at once (44: subtype 1) and runs script 3,
+    the player's weapon."""
+    return (entity(44, 9, 0, 0, 1, 0, 0, 1, 1, 3, -1)
+            + entity(5, 10, 120, GROUND_Y, 2, 0, 0, 0, 150)
             + entity(14, 11, 100, 120, 2, 0, 0, 50, 0, 0, 0, 0)
             + entity(1, 12, 200, 100, 2, 0, 0, 50)
             + entity(46, 13, 40, GROUND_Y, 0, 0, 20)
@@ -870,7 +874,7 @@ def zoo_start():
 def zoo_floor():
     """Past the hazard, on the floor or in the air over it (a walker holding right passes them
     all): an effect (2: sprite, anim, attributes, layer); a platform (10: sprite, anim,
-    attributes, -, span 80 x 0 px, 2000 ms, layer, -, flags) whose top is 40 px over the floor;
+    attributes, -, span 60 x 0 px, 6000 ms, layer, -, flags) whose top, its y, is 40 px over the floor;
     a falling platform (28: sprite, anim, -, -, attributes, layer, hold 1000 ms); a lever (15:
     sprite, anim, attributes, layer, flags) and the trap (45: mode 6, attributes, w, h, inputs
     8..10, outputs 11..13) that takes the barrier (7: sprite, anim, attributes, layer) away once
@@ -887,7 +891,7 @@ def zoo_floor():
     layer 150, run 160 x 0 px) it hands on to."""
     a = AIR_Y
     return (entity(2, 16, 320, a, 3, 0, 0, 150)
-            + entity(10, 17, 440, GROUND_Y - 16, 4, 0, 0, 0, 80, 0, 2000, 150, 0, 0)
+            + entity(10, 17, 440, GROUND_Y - 40, 4, 0, 0, 0, 60, 0, 6000, 150, 0, 0)
             + entity(28, 18, 560, a + 20, 4, 0, 0, 0, 0, 150, 1000)
             + entity(15, 19, 600, GROUND_Y, 3, 0, 0, 150, 0)
             + entity(45, 20, 600, a, 6, 0, 20, 20, 19, -1, -1, 21, -1, -1)

@@ -1271,8 +1271,9 @@ public class Actor extends Entity {
     }
 
     /**
-     * Hits the player once per attack: when the frame's attack box (rect 1) meets the player's
-     * body, or, for a frame without one, the reach in front of the fighter at the sixth frame.
+     * Hits the player once per attack: when the frame's attack box (rect 1), stretched to the
+     * reach in front of the fighter, meets the player's body; a frame without one strikes with
+     * the reach alone, at the sixth frame.
      */
     private boolean strike(int reach, int damage) {
         Player2 p = Player2.current;
@@ -1288,10 +1289,14 @@ public class Actor extends Entity {
             if (phase < 6) {
                 return false;
             }
-            box[0] = isActive() ? posX - (reach << 8) : posX;
-            box[2] = box[0] + (reach << 8);
+            box[0] = box[2] = posX;
             box[1] = posY - 10240;
             box[3] = posY;
+        }
+        if (isActive()) {
+            box[0] = Math.min(box[0], posX - (reach << 8));
+        } else {
+            box[2] = Math.max(box[2], posX + (reach << 8));
         }
         if (!overlaps(box, p.queryBounds(0))) {
             return false;
@@ -1499,7 +1504,7 @@ public class Actor extends Entity {
                 facePlayer();
                 if (!sees && phase > 60) {
                     setRole(S_IDLE, A_IDLE);
-                } else if (Math.abs(dx) <= t[3] + 10 << 8 && Math.abs(p.posY - posY) < 10240) {
+                } else if (Math.abs(dx) <= t[3] << 8 && Math.abs(p.posY - posY) < 10240) {
                     attack(t);
                 } else {
                     walk(t[1] * 3 / 2);
@@ -1734,8 +1739,9 @@ public class Actor extends Entity {
     }
 
     /**
-     * Types 10 and 28, the platforms: the player who comes down on the top edge rides it (2024 every
-     * frame, Player2 binds to the sender and follows its x and y) until it leaves the edge (2025).
+     * Types 10 and 28, the platforms: the player who comes down on its y (the top: Player2 puts
+     * the rider's feet there) rides it (2024 every frame, Player2 binds to the sender and follows
+     * its x and y) until it leaves the edge (2025).
      * 10 moves to and fro over p[8] x p[9] px in p[10] ms (a still platform when both are 0); 28
      * holds for p[10] ms (1 s when 0) after the player steps on it, then falls away.
      */
@@ -1771,7 +1777,7 @@ public class Actor extends Entity {
                 computeRect();
                 platformTop();
                 boolean on = p.stepY >= 0 && p.posX >= hitBounds[0] && p.posX <= hitBounds[2]
-                    && p.posY >= hitBounds[1] - 2560 && p.posY <= hitBounds[1] + 2560 && state != 2;
+                    && p.posY >= posY - 2560 && p.posY <= posY + 2560 && state != 2;
                 if (on) {
                     if (type == 28 && state == 0) {
                         getTableIndex(1, 1);
@@ -1792,7 +1798,7 @@ public class Actor extends Entity {
         }
     }
 
-    /** hitBounds of a platform: its frame box, the top edge being where riders stand. */
+    /** hitBounds of a platform: its frame box, whose x span carries riders. */
     private void platformTop() {
         if (bounds != null) {
             System.arraycopy(bounds, 0, hitBounds, 0, 4);

@@ -1,0 +1,205 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.AfterClass;
+import org.junit.Test;
+
+/**
+ * The object types in level 1 (data/make_data.py, zoo_start / zoo_floor / zoo_ledge), played
+ * through the level's own dispatch: a fighter (type 3, id 3, x 400) that hurts the player and is
+ * beaten by its attacks, the pickup (5, id 10, x 120), the lever (15, id 19, x 600) whose trap
+ * (45 mode 6, id 20) takes the barrier (7, id 21) away, the moving platform (10, id 17, x
+ * 440..500, top 40 px over the floor) and the trap of mode 0 (45, id 22, x 660..700) that brings
+ * out a hidden prop (29, id 23).
+ */
+public class ObjectTypesTest {
+    private interface Until {
+        boolean done();
+    }
+
+    /**
+     * A fresh level 1 [15]: in level 1, pause [13], "restart level" (165) and yes; else continue
+     * on the main menu with the stored level set to 1.
+     */
+    private static Player2 level1() throws Exception {
+        if (Util.frameTick == 15 && Util.levelIndex == 1 && MenuSection.current == null) {
+            GameDriver.press(GameDriver.LEFT_SOFT);
+            assertTrue(GameDriver.reach(13, 3000));
+            for (int i = 0; i < 10 && GameDriver.entry((Integer) GameDriver.get("cursorIndex2")) != 165; i++) {
+                GameDriver.press(GameDriver.DOWN);
+            }
+            GameDriver.press(GameDriver.FIRE);
+            Thread.sleep(800);
+            GameDriver.press(GameDriver.UP); // the dialog opens on "no"
+            GameDriver.press(GameDriver.FIRE);
+            assertTrue(GameDriver.reach(15, 5000));
+            Thread.sleep(300);
+            return Player2.current;
+        }
+        GameDriver.toMainMenu();
+        boolean rank = (Boolean) GameDriver.get("rankFlag");
+        boolean listed = false;
+        for (int k = 0; k < (Integer) GameDriver.get("gridX"); k++) {
+            listed |= GameDriver.entry(k) == 161;
+        }
+        if (!listed) {
+            // "continue" is listed once a level was completed; the menu is built on entry
+            GameDriver.set("rankFlag", Boolean.TRUE);
+            GameDriver.choose(77, 17);
+            GameDriver.toMainMenu();
+        }
+        byte[] stored = (byte[]) GameDriver.get("counters2");
+        int variant = (Integer) GameDriver.get("menuVariant");
+        byte was = stored[variant];
+        stored[variant] = 1;
+        GameDriver.choose(161, 5);
+        stored[variant] = was;
+        GameDriver.set("rankFlag", rank);
+        for (int i = 0; i < 40 && Util.frameTick != 15; i++) {
+            GameDriver.press(GameDriver.FIRE);
+        }
+        assertEquals(15, Util.frameTick);
+        assertEquals(1, Util.levelIndex);
+        Thread.sleep(300);
+        return Player2.current;
+    }
+
+    /** Leaves the game at the main menu for the other tests. */
+    @AfterClass
+    public static void quit() throws Exception {
+        GameDriver.toMainMenu();
+    }
+
+    /** Holds the key until the test is true (closing the start zone's dialog on the way). */
+    private static boolean hold(int key, long ms, Until until) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        try {
+            for (int t = 0; !until.done() && System.currentTimeMillis() < end; t++) {
+                if (MenuSection.current != null) {
+                    GameDriver.press(GameDriver.FIRE);
+                }
+                if (t % 15 == 0) {
+                    GloftASC3.canvas.keyPressed(key);
+                }
+                Thread.sleep(20);
+            }
+        } finally {
+            GloftASC3.canvas.keyReleased(key);
+            Thread.sleep(100);
+        }
+        return until.done();
+    }
+
+    /** Runs right and jumps the hazard (x 240..280), landing on the floor past it. */
+    private static void pastHazard(Player2 p) throws Exception {
+        boolean[] jumped = { false };
+        assertTrue(hold(GameDriver.RIGHT, 8000, () -> {
+            if (!jumped[0] && p.posX > 190 << 8) {
+                jumped[0] = true;
+                GloftASC3.canvas.keyPressed(GameDriver.UP);
+            }
+            return p.posX > 300 << 8 && p.kind == 1;
+        }));
+        GloftASC3.canvas.keyReleased(GameDriver.UP);
+    }
+
+    /** A step toward the fighter while the bodies do not meet or the player faces away. */
+    private static void closeIn(Player2 p, Actor fighter) throws InterruptedException {
+        boolean left = fighter.posX < p.posX;
+        if ((left ? p.bounds[0] - fighter.bounds[2] : fighter.bounds[0] - p.bounds[2]) > 0 || p.isActive() != left) {
+            int key = left ? GameDriver.LEFT : GameDriver.RIGHT;
+            GloftASC3.canvas.keyPressed(key);
+            Thread.sleep(60);
+            GloftASC3.canvas.keyReleased(key);
+        }
+        Thread.sleep(40);
+    }
+
+    @Test
+    public void aFighterHurtsThePlayerAndIsBeaten() throws Exception {
+        Player2 p = level1();
+        Actor fighter = (Actor) Entity.findById(3);
+        pastHazard(p);
+        int health = p.getHealth();
+        int kills = Util.counters[0];
+        // it sees the player coming, closes in and hits it
+        long end = System.currentTimeMillis() + 5000;
+        while (p.getHealth() >= health && System.currentTimeMillis() < end) {
+            closeIn(p, fighter);
+        }
+        assertTrue(p.getHealth() < health);
+        assertTrue(fighter.state != Actor.S_IDLE);
+        // up to it and fire, until it is down for good
+        end = System.currentTimeMillis() + 8000;
+        while (fighter.state != Actor.S_DEAD && !fighter.isDestroyed() && System.currentTimeMillis() < end) {
+            closeIn(p, fighter);
+            GameDriver.press(GameDriver.FIRE);
+        }
+        assertTrue(fighter.state == Actor.S_DEAD || fighter.isDestroyed());
+        assertEquals(0, fighter.getHealth());
+        assertEquals(kills + 1, Util.counters[0]);
+    }
+
+    @Test
+    public void thePickupIsTakenByTouch() throws Exception {
+        Player2 p = level1();
+        Entity pickup = Entity.findById(10);
+        int count = p.params[0];
+        assertTrue(pickup.isEnabled());
+        assertTrue(hold(GameDriver.RIGHT, 3000, () -> p.posX > 140 << 8));
+        assertFalse(pickup.isEnabled());
+        assertEquals(count + 1, p.params[0]);
+    }
+
+    @Test
+    public void theLeverOpensTheBarrierThroughItsTrap() throws Exception {
+        Player2 p = level1();
+        Actor lever = (Actor) Entity.findById(19);
+        Entity barrier = Entity.findById(21);
+        pastHazard(p);
+        assertTrue(hold(GameDriver.RIGHT, 5000, () -> p.posX > 596 << 8));
+        assertTrue(barrier.isEnabled());
+        GameDriver.press(GameDriver.UP);
+        Thread.sleep(300);
+        assertEquals(1, lever.state);
+        assertFalse(barrier.isEnabled());
+        assertTrue(Entity.findById(20) == null || Entity.findById(20).isDestroyed());
+    }
+
+    @Test
+    public void theMovingPlatformCarriesThePlayer() throws Exception {
+        Player2 p = level1();
+        Actor platform = (Actor) Entity.findById(17);
+        pastHazard(p);
+        // under the platform's middle, then a jump straight up onto it
+        assertTrue(hold(GameDriver.RIGHT, 5000, () -> p.posX > platform.posX - (4 << 8)));
+        GameDriver.press(GameDriver.UP);
+        long end = System.currentTimeMillis() + 3000;
+        while (p.getTarget() != platform && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertTrue(p.getTarget() == platform);
+        int px = p.posX;
+        int x = platform.posX;
+        Thread.sleep(1000);
+        assertTrue(platform.posX != x);
+        assertEquals(platform.posX - x, p.posX - px);
+        assertEquals(platform.posY, p.posY);
+    }
+
+    @Test
+    public void aTrapBringsOutWhatItHides() throws Exception {
+        Player2 p = level1();
+        Entity trap = Entity.findById(22);
+        Entity hidden = Entity.findById(23);
+        pastHazard(p);
+        assertFalse(hidden.isEnabled());
+        assertTrue(hold(GameDriver.RIGHT, 6000, () -> p.posX > 630 << 8));
+        assertFalse(hidden.isEnabled());
+        assertTrue(hold(GameDriver.RIGHT, 3000, () -> p.posX > 670 << 8));
+        Thread.sleep(100);
+        assertTrue(hidden.isEnabled());
+        assertTrue(trap.isDestroyed());
+    }
+}
