@@ -884,7 +884,8 @@ def zoo_floor():
     flags), 53 (w, h, attributes, layer), 61 (layer 11, no sprite; attributes, w, h); a plate
     (43: attributes, w, h) with a box (13: sprite, anim, attributes, layer) beside it; a spring
     (8: sprite, anim, attributes, throw 3 px a frame); a shooter (51: attributes, mode 0, w, h,
-    every 1500 ms while the player is in its box a shot from the mark 37 at the player, id 1); the props 6, 22 (attributes, flags, -, -,
+    every 1500 ms while the player is in its box a shot from the mark 37 at the player, id 1); a
+    door (52: to x, y px, w, h, -, -, attributes, layer) that up takes back to the start; the props 6, 22 (attributes, flags, -, -,
     layer), 23, 36; the marks 16 (attributes, kind 9, layer, the id it enables) and 20 (layer,
     -, the id it enables); a thing to carry (18: attributes, layer, flags); a grip (21:
     attributes, layer, flags); a rope (24: attributes, layer, 4 links of 20 px, swing 40 px,
@@ -909,6 +910,7 @@ def zoo_floor():
             + entity(13, 31, 830, GROUND_Y, 2, 0, 0, 150)
             + entity(8, 32, 860, GROUND_Y, 3, 0, 0, 3)
             + entity(51, 48, 780, a, 0, 0, 60, 80, 1500, 0, 0, 37, 1, -1, 0)
+            + entity(52, 49, 540, GROUND_Y - 40, 80, GROUND_Y - 1, 20, 40, 0, 0, 0, 150)
             + entity(6, 33, 340, a, 2, 0, 0)
             + entity(22, 34, 380, a, 2, 0, 0, 0, 0, 0, 150)
             + entity(23, 35, 470, a, 2, 0, 0, 150, 0, 0, 0, 0)
