@@ -858,10 +858,11 @@ def zoo_start():
     """Level 1 left of the hazard, where the walk of LevelPlayTest passes: a pickup (5: sprite,
     anim, attributes, flags, layer) taken on the way, a scenery sprite (14: sprite, anim,
     attributes, layer, no parallax), a sprite drawn against the camera object (1: sprite, anim,
-    attributes, layer), a cell (46: kind, param, range px), a wall region over the whole map
-    (50: attributes, sides 2 = the top, w x h, over the ledge) and a rain effect (48: attributes, layer, mode 2,
-    shown only by a script's 5007); a zone that fires at once (44: subtype 1) and runs script 3,
-    the player's weapon."""
+    attributes, layer), a cell (46: kind, param, range px), a wall region (50: attributes, sides
+    2 = the top, w x h; over the ledge, as Player2 takes health from a player inside one: its
+    scan of Actor's list 0x10) and a rain effect (48: attributes, layer, mode 2, shown only by a
+    script's 5007); a zone that fires at once (44: subtype 1) and runs script 3, the player's
+    weapon."""
     return (entity(44, 9, 0, 0, 1, 0, 0, 1, 1, 3, -1)
             + entity(5, 10, 120, GROUND_Y, 2, 0, 0, 0, 150)
             + entity(14, 11, 100, 120, 2, 0, 0, 50, 0, 0, 0, 0)
@@ -874,8 +875,8 @@ def zoo_start():
 def zoo_floor():
     """Past the hazard, on the floor or in the air over it (a walker holding right passes them
     all): an effect (2: sprite, anim, attributes, layer); a platform (10: sprite, anim,
-    attributes, -, span 60 x 0 px, 6000 ms, layer, -, flags) whose top, its y, is 40 px over the floor;
-    a falling platform (28: sprite, anim, -, -, attributes, layer, hold 1000 ms); a lever (15:
+    attributes, -, span 60 x 0 px, 6000 ms, layer, -, flags) whose top, its y, is 40 px over
+    the floor; a falling platform (28: sprite, anim, -, -, attributes, layer, hold 1000 ms); a lever (15:
     sprite, anim, attributes, layer, flags) and the trap (45: mode 6, attributes, w, h, inputs
     8..10, outputs 11..13) that takes the barrier (7: sprite, anim, attributes, layer) away once
     the lever is on; a trap of mode 0 (the player in its box) that brings out a hidden prop
@@ -885,12 +886,12 @@ def zoo_floor():
     (43: attributes, w, h) with a box (13: sprite, anim, attributes, layer) beside it; a spring
     (8: sprite, anim, attributes, throw 3 px a frame); a shooter (51: attributes, mode 0, w, h,
     every 1500 ms while the player is in its box a shot from the mark 37 at the player, id 1); a
-    door (52: to x, y px, w, h, -, -, attributes, layer) that up takes back to the start; the props 6, 22 (attributes, flags, -, -,
-    layer), 23, 36; the marks 16 (attributes, kind 9, layer, the id it enables) and 20 (layer,
+    door (52: to x, y px, w, h, -, -, attributes, layer) that up takes back to the start; the
+    props 6, 22 (attributes, flags, -, -, layer), 23, 36; the marks 16 (attributes, kind 9, layer, the id it enables) and 20 (layer,
     -, the id it enables); a thing to carry (18: attributes, layer, flags); a grip (21:
     attributes, layer, flags); a rope (24: attributes, layer, 4 links of 20 px, swing 40 px,
     flags, push 2, divisors 4 and 4, hands on to id 47) and the slide line (25: attributes, -,
-    layer 150, run 160 x 0 px) it hands on to."""
+    p8 150 its layer and its run along x in px, p9 0 its run down) it hands on to."""
     a = AIR_Y
     return (entity(2, 16, 320, a, 3, 0, 0, 150)
             + entity(10, 17, 440, GROUND_Y - 40, 4, 0, 0, 0, 60, 0, 6000, 150, 0, 0)
