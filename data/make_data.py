@@ -874,24 +874,25 @@ def zoo_start():
 
 def zoo_floor():
     """Past the hazard, on the floor or in the air over it (a walker holding right passes them
-    all): an effect (2: sprite, anim, attributes, layer); a platform (10: sprite, anim,
-    attributes, -, span 60 x 0 px, 6000 ms, layer, -, flags) whose top, its y, is 40 px over
-    the floor; a falling platform (28: sprite, anim, -, -, attributes, layer, hold 1000 ms); a lever (15:
+    all): an effect (2: sprite, anim, attributes, layer); a platform (10: sprite, anim, attributes, -,
+    span 60 x 0 px, 6000 ms, layer, -, flags) whose top, its y, is 40 px over the floor; a
+    falling platform (28: sprite, anim, -, -, attributes, layer, hold 1000 ms); a lever (15:
     sprite, anim, attributes, layer, flags) and the trap (45: mode 6, attributes, w, h, inputs
     8..10, outputs 11..13) that takes the barrier (7: sprite, anim, attributes, layer) away once
-    the lever is on; a trap of mode 0 (the player in its box) that brings out a hidden prop
-    (29: attributes 0x30 = disabled; layer, -, flags); the regions 41 (attributes, paramD, w, h,
-    the id it enables: a hidden 27), 42 (attributes, paramD, w, h), 49 (attributes, w, h, -,
-    flags), 53 (w, h, attributes, layer), 61 (layer 11, no sprite; attributes, w, h); a plate
-    (43: attributes, w, h) with a box (13: sprite, anim, attributes, layer) beside it; a spring
-    (8: sprite, anim, attributes, throw 3 px a frame); a shooter (51: attributes, mode 0, w, h,
+    the lever is on; a trap of mode 0 (the player in its box) that brings out a hidden prop (29:
+    attributes 0x30 = disabled; layer, -, flags); the regions 41 (attributes, paramD, w, h, the
+    id it enables: a hidden 27), 42 (attributes, paramD, w, h), 49 (attributes, w, h, -, flags),
+    53 (w, h, attributes, layer), 61 (layer 11, no sprite; attributes, w, h); a plate (43:
+    attributes, w, h) with a box (13: sprite, anim, attributes, layer) beside it; a spring (8:
+    sprite, anim, attributes, throw 3 px a frame); a shooter (51: attributes, mode 0, w, h,
     every 1500 ms while the player is in its box a shot from the mark 37 at the player, id 1); a
     door (52: to x, y px, w, h, -, -, attributes, layer) that up takes back to the start; the
-    props 6, 22 (attributes, flags, -, -, layer), 23, 36; the marks 16 (attributes, kind 9, layer, the id it enables) and 20 (layer,
-    -, the id it enables); a thing to carry (18: attributes, layer, flags); a grip (21:
-    attributes, layer, flags); a rope (24: attributes, layer, 4 links of 20 px, swing 40 px,
-    flags, push 2, divisors 4 and 4, hands on to id 47) and the slide line (25: attributes, -,
-    p8 150 its layer and its run along x in px, p9 0 its run down) it hands on to."""
+    props 6, 22 (attributes, flags, -, -, layer), 23, 36; the marks 16 (attributes, kind 9,
+    layer, the id it enables) and 20 (layer, -, the id it enables); a thing to carry (18:
+    attributes, layer, flags); a grip (21: attributes, layer, flags); a rope (24: attributes,
+    layer, 4 links of 20 px, swing 40 px, flags, push 2, divisors 4 and 4, hands on to id 47)
+    and the slide line (25: attributes, -, p8 150 its layer and its run along x in px, p9 0 its
+    run down) it hands on to."""
     a = AIR_Y
     return (entity(2, 16, 320, a, 3, 0, 0, 150)
             + entity(10, 17, 440, GROUND_Y - 40, 4, 0, 0, 0, 60, 0, 6000, 150, 0, 0)
