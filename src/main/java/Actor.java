@@ -1734,8 +1734,9 @@ public class Actor extends Entity {
     }
 
     /**
-     * Types 10 and 28, the platforms: the player who comes down on the top edge rides it (2024 every
-     * frame, Player2 binds to the sender and follows its x and y) until it leaves the edge (2025).
+     * Types 10 and 28, the platforms: the player who comes down on its y (the top: Player2 puts
+     * the rider's feet there) rides it (2024 every frame, Player2 binds to the sender and follows
+     * its x and y) until it leaves the edge (2025).
      * 10 moves to and fro over p[8] x p[9] px in p[10] ms (a still platform when both are 0); 28
      * holds for p[10] ms (1 s when 0) after the player steps on it, then falls away.
      */
@@ -1771,7 +1772,7 @@ public class Actor extends Entity {
                 computeRect();
                 platformTop();
                 boolean on = p.stepY >= 0 && p.posX >= hitBounds[0] && p.posX <= hitBounds[2]
-                    && p.posY >= hitBounds[1] - 2560 && p.posY <= hitBounds[1] + 2560 && state != 2;
+                    && p.posY >= posY - 2560 && p.posY <= posY + 2560 && state != 2;
                 if (on) {
                     if (type == 28 && state == 0) {
                         getTableIndex(1, 1);
@@ -1792,7 +1793,7 @@ public class Actor extends Entity {
         }
     }
 
-    /** hitBounds of a platform: its frame box, the top edge being where riders stand. */
+    /** hitBounds of a platform: its frame box, whose x span carries riders. */
     private void platformTop() {
         if (bounds != null) {
             System.arraycopy(bounds, 0, hitBounds, 0, 4);

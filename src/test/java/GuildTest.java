@@ -129,8 +129,7 @@ public class GuildTest {
 
     /** From wherever the game is, to the area map with a stored roster and items. */
     private static void toAreaMap(int members, int items) throws Exception {
-        GameDriver.start();
-        toMainMenu();
+        GameDriver.toMainMenu();
         int[] roster = ints("availableItems");
         java.util.Arrays.fill(roster, -1);
         for (int n = 0; n < StageTable.stageOffsets.length; n++) {
