@@ -343,8 +343,8 @@ public final class Util extends Canvas implements StageTable, Runnable {
    private static int progressMax;
    private static long elapsedMillisTotal;
    /**
-    * RGB pixels of one frame of sprite 14, filled by step 142; bonusTimeLeft and activeCount hold
-    * that frame's width and height.
+    * RGB pixels of sprite 14's module 0 under palette 0 or 1, filled by step 142; bonusTimeLeft
+    * and activeCount hold its width and height.
     */
    static int[] pixelBuffer;
    static int bonusLevel;
@@ -2575,10 +2575,11 @@ public final class Util extends Canvas implements StageTable, Runnable {
                         if (!isSpecialReady() && (hasStateFlag(2097152) || hasStateFlag(1048576))) {
                             SpriteFrame sprite = loadSprite(14, 3, 1, false);
                             Image image = null;
-                            // Flag 1048576 is checked first, so it picks frame 1 even when flag
-                            // 2097152 is also set.
+                            // Sprite 14 has one module under the two palettes of its pack-table
+                            // mask 3; flag 1048576 is checked first, so it picks palette 1 even
+                            // when flag 2097152 is also set.
                             if (hasStateFlag(1048576)) {
-                                image = sprite.getModuleImage(0, 1);
+                                image = sprite.getModuleImage(1, 0);
                             } else if (hasStateFlag(2097152)) {
                                 image = sprite.getModuleImage(0, 0);
                             }
