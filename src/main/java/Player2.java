@@ -3634,7 +3634,9 @@ public final class Player2 extends Actor {
                             }
                             break;
                             case 14: {
-                                actor.offsetY(-256, 0);
+                                // The run's speed carries into the skid and 256 a frame against
+                                // the facing brakes it; state 14's update stops it at 0.
+                                actor.setAcceleration(actor.isActive() ? 256 : -256, 0);
                                 actor.setPathTo(4, 0);
                             }
                             break;
