@@ -2066,8 +2066,8 @@ public class Actor extends Entity {
      * 5 an item it collects by touch (the count params[0] of the player that the HUD shows and the
      * results score); 18 a thing it carries over its head (the player's child B in state 1, which
      * script condition 19 looks for), put down with down; 13 a box it pushes and pulls (2029 when it walks into it,
-     * 2031 each frame at it so that fire takes hold of it, 2030 when it lets go), which then moves
-     * with the player.
+     * 2031 each frame at it so that a press of the action key (65536) takes hold of it or lets it
+     * go, 2030 when it leaves it), which then moves with the player.
      */
     private void itemEvent(int event) {
         Player2 p = Player2.current;

@@ -5211,14 +5211,15 @@ public final class Player2 extends Actor {
                 break;
             }
             case 2031: {
-                // With fire held, kind 1 grabs the sender. Kind 8 releases it instead, unless it
-                // is already in state 206 or 207, so a second release is not restarted.
-                if (Entity.tapB && kind == 1) {
+                // A press of the action key (65536, as world B's actionPressed) makes kind 1 grab
+                // the sender. Kind 8 releases it instead, unless it is already in state 206 or 207,
+                // so a second release is not restarted.
+                if (Entity.holdE && kind == 1) {
                     setAttribute(0x800000);
                     links[1] = Entity.sourceEntity;
                     getTableIndex(8, 206);
 
-                } else if (Entity.tapB && kind == 8 && state != 206 && state != 207) {
+                } else if (Entity.holdE && kind == 8 && state != 206 && state != 207) {
                     clearAttribute(0x800000);
                     setDepth(200);
                     links[1] = null;

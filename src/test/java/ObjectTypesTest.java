@@ -164,4 +164,19 @@ public class ObjectTypesTest {
         assertTrue(hidden.isEnabled());
         assertTrue(trap.isDestroyed());
     }
+
+    @Test
+    public void theActionKeyTakesHoldOfTheBoxAndThePlayerPullsIt() throws Exception {
+        Player2 p = level1();
+        Actor box = (Actor) Entity.findById(31);
+        pastHazard(p);
+        assertTrue(hold(GameDriver.RIGHT, 6000, () -> p.posX > box.posX - (16 << 8)));
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        assertEquals(8, p.kind);
+        assertTrue(p.links[1] == box);
+        int px = p.posX;
+        int x = box.posX;
+        assertTrue(hold(GameDriver.LEFT, 3000, () -> p.posX < px - (20 << 8)));
+        assertEquals(p.posX - px, box.posX - x);
+    }
 }
