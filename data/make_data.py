@@ -916,7 +916,7 @@ def zoo_floor():
     layer, the id it enables) and 20 (layer, -, the id it enables); a thing to carry (18:
     attributes, layer, flags); a grip (21: attributes, layer, flags); a rope (24: attributes,
     layer, 4 links of 20 px, swing 40 px, flags, push 2, divisors 4 and 4, hands on to id 47)
-    and the slide line (25: attributes, -, p8 150 its layer and its run along x in px, p9 0 its
+    and the slide line (25: attributes, p7 150 its run along x in px, p8 150 its layer, p9 0 its
     run down) it hands on to."""
     a = AIR_Y
     return (entity(2, 16, 320, a, 3, 0, 0, 150)
@@ -948,7 +948,7 @@ def zoo_floor():
             + entity(18, 40, 540, a, 2, 0, 0, 150, 0)
             + entity(21, 41, 640, a - 20, 3, 0, 0, 150, 0)
             + entity(24, 42, 720, 40, 3, 0, 0, 150, 4, 20, 40, 0, 2, 4, 4, 47)
-            + entity(25, 47, 740, 40, 3, 0, 0, 0, 150, 0))
+            + entity(25, 47, 740, 40, 3, 0, 0, 150, 150, 0))
 
 
 def zoo_ledge():

@@ -1885,7 +1885,7 @@ public class Actor extends Entity {
 
     /**
      * Type 25, the slide line: Player2 hands the player on to it from a rope (2002, the player
-     * holds it in link 4). It runs p[8] x p[9] px at 4 px a frame with the player hanging below,
+     * holds it in link 4). It runs p[7] x p[9] px (p[8] is its layer) at 4 px a frame with the player hanging below,
      * drops the player at the end (2008, Player2 falls) and goes back to its start after 1 s.
      */
     private void slideEvent(int event) {
@@ -1903,7 +1903,7 @@ public class Actor extends Entity {
                 computeRect();
                 int homeX = data[2] << 8;
                 int homeY = data[3] << 8;
-                int endX = homeX + (dataAt(8) << 8);
+                int endX = homeX + (dataAt(7) << 8);
                 int endY = homeY + (dataAt(9) << 8);
                 int len = Math.max(1, Math.max(Math.abs(endX - homeX), Math.abs(endY - homeY)));
                 if (state == 1) {
