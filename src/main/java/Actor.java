@@ -1885,7 +1885,7 @@ public class Actor extends Entity {
 
     /**
      * Type 25, the slide line: Player2 hands the player on to it from a rope (2002, the player
-     * holds it in link 4). It runs p[8] x p[9] px at 4 px a frame with the player hanging below,
+     * holds it in link 4). It runs p[7] x p[9] px (p[8] is its layer) at 4 px a frame with the player hanging below,
      * drops the player at the end (2008, Player2 falls) and goes back to its start after 1 s.
      */
     private void slideEvent(int event) {
@@ -1903,7 +1903,7 @@ public class Actor extends Entity {
                 computeRect();
                 int homeX = data[2] << 8;
                 int homeY = data[3] << 8;
-                int endX = homeX + (dataAt(8) << 8);
+                int endX = homeX + (dataAt(7) << 8);
                 int endY = homeY + (dataAt(9) << 8);
                 int len = Math.max(1, Math.max(Math.abs(endX - homeX), Math.abs(endY - homeY)));
                 if (state == 1) {
@@ -2066,8 +2066,8 @@ public class Actor extends Entity {
      * 5 an item it collects by touch (the count params[0] of the player that the HUD shows and the
      * results score); 18 a thing it carries over its head (the player's child B in state 1, which
      * script condition 19 looks for), put down with down; 13 a box it pushes and pulls (2029 when it walks into it,
-     * 2031 each frame at it so that fire takes hold of it, 2030 when it lets go), which then moves
-     * with the player.
+     * 2031 each frame at it so that a press of the action key (65536) takes hold of it or lets it
+     * go, 2030 when it leaves it), which then moves with the player.
      */
     private void itemEvent(int event) {
         Player2 p = Player2.current;
