@@ -8830,9 +8830,10 @@ public final class Player2 extends Actor {
     private boolean holdFlag;
     private boolean skipFlag;
     /**
-     * Five slots; removeEnemy nulls entries, and the boss code reads slots 0 and 1.
+     * Five slots; removeEnemy nulls entries, and the boss code reads slots 0 and 1. The same
+     * table as activeEnemies, which event 2048 fills and the level start clears.
      */
-    static Actor[] enemies = new Actor[5];
+    static Actor[] enemies = activeEnemies;
 
     // ══════════════════════════════════════════════════════════════════════
     //  SECTION: Targeting
