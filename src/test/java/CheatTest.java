@@ -67,31 +67,6 @@ public class CheatTest {
         assertEquals(was, Util.cheatFlags);
     }
 
-    private interface Until {
-        boolean done();
-    }
-
-    /** Holds the key (pressed again every 300 ms, fire closing a dialog) until done or the time runs out. */
-    private static boolean hold(int key, long ms, Until until) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        boolean done = false;
-        try {
-            for (int t = 0; !(done = until.done()) && System.currentTimeMillis() < end; t++) {
-                if (MenuSection.current != null) {
-                    GameDriver.press(GameDriver.FIRE);
-                }
-                if (t % 15 == 0) {
-                    GloftASC3.canvas.keyPressed(key);
-                }
-                Thread.sleep(20);
-            }
-        } finally {
-            GloftASC3.canvas.keyReleased(key);
-            Thread.sleep(150);
-        }
-        return done;
-    }
-
     /** From the start of a fresh level: right, and up 50 px before the hazard, to the floor beyond it. */
     private static Player2 pastTheHazard() throws Exception {
         Player2 p = Player2.current;
@@ -105,7 +80,7 @@ public class CheatTest {
             Thread.sleep(20);
         }
         GameDriver.press(GameDriver.UP);
-        assertTrue(hold(GameDriver.RIGHT, 3000, () -> p.posX > HAZARD_END && p.posY == 279 << 8));
+        assertTrue(GameDriver.hold(GameDriver.RIGHT, 3000, () -> p.posX > HAZARD_END && p.posY == 279 << 8));
         return p;
     }
 
@@ -159,7 +134,7 @@ public class CheatTest {
             int y = p.posY;
             type('*');
             assertTrue(Util.isOptionSet(0));
-            assertTrue(hold(GameDriver.RIGHT, 2000, () -> p.posX > HAZARD_END));
+            assertTrue(GameDriver.hold(GameDriver.RIGHT, 2000, () -> p.posX > HAZARD_END));
             assertEquals(15, Util.frameTick);
             assertEquals(y, p.posY);
             assertEquals(1, p.kind);
@@ -178,7 +153,7 @@ public class CheatTest {
             GameDriver.toLevel();
             Player2 p = pastTheHazard();
             int health = p.getHealth();
-            assertTrue(hold(GameDriver.RIGHT, 3000, () -> p.state == 11));
+            assertTrue(GameDriver.hold(GameDriver.RIGHT, 3000, () -> p.state == 11));
             assertEquals(health, p.getHealth());
         });
     }

@@ -165,4 +165,35 @@ final class GameDriver {
         }
         return Util.frameTick == screen;
     }
+
+    /** A condition a test waits for. */
+    interface Until {
+        boolean done();
+    }
+
+    /**
+     * Holds the key until the condition is true or the time runs out, and says whether it came
+     * true (a passing state, such as a hurt, counts when it was seen). A script may drop the keys
+     * held and open a dialog, so, as a player would, fire closes a dialog and the key is pressed
+     * again every 300 ms.
+     */
+    static boolean hold(int key, long ms, Until until) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        boolean done = false;
+        try {
+            for (int t = 0; !(done = until.done()) && System.currentTimeMillis() < end; t++) {
+                if (MenuSection.current != null) {
+                    press(FIRE);
+                }
+                if (t % 15 == 0) {
+                    GloftASC3.canvas.keyPressed(key);
+                }
+                Thread.sleep(20);
+            }
+        } finally {
+            GloftASC3.canvas.keyReleased(key);
+            Thread.sleep(150);
+        }
+        return done;
+    }
 }

@@ -27,34 +27,6 @@ public class LevelPlayTest {
         return f.get(null);
     }
 
-    /** Holds the key down until the test is true or the time runs out; true if it came true. */
-    private interface Until {
-        boolean done();
-    }
-
-    /**
-     * Holds the key; the script of the zone at x 160 drops the keys held and opens a dialog, so,
-     * as a player would, fire closes a dialog and the key is pressed again every 300 ms.
-     */
-    private static boolean hold(int key, long ms, Until until) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        try {
-            for (int t = 0; !until.done() && System.currentTimeMillis() < end; t++) {
-                if (MenuSection.current != null) {
-                    GameDriver.press(GameDriver.FIRE);
-                }
-                if (t % 15 == 0) {
-                    GloftASC3.canvas.keyPressed(key);
-                }
-                Thread.sleep(20);
-            }
-        } finally {
-            GloftASC3.canvas.keyReleased(key);
-            Thread.sleep(150);
-        }
-        return until.done();
-    }
-
     /** Pause [13], the entry with this text id, and yes in its dialog (it opens on "no"). */
     private static void pauseAndConfirm(int id) throws Exception {
         GameDriver.press(GameDriver.LEFT_SOFT);
@@ -142,12 +114,12 @@ public class LevelPlayTest {
     public void theArrowsWalkThePlayerAndTheWallStopsIt() throws Exception {
         Player2 p = atStart();
         int x = p.posX;
-        assertTrue(hold(GameDriver.RIGHT, 2000, () -> p.posX > x + (20 << 8)));
+        assertTrue(GameDriver.hold(GameDriver.RIGHT, 2000, () -> p.posX > x + (20 << 8)));
         // left until a quarter second (four frames) no longer moves it: the wall of column 0
         // holds the box
         int[] last = { p.posX };
         long[] next = { System.currentTimeMillis() + 250 };
-        hold(GameDriver.LEFT, 4000, () -> {
+        GameDriver.hold(GameDriver.LEFT, 4000, () -> {
             if (System.currentTimeMillis() < next[0]) {
                 return false;
             }
@@ -189,7 +161,7 @@ public class LevelPlayTest {
     public void theHazardKillsAndTheLevelGoesOnFromTheCheckpoint() throws Exception {
         Player2 p = atStart();
         int retries = ((int[]) field("counters"))[1];
-        assertTrue(hold(GameDriver.RIGHT, 8000, () -> Util.frameTick != 15));
+        assertTrue(GameDriver.hold(GameDriver.RIGHT, 8000, () -> Util.frameTick != 15));
         assertTrue(GameDriver.reach(22, 3000) || Util.frameTick == 15);
         assertTrue(GameDriver.reach(15, 8000));
         Thread.sleep(300);
@@ -220,7 +192,7 @@ public class LevelPlayTest {
         int kills = ((int[]) field("counters"))[0];
         try {
             runAndJump(p);
-            assertTrue(hold(GameDriver.RIGHT, 3000, () -> player.posX > HAZARD_X + (90 << 8) && player.posY == FLOOR_Y));
+            assertTrue(GameDriver.hold(GameDriver.RIGHT, 3000, () -> player.posX > HAZARD_X + (90 << 8) && player.posY == FLOOR_Y));
         } finally {
             GloftASC3.canvas.keyReleased(GameDriver.RIGHT);
         }

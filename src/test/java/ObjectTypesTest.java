@@ -13,10 +13,6 @@ import org.junit.Test;
  * and the trap of mode 0 (45, id 22, x 660..700) that brings out a hidden prop (29, id 23).
  */
 public class ObjectTypesTest {
-    private interface Until {
-        boolean done();
-    }
-
     /**
      * A fresh level 1 [15]: in level 1, pause [13], "restart level" (165) and yes; else continue
      * on the main menu with the stored level set to 1.
@@ -70,30 +66,10 @@ public class ObjectTypesTest {
         GameDriver.toMainMenu();
     }
 
-    /** Holds the key until the test is true (closing the start zone's dialog on the way). */
-    private static boolean hold(int key, long ms, Until until) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        try {
-            for (int t = 0; !until.done() && System.currentTimeMillis() < end; t++) {
-                if (MenuSection.current != null) {
-                    GameDriver.press(GameDriver.FIRE);
-                }
-                if (t % 15 == 0) {
-                    GloftASC3.canvas.keyPressed(key);
-                }
-                Thread.sleep(20);
-            }
-        } finally {
-            GloftASC3.canvas.keyReleased(key);
-            Thread.sleep(100);
-        }
-        return until.done();
-    }
-
     /** Runs right and jumps the hazard (x 240..280), landing on the floor past it. */
     private static void pastHazard(Player2 p) throws Exception {
         boolean[] jumped = { false };
-        assertTrue(hold(GameDriver.RIGHT, 8000, () -> {
+        assertTrue(GameDriver.hold(GameDriver.RIGHT, 8000, () -> {
             if (!jumped[0] && p.posX > 190 << 8) {
                 jumped[0] = true;
                 GloftASC3.canvas.keyPressed(GameDriver.UP);
@@ -109,7 +85,7 @@ public class ObjectTypesTest {
         Entity pickup = Entity.findById(10);
         int count = p.params[0];
         assertTrue(pickup.isEnabled());
-        assertTrue(hold(GameDriver.RIGHT, 3000, () -> p.posX > 140 << 8));
+        assertTrue(GameDriver.hold(GameDriver.RIGHT, 3000, () -> p.posX > 140 << 8));
         assertFalse(pickup.isEnabled());
         assertEquals(count + 1, p.params[0]);
     }
@@ -120,7 +96,7 @@ public class ObjectTypesTest {
         Actor lever = (Actor) Entity.findById(19);
         Entity barrier = Entity.findById(21);
         pastHazard(p);
-        assertTrue(hold(GameDriver.RIGHT, 5000, () -> p.posX > 596 << 8));
+        assertTrue(GameDriver.hold(GameDriver.RIGHT, 5000, () -> p.posX > 596 << 8));
         assertTrue(barrier.isEnabled());
         GameDriver.press(GameDriver.UP);
         Thread.sleep(300);
@@ -135,7 +111,7 @@ public class ObjectTypesTest {
         Actor platform = (Actor) Entity.findById(17);
         pastHazard(p);
         // under the platform's middle, then a jump straight up onto it
-        assertTrue(hold(GameDriver.RIGHT, 5000, () -> p.posX > platform.posX - (4 << 8)));
+        assertTrue(GameDriver.hold(GameDriver.RIGHT, 5000, () -> p.posX > platform.posX - (4 << 8)));
         GameDriver.press(GameDriver.UP);
         long end = System.currentTimeMillis() + 3000;
         while (p.getTarget() != platform && System.currentTimeMillis() < end) {
@@ -157,9 +133,9 @@ public class ObjectTypesTest {
         Entity hidden = Entity.findById(23);
         pastHazard(p);
         assertFalse(hidden.isEnabled());
-        assertTrue(hold(GameDriver.RIGHT, 6000, () -> p.posX > 630 << 8));
+        assertTrue(GameDriver.hold(GameDriver.RIGHT, 6000, () -> p.posX > 630 << 8));
         assertFalse(hidden.isEnabled());
-        assertTrue(hold(GameDriver.RIGHT, 3000, () -> p.posX > 670 << 8));
+        assertTrue(GameDriver.hold(GameDriver.RIGHT, 3000, () -> p.posX > 670 << 8));
         Thread.sleep(100);
         assertTrue(hidden.isEnabled());
         assertTrue(trap.isDestroyed());
@@ -170,13 +146,13 @@ public class ObjectTypesTest {
         Player2 p = level1();
         Actor box = (Actor) Entity.findById(31);
         pastHazard(p);
-        assertTrue(hold(GameDriver.RIGHT, 6000, () -> p.posX > box.posX - (16 << 8)));
+        assertTrue(GameDriver.hold(GameDriver.RIGHT, 6000, () -> p.posX > box.posX - (16 << 8)));
         GameDriver.press(GameDriver.RIGHT_SOFT);
         assertEquals(8, p.kind);
         assertTrue(p.links[1] == box);
         int px = p.posX;
         int x = box.posX;
-        assertTrue(hold(GameDriver.LEFT, 3000, () -> p.posX < px - (20 << 8)));
+        assertTrue(GameDriver.hold(GameDriver.LEFT, 3000, () -> p.posX < px - (20 << 8)));
         assertEquals(p.posX - px, box.posX - x);
     }
 }
