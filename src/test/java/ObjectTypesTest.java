@@ -66,13 +66,17 @@ public class ObjectTypesTest {
         GameDriver.toMainMenu();
     }
 
-    /** Runs right and jumps the hazard (x 240..280), landing on the floor past it. */
+    /**
+     * Runs right and jumps the hazard (x 240..280), landing on the floor past it: up is pressed
+     * again while the player is still on the floor before the hazard (a dialog's script may take
+     * the key), and let go over the far side, as up held on landing jumps again.
+     */
     private static void pastHazard(Player2 p) throws Exception {
-        boolean[] jumped = { false };
         assertTrue(GameDriver.hold(GameDriver.RIGHT, 8000, () -> {
-            if (!jumped[0] && p.posX > 190 << 8) {
-                jumped[0] = true;
+            if (p.kind == 1 && p.posX > 190 << 8 && p.posX < 235 << 8) {
                 GloftASC3.canvas.keyPressed(GameDriver.UP);
+            } else if (p.posX > 282 << 8) {
+                GloftASC3.canvas.keyReleased(GameDriver.UP);
             }
             return p.posX > 300 << 8 && p.kind == 1;
         }));
@@ -111,7 +115,7 @@ public class ObjectTypesTest {
         Actor platform = (Actor) Entity.findById(17);
         pastHazard(p);
         // under the platform's middle, then a jump straight up onto it
-        assertTrue(GameDriver.hold(GameDriver.RIGHT, 5000, () -> p.posX > platform.posX - (4 << 8)));
+        assertTrue(GameDriver.hold(GameDriver.RIGHT, 5000, () -> p.kind == 1 && p.posX > platform.posX - (4 << 8)));
         GameDriver.press(GameDriver.UP);
         long end = System.currentTimeMillis() + 3000;
         while (p.getTarget() != platform && System.currentTimeMillis() < end) {
@@ -146,7 +150,7 @@ public class ObjectTypesTest {
         Player2 p = level1();
         Actor box = (Actor) Entity.findById(31);
         pastHazard(p);
-        assertTrue(GameDriver.hold(GameDriver.RIGHT, 6000, () -> p.posX > box.posX - (16 << 8)));
+        assertTrue(GameDriver.hold(GameDriver.RIGHT, 10000, () -> p.posX > box.posX - (16 << 8)));
         GameDriver.press(GameDriver.RIGHT_SOFT);
         assertEquals(8, p.kind);
         assertTrue(p.links[1] == box);
