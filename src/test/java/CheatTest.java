@@ -67,23 +67,6 @@ public class CheatTest {
         assertEquals(was, Util.cheatFlags);
     }
 
-    /** From the start of a fresh level: right, and up 50 px before the hazard, to the floor beyond it. */
-    private static Player2 pastTheHazard() throws Exception {
-        Player2 p = Player2.current;
-        for (int t = 0; p.posX < 190 << 8 && t < 250; t++) {
-            if (MenuSection.current != null) {
-                GameDriver.press(GameDriver.FIRE);
-            }
-            if (t % 15 == 0) {
-                GloftASC3.canvas.keyPressed(GameDriver.RIGHT);
-            }
-            Thread.sleep(20);
-        }
-        GameDriver.press(GameDriver.UP);
-        assertTrue(GameDriver.hold(GameDriver.RIGHT, 3000, () -> p.posX > HAZARD_END && p.posY == 279 << 8));
-        return p;
-    }
-
     /** Closes the cheats again for the tests that follow in this JVM. */
     private static void close() throws Exception {
         if ((Boolean) field("cheatsEnabled")) {
@@ -151,7 +134,8 @@ public class CheatTest {
             type('4', '#');
             assertTrue(Util.isOptionSet(4));
             GameDriver.toLevel();
-            Player2 p = pastTheHazard();
+            Player2 p = Player2.current;
+            assertTrue(GameDriver.pastHazard(p));
             int health = p.getHealth();
             assertTrue(GameDriver.hold(GameDriver.RIGHT, 3000, () -> p.state == 11));
             assertEquals(health, p.getHealth());
@@ -198,7 +182,7 @@ public class CheatTest {
     public void levelCompleteEndsTheLevelToTheResults() throws Exception {
         withCheats(() -> {
             GameDriver.toLevel();
-            pastTheHazard(); // out of the zone whose key is '8'
+            assertTrue(GameDriver.pastHazard(Player2.current)); // out of the zone whose key is '8'
             type('8', '#');
             assertTrue(GameDriver.reach(20, 5000));
         });

@@ -196,4 +196,25 @@ final class GameDriver {
         }
         return done;
     }
+
+    /**
+     * From the start of level 0 or 1: runs right and jumps the hazard (x 240..280), to the floor
+     * past x 300. Up is pressed again while the player is still on the floor before the hazard (a
+     * dialog's script may take the key), and let go over the far side, as up held on landing
+     * jumps again. False if the player is not there within 8 s.
+     */
+    static boolean pastHazard(Player2 p) throws InterruptedException {
+        try {
+            return hold(RIGHT, 8000, () -> {
+                if (p.kind == 1 && p.posX > 190 << 8 && p.posX < 235 << 8) {
+                    GloftASC3.canvas.keyPressed(UP);
+                } else if (p.posX > 282 << 8) {
+                    GloftASC3.canvas.keyReleased(UP);
+                }
+                return p.posX > 300 << 8 && p.kind == 1;
+            });
+        } finally {
+            GloftASC3.canvas.keyReleased(UP);
+        }
+    }
 }

@@ -66,23 +66,6 @@ public class ObjectTypesTest {
         GameDriver.toMainMenu();
     }
 
-    /**
-     * Runs right and jumps the hazard (x 240..280), landing on the floor past it: up is pressed
-     * again while the player is still on the floor before the hazard (a dialog's script may take
-     * the key), and let go over the far side, as up held on landing jumps again.
-     */
-    private static void pastHazard(Player2 p) throws Exception {
-        assertTrue(GameDriver.hold(GameDriver.RIGHT, 8000, () -> {
-            if (p.kind == 1 && p.posX > 190 << 8 && p.posX < 235 << 8) {
-                GloftASC3.canvas.keyPressed(GameDriver.UP);
-            } else if (p.posX > 282 << 8) {
-                GloftASC3.canvas.keyReleased(GameDriver.UP);
-            }
-            return p.posX > 300 << 8 && p.kind == 1;
-        }));
-        GloftASC3.canvas.keyReleased(GameDriver.UP);
-    }
-
     @Test
     public void thePickupIsTakenByTouch() throws Exception {
         Player2 p = level1();
@@ -99,7 +82,7 @@ public class ObjectTypesTest {
         Player2 p = level1();
         Actor lever = (Actor) Entity.findById(19);
         Entity barrier = Entity.findById(21);
-        pastHazard(p);
+        assertTrue(GameDriver.pastHazard(p));
         assertTrue(GameDriver.hold(GameDriver.RIGHT, 5000, () -> p.posX > 596 << 8));
         assertTrue(barrier.isEnabled());
         GameDriver.press(GameDriver.UP);
@@ -113,7 +96,7 @@ public class ObjectTypesTest {
     public void theMovingPlatformCarriesThePlayer() throws Exception {
         Player2 p = level1();
         Actor platform = (Actor) Entity.findById(17);
-        pastHazard(p);
+        assertTrue(GameDriver.pastHazard(p));
         // under the platform's middle, then a jump straight up onto it
         assertTrue(GameDriver.hold(GameDriver.RIGHT, 5000, () -> p.kind == 1 && p.posX > platform.posX - (4 << 8)));
         GameDriver.press(GameDriver.UP);
@@ -135,7 +118,7 @@ public class ObjectTypesTest {
         Player2 p = level1();
         Entity trap = Entity.findById(22);
         Entity hidden = Entity.findById(23);
-        pastHazard(p);
+        assertTrue(GameDriver.pastHazard(p));
         assertFalse(hidden.isEnabled());
         assertTrue(GameDriver.hold(GameDriver.RIGHT, 6000, () -> p.posX > 630 << 8));
         assertFalse(hidden.isEnabled());
@@ -149,7 +132,7 @@ public class ObjectTypesTest {
     public void theActionKeyTakesHoldOfTheBoxAndThePlayerPullsIt() throws Exception {
         Player2 p = level1();
         Actor box = (Actor) Entity.findById(31);
-        pastHazard(p);
+        assertTrue(GameDriver.pastHazard(p));
         assertTrue(GameDriver.hold(GameDriver.RIGHT, 10000, () -> p.posX > box.posX - (16 << 8)));
         GameDriver.press(GameDriver.RIGHT_SOFT);
         assertEquals(8, p.kind);
