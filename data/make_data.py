@@ -911,7 +911,8 @@ def zoo_floor():
     attributes, w, h) with a box (13: sprite, anim, attributes, layer) beside it; a spring (8:
     sprite, anim, attributes, throw 3 px a frame); a shooter (51: attributes, mode 0, w, h,
     every 1500 ms while the player is in its box a shot from the mark 37 at the player, id 1); a
-    door (52: to x, y px, w, h, -, -, attributes, layer) that up takes back to the start; the
+    door (52: to x, y px, w, h, -, -, attributes, layer) that up takes back to the start, and one
+    at x 380 that takes the player up onto the fighters' ledge; the
     props 6, 22 (attributes, flags, -, -, layer), 23, 36; the marks 16 (attributes, kind 9,
     layer, the id it enables) and 20 (layer, -, the id it enables); a thing to carry (18:
     attributes, layer, flags); a grip (21: attributes, layer, flags); a rope (24: attributes,
@@ -938,6 +939,7 @@ def zoo_floor():
             + entity(8, 32, 860, GROUND_Y, 3, 0, 0, 3)
             + entity(51, 48, 900, a, 0, 0, 60, 80, 1500, 0, 0, 37, 1, -1, 0)
             + entity(52, 49, 540, GROUND_Y - 40, 80, GROUND_Y - 1, 20, 40, 0, 0, 0, 150)
+            + entity(52, 57, 380, GROUND_Y - 40, 424, LEDGE_ROW * 20 - 1, 20, 40, 0, 0, 0, 150)
             + entity(6, 33, 340, a, 2, 0, 0)
             + entity(22, 34, 380, a, 2, 0, 0, 0, 0, 0, 150)
             + entity(23, 35, 470, a, 2, 0, 0, 150, 0, 0, 0, 0)
@@ -952,7 +954,8 @@ def zoo_floor():
 
 
 def zoo_ledge():
-    """On the ledge (LEDGE_ROW, 160 px over the floor, out of the walker's sight): the fighters
+    """On the ledge (LEDGE_ROW, 160 px over the floor, out of the walker's reach; the door at x 380
+    takes the player up to its left end): the fighters
     26, 30, 11 (sprite, anim, attributes, layer, flags), 12 (... layer, -, p9 0: a status item),
     the bosses 34 (attributes, layer) and 35 (attributes, layer, -, its range -60..60 px) and the
     turret 62 (sprite, anim, -, layer, attributes, flags)."""

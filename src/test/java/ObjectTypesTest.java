@@ -9,8 +9,9 @@ import org.junit.Test;
  * The object types in level 1 (data/make_data.py, zoo_start / zoo_floor / zoo_ledge), played
  * through the level's own dispatch (a fighter that hurts and is hurt: LevelPlayTest): the
  * pickup (5, id 10, x 120), the lever (15, id 19, x 600) whose trap (45 mode 6, id 20) takes the
- * barrier (7, id 21) away, the moving platform (10, id 17, x 440..500, top 40 px over the floor)
- * and the trap of mode 0 (45, id 22, x 660..700) that brings out a hidden prop (29, id 23).
+ * barrier (7, id 21) away, the moving platform (10, id 17, x 440..500, top 40 px over the floor),
+ * the trap of mode 0 (45, id 22, x 660..700) that brings out a hidden prop (29, id 23) and the
+ * door (52, id 57, x 380) up to the fighters' ledge.
  */
 public class ObjectTypesTest {
     /**
@@ -90,6 +91,17 @@ public class ObjectTypesTest {
         assertEquals(1, lever.state);
         assertFalse(barrier.isEnabled());
         assertTrue(Entity.findById(20) == null || Entity.findById(20).isDestroyed());
+    }
+
+    @Test
+    public void upAtTheDoorTakesThePlayerToTheLedge() throws Exception {
+        Player2 p = level1();
+        assertTrue(GameDriver.pastHazard(p));
+        assertTrue(GameDriver.hold(GameDriver.RIGHT, 5000, () -> p.posX > 386 << 8));
+        GameDriver.press(GameDriver.UP);
+        // on the ledge's top, at its left end (x 420..680), where the fighters may already strike
+        assertEquals(119, p.posY >> 8);
+        assertTrue(p.posX >> 8 >= 420 && p.posX >> 8 < 460);
     }
 
     @Test
