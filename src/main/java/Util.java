@@ -1571,10 +1571,10 @@ public final class Util extends Canvas implements StageTable, Runnable {
 
             // Each pair of ids is a toggle with an on and an off id, so the list is adjusted to
             // match the current flags before it is shown.
-            if (!musicEnabled) {
+            if (!musicFlag) {
               replaceListItem(30, 31);
             }
-            if (!musicFlag) {
+            if (!musicEnabled) {
               replaceListItem(32, 33);
             }
 
@@ -1614,23 +1614,23 @@ public final class Util extends Canvas implements StageTable, Runnable {
                 if (isPlayingSound(5)) {
                   stopAudio();
                 }
-                musicEnabled = false;
+                musicFlag = false;
               } else if ((cellData[cursorIndex2] & 0x0FFFFFFF) == 31) {
                 cellData[cursorIndex2] = 30;
-                musicEnabled = true;
+                musicFlag = true;
                 playSoundOnChannel(5);
               } else if ((cellData[cursorIndex2] & 0x0FFFFFFF) == 32) {
                 cellData[cursorIndex2] = 33;
-                musicFlag = false;
-                if (!musicEnabled) {
+                musicEnabled = false;
+                if (!musicFlag) {
                   stopAudio();
                 }
               } else if ((cellData[cursorIndex2] & 0x0FFFFFFF) == 33) {
                 cellData[cursorIndex2] = 32;
-                musicFlag = true;
+                musicEnabled = true;
                 // If channel 5 is still playing, it is stopped and the click is delayed by three
                 // updates instead of being played now.
-                if (musicEnabled && isPlayingSound(5)) {
+                if (musicFlag && isPlayingSound(5)) {
                   stopAudio();
                   clickDelay = 3;
                 } else {
@@ -7321,8 +7321,8 @@ public final class Util extends Canvas implements StageTable, Runnable {
                 replaceListItem(32, 33);
             }
             setPendingScreens(2, 0, false);
-            cursorCol = 1;
-            cursorRow = 0;
+            cursorRow = 1;
+            cursorCol = 0;
             needsRedraw = true;
             loadScene(3, 9);
             resetCounters();
@@ -7343,8 +7343,8 @@ public final class Util extends Canvas implements StageTable, Runnable {
             }
             if (inputLocked) {
                 inputLocked = false;
-                cursorRow = 0;
-                cursorCol = 1;
+                cursorCol = 0;
+                cursorRow = 1;
                 // Only the confirmation reached with gotoScreen 155 at step 1 wipes progress.
                 // Roster, items, inventory, level, bonus, flags, counters and progress bytes are
                 // reset, and each store is saved before the list is rebuilt.

@@ -61,6 +61,11 @@ public class OptionsTest {
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.FIRE);
         Thread.sleep(800);
+        // The message (text 156) opens and its box fades up to the full width (cursorCol 300).
+        java.lang.reflect.Method text = Util.class.getDeclaredMethod("formatText", int.class);
+        text.setAccessible(true);
+        assertEquals(text.invoke(null, 156), GameDriver.get("currentText"));
+        assertEquals(300, GameDriver.get("cursorCol"));
 
         assertFalse((Boolean) GameDriver.get("rankFlag"));
         assertEquals(1, flags[0]);

@@ -129,21 +129,45 @@ public class PauseTest {
     }
 
     @Test
-    public void theInGameOptionsSwitchTheSoundAndGoBackToThePause() throws Exception {
+    public void theInGameOptionsSwitchTheSoundAsTheMainMenuShowsIt() throws Exception {
         pause();
         select(76);
         assertTrue(GameDriver.reach(14, 3000));
         Thread.sleep(300);
         int n = (Integer) GameDriver.get("gridX");
         assertEquals(2, n);
-        boolean music = (Boolean) GameDriver.get("musicEnabled");
+        // Music (30 on, 31 off) is musicFlag and plays the level's music, sound 5.
+        if ((Boolean) GameDriver.get("musicFlag")) {
+            GameDriver.press(GameDriver.FIRE);
+        }
+        assertEquals(31, GameDriver.entry((Integer) GameDriver.get("cursorIndex2")));
         GameDriver.press(GameDriver.FIRE);
-        assertEquals(!music, GameDriver.get("musicEnabled"));
-        assertEquals(music ? 31 : 30, GameDriver.entry((Integer) GameDriver.get("cursorIndex2")));
+        assertTrue((Boolean) GameDriver.get("musicFlag"));
+        assertEquals(5, Player.getCurrentSound());
         GameDriver.press(GameDriver.FIRE);
-        assertEquals(music, GameDriver.get("musicEnabled"));
+        assertFalse((Boolean) GameDriver.get("musicFlag"));
+        // Sound effects (32 on, 33 off) are musicEnabled.
+        GameDriver.press(GameDriver.DOWN);
+        if (!(Boolean) GameDriver.get("musicEnabled")) {
+            GameDriver.press(GameDriver.FIRE);
+        }
+        assertEquals(32, GameDriver.entry((Integer) GameDriver.get("cursorIndex2")));
+        assertTrue((Boolean) GameDriver.get("musicEnabled"));
         GameDriver.press(GameDriver.RIGHT_SOFT);
         assertTrue(GameDriver.reach(13, 3000));
+        // The main menu's options show the same two switches: music off, effects on.
+        GameDriver.toMainMenu();
+        GameDriver.choose(76, 10);
+        boolean musicOff = false;
+        boolean effectsOn = false;
+        for (int i = 0; i < (Integer) GameDriver.get("gridX"); i++) {
+            musicOff |= GameDriver.entry(i) == 31;
+            effectsOn |= GameDriver.entry(i) == 32;
+        }
+        assertTrue(musicOff && effectsOn);
+        GameDriver.choose(31, 10);
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        assertTrue(GameDriver.reach(7, 3000));
     }
 
     @Test
