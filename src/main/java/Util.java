@@ -1471,7 +1471,8 @@ public final class Util extends Canvas implements StageTable, Runnable {
               }
 
               // Dialog 168 counts the event in counters[1] and calls loadSavedState(true), while
-              // dialog 169 calls loadSavedState(false) and then resets progress.
+              // dialog 169 clears the counts and then calls loadSavedState(false), whose checkpoint
+              // holds them cleared.
               if (gotoScreen == 168 && gotoStep == 1) {
                 setPendingScreens(-1, -1, false);
                 counters[1]++;
@@ -1483,8 +1484,8 @@ public final class Util extends Canvas implements StageTable, Runnable {
               if (gotoScreen == 169 && gotoStep == 1) {
                 setPendingScreens(-1, -1, false);
                 dirtyFlag = true;
-                loadSavedState(false);
                 resetStats();
+                loadSavedState(false);
                 return;
               }
             } else {
@@ -2421,6 +2422,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
                         Entity.spawnBoundary();
                         Entity.sortById();
                         Entity.tickAll();
+                        resetStats();
                         writeSaveData();
                         break;
                     case 49:

@@ -211,4 +211,40 @@ public class LevelPlayTest {
         assertTrue(f.isDestroyed());
         assertEquals(kills + 1, ((int[]) field("counters"))[0]);
     }
+
+    /**
+     * Level 0 played to its goal with its fighter killed, then level 1: the hazard kills, play goes
+     * on from the checkpoint to the goal, and the results count level 1's pickup and none of level
+     * 0's kills.
+     */
+    @Test
+    public void aRetryCountsOnlyTheLevelsOwnKillsAndItems() throws Exception {
+        if (Util.levelIndex != 0) {
+            GameDriver.toMainMenu();
+            ((byte[]) field("counters2"))[(Integer) field("menuVariant")] = 0;
+        }
+        Player2 p = atStart();
+        Actor f = fighter();
+        int[] counters = (int[]) field("counters");
+        assertTrue(GameDriver.pastHazard(p));
+        assertTrue(GameDriver.hold(GameDriver.RIGHT, 5000, () -> f.posX - p.posX < 40 << 8));
+        long end = System.currentTimeMillis() + 8000;
+        while (!f.isDestroyed() && System.currentTimeMillis() < end) {
+            GameDriver.press(GameDriver.FIRE);
+        }
+        assertTrue(GameDriver.hold(GameDriver.RIGHT, 8000, () -> Util.frameTick != 15));
+        assertTrue(GameDriver.reach(20, 10000));
+        assertEquals(1, counters[0]);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.toLevel();
+        assertEquals(1, Util.levelIndex);
+        assertTrue(GameDriver.hold(GameDriver.RIGHT, 8000, () -> Util.frameTick != 15));
+        assertTrue(GameDriver.reach(15, 8000));
+        Thread.sleep(300);
+        assertTrue(GameDriver.pastHazard(Player2.current));
+        assertTrue(GameDriver.hold(GameDriver.RIGHT, 20000, () -> Util.frameTick != 15));
+        assertTrue(GameDriver.reach(20, 10000));
+        assertEquals(0, counters[0]);
+        assertEquals(1, counters[3]);
+    }
 }
