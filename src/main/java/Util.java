@@ -6783,6 +6783,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
         Actor.bossActor = null;
         Actor.cameraTarget = null;
         Actor.hovered = null;
+        Actor.abortFlag = false;
         if (MenuSection.current != null) {
             MenuSection.current.reset();
             MenuSection.current.releaseSprites();
