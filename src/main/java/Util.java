@@ -6311,6 +6311,9 @@ public final class Util extends Canvas implements StageTable, Runnable {
       }
 
       ScriptRunner.stopCurrent();
+      // The level goes back to its checkpoint, written at its start, so its recruit zones fire
+      // again: the member ids they queued are dropped.
+      cursorPos = 0;
       Actor.resetCamera();
       Entity.reinitAll();
       // Entity slots 0, 1 and 2 get the defaults 0, 20 and 40 unless the current level's palette
@@ -9220,6 +9223,8 @@ public final class Util extends Canvas implements StageTable, Runnable {
         for (int i = 0; i < 6; i++) {
             counters[i] = 0;
         }
+        // The member ids queued in the level (script command 114) start afresh with it.
+        cursorPos = 0;
     }
 
     /**
