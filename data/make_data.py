@@ -823,9 +823,13 @@ def level_scripts(level):
     Script 2 (the keypad zone): a cutscene: controls off (37: 3), the camera pans (11) to the right
     end of the map by frame 24, waits there while the fighter (id 3) plays anim 0 (22) under a timed
     speech bubble (102: owner 3, page 6, delay 20, mode 1), pans back by frame 60 to the view centred
-    on (120, 160) (12), then follows the player again (37: 9) with controls on (37: 4)."""
+    on (120, 160) (12), then follows the player again (37: 9) with controls on (37: 4).
+    Script 3 (the recruit zone): command 114 queues the level's guild member, id level
+    (StageTable.stageOffsets), whom the level's end takes into the roster and its results count
+    (stageThresholds: one member a level)."""
     scripts = [
         (1, [track(1, [(0, [cmd(102, -1, 0, 1, 0, 0)]), (1, [cmd(37, 32)])])]),
+        (3, [track(1, [(0, [cmd(114, level)])])]),
         (2, [track(1, [(0, [cmd(37, 3)]), (24, [cmd(11, 480, 0)]), (40, [cmd(11, 480, 0)]),
                        (60, [cmd(12, 120, 160)]), (61, [cmd(37, 9), cmd(37, 4)])]),
              track(2, [(30, [cmd(22, 0, 0), cmd(102, 3, 6, 6, 20, 1)])], entity_id=3)]),
@@ -839,12 +843,14 @@ def level_scripts(level):
 def level_zones(level):
     """The type-44 zones of chunk 0 (s16 values: 44, id, x, y, subtype data[4], attributes data[5],
     flags data[6] (1 freeze, 2 pause input, 4 still animations), w, h, script id data[9], linked
-    id data[10]). Zone 4 (subtype 0, player inside, x 160..200) runs script 1, the dialog; zone 7
+    id data[10]). Zone 5 (subtype 0, player inside, x 100..140) runs script 3, the recruit, on
+    the way to zone 4 (subtype 0, x 160..200), which runs script 1, the dialog; zone 7
     (subtype 4, key '8' or down while inside x 20..220; its key code is data[5] + 1 of the linked
     object 6, a type-44 zone that never fires, attribute 4 so it is always updated) runs script 2,
     the cutscene, with the world frozen. None fires at the level start, where a script's start
     (ScriptRunner.load: Util.clearAllFlags) would eat a key pressed then."""
-    return (entity(44, 4, 160, GROUND_Y - 80, 0, 0, 0, 40, 80, 1, -1)
+    return (entity(44, 5, 100, GROUND_Y - 80, 0, 0, 0, 40, 80, 3, -1)
+            + entity(44, 4, 160, GROUND_Y - 80, 0, 0, 0, 40, 80, 1, -1)
             + entity(44, 6, 80, GROUND_Y - 80, 99, 7, 0, 1, 1, 0, -1)
             + entity(44, 7, 20, GROUND_Y - 80, 4, 0, 1, 200, 80, 2, 6))
 
@@ -859,7 +865,8 @@ def special_level(level):
     by frame 80 (command 21: x, altitude), past the goal (type 47) at 400. On the way: the horizon 31 (sprite index 24, anim
     0, attributes 4: always shown, layer 10), the fighter 33 that keeps ahead (the lane's centre)
     and 37 that runs at the player (sprite index 24, anims 0, layer 100), mark 56 at altitude
-    100, which enables 37, and mark 55 at 200, which brings 33 to its depth."""
+    100, which enables 37, and mark 55 at 200, which brings 33 to its depth. Half way (frame 40)
+    command 114 queues the level's guild member (level_scripts, script 3)."""
     ents = (entity(0, 1, 120, 200, 0, 0, 0, 100, 0)
             + entity(54, 3, 0, 0, 0, 4, 0, 0, 0, 0, 2, 0, 0, 0)
             + entity(44, 4, 0, 0, 1, 0, 0, 240, 20, 1, -1)
@@ -872,6 +879,7 @@ def special_level(level):
     places = [(5, 120, 60, 0), (6, 120, 200, 150), (7, 100, 200, 300), (8, 0, 0, 100), (9, 0, 0, 200)]
     tracks = [track(2, [(0, [cmd(113, x, y, z)])], entity_id=i) for i, x, y, z in places]
     tracks.append(track(2, [(0, [cmd(24, 0x8000000)]), (80, [cmd(21, 120, 420)])], entity_id=1))
+    tracks.append(track(1, [(40, [cmd(114, level)])]))
     script = struct.pack("<HbBB", 1, len(tracks), 0, 0) + b"".join(tracks)
     return [ents, bytes([1]) + script]
 
