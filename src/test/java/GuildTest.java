@@ -3,7 +3,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.junit.Test;
@@ -11,9 +10,9 @@ import org.junit.Test;
 /**
  * The guild side game as a player reaches it: the main menu's first entry (item 80) opens the
  * area map [28], a stage leads to the party screen [29], departing to the expedition [30], and
- * '*' on the party screen to the item screen [31]. Members join the guild when a level ends
- * (runLevelPhase); the tests store such a roster the way that code does (field 6 cleared, then
- * initGuildMember and saveGuildRoster), and the items the way saveItemIds does.
+ * '*' on the party screen to the item screen [31]. Its members come from play: from a new game,
+ * level 0 played to its goal finds member 0 in its recruit zone (data/make_data.py, script
+ * command 114), whom the level's end takes into the roster.
  */
 public class GuildTest {
     private static final int KEY_5 = '5';
@@ -21,7 +20,8 @@ public class GuildTest {
 
     @Test
     public void theAreaMapChoosesAStageOfTheArea() throws Exception {
-        toAreaMap(3, 0);
+        GameDriver.toMainMenu();
+        GameDriver.choose(80, 28);
         assertFalse(bool("inSubMenu"));
         GameDriver.press(GameDriver.FIRE); // fire alone does not open the stage list
         assertFalse(bool("inSubMenu"));
@@ -40,36 +40,126 @@ public class GuildTest {
         toMainMenu();
     }
 
+    /**
+     * From a new game, level 0 played to its goal: the results count "Recruits found 1/1", the
+     * party screen lists the recruit, member 0, and the expedition it is sent on pays it (stage 0's
+     * 40 XP on success) and rests it, either way.
+     */
     @Test
-    public void thePartyScreenFormsAPartyAndSendsIt() throws Exception {
-        toPartyScreen(3, 0);
-        GameDriver.press(KEY_5); // picks the first free member for slot 0
-        GameDriver.press(KEY_5);
-        GameDriver.press(GameDriver.RIGHT); // slot 1
-        GameDriver.press(KEY_5); // picks member 1
-        GameDriver.press(GameDriver.RIGHT); // member 2
-        GameDriver.press(KEY_5);
+    public void theRecruitOfALevelJoinsThePartyAndGoesOnAnExpedition() throws Exception {
+        recruit();
+        toPartyScreen();
+        int[] roster = ints("availableItems");
+        assertEquals(0, roster[0]);
+        assertEquals(-1, roster[7]);
+        assertEquals(0, roster[2]);
+        form();
+        // a lone member's power, 10 at level 0, against stage 0's 20, and no bonus points
         int[] party = ints("equippedItems");
         assertEquals(0, party[0]);
-        assertEquals(2, party[7]);
-        assertEquals(-1, party[14]);
-        // power 10 + 14 against stage 0's 20, plus 4 for the second member
-        int power = party[4] + party[5] * party[3] + party[11] + party[12] * party[10];
-        assertEquals(Math.min(100, power * 100 / 20 + 4), call("computeThreatPercent"));
-        GameDriver.press(GameDriver.LEFT_SOFT); // bonus points
-        assertTrue(bool("inShop"));
-        GameDriver.press(GameDriver.LEFT_SOFT); // dialog 46: depart?
-        GameDriver.press(KEY_5); // yes
-        assertTrue(GameDriver.reach(30, 5000));
+        assertEquals(-1, party[7]);
+        assertEquals(Math.min(100, (party[4] + party[5] * party[3]) * 100 / 20), call("computeThreatPercent"));
+        int choice = depart();
+        assertEquals(choice == 1 ? 40 : 0, roster[2]);
+        assertEquals(1, roster[6]);
+        assertEquals(roster[2], readInt(load("GUILD"), 2));
+        assertEquals(1, readInt(load("GUILD"), 6));
         leaveExpedition();
+        toMainMenu();
     }
 
     @Test
-    public void theExpeditionPaysThePartyAndRestsIt() throws Exception {
-        toPartyScreen(3, 0);
+    public void theItemScreenWakesARestingMemberAndStartsKeepThem() throws Exception {
+        recruit();
+        toPartyScreen();
+        form();
+        depart(); // the expedition rests the recruit
+        leaveExpedition();
+        toPartyScreenFromMap();
+        ints("inventory")[1] = 1; // an item, as an expedition may give
+        GameDriver.press(STAR);
+        assertTrue(GameDriver.reach(31, 5000));
+        GameDriver.press(KEY_5); // the first resting member
+        assertEquals(0, integer("cursorIndex"));
+        GameDriver.press(KEY_5); // dialog 308: use an item?
+        GameDriver.press(KEY_5); // yes
+        Thread.sleep(300);
+        assertEquals(0, ints("inventory")[1]);
+        assertEquals(0, ints("availableItems")[6]);
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        assertTrue(GameDriver.reach(29, 5000));
+        Thread.sleep(600);
+        GameDriver.press(GameDriver.RIGHT_SOFT); // leaves, saving the roster
+        assertTrue(GameDriver.reach(28, 5000));
+        Thread.sleep(600);
+        int[] saved = ints("availableItems").clone();
+        // a new start has an empty roster and no items until the party screen loads them
+        java.util.Arrays.fill(ints("availableItems"), -1);
+        ints("inventory")[1] = 5;
+        toPartyScreenFromMap();
+        assertArrayEquals(saved, ints("availableItems"));
+        assertEquals(0, ints("inventory")[1]);
+        assertEquals(0, ints("availableItems")[6]);
+        toMainMenu();
+    }
+
+    /**
+     * A new game (options: reset progress, yes; then start) with level 0 played to its goal, whose
+     * results count the recruit its zone found; right soft goes back to the main menu.
+     */
+    private static void recruit() throws Exception {
+        GameDriver.toMainMenu();
+        GameDriver.choose(76, 10);
+        GameDriver.choose(151, 10);
+        GameDriver.press(GameDriver.DOWN); // yes
+        GameDriver.press(GameDriver.FIRE);
+        Thread.sleep(800);
+        assertEquals(-1, ints("availableItems")[0]);
+        GameDriver.toMainMenu();
+        GameDriver.toLevel();
+        assertEquals(0, Util.levelIndex);
+        Player2 p = Player2.current;
+        assertTrue(GameDriver.pastHazard(p));
+        assertTrue(GameDriver.hold(GameDriver.RIGHT, 15000, () -> Util.frameTick != 15));
+        assertTrue(GameDriver.reach(20, 10000));
+        assertEquals(1, ints("counters")[2]); // "Recruits found 1/1"
+        assertEquals(1, StageTable.stageThresholds[0]);
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        assertTrue(GameDriver.reach(7, 10000));
+        Thread.sleep(600);
+    }
+
+    /** From the main menu to the party screen of area 0's first stage. */
+    private static void toPartyScreen() throws Exception {
+        GameDriver.choose(80, 28);
+        toPartyScreenFromMap();
+    }
+
+    /** Area 0, its first stage (the stage list opens on the first row it showed last). */
+    private static void toPartyScreenFromMap() throws Exception {
         GameDriver.press(KEY_5);
+        for (int i = 0; i < 8 && Util.stageIndex > 0; i++) {
+            GameDriver.press(GameDriver.UP);
+        }
         GameDriver.press(KEY_5);
+        assertTrue(GameDriver.reach(29, 5000));
+        Thread.sleep(600);
+    }
+
+    /** On the party screen, 5 picks the first free member, the recruit, and 5 puts it in slot 0. */
+    private static void form() throws Exception {
+        GameDriver.press(KEY_5);
+        assertEquals(0, integer("cursorIndex"));
+        GameDriver.press(KEY_5);
+    }
+
+    /**
+     * Bonus points (left soft), depart (left soft: dialog 46) and yes; the expedition's roll (1
+     * success, 0 failure), closed with 5, and its payout.
+     */
+    private static int depart() throws Exception {
         GameDriver.press(GameDriver.LEFT_SOFT);
+        assertTrue(bool("inShop"));
         GameDriver.press(GameDriver.LEFT_SOFT);
         GameDriver.press(KEY_5);
         assertTrue(GameDriver.reach(30, 5000));
@@ -84,86 +174,10 @@ public class GuildTest {
         while (choice == 1 && bool("playing") && System.currentTimeMillis() < end) {
             Thread.sleep(100);
         }
-        int[] roster = ints("availableItems");
-        // stage 0 pays its 40 XP to the lone member on success; either way the member rests
-        assertEquals(choice == 1 ? 40 : 0, roster[2]);
-        assertEquals(1, roster[6]);
-        assertEquals(0, roster[13]);
-        assertEquals(roster[2], readInt(load("GUILD"), 2));
-        assertEquals(1, readInt(load("GUILD"), 6));
-        leaveExpedition();
+        return choice;
     }
 
-    @Test
-    public void theItemScreenWakesARestingMemberAndStartsKeepThem() throws Exception {
-        toAreaMap(3, 1);
-        int[] roster = ints("availableItems");
-        roster[7 + 6] = 1; // member 1 rests
-        call("saveGuildRoster");
-        toPartyScreenFromMap();
-        GameDriver.press(STAR);
-        assertTrue(GameDriver.reach(31, 5000));
-        GameDriver.press(KEY_5); // the first resting member
-        assertEquals(1, integer("cursorIndex"));
-        GameDriver.press(KEY_5); // dialog 308: use an item?
-        GameDriver.press(KEY_5); // yes
-        Thread.sleep(300);
-        assertEquals(0, ints("inventory")[1]);
-        assertEquals(0, ints("availableItems")[13]);
-        GameDriver.press(GameDriver.RIGHT_SOFT);
-        assertTrue(GameDriver.reach(29, 5000));
-        Thread.sleep(600);
-        GameDriver.press(GameDriver.RIGHT_SOFT); // leaves, saving the roster
-        assertTrue(GameDriver.reach(28, 5000));
-        Thread.sleep(600);
-        int[] saved = ints("availableItems").clone();
-        // a new start has an empty roster and no items until the party screen loads them
-        java.util.Arrays.fill(ints("availableItems"), -1);
-        ints("inventory")[1] = 5;
-        toPartyScreenFromMap();
-        assertArrayEquals(saved, ints("availableItems"));
-        assertEquals(0, ints("inventory")[1]);
-        assertEquals(0, ints("availableItems")[13]);
-        toMainMenu();
-    }
-
-    /** From wherever the game is, to the area map with a stored roster and items. */
-    private static void toAreaMap(int members, int items) throws Exception {
-        GameDriver.toMainMenu();
-        int[] roster = ints("availableItems");
-        java.util.Arrays.fill(roster, -1);
-        for (int n = 0; n < StageTable.stageOffsets.length; n++) {
-            roster[n * 7 + 6] = 0;
-        }
-        for (int j = 0; j < members; j++) {
-            call("initGuildMember", j);
-        }
-        call("saveGuildRoster");
-        ints("inventory")[1] = items;
-        call("saveItemIds");
-        for (int i = 0; i < 8 && integer("focusIndex") != 0; i++) {
-            GameDriver.press(GameDriver.UP);
-        }
-        Thread.sleep(500);
-        GameDriver.press(GameDriver.FIRE); // "Guild"
-        assertTrue(GameDriver.reach(28, 5000));
-        Thread.sleep(600);
-    }
-
-    private static void toPartyScreen(int members, int items) throws Exception {
-        toAreaMap(members, items);
-        toPartyScreenFromMap();
-    }
-
-    /** Area 0, its first stage. */
-    private static void toPartyScreenFromMap() throws Exception {
-        GameDriver.press(KEY_5);
-        GameDriver.press(KEY_5);
-        assertTrue(GameDriver.reach(29, 5000));
-        Thread.sleep(600);
-    }
-
-    /** Settles the expedition (its texts closed with 5, left soft leaving) and goes back. */
+    /** Settles the expedition (its texts closed with 5, left soft leaving) back to the area map. */
     private static void leaveExpedition() throws Exception {
         for (int i = 0; i < 20 && Util.frameTick == 30; i++) {
             GameDriver.press(KEY_5);
@@ -171,7 +185,7 @@ public class GuildTest {
             GameDriver.reach(28, 1000);
         }
         assertTrue(GameDriver.reach(28, 5000));
-        toMainMenu();
+        Thread.sleep(600);
     }
 
     /** Backs out of the guild screens (or waits for the start) to the main menu. */
@@ -209,21 +223,15 @@ public class GuildTest {
         throw new IllegalArgumentException(name);
     }
 
-    private static Object get(String name) throws Exception {
-        Field f = Util.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(null);
-    }
-
     private static int[] ints(String name) throws Exception {
-        return (int[]) get(name);
+        return (int[]) GameDriver.get(name);
     }
 
     private static int integer(String name) throws Exception {
-        return (Integer) get(name);
+        return (Integer) GameDriver.get(name);
     }
 
     private static boolean bool(String name) throws Exception {
-        return (Boolean) get(name);
+        return (Boolean) GameDriver.get(name);
     }
 }
