@@ -424,15 +424,37 @@ GAME_MASKS = {6: 3, 10: 3, 14: 3, 40: 3, 43: 7, 32: 15, 34: 15, 41: 15}
 def game_sprites():
     """/5: game sprites 0..49. Each has 8 frames (boxes standing on the origin, the attack box
     reaching 24 px ahead, as far as a fighter stands off to attack) and 400
-    animations, enough for every state the player's and the actors' tables ask for."""
+    animations, enough for every state the player's and the actors' tables ask for; sprite 39
+    draws a backdrop in frame 0 (perspective_sprite)."""
     blocks = []
     for s in range(50):
         w, h = (24, 48) if s == 0 else (24, 24)
         sizes = [(w, h)] * 8
         data = box_sprite(palettes_for(GAME_MASKS.get(s, 1)), sizes, anim_count=400,
                           anim_frames=lambda a: [a % 8], anchor="bottom", strike=24)
-        blocks.append(block(data))
+        blocks.append(block(perspective_sprite() if s == PERSPECTIVE_SPRITE else data))
     write_pack("5", blocks)
+
+
+PERSPECTIVE_SPRITE = 39             # game sprite of sprite index 33 (Util.indexes)
+
+
+def perspective_sprite():
+    """The perspective levels' sprite (special_level; also Player2's side sprites, links 7 and 8,
+    and the scenery of Actor.create): anim 0 plays frame 0, the backdrop, a wall of 160 x 160
+    blocks, 480 x 640 centred on the origin, so that it covers the screen wherever the camera
+    follows the player in its lane (no collision rectangles); anim a > 0 plays frame 1 + a % 7,
+    a 24 x 24 box standing on the origin, as the other game sprites."""
+    wall = [3 if x % 40 == 0 or y % 40 == 0 else 4 for y in range(160) for x in range(160)]
+    parts = [(0, -240 + 160 * c, -320 + 160 * r, 0) for r in range(4) for c in range(3)]
+    box = (-12, -24, 24, 24)
+    frames = [(parts, [])] + [([(1, -12, -24, 0)], [box, (-12, -24, 48, 24), box])] * 7
+    edge, fill = BOX_COLOURS[0]
+    palette = [0, 0xFF000000 | edge, 0xFF000000 | fill, 0xFF283830, 0xFF182420]
+    anims = [[(0 if a == 0 else 1 + a % 7, 2, 0, 0, 0)] for a in range(400)]
+    return sprite([palette], [(160, 160, wall), (24, 24, box_pixels(24, 24))], frames, anims)
+
+
 # ---------------------------------------------------------------- screen layouts "/21"
 
 def record(kind, rid, x, y, payload):
@@ -850,28 +872,35 @@ def level_zones(level):
 
 
 def special_level(level):
-    """Chunks 0 and 1 of a perspective level (SPECIAL_LEVELS), where y is the altitude (depth
-    ahead). The player (kind 13 there) takes its speed and base level from the type-54 object
-    (data[5], data[6]), and in its state 243 data[9] and data[10] (px), and data[13]. Zone 4
-    (subtype 1: at once) runs script 1, which sets the objects at their altitudes (command 113:
-    x, y, altitude), clears the player's (id 1) attribute 0x8000000, so that the scenery (type
-    32, Actor.create) is made ahead of it (Player2.updateLogic), and carries it to altitude 420
-    by frame 80 (command 21: x, altitude), past the goal (type 47) at 400. On the way: the horizon 31 (sprite index 24, anim
-    0, attributes 4: always shown, layer 10), the fighter 33 that keeps ahead (the lane's centre)
-    and 37 that runs at the player (sprite index 24, anims 0, layer 100), mark 56 at altitude
-    100, which enables 37, and mark 55 at 200, which brings 33 to its depth."""
+    """Chunks 0 and 1 of a perspective level (SPECIAL_LEVELS), where objects have an altitude
+    (depth ahead) and only those less than 150 px ahead of the player are updated and drawn. The
+    player (kind 13 there, Player2.updateBossMotion) takes its speed and base level from the type-54
+    object (data[5], data[6]), and in its state 243 data[9] and data[10] (px), and data[13]; it plays
+    by its own keys: left and right move it across (4 px a frame, in a lane 48 px either side of
+    the fighter 33's x), up and down forward and back (1 px a frame, y 37..45). Zone 4 (subtype 1:
+    at once) runs script 1, which sets the objects at their altitudes (command 113: x, y,
+    altitude) and clears the player's (id 1) attribute 0x8000000, so that the scenery (type 32,
+    Actor.create) is made ahead of it (Player2.updateLogic). The backdrop 31 (sprite index 33,
+    anim 0, attributes 4: always updated, layer 0) is drawn first and paints the screen, then the
+    horizon 31 (sprite index 24, layer 10); the fighter 33 (at 100 px ahead, which it keeps; the
+    lane's centre) and 37 (at 130) that runs at the player (sprite index 24, anims 0, layer 100);
+    the marks 56, which enables 37, and 55, which brings 33 to its depth (their altitude is 0,
+    which the player's has reached, until the script places them). The goal (type 47: attributes
+    0, w x h) is the box x 150..190, y 44..64, which the player enters across and forward; its y
+    is also its altitude."""
     ents = (entity(0, 1, 120, 200, 0, 0, 0, 100, 0)
             + entity(54, 3, 0, 0, 0, 4, 0, 0, 0, 0, 2, 0, 0, 0)
             + entity(44, 4, 0, 0, 1, 0, 0, 240, 20, 1, -1)
+            + entity(31, 10, 120, 0, 33, 0, 0, 0, 4, 0)
             + entity(31, 5, 120, 60, 24, 0, 0, 0, 4, 10)
             + entity(33, 6, 120, 200, 24, 0, 0, 0, 100, *[0] * 12)
             + entity(37, 7, 100, 200, 24, 0, 0, 0, 100, *[0] * 11)
             + entity(56, 8, 0, 0, 0, 7)
             + entity(55, 9, 0, 0, 0, 6)
-            + entity(47, 2, 0, 400, 0, 240, 20))
-    places = [(5, 120, 60, 0), (6, 120, 200, 150), (7, 100, 200, 300), (8, 0, 0, 100), (9, 0, 0, 200)]
+            + entity(47, 2, 150, 44, 0, 40, 20))
+    places = [(5, 120, 60, 0), (6, 120, 20, 100), (7, 100, 20, 130), (8, 0, 0, 100), (9, 0, 0, 200)]
     tracks = [track(2, [(0, [cmd(113, x, y, z)])], entity_id=i) for i, x, y, z in places]
-    tracks.append(track(2, [(0, [cmd(24, 0x8000000)]), (80, [cmd(21, 120, 420)])], entity_id=1))
+    tracks.append(track(2, [(0, [cmd(24, 0x8000000)])], entity_id=1))
     script = struct.pack("<HbBB", 1, len(tracks), 0, 0) + b"".join(tracks)
     return [ents, bytes([1]) + script]
 
@@ -974,7 +1003,7 @@ def level_pack(level):
     sprite index 0, anim 0, attributes 0, layer 100), a fighter (type 3: sprite index 24, i.e.
     game sprite 3), a script zone (type 44: subtype 0 "player inside", attributes 0, flags 0,
     w x h, script 1, no linked object) and the goal (type 47: attributes 0, w x h; on a special
-    level its y is the altitude to rise above; a special level's objects: special_level).
+    level its y is also its altitude; a special level's objects: special_level).
     Chunk 1 the scripts, 2 the collision grid, 3..8
     unused, 9 the map cells, 10 the frame of each tile code (255: none), 11 the map header (s16
     columns, s16 rows), as Player.loadMap reads them. A special level has chunks 0 and 1 only."""

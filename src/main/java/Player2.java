@@ -9401,6 +9401,8 @@ public final class Player2 extends Actor {
             default:
                 break;
         }
+        // updateLogic runs no physics step on these levels, so the step across is taken here.
+        posX += stepX;
         // Every path that breaks rather than returns clamps posZ into [baseZ2 + 4352, baseZ2 +
         // 6400]; with baseZ2 at 1000, a posZ of 8000 becomes 7400.
         clampLeft(this);
