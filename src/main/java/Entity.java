@@ -2033,9 +2033,9 @@ public class Entity extends Player {
                                 if (ent.data[9] != 0 && ent.data[11] != 0) {
                                     int top = ent.posY - ent.bounds[1] >> 8;
                                     int bottom = ent.bounds[3] - ent.posY >> 8;
-                                    // The y parallax uses nextRandom() as its view coordinate
-                                    // rather than a camera value. The formulas otherwise mirror
-                                    // the x case with the 320-pixel height.
+                                    // The y parallax uses nextRandom(), layer 2's view y, as its
+                                    // view coordinate. The formulas otherwise mirror the x case
+                                    // with the 320-pixel height.
                                     int viewY = nextRandom();
                                     int startY = ent.data[3] + (160 + ent.data[9]) - 320;
                                     int endY = ent.data[3] - (160 + ent.data[9]);

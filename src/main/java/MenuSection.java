@@ -349,8 +349,8 @@ final class MenuSection {
             return;
         }
 
-        // When inactive, a queued page is loaded; otherwise a panel that is not its own parent
-        // closes itself and its parent and resumes the script paused in open.
+        // When inactive, a queued page is loaded; otherwise a panel that is not the open panel's
+        // parent (isCurrent) closes itself and its parent and resumes the script paused in open.
         if (!this.active) {
             if (this.waiting) {
                 this.offset = 0;

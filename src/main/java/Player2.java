@@ -6781,7 +6781,7 @@ public final class Player2 extends Actor {
                 Player2 self = this;
                 switch (this.state) {
                     case 156:
-                        // State 156 moves to 157 once isHanging fails.
+                        // State 156 moves to 157 once tryDropThroughGap fails.
                         if (!self.tryDropThroughGap()) {
                             self.setState(157);
                             return;
