@@ -16,10 +16,6 @@ public class CheatTest {
     /** The cheat sequence, after a '0' that drops any half-typed one (any other key restarts it). */
     private static final int[] SEQUENCE = { '0', '#', '3', '4', '7', '8', '9', '#' };
 
-    private static Object field(String name) throws Exception {
-        return GameDriver.get(name);
-    }
-
     private static void type(int... keys) throws InterruptedException {
         for (int key : keys) {
             GameDriver.press(key);
@@ -28,7 +24,7 @@ public class CheatTest {
 
     /** Opens the cheats if they are closed. */
     private static void open() throws Exception {
-        if (!(Boolean) field("cheatsEnabled")) {
+        if (!(Boolean) GameDriver.get("cheatsEnabled")) {
             type(SEQUENCE);
         }
     }
@@ -45,8 +41,8 @@ public class CheatTest {
     private static void withCheats(Play play) throws Exception {
         GameDriver.toMainMenu();
         int was = Util.cheatFlags;
-        byte[] next = (byte[]) field("counters2");
-        byte[] open = (byte[]) field("flags");
+        byte[] next = (byte[]) GameDriver.get("counters2");
+        byte[] open = (byte[]) GameDriver.get("flags");
         byte[] nextWas = next.clone();
         byte[] openWas = open.clone();
         open();
@@ -63,13 +59,13 @@ public class CheatTest {
             System.arraycopy(openWas, 0, open, 0, open.length);
             close();
         }
-        assertEquals(false, field("cheatsEnabled"));
+        assertEquals(false, GameDriver.get("cheatsEnabled"));
         assertEquals(was, Util.cheatFlags);
     }
 
     /** Closes the cheats again for the tests that follow in this JVM. */
     private static void close() throws Exception {
-        if ((Boolean) field("cheatsEnabled")) {
+        if ((Boolean) GameDriver.get("cheatsEnabled")) {
             type(SEQUENCE);
         }
     }
@@ -77,21 +73,21 @@ public class CheatTest {
     @Test
     public void theSequenceOpensAndThenClosesTheCheats() throws Exception {
         GameDriver.toMainMenu();
-        boolean wasOpen = (Boolean) field("cheatsEnabled");
+        boolean wasOpen = (Boolean) GameDriver.get("cheatsEnabled");
         type(SEQUENCE);
-        assertEquals(!wasOpen, field("cheatsEnabled"));
-        assertEquals(wasOpen ? "Close Cheat" : "Open Cheat", field("cheatMessage"));
+        assertEquals(!wasOpen, GameDriver.get("cheatsEnabled"));
+        assertEquals(wasOpen ? "Close Cheat" : "Open Cheat", GameDriver.get("cheatMessage"));
         type(SEQUENCE);
-        assertEquals(wasOpen, field("cheatsEnabled"));
-        assertEquals(wasOpen ? "Open Cheat" : "Close Cheat", field("cheatMessage"));
+        assertEquals(wasOpen, GameDriver.get("cheatsEnabled"));
+        assertEquals(wasOpen ? "Open Cheat" : "Close Cheat", GameDriver.get("cheatMessage"));
     }
 
     @Test
     public void anotherKeyInTheSequenceRestartsIt() throws Exception {
         GameDriver.toMainMenu();
-        boolean wasOpen = (Boolean) field("cheatsEnabled");
+        boolean wasOpen = (Boolean) GameDriver.get("cheatsEnabled");
         type('0', '#', '3', '4', '0', '7', '8', '9', '#');
-        assertEquals(wasOpen, field("cheatsEnabled"));
+        assertEquals(wasOpen, GameDriver.get("cheatsEnabled"));
     }
 
     @Test
@@ -100,11 +96,11 @@ public class CheatTest {
             boolean wasSet = Util.isOptionSet(3);
             type('3', '#');
             assertEquals(!wasSet, Util.isOptionSet(3));
-            assertEquals(wasSet ? "unloc Levels disable" : "unloc Levels", field("cheatMessage"));
+            assertEquals(wasSet ? "unloc Levels disable" : "unloc Levels", GameDriver.get("cheatMessage"));
 
             GameDriver.choose(68, 8);
             GameDriver.choose(50, 9);
-            assertEquals(field("defaultFill"), field("gridX"));
+            assertEquals(GameDriver.get("defaultFill"), GameDriver.get("gridX"));
         });
     }
 
@@ -146,11 +142,11 @@ public class CheatTest {
     @Test
     public void fpsMeasuresTheFrameRate() throws Exception {
         withCheats(() -> {
-            long since = (Long) field("fpsTime");
+            long since = (Long) GameDriver.get("fpsTime");
             type('5', '#');
             Thread.sleep(1300);
-            assertTrue((Long) field("fpsTime") > since);
-            assertTrue((Integer) field("fps") > 0);
+            assertTrue((Long) GameDriver.get("fpsTime") > since);
+            assertTrue((Integer) GameDriver.get("fps") > 0);
         });
     }
 
@@ -158,7 +154,7 @@ public class CheatTest {
     @Test
     public void showRectAndWeaponCallTheRosterBack() throws Exception {
         withCheats(() -> {
-            int[] items = (int[]) field("availableItems");
+            int[] items = (int[]) GameDriver.get("availableItems");
             int[] roster = items.clone();
             try {
                 items[6] = 1; // member 0 away on an expedition
@@ -193,11 +189,11 @@ public class CheatTest {
     public void levelFailedFailsTheLevel() throws Exception {
         withCheats(() -> {
             GameDriver.toLevel();
-            int retries = ((int[]) field("counters"))[1];
+            int retries = ((int[]) GameDriver.get("counters"))[1];
             type('9', '#');
             assertTrue(GameDriver.reach(22, 2000));
             assertTrue(GameDriver.reach(15, 8000));
-            assertEquals(retries + 1, ((int[]) field("counters"))[1]);
+            assertEquals(retries + 1, ((int[]) GameDriver.get("counters"))[1]);
         });
     }
 }

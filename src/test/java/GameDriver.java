@@ -35,9 +35,14 @@ final class GameDriver {
 
     /** Reads a static field of the canvas class. */
     static Object get(String name) throws Exception {
-        java.lang.reflect.Field f = Util.class.getDeclaredField(name);
+        return get(Util.class, null, name);
+    }
+
+    /** Reads a field of class c, of the object o (null for a static field). */
+    static Object get(Class<?> c, Object o, String name) throws Exception {
+        java.lang.reflect.Field f = c.getDeclaredField(name);
         f.setAccessible(true);
-        return f.get(null);
+        return f.get(o);
     }
 
     /** Sets a static field of the canvas class. */
@@ -68,9 +73,7 @@ final class GameDriver {
             } else if (screen == 15) {
                 press(LEFT_SOFT);
             } else if (screen == 13) {
-                choose(65, 13);
-                press(DOWN);
-                press(FIRE);
+                confirm(65);
             } else if (screen == 4 || screen == 5 || screen == 6 || screen > 18 && screen < 26) {
                 press(FIRE);
             } else if (screen > 7) {
@@ -138,10 +141,52 @@ final class GameDriver {
     }
 
     /**
+     * From a level [15] (paused first) or its pause menu [13]: selects the entry with this text id
+     * and answers "yes" in the dialog it opens (on "no"; up moves to "yes"). Returns the dialog's id.
+     */
+    static int confirm(int id) throws Exception {
+        if (Util.frameTick != 13) {
+            press(LEFT_SOFT);
+            if (!reach(13, 3000)) {
+                throw new AssertionError("no pause menu, screen " + Util.frameTick);
+            }
+            Thread.sleep(300);
+        }
+        choose(id, 13);
+        Thread.sleep(400);
+        if (!Util.dialogOpen) {
+            throw new AssertionError("entry " + id + " opened no dialog");
+        }
+        int dialog = (Integer) get("gotoScreen");
+        press(UP);
+        press(FIRE);
+        return dialog;
+    }
+
+    /**
+     * Answers "yes" in the exit dialog (42) open on the screen and waits until the game has ended
+     * the MIDlet with notifyDestroyed (MicroEmulator's current MIDlet is then another).
+     */
+    static void exitYes() throws Exception {
+        if (!Util.dialogOpen || (Integer) get("gotoScreen") != 42) {
+            throw new AssertionError("no exit dialog, dialog " + get("gotoScreen"));
+        }
+        press(UP);
+        press(FIRE);
+        long end = System.currentTimeMillis() + 5000;
+        while (org.microemu.MIDletBridge.getCurrentMIDlet() == GloftASC3.instance && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+        }
+        if (org.microemu.MIDletBridge.getCurrentMIDlet() == GloftASC3.instance) {
+            throw new AssertionError("the MIDlet did not end");
+        }
+    }
+
+    /**
      * Starts the MIDlet again in this JVM, on the same MicroEmulator record store, once the game
-     * has ended it with notifyDestroyed. A new VM would have no canvas, no level objects, no fonts
-     * loaded and the pause flag clear, which startApp and the run loop rely on; they are cleared as
-     * a new VM has them.
+     * has ended it with notifyDestroyed, and waits for its main menu [7]. A new VM would have no
+     * canvas, no level objects, no fonts loaded and the pause flag clear, which startApp and the
+     * run loop rely on; they are cleared as a new VM has them.
      */
     static void restart() throws Exception {
         Thread.sleep(2000);
@@ -152,6 +197,9 @@ final class GameDriver {
         set("digitSprites", null);
         set("paused", Boolean.FALSE);
         ((org.microemu.app.Common) org.microemu.MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        if (!reach(7, 60000)) {
+            throw new AssertionError("no main menu after the new start, screen " + Util.frameTick);
+        }
     }
 
     /** Waits until the screen is shown, pressing fire on the sound prompt (4) and the title (6). */

@@ -3,7 +3,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.junit.Test;
@@ -209,21 +208,15 @@ public class GuildTest {
         throw new IllegalArgumentException(name);
     }
 
-    private static Object get(String name) throws Exception {
-        Field f = Util.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(null);
-    }
-
     private static int[] ints(String name) throws Exception {
-        return (int[]) get(name);
+        return (int[]) GameDriver.get(name);
     }
 
     private static int integer(String name) throws Exception {
-        return (Integer) get(name);
+        return (Integer) GameDriver.get(name);
     }
 
     private static boolean bool(String name) throws Exception {
-        return (Boolean) get(name);
+        return (Boolean) GameDriver.get(name);
     }
 }

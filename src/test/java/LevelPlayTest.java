@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.AfterClass;
 import org.junit.Test;
 
@@ -21,28 +19,9 @@ public class LevelPlayTest {
     private static final int FLOOR_Y = 279 << 8;
     private static final int HAZARD_X = 240 << 8;
 
-    private static Object field(String name) throws Exception {
-        Field f = Util.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(null);
-    }
-
-    /** Pause [13], the entry with this text id, and yes in its dialog (it opens on "no"). */
-    private static void pauseAndConfirm(int id) throws Exception {
-        GameDriver.press(GameDriver.LEFT_SOFT);
-        assertTrue(GameDriver.reach(13, 3000));
-        for (int i = 0; i < 10 && GameDriver.entry((Integer) field("cursorIndex2")) != id; i++) {
-            GameDriver.press(GameDriver.DOWN);
-        }
-        GameDriver.press(GameDriver.FIRE);
-        Thread.sleep(800);
-        GameDriver.press(GameDriver.UP);
-        GameDriver.press(GameDriver.FIRE);
-    }
-
     /** "Restart level" (165): the level is built afresh from its data. */
     private static void restartLevel() throws Exception {
-        pauseAndConfirm(165);
+        GameDriver.confirm(165);
         assertTrue(GameDriver.reach(15, 5000));
     }
 
@@ -53,7 +32,7 @@ public class LevelPlayTest {
             GameDriver.toLevel();
         }
         if (Util.frameTick == 15) {
-            pauseAndConfirm(65);
+            GameDriver.confirm(65);
             GameDriver.reach(7, 20000);
         }
     }
@@ -160,12 +139,12 @@ public class LevelPlayTest {
     @Test
     public void theHazardKillsAndTheLevelGoesOnFromTheCheckpoint() throws Exception {
         Player2 p = atStart();
-        int retries = ((int[]) field("counters"))[1];
+        int retries = ((int[]) GameDriver.get("counters"))[1];
         assertTrue(GameDriver.hold(GameDriver.RIGHT, 8000, () -> Util.frameTick != 15));
         assertTrue(GameDriver.reach(22, 3000) || Util.frameTick == 15);
         assertTrue(GameDriver.reach(15, 8000));
         Thread.sleep(300);
-        assertEquals(retries + 1, ((int[]) field("counters"))[1]);
+        assertEquals(retries + 1, ((int[]) GameDriver.get("counters"))[1]);
         assertEquals(START_X, Player2.current.posX);
         assertEquals(FLOOR_Y, Player2.current.posY);
     }
@@ -180,7 +159,7 @@ public class LevelPlayTest {
         if (Util.levelIndex != 0) {
             // continue goes to level 0 with the progress stored so set back
             GameDriver.toMainMenu();
-            ((byte[]) field("counters2"))[(Integer) field("menuVariant")] = 0;
+            ((byte[]) GameDriver.get("counters2"))[(Integer) GameDriver.get("menuVariant")] = 0;
         }
         Player2 p = atStart();
         if (fighter() == null || fighter().getHealth() < fighter().getMaxHealth()) {
@@ -189,7 +168,7 @@ public class LevelPlayTest {
         }
         Player2 player = p;
         Actor f = fighter();
-        int kills = ((int[]) field("counters"))[0];
+        int kills = ((int[]) GameDriver.get("counters"))[0];
         try {
             runAndJump(p);
             assertTrue(GameDriver.hold(GameDriver.RIGHT, 3000, () -> player.posX > HAZARD_X + (90 << 8) && player.posY == FLOOR_Y));
@@ -209,6 +188,6 @@ public class LevelPlayTest {
         }
         assertTrue(hurt);
         assertTrue(f.isDestroyed());
-        assertEquals(kills + 1, ((int[]) field("counters"))[0]);
+        assertEquals(kills + 1, ((int[]) GameDriver.get("counters"))[0]);
     }
 }

@@ -20,15 +20,7 @@ public class ObjectTypesTest {
      */
     private static Player2 level1() throws Exception {
         if (Util.frameTick == 15 && Util.levelIndex == 1 && MenuSection.current == null) {
-            GameDriver.press(GameDriver.LEFT_SOFT);
-            assertTrue(GameDriver.reach(13, 3000));
-            for (int i = 0; i < 10 && GameDriver.entry((Integer) GameDriver.get("cursorIndex2")) != 165; i++) {
-                GameDriver.press(GameDriver.DOWN);
-            }
-            GameDriver.press(GameDriver.FIRE);
-            Thread.sleep(800);
-            GameDriver.press(GameDriver.UP); // the dialog opens on "no"
-            GameDriver.press(GameDriver.FIRE);
+            GameDriver.confirm(165);
             assertTrue(GameDriver.reach(15, 5000));
             Thread.sleep(300);
             return Player2.current;

@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 /**
@@ -29,24 +27,6 @@ public class PauseTest {
         assertTrue(GameDriver.reach(13, 3000));
         Thread.sleep(300);
         assertEquals("cursor", 164, GameDriver.entry((Integer) GameDriver.get("cursorIndex2")));
-    }
-
-    /** Moves the cursor down onto the entry with this id and selects it. */
-    private static void select(int id) throws Exception {
-        for (int i = 0; i < 10 && GameDriver.entry((Integer) GameDriver.get("cursorIndex2")) != id; i++) {
-            GameDriver.press(GameDriver.DOWN);
-        }
-        assertEquals(id, GameDriver.entry((Integer) GameDriver.get("cursorIndex2")));
-        GameDriver.press(GameDriver.FIRE);
-        Thread.sleep(500);
-    }
-
-    /** The yes/no dialog with this id is open on "no"; up moves to "yes", fire answers. */
-    private static void answerYes(int dialog) throws Exception {
-        assertTrue(Util.dialogOpen);
-        assertEquals(dialog, GameDriver.get("gotoScreen"));
-        GameDriver.press(GameDriver.UP);
-        GameDriver.press(GameDriver.FIRE);
     }
 
     /** Away from the checkpoint: a few steps right, unless the player already stands right of it. */
@@ -95,11 +75,7 @@ public class PauseTest {
         walkRight();
         assertTrue(Player2.current.posX > START_X);
         int retries = counters()[1];
-        GameDriver.press(GameDriver.LEFT_SOFT);
-        assertTrue(GameDriver.reach(13, 3000));
-        Thread.sleep(300);
-        select(162);
-        answerYes(168);
+        assertEquals(168, GameDriver.confirm(162));
         assertTrue(GameDriver.reach(15, 5000));
         Thread.sleep(300);
         assertEquals(retries + 1, counters()[1]);
@@ -114,14 +90,13 @@ public class PauseTest {
         GameDriver.press(GameDriver.LEFT_SOFT);
         assertTrue(GameDriver.reach(13, 3000));
         Thread.sleep(300);
-        select(165);
+        GameDriver.choose(165, 13);
         // "no" keeps the pause menu
         GameDriver.press(GameDriver.FIRE);
         Thread.sleep(500);
         assertEquals(13, Util.frameTick);
         assertFalse(Util.dialogOpen);
-        select(165);
-        answerYes(169);
+        assertEquals(169, GameDriver.confirm(165));
         assertTrue(GameDriver.reach(15, 5000));
         Thread.sleep(300);
         assertEquals(0, counters()[1]);
@@ -131,9 +106,7 @@ public class PauseTest {
     @Test
     public void theInGameOptionsSwitchTheSoundAndGoBackToThePause() throws Exception {
         pause();
-        select(76);
-        assertTrue(GameDriver.reach(14, 3000));
-        Thread.sleep(300);
+        GameDriver.choose(76, 14);
         int n = (Integer) GameDriver.get("gridX");
         assertEquals(2, n);
         boolean music = (Boolean) GameDriver.get("musicEnabled");
@@ -149,9 +122,7 @@ public class PauseTest {
     @Test
     public void theHelpPagesOpenFromThePauseAndGoBack() throws Exception {
         pause();
-        select(77);
-        assertTrue(GameDriver.reach(18, 3000));
-        Thread.sleep(300);
+        GameDriver.choose(77, 18);
         GameDriver.press(GameDriver.RIGHT);
         assertEquals(1, GameDriver.get("pageIndex"));
         GameDriver.press(GameDriver.RIGHT_SOFT);
@@ -161,23 +132,21 @@ public class PauseTest {
     @Test
     public void quitAsksAndGoesBackToTheMainMenu() throws Exception {
         pause();
-        select(65);
-        answerYes(166);
+        assertEquals(166, GameDriver.confirm(65));
         assertTrue(GameDriver.reach(7, 10000));
     }
 
     @Test
     public void theWebLinkAsksAndHandsTheAddressToTheHost() throws Exception {
         GameDriver.start();
-        java.util.jar.Attributes props = ((java.util.jar.Manifest) jad()).getMainAttributes();
+        java.util.jar.Attributes props = ((java.util.jar.Manifest) GameDriver.get(org.microemu.app.Common.class,
+            org.microemu.MIDletBridge.getMicroEmulator(), "jad")).getMainAttributes();
         final String[] asked = new String[1];
         org.microemu.app.ui.Message.addListener((level, title, text, e) -> asked[0] = text);
         props.putValue("URL-SUPPORT", "http://127.0.0.1:8080/");
         try {
             pause();
-            GameDriver.press(GameDriver.UP);
-            select(163);
-            answerYes(42);
+            assertEquals(42, GameDriver.confirm(163));
             long end = System.currentTimeMillis() + 3000;
             while (asked[0] == null && System.currentTimeMillis() < end) {
                 Thread.sleep(50);
@@ -191,26 +160,13 @@ public class PauseTest {
         }
     }
 
-    private static Object jad() throws Exception {
-        Field f = org.microemu.app.Common.class.getDeclaredField("jad");
-        f.setAccessible(true);
-        return f.get(org.microemu.MIDletBridge.getMicroEmulator());
-    }
-
     @Test
     public void exitAsksAndEndsTheMidlet() throws Exception {
         pause();
-        select(82);
-        GloftASC3 first = GloftASC3.instance;
-        answerYes(42);
-        long end = System.currentTimeMillis() + 5000;
-        while (org.microemu.MIDletBridge.getCurrentMIDlet() == first && System.currentTimeMillis() < end) {
-            Thread.sleep(100);
-        }
+        GameDriver.choose(82, 13);
+        GameDriver.exitYes();
         assertEquals(-1, Util.animTick);
-        assertTrue(org.microemu.MIDletBridge.getCurrentMIDlet() != first);
         GameDriver.restart();
-        assertTrue(GameDriver.reach(7, 60000));
     }
 
     @Test
@@ -237,7 +193,7 @@ public class PauseTest {
     @Test
     public void anAnswerChosenBeforeTheCanvasWasHiddenIsDropped() throws Exception {
         pause();
-        select(65);
+        GameDriver.choose(65, 13);
         assertEquals(166, GameDriver.get("gotoScreen"));
         GameDriver.press(GameDriver.UP);
         GloftASC3.canvas.hideNotify();

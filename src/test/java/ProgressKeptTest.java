@@ -49,20 +49,11 @@ public class ProgressKeptTest {
      * progress in memory and starts the MIDlet again, up to its main menu.
      */
     private static void exitAndStartAgain(boolean saved, int open, int next) throws Exception {
-        GloftASC3 first = GloftASC3.instance;
-        assertEquals(42, GameDriver.get("gotoScreen"));
-        GameDriver.press(GameDriver.DOWN);
-        GameDriver.press(GameDriver.FIRE);
-        long end = System.currentTimeMillis() + 5000;
-        while (org.microemu.MIDletBridge.getCurrentMIDlet() == first && System.currentTimeMillis() < end) {
-            Thread.sleep(100);
-        }
-        assertTrue(org.microemu.MIDletBridge.getCurrentMIDlet() != first);
+        GameDriver.exitYes();
         GameDriver.set("rankFlag", saved);
         flags()[Util.menuVariant] = (byte) open;
         continueAt()[Util.menuVariant] = (byte) next;
         GameDriver.restart();
-        assertTrue(GameDriver.reach(7, 60000));
         Thread.sleep(600);
     }
 
@@ -86,19 +77,6 @@ public class ProgressKeptTest {
         return open;
     }
 
-    /** Fire on the loader [5] until the level [15] runs. */
-    private static void toLevel() throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (Util.frameTick != 15 && System.currentTimeMillis() < end) {
-            if (Util.frameTick == 5) {
-                GameDriver.press(GameDriver.FIRE);
-            }
-            Thread.sleep(200);
-        }
-        assertEquals(15, Util.frameTick);
-        Thread.sleep(500);
-    }
-
     @Test
     public void aFinishedLevelStaysUnlockedAfterANewStart() throws Exception {
         GameDriver.toMainMenu();
@@ -108,7 +86,7 @@ public class ProgressKeptTest {
         continueAt()[Util.menuVariant] = 0;
         GameDriver.choose(68, 8);
         GameDriver.choose(67, 5);
-        toLevel();
+        GameDriver.toLevel();
         assertEquals(0, Util.levelIndex);
         // The player's status value (5, as a level may leave it) goes into the running total the
         // store keeps.
@@ -168,7 +146,8 @@ public class ProgressKeptTest {
         assertEquals(47, GameDriver.get("gotoScreen"));
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.FIRE);
-        toLevel();
+        assertTrue(GameDriver.reach(5, 3000));
+        GameDriver.toLevel();
         assertEquals(0, Util.levelIndex);
         // Pause [13], exit (82).
         GameDriver.press(GameDriver.LEFT_SOFT);

@@ -3,8 +3,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 /**
@@ -17,16 +15,10 @@ import org.junit.Test;
 public class ScriptTest {
     private static final int KEY_8 = 56;
 
-    private static Object field(Class<?> c, Object o, String name) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
     /** The id of the script the current runner runs, or -1. */
     private static int scriptId() throws Exception {
         ScriptRunner r = ScriptRunner.current;
-        int i = r == null ? -1 : (Integer) field(ScriptRunner.class, r, "scriptIndex");
+        int i = r == null ? -1 : (Integer) GameDriver.get(ScriptRunner.class, r, "scriptIndex");
         return i < 0 ? -1 : Util.frameOffsets[i];
     }
 
@@ -54,24 +46,15 @@ public class ScriptTest {
             int screen = Util.frameTick;
             if (screen >= 13 && Util.levelIndex != 0) {
                 GameDriver.toMainMenu();
-            } else if (screen == 15 && MenuSection.current == null) {
-                GameDriver.press(GameDriver.LEFT_SOFT);
-                GameDriver.reach(13, 3000);
-            } else if (screen == 13) {
-                for (int i = 0; i < 10 && GameDriver.entry((Integer) field(Util.class, null, "cursorIndex2")) != 165; i++) {
-                    GameDriver.press(GameDriver.DOWN);
-                }
-                GameDriver.press(GameDriver.FIRE);
-                Thread.sleep(800);
-                GameDriver.press(GameDriver.UP); // the dialog opens on "no"
-                GameDriver.press(GameDriver.FIRE);
+            } else if (screen == 15 && MenuSection.current == null || screen == 13) {
+                GameDriver.confirm(165);
                 fresh = GameDriver.reach(15, 5000);
             } else if (screen == 7) {
                 // Continue goes to the level that earlier tests' progress stored; the scripts
                 // under test are level 0's.
                 ((byte[]) GameDriver.get("counters2"))[(Integer) GameDriver.get("menuVariant")] = 0;
-                for (int i = 0; i < 10 && GameDriver.entry((Integer) field(Util.class, null, "focusIndex")) != 69
-                    && GameDriver.entry((Integer) field(Util.class, null, "focusIndex")) != 161; i++) {
+                for (int i = 0; i < 10 && GameDriver.entry((Integer) GameDriver.get("focusIndex")) != 69
+                    && GameDriver.entry((Integer) GameDriver.get("focusIndex")) != 161; i++) {
                     GameDriver.press(GameDriver.DOWN);
                 }
                 GameDriver.press(GameDriver.FIRE);
@@ -165,13 +148,13 @@ public class ScriptTest {
         freshLevel();
         MenuSection dialog = openDialog();
         assertTrue(dialog.ready);
-        assertEquals(0, field(MenuSection.class, dialog, "currentPage"));
+        assertEquals(0, GameDriver.get(MenuSection.class, dialog, "currentPage"));
         assertTrue(ScriptRunner.current.paused);
         GameDriver.press(GameDriver.FIRE);
         // page 1 goes to a second panel at another position
-        MenuSection second = (MenuSection) field(MenuSection.class, dialog, "parent");
+        MenuSection second = (MenuSection) GameDriver.get(MenuSection.class, dialog, "parent");
         assertNotNull(second);
-        assertEquals(1, field(MenuSection.class, second, "currentPage"));
+        assertEquals(1, GameDriver.get(MenuSection.class, second, "currentPage"));
         assertTrue(MenuSection.current == dialog && dialog.ready);
         GameDriver.press(GameDriver.FIRE);
         assertTrue(waitFor(1000, () -> MenuSection.current == null));

@@ -27,19 +27,11 @@ public class SettingsKeptTest {
         GloftASC3 first = GloftASC3.instance;
         GameDriver.press(GameDriver.RIGHT_SOFT);
         Thread.sleep(600);
-        assertEquals(42, GameDriver.get("gotoScreen"));
-        GameDriver.press(GameDriver.DOWN);
-        GameDriver.press(GameDriver.FIRE);
-        long end = System.currentTimeMillis() + 5000;
-        while (org.microemu.MIDletBridge.getCurrentMIDlet() == first && System.currentTimeMillis() < end) {
-            Thread.sleep(100);
-        }
+        GameDriver.exitYes();
         assertEquals(-1, Util.animTick);
-        assertTrue(org.microemu.MIDletBridge.getCurrentMIDlet() != first);
 
         Util.menuVariant = (chosen + 1) % 3;
         GameDriver.restart();
-        assertTrue(GameDriver.reach(7, 60000));
         assertTrue(GloftASC3.instance != first);
         assertEquals(chosen, Util.menuVariant);
     }
