@@ -200,11 +200,11 @@ public class LevelPlayTest {
     public void aRetryCountsOnlyTheLevelsOwnKillsAndItems() throws Exception {
         if (Util.levelIndex != 0) {
             GameDriver.toMainMenu();
-            ((byte[]) field("counters2"))[(Integer) field("menuVariant")] = 0;
+            ((byte[]) GameDriver.get("counters2"))[(Integer) GameDriver.get("menuVariant")] = 0;
         }
         Player2 p = atStart();
         Actor f = fighter();
-        int[] counters = (int[]) field("counters");
+        int[] counters = (int[]) GameDriver.get("counters");
         assertTrue(GameDriver.pastHazard(p));
         assertTrue(GameDriver.hold(GameDriver.RIGHT, 5000, () -> f.posX - p.posX < 40 << 8));
         long end = System.currentTimeMillis() + 8000;
