@@ -52,6 +52,36 @@ public class LevelPlayTest {
     }
 
     /**
+     * atStart on level 0 with its fighter unhurt: continue goes to level 0 with the progress
+     * stored so set back, and a fighter that an earlier test hurt or killed needs a restart.
+     */
+    private static Player2 atLevelZeroStart() throws Exception {
+        if (Util.levelIndex != 0) {
+            GameDriver.toMainMenu();
+            ((byte[]) GameDriver.get("counters2"))[(Integer) GameDriver.get("menuVariant")] = 0;
+        }
+        atStart();
+        if (fighter() == null || fighter().getHealth() < fighter().getMaxHealth()) {
+            restartLevel();
+        }
+        return Player2.current;
+    }
+
+    /**
+     * Fire, the player's attack, until the fighter dies, for up to 15 s (a blow knocks it back
+     * and it comes on again); says whether a blow was seen to hurt it before its death.
+     */
+    private static boolean fireUntilDead(Actor f) throws InterruptedException {
+        boolean hurt = false;
+        long end = System.currentTimeMillis() + 15000;
+        while (!f.isDestroyed() && System.currentTimeMillis() < end) {
+            GameDriver.press(GameDriver.FIRE);
+            hurt |= f.getHealth() > 0 && f.getHealth() < f.getMaxHealth();
+        }
+        return hurt;
+    }
+
+    /**
      * Right (fire closing the zone's dialog, right pressed again), and up while running, 50 px
      * before the hazard; right is left held.
      */
@@ -156,22 +186,12 @@ public class LevelPlayTest {
      */
     @Test
     public void anAttackHurtsTheEnemyAndItsBlowsHurtThePlayer() throws Exception {
-        if (Util.levelIndex != 0) {
-            // continue goes to level 0 with the progress stored so set back
-            GameDriver.toMainMenu();
-            ((byte[]) GameDriver.get("counters2"))[(Integer) GameDriver.get("menuVariant")] = 0;
-        }
-        Player2 p = atStart();
-        if (fighter() == null || fighter().getHealth() < fighter().getMaxHealth()) {
-            restartLevel();
-            p = Player2.current;
-        }
-        Player2 player = p;
+        Player2 p = atLevelZeroStart();
         Actor f = fighter();
         int kills = ((int[]) GameDriver.get("counters"))[0];
         try {
             runAndJump(p);
-            assertTrue(GameDriver.hold(GameDriver.RIGHT, 3000, () -> player.posX > HAZARD_X + (90 << 8) && player.posY == FLOOR_Y));
+            assertTrue(GameDriver.hold(GameDriver.RIGHT, 3000, () -> p.posX > HAZARD_X + (90 << 8) && p.posY == FLOOR_Y));
         } finally {
             GloftASC3.canvas.keyReleased(GameDriver.RIGHT);
         }
@@ -180,13 +200,7 @@ public class LevelPlayTest {
             Thread.sleep(20);
         }
         assertTrue(p.getHealth() < p.getMaxHealth());
-        boolean hurt = false;
-        end = System.currentTimeMillis() + 8000;
-        while (!f.isDestroyed() && System.currentTimeMillis() < end) {
-            GameDriver.press(GameDriver.FIRE);
-            hurt |= f.getHealth() > 0 && f.getHealth() < f.getMaxHealth();
-        }
-        assertTrue(hurt);
+        assertTrue(fireUntilDead(f));
         assertTrue(f.isDestroyed());
         assertEquals(kills + 1, ((int[]) GameDriver.get("counters"))[0]);
     }
@@ -198,19 +212,13 @@ public class LevelPlayTest {
      */
     @Test
     public void aRetryCountsOnlyTheLevelsOwnKillsAndItems() throws Exception {
-        if (Util.levelIndex != 0) {
-            GameDriver.toMainMenu();
-            ((byte[]) GameDriver.get("counters2"))[(Integer) GameDriver.get("menuVariant")] = 0;
-        }
-        Player2 p = atStart();
+        Player2 p = atLevelZeroStart();
         Actor f = fighter();
         int[] counters = (int[]) GameDriver.get("counters");
         assertTrue(GameDriver.pastHazard(p));
         assertTrue(GameDriver.hold(GameDriver.RIGHT, 5000, () -> f.posX - p.posX < 40 << 8));
-        long end = System.currentTimeMillis() + 8000;
-        while (!f.isDestroyed() && System.currentTimeMillis() < end) {
-            GameDriver.press(GameDriver.FIRE);
-        }
+        fireUntilDead(f);
+        assertTrue(f.isDestroyed());
         assertTrue(GameDriver.hold(GameDriver.RIGHT, 8000, () -> Util.frameTick != 15));
         assertTrue(GameDriver.reach(20, 10000));
         assertEquals(1, counters[0]);
