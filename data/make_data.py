@@ -889,7 +889,8 @@ def special_level(level):
     Actor.create) is made ahead of it (Player2.updateLogic). The backdrop 31 (sprite index 33,
     anim 0, attributes 4: always updated, layer 0) is drawn first and paints the screen, then the
     horizon 31 (sprite index 24, layer 10); the fighter 33 (at 100 px ahead, which it keeps; the
-    lane's centre) and 37 (at 130) that runs at the player (sprite index 24, anims 0, layer 100);
+    lane's centre; sprite index 31, game sprite 34, which the loader thus loads for the player's
+    fire, state 243) and 37 (at 130) that runs at the player (sprite index 24; anims 0, layer 100);
     the marks 56, which enables 37, and 55, which brings 33 to its depth (their altitude is 0,
     which the player's has reached, until the script places them). The goal (type 47: attributes
     0, w x h) is the box x 150..190, y 44..64, which the player enters across and forward; its y
@@ -900,7 +901,7 @@ def special_level(level):
             + entity(44, 4, 0, 0, 1, 0, 0, 240, 20, 1, -1)
             + entity(31, 10, 120, 0, 33, 0, 0, 0, 4, 0)
             + entity(31, 5, 120, 60, 24, 0, 0, 0, 4, 10)
-            + entity(33, 6, 120, 200, 24, 0, 0, 0, 100, *[0] * 12)
+            + entity(33, 6, 120, 200, 31, 0, 0, 0, 100, *[0] * 12)
             + entity(37, 7, 100, 200, 24, 0, 0, 0, 100, *[0] * 11)
             + entity(56, 8, 0, 0, 0, 7)
             + entity(55, 9, 0, 0, 0, 6)

@@ -701,13 +701,14 @@ public class Actor extends Entity {
 
     /**
      * An effect object (type 2) at src (this actor when src is null) with the attribute bits,
-     * sprite and animation; with follow set it stays on src.
+     * sprite and animation, played once (Player2's state 243 waits for its end); with follow set
+     * it stays on src.
      */
     Actor spawnFrom(Actor src, int attrs, int sprite, int anim, boolean follow) {
         Entity from = src != null ? src : this;
         Actor a = (Actor) make(2, from.posX, from.posY, 8, false);
         a.setSprite(Util.digitSprites[Util.indexes[sprite]]);
-        a.setAnimation(anim, -1);
+        a.setAnimation(anim, 1);
         a.setAttribute(attrs);
         a.decodeLevelData[1] = follow ? from : null;
         return a;
@@ -1017,7 +1018,11 @@ public class Actor extends Entity {
                 } else {
                     moveStep();
                 }
-                computeRect();
+                // An effect (type 2) keeps no rectangle: nothing tests it, and in the perspective
+                // levels a rectangle takes the type's perspective slot (getLimit), which 2 has not.
+                if (type != 2) {
+                    computeRect();
+                }
                 if (id == -1 && hasFlag(65536) && (isAnimationDone() || loops == -1)) {
                     destroy();
                 }

@@ -9188,12 +9188,12 @@ public final class Player2 extends Actor {
                 if (links[7] == null) {
                     links[7] = spawnFrom(this, 5, 33, 2, false);
                     links[7].setAttribute(12);
-                    links[7].setStateFlag(1 << 19);
+                    links[7].addFlag(1 << 19);
                 }
                 if (links[8] == null) {
                     links[8] = spawnFrom(this, 5, 33, 3, false);
                     links[8].setAttribute(12);
-                    links[8].setStateFlag(1 << 19);
+                    links[8].addFlag(1 << 19);
                 }
                 // Input is read only when enabled is false, and only the first matching key
                 // counts. The walk-left and dash-left keys raise posZ by tuning[53] >> 2, back and

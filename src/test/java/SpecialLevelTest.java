@@ -7,9 +7,9 @@ import org.junit.Test;
  * The perspective levels (3 and 6, Util.colorPalette flag 65536), played as a player plays them:
  * level select [9] (reached through play [8]) lists the levels the stored progress reached; the
  * level starts the player in kind 13 with its health set, over a backdrop (a type 31 drawn first,
- * data/make_data.py special_level) that covers the screen; right moves it across and up forward
- * into the goal's box, which completes the level [19] and shows the results [20], which go on to
- * the next level.
+ * data/make_data.py special_level) that covers the screen; left soft pauses, fire plays the
+ * player's state 243 to its end; right moves it across and up forward into the goal's box, which
+ * completes the level [19] and shows the results [20], which go on to the next level.
  */
 public class SpecialLevelTest {
     @Test
@@ -48,6 +48,15 @@ public class SpecialLevelTest {
                     Thread.sleep(20);
                 }
                 assertTrue(painted);
+                // left soft pauses [13] (the frame's updates run through to the pause check),
+                // fire on "resume" goes back; fire in the level runs state 243 until its effect
+                // (link 5, played once) ends, then the keys move the player again
+                GameDriver.press(GameDriver.LEFT_SOFT);
+                assertTrue(GameDriver.reach(13, 3000));
+                Thread.sleep(400);
+                GameDriver.press(GameDriver.FIRE);
+                assertTrue(GameDriver.reach(15, 3000));
+                assertTrue(GameDriver.hold(GameDriver.FIRE, 2000, () -> p.state == 243));
                 assertTrue(GameDriver.hold(GameDriver.RIGHT, 3000, () -> p.posX > 150 << 8));
                 assertTrue(GameDriver.hold(GameDriver.UP, 3000, () -> Util.frameTick != 15));
                 assertTrue(GameDriver.reach(20, 8000));
