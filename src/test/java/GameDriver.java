@@ -82,25 +82,40 @@ final class GameDriver {
             Thread.sleep(300);
         }
         if (!reach(7, 60000)) {
-            throw new AssertionError("no main menu, screen " + Util.frameTick);
+            throw new AssertionError("no main menu, " + where());
         }
         Thread.sleep(600);
     }
 
     /**
+     * The list entry under the cursor. The main menu [7] moves its highlight (focusIndex) at once
+     * and its cursor (cursorIndex2) after the move's animation, and takes no key until then, so
+     * there this waits for the cursor (up to 3 s) and reads the highlight.
+     */
+    static int cursor() throws Exception {
+        if (Util.frameTick != 7) {
+            return (Integer) get("cursorIndex2");
+        }
+        for (long end = System.currentTimeMillis() + 3000; !get("cursorIndex2").equals(get("focusIndex"))
+                && System.currentTimeMillis() < end;) {
+            Thread.sleep(50);
+        }
+        return (Integer) get("focusIndex");
+    }
+
+    /**
      * Moves the list cursor with up/down onto the entry with this text id, selects it and waits
-     * for the screen it opens. The main menu's cursor follows its highlight, so it waits for it.
+     * for the screen it opens.
      */
     static void choose(int id, int screen) throws Exception {
-        int from = Util.frameTick;
-        for (int i = 0; i < 12 && entry((Integer) get("cursorIndex2")) != id; i++) {
+        for (int i = 0; i < 12 && entry(cursor()) != id; i++) {
             int at = -1;
             for (int k = 0; k < (Integer) get("gridX"); k++) {
                 at = entry(k) == id ? k : at;
             }
-            press(at < (Integer) get("cursorIndex2") ? UP : DOWN);
-            Thread.sleep(from == 7 ? 400 : 0);
+            press(at < cursor() ? UP : DOWN);
         }
+        cursor();
         press(FIRE);
         if (!reach(screen, 5000)) {
             throw new AssertionError("entry " + id + " did not open screen " + screen + " but " + Util.frameTick);
@@ -119,10 +134,10 @@ final class GameDriver {
         while (Util.frameTick != 15 && System.currentTimeMillis() < end) {
             int screen = Util.frameTick;
             if (screen == 7) {
-                for (int i = 0; i < 10 && entry((Integer) get("focusIndex")) != 69
-                        && entry((Integer) get("focusIndex")) != 161; i++) {
+                for (int i = 0; i < 10 && entry(cursor()) != 69 && entry(cursor()) != 161; i++) {
                     press(DOWN);
                 }
+                cursor();
                 press(FIRE);
                 reach(5, 3000);
             } else if (screen == 5 || screen == 20) {
@@ -136,7 +151,7 @@ final class GameDriver {
             }
         }
         if (Util.frameTick != 15) {
-            throw new AssertionError("no level, screen " + Util.frameTick);
+            throw new AssertionError("no level, " + where());
         }
     }
 
@@ -200,6 +215,20 @@ final class GameDriver {
         if (!reach(7, 60000)) {
             throw new AssertionError("no main menu after the new start, screen " + Util.frameTick);
         }
+    }
+
+    /**
+     * For a failure's message: the screen, and where the game's loop (Util.run) stands, or that it
+     * has ended (an exception in a frame ends it).
+     */
+    static String where() {
+        String at = " (the game's loop has ended)";
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+            if (java.util.Arrays.toString(e.getValue()).contains("Util.run(")) {
+                at = " (the game's loop at " + java.util.Arrays.toString(java.util.Arrays.copyOf(e.getValue(), 6)) + ")";
+            }
+        }
+        return "screen " + Util.frameTick + at;
     }
 
     /** Waits until the screen is shown, pressing fire on the sound prompt (4) and the title (6). */

@@ -23,11 +23,9 @@ public class MainMenuTest {
         }
         int at = (Integer) GameDriver.get("cursorIndex2");
         GameDriver.press(GameDriver.DOWN);
-        Thread.sleep(400);
-        assertEquals(at + 1, GameDriver.get("cursorIndex2"));
+        assertEquals(at + 1, GameDriver.cursor());
         GameDriver.press(GameDriver.UP);
-        Thread.sleep(400);
-        assertEquals(at, GameDriver.get("cursorIndex2"));
+        assertEquals(at, GameDriver.cursor());
 
         GameDriver.choose(76, 10);
         GameDriver.press(GameDriver.RIGHT_SOFT);

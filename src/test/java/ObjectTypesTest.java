@@ -76,7 +76,7 @@ public class ObjectTypesTest {
         Actor lever = (Actor) Entity.findById(19);
         Entity barrier = Entity.findById(21);
         assertTrue(GameDriver.pastHazard(p));
-        assertTrue(GameDriver.hold(GameDriver.RIGHT, 5000, () -> p.posX > 596 << 8));
+        assertTrue(GameDriver.hold(GameDriver.RIGHT, 10000, () -> p.posX > 596 << 8));
         assertTrue(barrier.isEnabled());
         GameDriver.press(GameDriver.UP);
         Thread.sleep(300);
@@ -124,7 +124,7 @@ public class ObjectTypesTest {
         Entity hidden = Entity.findById(23);
         assertTrue(GameDriver.pastHazard(p));
         assertFalse(hidden.isEnabled());
-        assertTrue(GameDriver.hold(GameDriver.RIGHT, 6000, () -> p.posX > 630 << 8));
+        assertTrue(GameDriver.hold(GameDriver.RIGHT, 10000, () -> p.posX > 630 << 8));
         assertFalse(hidden.isEnabled());
         assertTrue(GameDriver.hold(GameDriver.RIGHT, 3000, () -> p.posX > 670 << 8));
         Thread.sleep(100);

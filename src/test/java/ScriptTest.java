@@ -53,10 +53,11 @@ public class ScriptTest {
                 // Continue goes to the level that earlier tests' progress stored; the scripts
                 // under test are level 0's.
                 ((byte[]) GameDriver.get("counters2"))[(Integer) GameDriver.get("menuVariant")] = 0;
-                for (int i = 0; i < 10 && GameDriver.entry((Integer) GameDriver.get("focusIndex")) != 69
-                    && GameDriver.entry((Integer) GameDriver.get("focusIndex")) != 161; i++) {
+                for (int i = 0; i < 10 && GameDriver.entry(GameDriver.cursor()) != 69
+                    && GameDriver.entry(GameDriver.cursor()) != 161; i++) {
                     GameDriver.press(GameDriver.DOWN);
                 }
+                GameDriver.cursor();
                 GameDriver.press(GameDriver.FIRE);
                 GameDriver.reach(5, 3000);
             } else if (screen == 5 || screen == 20) {
