@@ -225,7 +225,8 @@ final class GameDriver {
         String at = " (the game's loop has ended)";
         for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
             if (java.util.Arrays.toString(e.getValue()).contains("Util.run(")) {
-                at = " (the game's loop at " + java.util.Arrays.toString(java.util.Arrays.copyOf(e.getValue(), 6)) + ")";
+                at = " (the game's loop " + e.getKey().getState() + " at "
+                    + java.util.Arrays.toString(java.util.Arrays.copyOf(e.getValue(), 6)) + ")";
             }
         }
         return "screen " + Util.frameTick + at;
