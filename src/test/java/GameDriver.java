@@ -134,12 +134,7 @@ final class GameDriver {
         while (Util.frameTick != 15 && System.currentTimeMillis() < end) {
             int screen = Util.frameTick;
             if (screen == 7) {
-                for (int i = 0; i < 10 && entry(cursor()) != 69 && entry(cursor()) != 161; i++) {
-                    press(DOWN);
-                }
-                cursor();
-                press(FIRE);
-                reach(5, 3000);
+                play();
             } else if (screen == 5 || screen == 20) {
                 press(FIRE);
                 Thread.sleep(300);
@@ -153,6 +148,16 @@ final class GameDriver {
         if (Util.frameTick != 15) {
             throw new AssertionError("no level, " + where());
         }
+    }
+
+    /** On the main menu [7]: down to new game (69) or continue (161), fire, and the loader [5]. */
+    static void play() throws Exception {
+        for (int i = 0; i < 10 && entry(cursor()) != 69 && entry(cursor()) != 161; i++) {
+            press(DOWN);
+        }
+        cursor();
+        press(FIRE);
+        reach(5, 3000);
     }
 
     /**

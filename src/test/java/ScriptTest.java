@@ -53,13 +53,7 @@ public class ScriptTest {
                 // Continue goes to the level that earlier tests' progress stored; the scripts
                 // under test are level 0's.
                 ((byte[]) GameDriver.get("counters2"))[(Integer) GameDriver.get("menuVariant")] = 0;
-                for (int i = 0; i < 10 && GameDriver.entry(GameDriver.cursor()) != 69
-                    && GameDriver.entry(GameDriver.cursor()) != 161; i++) {
-                    GameDriver.press(GameDriver.DOWN);
-                }
-                GameDriver.cursor();
-                GameDriver.press(GameDriver.FIRE);
-                GameDriver.reach(5, 3000);
+                GameDriver.play();
             } else if (screen == 5 || screen == 20) {
                 GameDriver.press(GameDriver.FIRE);
                 fresh = GameDriver.reach(15, 5000);
