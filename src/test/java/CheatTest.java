@@ -16,7 +16,7 @@ public class CheatTest {
     /** The cheat sequence, after a '0' that drops any half-typed one (any other key restarts it). */
     private static final int[] SEQUENCE = { '0', '#', '3', '4', '7', '8', '9', '#' };
 
-    private static void type(int... keys) throws InterruptedException {
+    private static void type(int... keys) throws Exception {
         for (int key : keys) {
             GameDriver.press(key);
         }
@@ -113,7 +113,7 @@ public class CheatTest {
             int y = p.posY;
             type('*');
             assertTrue(Util.isOptionSet(0));
-            assertTrue(GameDriver.hold(GameDriver.RIGHT, 2000, () -> p.posX > HAZARD_END));
+            assertTrue(GameDriver.hold(GameDriver.RIGHT, 32, () -> p.posX > HAZARD_END));
             assertEquals(15, Util.frameTick);
             assertEquals(y, p.posY);
             assertEquals(1, p.kind);
@@ -133,7 +133,7 @@ public class CheatTest {
             Player2 p = Player2.current;
             assertTrue(GameDriver.pastHazard(p));
             int health = p.getHealth();
-            assertTrue(GameDriver.hold(GameDriver.RIGHT, 3000, () -> p.state == 11));
+            assertTrue(GameDriver.hold(GameDriver.RIGHT, 50, () -> p.state == 11));
             assertEquals(health, p.getHealth());
         });
     }
@@ -144,9 +144,8 @@ public class CheatTest {
         withCheats(() -> {
             long since = (Long) GameDriver.get("fpsTime");
             type('5', '#');
-            Thread.sleep(1300);
-            assertTrue((Long) GameDriver.get("fpsTime") > since);
-            assertTrue((Integer) GameDriver.get("fps") > 0);
+            // the first measurement after the switch spans the time it was off
+            assertTrue(GameDriver.until(100, () -> (Long) GameDriver.get("fpsTime") > since && (Integer) GameDriver.get("fps") > 0));
         });
     }
 
@@ -180,7 +179,7 @@ public class CheatTest {
             GameDriver.toLevel();
             assertTrue(GameDriver.pastHazard(Player2.current)); // out of the zone whose key is '8'
             type('8', '#');
-            assertTrue(GameDriver.reach(20, 5000));
+            assertTrue(GameDriver.reach(20, 80));
         });
     }
 
@@ -191,8 +190,8 @@ public class CheatTest {
             GameDriver.toLevel();
             int retries = ((int[]) GameDriver.get("counters"))[1];
             type('9', '#');
-            assertTrue(GameDriver.reach(22, 2000));
-            assertTrue(GameDriver.reach(15, 8000));
+            assertTrue(GameDriver.reach(22, 32));
+            assertTrue(GameDriver.reach(15, 130));
             assertEquals(retries + 1, ((int[]) GameDriver.get("counters"))[1]);
         });
     }

@@ -33,10 +33,10 @@ public class GuildTest {
         assertEquals(5, Util.stageIndex);
         assertEquals(2, integer("subScroll")); // four rows shown: stages 2 to 5
         GameDriver.press(KEY_5);
-        assertTrue(GameDriver.reach(29, 5000));
+        assertTrue(GameDriver.reach(29, 80));
         assertEquals(5, Util.stageIndex);
         GameDriver.press(GameDriver.RIGHT_SOFT);
-        assertTrue(GameDriver.reach(28, 5000));
+        assertTrue(GameDriver.reach(28, 80));
         toMainMenu();
     }
 
@@ -78,20 +78,20 @@ public class GuildTest {
         toPartyScreenFromMap();
         ints("inventory")[1] = 1; // an item, as an expedition may give
         GameDriver.press(STAR);
-        assertTrue(GameDriver.reach(31, 5000));
+        assertTrue(GameDriver.reach(31, 80));
         GameDriver.press(KEY_5); // the first resting member
         assertEquals(0, integer("cursorIndex"));
         GameDriver.press(KEY_5); // dialog 308: use an item?
         GameDriver.press(KEY_5); // yes
-        Thread.sleep(300);
+        GameDriver.ready();
         assertEquals(0, ints("inventory")[1]);
         assertEquals(0, ints("availableItems")[6]);
         GameDriver.press(GameDriver.RIGHT_SOFT);
-        assertTrue(GameDriver.reach(29, 5000));
-        Thread.sleep(600);
+        assertTrue(GameDriver.reach(29, 80));
+        GameDriver.ready();
         GameDriver.press(GameDriver.RIGHT_SOFT); // leaves, saving the roster
-        assertTrue(GameDriver.reach(28, 5000));
-        Thread.sleep(600);
+        assertTrue(GameDriver.reach(28, 80));
+        GameDriver.ready();
         int[] saved = ints("availableItems").clone();
         // a new start has an empty roster and no items until the party screen loads them
         java.util.Arrays.fill(ints("availableItems"), -1);
@@ -113,20 +113,20 @@ public class GuildTest {
         GameDriver.choose(151, 10);
         GameDriver.press(GameDriver.DOWN); // yes
         GameDriver.press(GameDriver.FIRE);
-        Thread.sleep(800);
+        GameDriver.ready();
         assertEquals(-1, ints("availableItems")[0]);
         GameDriver.toMainMenu();
         GameDriver.toLevel();
         assertEquals(0, Util.levelIndex);
         Player2 p = Player2.current;
         assertTrue(GameDriver.pastHazard(p));
-        assertTrue(GameDriver.hold(GameDriver.RIGHT, 15000, () -> Util.frameTick != 15));
-        assertTrue(GameDriver.reach(20, 10000));
+        assertTrue(GameDriver.hold(GameDriver.RIGHT, 240, () -> Util.frameTick != 15));
+        assertTrue(GameDriver.reach(20, 160));
         assertEquals(1, ints("counters")[2]); // "Recruits found 1/1"
         assertEquals(1, StageTable.stageThresholds[0]);
         GameDriver.press(GameDriver.RIGHT_SOFT);
-        assertTrue(GameDriver.reach(7, 10000));
-        Thread.sleep(600);
+        assertTrue(GameDriver.reach(7, 160));
+        GameDriver.ready();
     }
 
     /** From the main menu to the party screen of area 0's first stage. */
@@ -142,8 +142,8 @@ public class GuildTest {
             GameDriver.press(GameDriver.UP);
         }
         GameDriver.press(KEY_5);
-        assertTrue(GameDriver.reach(29, 5000));
-        Thread.sleep(600);
+        assertTrue(GameDriver.reach(29, 80));
+        GameDriver.ready();
     }
 
     /** On the party screen, 5 picks the first free member, the recruit, and 5 puts it in slot 0. */
@@ -162,18 +162,12 @@ public class GuildTest {
         assertTrue(bool("inShop"));
         GameDriver.press(GameDriver.LEFT_SOFT);
         GameDriver.press(KEY_5);
-        assertTrue(GameDriver.reach(30, 5000));
-        long end = System.currentTimeMillis() + 8000;
-        while (integer("choice") == -1 && System.currentTimeMillis() < end) {
-            Thread.sleep(100);
-        }
+        assertTrue(GameDriver.reach(30, 80));
+        GameDriver.until(130, () -> integer("choice") != -1);
         int choice = integer("choice");
         assertTrue(choice == 0 || choice == 1);
         GameDriver.press(KEY_5); // after the roll
-        end = System.currentTimeMillis() + 8000;
-        while (choice == 1 && bool("playing") && System.currentTimeMillis() < end) {
-            Thread.sleep(100);
-        }
+        GameDriver.until(130, () -> choice != 1 || !bool("playing"));
         return choice;
     }
 
@@ -182,10 +176,10 @@ public class GuildTest {
         for (int i = 0; i < 20 && Util.frameTick == 30; i++) {
             GameDriver.press(KEY_5);
             GameDriver.press(GameDriver.LEFT_SOFT);
-            GameDriver.reach(28, 1000);
+            GameDriver.reach(28, 16);
         }
-        assertTrue(GameDriver.reach(28, 5000));
-        Thread.sleep(600);
+        assertTrue(GameDriver.reach(28, 80));
+        GameDriver.ready();
     }
 
     /** Backs out of the guild screens (or waits for the start) to the main menu. */
@@ -193,12 +187,12 @@ public class GuildTest {
         for (int i = 0; i < 10 && Util.frameTick != 7; i++) {
             int screen = Util.frameTick;
             if (screen == 28 || screen == 29 || screen == 31) {
-                Thread.sleep(600);
+                GameDriver.ready();
                 GameDriver.press(GameDriver.RIGHT_SOFT);
             }
-            GameDriver.reach(7, screen == 28 ? 1500 : 1000);
+            GameDriver.reach(7, screen == 28 ? 24 : 16);
         }
-        assertTrue(GameDriver.reach(7, 60000));
+        assertTrue(GameDriver.reach(7, 1000));
     }
 
     private static byte[] load(String name) throws Exception {

@@ -16,6 +16,6 @@ public class HelpTest {
         GameDriver.press(GameDriver.LEFT);
         assertEquals((Integer) GameDriver.get("pageCount") - 1, GameDriver.get("pageIndex"));
         GameDriver.press(GameDriver.RIGHT_SOFT);
-        assertTrue(GameDriver.reach(7, 3000));
+        assertTrue(GameDriver.reach(7, 50));
     }
 }

@@ -22,7 +22,7 @@ public class LevelPlayTest {
     /** "Restart level" (165): the level is built afresh from its data. */
     private static void restartLevel() throws Exception {
         GameDriver.confirm(165);
-        assertTrue(GameDriver.reach(15, 5000));
+        assertTrue(GameDriver.reach(15, 80));
     }
 
     /** Leaves the game at the main menu for the other tests: "quit to main menu" (65) from a level. */
@@ -33,7 +33,7 @@ public class LevelPlayTest {
         }
         if (Util.frameTick == 15) {
             GameDriver.confirm(65);
-            GameDriver.reach(7, 20000);
+            GameDriver.reach(7, 320);
         }
     }
 
@@ -47,7 +47,7 @@ public class LevelPlayTest {
         if (p.posX > HAZARD_X - (30 << 8) || p.posY != FLOOR_Y || p.kind != 1) {
             restartLevel();
         }
-        Thread.sleep(300);
+        GameDriver.frames(5);
         return Player2.current;
     }
 
@@ -68,13 +68,12 @@ public class LevelPlayTest {
     }
 
     /**
-     * Fire, the player's attack, until the fighter dies, for up to 15 s (a blow knocks it back
-     * and it comes on again); says whether a blow was seen to hurt it before its death.
+     * Fire, the player's attack, until the fighter dies, for up to 60 presses (a blow knocks it
+     * back and it comes on again); says whether a blow was seen to hurt it before its death.
      */
-    private static boolean fireUntilDead(Actor f) throws InterruptedException {
+    private static boolean fireUntilDead(Actor f) throws Exception {
         boolean hurt = false;
-        long end = System.currentTimeMillis() + 15000;
-        while (!f.isDestroyed() && System.currentTimeMillis() < end) {
+        for (int i = 0; i < 60 && !f.isDestroyed(); i++) {
             GameDriver.press(GameDriver.FIRE);
             hurt |= f.getHealth() > 0 && f.getHealth() < f.getMaxHealth();
         }
@@ -85,17 +84,8 @@ public class LevelPlayTest {
      * Right (fire closing the zone's dialog, right pressed again), and up while running, 50 px
      * before the hazard; right is left held.
      */
-    private static void runAndJump(Player2 p) throws InterruptedException {
-        long end = System.currentTimeMillis() + 8000;
-        for (int t = 0; p.posX < HAZARD_X - (50 << 8) && System.currentTimeMillis() < end; t++) {
-            if (MenuSection.current != null) {
-                GameDriver.press(GameDriver.FIRE);
-            }
-            if (t % 30 == 0) {
-                GloftASC3.canvas.keyPressed(GameDriver.RIGHT);
-            }
-            Thread.sleep(10);
-        }
+    private static void runAndJump(Player2 p) throws Exception {
+        GameDriver.keep(GameDriver.RIGHT, 130, () -> p.posX >= HAZARD_X - (50 << 8));
         GameDriver.press(GameDriver.UP);
     }
 
@@ -123,16 +113,15 @@ public class LevelPlayTest {
     public void theArrowsWalkThePlayerAndTheWallStopsIt() throws Exception {
         Player2 p = atStart();
         int x = p.posX;
-        assertTrue(GameDriver.hold(GameDriver.RIGHT, 2000, () -> p.posX > x + (20 << 8)));
-        // left until a quarter second (four frames) no longer moves it: the wall of column 0
-        // holds the box
+        assertTrue(GameDriver.hold(GameDriver.RIGHT, 32, () -> p.posX > x + (20 << 8)));
+        // left until four frames no longer move it: the wall of column 0 holds the box
         int[] last = { p.posX };
-        long[] next = { System.currentTimeMillis() + 250 };
-        GameDriver.hold(GameDriver.LEFT, 4000, () -> {
-            if (System.currentTimeMillis() < next[0]) {
+        int[] next = { GameDriver.frame() + 4 };
+        GameDriver.hold(GameDriver.LEFT, 64, () -> {
+            if (GameDriver.frame() < next[0]) {
                 return false;
             }
-            next[0] += 250;
+            next[0] = GameDriver.frame() + 4;
             boolean still = p.posX == last[0];
             last[0] = p.posX;
             return still;
@@ -146,23 +135,22 @@ public class LevelPlayTest {
     public void aJumpOverTheHazardReachesTheGoalAndTheResults() throws Exception {
         Player2 p = atStart();
         int level = Util.levelIndex;
-        boolean landedBeyond = false;
+        boolean[] landedBeyond = { false };
         try {
             runAndJump(p);
             // on to the goal, noting whether the feet came back to the floor past the hazard
-            long end = System.currentTimeMillis() + 10000;
-            while (Util.frameTick == 15 && System.currentTimeMillis() < end) {
-                landedBeyond |= p.posX > HAZARD_X + (40 << 8) && p.posY == FLOOR_Y;
-                Thread.sleep(10);
-            }
+            GameDriver.until(160, () -> {
+                landedBeyond[0] |= p.posX > HAZARD_X + (40 << 8) && p.posY == FLOOR_Y;
+                return Util.frameTick != 15;
+            });
         } finally {
-            GloftASC3.canvas.keyReleased(GameDriver.RIGHT);
+            GameDriver.release(GameDriver.RIGHT);
         }
-        assertTrue(GameDriver.reach(20, 10000));
-        assertTrue(landedBeyond);
+        assertTrue(GameDriver.reach(20, 160));
+        assertTrue(landedBeyond[0]);
         // the results go on to the next level
         GameDriver.press(GameDriver.FIRE);
-        assertTrue(GameDriver.reach(5, 5000));
+        assertTrue(GameDriver.reach(5, 80));
         assertEquals(level + 1, Util.levelIndex);
     }
 
@@ -170,10 +158,10 @@ public class LevelPlayTest {
     public void theHazardKillsAndTheLevelGoesOnFromTheCheckpoint() throws Exception {
         Player2 p = atStart();
         int retries = ((int[]) GameDriver.get("counters"))[1];
-        assertTrue(GameDriver.hold(GameDriver.RIGHT, 8000, () -> Util.frameTick != 15));
-        assertTrue(GameDriver.reach(22, 3000) || Util.frameTick == 15);
-        assertTrue(GameDriver.reach(15, 8000));
-        Thread.sleep(300);
+        assertTrue(GameDriver.hold(GameDriver.RIGHT, 130, () -> Util.frameTick != 15));
+        assertTrue(GameDriver.reach(22, 50) || Util.frameTick == 15);
+        assertTrue(GameDriver.reach(15, 130));
+        GameDriver.frames(5);
         assertEquals(retries + 1, ((int[]) GameDriver.get("counters"))[1]);
         assertEquals(START_X, Player2.current.posX);
         assertEquals(FLOOR_Y, Player2.current.posY);
@@ -191,15 +179,11 @@ public class LevelPlayTest {
         int kills = ((int[]) GameDriver.get("counters"))[0];
         try {
             runAndJump(p);
-            assertTrue(GameDriver.hold(GameDriver.RIGHT, 3000, () -> p.posX > HAZARD_X + (90 << 8) && p.posY == FLOOR_Y));
+            assertTrue(GameDriver.hold(GameDriver.RIGHT, 50, () -> p.posX > HAZARD_X + (90 << 8) && p.posY == FLOOR_Y));
         } finally {
-            GloftASC3.canvas.keyReleased(GameDriver.RIGHT);
+            GameDriver.release(GameDriver.RIGHT);
         }
-        long end = System.currentTimeMillis() + 5000;
-        while (p.getHealth() == p.getMaxHealth() && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
-        assertTrue(p.getHealth() < p.getMaxHealth());
+        assertTrue(GameDriver.until(80, () -> p.getHealth() < p.getMaxHealth()));
         assertTrue(fireUntilDead(f));
         assertTrue(f.isDestroyed());
         assertEquals(kills + 1, ((int[]) GameDriver.get("counters"))[0]);
@@ -216,21 +200,21 @@ public class LevelPlayTest {
         Actor f = fighter();
         int[] counters = (int[]) GameDriver.get("counters");
         assertTrue(GameDriver.pastHazard(p));
-        assertTrue(GameDriver.hold(GameDriver.RIGHT, 5000, () -> f.posX - p.posX < 40 << 8));
+        assertTrue(GameDriver.hold(GameDriver.RIGHT, 80, () -> f.posX - p.posX < 40 << 8));
         fireUntilDead(f);
         assertTrue(f.isDestroyed());
-        assertTrue(GameDriver.hold(GameDriver.RIGHT, 8000, () -> Util.frameTick != 15));
-        assertTrue(GameDriver.reach(20, 10000));
+        assertTrue(GameDriver.hold(GameDriver.RIGHT, 130, () -> Util.frameTick != 15));
+        assertTrue(GameDriver.reach(20, 160));
         assertEquals(1, counters[0]);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.toLevel();
         assertEquals(1, Util.levelIndex);
-        assertTrue(GameDriver.hold(GameDriver.RIGHT, 8000, () -> Util.frameTick != 15));
-        assertTrue(GameDriver.reach(15, 8000));
-        Thread.sleep(300);
+        assertTrue(GameDriver.hold(GameDriver.RIGHT, 130, () -> Util.frameTick != 15));
+        assertTrue(GameDriver.reach(15, 130));
+        GameDriver.frames(5);
         assertTrue(GameDriver.pastHazard(Player2.current));
-        assertTrue(GameDriver.hold(GameDriver.RIGHT, 20000, () -> Util.frameTick != 15));
-        assertTrue(GameDriver.reach(20, 10000));
+        assertTrue(GameDriver.hold(GameDriver.RIGHT, 320, () -> Util.frameTick != 15));
+        assertTrue(GameDriver.reach(20, 160));
         assertEquals(0, counters[0]);
         assertEquals(1, counters[3]);
     }

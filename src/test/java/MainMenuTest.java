@@ -29,18 +29,18 @@ public class MainMenuTest {
 
         GameDriver.choose(76, 10);
         GameDriver.press(GameDriver.RIGHT_SOFT);
-        assertTrue(GameDriver.reach(7, 3000));
+        assertTrue(GameDriver.reach(7, 50));
     }
 
     @Test
     public void backAsksBeforeExitingAndNoKeepsTheGame() throws Exception {
         GameDriver.toMainMenu();
         GameDriver.press(GameDriver.RIGHT_SOFT);
-        Thread.sleep(600);
+        GameDriver.ready();
         assertTrue(Util.dialogOpen);
         assertEquals(42, GameDriver.get("gotoScreen"));
         GameDriver.press(GameDriver.RIGHT_SOFT);
-        Thread.sleep(800);
+        GameDriver.ready();
         assertFalse(Util.dialogOpen);
         assertEquals(7, Util.frameTick);
         assertTrue(Util.animTick >= 0);

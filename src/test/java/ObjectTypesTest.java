@@ -21,8 +21,8 @@ public class ObjectTypesTest {
     private static Player2 level1() throws Exception {
         if (Util.frameTick == 15 && Util.levelIndex == 1 && MenuSection.current == null) {
             GameDriver.confirm(165);
-            assertTrue(GameDriver.reach(15, 5000));
-            Thread.sleep(300);
+            assertTrue(GameDriver.reach(15, 80));
+            GameDriver.frames(5);
             return Player2.current;
         }
         GameDriver.toMainMenu();
@@ -44,12 +44,9 @@ public class ObjectTypesTest {
         GameDriver.choose(161, 5);
         stored[variant] = was;
         GameDriver.set("rankFlag", rank);
-        for (int i = 0; i < 40 && Util.frameTick != 15; i++) {
-            GameDriver.press(GameDriver.FIRE);
-        }
-        assertEquals(15, Util.frameTick);
+        GameDriver.toLevel();
         assertEquals(1, Util.levelIndex);
-        Thread.sleep(300);
+        GameDriver.frames(5);
         return Player2.current;
     }
 
@@ -65,7 +62,7 @@ public class ObjectTypesTest {
         Entity pickup = Entity.findById(10);
         int count = p.params[0];
         assertTrue(pickup.isEnabled());
-        assertTrue(GameDriver.hold(GameDriver.RIGHT, 3000, () -> p.posX > 140 << 8));
+        assertTrue(GameDriver.hold(GameDriver.RIGHT, 50, () -> p.posX > 140 << 8));
         assertFalse(pickup.isEnabled());
         assertEquals(count + 1, p.params[0]);
     }
@@ -76,10 +73,10 @@ public class ObjectTypesTest {
         Actor lever = (Actor) Entity.findById(19);
         Entity barrier = Entity.findById(21);
         assertTrue(GameDriver.pastHazard(p));
-        assertTrue(GameDriver.hold(GameDriver.RIGHT, 10000, () -> p.posX > 596 << 8));
+        assertTrue(GameDriver.hold(GameDriver.RIGHT, 160, () -> p.posX > 596 << 8));
         assertTrue(barrier.isEnabled());
         GameDriver.press(GameDriver.UP);
-        Thread.sleep(300);
+        GameDriver.frames(3);
         assertEquals(1, lever.state);
         assertFalse(barrier.isEnabled());
         assertTrue(Entity.findById(20) == null || Entity.findById(20).isDestroyed());
@@ -89,7 +86,7 @@ public class ObjectTypesTest {
     public void upAtTheDoorTakesThePlayerToTheLedge() throws Exception {
         Player2 p = level1();
         assertTrue(GameDriver.pastHazard(p));
-        assertTrue(GameDriver.hold(GameDriver.RIGHT, 5000, () -> p.posX > 386 << 8));
+        assertTrue(GameDriver.hold(GameDriver.RIGHT, 80, () -> p.posX > 386 << 8));
         GameDriver.press(GameDriver.UP);
         // on the ledge's top, at its left end (x 420..680), where the fighters may already strike
         assertEquals(119, p.posY >> 8);
@@ -102,16 +99,12 @@ public class ObjectTypesTest {
         Actor platform = (Actor) Entity.findById(17);
         assertTrue(GameDriver.pastHazard(p));
         // under the platform's middle, then a jump straight up onto it
-        assertTrue(GameDriver.hold(GameDriver.RIGHT, 5000, () -> p.kind == 1 && p.posX > platform.posX - (4 << 8)));
+        assertTrue(GameDriver.hold(GameDriver.RIGHT, 80, () -> p.kind == 1 && p.posX > platform.posX - (4 << 8)));
         GameDriver.press(GameDriver.UP);
-        long end = System.currentTimeMillis() + 3000;
-        while (p.getTarget() != platform && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
-        assertTrue(p.getTarget() == platform);
+        assertTrue(GameDriver.until(50, () -> p.getTarget() == platform));
         int px = p.posX;
         int x = platform.posX;
-        Thread.sleep(1000);
+        GameDriver.frames(16);
         assertTrue(platform.posX != x);
         assertEquals(platform.posX - x, p.posX - px);
         assertEquals(platform.posY, p.posY);
@@ -124,10 +117,9 @@ public class ObjectTypesTest {
         Entity hidden = Entity.findById(23);
         assertTrue(GameDriver.pastHazard(p));
         assertFalse(hidden.isEnabled());
-        assertTrue(GameDriver.hold(GameDriver.RIGHT, 10000, () -> p.posX > 630 << 8));
+        assertTrue(GameDriver.hold(GameDriver.RIGHT, 160, () -> p.posX > 630 << 8));
         assertFalse(hidden.isEnabled());
-        assertTrue(GameDriver.hold(GameDriver.RIGHT, 3000, () -> p.posX > 670 << 8));
-        Thread.sleep(100);
+        assertTrue(GameDriver.hold(GameDriver.RIGHT, 50, () -> p.posX > 670 << 8));
         assertTrue(hidden.isEnabled());
         assertTrue(trap.isDestroyed());
     }
@@ -137,13 +129,13 @@ public class ObjectTypesTest {
         Player2 p = level1();
         Actor box = (Actor) Entity.findById(31);
         assertTrue(GameDriver.pastHazard(p));
-        assertTrue(GameDriver.hold(GameDriver.RIGHT, 10000, () -> p.posX > box.posX - (16 << 8)));
+        assertTrue(GameDriver.hold(GameDriver.RIGHT, 160, () -> p.posX > box.posX - (16 << 8)));
         GameDriver.press(GameDriver.RIGHT_SOFT);
         assertEquals(8, p.kind);
         assertTrue(p.links[1] == box);
         int px = p.posX;
         int x = box.posX;
-        assertTrue(GameDriver.hold(GameDriver.LEFT, 3000, () -> p.posX < px - (20 << 8)));
+        assertTrue(GameDriver.hold(GameDriver.LEFT, 50, () -> p.posX < px - (20 << 8)));
         assertEquals(p.posX - px, box.posX - x);
     }
 }

@@ -38,11 +38,10 @@ public class OptionsTest {
         GameDriver.choose(33, 10);
         assertTrue((Boolean) GameDriver.get("musicEnabled"));
         assertEquals(32, selected());
-        Thread.sleep(500);
-        assertEquals(17, Player.getCurrentSound());
+        assertTrue(GameDriver.until(8, () -> Player.getCurrentSound() == 17));
 
         GameDriver.press(GameDriver.RIGHT_SOFT);
-        assertTrue(GameDriver.reach(7, 3000));
+        assertTrue(GameDriver.reach(7, 50));
     }
 
     @Test
@@ -60,7 +59,8 @@ public class OptionsTest {
         assertEquals(155, GameDriver.get("gotoScreen"));
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.FIRE);
-        Thread.sleep(800);
+        GameDriver.ready();
+        assertTrue(GameDriver.until(50, () -> (Integer) GameDriver.get("cursorCol") == 300));
         // The message (text 156) opens and its box fades up to the full width (cursorCol 300).
         java.lang.reflect.Method text = Util.class.getDeclaredMethod("formatText", int.class);
         text.setAccessible(true);
@@ -83,10 +83,10 @@ public class OptionsTest {
         assertEquals(1, flags[0]);
 
         GameDriver.press(GameDriver.FIRE);
-        Thread.sleep(800);
+        GameDriver.ready();
         assertFalse(Util.dialogOpen);
         GameDriver.press(GameDriver.RIGHT_SOFT);
-        assertTrue(GameDriver.reach(7, 3000));
+        assertTrue(GameDriver.reach(7, 50));
     }
 
     @Test
@@ -95,17 +95,12 @@ public class OptionsTest {
         GameDriver.choose(76, 10);
         GameDriver.choose(79, 16);
         int top = (Integer) GameDriver.get("loadIndex");
-        Thread.sleep(500);
-        assertTrue((Integer) GameDriver.get("loadIndex") < top);
-        GloftASC3.canvas.keyPressed(GameDriver.DOWN);
-        Thread.sleep(400);
-        assertEquals(4, GameDriver.get("scrollSpeed"));
-        GloftASC3.canvas.keyReleased(GameDriver.DOWN);
-        Thread.sleep(200);
+        assertTrue(GameDriver.until(8, () -> (Integer) GameDriver.get("loadIndex") < top));
+        assertTrue(GameDriver.hold(GameDriver.DOWN, 16, () -> (Integer) GameDriver.get("scrollSpeed") == 4));
         assertEquals(2, GameDriver.get("scrollSpeed"));
         GameDriver.press(GameDriver.RIGHT_SOFT);
-        assertTrue(GameDriver.reach(10, 3000));
+        assertTrue(GameDriver.reach(10, 50));
         GameDriver.press(GameDriver.RIGHT_SOFT);
-        assertTrue(GameDriver.reach(7, 3000));
+        assertTrue(GameDriver.reach(7, 50));
     }
 }

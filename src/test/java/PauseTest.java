@@ -24,8 +24,8 @@ public class PauseTest {
     private static void pause() throws Exception {
         GameDriver.toLevel();
         GameDriver.press(GameDriver.LEFT_SOFT);
-        assertTrue(GameDriver.reach(13, 3000));
-        Thread.sleep(300);
+        assertTrue(GameDriver.reach(13, 50));
+        GameDriver.ready();
         assertEquals("cursor", 164, GameDriver.entry((Integer) GameDriver.get("cursorIndex2")));
     }
 
@@ -36,13 +36,7 @@ public class PauseTest {
         if (x >= START_X + (20 << 8)) {
             return;
         }
-        GloftASC3.canvas.keyPressed(GameDriver.RIGHT);
-        long end = System.currentTimeMillis() + 2000;
-        while (p.posX < x + (20 << 8) && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
-        GloftASC3.canvas.keyReleased(GameDriver.RIGHT);
-        Thread.sleep(150);
+        GameDriver.hold(GameDriver.RIGHT, 32, () -> p.posX >= x + (20 << 8));
     }
 
     @Test
@@ -59,14 +53,14 @@ public class PauseTest {
         long paused = (Long) GameDriver.get("pausedDuration");
         Thread.sleep(1000);
         GameDriver.press(GameDriver.FIRE);
-        assertTrue(GameDriver.reach(15, 3000));
+        assertTrue(GameDriver.reach(15, 50));
         assertTrue((Long) GameDriver.get("pausedDuration") - paused >= 1000);
         // right soft resumes too
         GameDriver.press(GameDriver.LEFT_SOFT);
-        assertTrue(GameDriver.reach(13, 3000));
-        Thread.sleep(300);
+        assertTrue(GameDriver.reach(13, 50));
+        GameDriver.ready();
         GameDriver.press(GameDriver.RIGHT_SOFT);
-        assertTrue(GameDriver.reach(15, 3000));
+        assertTrue(GameDriver.reach(15, 50));
     }
 
     @Test
@@ -76,8 +70,8 @@ public class PauseTest {
         assertTrue(Player2.current.posX > START_X);
         int retries = counters()[1];
         assertEquals(168, GameDriver.confirm(162));
-        assertTrue(GameDriver.reach(15, 5000));
-        Thread.sleep(300);
+        assertTrue(GameDriver.reach(15, 80));
+        GameDriver.frames(5);
         assertEquals(retries + 1, counters()[1]);
         assertEquals(START_X, Player2.current.posX);
     }
@@ -88,17 +82,16 @@ public class PauseTest {
         walkRight();
         counters()[1] = 3;
         GameDriver.press(GameDriver.LEFT_SOFT);
-        assertTrue(GameDriver.reach(13, 3000));
-        Thread.sleep(300);
+        assertTrue(GameDriver.reach(13, 50));
         GameDriver.choose(165, 13);
         // "no" keeps the pause menu
         GameDriver.press(GameDriver.FIRE);
-        Thread.sleep(500);
+        GameDriver.ready();
         assertEquals(13, Util.frameTick);
         assertFalse(Util.dialogOpen);
         assertEquals(169, GameDriver.confirm(165));
-        assertTrue(GameDriver.reach(15, 5000));
-        Thread.sleep(300);
+        assertTrue(GameDriver.reach(15, 80));
+        GameDriver.frames(5);
         assertEquals(0, counters()[1]);
         assertEquals(START_X, Player2.current.posX);
     }
@@ -127,7 +120,7 @@ public class PauseTest {
         assertEquals(32, GameDriver.entry((Integer) GameDriver.get("cursorIndex2")));
         assertTrue((Boolean) GameDriver.get("musicEnabled"));
         GameDriver.press(GameDriver.RIGHT_SOFT);
-        assertTrue(GameDriver.reach(13, 3000));
+        assertTrue(GameDriver.reach(13, 50));
         // The main menu's options show the same two switches: music off, effects on.
         GameDriver.toMainMenu();
         GameDriver.choose(76, 10);
@@ -140,7 +133,7 @@ public class PauseTest {
         assertTrue(musicOff && effectsOn);
         GameDriver.choose(31, 10);
         GameDriver.press(GameDriver.RIGHT_SOFT);
-        assertTrue(GameDriver.reach(7, 3000));
+        assertTrue(GameDriver.reach(7, 50));
     }
 
     @Test
@@ -150,14 +143,14 @@ public class PauseTest {
         GameDriver.press(GameDriver.RIGHT);
         assertEquals(1, GameDriver.get("pageIndex"));
         GameDriver.press(GameDriver.RIGHT_SOFT);
-        assertTrue(GameDriver.reach(13, 3000));
+        assertTrue(GameDriver.reach(13, 50));
     }
 
     @Test
     public void quitAsksAndGoesBackToTheMainMenu() throws Exception {
         pause();
         assertEquals(166, GameDriver.confirm(65));
-        assertTrue(GameDriver.reach(7, 10000));
+        assertTrue(GameDriver.reach(7, 160));
     }
 
     @Test
@@ -171,10 +164,7 @@ public class PauseTest {
         try {
             pause();
             assertEquals(42, GameDriver.confirm(163));
-            long end = System.currentTimeMillis() + 3000;
-            while (asked[0] == null && System.currentTimeMillis() < end) {
-                Thread.sleep(50);
-            }
+            GameDriver.until(50, () -> asked[0] != null);
             // The Headless host answers false (no need to exit first), so the game goes on paused.
             assertTrue(asked[0] != null && asked[0].endsWith("http://127.0.0.1:8080/"));
             assertTrue(Util.animTick >= 0);
@@ -196,8 +186,7 @@ public class PauseTest {
     @Test
     public void hidingTheCanvasPausesTheLevelAndShowingItOpensThePauseMenu() throws Exception {
         GameDriver.toLevel();
-        GloftASC3.canvas.keyPressed(GameDriver.RIGHT);
-        Thread.sleep(200);
+        GameDriver.keep(GameDriver.RIGHT, 3, () -> false);
         GloftASC3.canvas.hideNotify();
         Player2 p = Player2.current;
         int x = p.posX;
@@ -205,13 +194,13 @@ public class PauseTest {
         Thread.sleep(800);
         assertEquals(x, p.posX);
         GloftASC3.canvas.showNotify();
-        assertTrue(GameDriver.reach(13, 3000));
-        Thread.sleep(300);
+        assertTrue(GameDriver.reach(13, 50));
+        GameDriver.frames(5);
         assertTrue((Long) GameDriver.get("pausedDuration") - paused >= 800);
         assertFalse(Util.isKeyHeld(0xFFFFFFFF));
-        GloftASC3.canvas.keyReleased(GameDriver.RIGHT);
+        GameDriver.release(GameDriver.RIGHT);
         GameDriver.press(GameDriver.FIRE);
-        assertTrue(GameDriver.reach(15, 3000));
+        assertTrue(GameDriver.reach(15, 50));
     }
 
     @Test
@@ -222,9 +211,9 @@ public class PauseTest {
         GameDriver.press(GameDriver.UP);
         GloftASC3.canvas.hideNotify();
         GloftASC3.canvas.showNotify();
-        Thread.sleep(300);
+        GameDriver.frames(5);
         GameDriver.press(GameDriver.FIRE);
-        Thread.sleep(800);
+        GameDriver.ready();
         assertEquals(13, Util.frameTick);
         assertFalse("dialog " + GameDriver.get("gotoScreen"), Util.dialogOpen);
     }
@@ -245,8 +234,7 @@ public class PauseTest {
     public void pauseAppAndStartAppStopAndGoOnWithTheLevel() throws Exception {
         GameDriver.toLevel();
         org.microemu.MIDletAccess app = org.microemu.MIDletBridge.getMIDletAccess(GloftASC3.instance);
-        GloftASC3.canvas.keyPressed(GameDriver.RIGHT);
-        Thread.sleep(200);
+        GameDriver.keep(GameDriver.RIGHT, 3, () -> false);
         app.pauseApp();
         Player2 p = Player2.current;
         Thread.sleep(100);
@@ -257,14 +245,14 @@ public class PauseTest {
         assertEquals(frame, Util.frameTime);
         int ticks = Util.elapsedTicks;
         app.startApp();
-        Thread.sleep(300);
+        GameDriver.frames(2);
         // the frames after the resume do not count the 800 ms spent paused
         assertTrue(Util.elapsedTicks - ticks < 600);
         assertTrue(Util.frameTick == 15 || Util.frameTick == 13);
         // the key held before the pause does not walk the player on
         x = p.posX;
-        Thread.sleep(300);
+        GameDriver.frames(5);
         assertEquals(x, p.posX);
-        GloftASC3.canvas.keyReleased(GameDriver.RIGHT);
+        GameDriver.release(GameDriver.RIGHT);
     }
 }

@@ -24,13 +24,13 @@ public class PlayMenuTest {
         assertTrue(Util.dialogOpen);
         assertEquals(47, GameDriver.get("gotoScreen"));
         GameDriver.press(GameDriver.RIGHT_SOFT);
-        Thread.sleep(800);
+        GameDriver.ready();
         assertFalse(Util.dialogOpen);
         assertEquals(8, Util.frameTick);
         assertEquals(1, continueAt[variant]);
         GameDriver.set("rankFlag", saved);
         GameDriver.press(GameDriver.RIGHT_SOFT);
-        assertTrue(GameDriver.reach(7, 3000));
+        assertTrue(GameDriver.reach(7, 50));
     }
 
     @Test
@@ -48,8 +48,8 @@ public class PlayMenuTest {
         }
         assertEquals(open - 1, GameDriver.get("cursorIndex2"));
         GameDriver.press(GameDriver.RIGHT_SOFT);
-        assertTrue(GameDriver.reach(8, 3000));
+        assertTrue(GameDriver.reach(8, 50));
         GameDriver.press(GameDriver.RIGHT_SOFT);
-        assertTrue(GameDriver.reach(7, 3000));
+        assertTrue(GameDriver.reach(7, 50));
     }
 }

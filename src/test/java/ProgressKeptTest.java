@@ -40,8 +40,8 @@ public class ProgressKeptTest {
         continueAt()[Util.menuVariant] = (byte) next;
         GameDriver.choose(76, 10);
         GameDriver.press(GameDriver.RIGHT_SOFT);
-        assertTrue(GameDriver.reach(7, 3000));
-        Thread.sleep(600);
+        assertTrue(GameDriver.reach(7, 50));
+        GameDriver.ready();
     }
 
     /**
@@ -54,13 +54,11 @@ public class ProgressKeptTest {
         flags()[Util.menuVariant] = (byte) open;
         continueAt()[Util.menuVariant] = (byte) next;
         GameDriver.restart();
-        Thread.sleep(600);
     }
 
     /** From the main menu: exit, answered "yes". */
     private static void exitFromMainMenu(boolean saved, int open, int next) throws Exception {
         GameDriver.press(GameDriver.RIGHT_SOFT);
-        Thread.sleep(600);
         exitAndStartAgain(saved, open, next);
     }
 
@@ -70,10 +68,10 @@ public class ProgressKeptTest {
         GameDriver.choose(50, 9);
         int open = (Integer) GameDriver.get("gridX");
         GameDriver.press(GameDriver.RIGHT_SOFT);
-        assertTrue(GameDriver.reach(8, 3000));
+        assertTrue(GameDriver.reach(8, 50));
         GameDriver.press(GameDriver.RIGHT_SOFT);
-        assertTrue(GameDriver.reach(7, 3000));
-        Thread.sleep(600);
+        assertTrue(GameDriver.reach(7, 50));
+        GameDriver.ready();
         return open;
     }
 
@@ -98,12 +96,12 @@ public class ProgressKeptTest {
         Util.rosterIds[0] = 0;
         Util.cursorPos = 1;
         Util.resetGame();
-        assertTrue(GameDriver.reach(20, 10000));
+        assertTrue(GameDriver.reach(20, 160));
         assertEquals(total, Util.rankValue);
         assertEquals(0, roster[0]);
         GameDriver.press(GameDriver.RIGHT_SOFT);
-        assertTrue(GameDriver.reach(7, 10000));
-        Thread.sleep(600);
+        assertTrue(GameDriver.reach(7, 160));
+        GameDriver.ready();
 
         Util.rankValue = total + 1;
         exitFromMainMenu(false, 1, 0);
@@ -124,12 +122,12 @@ public class ProgressKeptTest {
         assertEquals(155, GameDriver.get("gotoScreen"));
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.FIRE);
-        Thread.sleep(800);
+        GameDriver.ready();
         GameDriver.press(GameDriver.FIRE);
-        Thread.sleep(800);
+        GameDriver.ready();
         GameDriver.press(GameDriver.RIGHT_SOFT);
-        assertTrue(GameDriver.reach(7, 3000));
-        Thread.sleep(600);
+        assertTrue(GameDriver.reach(7, 50));
+        GameDriver.ready();
 
         exitFromMainMenu(true, 2, 1);
         assertFalse((Boolean) GameDriver.get("rankFlag"));
@@ -146,14 +144,13 @@ public class ProgressKeptTest {
         assertEquals(47, GameDriver.get("gotoScreen"));
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.FIRE);
-        assertTrue(GameDriver.reach(5, 3000));
+        assertTrue(GameDriver.reach(5, 50));
         GameDriver.toLevel();
         assertEquals(0, Util.levelIndex);
         // Pause [13], exit (82).
         GameDriver.press(GameDriver.LEFT_SOFT);
-        assertTrue(GameDriver.reach(13, 3000));
+        assertTrue(GameDriver.reach(13, 50));
         GameDriver.choose(82, 13);
-        Thread.sleep(600);
 
         exitAndStartAgain(true, 2, 1);
         assertEquals(0, continueAt()[Util.menuVariant]);

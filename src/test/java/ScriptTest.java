@@ -22,33 +22,23 @@ public class ScriptTest {
         return i < 0 ? -1 : Util.frameOffsets[i];
     }
 
-    private interface Until {
-        boolean done() throws Exception;
-    }
-
-    private static boolean waitFor(long ms, Until until) throws Exception {
-        long end = System.currentTimeMillis() + ms;
-        while (!until.done() && System.currentTimeMillis() < end) {
-            Thread.sleep(10);
-        }
-        return until.done();
-    }
-
     /**
      * A level [15] freshly built from its data, the player at its start: from the menus new game
      * (or continue) and the loader; in a level, pause [13], "restart level" (165) and yes.
      */
     private static void freshLevel() throws Exception {
         GameDriver.start();
-        long end = System.currentTimeMillis() + 60000;
         boolean fresh = false;
-        while (!fresh && System.currentTimeMillis() < end) {
+        for (int i = 0; i < 60 && !fresh; i++) {
             int screen = Util.frameTick;
+            if (!GameDriver.until(200, GameDriver::takesKeys) || Util.frameTick != screen) {
+                continue;
+            }
             if (screen >= 13 && Util.levelIndex != 0) {
                 GameDriver.toMainMenu();
             } else if (screen == 15 && MenuSection.current == null || screen == 13) {
                 GameDriver.confirm(165);
-                fresh = GameDriver.reach(15, 5000);
+                fresh = GameDriver.reach(15, 80);
             } else if (screen == 7) {
                 // Continue goes to the level that earlier tests' progress stored; the scripts
                 // under test are level 0's.
@@ -56,14 +46,14 @@ public class ScriptTest {
                 GameDriver.play();
             } else if (screen == 5 || screen == 20) {
                 GameDriver.press(GameDriver.FIRE);
-                fresh = GameDriver.reach(15, 5000);
+                fresh = GameDriver.reach(15, 80);
             } else if (screen == 15) {
                 GameDriver.press(GameDriver.FIRE); // a dialog left open
             } else if (screen == 19 || screen == 22 || screen < 7) {
-                GameDriver.reach(7, 1000);
+                GameDriver.reach(7, 16);
             } else {
                 GameDriver.press(GameDriver.RIGHT_SOFT);
-                GameDriver.reach(7, 2000);
+                GameDriver.reach(7, 32);
             }
         }
         assertTrue(fresh);
@@ -72,12 +62,7 @@ public class ScriptTest {
 
     /** Walks right into zone 4: its dialog opens on page 0 and holds its script. */
     private static MenuSection openDialog() throws Exception {
-        assertTrue(waitFor(5000, () -> {
-            GloftASC3.canvas.keyPressed(GameDriver.RIGHT);
-            return scriptId() == 1 && MenuSection.current != null;
-        }));
-        GloftASC3.canvas.keyReleased(GameDriver.RIGHT);
-        Thread.sleep(150);
+        assertTrue(GameDriver.hold(GameDriver.RIGHT, 80, () -> scriptId() == 1 && MenuSection.current != null));
         return MenuSection.current;
     }
 
@@ -86,10 +71,10 @@ public class ScriptTest {
     public void keypadZoneStartsItsScriptOnItsKey() throws Exception {
         freshLevel();
         GameDriver.press(GameDriver.FIRE);
-        Thread.sleep(300);
+        GameDriver.frames(5);
         assertNull(ScriptRunner.current);
         GameDriver.press(KEY_8);
-        assertTrue(waitFor(1000, () -> scriptId() == 2));
+        assertTrue(GameDriver.until(16, () -> scriptId() == 2));
         assertTrue(ScriptRunner.freezeWorld);
     }
 
@@ -99,18 +84,16 @@ public class ScriptTest {
         freshLevel();
         int startX = Actor.cameraX;
         GameDriver.press(KEY_8);
-        assertTrue(waitFor(1000, () -> scriptId() == 2));
+        assertTrue(GameDriver.until(16, () -> scriptId() == 2));
         int playerX = Player2.current.posX;
-        assertTrue(waitFor(6000, () -> Actor.cameraX == 480));
+        assertTrue(GameDriver.until(100, () -> Actor.cameraX == 480));
         // the speech bubble over the fighter, opened at frame 30 with a timer
-        assertTrue(waitFor(3000, () -> MenuSection.current != null && MenuSection.current.ready));
-        assertTrue(waitFor(8000, () -> ScriptRunner.current == null && MenuSection.current == null));
+        assertTrue(GameDriver.until(50, () -> MenuSection.current != null && MenuSection.current.ready));
+        assertTrue(GameDriver.until(130, () -> ScriptRunner.current == null && MenuSection.current == null));
         assertEquals(startX, Actor.cameraX);
         assertEquals(playerX, Player2.current.posX); // frozen while it ran
         // the camera follows the player again and the controls are back
-        GameDriver.press(GameDriver.RIGHT);
-        Thread.sleep(200);
-        assertTrue(Player2.current.posX > playerX);
+        assertTrue(GameDriver.hold(GameDriver.RIGHT, 16, () -> Player2.current.posX > playerX));
     }
 
     /**
@@ -123,15 +106,15 @@ public class ScriptTest {
         openDialog();
         GameDriver.press(GameDriver.FIRE);
         GameDriver.press(GameDriver.FIRE);
-        assertTrue(waitFor(1000, () -> ScriptRunner.current == null && Util.skipScripts));
+        assertTrue(GameDriver.until(16, () -> ScriptRunner.current == null && Util.skipScripts));
         int startX = Actor.cameraX;
         GameDriver.press(KEY_8);
-        assertTrue(waitFor(1000, () -> scriptId() == 2 && Actor.cameraX > startX));
+        assertTrue(GameDriver.until(16, () -> scriptId() == 2 && Actor.cameraX > startX));
         assertTrue(ScriptRunner.skippable && !Util.skipScripts);
         GameDriver.press(GameDriver.RIGHT_SOFT);
         assertNull(ScriptRunner.current);
         assertNull(MenuSection.current);
-        Thread.sleep(200);
+        GameDriver.frames(3);
         assertEquals(startX, Actor.cameraX);
         assertTrue(Actor.followCamera);
         assertEquals(15, Util.frameTick);
@@ -152,8 +135,8 @@ public class ScriptTest {
         assertEquals(1, GameDriver.get(MenuSection.class, second, "currentPage"));
         assertTrue(MenuSection.current == dialog && dialog.ready);
         GameDriver.press(GameDriver.FIRE);
-        assertTrue(waitFor(1000, () -> MenuSection.current == null));
+        assertTrue(GameDriver.until(16, () -> MenuSection.current == null));
         // the script resumed and ran its last record (37: 32)
-        assertTrue(waitFor(1000, () -> ScriptRunner.current == null && Util.skipScripts));
+        assertTrue(GameDriver.until(16, () -> ScriptRunner.current == null && Util.skipScripts));
     }
 }

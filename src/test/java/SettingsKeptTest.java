@@ -21,12 +21,11 @@ public class SettingsKeptTest {
         assertEquals((before + 1) % 3, chosen);
         assertEquals(52 + chosen, GameDriver.entry((Integer) GameDriver.get("cursorIndex2")));
         GameDriver.press(GameDriver.RIGHT_SOFT);
-        assertTrue(GameDriver.reach(7, 3000));
-        Thread.sleep(600);
+        assertTrue(GameDriver.reach(7, 50));
+        GameDriver.ready();
 
         GloftASC3 first = GloftASC3.instance;
         GameDriver.press(GameDriver.RIGHT_SOFT);
-        Thread.sleep(600);
         GameDriver.exitYes();
         assertEquals(-1, Util.animTick);
 

@@ -27,41 +27,33 @@ public class SpecialLevelTest {
                 for (int i = 0; i < 8 && (Integer) GameDriver.get("cursorIndex2") != level; i++) {
                     GameDriver.press(GameDriver.DOWN);
                 }
-                // fire picks it (a press in the list's first frame is not taken), fire on the loader
-                for (int i = 0; i < 3 && Util.frameTick == 9; i++) {
-                    GameDriver.press(GameDriver.FIRE);
-                }
-                assertTrue(GameDriver.reach(5, 5000));
-                for (long end = System.currentTimeMillis() + 10000; Util.frameTick == 5 && System.currentTimeMillis() < end;) {
-                    GameDriver.press(GameDriver.FIRE);
-                }
-                assertEquals(15, Util.frameTick);
+                // fire picks it, and fire on the loader once it waits for it
+                GameDriver.press(GameDriver.FIRE);
+                assertTrue(GameDriver.reach(5, 80));
+                GameDriver.toLevel();
                 assertEquals(level, Util.levelIndex);
                 Player2 p = Player2.current;
                 assertEquals(13, p.kind);
                 assertTrue(p.getHealth() > 0 && p.getHealth() == p.getMaxHealth());
-                boolean painted = false;
-                for (int i = 0; i < 50 && !painted; i++) {
+                assertTrue(GameDriver.until(16, () -> {
                     Entity first = Entity.drawList[0];
                     int[] b = first != null && first.type == 31 ? first.computeRect() : null;
-                    painted = b != null && b[0] <= 0 && b[1] <= 0 && b[2] >= 240 << 8 && b[3] >= 320 << 8;
-                    Thread.sleep(20);
-                }
-                assertTrue(painted);
+                    return b != null && b[0] <= 0 && b[1] <= 0 && b[2] >= 240 << 8 && b[3] >= 320 << 8;
+                }));
                 // left soft pauses [13] (the frame's updates run through to the pause check),
                 // fire on "resume" goes back; fire in the level runs state 243 until its effect
                 // (link 5, played once) ends, then the keys move the player again
                 GameDriver.press(GameDriver.LEFT_SOFT);
-                assertTrue(GameDriver.reach(13, 3000));
-                Thread.sleep(400);
+                assertTrue(GameDriver.reach(13, 50));
+                GameDriver.ready();
                 GameDriver.press(GameDriver.FIRE);
-                assertTrue(GameDriver.reach(15, 3000));
-                assertTrue(GameDriver.hold(GameDriver.FIRE, 2000, () -> p.state == 243));
-                assertTrue(GameDriver.hold(GameDriver.RIGHT, 3000, () -> p.posX > 150 << 8));
-                assertTrue(GameDriver.hold(GameDriver.UP, 3000, () -> Util.frameTick != 15));
-                assertTrue(GameDriver.reach(20, 8000));
+                assertTrue(GameDriver.reach(15, 50));
+                assertTrue(GameDriver.hold(GameDriver.FIRE, 32, () -> p.state == 243));
+                assertTrue(GameDriver.hold(GameDriver.RIGHT, 50, () -> p.posX > 150 << 8));
+                assertTrue(GameDriver.hold(GameDriver.UP, 50, () -> Util.frameTick != 15));
+                assertTrue(GameDriver.reach(20, 130));
                 GameDriver.press(GameDriver.FIRE);
-                assertTrue(GameDriver.reach(5, 5000));
+                assertTrue(GameDriver.reach(5, 80));
                 assertEquals(level + 1, Util.levelIndex);
                 GameDriver.toMainMenu();
             }
