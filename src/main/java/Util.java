@@ -6734,6 +6734,8 @@ public final class Util extends Canvas implements StageTable, Runnable {
         clearInts(Entity.timers);
 
         ScriptRunner.scriptEnded = false;
+        // A script dropped before its command 37: 4 (a cutscene left) would leave the keys off.
+        enableControls();
 
         // Runs while Player2.current is still set; the fresh branch below nulls it, so this call
         // must come first.

@@ -96,6 +96,20 @@ public class ScriptTest {
         assertTrue(GameDriver.hold(GameDriver.RIGHT, 16, () -> Player2.current.posX > playerX));
     }
 
+    /** J25: a cutscene left for the main menu (pause, 65, yes) leaves the next level's player the keys. */
+    @Test
+    public void aCutsceneLeftForTheMainMenuLeavesTheKeysOn() throws Exception {
+        freshLevel();
+        GameDriver.press(KEY_8);
+        assertTrue(GameDriver.until(16, () -> scriptId() == 2 && Entity.saveInput));
+        GameDriver.confirm(65);
+        assertTrue(GameDriver.reach(7, 320));
+        freshLevel();
+        Player2 p = Player2.current;
+        int x = p.posX;
+        assertTrue(GameDriver.hold(GameDriver.RIGHT, 50, () -> p.posX > x));
+    }
+
     /**
      * J25: after the dialog's script the next one can be skipped: the right soft key ends the
      * cutscene at once, its last commands run (camera back on the player, controls on).
