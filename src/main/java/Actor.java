@@ -362,8 +362,14 @@ public class Actor extends Entity {
         dispatchEvent(5, mode, -1);
     }
 
-    /** True while the feet stand on ground: a solid tile right below them or a slope tile at them. */
+    /**
+     * True while the feet stand on ground: a solid tile right below them or a slope tile at them;
+     * false on a level that has no map (the perspective levels, Util.keyMap null).
+     */
     boolean isOnSlope() {
+        if (Util.keyMap == null) {
+            return false;
+        }
         int at = Util.getTileAtFixed(posX, bounds[3]);
         return isSolidAt(posX, bounds[3] + 256) || at >= 12 && at <= 17;
     }

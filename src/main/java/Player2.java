@@ -4647,11 +4647,6 @@ public final class Player2 extends Actor {
     }
 
     /**
-     * Reset to 0 each time startAction runs.
-     */
-    private int depthB;
-
-    /**
      * Unknown codes reach default and do nothing. Many cases cast Entity.focusEntity to Actor or
      * dereference it without a check, so those events need a non-null Actor sender.
      */
@@ -5438,7 +5433,7 @@ public final class Player2 extends Actor {
         if (getHealth() < 64) {
             getTableIndex(0xE, 0xE7);
         }
-        depthB = 0;
+        idleCounter = 0;
     }
 
     /**

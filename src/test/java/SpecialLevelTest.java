@@ -12,6 +12,26 @@ import org.junit.Test;
  * completes the level [19] and shows the results [20], which go on to the next level.
  */
 public class SpecialLevelTest {
+    /** From the main menu: play, level select, the level, fire on the loader; the level's player. */
+    private static Player2 fromLevelList(int level) throws Exception {
+        GameDriver.choose(68, 8);
+        GameDriver.choose(50, 9);
+        for (int i = 0; i < 8 && (Integer) GameDriver.get("cursorIndex2") != level; i++) {
+            GameDriver.press(GameDriver.DOWN);
+        }
+        // fire picks it (a press in the list's first frame is not taken), fire on the loader
+        for (int i = 0; i < 3 && Util.frameTick == 9; i++) {
+            GameDriver.press(GameDriver.FIRE);
+        }
+        assertTrue(GameDriver.reach(5, 5000));
+        for (long end = System.currentTimeMillis() + 10000; Util.frameTick == 5 && System.currentTimeMillis() < end;) {
+            GameDriver.press(GameDriver.FIRE);
+        }
+        assertEquals(15, Util.frameTick);
+        assertEquals(level, Util.levelIndex);
+        return Player2.current;
+    }
+
     @Test
     public void levelsThreeAndSixFromLevelSelectArePlayedByKeysToTheirGoal() throws Exception {
         GameDriver.toMainMenu();
@@ -22,22 +42,7 @@ public class SpecialLevelTest {
             // the progress of a player who has played levels 0 to 5
             reached[variant] = (byte) Math.max(before, 7);
             for (int level = 3; level <= 6; level += 3) {
-                GameDriver.choose(68, 8);
-                GameDriver.choose(50, 9);
-                for (int i = 0; i < 8 && (Integer) GameDriver.get("cursorIndex2") != level; i++) {
-                    GameDriver.press(GameDriver.DOWN);
-                }
-                // fire picks it (a press in the list's first frame is not taken), fire on the loader
-                for (int i = 0; i < 3 && Util.frameTick == 9; i++) {
-                    GameDriver.press(GameDriver.FIRE);
-                }
-                assertTrue(GameDriver.reach(5, 5000));
-                for (long end = System.currentTimeMillis() + 10000; Util.frameTick == 5 && System.currentTimeMillis() < end;) {
-                    GameDriver.press(GameDriver.FIRE);
-                }
-                assertEquals(15, Util.frameTick);
-                assertEquals(level, Util.levelIndex);
-                Player2 p = Player2.current;
+                Player2 p = fromLevelList(level);
                 assertEquals(13, p.kind);
                 assertTrue(p.getHealth() > 0 && p.getHealth() == p.getMaxHealth());
                 boolean painted = false;
@@ -65,6 +70,37 @@ public class SpecialLevelTest {
                 assertEquals(level + 1, Util.levelIndex);
                 GameDriver.toMainMenu();
             }
+        } finally {
+            GameDriver.toMainMenu();
+            reached[variant] = before;
+        }
+    }
+
+    /**
+     * Level 3: the player who stands still in the lane is hurt by the fighter's and the runner's
+     * blows (Actor.depthStep's event 2001) until the health runs out; the level fails [22] and
+     * goes on from its checkpoint, a retry, with the player's health back.
+     */
+    @Test
+    public void onLevelThreeTheBlowsHurtAndKillAPlayerWhoStays() throws Exception {
+        GameDriver.toMainMenu();
+        byte[] reached = (byte[]) GameDriver.get("flags");
+        int variant = (Integer) GameDriver.get("menuVariant");
+        byte before = reached[variant];
+        try {
+            reached[variant] = (byte) Math.max(before, 4);
+            Player2 p = fromLevelList(3);
+            int retries = ((int[]) GameDriver.get("counters"))[1];
+            long end = System.currentTimeMillis() + 10000;
+            while (p.getHealth() == p.getMaxHealth() && System.currentTimeMillis() < end) {
+                Thread.sleep(20);
+            }
+            assertTrue(p.getHealth() < p.getMaxHealth());
+            assertTrue(GameDriver.reach(22, 20000));
+            assertTrue(GameDriver.reach(15, 8000));
+            assertEquals(retries + 1, ((int[]) GameDriver.get("counters"))[1]);
+            assertEquals(3, Util.levelIndex);
+            assertEquals(Player2.current.getMaxHealth(), Player2.current.getHealth());
         } finally {
             GameDriver.toMainMenu();
             reached[variant] = before;
