@@ -9,8 +9,9 @@ type 0 is byte[], 1 short[], 2 int[]. Text banks (Util.readStringTable): u8 bank
 end offset of each string, then the UTF-8 bytes.
 
 Files: /RU the texts (languageIndex 10), /1 math tables, /2 fonts, /4 splash, /5 game sprites,
-/7 GUI sprites, /21 screen layouts, /0 and /3 sounds, /8 and /12 level 0. Sprites follow the
-byte layout in the class comment of SpriteFrame; the art is placeholder boxes.
+/7 GUI sprites, /21 screen layouts, /22 replacement colours, /0 and /3 sounds, /8 and /12
+level 0. Sprites follow the byte layout in the class comment of SpriteFrame; the art is
+placeholder boxes.
 """
 import math
 import os
@@ -453,6 +454,23 @@ def perspective_sprite():
     palette = [0, 0xFF000000 | edge, 0xFF000000 | fill, 0xFF283830, 0xFF182420]
     anims = [[(0 if a == 0 else 1 + a % 7, 2, 0, 0, 0)] for a in range(400)]
     return sprite([palette], [(160, 160, wall), (24, 24, box_pixels(24, 24))], frames, anims)
+
+
+# ---------------------------------------------------------------- replacement colours "/22"
+
+# Shades (edge, fill) of blocks 0..6.
+EXTRA_COLOURS = [(0xFFC0C0, 0xA03030), (0xFFD0A0, 0xA06020), (0xC0FFC0, 0x30A030),
+                 (0xFFC0FF, 0xA030A0), (0xC0FFFF, 0x30A0A0), (0xFFE0C0, 0xC04010),
+                 (0xE0C0FF, 0x6030C0)]
+
+
+def extra_colours():
+    """/22 (load step 9, SpriteFrame.setExtraData): block b is n * u32 ARGB, the colours that
+    replace one palette of a game sprite: 0 sprite 25 palette 0, 1 and 2 sprite 31 palettes 0
+    and 1, 3 and 4 sprite 1 palettes 0 and 1, 5 sprite 34 palette 0, 6 sprite 41 palette 0; one
+    colour per palette entry of those box sprites (transparent, edge, fill)."""
+    write_pack("22", [block(b"".join(struct.pack("<I", c) for c in p))
+                      for p in box_palettes(7, EXTRA_COLOURS)])
 
 
 # ---------------------------------------------------------------- screen layouts "/21"
@@ -1051,6 +1069,7 @@ def main():
     splash()
     gui_sprites()
     game_sprites()
+    extra_colours()
     layouts()
     sounds()
     backgrounds()

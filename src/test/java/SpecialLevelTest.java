@@ -1,5 +1,12 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.Test;
 
@@ -65,6 +72,48 @@ public class SpecialLevelTest {
                 assertEquals(level + 1, Util.levelIndex);
                 GameDriver.toMainMenu();
             }
+        } finally {
+            GameDriver.toMainMenu();
+            reached[variant] = before;
+        }
+    }
+
+    /**
+     * Level 3 holds game sprite 34 (the fighter 33's), so its load step 9 opens "/22" and gives
+     * the sprite block 5 as palette 0: once the level has loaded, that palette holds the block's
+     * colours (u32 ARGB after the block's flag byte; the pack's u32 offsets start at byte 6).
+     */
+    @Test
+    public void levelThreeGivesGameSprite34TheColoursOfPack22() throws Exception {
+        GameDriver.toMainMenu();
+        byte[] reached = (byte[]) GameDriver.get("flags");
+        int variant = (Integer) GameDriver.get("menuVariant");
+        byte before = reached[variant];
+        try {
+            reached[variant] = (byte) Math.max(before, 4);
+            GameDriver.choose(68, 8);
+            GameDriver.choose(50, 9);
+            for (int i = 0; i < 8 && (Integer) GameDriver.get("cursorIndex2") != 3; i++) {
+                GameDriver.press(GameDriver.DOWN);
+            }
+            for (int i = 0; i < 3 && Util.frameTick == 9; i++) {
+                GameDriver.press(GameDriver.FIRE);
+            }
+            assertTrue(GameDriver.reach(5, 5000));
+            for (long end = System.currentTimeMillis() + 10000; Util.frameTick == 5 && System.currentTimeMillis() < end;) {
+                GameDriver.press(GameDriver.FIRE);
+            }
+            assertEquals(15, Util.frameTick);
+            assertEquals(3, Util.levelIndex);
+            assertNotNull("no /22", Util.class.getResource("/22"));
+            ByteBuffer pack = ByteBuffer.wrap(Files.readAllBytes(Paths.get(Util.class.getResource("/22").toURI())))
+                .order(ByteOrder.LITTLE_ENDIAN);
+            int at = pack.getInt(6 + 4 * 5) + 1;
+            int[] colours = new int[(pack.getInt(6 + 4 * 6) - at) / 4];
+            for (int k = 0; k < colours.length; k++) {
+                colours[k] = pack.getInt(at + 4 * k);
+            }
+            assertArrayEquals(colours, ((SpriteFrame[]) GameDriver.get("digitSprites"))[34].getPalette(0));
         } finally {
             GameDriver.toMainMenu();
             reached[variant] = before;
