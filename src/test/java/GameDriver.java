@@ -225,7 +225,7 @@ final class GameDriver {
             }
             until(50, () -> Util.frameTick != screen);
         }
-        if (Util.frameTick != 15) {
+        if (!reach(15, 0)) {
             throw new AssertionError("no level, " + where());
         }
     }
@@ -320,15 +320,18 @@ final class GameDriver {
 
     /**
      * Waits up to n frames until the screen is shown, pressing fire on the sound prompt (4) and
-     * the title (6) when they take it.
+     * the title (6) when they take it; then lets the frame that entered it run to its end (the
+     * loop switches the screen before the screen's enter and update).
      */
     static boolean reach(int screen, int n) throws Exception {
-        return until(n, () -> {
+        boolean shown = until(n, () -> {
             if ((Util.frameTick == 4 || Util.frameTick == 6) && screen != Util.frameTick && takesKeys()) {
                 press(FIRE);
             }
             return Util.frameTick == screen;
         });
+        frames(1);
+        return shown;
     }
 
     /** A condition a test waits for. */

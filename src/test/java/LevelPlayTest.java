@@ -68,12 +68,12 @@ public class LevelPlayTest {
     }
 
     /**
-     * Fire, the player's attack, until the fighter dies, for up to 60 presses (a blow knocks it
+     * Fire, the player's attack, until the fighter dies, for up to 300 frames (a blow knocks it
      * back and it comes on again); says whether a blow was seen to hurt it before its death.
      */
     private static boolean fireUntilDead(Actor f) throws Exception {
         boolean hurt = false;
-        for (int i = 0; i < 60 && !f.isDestroyed(); i++) {
+        for (int end = GameDriver.frame() + 300; !f.isDestroyed() && GameDriver.frame() < end;) {
             GameDriver.press(GameDriver.FIRE);
             hurt |= f.getHealth() > 0 && f.getHealth() < f.getMaxHealth();
         }

@@ -19,32 +19,43 @@ import org.junit.Test;
  * completes the level [19] and shows the results [20], which go on to the next level.
  */
 public class SpecialLevelTest {
-    /** From the main menu: play, level select, the level, fire on the loader; the level's player. */
-    private static Player2 fromLevelList(int level) throws Exception {
-        GameDriver.choose(68, 8);
-        GameDriver.choose(50, 9);
-        for (int i = 0; i < 8 && (Integer) GameDriver.get("cursorIndex2") != level; i++) {
-            GameDriver.press(GameDriver.DOWN);
-        }
-        // fire picks it, and fire on the loader once it waits for it
-        GameDriver.press(GameDriver.FIRE);
-        assertTrue(GameDriver.reach(5, 80));
-        GameDriver.toLevel();
-        assertEquals(level, Util.levelIndex);
-        return Player2.current;
+    private interface Play {
+        void run(Player2 p) throws Exception;
     }
 
-    @Test
-    public void levelsThreeAndSixFromLevelSelectArePlayedByKeysToTheirGoal() throws Exception {
+    /**
+     * From the main menu, with the progress of a player who has reached the level: play, level
+     * select, the level, fire on the loader; plays the level's player, then goes back to the main
+     * menu and puts the progress back.
+     */
+    private static void fromLevelList(int level, Play play) throws Exception {
         GameDriver.toMainMenu();
         byte[] reached = (byte[]) GameDriver.get("flags");
         int variant = (Integer) GameDriver.get("menuVariant");
         byte before = reached[variant];
         try {
-            // the progress of a player who has played levels 0 to 5
-            reached[variant] = (byte) Math.max(before, 7);
-            for (int level = 3; level <= 6; level += 3) {
-                Player2 p = fromLevelList(level);
+            reached[variant] = (byte) Math.max(before, level + 1);
+            GameDriver.choose(68, 8);
+            GameDriver.choose(50, 9);
+            for (int i = 0; i < 8 && (Integer) GameDriver.get("cursorIndex2") != level; i++) {
+                GameDriver.press(GameDriver.DOWN);
+            }
+            // fire picks it, and fire on the loader once it waits for it
+            GameDriver.press(GameDriver.FIRE);
+            assertTrue(GameDriver.reach(5, 80));
+            GameDriver.toLevel();
+            assertEquals(level, Util.levelIndex);
+            play.run(Player2.current);
+        } finally {
+            GameDriver.toMainMenu();
+            reached[variant] = before;
+        }
+    }
+
+    @Test
+    public void levelsThreeAndSixFromLevelSelectArePlayedByKeysToTheirGoal() throws Exception {
+        for (int level : new int[] { 3, 6 }) {
+            fromLevelList(level, p -> {
                 assertEquals(13, p.kind);
                 assertTrue(p.getHealth() > 0 && p.getHealth() == p.getMaxHealth());
                 assertTrue(GameDriver.until(16, () -> {
@@ -67,11 +78,7 @@ public class SpecialLevelTest {
                 GameDriver.press(GameDriver.FIRE);
                 assertTrue(GameDriver.reach(5, 80));
                 assertEquals(level + 1, Util.levelIndex);
-                GameDriver.toMainMenu();
-            }
-        } finally {
-            GameDriver.toMainMenu();
-            reached[variant] = before;
+            });
         }
     }
 
@@ -82,13 +89,7 @@ public class SpecialLevelTest {
      */
     @Test
     public void onLevelThreeTheBlowsHurtAndKillAPlayerWhoStays() throws Exception {
-        GameDriver.toMainMenu();
-        byte[] reached = (byte[]) GameDriver.get("flags");
-        int variant = (Integer) GameDriver.get("menuVariant");
-        byte before = reached[variant];
-        try {
-            reached[variant] = (byte) Math.max(before, 4);
-            Player2 p = fromLevelList(3);
+        fromLevelList(3, p -> {
             int retries = ((int[]) GameDriver.get("counters"))[1];
             assertTrue(GameDriver.until(160, () -> p.getHealth() < p.getMaxHealth()));
             assertTrue(GameDriver.reach(22, 320));
@@ -96,10 +97,7 @@ public class SpecialLevelTest {
             assertEquals(retries + 1, ((int[]) GameDriver.get("counters"))[1]);
             assertEquals(3, Util.levelIndex);
             assertEquals(Player2.current.getMaxHealth(), Player2.current.getHealth());
-        } finally {
-            GameDriver.toMainMenu();
-            reached[variant] = before;
-        }
+        });
     }
 
     /**
@@ -109,13 +107,7 @@ public class SpecialLevelTest {
      */
     @Test
     public void levelThreeGivesGameSprite34TheColoursOfPack22() throws Exception {
-        GameDriver.toMainMenu();
-        byte[] reached = (byte[]) GameDriver.get("flags");
-        int variant = (Integer) GameDriver.get("menuVariant");
-        byte before = reached[variant];
-        try {
-            reached[variant] = (byte) Math.max(before, 4);
-            fromLevelList(3);
+        fromLevelList(3, p -> {
             assertNotNull("no /22", Util.class.getResource("/22"));
             ByteBuffer pack = ByteBuffer.wrap(Files.readAllBytes(Paths.get(Util.class.getResource("/22").toURI())))
                 .order(ByteOrder.LITTLE_ENDIAN);
@@ -125,9 +117,6 @@ public class SpecialLevelTest {
                 colours[k] = pack.getInt(at + 4 * k);
             }
             assertArrayEquals(colours, ((SpriteFrame[]) GameDriver.get("digitSprites"))[34].getPalette(0));
-        } finally {
-            GameDriver.toMainMenu();
-            reached[variant] = before;
-        }
+        });
     }
 }
