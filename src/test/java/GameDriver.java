@@ -373,14 +373,16 @@ final class GameDriver {
 
     /**
      * From the start of level 0 or 1: runs right and jumps the hazard (x 240..280), to the floor
-     * past x 300. Up is pressed again while the player is still on the floor before the hazard (a
-     * dialog's script may take the key), and let go over the far side, as up held on landing
-     * jumps again. False if the player is not there within 130 frames.
+     * past x 300. Up is pressed again, with right, while the player is still on the floor before
+     * the hazard (a dialog's script may take the keys, and a player stopped at the hazard's edge,
+     * x 212, jumps straight up unless right comes with up), and let go over the far side, as up
+     * held on landing jumps again. False if the player is not there within 130 frames.
      */
     static boolean pastHazard(Player2 p) throws Exception {
         try {
             return hold(RIGHT, 130, () -> {
                 if (p.kind == 1 && p.posX > 190 << 8 && p.posX < 235 << 8) {
+                    GloftASC3.canvas.keyPressed(RIGHT);
                     GloftASC3.canvas.keyPressed(UP);
                 } else if (p.posX > 282 << 8) {
                     GloftASC3.canvas.keyReleased(UP);
