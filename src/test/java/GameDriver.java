@@ -304,6 +304,21 @@ final class GameDriver {
     }
 
     /**
+     * Waits (up to n frames) until the game's loop sleeps between two frames (Util.run's
+     * Thread.sleep): a hide that comes while a frame runs races with that frame's screen switch.
+     */
+    static boolean betweenFrames(int n) throws Exception {
+        return until(n, () -> {
+            for (StackTraceElement[] s : Thread.getAllStackTraces().values()) {
+                if (s.length > 1 && s[0].getMethodName().equals("sleep") && java.util.Arrays.toString(s).contains("Util.run(")) {
+                    return true;
+                }
+            }
+            return false;
+        });
+    }
+
+    /**
      * For a failure's message: the screen, and where the game's loop (Util.run) stands, or that it
      * has ended (an exception in a frame ends it).
      */
@@ -373,24 +388,30 @@ final class GameDriver {
 
     /**
      * From the start of level 0 or 1: runs right and jumps the hazard (x 240..280), to the floor
-     * past x 300. Up is pressed again, with right, while the player is still on the floor before
-     * the hazard (a dialog's script may take the keys, and a player stopped at the hazard's edge,
-     * x 212, jumps straight up unless right comes with up), and let go over the far side, as up
-     * held on landing jumps again. False if the player is not there within 130 frames.
+     * past x 300. Up is pressed again while the player is still on the floor before the hazard (a
+     * dialog's script may take the key), and let go over the far side, as up held on landing
+     * jumps again. A jump now and then ends as it starts, and the player stops at the hazard's
+     * edge (x 212), where it jumps straight up: after 130 frames short of the far side it backs off
+     * for a run-up, as a player would, three times at the most. False if it does not get there.
      */
     static boolean pastHazard(Player2 p) throws Exception {
-        try {
-            return hold(RIGHT, 130, () -> {
-                if (p.kind == 1 && p.posX > 190 << 8 && p.posX < 235 << 8) {
-                    GloftASC3.canvas.keyPressed(RIGHT);
-                    GloftASC3.canvas.keyPressed(UP);
-                } else if (p.posX > 282 << 8) {
-                    GloftASC3.canvas.keyReleased(UP);
+        for (int run = 0; run < 3; run++) {
+            try {
+                if (hold(RIGHT, 130, () -> {
+                    if (p.kind == 1 && p.posX > 190 << 8 && p.posX < 235 << 8) {
+                        GloftASC3.canvas.keyPressed(UP);
+                    } else if (p.posX > 282 << 8) {
+                        GloftASC3.canvas.keyReleased(UP);
+                    }
+                    return p.posX > 300 << 8 && p.kind == 1;
+                })) {
+                    return true;
                 }
-                return p.posX > 300 << 8 && p.kind == 1;
-            });
-        } finally {
-            release(UP);
+            } finally {
+                release(UP);
+            }
+            hold(LEFT, 50, () -> p.posX < 160 << 8);
         }
+        return false;
     }
 }

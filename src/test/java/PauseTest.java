@@ -187,6 +187,7 @@ public class PauseTest {
     public void hidingTheCanvasPausesTheLevelAndShowingItOpensThePauseMenu() throws Exception {
         GameDriver.toLevel();
         GameDriver.keep(GameDriver.RIGHT, 3, () -> false);
+        assertTrue(GameDriver.betweenFrames(16));
         GloftASC3.canvas.hideNotify();
         Player2 p = Player2.current;
         int x = p.posX;
