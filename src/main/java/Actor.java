@@ -348,7 +348,7 @@ public class Actor extends Entity {
             y = alignToTile(y) - 256;
         }
         for (int i = 0; i < 4 && !isSolidAt(posX, y + 256); i++) {
-            y = alignToTile(y) + 5120 - 256;
+            y = alignToTile(y + 256) + 5120 - 256;
         }
         if (isSolidAt(posX, y + 256)) {
             setPosY(y);
@@ -1004,7 +1004,8 @@ public class Actor extends Entity {
      * What every actor does on the common events: -1/-2 setup (bounds, start position; on -1
      * nothing queued, -2 keeps what the checkpoint restored), 0 update (state machine, motion or staying on the object in decodeLevelData[1]; a
      * spawned object let go with flag 65536 removes itself after its animation), 2 draw (unless
-     * hidden), 5 bounds and hit rectangle from the frame, 6 destroyed (shared references dropped).
+     * hidden), 5 bounds, and the hit rectangle cleared (queryBounds(0) then takes the frame's), 6
+     * destroyed (shared references dropped).
      */
     void handleCommonEvent(int event, int param, int param2) {
         switch (event) {
