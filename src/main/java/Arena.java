@@ -653,7 +653,7 @@ public final class Arena extends Actor implements ItemConstants {
                         probeX = bounds[2];
                     }
                 }
-                for (; deltaY < 0 ? probeY <= (posY + 0xf00) - 256 : probeY >= (bounds[1] - 0x1e00) + 256; probeY += deltaY <= 0 ? 0xf00
+                for (; deltaY <= 0 ? probeY <= (posY + 0xf00) - 256 : probeY >= (bounds[1] - 0x1e00) + 256; probeY += deltaY <= 0 ? 0xf00
                         : -0xf00) {
                     int tile;
                     if (Actor.isGroundTile(tile = World.tileAt(probeX, probeY))
@@ -1289,10 +1289,10 @@ public final class Arena extends Actor implements ItemConstants {
     boolean found = false;
     for( int pass = 0; pass < 2; pass++ )
     {
-      // First pass samples at the centre, second at the leading edge; found is reassigned each
-      // pass, so a lethal hit on the first pass survives only through the fall-trace loop.
+      // First pass samples at the centre, second at the leading edge; a lethal hit on either
+      // pass is kept.
       int x = pass == 0 ? this.posX : isLookingLeft() ? bounds[0] : bounds[2];
-      found = isLethalTile( Game.tileAt( x, bounds[1] + 1920 ) );
+      found |= isLethalTile( Game.tileAt( x, bounds[1] + 1920 ) );
       // On a fall of at least one cell (3840) per frame, every cell-spaced row between the
       // previous and current top edge is sampled so a thin tile is not skipped.
       if( Math.abs( this.posY - this.prevY ) >= 3840 && this.speedY > 0 )
@@ -1590,7 +1590,7 @@ public final class Arena extends Actor implements ItemConstants {
         if (movedX || movedY) {
             boolean rising = movedY && category == 0 && state == 2 && deltaY < 0;
             boolean movingLeft = movedX && deltaX < 0;
-            boolean movingDown = movedX && deltaY > 0;
+            boolean movingDown = movedX && deltaX > 0;
             boolean sideways = (movingLeft || movingDown) && !movedY;
 
             // Cell range swept this step: prevX shifted by the same centre offset as the current
@@ -2838,7 +2838,7 @@ public final class Arena extends Actor implements ItemConstants {
             if (partId == 34) {
                 Graphics graphics = Game.graphics;
                 sheet.drawFrame(graphics, 34 + this.selectedWeapon, baseX + partX - 5, baseY + partY - 14, 0, 0, 0);
-            } else if (partId == 22 && weaponCount >= 2 || partId == 23 && weaponCount == 3 || partId == 24 && weaponCount == 3) {
+            } else if (partId == 22 && weaponCount >= 2 || partId == 23 && weaponCount >= 3 || partId == 24 && weaponCount == 4) {
                 int slot = nextWeapon(this.selectedWeapon, partId - 22);
                 Graphics graphics = Game.graphics;
                 sheet.drawFrame(graphics, slot + 38, baseX + partX - 5, baseY + partY - 14, 0, 0, 0);
@@ -5418,10 +5418,10 @@ public final class Arena extends Actor implements ItemConstants {
 			}
 			if (this.isTouching(32768)) {
 				if (this.isSupported()) {
-					this.counters[49] = 0;
+					this.stats[49] = 0;
 				} else {
-					this.counters[49] += Game.frameDelta;
-					if (this.counters[49] > 500 && this.action != 0 && this.action != 23 && this.action != 24
+					this.stats[49] += Game.frameDelta;
+					if (this.stats[49] > 500 && this.action != 0 && this.action != 23 && this.action != 24
 							&& this.action != 41 && this.action != 42 && this.action != 43) {
 						this.changeState(2, 61);
 					}
@@ -5462,7 +5462,7 @@ public final class Arena extends Actor implements ItemConstants {
 					return;
 				}
 				if (this.action == 1) {
-					this.counters[28]++;
+					this.stats[28]++;
 					if (GameSprite.keyDownLeft || GameSprite.keyDownRight) {
 						this.setAction(22);
 						return;
@@ -5490,9 +5490,9 @@ public final class Arena extends Actor implements ItemConstants {
 					} else if (!this.tryInteract(false)) {
 						if (GameSprite.keyRight && this.isFacingRight() || GameSprite.keyLeft && this.isFacingLeft()) {
 							if (this.isFacingRight() && this.velX < 0 || this.isFacingLeft() && this.velX > 0) {
-								this.setVelocityX(-this.posX);
+								this.setVelocityX(-this.velX);
 							}
-							boolean longWalk = this.action == 1 && this.counters[28] > 22;
+							boolean longWalk = this.action == 1 && this.stats[28] > 22;
 							boolean steady = longWalk || this.action == 18 && this.isAnimationDone();
 							boolean settled = steady || this.action == 17 && this.isAnimationDone();
 							if (settled && !this.hasFlag(8192)) {
@@ -5986,7 +5986,7 @@ public final class Arena extends Actor implements ItemConstants {
 				this.setAction(94);
 				return;
 			case 94:
-				this.counters[47] += Game.frameDelta;
+				this.stats[47] += Game.frameDelta;
 				if (!GameSprite.keyFire) {
 					this.setAction(95);
 				}
@@ -6708,9 +6708,9 @@ public final class Arena extends Actor implements ItemConstants {
                             return;
                         }
 
-                        // Stores a fresh random angle, shifted left by 8 into the same fixed-point
-                        // scale as posY. The distance test above compares against this value.
-                        stats[27] = (Game.randomAngle() << 8);
+                        // Stores the current posY as the new fall reference. The distance test
+                        // above compares against this value.
+                        stats[27] = this.posY;
                         return;
                     }
 
@@ -9058,6 +9058,7 @@ public final class Arena extends Actor implements ItemConstants {
                   if(i % 2 == 0 && counters[i] == 0) {
                      counters[i] = coordX;
                      counters[i + 1] = coordY;
+                     break;
                   }
                }
 
