@@ -492,22 +492,22 @@ public class Entity extends Player {
      * handlers, then stops at this frame's entries.
      */
     static void clearQueues() {
-        for (int i = enemyCount; enemies[i] != null; i++) {
+        for (int i = enemyCount; i < enemies.length && enemies[i] != null; i++) {
             enemies[i] = null;
         }
-        for (int i = boxCount; boxes[i] != null; i++) {
+        for (int i = boxCount; i < boxes.length && boxes[i] != null; i++) {
             boxes[i] = null;
         }
-        for (int i = turretCount; turrets[i] != null; i++) {
+        for (int i = turretCount; i < turrets.length && turrets[i] != null; i++) {
             turrets[i] = null;
         }
-        for (int i = statusCount; statusItems[i] != null; i++) {
+        for (int i = statusCount; i < statusItems.length && statusItems[i] != null; i++) {
             statusItems[i] = null;
         }
-        for (int i = actorCount; actors[i] != null; i++) {
+        for (int i = actorCount; i < actors.length && actors[i] != null; i++) {
             actors[i] = null;
         }
-        for (int i = plateCount; plates[i] != null; i++) {
+        for (int i = plateCount; i < plates.length && plates[i] != null; i++) {
             plates[i] = null;
         }
         // resetFrame set flag 1 on all three switches. Any switch that lost flag 1 since then
