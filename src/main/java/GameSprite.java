@@ -255,8 +255,8 @@ public class GameSprite extends Animation {
         if (Actor.focusTarget != null) {
             // Centres the camera on the player with a 30 pixel upward bias (7680 = 30 << 8), then
             // converts to whole pixels.
-            int x = Arena.instance.posX - ScreenConstants.width / 2;
-            int y = Arena.instance.posY - ScreenConstants.height / 2 - 7680;
+            int x = Arena.instance.posX - (ScreenConstants.width / 2 << 8);
+            int y = Arena.instance.posY - (ScreenConstants.height / 2 << 8) - 7680;
             Actor.scrollTo(x >> 8, y >> 8);
         }
         resetFrameLists();
@@ -452,21 +452,21 @@ public class GameSprite extends Animation {
     }
 
     /**
-     * Each tail loop stops at the first null, so every list must end in null past its count. The
-     * lists are one larger than their practical maximum so that holds.
+     * Each tail loop stops at the first null past the list's count, or at its end when the list is
+     * full.
      */
     private static void clearFrameLists() {
-        for (int i = hazardCount; hazardSprites[i] != null; i++)
+        for (int i = hazardCount; i < hazardSprites.length && hazardSprites[i] != null; i++)
             hazardSprites[i] = null;
-        for (int i = enemyCount; enemySprites[i] != null; i++)
+        for (int i = enemyCount; i < enemySprites.length && enemySprites[i] != null; i++)
             enemySprites[i] = null;
-        for (int i = shotCount; shotSprites[i] != null; i++)
+        for (int i = shotCount; i < shotSprites.length && shotSprites[i] != null; i++)
             shotSprites[i] = null;
-        for (int i = pickupCount; pickupSprites[i] != null; i++)
+        for (int i = pickupCount; i < pickupSprites.length && pickupSprites[i] != null; i++)
             pickupSprites[i] = null;
-        for (int i = dropCount; dropSprites[i] != null; i++)
+        for (int i = dropCount; i < dropSprites.length && dropSprites[i] != null; i++)
             dropSprites[i] = null;
-        for (int i = fxCount; fxSprites[i] != null; i++)
+        for (int i = fxCount; i < fxSprites.length && fxSprites[i] != null; i++)
             fxSprites[i] = null;
         if (Game.hasFlagBit(64)) {
             // Hero slots that lost attribute 1 during the frame are hidden via flag 16.
