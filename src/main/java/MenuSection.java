@@ -397,7 +397,7 @@ final class MenuSection {
             if (titleSprite.tileCol != -1) {
                 this.drawLine(0, text, this.labelX, 0);
             } else {
-                this.drawLine(0, text, 240 - padding * 6, 0);
+                this.drawLine(0, text, 240 - (padding << 2), 0);
             }
         }
 
@@ -428,7 +428,7 @@ final class MenuSection {
                 this.finished = false;
                 MenuSection.current.finished = true;
                 if (readText(this.page).charAt(2)
-                        != MenuSection.current.readPageText().charAt(2)) {
+                        != readText(MenuSection.current.currentPage).charAt(2)) {
                     MenuSection.current.queuePage(this.page);
                     return;
                 }
