@@ -249,13 +249,13 @@ public final class ScriptRunner
                             // Commands 100 and above carry a fixed operand length from ops. They
                             // are always skipped by that length, and they run only on a
                             // frame-advancing tick exactly at their frame.
-                            if ((byte2 = is1[word2++]) >= 100 && k != 0) {
+                            if ((byte2 = is1[word2++]) >= 100) {
                                 int word6 = word2;
                                 int word2_ = word2;
                                 byte[] _is1 = is1;
                                 int com = operandLength(byte2);
                                 boolean flag2 = false;
-                                if (now == word5) {
+                                if (k != 0 && now == word5) {
                                     switch (byte2) {
                                     case 100:
                                         {
@@ -557,10 +557,10 @@ public final class ScriptRunner
                                     case 32:
                                     case 42: // animation
                                         // On in-between ticks (k == 0) this command's operands are
-                                        // not skipped. The position is never stored in that case,
+                                        // only skipped. The position is never stored in that case,
                                         // because the store at the end also requires k.
-                                        if (k != 0) {
-                                            if (word5 <= now) {
+                                        {
+                                            if (k != 0 && word5 <= now) {
                                                 short animCode = Util.readShortAt(is1, word2);
                                                 short reverse = Util.readShortAt(is1, word2 + 2);
                                                 if (entity2 != null) {
@@ -574,8 +574,8 @@ public final class ScriptRunner
                                         
                                     case 23:
                                     case 43: // set attribute bits
-                                        if (k != 0) {
-                                            if (word5 <= now) {
+                                        {
+                                            if (k != 0 && word5 <= now) {
                                                 int bits = Util.readIntAt(is1, word2);
                                                 if (entity2 != null) {
                                                     entity2.attributes |= bits;
@@ -594,8 +594,8 @@ public final class ScriptRunner
                                         
                                     case 24:
                                     case 44: // clear attribute bits
-                                        if (k != 0) {
-                                            if (word5 <= now) {
+                                        {
+                                            if (k != 0 && word5 <= now) {
                                                 int bits = Util.readIntAt(is1, word2);
                                                 if (entity2 != null) {
                                                     entity2.attributes &= ~bits;
@@ -606,15 +606,15 @@ public final class ScriptRunner
                                         break;
                                         
                                     case 25:
-                                        // Operands are skipped only at this exact frame. Other
-                                        // frames leave the position unstored, so the record is
-                                        // read again.
-                                        if (k != 0 && word5 == now) {
+                                        // Operands are always skipped, and the command runs only
+                                        // at this exact frame. Earlier frames leave the position
+                                        // unstored, so the record is read again.
+                                        {
                                             short selection = Util.readShortAt(is1, word2);
                                             word2 += 2;
                                             short optionNum = Util.readShortAt(is1, word2);
                                             word2 += 2;
-                                            if (entity2 != null) {
+                                            if (k != 0 && word5 == now && entity2 != null) {
                                                 applyCommand(entity2, selection, optionNum);
                                             }
                                         }
@@ -623,7 +623,7 @@ public final class ScriptRunner
                                     case 34:
                                     case 35:
                                     case 36:
-                                        if (k != 0) {
+                                        {
                                             int entityID = (is1[word2] & 0xff) + ((is1[word2 + 1] & 0xff) << 8);
                                             word2 += 2;
                                             entity3 = Entity.findById(entityID);
@@ -637,7 +637,7 @@ public final class ScriptRunner
                                         flag3 = true;
                                         break;
                                 }
-                                if (flag3 && k != 0) {
+                                if (flag3) {
                                     // 34/37 carry one argument, 35/38 two, 36/39 three
                                     int argc = (byte2 - 34) % 3 + 1;
                                     short arg2 = -1;
@@ -656,9 +656,9 @@ public final class ScriptRunner
                                     }
                                     // Commands 34 to 36 only clear entity3 and run no action. Only
                                     // commands 37 to 39 act, and only at their exact frame.
-                                    if (entity3 != null) {
+                                    if (byte2 <= 36) {
                                         entity3 = null;
-                                    } else if (word5 == now) {
+                                    } else if (k != 0 && word5 == now) {
                                         if (argc == 1) {
                                             switch (arg1) {
                                                 case 0:
@@ -1171,7 +1171,10 @@ public final class ScriptRunner
                 // A skip runs the rest of the script at once. Each tick then advances one frame
                 // with no waiting, until the script is done.
                 if (current.aborted) {
-                    while (!current.isDone()) current.tick();
+                    while (!current.isDone()) {
+                        current.aborted = true;
+                        current.tick();
+                    }
                     
                     current = null;
                     Util.clearFlagBits(16416);
