@@ -760,7 +760,7 @@ public final class Player2 extends Actor {
 		if (type == 5) {
 			int found = 0;
 			int wallX = posX;
-			// With deltaY below 0 the search starts one tile above the top bound and steps down by
+			// With deltaY 0 or below the search starts one tile above the top bound and steps down by
 			// 5120; with deltaY above 0 it starts near posY and steps up.
 			int checkY = deltaY <= 0 ? (bounds[1] - 5120 - 256) : (posY - 5120 + 256);
 			for (int i = 0; i < (preAdjust ? 2 : 1); i++) {
@@ -773,7 +773,7 @@ public final class Player2 extends Actor {
 					else
 						wallX = bounds[2];
 				}
-				for (; deltaY < 0 ? (checkY <= posY + 5120 - 256)
+				for (; deltaY <= 0 ? (checkY <= posY + 5120 - 256)
 						: (checkY >= bounds[1] - 10240 + 256); checkY += deltaY > 0 ? -5120
 								: 5120) {
 					int tile = Util.getTileAtFixed(wallX, checkY);
@@ -1363,11 +1363,11 @@ public final class Player2 extends Actor {
         }
         boolean water = false;
         // The first pass samples at posX, and the second at the left or right edge depending on
-        // isActive(). Each pass reassigns water from the tile half a tile below the top edge, and
-        // the sweep can only set it to true.
+        // isActive(). Each pass tests the tile half a tile below the top edge, and it and the sweep
+        // can only set water to true.
         for (int i = 0; i < 2; i++) {
             int x = (i == 0) ? posX : (isActive() ? bounds[0] : bounds[2]);
-            water = Actor.isSwimLevel(Util.getTileAtFixed(x, bounds[1] + 2560));
+            water |= Actor.isSwimLevel(Util.getTileAtFixed(x, bounds[1] + 2560));
             boolean check = (Math.abs(posY - prevY) >= 5120);
             if (check && deltaY > 0) {
                 // After a vertical move of at least one tile with positive viewportX, the sweep
@@ -1692,7 +1692,7 @@ public final class Player2 extends Actor {
             // sweep from the top edge instead of from posY.
             boolean sideFlag = farY && type == 0 && kind == 2 && deltaY < 0;
             int leftOff = farX && deltaX < 0 ? 1 : 0;
-            int rightOff = farX && deltaY > 0 ? 1 : 0;
+            int rightOff = farX && deltaX > 0 ? 1 : 0;
             // forceBox is 1 only for a large horizontal move without a large vertical one, and
             // only when windowHeight is negative or viewportX is positive.
             int forceBox = leftOff == 0 && rightOff == 0 || farY ? 0 : 1;
@@ -3068,8 +3068,8 @@ public final class Player2 extends Actor {
   /**
    * Walks the animator's sprite parts and draws only placeholders: part 34 becomes the current
    * weapon frame 34 + weaponIndex. Parts 22 to 24 become the next selectable slots at frame 38 +
-   * slot, with 22 shown when two or more slots are owned and 23 and 24 only when exactly three
-   * are.
+   * slot, with 22 shown when two or more slots are owned, 23 when three or more are and 24 when
+   * all four are.
    */
   private void drawWeapons() {
     SpriteFrame sprite = animator.tile;
@@ -3091,7 +3091,7 @@ public final class Player2 extends Actor {
         continue;
       }
 
-      if ((partFrame == 22 && owned >= 2) || (partFrame == 23 && owned == 3) || (partFrame == 24 && owned == 3)) {
+      if ((partFrame == 22 && owned >= 2) || (partFrame == 23 && owned >= 3) || (partFrame == 24 && owned == 4)) {
         slot = clamp(weaponIndex, partFrame - 22);
         sprite.paintFrame(Util.graphics, slot + 38, baseX + partX, baseY + partY, 0, 0, 0);
       }
@@ -5885,7 +5885,7 @@ public final class Player2 extends Actor {
                                 // pairings fall to the else branch as if no direction were held.
                                 if ((Entity.pressAlt && self.isInactive()) || (Entity.pressJump && self.isActive())) {
                                     if ((self.isInactive() && self.stepX < 0) || (self.isActive() && self.stepX > 0)) {
-                                        self.stepX = -self.posX;
+                                        self.stepX = -self.stepX;
                                     }
                                     // After 22 calls in state 1, or once grounded in 17 or 18, and
                                     // without bit 8192: 17 and 18 use changeState(1, 19) when
@@ -9298,12 +9298,12 @@ public final class Player2 extends Actor {
                     // that when children[5] is in mode 5. With posZ 1000, stats[9] 10, stats[10] 2
                     // and tuning[55] 3, _ty is 2024, or 2792 in mode 5.
                     _ty = links[5].tileCol == 5 ? _ty - ((params[55] * (links[6].data[10] << 8)) / 2) : _ty - (params[55] * (links[6].data[10] << 8));
-                    // Writes the same point into every pair whose first entry is zero, not only
-                    // the first one.
+                    // Writes the point into the first pair whose first entry is zero.
                     for (int i2 = 0; i2 < cachedValues.length; i2 += 2) {
                         if (i2 % 2 == 0 && cachedValues[i2] == 0) {
                             cachedValues[i2] = _tx;
                             cachedValues[i2 + 1] = _ty;
+                            break;
                         }
                     }
                     params[55] = params[55] + 1;
