@@ -26,23 +26,23 @@ public final class ScriptRunner
      * Frame of the last camera keyframe reached. -1 means none yet, so the first camera move
      * starts its interpolation one frame before frame 0.
      */
-    private static int ANQMDurMSec = -1;
+    private static int cameraKeyFrame = -1;
    
     // pending entries: [0] next script id, [1] type, [2] frame / trigger bit, [3] duration,
     // [4] mode, [5] x offset, [6] y offset, [7] alternate script id, [8] start time,
     // [9] owner script index, [10] state flags, [11] last trigger time
-    private static int[][] animationNumberQueueMode;
+    private static int[][] pendingEntries;
     
     /**
      * Script index that queued an entry with duration -1. While this is above 0, clearPendingFor
      * leaves every queue entry in place.
      */
-    private static int anumqm_ID_1 = -1;
+    private static int lastingScript = -1;
     
     /**
      * Script index to load after this tick finishes, or -1 for none.
      */
-    private static int anumqm_ID_2 = -1;
+    private static int chainedScript = -1;
     
     static boolean holdActive;
     /**
@@ -137,10 +137,10 @@ public final class ScriptRunner
      * Finds the position of a script id in Util.frameOffsets, or -1 if it is absent. The result is
      * what load expects.
      */
-    public static int indexOfScript(int script_idx) 
+    public static int indexOfScript(int scriptId) 
     {
         for (int i = 0; i < (Util.frameOffsets).length; i++) {
-            if ((Util.frameOffsets)[i] == script_idx) return i;
+            if ((Util.frameOffsets)[i] == scriptId) return i;
         }
         return -1;
     }
@@ -166,10 +166,10 @@ public final class ScriptRunner
         if (!paused || aborted) { // not paused, or being skipped
             // The frame clock runs in units of 62 per frame. With speed scaling at 50 percent the
             // clock gains 31 per tick, so a frame advances every second tick.
-            int c_inc_val = 62;
-            if (Util.soundOn) c_inc_val = (62 * Util.clearEffect / 100);
+            int clockStep = 62;
+            if (Util.soundOn) clockStep = (62 * Util.clearEffect / 100);
             
-            Entity entity3 = null;
+            Entity namedEntity = null;
             // Key 65536 skips a skippable script. Any open menu is closed first so it does not
             // outlive the script.
             if (skippable && Util.hasFlag(65536)) {
@@ -184,47 +184,47 @@ public final class ScriptRunner
             }
             if (scriptIndex >= 0 && frame >= 0) {
                 int done = 1;
-                final byte is[][] = Util.frameData[scriptIndex];
+                final byte tracks[][] = Util.frameData[scriptIndex];
                 final short now = frame;
-                // k becomes 0 on ticks that do not advance a frame. On those ticks only the
+                // advancing becomes 0 on ticks that do not advance a frame. On those ticks only the
                 // movement interpolation below runs, and commands are neither run nor consumed.
-                int k = 1;
+                int advancing = 1;
                 // When aborting, the wait is skipped and every tick advances a frame.
                 if (!aborted && tickTime < 62) {
-                    tickTime += c_inc_val;
+                    tickTime += clockStep;
                     // Without speed scaling an in-between tick does nothing at all.
                     if (!Util.soundOn) return;
-                    k = 0;
+                    advancing = 0;
                 } else {
                     // Keeps the remainder of the clock, so scaled speeds do not drift. For
                     // example, 80 minus 62 plus 31 leaves 49.
                     tickTime -= 62;
-                    tickTime += c_inc_val;
+                    tickTime += clockStep;
                     frame++;
                 }
-                for (int l2 = 0; l2 < is.length; l2++) {
-                    Entity entity2 = null;
-                    final byte[] is1 = is[l2];
+                for (int trackIndex = 0; trackIndex < tracks.length; trackIndex++) {
+                    Entity trackEntity = null;
+                    final byte[] track = tracks[trackIndex];
                     // Skips tracks that have reached the trailer.
-                    if (trackPositions[l2] < (is1.length) - 2) { 
-                        byte byte0;
-                        switch ((byte0 = is1[0])) {
+                    if (trackPositions[trackIndex] < (track.length) - 2) { 
+                        byte trackKind;
+                        switch ((trackKind = track[0])) {
                             default: break;
                             
                             case 1: // camera track
                                 if (now == 0) {
-                                    ANQMDurMSec = -1;
+                                    cameraKeyFrame = -1;
                                     cameraX = Actor.cameraX;
                                     cameraY = Actor.cameraY;
                                 } 
                             break;
                             
                             case 2: // entity track
-                            entity2 = Entity.findById(Util.readShortAt(is1, 2));
-                            if (now == 0 && entity2 != null && (cond & 4) == 0) {
+                            trackEntity = Entity.findById(Util.readShortAt(track, 2));
+                            if (now == 0 && trackEntity != null && (cond & 4) == 0) {
                                 // On the first frame this clears attribute bits 1 and 2 of the
                                 // entity, unless condition bit 4 is set.
-                                entity2.attributes &= ~3;
+                                trackEntity.attributes &= ~3;
                             }
                             break;
                             
@@ -232,101 +232,100 @@ public final class ScriptRunner
                                 // The id combines the track's short, the script index and the
                                 // track number. It stays unique only while the script index and
                                 // track number each fit in 8 bits.
-                                entity2 = Entity.findById((Util.readShortAt(is1, 2) << 16) + (scriptIndex << 8) + l2);
+                                trackEntity = Entity.findById((Util.readShortAt(track, 2) << 16) + (scriptIndex << 8) + trackIndex);
                              break;
                         }
-                        int word2 = trackPositions[l2];
+                        int readPos = trackPositions[trackIndex];
                         int cameraTargetX = 0x0;
                         int cameraTargetY = 0x0;
-                        short word3 = -1;
-                        // word5 is the frame of this record. The record can be read many times
+                        short targetFrame = -1;
+                        // recordFrame is the frame of this record. The record can be read many times
                         // before that frame arrives.
-                        short word5 = Util.readShortAt(is1, word2);
-                        word2 += 2;
-                        byte byte1 = is1[word2++];
-                        for (int indx = 0; indx < byte1; indx++) {
-                            byte byte2;
+                        short recordFrame = Util.readShortAt(track, readPos);
+                        readPos += 2;
+                        byte commandCount = track[readPos++];
+                        for (int indx = 0; indx < commandCount; indx++) {
+                            byte command;
                             // Commands 100 and above carry a fixed operand length from ops. They
                             // are always skipped by that length, and they run only on a
                             // frame-advancing tick exactly at their frame.
-                            if ((byte2 = is1[word2++]) >= 100) {
-                                int word6 = word2;
-                                int word2_ = word2;
-                                byte[] _is1 = is1;
-                                int com = operandLength(byte2);
-                                boolean flag2 = false;
-                                if (k != 0 && now == word5) {
-                                    switch (byte2) {
+                            if ((command = track[readPos++]) >= 100) {
+                                int operandsStart = readPos;
+                                int operandPos = readPos;
+                                int operandCount = operandLength(command);
+                                boolean playSample = false;
+                                if (advancing != 0 && now == recordFrame) {
+                                    switch (command) {
                                     case 100:
                                         {
-                                            short objectID = Util.readShortAt(_is1, word2_);
-                                            word2_ += 2;
-                                            // Needs a track kind that sets entity2. The commands
-                                            // that use entity2 directly do not check it for null.
-                                            entity2.sendTo(objectID, Util.readShortAt(_is1, word2_), entity2);
+                                            short objectID = Util.readShortAt(track, operandPos);
+                                            operandPos += 2;
+                                            // Needs a track kind that sets trackEntity. The commands
+                                            // that use trackEntity directly do not check it for null.
+                                            trackEntity.sendTo(objectID, Util.readShortAt(track, operandPos), trackEntity);
                                             break;
                                         }
                                         
                                     case 101: // queue a pending entry
                                         {
-                                            short nextScript = Util.readShortAt(_is1, word2_);
-                                            word2_ += 2;
-                                            short type = Util.readShortAt(_is1, word2_);
-                                            word2_ += 2;
-                                            short frameBit = Util.readShortAt(_is1, word2_);
-                                            word2_ += 2;
-                                            short duration = Util.readShortAt(_is1, word2_);
-                                            word2_ += 2;
-                                            short mode = Util.readShortAt(_is1, word2_);
-                                            word2_ += 2;
-                                            short offsetX = Util.readShortAt(_is1, word2_);
-                                            word2_ += 2;
-                                            short offsetY = Util.readShortAt(_is1, word2_);
-                                            word2_ += 2;
-                                            short altScript = Util.readShortAt(_is1, word2_);
+                                            short nextScript = Util.readShortAt(track, operandPos);
+                                            operandPos += 2;
+                                            short type = Util.readShortAt(track, operandPos);
+                                            operandPos += 2;
+                                            short frameBit = Util.readShortAt(track, operandPos);
+                                            operandPos += 2;
+                                            short duration = Util.readShortAt(track, operandPos);
+                                            operandPos += 2;
+                                            short mode = Util.readShortAt(track, operandPos);
+                                            operandPos += 2;
+                                            short offsetX = Util.readShortAt(track, operandPos);
+                                            operandPos += 2;
+                                            short offsetY = Util.readShortAt(track, operandPos);
+                                            operandPos += 2;
+                                            short altScript = Util.readShortAt(track, operandPos);
                                             
-                                            int entityIndx = 0;
+                                            int slot = 0;
                                             // The queue has 20 slots. When every slot is used, the
                                             // entry is dropped without notice.
-                                            while (entityIndx < 20) {
-                                                if (animationNumberQueueMode[entityIndx][0] == -1) {
-                                                    animationNumberQueueMode[entityIndx][0] = nextScript;
-                                                    animationNumberQueueMode[entityIndx][1] = type;
-                                                    animationNumberQueueMode[entityIndx][2] = frameBit;
-                                                    animationNumberQueueMode[entityIndx][3] = duration;
-                                                    animationNumberQueueMode[entityIndx][4] = mode;
+                                            while (slot < 20) {
+                                                if (pendingEntries[slot][0] == -1) {
+                                                    pendingEntries[slot][0] = nextScript;
+                                                    pendingEntries[slot][1] = type;
+                                                    pendingEntries[slot][2] = frameBit;
+                                                    pendingEntries[slot][3] = duration;
+                                                    pendingEntries[slot][4] = mode;
                                                     // The offsets are stored multiplied by 2560. For
                                                     // example, an offset of 3 becomes 7680.
-                                                    animationNumberQueueMode[entityIndx][5] = offsetX * 2560;
-                                                    animationNumberQueueMode[entityIndx][6] = offsetY * 2560;
-                                                    animationNumberQueueMode[entityIndx][7] = altScript;
-                                                    animationNumberQueueMode[entityIndx][8] = Util.frameCounter;
-                                                    animationNumberQueueMode[entityIndx][9] = scriptIndex;
-                                                    animationNumberQueueMode[entityIndx][10] = 0;
-                                                    animationNumberQueueMode[entityIndx][11] = Util.frameCounter;
+                                                    pendingEntries[slot][5] = offsetX * 2560;
+                                                    pendingEntries[slot][6] = offsetY * 2560;
+                                                    pendingEntries[slot][7] = altScript;
+                                                    pendingEntries[slot][8] = Util.frameCounter;
+                                                    pendingEntries[slot][9] = scriptIndex;
+                                                    pendingEntries[slot][10] = 0;
+                                                    pendingEntries[slot][11] = Util.frameCounter;
                                                     
                                                     // A duration of -1 makes the entry last until the
                                                     // script ends. It also keeps clearPendingFor from
                                                     // removing entries.
-                                                    if (duration == -1) anumqm_ID_1 = scriptIndex;
+                                                    if (duration == -1) lastingScript = scriptIndex;
                                                     break;
                                                 }
-                                                entityIndx++;
+                                                slot++;
                                             }
                                             break;
                                         }
                                         
                                     case 102: // open menu
                                         {
-                                            short actorID = Util.readShortAt(_is1, word2_);
-                                            word2_ += 2;
-                                            short i13 = Util.readShortAt(_is1, word2_);
-                                            word2_ += 2;
-                                            short i17 = Util.readShortAt(_is1, word2_);
-                                            word2_ += 2;
-                                            short i18 = Util.readShortAt(_is1, word2_);
-                                            word2_ += 2;
-                                            short menuMode = Util.readShortAt(_is1, word2_);
+                                            short actorID = Util.readShortAt(track, operandPos);
+                                            operandPos += 2;
+                                            short page = Util.readShortAt(track, operandPos);
+                                            operandPos += 2;
+                                            short lastPage = Util.readShortAt(track, operandPos);
+                                            operandPos += 2;
+                                            short delay = Util.readShortAt(track, operandPos);
+                                            operandPos += 2;
+                                            short menuMode = Util.readShortAt(track, operandPos);
                                             
                                             Entity em = Entity.findById(actorID);
                                             
@@ -348,28 +347,28 @@ public final class ScriptRunner
                                             if (!aborted) {
                                                 MenuSection.current = new MenuSection();
                                                 
-                                                MenuSection.current.open(em, Util.digitSprites[55], i13, i17, i18, entityMenuMode);
+                                                MenuSection.current.open(em, Util.digitSprites[55], page, lastPage, delay, entityMenuMode);
                                             }
                                             break;
                                         }
                                         
                                     case 103:
                                         {
-                                            short ID = Util.readShortAt(_is1, word2_);
-                                            word2_ += 2;
-                                            short selection = Util.readShortAt(_is1, word2_);
-                                            word2_ += 2;
-                                            short optionNum = Util.readShortAt(_is1, word2_);
-                                            Entity target = Entity.findById(ID);
+                                            short targetId = Util.readShortAt(track, operandPos);
+                                            operandPos += 2;
+                                            short selection = Util.readShortAt(track, operandPos);
+                                            operandPos += 2;
+                                            short optionNum = Util.readShortAt(track, operandPos);
+                                            Entity target = Entity.findById(targetId);
                                             if (target != null) applyCommand(target, selection, optionNum);
                                             break;
                                         }
                                         
                                     case 104:
                                         {
-                                            short globalVar = Util.readShortAt(_is1, word2_);
-                                            word2_ += 2;
-                                            short param = Util.readShortAt(_is1, word2_);
+                                            short globalVar = Util.readShortAt(track, operandPos);
+                                            operandPos += 2;
+                                            short param = Util.readShortAt(track, operandPos);
                                             Util.selectVariable(globalVar);
                                             Util.setVariable(param);
                                             break;
@@ -377,44 +376,44 @@ public final class ScriptRunner
                                         
                                     case 105: // place X relative to another entity
                                         {
-                                            short i13a = Util.readShortAt(_is1, word2_);
-                                            word2_ += 2;
-                                            short i14a = Util.readShortAt(_is1, word2_);
-                                            word2_ += 2;
+                                            short placedId = Util.readShortAt(track, operandPos);
+                                            operandPos += 2;
+                                            short otherId = Util.readShortAt(track, operandPos);
+                                            operandPos += 2;
                                             // Operand times 256 divided by 20. For example, 40
                                             // becomes 512, added to the other entity's posX.
-                                            int i16a = (Util.readShortAt(_is1, word2_) << 8) / 20;
-                                            Entity.findById(i13a).setPosX((Entity.findById(i14a)).posX + i16a);
+                                            int dx = (Util.readShortAt(track, operandPos) << 8) / 20;
+                                            Entity.findById(placedId).setPosX((Entity.findById(otherId)).posX + dx);
                                             break;
                                         }
                                         
                                     case 106: // place Y relative to another entity
                                         {
-                                            short i13b = Util.readShortAt(_is1, word2_);
-                                            word2_ += 2;
-                                            short i14b = Util.readShortAt(_is1, word2_);
-                                            word2_ += 2;
-                                            int i16b = (Util.readShortAt(_is1, word2_) << 8) / 20;
-                                            (Entity.findById(i13b)).setPosY((Entity.findById(i14b)).posY + i16b);
+                                            short placedId = Util.readShortAt(track, operandPos);
+                                            operandPos += 2;
+                                            short otherId = Util.readShortAt(track, operandPos);
+                                            operandPos += 2;
+                                            int dy = (Util.readShortAt(track, operandPos) << 8) / 20;
+                                            (Entity.findById(placedId)).setPosY((Entity.findById(otherId)).posY + dy);
                                             break;
                                         }
                                         
                                     case 107:
-                                        entity2.setDirection(Util.readShortAt(_is1, word2_));
+                                        trackEntity.setDirection(Util.readShortAt(track, operandPos));
                                         break;
                                         
                                     case 108: // stage change
                                         {
-                                            short o_val = Util.readShortAt(_is1, word2_);
+                                            short levelId = Util.readShortAt(track, operandPos);
                                             // Level ids in scripts are relative to Util.levelBase
                                             // + 1.
-                                            Util.nextLevel = Util.levelIndex(1 + Util.levelBase, o_val);
-                                            word2_ += 2;
-                                            Util.spawnX = Util.readShortAt(_is1, word2_);
-                                            word2_ += 2;
-                                            Util.spawnY = Util.readShortAt(_is1, word2_);
-                                            word2_ += 2;
-                                            Util.spawnDir = Util.readShortAt(_is1, word2_);
+                                            Util.nextLevel = Util.levelIndex(1 + Util.levelBase, levelId);
+                                            operandPos += 2;
+                                            Util.spawnX = Util.readShortAt(track, operandPos);
+                                            operandPos += 2;
+                                            Util.spawnY = Util.readShortAt(track, operandPos);
+                                            operandPos += 2;
+                                            Util.spawnDir = Util.readShortAt(track, operandPos);
                                             Util.transitionTimer = 0;
                                             break;
                                         }
@@ -422,18 +421,18 @@ public final class ScriptRunner
                                     case 109:
                                         // Plays the sound below only when not skipping. Command
                                         // 115 plays it in every case.
-                                        if (!aborted) flag2 = true;
+                                        if (!aborted) playSample = true;
                                         break;
                                         
                                     case 110:
                                         {
-                                            short val_ = Util.readShortAt(_is1, word2_);
-                                            if (val_ == 0) Util.beginFadeIn();
+                                            short fade = Util.readShortAt(track, operandPos);
+                                            if (fade == 0) Util.beginFadeIn();
                                             else 
-                                                if (val_ == 1) 
+                                                if (fade == 1) 
                                                     {
                                                 
-                                            } else if (val_ == 2) {
+                                            } else if (fade == 2) {
                                                 Util.beginFadeOut();
                                                 Player.clearScreen();
                                             }
@@ -442,57 +441,57 @@ public final class ScriptRunner
                                         
                                     case 111:
                                         {
-                                            short ID_ = Util.readShortAt(_is1, word2_);
-                                            word2_ += 2;
-                                            short depth = Util.readShortAt(_is1, word2_);
-                                            Entity.findById(ID_).setDepth(depth);
+                                            short targetId = Util.readShortAt(track, operandPos);
+                                            operandPos += 2;
+                                            short depth = Util.readShortAt(track, operandPos);
+                                            Entity.findById(targetId).setDepth(depth);
                                             break;
                                         }
                                         
                                     case 112:
                                         {
-                                            short i12_ = Util.readShortAt(_is1, word2_);
-                                            word2_ += 2;
-                                            Actor.spawnBurst(i12_, Entity.findById(Util.readShortAt(_is1, word2_)));
+                                            short burst = Util.readShortAt(track, operandPos);
+                                            operandPos += 2;
+                                            Actor.spawnBurst(burst, Entity.findById(Util.readShortAt(track, operandPos)));
                                             break;
                                         }
                                         
                                     case 113:
                                         {
-                                            short actor_x = Util.readShortAt(_is1, word2_);
-                                            word2_ += 2;
-                                            short actor_y = Util.readShortAt(_is1, word2_);
-                                            word2_ += 2;
-                                            entity2.setPosAndAlt(actor_x << 8, actor_y << 8, Util.readShortAt(_is1, word2_) << 8);
+                                            short actorX = Util.readShortAt(track, operandPos);
+                                            operandPos += 2;
+                                            short actorY = Util.readShortAt(track, operandPos);
+                                            operandPos += 2;
+                                            trackEntity.setPosAndAlt(actorX << 8, actorY << 8, Util.readShortAt(track, operandPos) << 8);
                                             break;
                                         }
                                         
                                     case 114:
                                         {
-                                            short sfx = Util.readShortAt(_is1, word2_);
+                                            short memberId = Util.readShortAt(track, operandPos);
                                             // Appends without a bounds check, so rosterIds must
                                             // have room for every member id queued in a level.
-                                            Util.rosterIds[Util.cursorPos++] = sfx;
+                                            Util.rosterIds[Util.cursorPos++] = memberId;
                                             Player2.current.updateWalk();
                                             break;
                                         }
                                         
                                     case 115:
-                                        flag2 = true;
+                                        playSample = true;
                                         break;
                                         
                                     default:
                                         break;
                                     }
-                                    if (flag2) 
+                                    if (playSample) 
                                     {
                                         // The operands are a selection and a second short that is
                                         // read but not used. Selections 6 and up play directly.
                                         // Selections 1 to 3 play only when none of samples 1 to 3
                                         // is playing.
-                                        short selection = Util.readShortAt(_is1, word2_);
-                                        word2_ += 2;
-                                        Util.readShortAt(_is1, word2_);
+                                        short selection = Util.readShortAt(track, operandPos);
+                                        operandPos += 2;
+                                        Util.readShortAt(track, operandPos);
                                         if (selection < 6) {
                                             // 1 to 3 play a random sample, never the same one twice in a row
                                             if ((selection == 1 || selection == 2 || selection == 3) &&
@@ -513,10 +512,10 @@ public final class ScriptRunner
                                 }
                                 // The next command position comes from the ops length, not from
                                 // how many bytes the case read.
-                                word2 = word6 + com;
+                                readPos = operandsStart + operandCount;
                             } else {
-                                boolean flag3 = false;
-                                switch (byte2) {
+                                boolean hasArguments = false;
+                                switch (command) {
                                     default: 
                                         break;
                                         
@@ -526,17 +525,17 @@ public final class ScriptRunner
                                     case 31:
                                     case 41: // move target
                                         {
-                                            short targetX = Util.readShortAt(is1, word2);
-                                            word2 += 2;
-                                            short targetY = Util.readShortAt(is1, word2);
-                                            word2 += 2;
+                                            short targetX = Util.readShortAt(track, readPos);
+                                            readPos += 2;
+                                            short targetY = Util.readShortAt(track, readPos);
+                                            readPos += 2;
                                             // A move target counts only while its frame is still
                                             // ahead or current. A record whose frame has not come
                                             // yet sets the target the track is moving toward.
-                                            if (now <= word5) {
+                                            if (now <= recordFrame) {
                                                 cameraTargetX = targetX;
                                                 cameraTargetY = targetY;
-                                                if (byte2 == 12) {
+                                                if (command == 12) {
                                                     // Command 12 subtracts 120 and 160 from its target
                                                     // before clamping.
                                                     cameraTargetX -= 120;
@@ -544,11 +543,11 @@ public final class ScriptRunner
                                                 }
                                                 // Commands 11 and 12 are clamped to the camera
                                                 // limits keyMap[7] to [10].
-                                                if (byte2 == 11 || byte2 == 12) {
+                                                if (command == 11 || command == 12) {
                                                     cameraTargetX = Util.clamp(cameraTargetX, Util.keyMap[7], Util.keyMap[8]);
                                                     cameraTargetY = Util.clamp(cameraTargetY, Util.keyMap[9], Util.keyMap[10]);
                                                 }
-                                                word3 = word5;
+                                                targetFrame = recordFrame;
                                             }
                                             break;
                                         }
@@ -556,52 +555,52 @@ public final class ScriptRunner
                                     case 22:
                                     case 32:
                                     case 42: // animation
-                                        // On in-between ticks (k == 0) this command's operands are
+                                        // On in-between ticks (advancing == 0) this command's operands are
                                         // only skipped. The position is never stored in that case,
-                                        // because the store at the end also requires k.
+                                        // because the store at the end also requires advancing.
                                         {
-                                            if (k != 0 && word5 <= now) {
-                                                short animCode = Util.readShortAt(is1, word2);
-                                                short reverse = Util.readShortAt(is1, word2 + 2);
-                                                if (entity2 != null) {
-                                                    entity2.setAnimation(animCode, reverse == 1 ? -1 : 1);
-                                                    entity2.time = 62;
+                                            if (advancing != 0 && recordFrame <= now) {
+                                                short animCode = Util.readShortAt(track, readPos);
+                                                short reverse = Util.readShortAt(track, readPos + 2);
+                                                if (trackEntity != null) {
+                                                    trackEntity.setAnimation(animCode, reverse == 1 ? -1 : 1);
+                                                    trackEntity.time = 62;
                                                 }
                                             }
-                                            word2 += 4;
+                                            readPos += 4;
                                         }
                                         break;
                                         
                                     case 23:
                                     case 43: // set attribute bits
                                         {
-                                            if (k != 0 && word5 <= now) {
-                                                int bits = Util.readIntAt(is1, word2);
-                                                if (entity2 != null) {
-                                                    entity2.attributes |= bits;
+                                            if (advancing != 0 && recordFrame <= now) {
+                                                int bits = Util.readIntAt(track, readPos);
+                                                if (trackEntity != null) {
+                                                    trackEntity.attributes |= bits;
                                                     // Attribute bit 1 is mirrored into state bit 1
                                                     // whenever bits are set.
-                                                    if ((entity2.attributes & 1) != 0) {
-                                                        entity2.facing |= 1;
+                                                    if ((trackEntity.attributes & 1) != 0) {
+                                                        trackEntity.facing |= 1;
                                                     } else {
-                                                        entity2.facing &= ~1;
+                                                        trackEntity.facing &= ~1;
                                                     }
                                                 }
                                             }
-                                            word2 += 4;
+                                            readPos += 4;
                                         }
                                         break;
                                         
                                     case 24:
                                     case 44: // clear attribute bits
                                         {
-                                            if (k != 0 && word5 <= now) {
-                                                int bits = Util.readIntAt(is1, word2);
-                                                if (entity2 != null) {
-                                                    entity2.attributes &= ~bits;
+                                            if (advancing != 0 && recordFrame <= now) {
+                                                int bits = Util.readIntAt(track, readPos);
+                                                if (trackEntity != null) {
+                                                    trackEntity.attributes &= ~bits;
                                                 }
                                             }
-                                            word2 += 4;
+                                            readPos += 4;
                                         }
                                         break;
                                         
@@ -610,12 +609,12 @@ public final class ScriptRunner
                                         // at this exact frame. Earlier frames leave the position
                                         // unstored, so the record is read again.
                                         {
-                                            short selection = Util.readShortAt(is1, word2);
-                                            word2 += 2;
-                                            short optionNum = Util.readShortAt(is1, word2);
-                                            word2 += 2;
-                                            if (k != 0 && word5 == now && entity2 != null) {
-                                                applyCommand(entity2, selection, optionNum);
+                                            short selection = Util.readShortAt(track, readPos);
+                                            readPos += 2;
+                                            short optionNum = Util.readShortAt(track, readPos);
+                                            readPos += 2;
+                                            if (advancing != 0 && recordFrame == now && trackEntity != null) {
+                                                applyCommand(trackEntity, selection, optionNum);
                                             }
                                         }
                                         break;
@@ -624,41 +623,41 @@ public final class ScriptRunner
                                     case 35:
                                     case 36:
                                         {
-                                            int entityID = (is1[word2] & 0xff) + ((is1[word2 + 1] & 0xff) << 8);
-                                            word2 += 2;
-                                            entity3 = Entity.findById(entityID);
-                                            flag3 = true;
+                                            int entityID = (track[readPos] & 0xff) + ((track[readPos + 1] & 0xff) << 8);
+                                            readPos += 2;
+                                            namedEntity = Entity.findById(entityID);
+                                            hasArguments = true;
                                         }
                                         break;
                                         
                                     case 37:
                                     case 38:
                                     case 39:
-                                        flag3 = true;
+                                        hasArguments = true;
                                         break;
                                 }
-                                if (flag3) {
+                                if (hasArguments) {
                                     // 34/37 carry one argument, 35/38 two, 36/39 three
-                                    int argc = (byte2 - 34) % 3 + 1;
+                                    int argc = (command - 34) % 3 + 1;
                                     short arg2 = -1;
                                     short arg1 = -1;
                                     if (argc > 0) {
-                                        arg1 = Util.readShortAt(is1, word2);
-                                        word2 += 2;
+                                        arg1 = Util.readShortAt(track, readPos);
+                                        readPos += 2;
                                     }
                                     if (argc >= 2) {
-                                        arg2 = Util.readShortAt(is1, word2);
-                                        word2 += 2;
+                                        arg2 = Util.readShortAt(track, readPos);
+                                        readPos += 2;
                                     }
                                     if (argc >= 3) {
-                                        Util.readShortAt(is1, word2);
-                                        word2 += 2;
+                                        Util.readShortAt(track, readPos);
+                                        readPos += 2;
                                     }
-                                    // Commands 34 to 36 only clear entity3 and run no action. Only
+                                    // Commands 34 to 36 only clear namedEntity and run no action. Only
                                     // commands 37 to 39 act, and only at their exact frame.
-                                    if (byte2 <= 36) {
-                                        entity3 = null;
-                                    } else if (k != 0 && word5 == now) {
+                                    if (command <= 36) {
+                                        namedEntity = null;
+                                    } else if (advancing != 0 && recordFrame == now) {
                                         if (argc == 1) {
                                             switch (arg1) {
                                                 case 0:
@@ -806,60 +805,60 @@ public final class ScriptRunner
                             } 
                         }
                         
-                        if (k != 0) {
+                        if (advancing != 0) {
                             // The read position moves past a record only once its frame is
                             // reached. Earlier records stay unconsumed.
-                            if (word5 <= now) trackPositions[l2] = word2;
+                            if (recordFrame <= now) trackPositions[trackIndex] = readPos;
                         }
                         // The script is done only when every track has reached its trailer.
-                        if (trackPositions[l2] < (is1.length) - 2) done = 0;
-                        if (word3 >= 0) {
-                            int i = 100;
+                        if (trackPositions[trackIndex] < (track.length) - 2) done = 0;
+                        if (targetFrame >= 0) {
+                            int percent = 100;
                             
-                            if (Util.soundOn) i = Util.clearEffect;
-                            if (byte0 == 1) {  
-                                if (ANQMDurMSec != word3) {
+                            if (Util.soundOn) percent = Util.clearEffect;
+                            if (trackKind == 1) {  
+                                if (cameraKeyFrame != targetFrame) {
                                     int oldX = Actor.cameraX;
                                     int oldY = Actor.cameraY;
                                     // Linear interpolation from the last keyframe. For example,
                                     // with start frame -1 and target frame 9, at frame 4 the
                                     // camera is 5/10 of the way there.
-                                    Actor.cameraX = cameraX + (now - ANQMDurMSec) * (cameraTargetX - cameraX) / (word3 - ANQMDurMSec);
-                                    Actor.cameraY = cameraY + (now - ANQMDurMSec) * (cameraTargetY - cameraY) / (word3 - ANQMDurMSec);
+                                    Actor.cameraX = cameraX + (now - cameraKeyFrame) * (cameraTargetX - cameraX) / (targetFrame - cameraKeyFrame);
+                                    Actor.cameraY = cameraY + (now - cameraKeyFrame) * (cameraTargetY - cameraY) / (targetFrame - cameraKeyFrame);
                                     if (Util.soundOn) {
                                         // With speed scaling, only that percentage of this step's
                                         // movement is applied.
-                                        Actor.cameraX = oldX + (Actor.cameraX - oldX) * i / 100;
-                                        Actor.cameraY = oldY + (Actor.cameraY - oldY) * i / 100;
+                                        Actor.cameraX = oldX + (Actor.cameraX - oldX) * percent / 100;
+                                        Actor.cameraY = oldY + (Actor.cameraY - oldY) * percent / 100;
                                     }
                                     
                                     Actor.setTarget(Actor.cameraX, Actor.cameraY, 0, 3);
                                     // When the keyframe is reached, it becomes the start point for
                                     // the next camera move.
-                                    if (now == word3) {
+                                    if (now == targetFrame) {
                                         cameraX = Actor.cameraX;
                                         cameraY = Actor.cameraY;
-                                        ANQMDurMSec = word3;
+                                        cameraKeyFrame = targetFrame;
                                     }
                                 }
-                            } else if (entity2 != null) {
+                            } else if (trackEntity != null) {
                                 // Moves the entity by the remaining distance divided by the frames
                                 // left plus one. For example, 100 pixels with 4 frames left gives
                                 // 20 per step, so the entity arrives exactly at the target frame.
-                                int i14 = (cameraTargetX - (entity2.posX >> 8)) / (word3 - now + 1) * i / 100;
-                                int i15 = (cameraTargetY - (entity2.posY >> 8)) / (word3 - now + 1) * i / 100;
+                                int moveX = (cameraTargetX - (trackEntity.posX >> 8)) / (targetFrame - now + 1) * percent / 100;
+                                int moveY = (cameraTargetY - (trackEntity.posY >> 8)) / (targetFrame - now + 1) * percent / 100;
                                 
                                 if (Util.isSpecialReady()) {
-                                    i15 = (cameraTargetY - (entity2.altitude >> 8)) / (word3 - now + 1) * i / 100;
+                                    moveY = (cameraTargetY - (trackEntity.altitude >> 8)) / (targetFrame - now + 1) * percent / 100;
                                 }
                                 if ((cond & 0x1) == 0) {
-                                    entity2.posX += i14 << 8;
+                                    trackEntity.posX += moveX << 8;
                                 }
                                 if ((cond & 0x2) == 0) {
                                     if (Util.isSpecialReady()) {
-                                        entity2.altitude += i15 << 8;
+                                        trackEntity.altitude += moveY << 8;
                                     } else {
-                                        entity2.posY += i15 << 8;
+                                        trackEntity.posY += moveY << 8;
                                     }
                                 } 
                             }
@@ -867,108 +866,108 @@ public final class ScriptRunner
                     } 
                 }
             
-            int k1 = scriptIndex;
-            boolean flag4 = done != 0;
-            boolean flag5 = false;
-            int l1 = 0;
+            int owner = scriptIndex;
+            boolean finished = done != 0;
+            boolean resolved = false;
+            int entryIndex = 0;
             
-            // Only entries owned by this script are checked. The first entry that finishes (flag5)
+            // Only entries owned by this script are checked. The first entry that finishes (resolved)
             // ends the scan, so at most one entry is resolved per tick.
-            while (l1 < 20) {
-                if (animationNumberQueueMode[l1][9] == k1 && animationNumberQueueMode[l1][0] != -1) {
+            while (entryIndex < 20) {
+                if (pendingEntries[entryIndex][9] == owner && pendingEntries[entryIndex][0] != -1) {
                     // An entry counts as active while within its duration (or with duration -1)
                     // and while the script has not finished.
-                    boolean flag6 = Util.frameCounter - animationNumberQueueMode[l1][8] < animationNumberQueueMode[l1][3];
-                    boolean flag7 = animationNumberQueueMode[l1][3] == -1 || flag6;
-                    flag7 = flag7 && !flag4;
-                    int k2 = animationNumberQueueMode[l1][4];
-                    int j3 = animationNumberQueueMode[l1][1];
+                    boolean withinDuration = Util.frameCounter - pendingEntries[entryIndex][8] < pendingEntries[entryIndex][3];
+                    boolean live = pendingEntries[entryIndex][3] == -1 || withinDuration;
+                    live = live && !finished;
+                    int entryMode = pendingEntries[entryIndex][4];
+                    int entryType = pendingEntries[entryIndex][1];
                     // For type 1, once the trigger bit has fired, the child is no longer updated
                     // or triggered again.
-                    boolean flag9 = j3 == 1 && (animationNumberQueueMode[l1][10] & 0x1) != 0;
+                    boolean triggered = entryType == 1 && (pendingEntries[entryIndex][10] & 0x1) != 0;
                     
                     Player2 entityRyu;
-                    switch (j3) {
+                    switch (entryType) {
                         case 0:
                         case 1:
                             entityRyu = Player2.current;
-                            if (flag7) {
+                            if (live) {
                                 // The start time equals the current time only on the tick the
                                 // entry was queued, so the child is created just once.
-                                if (animationNumberQueueMode[l1][8] == Util.frameCounter) {
-                                    int animNumberQueueMode = (animationNumberQueueMode[l1][3] == -1) ? -1 : animationNumberQueueMode[l1][3];
+                                if (pendingEntries[entryIndex][8] == Util.frameCounter) {
+                                    int childDuration = (pendingEntries[entryIndex][3] == -1) ? -1 : pendingEntries[entryIndex][3];
                                     
-                                    if (k2 == 0 || 1 == k2 || 2 == k2) {
-                                        int childFrame = (animationNumberQueueMode[l1][2]);
+                                    if (entryMode == 0 || 1 == entryMode || 2 == entryMode) {
+                                        int childFrame = (pendingEntries[entryIndex][2]);
                                         
-                                        Entity child = (Entity)entityRyu.createChild(childFrame, animNumberQueueMode); 
+                                        Entity child = (Entity)entityRyu.createChild(childFrame, childDuration); 
                                         entityRyu.setLinked(child);
-                                        if (1 == k2 || 2 == k2) 
+                                        if (1 == entryMode || 2 == entryMode) 
                                         {
-                                            int positionX = (entityRyu.posX + animationNumberQueueMode[l1][5]);
-                                            int positionY = (entityRyu.posY + animationNumberQueueMode[l1][6]);
+                                            int positionX = (entityRyu.posX + pendingEntries[entryIndex][5]);
+                                            int positionY = (entityRyu.posY + pendingEntries[entryIndex][6]);
                                             entityRyu.getLinked().setPos(positionX, positionY);
                                         }
                                     } else entityRyu.setLinked(null);
-                                } else if (!flag9) {
+                                } else if (!triggered) {
                                     if (entityRyu.getLinked() != null) ((Actor) entityRyu.getLinked()).refresh();
-                                    if (1 == k2) 
+                                    if (1 == entryMode) 
                                     {
-                                        int positionX = (entityRyu.posX + animationNumberQueueMode[l1][5]);
-                                        int positionY = (entityRyu.posY + animationNumberQueueMode[l1][6]);
+                                        int positionX = (entityRyu.posX + pendingEntries[entryIndex][5]);
+                                        int positionY = (entityRyu.posY + pendingEntries[entryIndex][6]);
                                         
                                         entityRyu.getLinked().setPos(positionX, positionY);
                                     }
                                 }
-                                if (!flag9) {
+                                if (!triggered) {
                                     // The trigger bit is stored as a bit number. For example, 3
                                     // checks mask 8.
-                                    if (Entity.consumeInput(1 << animationNumberQueueMode[l1][2])) {
+                                    if (Entity.consumeInput(1 << pendingEntries[entryIndex][2])) {
                                         // A trigger ends type 0 right away. Type 1 keeps running
                                         // until it expires, with flag 1 set so the main script
                                         // follows rather than the alternate one.
-                                        if (j3 != 1) {
-                                            flag5 = true;
+                                        if (entryType != 1) {
+                                            resolved = true;
                                             Util.clearAllFlags();
                                         }
-                                        animationNumberQueueMode[l1][10] |= 1;
+                                        pendingEntries[entryIndex][10] |= 1;
                                         
                                         if (entityRyu.getLinked() != null) entityRyu.dismissChild();
                                     }
                                 }
-                            } else if (j3 == 1) {
+                            } else if (entryType == 1) {
                                 entityRyu.finishChild();
-                                flag5 = true;
+                                resolved = true;
                             } else {
                                 if (entityRyu.getLinked() != null) {
-                                    flag5 = true;
+                                    resolved = true;
                                     entityRyu.finishChild();
                                 } 
                             }
                             break;
                             
                         case 2:
-                            if (!flag7) flag5 = true;
+                            if (!live) resolved = true;
                             break;
                             
                         case 3:
-                            if (flag7) {
+                            if (live) {
                                 // Type 3 lasts while triggers keep coming at least every 16
                                 // game ticks.
-                                if (Util.frameCounter - animationNumberQueueMode[l1][11] < 16) {
-                                    if (animationNumberQueueMode[l1][8] == Util.frameCounter) {
-                                        if (1 == k2 || 2 == k2) Player2.current.placeMarker(Player2.current.posX + animationNumberQueueMode[l1][5], Player2.current.posY + animationNumberQueueMode[l1][6], 9);
+                                if (Util.frameCounter - pendingEntries[entryIndex][11] < 16) {
+                                    if (pendingEntries[entryIndex][8] == Util.frameCounter) {
+                                        if (1 == entryMode || 2 == entryMode) Player2.current.placeMarker(Player2.current.posX + pendingEntries[entryIndex][5], Player2.current.posY + pendingEntries[entryIndex][6], 9);
                                         else Player2.current.placeMarker(Player2.current.posX, Player2.current.posY, 9);
-                                    } else if (1 == k2) Actor.moveMarker(Player2.current.posX + animationNumberQueueMode[l1][5], Player2.current.posY + animationNumberQueueMode[l1][6]);
-                                    if (Entity.consumeInput(1 << animationNumberQueueMode[l1][2])) animationNumberQueueMode[l1][11] = Util.frameCounter;
+                                    } else if (1 == entryMode) Actor.moveMarker(Player2.current.posX + pendingEntries[entryIndex][5], Player2.current.posY + pendingEntries[entryIndex][6]);
+                                    if (Entity.consumeInput(1 << pendingEntries[entryIndex][2])) pendingEntries[entryIndex][11] = Util.frameCounter;
                                 } else {
                                     Player2.current.clearMarkerLink();
-                                    flag5 = true;
+                                    resolved = true;
                                 } 
                             } else {
-                                animationNumberQueueMode[l1][10] |= 1;
+                                pendingEntries[entryIndex][10] |= 1;
                                 Player2.current.clearMarkerLink();
-                                flag5 = true;
+                                resolved = true;
                             } 
                             break;
                             
@@ -976,43 +975,43 @@ public final class ScriptRunner
                             break;
                     } 
                 }
-                if (flag5) break;
-                l1++;
+                if (resolved) break;
+                entryIndex++;
             }
-            if (flag5) {
-                int num = animationNumberQueueMode[l1][0];
+            if (resolved) {
+                int nextScriptId = pendingEntries[entryIndex][0];
                 // The alternate script is taken only when the entry finished without its trigger
                 // flag.
-                if (animationNumberQueueMode[l1][7] > 0 && (animationNumberQueueMode[l1][10] & 0x1) == 0) {
-                    num = animationNumberQueueMode[l1][7];
+                if (pendingEntries[entryIndex][7] > 0 && (pendingEntries[entryIndex][10] & 0x1) == 0) {
+                    nextScriptId = pendingEntries[entryIndex][7];
                 }
                 // A next script id not found in frameOffsets chains to nothing.
-                if ((anumqm_ID_2 = indexOfScript(num)) < 0) anumqm_ID_2 = -1;
-                clearPendingFor(animationNumberQueueMode[l1][9]);
-                if (anumqm_ID_1 > 0) {
-                    anumqm_ID_1 = -1;
+                if ((chainedScript = indexOfScript(nextScriptId)) < 0) chainedScript = -1;
+                clearPendingFor(pendingEntries[entryIndex][9]);
+                if (lastingScript > 0) {
+                    lastingScript = -1;
                 }
             }
             // stop runs before any chained load, so pending entries and the cutscene end for the
             // old script first.
             if (done != 0) stop(); // end of script
             
-            if (anumqm_ID_2 != -1) 
+            if (chainedScript != -1) 
             {
                 stop();
                 // Chains to the next script and starts it at frame 0 within the same runner.
-                load(anumqm_ID_2);
+                load(chainedScript);
                 reset();
-                anumqm_ID_2 = -1;
+                chainedScript = -1;
             }
         }
         }
     }
     
-    static int operandLength(int i3) 
+    static int operandLength(int command) 
     {
         // Commands 100 to 115 index this table. Any higher code would run past its 16 entries.
-        return ops[i3 - 100];
+        return ops[command - 100];
     }
     
     /**
@@ -1077,9 +1076,9 @@ public final class ScriptRunner
             case 3: // restart the current animation
                 // Setting animation -1 first forces the same animation to restart from the
                 // beginning.
-                int i_17_ = entity.tileCol;
+                int anim = entity.tileCol;
                 entity.setAnimation(-1, 1);
-                entity.setAnimation(i_17_, 1);
+                entity.setAnimation(anim, 1);
                 break;
                   
             case 4: 
@@ -1115,12 +1114,12 @@ public final class ScriptRunner
     
     public static void clearPending() 
     {
-        anumqm_ID_1 = -1;
+        lastingScript = -1;
         int i = 0;
         
         while (i < 20) {
-            animationNumberQueueMode[i][0] = -1;
-            animationNumberQueueMode[i][9] = -1;
+            pendingEntries[i][0] = -1;
+            pendingEntries[i][9] = -1;
             i++;
         }
     }
@@ -1131,13 +1130,13 @@ public final class ScriptRunner
      */
     private static void clearPendingFor(int i) 
     {
-        if (anumqm_ID_1 > 0) return;
+        if (lastingScript > 0) return;
         int j = 0;
         
         while (j < 20) {
-            if (animationNumberQueueMode[j][9] == i) {
-                animationNumberQueueMode[j][0] = -1;
-                animationNumberQueueMode[j][9] = -1;
+            if (pendingEntries[j][9] == i) {
+                pendingEntries[j][0] = -1;
+                pendingEntries[j][9] = -1;
             }
             j++;
         }
@@ -1193,7 +1192,7 @@ public final class ScriptRunner
     }
     
     static {
-        animationNumberQueueMode = new int[20][12];
+        pendingEntries = new int[20][12];
         freezeWorld = false;
         skippable = false;
         
