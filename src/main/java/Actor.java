@@ -659,7 +659,7 @@ public class Actor extends Entity {
         int tx = to != null ? to.posX : from.posX + (dir == 4 ? -5120 : dir == 6 ? 5120 : 0);
         int ty = to != null ? to.posY : from.posY + (dir == 8 ? -5120 : dir == 2 ? 5120 : 0);
         int angle = Util.atan2Fixed(tx - from.posX, ty - from.posY);
-        build(from.posX, from.posY, 1024 * Util.sinFixed(angle) >> 8, 1024 * Util.sinFixed(64 - angle) >> 8, 1024, 9, 0, 0,
+        build(from.posX, from.posY, 1024 * Util.cosFixed(angle) >> 8, 1024 * Util.cosFixed(64 - angle) >> 8, 1024, 9, 0, 0,
             false, from);
     }
 

@@ -1121,11 +1121,11 @@ public class Entity extends Player {
         if (this.posX == nx && this.posY == ny) {
             return true;
         }
-        // Angles use 256 units per turn. Util.sinFixed follows the cosine, so sinFixed(64 - a) is
-        // the sine; both are scaled by 256, so the step is in the same 24.8 units as speed.
+        // Angles use 256 units per turn. Util.cosFixed is the cosine, so cosFixed(64 - a) is the
+        // sine; both are scaled by 256, so the step is in the same 24.8 units as speed.
         int angle = Util.atan2Fixed(nx - this.posX, ny - this.posY);
-        stepX = speed * Util.sinFixed(angle) >> 8;
-        stepY = speed * Util.sinFixed(64 - angle) >> 8;
+        stepX = speed * Util.cosFixed(angle) >> 8;
+        stepY = speed * Util.cosFixed(64 - angle) >> 8;
 
         // Snaps to the target when the remaining distance along the faster-moving axis is no more
         // than one step. This avoids overshooting and oscillating around the target. stepX and

@@ -2092,11 +2092,11 @@ public final class Player2 extends Actor {
             int minAngle = params[37] - (params[36] >> 8);
             int maxAngle = params[37] + (params[36] >> 8);
             params[37] = Util.randomRange(minAngle, maxAngle + 1);
-            velocity[0] = speed * Util.sinFixed(params[37]);
+            velocity[0] = speed * Util.cosFixed(params[37]);
             velocity[0] = Util.roundFixed(velocity[0]);
-            // sinFixed(64 - angle) is the cosine, since 64 is a quarter turn, so X takes the sine
-            // and Y the cosine.
-            velocity[1] = speed * Util.sinFixed(64 - params[37]);
+            // cosFixed(64 - angle) is the sine, since 64 is a quarter turn, so X takes the cosine
+            // and Y the sine.
+            velocity[1] = speed * Util.cosFixed(64 - params[37]);
             velocity[1] = Util.roundFixed(velocity[1]);
             int flags = 2;
             // Once the counter reaches its limit the flags gain bit 524288 on top of 2.
@@ -2754,14 +2754,14 @@ public final class Player2 extends Actor {
    * vars[40], at angle1 and angle2; the results go to vars[41..42] and vars[43..44].
    */
   private void computeSpread(int radius, int angle1, int angle2) {
-    params[41] = radius * Util.sinFixed(angle1);
-    params[42] = radius * Util.sinFixed(64 - angle1);
+    params[41] = radius * Util.cosFixed(angle1);
+    params[42] = radius * Util.cosFixed(64 - angle1);
 
     params[41] += params[39];
     params[42] += params[40];
 
-    params[43] = radius * Util.sinFixed(angle2);
-    params[44] = radius * Util.sinFixed(64 - angle2);
+    params[43] = radius * Util.cosFixed(angle2);
+    params[44] = radius * Util.cosFixed(64 - angle2);
 
     params[43] += params[39];
     params[44] += params[40];
@@ -2795,8 +2795,8 @@ public final class Player2 extends Actor {
 
       int angle = Util.atan2Fixed(endX - startX, endY - startY);
 
-      int dx = width * Util.sinFixed(angle);
-      int dy = width * Util.sinFixed(64 - angle);
+      int dx = width * Util.cosFixed(angle);
+      int dy = width * Util.cosFixed(64 - angle);
 
       int curX = (startX - Actor.cameraX) << 8;
       int curY = (startY - Actor.cameraY) << 8;

@@ -435,20 +435,20 @@ public final class Util extends Canvas implements StageTable, Runnable {
    static Random random;
    static int randomSeed;
    /**
-    * Both tables come from pack "/1" in step 37: this one from chunk 1 and expTable from chunk 0.
+    * Both tables come from pack "/1" in step 37: this one from chunk 1 and sqrtTable from chunk 0.
     */
-   private static int[] sinTable;
-   private static int[] expTable;
+   private static int[] cosTable;
+   private static int[] sqrtTable;
    private static int[] atanTable;
    /**
     * On the 256-step circle these hold 128 (half turn), 192 and 256; the quarter turn, 64, is
     * written as a literal in the math helpers below.
     */
-   private static int quarterTurn = 128;
+   private static int halfTurn = 128;
    private static int threeQuarterTurn = 192;
    /**
     * fullTurn is 256, a power of two, so masking with fullTurn - 1 (255) keeps any int in the
-    * range 0 to 255. threeQuarterTurn is 192, three quarters of 256, and quarterTurn is 128.
+    * range 0 to 255. threeQuarterTurn is 192, three quarters of 256, and halfTurn is 128.
     */
    private static int fullTurn = 256;
    /**
@@ -2268,8 +2268,8 @@ public final class Util extends Canvas implements StageTable, Runnable {
                         break;
                     case 37:
                         open("/1");
-                        sinTable = (int[]) readObject(1);
-                        expTable = (int[]) readObject(0);
+                        cosTable = (int[]) readObject(1);
+                        sqrtTable = (int[]) readObject(0);
                         // The pack is closed right away, since both tables are read from it in
                         // this one step.
                         closeStream();
@@ -4127,7 +4127,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
 	/**
 	 * World points are turned into screen points by subtracting the camera position. The line is
 	 * then drawn three times in different colours, shifted by an offset built from the two
-	 * sinFixed values of its angle.
+	 * cosFixed values of its angle.
 	 */
 	public static void drawArrow(int fromX, int fromY, int toX, int toY) {
 		fromX -= Actor.cameraX;
@@ -4135,14 +4135,14 @@ public final class Util extends Canvas implements StageTable, Runnable {
 		toX -= Actor.cameraX;
 		toY -= Actor.cameraY;
 		int angle = atan2Fixed(toX - fromX, toY - fromY);
-		int angleR = sinFixed(64 - angle);
-		int angle2 = sinFixed(angle);
+		int sine = cosFixed(64 - angle);
+		int cosine = cosFixed(angle);
 
 		// Adding 128 before dividing by 256 rounds each magnitude to the nearest whole step; both
 		// offsets are never negative, so the outer bands always sit up-left and down-right of the
 		// middle line.
-		int right = Math.abs(angleR) + 128;
-		int up = Math.abs(angle2) + 128;
+		int right = Math.abs(sine) + 128;
+		int up = Math.abs(cosine) + 128;
 		int shadowX = right / 256;
 		int shadowY = up / 256;
 		
@@ -11012,8 +11012,8 @@ public final class Util extends Canvas implements StageTable, Runnable {
         return max;
     }
 
-    // Sine lookup for a 256-step circle, using the first-quadrant table
-    static int sinFixed(int angle) {
+    // Cosine lookup for a 256-step circle, using the first-quadrant table
+    static int cosFixed(int angle) {
         if (angle < 0) {
             angle = -angle;
         }
@@ -11023,49 +11023,49 @@ public final class Util extends Canvas implements StageTable, Runnable {
         // read at 0..64: phase p gives table[p] up to 64, -table[128-p] below 128, -table[p-128]
         // up to 192 and table[256-p] above, the sign pattern of a cosine on this circle.
         if ((phase = (angle & fullTurn - 1)) <= 64) {
-            return sinTable[phase];
+            return cosTable[phase];
         }
 
-        if (phase < quarterTurn) {
-            final int offset = quarterTurn - phase;
-            return -sinTable[offset];
+        if (phase < halfTurn) {
+            final int offset = halfTurn - phase;
+            return -cosTable[offset];
         }
 
         if (phase <= threeQuarterTurn) {
-            final int offset = phase - quarterTurn;
-            return -sinTable[offset];
+            final int offset = phase - halfTurn;
+            return -cosTable[offset];
         }
 
         final int offset = fullTurn - phase;
-        return sinTable[offset];
+        return cosTable[offset];
     }
 
     /**
-     * Returns the 8.8 ratio of sinFixed(64 - angle) to sinFixed(angle), or Integer.MAX_VALUE when
+     * Returns the 8.8 ratio of cosFixed(64 - angle) to cosFixed(angle), or Integer.MAX_VALUE when
      * the divisor is zero; searchAngle needs this ratio to grow as the angle rises over its range.
      */
-    private static int cotFixed(int angle) {
-        int sine;
-        if ((sine = sinFixed(angle)) == 0) {
+    private static int tanFixed(int angle) {
+        int cosine;
+        if ((cosine = cosFixed(angle)) == 0) {
             return Integer.MAX_VALUE;
         }
-        return (sinFixed(64 - angle) << 8) / sine;
+        return (cosFixed(64 - angle) << 8) / cosine;
     }
 
-    // Binary search for the angle whose cotangent matches the target
+    // Binary search for the angle whose tangent matches the target
     private static int searchAngle(int low, int high, int target) {
         int steps = 0;
         // Halves the interval while more than one step remains, about six passes for 0..64, then
         // picks high if its ratio already reaches the target, else low.
         for (steps = 0; low + 1 < high; ) {
             final int mid;
-            if (target > cotFixed(mid = (low + high) >> 1)) {
+            if (target > tanFixed(mid = (low + high) >> 1)) {
                 low = mid;
             } else {
                 high = mid;
             }
         }
-        if (target >= cotFixed(high)) {
+        if (target >= tanFixed(high)) {
             return high;
         }
         return low;
@@ -11073,7 +11073,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
 
     static int atan2Fixed(int x, int y) {
         // Built once on first use: entry i (0..256) is the angle in 0..64 whose ratio from
-        // cotFixed is closest to i, i.e. the angle for minor/major side ratio i/256.
+        // tanFixed is closest to i, i.e. the angle for minor/major side ratio i/256.
         if (atanTable == null) {
             atanTable = new int[257];
             for (int index = 0; index < 257; index++) {
@@ -11111,21 +11111,21 @@ public final class Util extends Canvas implements StageTable, Runnable {
             final int negX = -x;
             if (y >= 0) {
                 if (negX >= y) {
-                    return quarterTurn - atanTable[(y << 8) / negX];
+                    return halfTurn - atanTable[(y << 8) / negX];
                 } else {
                     return 64 + atanTable[(negX << 8) / y];
                 }
             }
             final int negY = -y;
             if (negX >= negY) {
-                return quarterTurn + atanTable[(negY << 8) / negX];
+                return halfTurn + atanTable[(negY << 8) / negX];
             } else {
                 return threeQuarterTurn - atanTable[(negX << 8) / negY];
             }
         }
     }
 
-    static int logFixed(int value) {
+    static int sqrtFixed(int value) {
         // Picks an even shift that brings value into the 64..255 table range, or uses it directly
         // below 256, and shifts the result by half as many bits the other way relative to the >>8
         // case: each two input bits cost one output bit, the scaling of a square root. Value 1000
@@ -11134,40 +11134,40 @@ public final class Util extends Canvas implements StageTable, Runnable {
             if (value >= 16777216) {
                 if (value >= 268435456) {
                     if (value >= 1073741824) {
-                        return expTable[value >> 24] << 8;
+                        return sqrtTable[value >> 24] << 8;
                     } else {
-                        return expTable[value >> 22] << 7;
+                        return sqrtTable[value >> 22] << 7;
                     }
                 } else if (value >= 67108864) {
-                    return expTable[value >> 20] << 6;
+                    return sqrtTable[value >> 20] << 6;
                 } else {
-                    return expTable[value >> 18] << 5;
+                    return sqrtTable[value >> 18] << 5;
                 }
             } else if (value >= 1048576) {
                 if (value >= 4194304) {
-                    return expTable[value >> 16] << 4;
+                    return sqrtTable[value >> 16] << 4;
                 } else {
-                    return expTable[value >> 14] << 3;
+                    return sqrtTable[value >> 14] << 3;
                 }
             } else if (value >= 262144) {
-                return expTable[value >> 12] << 2;
+                return sqrtTable[value >> 12] << 2;
             } else {
-                return expTable[value >> 10] << 1;
+                return sqrtTable[value >> 10] << 1;
             }
         } else if (value >= 256) {
             if (value >= 4096) {
                 if (value >= 16384) {
-                    return expTable[value >> 8];
+                    return sqrtTable[value >> 8];
                 } else {
-                    return expTable[value >> 6] >> 1;
+                    return sqrtTable[value >> 6] >> 1;
                 }
             } else if (value >= 1024) {
-                return expTable[value >> 4] >> 2;
+                return sqrtTable[value >> 4] >> 2;
             } else {
-                return expTable[value >> 2] >> 3;
+                return sqrtTable[value >> 2] >> 3;
             }
         } else if (value >= 0) {
-            return expTable[value] >> 4;
+            return sqrtTable[value] >> 4;
         } else {
             return 0;
         }
