@@ -1590,8 +1590,8 @@ public final class Arena extends Actor implements ItemConstants {
         if (movedX || movedY) {
             boolean rising = movedY && category == 0 && state == 2 && deltaY < 0;
             boolean movingLeft = movedX && deltaX < 0;
-            boolean movingDown = movedX && deltaX > 0;
-            boolean sideways = (movingLeft || movingDown) && !movedY;
+            boolean movingRight = movedX && deltaX > 0;
+            boolean sideways = (movingLeft || movingRight) && !movedY;
 
             // Cell range swept this step: prevX shifted by the same centre offset as the current
             // box, so fromCol and toCol compare like points.
@@ -1972,9 +1972,9 @@ public final class Arena extends Actor implements ItemConstants {
             int maxAngle = vars[37] + (vars[36] >> 8);
 
             vars[37] = Game.randomRange(minAngle, maxAngle + 1);
-            to[0] = speed * Game.sin(vars[37]);
+            to[0] = speed * Game.cos(vars[37]);
             to[0] = Game.fixedToInt(to[0]);
-            to[1] = speed * Game.sin(Game.angleQuarter - vars[37]);
+            to[1] = speed * Game.cos(Game.quarterTurn - vars[37]);
             to[1] = Game.fixedToInt(to[1]);
             int flags = 2;
 

@@ -985,8 +985,8 @@ public class GameSprite extends Animation {
             return true;
         int f = Game.angleOf(targetX - posX, targetY - posY);
         stepX = speed * Game.cos(f) >> 8;
-        // The y component is cos(angleRange - f), taken as the sine of f.
-        stepY = speed * Game.cos(Game.angleRange - f) >> 8;
+        // The y component is cos(quarterTurn - f), taken as the sine of f.
+        stepY = speed * Game.cos(Game.quarterTurn - f) >> 8;
         int i2, i3, i4, i5, i6, i7, i8, i9;
         if (((Math.abs(i2 = stepX) > Math.abs(i3 = stepY) && Math.abs(i4 = posX - targetX) <= Math.abs(i5 = stepX)) ||
                 Math.abs(i6 = stepX) <= Math.abs(i7 = stepY) &&
