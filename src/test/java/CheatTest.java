@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J18 cheats, typed on the keypad as a player types them: the sequence # 3 4 7 8 9 # opens and
+ * The cheats, typed on the keypad as a player types them: the sequence # 3 4 7 8 9 # opens and
  * closes the cheats with the notice, and with the cheats open, '*' toggles option 0 and a digit
  * then '#' toggles that option; each test shows one option's effect where a player sees it (the
  * in-level ones in a level of data/make_data.py) and leaves the options, the progress and the

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J12, the help pages [17] from the main menu: right and left turn the pages, back returns. */
+/** The help pages [17] from the main menu: right and left turn the pages, back returns. */
 public class HelpTest {
     @Test
     public void rightAndLeftTurnThePagesAndBackReturns() throws Exception {

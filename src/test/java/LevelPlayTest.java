@@ -5,7 +5,7 @@ import org.junit.AfterClass;
 import org.junit.Test;
 
 /**
- * J20-J22, J27-J31, played as a player plays them: new game from the main menu runs the level's
+ * A level, played as a player plays it: new game from the main menu runs the level's
  * load list and enters the level [15]; the arrows walk the player on the map and the map's wall
  * stops it; up with an arrow jumps over the hazard to the goal, which completes the level [19]
  * and shows the results [20]; walking into the hazard kills, the level fails [22] and play goes

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J7 and J14, the main menu [7] as a player uses it: up and down move the cursor over the
+ * The main menu [7] as a player uses it: up and down move the cursor over the
  * entries, select opens the entry's screen and back returns; the corners show the select and
  * exit icons; the promo entries (70, 73) are left out, as PromoScreen answers no; back on the
  * main menu asks before it exits (dialog 42), and "no" keeps the game.

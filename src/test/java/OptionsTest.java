@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J10 and J11, the options [10] from the main menu: each switch shows its state and governs its
+ * The options [10] from the main menu: each switch shows its state and governs its
  * sounds; reset progress asks (dialog 155) and "yes" erases the saved progress; about [16]
  * scrolls the credits, down speeds it up, and back returns to the options.
  */

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J15-J17, played from a running level [15]: the left soft key opens the pause menu [13], whose
+ * Played from a running level [15]: the left soft key opens the pause menu [13], whose
  * entries resume, go back to the checkpoint (dialog 168), restart the level (169), open the
  * in-game options [14] and the help [18], quit to the main menu (166), exit (42) and, when the
  * application property URL-SUPPORT names an address, ask the host to open it (42, then

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J8 and J9, the play submenu [8]: new game over saved progress asks first (dialog 47), and
+ * The play submenu [8]: new game over saved progress asks first (dialog 47), and
  * "no" keeps the progress; the level select [9] lists the unlocked levels only, so the cursor
  * cannot reach a locked one.
  */

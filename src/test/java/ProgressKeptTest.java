@@ -7,7 +7,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 /**
- * J19 with J8, J9 and J10: the progress in the record store "SampleApp_v003" outlives the MIDlet.
+ * The progress in the record store "SampleApp_v003" outlives the MIDlet.
  * Each test ends the MIDlet with exit "yes" and starts it again on the same record store, after
  * setting the progress held in memory to other values (a new VM would not have them), so what the
  * new start shows was read back from the store. A level is finished the way the game's own

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J23, J25, J26 in a running level, with the zones and scripts of data/make_data.py
+ * Scripts in a running level, with the zones and scripts of data/make_data.py
  * (level_zones, level_scripts): zone 4 (x 160..200, player inside) runs script 1, a dialog panel
  * of text pages 0..1 that closes on fire, after which the script makes the next script skippable;
  * zone 7 (x 20..220, key 8 or down while inside) script 2, a cutscene that pans the camera to the
@@ -66,7 +66,7 @@ public class ScriptTest {
         return MenuSection.current;
     }
 
-    /** J23: the keypad zone starts its script only on its key, and only while the player is inside. */
+    /** The keypad zone starts its script only on its key, and only while the player is inside. */
     @Test
     public void keypadZoneStartsItsScriptOnItsKey() throws Exception {
         freshLevel();
@@ -78,7 +78,7 @@ public class ScriptTest {
         assertTrue(ScriptRunner.freezeWorld);
     }
 
-    /** J25: the cutscene pans the camera to the right end and back, then gives the camera back. */
+    /** The cutscene pans the camera to the right end and back, then gives the camera back. */
     @Test
     public void cutscenePlaysThroughAndEnds() throws Exception {
         freshLevel();
@@ -96,7 +96,7 @@ public class ScriptTest {
         assertTrue(GameDriver.hold(GameDriver.RIGHT, 16, () -> Player2.current.posX > playerX));
     }
 
-    /** J25: a cutscene left for the main menu (pause, 65, yes) leaves the next level's player the keys. */
+    /** A cutscene left for the main menu (pause, 65, yes) leaves the next level's player the keys. */
     @Test
     public void aCutsceneLeftForTheMainMenuLeavesTheKeysOn() throws Exception {
         freshLevel();
@@ -111,7 +111,7 @@ public class ScriptTest {
     }
 
     /**
-     * J25: after the dialog's script the next one can be skipped: the right soft key ends the
+     * After the dialog's script the next one can be skipped: the right soft key ends the
      * cutscene at once, its last commands run (camera back on the player, controls on).
      */
     @Test
@@ -134,7 +134,7 @@ public class ScriptTest {
         assertEquals(15, Util.frameTick);
     }
 
-    /** J26: zone 4 opens the dialog; fire turns its pages and closes it; the script then goes on. */
+    /** Zone 4 opens the dialog; fire turns its pages and closes it; the script then goes on. */
     @Test
     public void dialogShowsItsPagesAndClosesOnFire() throws Exception {
         freshLevel();

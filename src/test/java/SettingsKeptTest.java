@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J10, J14 and J19: the difficulty chosen in the options is saved on leaving them (record store
+ * The difficulty chosen in the options is saved on leaving them (record store
  * "SampleApp_v003"); exit, answered "yes", ends the MIDlet through notifyDestroyed; the next start
  * of the MIDlet on the same record store reads the difficulty back.
  */
