@@ -735,10 +735,10 @@ public final class ScriptRunner
                                                     Player2.current.params[48] = 64;
                                                     break;
                                                 case 25:
-                                                    Entity.startMarker.sendTo(5007, -1, (Entity) null);
+                                                    Entity.startMarker.sendTo(5007, -1, null);
                                                     break;
                                                 case 26:
-                                                    Entity.startMarker.sendTo(5008, -1, (Entity) null);
+                                                    Entity.startMarker.sendTo(5008, -1, null);
                                                     break;
                                                 case 27:
                                                     Player2.current.hidden = true;
@@ -895,12 +895,12 @@ public final class ScriptRunner
                                 // The start time equals the current time only on the tick the
                                 // entry was queued, so the child is created just once.
                                 if (pendingEntries[entryIndex][8] == Util.frameCounter) {
-                                    int childDuration = (pendingEntries[entryIndex][3] == -1) ? -1 : pendingEntries[entryIndex][3];
+                                    int childDuration = pendingEntries[entryIndex][3];
                                     
                                     if (entryMode == 0 || 1 == entryMode || 2 == entryMode) {
                                         int childFrame = (pendingEntries[entryIndex][2]);
                                         
-                                        Entity child = (Entity)entityRyu.createChild(childFrame, childDuration); 
+                                        Entity child = entityRyu.createChild(childFrame, childDuration); 
                                         entityRyu.setLinked(child);
                                         if (1 == entryMode || 2 == entryMode) 
                                         {
