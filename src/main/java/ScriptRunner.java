@@ -169,7 +169,6 @@ public final class ScriptRunner
             int clockStep = 62;
             if (Util.soundOn) clockStep = (62 * Util.clearEffect / 100);
             
-            Entity namedEntity = null;
             // Key 65536 skips a skippable script. Any open menu is closed first so it does not
             // outlive the script.
             if (skippable && Util.hasFlag(65536)) {
@@ -622,12 +621,9 @@ public final class ScriptRunner
                                     case 34:
                                     case 35:
                                     case 36:
-                                        {
-                                            int entityID = (track[readPos] & 0xff) + ((track[readPos + 1] & 0xff) << 8);
-                                            readPos += 2;
-                                            namedEntity = Entity.findById(entityID);
-                                            hasArguments = true;
-                                        }
+                                        // An entity id, which no command uses.
+                                        readPos += 2;
+                                        hasArguments = true;
                                         break;
                                         
                                     case 37:
@@ -653,11 +649,9 @@ public final class ScriptRunner
                                         Util.readShortAt(track, readPos);
                                         readPos += 2;
                                     }
-                                    // Commands 34 to 36 only clear namedEntity and run no action. Only
-                                    // commands 37 to 39 act, and only at their exact frame.
-                                    if (command <= 36) {
-                                        namedEntity = null;
-                                    } else if (advancing != 0 && recordFrame == now) {
+                                    // Commands 34 to 36 run no action. Only commands 37 to 39 act, and
+                                    // only at their exact frame.
+                                    if (command >= 37 && advancing != 0 && recordFrame == now) {
                                         if (argc == 1) {
                                             switch (arg1) {
                                                 case 0:
