@@ -2629,9 +2629,9 @@ public final class Util extends Canvas implements StageTable, Runnable {
             byte[] headerData = readBlock(11);
             Player.loadMap(headerData, layerData, tileData, layers[2]);
             Player.setupLayer(2, 0, 0);
-            // Scratch space for the encoded grid: the layer's info[5] times info[6], shifted right
-            // by 9, which is the product divided by 512.
-            byte[] buffer = new byte[Player.layerInfo[2][5] * Player.layerInfo[2][6] >> 9];
+            // Scratch space for the encoded grid: the layer's info[5] times info[6] divided by 200,
+            // two bytes for each 20 by 20 cell, as much as the encoder can write.
+            byte[] buffer = new byte[Player.layerInfo[2][5] * Player.layerInfo[2][6] / 200];
             Player.beginRead();
             Player.readLayer(buffer);
             Entity.spawnPickup(0, 0);
@@ -9964,7 +9964,7 @@ public final class Util extends Canvas implements StageTable, Runnable {
             int top3 = spriteFrame2.getFrameTop(n3);
             // The buffer is reused when one of the two size tests passes, grown in one dimension
             // if needed, and created at exactly the frame size otherwise.
-            if (buffer != null && (buffer.getHeight() >= width || buffer.getWidth() >= height)) {
+            if (buffer != null && (buffer.getWidth() >= width || buffer.getHeight() >= height)) {
                 if (buffer.getWidth() < width) {
                     // The width of the current buffer is too small
                     Util.buffer = Image.createImage(width, buffer.getHeight());
@@ -10037,8 +10037,8 @@ public final class Util extends Canvas implements StageTable, Runnable {
                 if ((flags9 & 0x4) != 0x0) {
                     // The view size is set back to fixed values afterwards, not to whatever it
                     // held before the call.
-                    SpriteFrame.viewHeight = 240;
-                    SpriteFrame.viewWidth = 320;
+                    SpriteFrame.viewHeight = 320;
+                    SpriteFrame.viewWidth = 240;
                 }
                 getImageRgb(image, array4, width, width, height);
                 // getDisplayColor gives the value the device actually stores for the key, so the
