@@ -3030,7 +3030,7 @@ public final class Arena extends Actor implements ItemConstants {
                 break;
 
             case 2: {
-                if (stage == 12) {
+                if (kind == 12) {
                     this.posX = this.posX;
                     this.posY = this.posY;
                 }
@@ -3149,7 +3149,7 @@ public final class Arena extends Actor implements ItemConstants {
                     Arena other = this;
                     pendingJump = 0;
                 }
-                if (stats[48] < 64 && stage != 14 && !Game.isPaused()) {
+                if (stats[48] < 64 && kind != 14 && !Game.isPaused()) {
                     int barX = this.posX - 16;
                     // The bar sits 63 units above the actor's position and starts 16 to the left,
                     // so the 32-wide frame is centred on posX.
@@ -3200,7 +3200,7 @@ public final class Arena extends Actor implements ItemConstants {
                         this.setVelocity(this.moveSpeed, 1024);
                         break;
                 }
-                switch (this.stage) {
+                switch (this.kind) {
                     case 1: {
                         Arena actor = this;
                         actor.removeAttribute(8);
